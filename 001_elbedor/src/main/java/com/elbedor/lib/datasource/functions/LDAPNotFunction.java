@@ -1,0 +1,45 @@
+package com.elbedor.lib.datasource.functions;
+
+import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionParserException;
+import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
+import com.elbedor.api.lib.expressionparser.filtergenerator.FilterPart;
+
+/**
+ * LDAP implementation of the not function.
+ */
+public class LDAPNotFunction extends AbstractUnaryLDAPFunction {
+	/**
+	 * Only negation is supported. Any other type goes to unknownTypeFound.
+	 */
+	protected static final int[] TYPES = {19};
+
+	@Override
+	public void generateFilterPart(int type, ExpressionQueryRequest request,
+			FilterPart resultFilterPart, EvaluableExpression[] operands, int expectedValueTypeOfResultPart)
+			throws ExpressionParserException {
+		switch (type) {
+		case 19:
+			assertCompatibleValueType(2, expectedValueTypeOfResultPart);
+
+			// The operator comes before its parenthesized operand, in prefix form, unlike the CN
+			// variant's "NOT (".
+			resultFilterPart.addFilterStatementPart("!(");
+			operands[0].generateFilterPart(request, resultFilterPart,
+					0);
+			resultFilterPart.addFilterStatementPart(")");
+			break;
+		default:
+			unknownTypeFound(type);
+		}
+	}
+
+	public int[] getTypes() {
+		return TYPES;
+	}
+
+	public int getExpectedValueType(int type) throws ExpressionParserException {
+		// Always boolean, since 19 is the only type in TYPES.
+		return 2;
+	}
+}

@@ -1,0 +1,39 @@
+package com.elbedor.contentnode.nodecopy;
+
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.dbcopy.CopyController;
+import com.elbedor.contentnode.dbcopy.DBObject;
+import com.elbedor.contentnode.dbcopy.ObjectModificator;
+import com.elbedor.contentnode.dbcopy.StructureCopy;
+import com.elbedor.contentnode.dbcopy.StructureCopyException;
+
+import java.sql.Connection;
+
+/**
+ * Modificator to handle missing node.pub_dir_bin
+ * If this is not set, it will be set to the value of node.pub_dir
+ *
+ */
+public class HandleMissingBinaryPubDir implements ObjectModificator {
+
+    @Override
+    public void modifyObject(StructureCopy copy, Connection conn, DBObject object, int actionTaken)
+            throws StructureCopyException {
+        CopyController cc = copy.getCopyController();
+        // Only imports are handled, whether or not they are dry runs.
+        if (cc instanceof ImportController) {
+            // Only action 0 is handled, and other actions leave the node untouched.
+            if (actionTaken == 0) {
+                try {
+                    // The pub_dir_bin condition means a node that already has a binary publish
+                    // directory keeps it.
+                    DBUtils.executeUpdate("UPDATE node SET pub_dir_bin = pub_dir WHERE id = ? AND pub_dir_bin = ?",
+                            new Object[] { object.getId(), "" });
+                } catch (NodeException e) {
+                    throw new StructureCopyException("Error while setting missing pub_dir_bin for node " + object.getId(), e);
+                }
+            }
+        }
+    }
+}

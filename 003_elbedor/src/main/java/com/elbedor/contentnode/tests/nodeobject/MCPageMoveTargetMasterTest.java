@@ -1,0 +1,39 @@
+package com.elbedor.contentnode.tests.nodeobject;
+
+import com.elbedor.contentnode.testutils.ChannelStructure;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+
+/**
+ * Testcase for moving pages to candidate folder from the candidate's master nodes.
+ * The target structure will be a master node.
+ */
+@RunWith(value = Parameterized.class)
+public class MCPageMoveTargetMasterTest extends AbstractMCPageMoveTest {
+	/**
+	 * Constructor to instantiate the test
+	 * @param source source structure
+	 * @param target target structure
+	 * @param differentFolder true if target folder must be a different folder, false if it must be the same 
+	 * @param localized structure, where a page is localized (must be the source structure or one of its subchannels)
+	 * @param targetExcluded true if the target structure must be excluded from the candidate's majority (meaningless for target structure = source structure)
+	 * @param targetDisinherited list of disinherited structures
+	 */
+	public MCPageMoveTargetMasterTest(ChannelStructure.Channel source, ChannelStructure.Channel target, boolean differentFolder, ChannelStructure.Channel localized, boolean targetExcluded, List<ChannelStructure.Channel> targetDisinherited) {
+		super(source, target, differentFolder, localized, targetExcluded, targetDisinherited);
+	}
+
+	/**
+	 * Each row from data() needs six elements, in constructor order, to fill {0} to {5}.
+	 */
+	@Parameterized.Parameters(name = "{index}: source {0}, target {1}, different folder {2}, localized {3}, target excluded {4}, target disinherited {5}")
+	public static Collection<Object[]> data() {
+		// Both flags are false here, making this the baseline MASTER case. The two DifferentFolder
+		// classes switch on the second argument, and then the third as well.
+		return data(ChannelStructure.Channel.MASTER, false, false);
+	}
+}
