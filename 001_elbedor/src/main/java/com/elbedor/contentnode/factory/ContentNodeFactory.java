@@ -24,10 +24,10 @@ import com.elbedor.contentnode.object.Part;
 import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.object.Value;
 import com.elbedor.contentnode.publish.PublishController;
-import com.elbedor.lib.base.factory.NodeFactory;
-import com.elbedor.lib.base.factory.Transaction;
-import com.elbedor.lib.base.factory.TransactionManager;
-import com.elbedor.lib.base.object.NodeObject;
+import com.elbedor.contentnode.factory.NodeFactory;
+import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.object.NodeObject;
 
 /**
  * the factory class for the Content Repository. Elbedor Content.Node uses the

@@ -4,9 +4,9 @@ import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.InsufficientPrivilegesException;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.i18n.CNI18nString;
-import com.elbedor.lib.base.factory.TransactionException;
-import com.elbedor.lib.base.factory.TransactionManager;
-import com.elbedor.lib.base.object.NodeObject;
+import com.elbedor.contentnode.factory.TransactionException;
+import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.lib.log.ActionLogger;
 
 import java.util.Collection;

@@ -9,7 +9,7 @@ import com.elbedor.lib.cmd.dbcopy.StructureCopyException;
 import com.elbedor.lib.cmd.dbcopy.StructureCopyInterruptedException;
 import com.elbedor.lib.cmd.dbcopy.Table;
 import com.elbedor.lib.db.DB;
-import com.elbedor.lib.db.DBUtils;
+import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.lib.db.PreparedStatementHandlerImpl;
 import com.elbedor.lib.etc.StringUtils;
 import com.elbedor.lib.log.RuntimeProfiler;

@@ -1,7 +1,7 @@
 package com.elbedor.lib.etc;
 
 import com.elbedor.api.contentnode.publish.CnMapPublishException;
-import com.elbedor.lib.base.factory.TransactionException;
+import com.elbedor.contentnode.factory.TransactionException;
 import com.elbedor.lib.datasource.CNWriteableDatasource;
 import com.elbedor.lib.datasource.SQLHandle;
 import com.elbedor.lib.log.NodeLogger;

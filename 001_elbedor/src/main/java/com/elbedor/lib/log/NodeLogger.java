@@ -2,6 +2,7 @@ package com.elbedor.lib.log;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 /**
  * Logger of the product: a thin wrapper around a log4j logger.
@@ -111,5 +112,13 @@ public class NodeLogger {
 
 	public void fatal(Object message, Throwable t) {
 		logger.fatal(message, t);
+	}
+
+	/**
+	 * Log the message at info level, even when the logger is set to a higher level
+	 * @param message message
+	 */
+	public void forceInfo(Object message) {
+		logger.callAppenders(new LoggingEvent(NodeLogger.class.getName(), logger, Level.INFO, message, null));
 	}
 }

@@ -109,6 +109,18 @@ public class ElbedorPortletRequest extends HttpServletRequestWrapper implements 
 		this.contextPath  = contextPath;
 		this.portletApplication = portletApplication;
 	}
+	/**
+	 * Create a request for the same module as the given request, with other private parameters
+	 * @param request request of the module
+	 * @param privateParams private parameters
+	 */
+	protected ElbedorPortletRequest(ElbedorPortletRequest request, Map<String, String[]> privateParams) {
+		this (null, request.portletContext, (HttpServletRequest) request.getRequest(), request.preferences, privateParams, request.publicParams,
+				request.portalContext, request.contextPath, request.portletApplication, request.moduleType);
+		this.portletMode = request.portletMode;
+		this.windowState = request.windowState;
+	}
+
 	/* (non-Javadoc)
 	 * @see javax.portlet.PortletRequest#getPrivateParameterMap()
 	 */

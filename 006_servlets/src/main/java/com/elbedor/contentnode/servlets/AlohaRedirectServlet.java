@@ -2,7 +2,7 @@ package com.elbedor.contentnode.servlets;
 
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
-import com.elbedor.lib.etc.Feature;
+import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.lib.etc.NodeConfigManager;
 import com.elbedor.lib.etc.NodePreferences;
 

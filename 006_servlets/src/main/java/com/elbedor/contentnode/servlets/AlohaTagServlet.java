@@ -9,7 +9,7 @@ import com.elbedor.contentnode.factory.url.StaticUrlFactory;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.perm.PermHandler;
-import com.elbedor.lib.base.factory.Transaction;
+import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.lib.etc.NodeConfigManager;
 import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.lib.etc.StringUtils;

@@ -1,5 +1,7 @@
 package com.elbedor.contentnode.servlets;
 
+import java.util.Properties;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -10,6 +12,10 @@ public class AccessControl {
 		cnAcessControl = new com.elbedor.contentnode.security.AccessControl(servletConfigKey);
 	}
 	
+	public AccessControl(String servletConfigKey, Properties configurationProperties) {
+		cnAcessControl = new com.elbedor.contentnode.security.AccessControl(servletConfigKey, configurationProperties);
+	}
+
 	public boolean verifyAccess(HttpServletRequest req, HttpServletResponse res) {
 		return cnAcessControl.verifyAccess(req, res);
 	}

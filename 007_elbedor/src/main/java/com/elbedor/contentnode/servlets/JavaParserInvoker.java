@@ -2,7 +2,7 @@ package com.elbedor.contentnode.servlets;
 
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
-import com.elbedor.contentnode.etc.NodePreferences;
+import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.contentnode.render.RenderResult;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.contentnode.servlet.ContentNodeProcessor;

@@ -1,7 +1,7 @@
 package com.elbedor.contentnode.servlets;
 
 import com.elbedor.api.lib.etc.ObjectTransformer;
-import com.elbedor.contentnode.etc.NodePreferences;
+import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.lib.log.NodeLogger;
 

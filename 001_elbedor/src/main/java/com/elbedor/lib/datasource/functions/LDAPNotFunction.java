@@ -24,7 +24,7 @@ public class LDAPNotFunction extends AbstractUnaryLDAPFunction {
 
 			// The operator comes before its parenthesized operand, in prefix form, unlike the CN
 			// variant's "NOT (".
-			resultFilterPart.addFilterStatementPart("!(");
+			resultFilterPart.addFilterStatementPart("(!");
 			operands[0].generateFilterPart(request, resultFilterPart,
 					0);
 			resultFilterPart.addFilterStatementPart(")");

@@ -2,7 +2,7 @@ package com.elbedor.contentnode.tests.contentstaging;
 
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
-import com.elbedor.contentnode.etc.NodePreferences;
+import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.contentnode.factory.Trx;
 import com.elbedor.contentnode.object.Construct;
 import com.elbedor.contentnode.object.ContentRepository;

@@ -5,7 +5,7 @@ import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.SystemUser;
 import com.elbedor.contentnode.publish.PublishInfo;
 import com.elbedor.contentnode.servlet.ContentNodeProcessor;
-import com.elbedor.lib.base.factory.Transaction;
+import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.testutils.GenericTestUtils;
 import com.elbedor.testutils.database.SQLUtils;
 import com.elbedor.testutils.database.utils.SQLDumpUtils;

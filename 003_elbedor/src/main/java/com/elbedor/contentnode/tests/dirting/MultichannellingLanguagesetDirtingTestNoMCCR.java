@@ -11,7 +11,7 @@ import com.elbedor.api.portalnode.connector.PortalConnectorFactory;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.etc.ContentMap;
 import com.elbedor.contentnode.etc.Feature;
-import com.elbedor.contentnode.etc.NodePreferences;
+import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.contentnode.factory.MultichannellingFactory;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;

@@ -16,8 +16,8 @@ import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.Part;
 import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.publish.CNWorkPhase;
-import com.elbedor.lib.base.factory.Transaction;
-import com.elbedor.lib.base.factory.TransactionManager;
+import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.TransactionManager;
 
 import java.io.File;
 import java.util.List;

@@ -10,7 +10,7 @@ import com.elbedor.contentnode.parser.ContentRenderer;
 import com.elbedor.contentnode.servlet.ContentNodeProcessor;
 import com.elbedor.contentnode.tests.rendering.ContentNodeTestContext;
 import com.elbedor.contentnode.tests.rendering.IPageRenderer;
-import com.elbedor.lib.base.factory.TransactionManager;
+import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.lib.etc.NodeConfigManager;
 import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.lib.render.RenderResult;

@@ -3,7 +3,7 @@ package com.elbedor.contentnode.tests.mftagmap;
 import com.elbedor.api.lib.cache.PortalCache;
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
-import com.elbedor.contentnode.etc.NodeConfig;
+import com.elbedor.lib.etc.NodeConfig;
 import com.elbedor.contentnode.events.DependencyManager;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.log.ActionLogger;

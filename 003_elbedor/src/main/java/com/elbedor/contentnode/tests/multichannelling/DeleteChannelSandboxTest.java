@@ -6,9 +6,9 @@ import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.Template;
-import com.elbedor.lib.base.factory.Transaction;
-import com.elbedor.lib.base.factory.TransactionManager;
-import com.elbedor.lib.db.DBUtils;
+import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.lib.db.SQLExecutor;
 
 import java.io.ByteArrayInputStream;

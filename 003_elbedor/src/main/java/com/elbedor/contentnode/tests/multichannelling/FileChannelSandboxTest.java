@@ -8,8 +8,8 @@ import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.rest.FolderResourceImpl;
 import com.elbedor.contentnode.rest.model.response.FileListResponse;
 import com.elbedor.contentnode.rest.model.response.ResponseCode;
-import com.elbedor.lib.base.factory.Transaction;
-import com.elbedor.lib.base.factory.TransactionManager;
+import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.TransactionManager;
 
 import java.io.ByteArrayInputStream;
 

@@ -17,8 +17,8 @@ import com.elbedor.contentnode.rest.model.response.GenericResponse;
 import com.elbedor.contentnode.rest.model.response.PageLoadResponse;
 import com.elbedor.contentnode.rest.model.response.ResponseCode;
 import com.elbedor.contentnode.rest.model.response.TagCreateResponse;
-import com.elbedor.lib.base.factory.Transaction;
-import com.elbedor.lib.base.factory.TransactionManager;
+import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.lib.render.RenderResult;
 
 import java.io.ByteArrayInputStream;

@@ -7,8 +7,8 @@ import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.rest.FolderResourceImpl;
 import com.elbedor.contentnode.rest.model.response.TemplateListResponse;
-import com.elbedor.lib.base.factory.Transaction;
-import com.elbedor.lib.base.factory.TransactionManager;
+import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.TransactionManager;
 
 import java.util.ArrayList;
 import java.util.List;

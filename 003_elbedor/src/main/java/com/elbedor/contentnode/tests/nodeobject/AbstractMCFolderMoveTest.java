@@ -15,7 +15,7 @@ import com.elbedor.api.portalnode.connector.PortalConnectorFactory;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.etc.ContentMap;
 import com.elbedor.contentnode.etc.Feature;
-import com.elbedor.contentnode.etc.NodePreferences;
+import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.contentnode.export.BuildInformation;
 import com.elbedor.contentnode.export.ExportSelection;
 import com.elbedor.contentnode.export.Import;

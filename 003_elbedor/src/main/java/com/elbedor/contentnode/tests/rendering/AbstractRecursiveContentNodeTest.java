@@ -4,7 +4,7 @@ import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.ObjectTag;
 import com.elbedor.contentnode.object.Page;
-import com.elbedor.lib.base.factory.TransactionManager;
+import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.lib.etc.StringUtils;
 import com.elbedor.lib.log.NodeLogger;
 import com.elbedor.lib.render.RenderResult;

@@ -4,7 +4,7 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.etc.ContentNodeHelper;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.tests.utils.ContentNodeTestUtils;
-import com.elbedor.lib.base.factory.Transaction;
+import com.elbedor.contentnode.factory.Transaction;
 
 import java.io.IOException;
 import java.util.Properties;

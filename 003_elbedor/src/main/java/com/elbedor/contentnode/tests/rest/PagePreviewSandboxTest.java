@@ -10,8 +10,8 @@ import com.elbedor.contentnode.rest.model.Page;
 import com.elbedor.contentnode.rest.model.request.PagePreviewRequest;
 import com.elbedor.contentnode.rest.model.response.PagePreviewResponse;
 import com.elbedor.contentnode.rest.resource.PageResource;
-import com.elbedor.lib.base.factory.Transaction;
-import com.elbedor.lib.base.factory.TransactionManager;
+import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.TransactionManager;
 
 import java.util.HashMap;
 import java.util.Map;

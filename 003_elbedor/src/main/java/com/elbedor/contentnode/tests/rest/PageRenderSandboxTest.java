@@ -4,7 +4,7 @@ import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.api.lib.i18n.I18nString;
 import com.elbedor.contentnode.etc.Feature;
-import com.elbedor.contentnode.etc.NodePreferences;
+import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionException;
 import com.elbedor.contentnode.factory.TransactionManager;

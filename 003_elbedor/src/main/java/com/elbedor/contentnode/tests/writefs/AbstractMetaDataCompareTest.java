@@ -1,7 +1,7 @@
 package com.elbedor.contentnode.tests.writefs;
 
 import com.elbedor.api.lib.exception.NodeException;
-import com.elbedor.contentnode.etc.NodeConfig;
+import com.elbedor.lib.etc.NodeConfig;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 
 import java.io.File;

@@ -48,6 +48,9 @@ public class GcnSessionSecretAuthenticationProvider implements AuthenticationPro
             // Every failure of the CMS call, whatever its cause, becomes bad credentials.
             throw new BadCredentialsException("Authentication failed for Elbedor CMS sid and session secret");
         }
+        if (user == null) {
+            throw new BadCredentialsException("Authentication failed for Elbedor CMS sid and session secret");
+        }
 
         // The CMS user id becomes the principal and the Activiti user id, e.g. 42 gives "42".
         String userId = Integer.toString(user.getId().intValue());

@@ -81,9 +81,8 @@ public class ContentnodeGroupManager extends GroupEntityManager {
 	@Override
 	public long findGroupCountByQueryCriteria(GroupQueryImpl query) {
 		try {
-			// Applies the same skip and limit as the group list, so the count is bounded by the
-			// requested page.
-			return restClientManager.getGroups().stream().filter(new GroupQueryPredicate(query)).skip(query.getFirstResult()).limit(query.getMaxResults()).count();
+			// Counts all matching groups: the paging of the list does not apply to the count.
+			return restClientManager.getGroups().stream().filter(new GroupQueryPredicate(query)).count();
 		} catch (Exception e) {
 			throw new ActivitiException("Error while counting groups", e);
 		}
@@ -196,8 +195,8 @@ public class ContentnodeGroupManager extends GroupEntityManager {
 				return false;
 			} else if (namePattern != null && !namePattern.matcher(group.getName()).matches()) {
 				return false;
-			} else if (query.getUserId() != null) {
-				return groups.contains(group.getId());
+			} else if (query.getUserId() != null && !groups.contains(group.getId())) {
+				return false;
 			} else if (query.getType() != null) {
 				return restClientManager.isGroupType(group, query.getType());
 			}

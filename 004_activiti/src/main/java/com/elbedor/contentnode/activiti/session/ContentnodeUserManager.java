@@ -163,7 +163,7 @@ public class ContentnodeUserManager extends UserEntityManager {
 
 	@Override
 	public long findUserCountByQueryCriteria(UserQueryImpl query) {
-		return findUserCountByPredicate(new UserQueryPredicate(query), query.getFirstResult(), query.getMaxResults());
+		return findUserCountByPredicate(new UserQueryPredicate(query), null, null);
 	}
 
 	@Override
@@ -194,8 +194,7 @@ public class ContentnodeUserManager extends UserEntityManager {
 		// Only RestException turns into false; any other runtime exception propagates to the
 		// caller.
 		try {
-			restClientManager.authenticate(credentials);
-			return true;
+			return restClientManager.authenticate(credentials) != null;
 		} catch (RestException e) {
 			return false;
 		}
@@ -400,7 +399,7 @@ public class ContentnodeUserManager extends UserEntityManager {
 			// At least one of the user's groups must be of a requested type.
 			if (query.containsKey(MultiValueParameter.groupType.toString())) {
 				Object value = query.get(MultiValueParameter.groupType.toString());
-				List<String> list = (value instanceof String) ? null : getListFromObject(value);
+				List<String> list = getListFromObject(value);
 				if (!user.getGroups().stream().filter(g -> restClientManager.isGroupType(g, list)).findFirst().isPresent()) {
 					return false;
 				}

@@ -30,10 +30,10 @@ import com.elbedor.contentnode.object.parttype.PartType;
 import com.elbedor.contentnode.object.parttype.TemplateTagPartType;
 import com.elbedor.contentnode.tests.sandbox.AbstractGCNDBSandboxTest;
 import com.elbedor.contentnode.testutils.LicenseHelper;
-import com.elbedor.lib.base.factory.Transaction;
-import com.elbedor.lib.base.factory.TransactionManager;
+import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.lib.datasource.mccr.MCCRDatasource;
-import com.elbedor.lib.db.DBUtils;
+import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.testutils.GenericTestUtils;
 
 import java.io.ByteArrayInputStream;

@@ -1,0 +1,29 @@
+package com.elbedor.contentnode.factory;
+
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.object.NodeObject;
+
+import java.util.Map;
+
+/**
+ * Factory of business objects, registered at a {@link NodeFactory}. It names the classes
+ * it provides with their T_TYPE values and loads objects of them.
+ */
+public interface ObjectFactory {
+
+	/**
+	 * Get the classes provided by this factory
+	 * @return map of the provided classes to their T_TYPE value
+	 */
+	Map<Class<? extends NodeObject>, Integer> getProvidedClasses();
+
+	/**
+	 * Load the object of the given class with the given id
+	 * @param clazz class
+	 * @param id id
+	 * @param t transaction
+	 * @return object or null if it does not exist
+	 * @throws NodeException
+	 */
+	<T extends NodeObject> T loadObject(Class<T> clazz, Integer id, Transaction t) throws NodeException;
+}

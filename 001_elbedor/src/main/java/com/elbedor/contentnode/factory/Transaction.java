@@ -1,0 +1,178 @@
+package com.elbedor.contentnode.factory;
+
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.perm.PermHandler;
+import com.elbedor.lib.etc.NodeConfig;
+import com.elbedor.lib.render.RenderResult;
+import com.elbedor.lib.render.RenderType;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * A transaction on the content server's database: it holds one JDBC connection (auto-commit
+ * off) until it is committed or rolled back, and loads business objects through the object
+ * factories of its {@link NodeFactory}.
+ */
+public interface Transaction {
+
+	/**
+	 * Get the session id
+	 * @return session id, may be null
+	 */
+	String getSessionId();
+
+	/**
+	 * Get the id of the user of the transaction
+	 * @return user id, 0 for none
+	 */
+	int getUserId();
+
+	/**
+	 * Get the node configuration
+	 * @return node configuration
+	 */
+	NodeConfig getNodeConfig();
+
+	/**
+	 * Get the connection of the transaction, opening it if necessary
+	 * @return connection
+	 * @throws TransactionException if the transaction is closed or no connection can be got
+	 */
+	Connection getConnection() throws TransactionException;
+
+	/**
+	 * Prepare a statement on the connection of the transaction
+	 * @param sql SQL
+	 * @return statement
+	 * @throws SQLException
+	 * @throws TransactionException
+	 */
+	PreparedStatement prepareStatement(String sql) throws SQLException, TransactionException;
+
+	/**
+	 * Prepare an insert statement that returns the generated keys
+	 * @param sql SQL
+	 * @return statement
+	 * @throws SQLException
+	 * @throws TransactionException
+	 */
+	PreparedStatement prepareInsertStatement(String sql) throws SQLException, TransactionException;
+
+	/**
+	 * Prepare an update statement
+	 * @param sql SQL
+	 * @return statement
+	 * @throws SQLException
+	 * @throws TransactionException
+	 */
+	PreparedStatement prepareUpdateStatement(String sql) throws SQLException, TransactionException;
+
+	/**
+	 * Close the statement, if not null
+	 * @param st statement
+	 */
+	void closeStatement(Statement st);
+
+	/**
+	 * Close the result set, if not null
+	 * @param rs result set
+	 */
+	void closeResultSet(ResultSet rs);
+
+	/**
+	 * Get the object of the given class with the given id
+	 * @param clazz class
+	 * @param id id
+	 * @return object or null if it does not exist
+	 * @throws NodeException
+	 */
+	<T extends NodeObject> T getObject(Class<T> clazz, Object id) throws NodeException;
+
+	/**
+	 * Get the object factory that provides the class
+	 * @param clazz class
+	 * @return object factory or null
+	 */
+	ObjectFactory getObjectFactory(Class<? extends NodeObject> clazz);
+
+	/**
+	 * Get the T_TYPE value of a class
+	 * @param clazz class
+	 * @return T_TYPE value, 0 if unknown
+	 */
+	int getTType(Class<?> clazz);
+
+	/**
+	 * Get the class of a T_TYPE value
+	 * @param objType T_TYPE value
+	 * @return class or null
+	 */
+	Class<? extends NodeObject> getClass(int objType);
+
+	/**
+	 * Get the timestamp of the transaction in seconds
+	 * @return timestamp in seconds
+	 */
+	int getUnixTimestamp();
+
+	/**
+	 * Set the timestamp of the transaction
+	 * @param timestamp timestamp in milliseconds
+	 */
+	void setTimestamp(long timestamp);
+
+	/**
+	 * Commit and close the transaction
+	 * @throws TransactionException
+	 */
+	void commit() throws TransactionException;
+
+	/**
+	 * Commit the transaction
+	 * @param close true to close it, false to keep it open for more work
+	 * @throws TransactionException
+	 */
+	void commit(boolean close) throws TransactionException;
+
+	/**
+	 * Roll back and close the transaction
+	 * @throws TransactionException
+	 */
+	void rollback() throws TransactionException;
+
+	/**
+	 * Check whether the transaction is open
+	 * @return true if open
+	 */
+	boolean isOpen();
+
+	/**
+	 * Get the render type of the transaction
+	 * @return render type, may be null
+	 */
+	RenderType getRenderType();
+
+	/**
+	 * Set the render type of the transaction
+	 * @param renderType render type
+	 */
+	void setRenderType(RenderType renderType);
+
+	/**
+	 * Get the render result of the transaction (created on first use)
+	 * @return render result
+	 */
+	RenderResult getRenderResult();
+
+	/**
+	 * Get the permissions of the transaction's user (loaded on first use)
+	 * @return permission handler
+	 * @throws TransactionException
+	 */
+	PermHandler getPermHandler() throws TransactionException;
+}

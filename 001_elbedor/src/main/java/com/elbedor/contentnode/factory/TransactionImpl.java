@@ -1,0 +1,264 @@
+package com.elbedor.contentnode.factory;
+
+import com.elbedor.api.lib.etc.ObjectTransformer;
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.perm.PermHandler;
+import com.elbedor.lib.db.DB;
+import com.elbedor.lib.etc.NodeConfig;
+import com.elbedor.lib.render.RenderResult;
+import com.elbedor.lib.render.RenderType;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Transaction on the database "nodedb" of a node configuration.
+ */
+public class TransactionImpl implements Transaction {
+
+	/**
+	 * Name of the content server's database in the node configuration
+	 */
+	public final static String NODEDB = "nodedb";
+
+	/**
+	 * Factory that created the transaction
+	 */
+	protected NodeFactory factory;
+
+	/**
+	 * Node configuration
+	 */
+	protected NodeConfig config;
+
+	/**
+	 * Session id
+	 */
+	protected String sessionId;
+
+	/**
+	 * User id
+	 */
+	protected int userId;
+
+	/**
+	 * True to take the connection from the pool
+	 */
+	protected boolean useConnectionPool;
+
+	/**
+	 * The connection, null until first used and after closing
+	 */
+	protected Connection connection;
+
+	/**
+	 * True while open
+	 */
+	protected boolean open = true;
+
+	/**
+	 * Timestamp in milliseconds
+	 */
+	protected long timestamp = System.currentTimeMillis();
+
+	/**
+	 * Create a transaction
+	 * @param factory node factory
+	 * @param config node configuration
+	 * @param sessionId session id, may be null
+	 * @param userId user id, may be null
+	 * @param useConnectionPool true to take the connection from the pool
+	 */
+	public TransactionImpl(NodeFactory factory, NodeConfig config, String sessionId, Integer userId, boolean useConnectionPool) {
+		this.factory = factory;
+		this.config = config;
+		this.sessionId = sessionId;
+		this.userId = ObjectTransformer.getInt(userId, 0);
+		this.useConnectionPool = useConnectionPool;
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public int getUserId() {
+		return userId;
+	}
+
+	public NodeConfig getNodeConfig() {
+		return config;
+	}
+
+	public Connection getConnection() throws TransactionException {
+		if (!open) {
+			throw new TransactionException("The transaction is closed");
+		}
+		if (connection == null) {
+			Connection conn = config.getConnection(NODEDB, useConnectionPool);
+
+			if (conn == null) {
+				throw new TransactionException("Could not get a connection to {" + NODEDB + "}");
+			}
+			try {
+				conn.setAutoCommit(false);
+			} catch (SQLException e) {
+				config.returnConnection(conn);
+				throw new TransactionException("Could not start the transaction", e);
+			}
+			connection = conn;
+		}
+		return connection;
+	}
+
+	public PreparedStatement prepareStatement(String sql) throws SQLException, TransactionException {
+		return getConnection().prepareStatement(sql);
+	}
+
+	public PreparedStatement prepareInsertStatement(String sql) throws SQLException, TransactionException {
+		return getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+	}
+
+	public PreparedStatement prepareUpdateStatement(String sql) throws SQLException, TransactionException {
+		return getConnection().prepareStatement(sql);
+	}
+
+	public void closeStatement(Statement st) {
+		DB.close(st);
+	}
+
+	public void closeResultSet(ResultSet rs) {
+		DB.close(rs);
+	}
+
+	public <T extends NodeObject> T getObject(Class<T> clazz, Object id) throws NodeException {
+		Integer objectId = ObjectTransformer.getInteger(id, null);
+
+		if (objectId == null) {
+			return null;
+		}
+		ObjectFactory objectFactory = getObjectFactory(clazz);
+
+		if (objectFactory == null) {
+			throw new NodeException("No object factory is registered for {" + clazz.getName() + "}");
+		}
+		return objectFactory.loadObject(clazz, objectId, this);
+	}
+
+	public ObjectFactory getObjectFactory(Class<? extends NodeObject> clazz) {
+		return factory.getObjectFactory(clazz);
+	}
+
+	public int getTType(Class<?> clazz) {
+		return factory.getTType(clazz);
+	}
+
+	public Class<? extends NodeObject> getClass(int objType) {
+		return factory.getClass(objType);
+	}
+
+	public int getUnixTimestamp() {
+		return (int) (timestamp / 1000);
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	public void commit() throws TransactionException {
+		commit(true);
+	}
+
+	public void commit(boolean close) throws TransactionException {
+		if (!open) {
+			throw new TransactionException("The transaction is closed");
+		}
+		try {
+			if (connection != null) {
+				connection.commit();
+			}
+		} catch (SQLException e) {
+			throw new TransactionException("Error while committing the transaction", e);
+		} finally {
+			if (close) {
+				close();
+			}
+		}
+	}
+
+	public void rollback() throws TransactionException {
+		if (!open) {
+			throw new TransactionException("The transaction is closed");
+		}
+		try {
+			if (connection != null) {
+				connection.rollback();
+			}
+		} catch (SQLException e) {
+			throw new TransactionException("Error while rolling back the transaction", e);
+		} finally {
+			close();
+		}
+	}
+
+	public boolean isOpen() {
+		return open;
+	}
+
+	/**
+	 * Give back the connection and mark the transaction closed
+	 */
+	protected void close() {
+		open = false;
+		if (connection != null) {
+			try {
+				connection.setAutoCommit(true);
+			} catch (SQLException e) {
+				// the connection is given back anyway
+			}
+			config.returnConnection(connection);
+			connection = null;
+		}
+	}
+
+	/**
+	 * Render type, render result and permissions of the transaction
+	 */
+	protected RenderType renderType;
+
+	protected RenderResult renderResult;
+
+	protected PermHandler permHandler;
+
+	public RenderType getRenderType() {
+		return renderType;
+	}
+
+	public void setRenderType(RenderType renderType) {
+		this.renderType = renderType;
+	}
+
+	public RenderResult getRenderResult() {
+		if (renderResult == null) {
+			renderResult = new RenderResult();
+		}
+		return renderResult;
+	}
+
+	public PermHandler getPermHandler() throws TransactionException {
+		if (permHandler == null) {
+			PermHandler handler = new PermHandler();
+
+			try {
+				handler.initForUser(getConnection(), userId);
+			} catch (SQLException e) {
+				throw new TransactionException("Error while loading the permissions of user {" + userId + "}", e);
+			}
+			permHandler = handler;
+		}
+		return permHandler;
+	}
+}

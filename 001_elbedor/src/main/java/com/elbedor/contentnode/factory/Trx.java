@@ -1,0 +1,96 @@
+package com.elbedor.contentnode.factory;
+
+import com.elbedor.api.lib.exception.NodeException;
+
+/**
+ * Opens a transaction and makes it the current one of the thread. {@link #close()} commits it
+ * if {@link #success()} was called and rolls it back otherwise, then restores the transaction
+ * that was current before:
+ * <pre>
+ * try (Trx trx = new Trx()) {
+ *     ...
+ *     trx.success();
+ * }
+ * </pre>
+ */
+public class Trx implements AutoCloseable {
+
+	/**
+	 * The transaction
+	 */
+	protected Transaction transaction;
+
+	/**
+	 * Transaction that was current before
+	 */
+	protected Transaction previous;
+
+	/**
+	 * True once {@link #success()} was called
+	 */
+	protected boolean success;
+
+	/**
+	 * Open a transaction without session and user
+	 * @throws NodeException
+	 */
+	public Trx() throws NodeException {
+		this(null, null);
+	}
+
+	/**
+	 * Open a transaction for the session and user
+	 * @param sessionId session id, may be null
+	 * @param userId user id, may be null
+	 * @throws NodeException
+	 */
+	public Trx(String sessionId, Integer userId) throws NodeException {
+		previous = TransactionManager.getCurrentTransactionOrNull();
+		transaction = NodeFactory.getInstance().createTransaction(sessionId, userId, true);
+		TransactionManager.setCurrentTransaction(transaction);
+	}
+
+	/**
+	 * Mark the work as successful, so that closing commits
+	 */
+	public void success() {
+		success = true;
+	}
+
+	/**
+	 * Get the transaction
+	 * @return transaction
+	 */
+	public Transaction getTransaction() {
+		return transaction;
+	}
+
+	/**
+	 * Set the timestamp of the transaction
+	 * @param timestamp timestamp in seconds
+	 * @return this instance
+	 */
+	public Trx at(int timestamp) {
+		transaction.setTimestamp(timestamp * 1000L);
+		return this;
+	}
+
+	/**
+	 * Commit the transaction if successful, else roll it back, and restore the previous one
+	 * @throws NodeException
+	 */
+	@Override
+	public void close() throws NodeException {
+		try {
+			if (transaction.isOpen()) {
+				if (success) {
+					transaction.commit();
+				} else {
+					transaction.rollback();
+				}
+			}
+		} finally {
+			TransactionManager.setCurrentTransaction(previous);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.elbedor.contentnode.factory.object;
+
+import com.elbedor.contentnode.object.Overview;
+
+/**
+ * Factory of the overviews of tags.
+ */
+public class OverviewFactory extends AbstractFactory {
+
+	/**
+	 * Create the factory
+	 * @param configKey configuration key
+	 */
+	public OverviewFactory(String configKey) {
+		super(configKey);
+		provide(Overview.class, Overview.TYPE_OVERVIEW, "ds", Overview::new);
+	}
+}

@@ -1,0 +1,50 @@
+package com.elbedor.contentnode.object;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * One key/value entry of a datasource (selection list) of the content server.
+ */
+public class DatasourceEntry extends AbstractContentObject {
+
+	/**
+	 * T_TYPE of datasource entries
+	 */
+	public final static int TYPE_DATASOURCE_ENTRY = 10026;
+
+	private int datasourceId;
+
+	private String key;
+
+	private String value;
+
+	/**
+	 * Create the entry from its row
+	 * @param rs result set
+	 * @throws SQLException
+	 */
+	public DatasourceEntry(ResultSet rs) throws SQLException {
+		super(rs);
+		datasourceId = rs.getInt("datasource_id");
+		key = rs.getString("dskey");
+		value = rs.getString("value");
+	}
+
+	@Override
+	protected String getTableName() {
+		return "datasource_value";
+	}
+
+	public int getDatasourceId() {
+		return datasourceId;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}

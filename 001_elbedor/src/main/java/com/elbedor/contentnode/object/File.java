@@ -1,0 +1,123 @@
+package com.elbedor.contentnode.object;
+
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.publish.FilePublisher;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * A file in a folder. Its binary content is stored in the table contentfiledata or, when it has
+ * no row there, in the file &lt;id&gt;.bin of the db file path.
+ */
+public class File extends ContentFile {
+
+	/**
+	 * T_TYPE of files
+	 */
+	public final static int TYPE_FILE = 10008;
+
+	private String name;
+
+	private String filetype;
+
+	private int filesize;
+
+	private int folderId;
+
+	/**
+	 * Create the file from its row
+	 * @param rs result set
+	 * @throws SQLException
+	 */
+	public File(ResultSet rs) throws SQLException {
+		super(rs);
+		name = rs.getString("name");
+		filetype = rs.getString("filetype");
+		filesize = rs.getInt("filesize");
+		folderId = rs.getInt("folder_id");
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Get the mime type
+	 * @return mime type
+	 */
+	public String getFiletype() {
+		return filetype;
+	}
+
+	public int getFilesize() {
+		return filesize;
+	}
+
+	/**
+	 * Get the folder
+	 * @return folder
+	 * @throws NodeException
+	 */
+	public Folder getFolder() throws NodeException {
+		return t().getObject(Folder.class, folderId);
+	}
+
+	/**
+	 * Check whether the file is an image
+	 * @return true for image mime types
+	 */
+	public boolean isImage() {
+		return filetype != null && filetype.startsWith("image/");
+	}
+
+	/**
+	 * Get a stream of the binary content
+	 * @return input stream
+	 * @throws NodeException if the content is stored nowhere
+	 */
+	public InputStream getFileStream() throws NodeException {
+		byte[] data = DBUtils.select("SELECT binarycontent FROM contentfiledata WHERE contentfile_id = ?", st -> st.setInt(1, id),
+				rs -> rs.next() ? rs.getBytes("binarycontent") : null);
+
+		if (data != null) {
+			return new ByteArrayInputStream(data);
+		}
+		java.io.File dbFile = new java.io.File(FilePublisher.getDBFilePath(t().getNodeConfig().getDefaultPreferences()), id + ".bin");
+
+		try {
+			return new FileInputStream(dbFile);
+		} catch (IOException e) {
+			throw new NodeException("The content of file {" + id + "} is stored nowhere", e);
+		}
+	}
+
+	/**
+	 * Delete the file with its stored content
+	 * @throws NodeException
+	 */
+	@Override
+	public void delete() throws NodeException {
+		DBUtils.executeUpdate("DELETE FROM contentfiledata WHERE contentfile_id = ?", id);
+		super.delete();
+	}
+
+	@Override
+	public Object getProperty(String key) {
+		switch (key) {
+		case "name":
+			return name;
+		case "type":
+			return filetype;
+		case "size":
+			return filesize;
+		default:
+			return super.getProperty(key);
+		}
+	}
+}

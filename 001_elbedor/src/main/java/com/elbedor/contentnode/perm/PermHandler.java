@@ -1,0 +1,122 @@
+package com.elbedor.contentnode.perm;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Permissions of a user (or of a group). Object permissions are strings of '0' and '1' per
+ * object (table perm, per group); the permissions of several groups add up. Role permissions
+ * apply to objects of a type (and optionally a language) in the folders a role is assigned to.
+ */
+public class PermHandler {
+
+	/**
+	 * Object permission bits by "type.id"
+	 */
+	private Map<String, StringBuilder> perms = new HashMap<String, StringBuilder>();
+
+	/**
+	 * Role permissions: folder id, object type, language id (0 for all) and the bits
+	 */
+	private List<Object[]> rolePerms = new ArrayList<Object[]>();
+
+	/**
+	 * Load the permissions of all groups of the user
+	 * @param conn connection to the node database
+	 * @param userId user id
+	 * @throws SQLException
+	 */
+	public void initForUser(Connection conn, int userId) throws SQLException {
+		load(conn, "IN (SELECT usergroup_id FROM user_group WHERE user_id = ?)", userId);
+	}
+
+	/**
+	 * Load the permissions of the group
+	 * @param conn connection to the node database
+	 * @param groupId group id
+	 * @throws SQLException
+	 */
+	public void initForGroup(Connection conn, int groupId) throws SQLException {
+		load(conn, "= ?", groupId);
+	}
+
+	/**
+	 * Load the permissions of the groups selected by the condition
+	 * @param conn connection
+	 * @param groupCondition condition on the group id, with one parameter
+	 * @param param parameter
+	 * @throws SQLException
+	 */
+	private void load(Connection conn, String groupCondition, int param) throws SQLException {
+		perms.clear();
+		rolePerms.clear();
+		try (PreparedStatement st = conn.prepareStatement("SELECT o_type, o_id, perm FROM perm WHERE usergroup_id " + groupCondition)) {
+			st.setInt(1, param);
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					StringBuilder bits = perms.computeIfAbsent(rs.getInt("o_type") + "." + rs.getInt("o_id"), k -> new StringBuilder());
+					String groupBits = rs.getString("perm");
+
+					for (int i = 0; i < groupBits.length(); i++) {
+						if (bits.length() <= i) {
+							bits.append('0');
+						}
+						if (groupBits.charAt(i) == '1') {
+							bits.setCharAt(i, '1');
+						}
+					}
+				}
+			}
+		}
+		try (PreparedStatement st = conn.prepareStatement("SELECT rua.obj_id, roleperm.o_type, roleperm.contentgroup_id, roleperm.perm FROM roleperm"
+				+ " JOIN role_usergroup ru ON ru.role_id = roleperm.role_id JOIN role_usergroup_assignment rua ON rua.role_usergroup_id = ru.id"
+				+ " WHERE rua.obj_type = 10002 AND ru.usergroup_id " + groupCondition)) {
+			st.setInt(1, param);
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					rolePerms.add(new Object[] { rs.getInt("obj_id"), rs.getInt("o_type"), rs.getInt("contentgroup_id"), rs.getString("perm") });
+				}
+			}
+		}
+	}
+
+	/**
+	 * Check a permission bit on an object
+	 * @param objType object type
+	 * @param objId object id
+	 * @param bit bit number
+	 * @return true if granted
+	 */
+	public boolean checkPermissionBit(Integer objType, Integer objId, int bit) {
+		StringBuilder bits = perms.get(objType + "." + objId);
+
+		return bits != null && bits.length() > bit && bits.charAt(bit) == '1';
+	}
+
+	/**
+	 * Check a role permission bit for objects of a type and language in a folder
+	 * @param folderId folder id
+	 * @param objType object type
+	 * @param languageId language id, may be null
+	 * @param bit bit number
+	 * @return true if granted by a role
+	 */
+	public boolean checkRolePermission(Integer folderId, Integer objType, Integer languageId, int bit) {
+		for (Object[] rolePerm : rolePerms) {
+			String bits = (String) rolePerm[3];
+			int roleLanguage = (Integer) rolePerm[2];
+
+			if (rolePerm[0].equals(folderId) && rolePerm[1].equals(objType) && (roleLanguage == 0 || Integer.valueOf(roleLanguage).equals(languageId))
+					&& bits.length() > bit && bits.charAt(bit) == '1') {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,38 @@
+package com.elbedor.portalnode.templateparser;
+
+/**
+ * Module parameter tag of a pnode holding a plain string value.
+ */
+public class PStringParameter {
+
+	private String value;
+
+	/**
+	 * Create an instance
+	 * @param value text of the tag
+	 */
+	public PStringParameter(String value) {
+		this.value = value;
+	}
+
+	/**
+	 * @return text of the tag
+	 */
+	public String getStringValue() {
+		return value;
+	}
+
+	/**
+	 * @see java.lang.Object#equals(java.lang.Object)
+	 */
+	public boolean equals(Object obj) {
+		return obj instanceof PStringParameter && (value == null ? ((PStringParameter) obj).value == null : value.equals(((PStringParameter) obj).value));
+	}
+
+	/**
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode() {
+		return value != null ? value.hashCode() : 0;
+	}
+}
