@@ -7,3 +7,284 @@ CREATE TABLE IF NOT EXISTS nodesetup (
 	textvalue TEXT,
 	PRIMARY KEY (name)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- content server objects (object model of contentnode.object, loaded by the object factories)
+CREATE TABLE IF NOT EXISTS node (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	folder_id INT NOT NULL DEFAULT 0,
+	host VARCHAR(255),
+	pub_dir VARCHAR(255),
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS folder (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	mother INT NOT NULL DEFAULT 0,
+	node_id INT NOT NULL DEFAULT 0,
+	pub_dir VARCHAR(255),
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS page (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	filename VARCHAR(255),
+	folder_id INT NOT NULL DEFAULT 0,
+	template_id INT NOT NULL DEFAULT 0,
+	content_id INT NOT NULL DEFAULT 0,
+	contentgroup_id INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS template (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	ml_id INT NOT NULL DEFAULT 0,
+	ustext MEDIUMTEXT,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- markup languages
+CREATE TABLE IF NOT EXISTS ml (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	ext VARCHAR(32),
+	contenttype VARCHAR(255),
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- content languages
+CREATE TABLE IF NOT EXISTS contentgroup (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	code VARCHAR(16),
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS node_contentgroup (
+	node_id INT NOT NULL,
+	contentgroup_id INT NOT NULL,
+	sortorder INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (node_id, contentgroup_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- constructs (tag types), their parts, the tags and their values
+CREATE TABLE IF NOT EXISTS construct (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	keyword VARCHAR(64),
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS part (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	construct_id INT NOT NULL DEFAULT 0,
+	keyword VARCHAR(64),
+	name VARCHAR(255),
+	partorder INT NOT NULL DEFAULT 0,
+	hidden TINYINT NOT NULL DEFAULT 0,
+	editable TINYINT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS contenttag (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	content_id INT NOT NULL DEFAULT 0,
+	construct_id INT NOT NULL DEFAULT 0,
+	name VARCHAR(255),
+	enabled TINYINT NOT NULL DEFAULT 1,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS templatetag (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	template_id INT NOT NULL DEFAULT 0,
+	construct_id INT NOT NULL DEFAULT 0,
+	name VARCHAR(255),
+	enabled TINYINT NOT NULL DEFAULT 1,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS objtag (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	obj_type INT NOT NULL DEFAULT 0,
+	obj_id INT NOT NULL DEFAULT 0,
+	construct_id INT NOT NULL DEFAULT 0,
+	name VARCHAR(255),
+	enabled TINYINT NOT NULL DEFAULT 1,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `value` (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	part_id INT NOT NULL DEFAULT 0,
+	contenttag_id INT NOT NULL DEFAULT 0,
+	templatetag_id INT NOT NULL DEFAULT 0,
+	objtag_id INT NOT NULL DEFAULT 0,
+	value_text MEDIUMTEXT,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- overviews of tags and datasource (selection list) entries
+CREATE TABLE IF NOT EXISTS ds (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	o_type INT NOT NULL DEFAULT 0,
+	max_obj INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS datasource_value (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	datasource_id INT NOT NULL DEFAULT 0,
+	dskey VARCHAR(255),
+	value TEXT,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- files, their binaries and page versions
+CREATE TABLE IF NOT EXISTS contentfile (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	filetype VARCHAR(255),
+	filesize INT NOT NULL DEFAULT 0,
+	folder_id INT NOT NULL DEFAULT 0,
+	sizex INT NOT NULL DEFAULT 0,
+	sizey INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS contentfiledata (
+	contentfile_id INT NOT NULL,
+	binarycontent LONGBLOB,
+	PRIMARY KEY (contentfile_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS nodeversion (
+	id INT NOT NULL AUTO_INCREMENT,
+	timestamp INT NOT NULL DEFAULT 0,
+	user_id INT NOT NULL DEFAULT 0,
+	o_type INT NOT NULL DEFAULT 0,
+	o_id INT NOT NULL DEFAULT 0,
+	nodeversion VARCHAR(16),
+	PRIMARY KEY (id),
+	KEY (o_type, o_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- users, groups, sessions and permissions
+CREATE TABLE IF NOT EXISTS systemuser (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	firstname VARCHAR(255),
+	lastname VARCHAR(255),
+	login VARCHAR(255),
+	email VARCHAR(255),
+	active TINYINT NOT NULL DEFAULT 1,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS usergroup (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	description TEXT,
+	mother INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS user_group (
+	user_id INT NOT NULL,
+	usergroup_id INT NOT NULL,
+	PRIMARY KEY (user_id, usergroup_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS systemsession (
+	id VARCHAR(64) NOT NULL,
+	user_id INT NOT NULL,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- permission bits ('0'/'1' per bit) of a group on an object
+CREATE TABLE IF NOT EXISTS perm (
+	usergroup_id INT NOT NULL,
+	o_type INT NOT NULL,
+	o_id INT NOT NULL,
+	perm VARCHAR(64) NOT NULL,
+	PRIMARY KEY (usergroup_id, o_type, o_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- roles: permission bits on objects of a type (and language, 0 for all) in the folders a role is assigned to for a group
+CREATE TABLE IF NOT EXISTS roleperm (
+	role_id INT NOT NULL,
+	o_type INT NOT NULL,
+	contentgroup_id INT NOT NULL DEFAULT 0,
+	perm VARCHAR(64) NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS role_usergroup (
+	id INT NOT NULL AUTO_INCREMENT,
+	role_id INT NOT NULL,
+	usergroup_id INT NOT NULL,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS role_usergroup_assignment (
+	role_usergroup_id INT NOT NULL,
+	obj_type INT NOT NULL,
+	obj_id INT NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- action log
+CREATE TABLE IF NOT EXISTS logcmd (
+	id INT NOT NULL AUTO_INCREMENT,
+	user_id INT NOT NULL DEFAULT 0,
+	cmd_desc_id INT NOT NULL DEFAULT 0,
+	o_type INT NOT NULL DEFAULT 0,
+	o_id INT NOT NULL DEFAULT 0,
+	o_id2 INT NOT NULL DEFAULT 0,
+	info TEXT,
+	timestamp INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- dependencies of rendered objects on other objects
+CREATE TABLE IF NOT EXISTS dependencymap (
+	mod_type INT NOT NULL,
+	mod_id INT NOT NULL,
+	mod_event_type INT NOT NULL DEFAULT 0,
+	dep_type INT NOT NULL,
+	dep_id INT NOT NULL,
+	link_type INT NOT NULL DEFAULT 0,
+	ignore_events INT NOT NULL DEFAULT 0,
+	KEY (mod_type, mod_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- global ids of objects and the sequence their numbers come from
+CREATE TABLE IF NOT EXISTS mappedglobalid (
+	globalprefix VARCHAR(16) NOT NULL,
+	globalid VARCHAR(64) NOT NULL,
+	localid INT NOT NULL DEFAULT 0,
+	localid2 INT NOT NULL DEFAULT 0,
+	tablename VARCHAR(64),
+	PRIMARY KEY (globalprefix, globalid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS mappedglobalidsequence (
+	id INT NOT NULL AUTO_INCREMENT,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -172,7 +172,7 @@ public interface Transaction {
 	/**
 	 * Get the permissions of the transaction's user (loaded on first use)
 	 * @return permission handler
-	 * @throws TransactionException
+	 * @throws IllegalStateException if the permissions cannot be loaded
 	 */
-	PermHandler getPermHandler() throws TransactionException;
+	PermHandler getPermHandler();
 }

@@ -248,14 +248,14 @@ public class TransactionImpl implements Transaction {
 		return renderResult;
 	}
 
-	public PermHandler getPermHandler() throws TransactionException {
+	public PermHandler getPermHandler() {
 		if (permHandler == null) {
 			PermHandler handler = new PermHandler();
 
 			try {
 				handler.initForUser(getConnection(), userId);
-			} catch (SQLException e) {
-				throw new TransactionException("Error while loading the permissions of user {" + userId + "}", e);
+			} catch (SQLException | TransactionException e) {
+				throw new IllegalStateException("Error while loading the permissions of user {" + userId + "}", e);
 			}
 			permHandler = handler;
 		}

@@ -93,4 +93,56 @@ public class Trx implements AutoCloseable {
 			TransactionManager.setCurrentTransaction(previous);
 		}
 	}
+
+	/**
+	 * Get a value in a new transaction, which is committed when no exception is thrown
+	 * @param supplier supplier of the value
+	 * @return value
+	 * @throws NodeException
+	 */
+	public static <R> R supply(Supplier<R> supplier) throws NodeException {
+		try (Trx trx = new Trx()) {
+			R result = supplier.supply();
+			trx.success();
+			return result;
+		}
+	}
+
+	/**
+	 * Run the operator in a new transaction, which is committed when no exception is thrown
+	 * @param operator operator
+	 * @throws NodeException
+	 */
+	public static void operate(Operator operator) throws NodeException {
+		try (Trx trx = new Trx()) {
+			operator.operate();
+			trx.success();
+		}
+	}
+
+	/**
+	 * Supplier that may throw a NodeException
+	 * @param <R> type of the value
+	 */
+	@FunctionalInterface
+	public interface Supplier<R> {
+		/**
+		 * Get the value
+		 * @return value
+		 * @throws NodeException
+		 */
+		R supply() throws NodeException;
+	}
+
+	/**
+	 * Operation that may throw a NodeException
+	 */
+	@FunctionalInterface
+	public interface Operator {
+		/**
+		 * Run the operation
+		 * @throws NodeException
+		 */
+		void operate() throws NodeException;
+	}
 }

@@ -94,7 +94,7 @@ public class PermHandler {
 	 * @return true if granted
 	 */
 	public boolean checkPermissionBit(Integer objType, Integer objId, int bit) {
-		StringBuilder bits = perms.get(objType + "." + objId);
+		StringBuilder bits = perms.get(objType + "." + (objId == null ? 0 : objId));
 
 		return bits != null && bits.length() > bit && bits.charAt(bit) == '1';
 	}

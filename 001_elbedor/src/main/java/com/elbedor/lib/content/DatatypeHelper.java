@@ -138,12 +138,16 @@ public class DatatypeHelper {
 			sample = ((java.util.Collection) value).isEmpty() ? null : ((java.util.Collection) value).iterator().next();
 		}
 		type = new int[] { getTypeForValue(sample), multivalue ? 1 : 0, objectType };
-		try (PreparedStatement st = conn.prepareStatement("INSERT INTO contentattributetype (name, attributetype, multivalue, objecttype) VALUES (?, ?, ?, ?)")) {
+		try (PreparedStatement st = conn.prepareStatement("INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype) VALUES (?, ?, ?, ?)")) {
 			st.setString(1, name);
 			st.setInt(2, type[0]);
 			st.setInt(3, type[1]);
 			st.setInt(4, type[2]);
-			st.executeUpdate();
+			if (st.executeUpdate() == 0) {
+				// defined meanwhile by someone else: read the definitions again
+				cache.remove(handle.getName());
+				return getAttributeType(handle, name);
+			}
 		}
 		getAttributeTypes(handle).put(name, type);
 		return type;

@@ -1,8 +1,12 @@
 package com.elbedor.lib.content;
 
 import com.elbedor.api.lib.datasource.Datasource;
+import com.elbedor.api.lib.datasource.HandlePool;
 import com.elbedor.api.lib.datasource.WriteableDatasource;
+import com.elbedor.lib.base.CMSUnavailableException;
+import com.elbedor.lib.base.NodeIllegalArgumentException;
 import com.elbedor.lib.datasource.CNDatasource;
+import com.elbedor.lib.datasource.SQLHandle;
 import com.elbedor.lib.db.DBHandle;
 
 import java.sql.Connection;
@@ -56,11 +60,16 @@ public class ElbedorContentFactory {
 	 * @param contentId contentid
 	 * @param handle database handle
 	 * @return object or null if it does not exist
-	 * @throws SQLException
+	 * @throws CMSUnavailableException if the repository cannot be read
+	 * @throws NodeIllegalArgumentException if the contentid is malformed
 	 */
-	public static ElbedorContentObject createContentObject(String contentId, DBHandle handle) throws SQLException {
+	public static ElbedorContentObject createContentObject(String contentId, DBHandle handle) throws CMSUnavailableException,
+				NodeIllegalArgumentException {
 		if (contentId == null || handle == null) {
 			return null;
+		}
+		if (!contentId.matches("\\d+\\.\\d+")) {
+			throw new NodeIllegalArgumentException("Invalid contentid {" + contentId + "}");
 		}
 		try (Connection c = handle.getConnection(); PreparedStatement st = c.prepareStatement("SELECT * FROM contentmap WHERE contentid = ?")) {
 			st.setString(1, contentId);
@@ -73,7 +82,25 @@ public class ElbedorContentFactory {
 				object.readMapData(rs);
 				return object;
 			}
+		} catch (SQLException e) {
+			throw new CMSUnavailableException("Could not read object {" + contentId + "}", e);
 		}
+	}
+
+	/**
+	 * Read the object with the given contentid from the database of the handle pool
+	 * @param contentId contentid
+	 * @param pool handle pool (of SQL handles)
+	 * @return object or null if it does not exist
+	 * @throws CMSUnavailableException if the repository cannot be read
+	 * @throws NodeIllegalArgumentException if the contentid is malformed
+	 */
+	public static ElbedorContentObject createContentObject(String contentId, HandlePool pool) throws CMSUnavailableException,
+				NodeIllegalArgumentException {
+		if (pool == null || !(pool.getHandle() instanceof SQLHandle)) {
+			return null;
+		}
+		return createContentObject(contentId, ((SQLHandle) pool.getHandle()).getDBHandle());
 	}
 
 	/**
@@ -81,9 +108,11 @@ public class ElbedorContentFactory {
 	 * @param contentId contentid
 	 * @param datasource datasource
 	 * @return object or null if it does not exist
-	 * @throws SQLException
+	 * @throws CMSUnavailableException if the repository cannot be read
+	 * @throws NodeIllegalArgumentException if the contentid is malformed
 	 */
-	public static ElbedorContentObject createContentObject(String contentId, Datasource datasource) throws SQLException {
+	public static ElbedorContentObject createContentObject(String contentId, Datasource datasource) throws CMSUnavailableException,
+				NodeIllegalArgumentException {
 		if (!(datasource instanceof CNDatasource)) {
 			return null;
 		}

@@ -1,6 +1,8 @@
 package com.elbedor.lib.content;
 
 import com.elbedor.api.lib.resolving.Changeable;
+import com.elbedor.lib.base.CMSUnavailableException;
+import com.elbedor.lib.base.NodeIllegalArgumentException;
 import com.elbedor.lib.db.DBHandle;
 
 import java.sql.Connection;
@@ -89,6 +91,16 @@ public class ElbedorContentObject implements Changeable {
 	}
 
 	/**
+	 * Get the object id
+	 * @return object id (0 for objects not inserted yet)
+	 */
+	public int getObjectId() {
+		Object id = mapData.get("obj_id");
+
+		return id instanceof Number ? ((Number) id).intValue() : 0;
+	}
+
+	/**
 	 * Get the timestamp of the last update (seconds)
 	 * @return timestamp
 	 */
@@ -134,16 +146,27 @@ public class ElbedorContentObject implements Changeable {
 	 * Get the attribute with its values
 	 * @param name attribute name
 	 * @return attribute
-	 * @throws SQLException if the attribute cannot be read
+	 * @throws CMSUnavailableException if the attribute cannot be read
+	 * @throws NodeIllegalArgumentException if a linked object has a malformed contentid
 	 */
-	public ElbedorContentAttribute getAttribute(String name) throws SQLException {
-		int[] type = DatatypeHelper.getAttributeType(handle, name);
+	public ElbedorContentAttribute getAttribute(String name) throws CMSUnavailableException, NodeIllegalArgumentException {
+		int[] type;
 		List values;
+
+		try {
+			type = DatatypeHelper.getAttributeType(handle, name);
+		} catch (SQLException e) {
+			throw new CMSUnavailableException("Could not read attribute {" + name + "} of {" + getContentId() + "}", e);
+		}
 
 		if (mapData.containsKey(name)) {
 			values = mapData.get(name) == null ? new ArrayList() : new ArrayList(Collections.singletonList(mapData.get(name)));
 		} else {
-			values = new ArrayList(getValues(name));
+			try {
+				values = new ArrayList(getValues(name));
+			} catch (SQLException e) {
+				throw new CMSUnavailableException("Could not read attribute {" + name + "} of {" + getContentId() + "}", e);
+			}
 			for (int i = 0; i < values.size(); i++) {
 				values.set(i, resolveLink(values.get(i), type));
 			}
@@ -154,12 +177,17 @@ public class ElbedorContentObject implements Changeable {
 	/**
 	 * Get the definitions of the attributes of the object's type
 	 * @return list of {@link ElbedorContentAttribute}s (without values)
-	 * @throws SQLException
 	 */
-	public List getAttributeDefinitions() throws SQLException {
+	public List getAttributeDefinitions() {
 		List defs = new ArrayList();
+		Map<String, int[]> types;
 
-		for (Map.Entry<String, int[]> entry : DatatypeHelper.getAttributeTypes(handle).entrySet()) {
+		try {
+			types = DatatypeHelper.getAttributeTypes(handle);
+		} catch (SQLException e) {
+			throw new IllegalStateException("Could not read the attribute types", e);
+		}
+		for (Map.Entry<String, int[]> entry : types.entrySet()) {
 			if (entry.getValue()[2] == 0 || entry.getValue()[2] == getObjectType()) {
 				defs.add(new ElbedorContentAttribute(entry.getKey(), entry.getValue()[0], entry.getValue()[1] != 0, null));
 			}
@@ -222,8 +250,8 @@ public class ElbedorContentObject implements Changeable {
 				return result;
 			}
 			return values.isEmpty() ? null : resolveLink(values.get(0), type);
-		} catch (SQLException e) {
-			throw new RuntimeException("Could not read attribute {" + key + "} of {" + getContentId() + "}", e);
+		} catch (SQLException | CMSUnavailableException | NodeIllegalArgumentException e) {
+			throw new IllegalStateException("Could not read attribute {" + key + "} of {" + getContentId() + "}", e);
 		}
 	}
 
@@ -253,7 +281,7 @@ public class ElbedorContentObject implements Changeable {
 	/**
 	 * Turn a stored link (contentid) into the linked object
 	 */
-	private Object resolveLink(Object value, int[] type) throws SQLException {
+	private Object resolveLink(Object value, int[] type) throws CMSUnavailableException, NodeIllegalArgumentException {
 		if (type != null && type[0] == DatatypeHelper.ATTR_TYPE_OBJ && value instanceof String) {
 			ElbedorContentObject linked = ElbedorContentFactory.createContentObject((String) value, handle);
 

@@ -8,6 +8,8 @@ import com.elbedor.api.lib.datasource.WriteableDatasource;
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.resolving.Changeable;
 import com.elbedor.api.lib.resolving.Resolvable;
+import com.elbedor.lib.base.CMSUnavailableException;
+import com.elbedor.lib.base.NodeIllegalArgumentException;
 import com.elbedor.lib.content.ElbedorContentFactory;
 import com.elbedor.lib.content.ElbedorContentObject;
 import com.elbedor.lib.content.ResolvableElbedorContentObject;
@@ -47,7 +49,7 @@ public class CNWriteableDatasource extends CNDatasource implements WriteableData
 			if (!ElbedorContentFactory.isTemporary(contentId)) {
 				object = ElbedorContentFactory.createContentObject(contentId, handle);
 			}
-		} catch (SQLException e) {
+		} catch (CMSUnavailableException | NodeIllegalArgumentException e) {
 			throw new DatasourceException("Could not read object {" + contentId + "}", e);
 		}
 		if (object == null) {

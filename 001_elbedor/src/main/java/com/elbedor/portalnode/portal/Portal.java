@@ -1968,6 +1968,13 @@ public class Portal
 		return portalTemplate;
 	}
 
+	/**
+	 * @return the template instance of this portal (null if not yet set)
+	 */
+	public UserPortalTemplate getPortalTemplate() {
+		return portalTemplate;
+	}
+
 	private PortalActionHandler getPortalActionHandler(String id) {
 		return (PortalActionHandler) portalActionHandlers.get(id);
 	}

@@ -1,5 +1,6 @@
 package com.elbedor.api.lib.expressionparser;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.resolving.PropertyResolver;
 import com.elbedor.api.lib.resolving.Resolvable;
 
@@ -105,6 +106,6 @@ public class ExpressionEvaluator implements Resolvable {
 		}
 		Object result = ((EvaluableExpression) expression).evaluate(new ExpressionQueryRequest(new PropertyResolver(base), null), OBJECTTYPE_BOOLEAN);
 
-		return Boolean.TRUE.equals(result);
+		return ObjectTransformer.getBoolean(result, false);
 	}
 }

@@ -29,6 +29,15 @@ public class ResponseInfo implements Serializable {
 	}
 
 	/**
+	 * Create an OK response info
+	 * @param responseMessage message
+	 * @return response info
+	 */
+	public static ResponseInfo ok(String responseMessage) {
+		return new ResponseInfo(ResponseCode.OK, responseMessage);
+	}
+
+	/**
 	 * Get the response code
 	 * @return response code
 	 */

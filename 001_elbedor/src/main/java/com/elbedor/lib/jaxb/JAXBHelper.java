@@ -1,0 +1,66 @@
+package com.elbedor.lib.jaxb;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.JAXBException;
+
+import org.xml.sax.InputSource;
+
+/**
+ * Holds the JAXB contexts by context path and unmarshalls XML with them.
+ */
+public class JAXBHelper {
+
+	/**
+	 * Context paths initialized by default
+	 */
+	public final static String DEFAULT_CONTEXTS = "com.elbedor.lib.xnl.result.jaxb";
+
+	/**
+	 * Contexts by context path
+	 */
+	private static Map<String, JAXBContext> contexts = new ConcurrentHashMap<String, JAXBContext>();
+
+	/**
+	 * Initialize the contexts of the given context paths (separated by ':')
+	 * @param contextPaths context paths, null for the defaults
+	 * @throws JAXBException
+	 */
+	public static void init(String contextPaths) throws JAXBException {
+		for (String path : (contextPaths != null ? contextPaths : DEFAULT_CONTEXTS).split(":")) {
+			getContext(path);
+		}
+	}
+
+	/**
+	 * Get the context of a context path, creating it on first use
+	 * @param contextPath context path
+	 * @return context
+	 * @throws JAXBException
+	 */
+	public static JAXBContext getContext(String contextPath) throws JAXBException {
+		JAXBContext context = contexts.get(contextPath);
+
+		if (context == null) {
+			context = JAXBContext.newInstance(contextPath, JAXBHelper.class.getClassLoader());
+			contexts.put(contextPath, context);
+		}
+		return context;
+	}
+
+	/**
+	 * Unmarshall XML
+	 * @param contextPath context path
+	 * @param source XML source
+	 * @return the unmarshalled object
+	 * @throws JAXBException
+	 */
+	public static Object unmarshall(String contextPath, InputSource source) throws JAXBException {
+		Object result = getContext(contextPath).createUnmarshaller().unmarshal(source);
+
+		return result instanceof JAXBElement ? ((JAXBElement<?>) result).getValue() : result;
+	}
+}

@@ -1,0 +1,11 @@
+package com.elbedor.portalnode.portalpages;
+
+/**
+ * The portal pages.
+ */
+public interface JAXBpagesType {
+
+	JAXBpageType[] getPage();
+
+	void setPage(JAXBpageType[] page);
+}
