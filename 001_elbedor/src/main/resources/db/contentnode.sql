@@ -288,3 +288,111 @@ CREATE TABLE IF NOT EXISTS mappedglobalidsequence (
 	id INT NOT NULL AUTO_INCREMENT,
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- REST resources, link checker, workflow integration (003)
+ALTER TABLE page ADD COLUMN IF NOT EXISTS deleted INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS online INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS channel_id INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS creator INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS editor INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS description VARCHAR(255);
+ALTER TABLE page ADD COLUMN IF NOT EXISTS nice_url VARCHAR(255);
+
+-- per node activation of features (e.g. link_checker)
+CREATE TABLE IF NOT EXISTS node_feature (
+	node_id INT NOT NULL,
+	feature VARCHAR(64) NOT NULL,
+	PRIMARY KEY (node_id, feature)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- external links found in contents, the parsed contents and the history of checks
+CREATE TABLE IF NOT EXISTS external_link (
+	id INT NOT NULL AUTO_INCREMENT,
+	content_id INT NOT NULL DEFAULT 0,
+	contenttag_id INT NOT NULL DEFAULT 0,
+	url VARCHAR(2048),
+	text VARCHAR(1024),
+	last_status INT NOT NULL DEFAULT 0,
+	last_reason VARCHAR(1024),
+	last_check INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id),
+	KEY (content_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS external_link_content (
+	content_id INT NOT NULL,
+	PRIMARY KEY (content_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS external_link_check (
+	id INT NOT NULL AUTO_INCREMENT,
+	link_id INT NOT NULL,
+	timestamp INT NOT NULL DEFAULT 0,
+	status INT NOT NULL DEFAULT 0,
+	reason VARCHAR(1024),
+	PRIMARY KEY (id),
+	KEY (link_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- pages assigned to workflow tasks
+CREATE TABLE IF NOT EXISTS page_task (
+	page_id INT NOT NULL,
+	task_id VARCHAR(64) NOT NULL,
+	complete VARCHAR(32),
+	handle INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (page_id, task_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- process queues of the workflow integration
+CREATE TABLE IF NOT EXISTS contentfile_processes (
+	id INT NOT NULL AUTO_INCREMENT,
+	contentfile_id INT NOT NULL,
+	process_key VARCHAR(255),
+	data TEXT,
+	state VARCHAR(32),
+	timestamp TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS folder_processes (
+	id INT NOT NULL AUTO_INCREMENT,
+	folder_id INT NOT NULL,
+	process_key VARCHAR(255),
+	data TEXT,
+	state VARCHAR(32),
+	timestamp TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS page_processes (
+	id INT NOT NULL AUTO_INCREMENT,
+	page_id INT NOT NULL,
+	process_key VARCHAR(255),
+	data TEXT,
+	state VARCHAR(32),
+	timestamp TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS template_processes (
+	id INT NOT NULL AUTO_INCREMENT,
+	template_id INT NOT NULL,
+	process_key VARCHAR(255),
+	data TEXT,
+	state VARCHAR(32),
+	timestamp TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS form_processes (
+	id INT NOT NULL AUTO_INCREMENT,
+	form_id INT NOT NULL,
+	process_key VARCHAR(255),
+	data TEXT,
+	state VARCHAR(32),
+	timestamp TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- channels: a node with a master node is a channel of it
+ALTER TABLE node ADD COLUMN IF NOT EXISTS master_id INT NOT NULL DEFAULT 0;

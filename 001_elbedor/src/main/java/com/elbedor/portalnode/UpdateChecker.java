@@ -1,13 +1,14 @@
 package com.elbedor.portalnode;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.lib.etc.StringUtils;
 import com.elbedor.lib.log.NodeLogger;
+import com.elbedor.portalnode.portal.PortalConfiguration;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -65,14 +66,14 @@ public class UpdateChecker implements Job {
             String hw = StringUtils.encodeURL(PortalServlet.getHWChecksum(sdkMode),"UTF-8"); 
             // gather relevant information
             String u=
-                "https://secure.vendor.example/update/"+
+                ObjectTransformer.getString(PortalConfiguration.getParameters().get("portal.update.url"), "http://localhost:8080/backend/update/")+
                 "?p="+productKey+
                 "&v="+Version.VERSION+
                 "&b="+Version.BUILD+
                 "&h="+hw+
                 "&k="+licenseString;
             URL url = new URL(u);
-            HttpsURLConnection yc = (HttpsURLConnection)url.openConnection();
+            HttpURLConnection yc = (HttpURLConnection)url.openConnection();
             yc.setDoOutput(true);
             BufferedReader bufin = new BufferedReader(new InputStreamReader(yc.getInputStream()));
             String result = bufin.readLine();

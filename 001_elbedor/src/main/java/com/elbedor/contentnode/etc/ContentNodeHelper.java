@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.etc;
 
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.factory.Session;
 import com.elbedor.contentnode.factory.Trx;
 
 /**
@@ -25,6 +26,21 @@ public class ContentNodeHelper {
 		} else {
 			session.set(new Object[] { sessionId, userId });
 		}
+	}
+
+	/**
+	 * Open a transaction for the session of the thread (without user when there is none)
+	 * @return Trx instance
+	 * @throws NodeException
+	 */
+	/**
+	 * Open a transaction for the session (without user when the session is null)
+	 * @param session session, may be null
+	 * @return Trx instance
+	 * @throws NodeException
+	 */
+	public static Trx trx(Session session) throws NodeException {
+		return session == null ? new Trx() : new Trx(session.getSessionId(), session.getUserId());
 	}
 
 	/**

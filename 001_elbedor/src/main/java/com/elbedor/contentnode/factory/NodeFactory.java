@@ -9,6 +9,7 @@ import com.elbedor.lib.log.NodeLogger;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Generic factory of business objects and transactions for one node configuration. Object
@@ -237,5 +238,80 @@ public class NodeFactory {
 	 */
 	public Transaction createTransaction(boolean useConnectionPool, boolean multiconnection) throws NodeException {
 		return createTransaction(null, null, useConnectionPool);
+	}
+
+	/**
+	 * Cache of loaded objects by class and id (used by the transactions when the setting
+	 * contentnode.global.config.nodeobject_cache is "true")
+	 */
+	private Map<Class<?>, Map<Integer, NodeObject>> objectCache = new ConcurrentHashMap<>();
+
+	/**
+	 * Check whether loaded objects are cached
+	 * @return true when the cache is used
+	 */
+	public boolean isObjectCacheEnabled() {
+		return "true".equals(getNodeConfig().getDefaultPreferences().getProperty("contentnode.global.config.nodeobject_cache"));
+	}
+
+	/**
+	 * Get a cached object
+	 * @param clazz class
+	 * @param id id
+	 * @return cached object or null
+	 */
+	public NodeObject getCachedObject(Class<?> clazz, Integer id) {
+		Map<Integer, NodeObject> objects = objectCache.get(clazz);
+		return objects != null ? objects.get(id) : null;
+	}
+
+	/**
+	 * Put an object into the cache
+	 * @param clazz class under which it was loaded
+	 * @param object object
+	 */
+	public void putCachedObject(Class<?> clazz, NodeObject object) {
+		objectCache.computeIfAbsent(clazz, c -> new ConcurrentHashMap<>()).put(object.getId(), object);
+	}
+
+	/**
+	 * Clear the whole object cache
+	 * @throws NodeException
+	 */
+	public void clear() throws NodeException {
+		objectCache.clear();
+	}
+
+	/**
+	 * Clear the cached objects of the class
+	 * @param clazz class
+	 * @throws NodeException
+	 */
+	public void clear(Class<? extends NodeObject> clazz) throws NodeException {
+		objectCache.keySet().removeIf(c -> clazz.isAssignableFrom(c));
+	}
+
+	/**
+	 * Clear the cached object of the class with the id
+	 * @param clazz class
+	 * @param id id
+	 * @throws NodeException
+	 */
+	public void clear(Class<? extends NodeObject> clazz, Integer id) throws NodeException {
+		for (Map.Entry<Class<?>, Map<Integer, NodeObject>> entry : objectCache.entrySet()) {
+			if (clazz.isAssignableFrom(entry.getKey())) {
+				entry.getValue().remove(id);
+			}
+		}
+	}
+
+	/**
+	 * Mark the cached object of the class with the id as dirty, so that it is loaded again
+	 * @param clazz class
+	 * @param id id
+	 * @throws NodeException
+	 */
+	public void dirt(Class<? extends NodeObject> clazz, Integer id) throws NodeException {
+		clear(clazz, id);
 	}
 }

@@ -1,6 +1,8 @@
 package com.elbedor.contentnode.factory;
 
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.object.ContentLanguage;
+import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.perm.PermHandler;
 import com.elbedor.lib.etc.NodeConfig;
@@ -12,6 +14,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * A transaction on the content server's database: it holds one JDBC connection (auto-commit
@@ -175,4 +179,29 @@ public interface Transaction {
 	 * @throws IllegalStateException if the permissions cannot be loaded
 	 */
 	PermHandler getPermHandler();
+
+	/**
+	 * Add a transactional, that is informed when the transaction is committed
+	 * @param transactional transactional
+	 */
+	void addTransactional(Transactional transactional);
+
+	/**
+	 * Get the objects of the given class with the given ids (objects that do not exist are left out)
+	 * @param clazz class
+	 * @param ids ids
+	 * @return list of objects
+	 * @throws NodeException
+	 */
+	<T extends NodeObject> List<T> getObjects(Class<T> clazz, Collection<Integer> ids) throws NodeException;
+
+	/**
+	 * Check whether the user may view objects of the class in the folder (view the folder, or the pages in it)
+	 * @param folder folder
+	 * @param clazz class of the objects (Folder or Page)
+	 * @param language language, may be null
+	 * @return true when permitted
+	 * @throws NodeException
+	 */
+	boolean canView(Folder folder, Class<? extends NodeObject> clazz, ContentLanguage language) throws NodeException;
 }

@@ -2,7 +2,10 @@ package com.elbedor.contentnode.factory;
 
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.object.ContentLanguage;
+import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.perm.PermHandler;
 import com.elbedor.lib.db.DB;
 import com.elbedor.lib.etc.NodeConfig;
@@ -14,6 +17,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * Transaction on the database "nodedb" of a node configuration.
@@ -145,7 +151,18 @@ public class TransactionImpl implements Transaction {
 		if (objectFactory == null) {
 			throw new NodeException("No object factory is registered for {" + clazz.getName() + "}");
 		}
-		return objectFactory.loadObject(clazz, objectId, this);
+		boolean cache = factory.isObjectCacheEnabled();
+		if (cache) {
+			NodeObject cached = factory.getCachedObject(clazz, objectId);
+			if (cached != null) {
+				return clazz.cast(cached);
+			}
+		}
+		T object = objectFactory.loadObject(clazz, objectId, this);
+		if (cache && object != null) {
+			factory.putCachedObject(clazz, object);
+		}
+		return object;
 	}
 
 	public ObjectFactory getObjectFactory(Class<? extends NodeObject> clazz) {
@@ -176,7 +193,20 @@ public class TransactionImpl implements Transaction {
 		if (!open) {
 			throw new TransactionException("The transaction is closed");
 		}
+		List<Transactional> committing = new ArrayList<>(transactionals);
+		transactionals.clear();
 		try {
+			Transaction previous = TransactionManager.getCurrentTransactionOrNull();
+			TransactionManager.setCurrentTransaction(this);
+			try {
+				for (Transactional transactional : committing) {
+					transactional.onDBCommit(this);
+				}
+			} catch (NodeException e) {
+				throw new TransactionException("Error while committing the transaction", e);
+			} finally {
+				TransactionManager.setCurrentTransaction(previous);
+			}
 			if (connection != null) {
 				connection.commit();
 			}
@@ -187,12 +217,25 @@ public class TransactionImpl implements Transaction {
 				close();
 			}
 		}
+		for (Transactional transactional : committing) {
+			transactional.onTransactionCommit(this);
+		}
+	}
+
+	/**
+	 * Transactionals informed on commit
+	 */
+	protected List<Transactional> transactionals = new ArrayList<>();
+
+	public void addTransactional(Transactional transactional) {
+		transactionals.add(transactional);
 	}
 
 	public void rollback() throws TransactionException {
 		if (!open) {
 			throw new TransactionException("The transaction is closed");
 		}
+		transactionals.clear();
 		try {
 			if (connection != null) {
 				connection.rollback();
@@ -260,5 +303,24 @@ public class TransactionImpl implements Transaction {
 			permHandler = handler;
 		}
 		return permHandler;
+	}
+
+	public <T extends NodeObject> List<T> getObjects(Class<T> clazz, Collection<Integer> ids) throws NodeException {
+		List<T> objects = new ArrayList<>();
+		for (Integer id : ids) {
+			T object = getObject(clazz, id);
+			if (object != null) {
+				objects.add(object);
+			}
+		}
+		return objects;
+	}
+
+	public boolean canView(Folder folder, Class<? extends NodeObject> clazz, ContentLanguage language) throws NodeException {
+		if (folder == null) {
+			return false;
+		}
+		int bit = Page.class.isAssignableFrom(clazz) ? PermHandler.ObjectPermission.view.getPageBit() : 0;
+		return getPermHandler().checkPermissionBit(Folder.TYPE_FOLDER, folder.getId(), bit);
 	}
 }

@@ -3,7 +3,7 @@ package com.elbedor.contentnode.job;
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.InsufficientPrivilegesException;
 import com.elbedor.api.lib.exception.NodeException;
-import com.elbedor.contentnode.i18n.CNI18nString;
+import com.elbedor.lib.i18n.CNI18nString;
 import com.elbedor.contentnode.factory.TransactionException;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.object.NodeObject;

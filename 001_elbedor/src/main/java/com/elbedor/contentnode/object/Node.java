@@ -36,6 +36,26 @@ public class Node extends AbstractContentObject {
 		folderId = rs.getInt("folder_id");
 		host = rs.getString("host");
 		pubDir = rs.getString("pub_dir");
+		masterId = rs.getInt("master_id");
+	}
+
+	private int masterId;
+
+	/**
+	 * Check whether the node is a channel of a master node
+	 * @return true for a channel
+	 */
+	public boolean isChannel() {
+		return masterId > 0;
+	}
+
+	/**
+	 * Get the master node of a channel
+	 * @return master node, the node itself if it is no channel
+	 * @throws NodeException
+	 */
+	public Node getMaster() throws NodeException {
+		return masterId > 0 ? t().getObject(Node.class, masterId) : this;
 	}
 
 	@Override

@@ -50,6 +50,46 @@ public class Page extends AbstractContentObject {
 		templateId = rs.getInt("template_id");
 		contentId = rs.getInt("content_id");
 		languageId = rs.getInt("contentgroup_id");
+		channelId = rs.getInt("channel_id");
+	}
+
+	private int channelId;
+
+	/**
+	 * Get the content of the page
+	 * @return content
+	 */
+	public Content getContent() {
+		return new Content(contentId);
+	}
+
+	/**
+	 * Get the channel, the page was created in
+	 * @return channel or null
+	 * @throws NodeException
+	 */
+	public Node getChannel() throws NodeException {
+		return channelId > 0 ? t().getObject(Node.class, channelId) : null;
+	}
+
+	/**
+	 * Get the node of the page (its channel, if it has one, else the node of its folder)
+	 * @return node
+	 * @throws NodeException
+	 */
+	public Node getNode() throws NodeException {
+		Node channel = getChannel();
+		return channel != null ? channel : getOwningNode();
+	}
+
+	/**
+	 * Get the node that owns the page (the node of its folder)
+	 * @return node
+	 * @throws NodeException
+	 */
+	public Node getOwningNode() throws NodeException {
+		Folder folder = getFolder();
+		return folder != null ? folder.getNode() : null;
 	}
 
 	@Override

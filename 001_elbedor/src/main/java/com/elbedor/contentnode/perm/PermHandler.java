@@ -119,4 +119,32 @@ public class PermHandler {
 		}
 		return false;
 	}
+
+	/**
+	 * Permissions on objects in folders, with the folder's permission bit for pages
+	 */
+	public enum ObjectPermission {
+		view(11), edit(13), delete(14), publish(19);
+
+		/**
+		 * Permission bit on the folder for pages
+		 */
+		private final int pageBit;
+
+		/**
+		 * Create an instance
+		 * @param pageBit permission bit on the folder for pages
+		 */
+		ObjectPermission(int pageBit) {
+			this.pageBit = pageBit;
+		}
+
+		/**
+		 * Get the permission bit on the folder for pages
+		 * @return bit
+		 */
+		public int getPageBit() {
+			return pageBit;
+		}
+	}
 }

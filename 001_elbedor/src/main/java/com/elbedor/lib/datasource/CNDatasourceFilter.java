@@ -235,36 +235,65 @@ public class CNDatasourceFilter implements DatasourceFilter {
 		}
 
 		/**
-		 * Get the SQL column of the attribute, joining contentattribute when necessary
-		 * @param attribute attribute name
+		 * Get the SQL column of the attribute, joining contentattribute when necessary. Paths over
+		 * link attributes (e.g. folder_id.pub_dir) join the attributes of the linked objects.
+		 * @param attribute attribute name or path
 		 * @param expectedValueType expected value type
 		 * @return column
 		 * @throws ExpressionParserException
 		 */
 		protected String column(String attribute, int expectedValueType) throws ExpressionParserException {
-			if (attribute.indexOf('.') >= 0) {
-				throw new FilterGeneratorException("Attribute paths like {" + attribute + "} are not supported in filters");
-			}
-			if (DatatypeHelper.getDefaultColumnTypes().containsKey(attribute)) {
-				return "cm." + attribute;
-			}
-			int[] type;
+			String[] path = attribute.split("\\.");
+			String base = "cm.contentid";
 
-			try {
-				type = DatatypeHelper.getAttributeType(handle, attribute);
-			} catch (SQLException e) {
-				throw new FilterGeneratorException("Could not read the type of attribute {" + attribute + "}: " + e.getMessage());
-			}
-			String alias = aliases.get(attribute);
+			for (int i = 0; i < path.length; i++) {
+				String name = path[i];
+				boolean last = i == path.length - 1;
+				String key = base + "|" + name;
+				String alias = aliases.get(key);
 
-			if (alias == null) {
-				alias = "a" + aliases.size();
-				aliases.put(attribute, alias);
-				joins.append(" LEFT JOIN contentattribute ").append(alias).append(" ON ").append(alias).append(".contentid = cm.contentid AND ")
-						.append(alias).append(".name = ?");
-				joinParams.add(attribute);
+				if (DatatypeHelper.getDefaultColumnTypes().containsKey(name)) {
+					if (i == 0) {
+						if (last) {
+							return "cm." + name;
+						}
+						base = "cm." + name;
+						continue;
+					}
+					if (alias == null) {
+						alias = "m" + aliases.size();
+						aliases.put(key, alias);
+						joins.append(" LEFT JOIN contentmap ").append(alias).append(" ON ").append(alias).append(".contentid = ").append(base);
+					}
+					if (last) {
+						return alias + "." + name;
+					}
+					base = alias + "." + name;
+					continue;
+				}
+				int[] type;
+
+				try {
+					type = DatatypeHelper.getAttributeType(handle, name);
+				} catch (SQLException e) {
+					throw new FilterGeneratorException("Could not read the type of attribute {" + name + "}: " + e.getMessage());
+				}
+				if (!last && type != null && type[0] != DatatypeHelper.ATTR_TYPE_OBJ) {
+					throw new FilterGeneratorException("Attribute {" + name + "} in {" + attribute + "} is no link to other objects");
+				}
+				if (alias == null) {
+					alias = "a" + aliases.size();
+					aliases.put(key, alias);
+					joins.append(" LEFT JOIN contentattribute ").append(alias).append(" ON ").append(alias).append(".contentid = ").append(base)
+							.append(" AND ").append(alias).append(".name = ?");
+					joinParams.add(name);
+				}
+				if (last) {
+					return alias + "." + DatatypeHelper.getColumn(type != null ? type[0] : DatatypeHelper.ATTR_TYPE_TEXT);
+				}
+				base = alias + ".value_text";
 			}
-			return alias + "." + DatatypeHelper.getColumn(type != null ? type[0] : DatatypeHelper.ATTR_TYPE_TEXT);
+			return base;
 		}
 
 		/**

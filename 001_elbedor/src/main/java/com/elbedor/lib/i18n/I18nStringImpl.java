@@ -45,6 +45,14 @@ public class I18nStringImpl implements I18nString {
 		this.values = values != null ? values : new Vector();
 	}
 
+	public void setParameters(Map parameters) {
+		if (parameters != null) {
+			for (Object entry : parameters.entrySet()) {
+				this.parameters.put(String.valueOf(((Map.Entry) entry).getKey()), String.valueOf(((Map.Entry) entry).getValue()));
+			}
+		}
+	}
+
 	public String toString() {
 		Language language = getLanguage();
 		String text = language != null ? language.translate(key) : key;

@@ -7,6 +7,9 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 
+import java.io.Writer;
+import javax.xml.bind.Marshaller;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
@@ -62,5 +65,32 @@ public class JAXBHelper {
 		Object result = getContext(contextPath).createUnmarshaller().unmarshal(source);
 
 		return result instanceof JAXBElement ? ((JAXBElement<?>) result).getValue() : result;
+	}
+
+	/**
+	 * Unmarshall a DOM element
+	 * @param contextPath context path
+	 * @param element element
+	 * @return the unmarshalled object
+	 * @throws JAXBException
+	 */
+	public static Object unmarshall(String contextPath, Element element) throws JAXBException {
+		Object result = getContext(contextPath).createUnmarshaller().unmarshal(element);
+
+		return result instanceof JAXBElement ? ((JAXBElement<?>) result).getValue() : result;
+	}
+
+	/**
+	 * Marshall an object to XML
+	 * @param contextPath context path
+	 * @param object object (a root element of the context)
+	 * @param writer writer for the XML
+	 * @throws JAXBException
+	 */
+	public static void marshall(String contextPath, Object object, Writer writer) throws JAXBException {
+		Marshaller marshaller = getContext(contextPath).createMarshaller();
+
+		marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
+		marshaller.marshal(object, writer);
 	}
 }

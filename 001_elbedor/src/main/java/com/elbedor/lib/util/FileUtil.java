@@ -1,6 +1,7 @@
 package com.elbedor.lib.util;
 
 import java.io.File;
+import java.net.URLConnection;
 
 /**
  * File helpers.
@@ -25,5 +26,15 @@ public class FileUtil {
 			}
 			file.delete();
 		}
+	}
+
+	/**
+	 * Get the mime type of a file by the extension of its name
+	 * @param filename file name
+	 * @return mime type, "application/octet-stream" when unknown
+	 */
+	public static String getMimeTypeByExtension(String filename) {
+		String mimeType = filename != null ? URLConnection.guessContentTypeFromName(filename.toLowerCase()) : null;
+		return mimeType != null ? mimeType : "application/octet-stream";
 	}
 }

@@ -430,7 +430,11 @@ public class PortalWrapper implements DatasourceProviderInterface, BeautifulURLP
 				Unmarshaller unmarshaller = context.createUnmarshaller();
 				// Validation is switched on, so a section that does not match the schema ends in
 				// the JAXBException handler. It is only logged, and deployerClassName stays null.
-				unmarshaller.setValidating(true);
+				try {
+					unmarshaller.setValidating(true);
+				} catch (UnsupportedOperationException e) {
+					// the JAXB 2 runtime has no DTD validation; the section is read without it
+				}
 				Object object = unmarshaller.unmarshal(new InputSource(new StringReader(administrationSection)));
 
 				if (object instanceof JAXBadminSectionType) {

@@ -385,7 +385,11 @@ public class PortletApplication implements ModuleLoader {
 
 				JAXBContext jaxbContext = JAXBContext.newInstance("com.elbedor.portalnode.portlet.jaxb");
 				Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-				unmarshaller.setValidating(true);
+				try {
+					unmarshaller.setValidating(true);
+				} catch (UnsupportedOperationException e) {
+					// the JAXB 2 runtime has no DTD validation; the section is read without it
+				}
 				Object object = unmarshaller.unmarshal(new ByteArrayInputStream(portlet2XML.getBytes("UTF-8")));
 				// check whether the object could be loaded correctly
 				if (object instanceof PortletAppConfiguration) {
@@ -433,7 +437,11 @@ public class PortletApplication implements ModuleLoader {
 				try {
 					JAXBContext jaxbContext = JAXBContext.newInstance("com.elbedor.portalnode.configuration");
 					Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-					unmarshaller.setValidating(true);
+					try {
+						unmarshaller.setValidating(true);
+					} catch (UnsupportedOperationException e) {
+						// the JAXB 2 runtime has no DTD validation; the section is read without it
+					}
 					Object object = unmarshaller.unmarshal(elbedorPortletXMLInputStream);
 					if (object instanceof JAXBElbedorPortletApplication) {
 						elbedorPortletApplication = (JAXBElbedorPortletApplication) object;

@@ -325,6 +325,9 @@ public class PBox implements Renderable, Changeable {
 			this.portletMode = PortletMode.VIEW;
 			properties.put(PBOX_PORTLETMODE, this.portletMode);
 		}
+		if (this.pnode != null) {
+			createDefaultReactions(this.portal);
+		}
 	}
 
 	public String getId() {

@@ -17,6 +17,7 @@ import java.io.Serializable;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -489,7 +490,7 @@ public class URLMappingConfiguration {
 					// A fixed parameter must be present with exactly the configured values, or
 					// this mapping is skipped.
 					if (extendedParameters.get(key) == null
-							|| !StringUtils.isEqual(
+							|| !Arrays.equals(
 									extendedParameters.get(key),
 									fixedParameters.get(key))) {
 						matchFound = false;

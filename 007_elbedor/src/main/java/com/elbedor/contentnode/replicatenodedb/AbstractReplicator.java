@@ -24,7 +24,7 @@ public class AbstractReplicator {
 	protected Connection conn;
 	private long profileStart, profileEnd;
 	private boolean decodeCnUTF8 = false;	
-	protected NodeLogger logger = NodeLogger.getNodeLogger(LanguageReplicator.class);
+	protected NodeLogger logger = NodeLogger.getNodeLogger(getClass());
 	
 	public AbstractReplicator(WriteableDatasource ds,Connection conn, boolean decode) throws Exception {
 		this.ds = ds;
@@ -63,7 +63,7 @@ public class AbstractReplicator {
 
 	protected ResultSet readSingle(String strSQL) {
 		try {
-			Statement stmt = conn.createStatement();
+			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			ResultSet rs = stmt.executeQuery(strSQL);
 			
 			return rs;

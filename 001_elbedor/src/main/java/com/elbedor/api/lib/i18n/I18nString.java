@@ -20,6 +20,12 @@ public interface I18nString {
 	void setParameters(java.util.List values);
 
 	/**
+	 * Set named parameters: each replaces $name in the text
+	 * @param parameters parameter values by name (may be null)
+	 */
+	void setParameters(java.util.Map parameters);
+
+	/**
 	 * @return the translated text
 	 */
 	String toString();

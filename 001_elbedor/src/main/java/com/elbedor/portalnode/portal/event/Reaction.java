@@ -254,7 +254,7 @@ public class Reaction implements EventHandler {
 	 *            Portal instance
 	 */
 	public void registerReaction(Portal CurrentPortal) {
-		CurrentPortal.getEventBroker();
+		CurrentPortal.getEventBroker().addListener(this, EventString);
 		// This replaces the portal passed to the constructor.
 		portalReference = CurrentPortal;
 	}

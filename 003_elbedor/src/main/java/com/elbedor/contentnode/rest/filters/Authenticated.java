@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.rest.filters;
 
 import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
@@ -12,6 +13,7 @@ import javax.ws.rs.NameBinding;
  * and check the required permissions ({@link AuthorizationRequestFilter}).
  */
 @NameBinding
+@Inherited
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ ElementType.TYPE, ElementType.METHOD })
 public @interface Authenticated {

@@ -5,4 +5,22 @@ package com.elbedor.contentnode.rest.model;
  */
 public class Page extends ContentNodeItem {
 	private static final long serialVersionUID = 3263024558L;
+
+	private String name;
+
+	/**
+	 * Get the name
+	 * @return name
+	 */
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Set the name
+	 * @param name name
+	 */
+	public void setName(String name) {
+		this.name = name;
+	}
 }

@@ -1,0 +1,18 @@
+package com.elbedor.portalnode.genericmodules.object.jaxb;
+
+
+/**
+ * Actions run when the view is shown (element onload).
+ */
+public interface ViewNodesOnload {
+
+	/**
+	 * @return the actions
+	 */
+	Actions getActionContainer();
+
+	/**
+	 * @return true if actions are set
+	 */
+	boolean isSetActionContainer();
+}

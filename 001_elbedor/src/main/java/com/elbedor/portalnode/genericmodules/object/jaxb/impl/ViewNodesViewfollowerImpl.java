@@ -1,0 +1,25 @@
+package com.elbedor.portalnode.genericmodules.object.jaxb.impl;
+
+import javax.xml.bind.annotation.*;
+
+/**
+ * Binding of the element viewfollower.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ViewNodesViewfollowerImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ViewNodesViewfollower {
+
+	@XmlValue
+	protected String value;
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public boolean isSetValue() {
+		return value != null;
+	}
+}

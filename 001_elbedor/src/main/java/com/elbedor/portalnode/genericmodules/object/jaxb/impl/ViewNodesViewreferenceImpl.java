@@ -1,0 +1,25 @@
+package com.elbedor.portalnode.genericmodules.object.jaxb.impl;
+
+import javax.xml.bind.annotation.*;
+
+/**
+ * Binding of the element viewreference.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ViewNodesViewreferenceImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ViewNodesViewreference {
+
+	@XmlValue
+	protected String value;
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public boolean isSetValue() {
+		return value != null;
+	}
+}

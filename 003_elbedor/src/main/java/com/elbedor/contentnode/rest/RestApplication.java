@@ -1,0 +1,45 @@
+package com.elbedor.contentnode.rest;
+
+import com.elbedor.contentnode.factory.ContentNodeFactory;
+import com.elbedor.contentnode.rest.exceptions.InsufficientPrivilegesMapper;
+import com.elbedor.contentnode.rest.exceptions.RestMappedExceptionMapper;
+import com.elbedor.contentnode.rest.filters.AuthenticationRequestFilter;
+import com.elbedor.contentnode.rest.filters.AuthorizationRequestFilter;
+import com.elbedor.contentnode.rest.filters.FeatureRequestFilter;
+import com.elbedor.contentnode.rest.resource.impl.ActivitiResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.LinkCheckerResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.UsersnapResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.internal.linkchecker.InternalLinkCheckerResource;
+import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
+
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+
+/**
+ * JAX-RS application of the content server's REST API: registers the resources, the filters
+ * (authentication, authorization, required features), the exception mappers and JSON by Jackson.
+ */
+public class RestApplication extends ResourceConfig {
+
+	/**
+	 * Create the application
+	 */
+	public RestApplication() {
+		// make sure that the object factories of the content server are registered
+		ContentNodeFactory.getInstance(NodeConfigRuntimeConfiguration.getDefault().getConfigKey());
+
+		register(JacksonFeature.class);
+
+		register(AuthenticationRequestFilter.class);
+		register(AuthorizationRequestFilter.class);
+		register(FeatureRequestFilter.class);
+
+		register(RestMappedExceptionMapper.class);
+		register(InsufficientPrivilegesMapper.class);
+
+		register(ActivitiResourceImpl.class);
+		register(LinkCheckerResourceImpl.class);
+		register(UsersnapResourceImpl.class);
+		register(InternalLinkCheckerResource.class);
+	}
+}
