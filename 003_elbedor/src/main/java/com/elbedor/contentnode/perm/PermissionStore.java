@@ -1,0 +1,165 @@
+package com.elbedor.contentnode.perm;
+
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.db.DBUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Store of the permission bits of the groups (table perm) and of the roles (table roleperm), held
+ * in memory. The "Local" methods change only the store of this member (the cluster support sends
+ * them to the other members).
+ */
+public class PermissionStore {
+
+	/**
+	 * The instance
+	 */
+	private static volatile PermissionStore instance;
+
+	/**
+	 * Permission bits by group id and "type.id"
+	 */
+	private Map<Integer, Map<String, String>> groupPerms = new ConcurrentHashMap<>();
+
+	/**
+	 * Permission bits by role id and "type.languageid"
+	 */
+	private Map<Integer, Map<String, String>> rolePerms = new ConcurrentHashMap<>();
+
+	/**
+	 * Initialize the store (loading all permissions), if not done or when forced
+	 * @param force true to load the permissions again
+	 * @throws NodeException
+	 */
+	public static synchronized void initialize(boolean force) throws NodeException {
+		if (instance == null || force) {
+			PermissionStore store = new PermissionStore();
+			for (Integer groupId : DBUtils.select("SELECT DISTINCT usergroup_id id FROM perm", DBUtils.IDS)) {
+				store.refreshGroupLocal(groupId);
+			}
+			for (Integer roleId : DBUtils.select("SELECT DISTINCT role_id id FROM roleperm", DBUtils.IDS)) {
+				store.refreshRoleLocal(roleId);
+			}
+			instance = store;
+		}
+	}
+
+	/**
+	 * Get the instance (initialized on first use)
+	 * @return instance
+	 * @throws NodeException
+	 */
+	public static PermissionStore getInstance() throws NodeException {
+		if (instance == null) {
+			initialize(false);
+		}
+		return instance;
+	}
+
+	/**
+	 * Get the permission bits of the group on the object
+	 * @param groupId group id
+	 * @param objectType object type
+	 * @param objectId object id
+	 * @return bits or null
+	 */
+	public String getGroupPerm(int groupId, int objectType, int objectId) {
+		Map<String, String> perms = groupPerms.get(groupId);
+		return perms != null ? perms.get(objectType + "." + objectId) : null;
+	}
+
+	/**
+	 * Get the permission bits of the role for the object type and language
+	 * @param roleId role id
+	 * @param objectType object type
+	 * @param languageId language id (0 for all)
+	 * @return bits or null
+	 */
+	public String getRolePerm(int roleId, int objectType, int languageId) {
+		Map<String, String> perms = rolePerms.get(roleId);
+		return perms != null ? perms.get(objectType + "." + languageId) : null;
+	}
+
+	/**
+	 * Load the permissions of the group again
+	 * @param groupId group id
+	 * @throws NodeException
+	 */
+	public void refreshGroupLocal(int groupId) throws NodeException {
+		groupPerms.put(groupId, DBUtils.select("SELECT o_type, o_id, perm FROM perm WHERE usergroup_id = ?", st -> st.setInt(1, groupId), rs -> {
+			Map<String, String> perms = new HashMap<>();
+			while (rs.next()) {
+				perms.put(rs.getInt("o_type") + "." + rs.getInt("o_id"), rs.getString("perm"));
+			}
+			return perms;
+		}));
+	}
+
+	/**
+	 * Load the permissions of the role again
+	 * @param roleId role id
+	 * @throws NodeException
+	 */
+	public void refreshRoleLocal(int roleId) throws NodeException {
+		rolePerms.put(roleId, DBUtils.select("SELECT o_type, contentgroup_id, perm FROM roleperm WHERE role_id = ?", st -> st.setInt(1, roleId), rs -> {
+			Map<String, String> perms = new HashMap<>();
+			while (rs.next()) {
+				perms.put(rs.getInt("o_type") + "." + rs.getInt("contentgroup_id"), rs.getString("perm"));
+			}
+			return perms;
+		}));
+	}
+
+	/**
+	 * Load the permissions of all groups on the object again
+	 * @param objectType object type
+	 * @param objectId object id
+	 * @throws NodeException
+	 */
+	public void refreshObjectLocal(int objectType, int objectId) throws NodeException {
+		removeObjectLocal(objectType, objectId);
+		Map<Integer, String> perms = DBUtils.select("SELECT usergroup_id, perm FROM perm WHERE o_type = ? AND o_id = ?", st -> {
+			st.setInt(1, objectType);
+			st.setInt(2, objectId);
+		}, rs -> {
+			Map<Integer, String> result = new HashMap<>();
+			while (rs.next()) {
+				result.put(rs.getInt("usergroup_id"), rs.getString("perm"));
+			}
+			return result;
+		});
+		for (Map.Entry<Integer, String> entry : perms.entrySet()) {
+			groupPerms.computeIfAbsent(entry.getKey(), id -> new ConcurrentHashMap<>()).put(objectType + "." + objectId, entry.getValue());
+		}
+	}
+
+	/**
+	 * Remove the permissions of the group
+	 * @param groupId group id
+	 */
+	public void removeGroupLocal(int groupId) {
+		groupPerms.remove(groupId);
+	}
+
+	/**
+	 * Remove the permissions of the role
+	 * @param roleId role id
+	 */
+	public void removeRoleLocal(int roleId) {
+		rolePerms.remove(roleId);
+	}
+
+	/**
+	 * Remove the permissions of all groups on the object
+	 * @param objectType object type
+	 * @param objectId object id
+	 */
+	public void removeObjectLocal(int objectType, int objectId) {
+		for (Map<String, String> perms : groupPerms.values()) {
+			perms.remove(objectType + "." + objectId);
+		}
+	}
+}
