@@ -31,7 +31,7 @@ public class FilterGeneratorTest {
 		try {
 			WriteableDatasource ds = (WriteableDatasource) factory.getInstance();
 			DatasourceFilter filter = ds.createDatasourceFilter(ExpressionParser.getInstance().parse(
-					"object.obj_type == 90031 && object.t_name CONTAINSONEOF [\"a\", \"b\"] && object.t_count - 1 != data.n || object.t_x == null"));
+					"object.obj_type == 90031 && (object.t_name CONTAINSONEOF [\"a\", \"b\"] && object.t_count - 1 != data.n || object.t_x == null)"));
 
 			filter.addBaseResolvable("data", new MapResolver(Collections.singletonMap("n", Integer.valueOf(4))));
 			CNDatasourceFilter.Statement statement = ((CNDatasourceFilter) filter).generateStatement(false, null, 0, -1);
@@ -40,7 +40,7 @@ public class FilterGeneratorTest {
 					+ " LEFT JOIN contentattribute a0 ON a0.contentid = cm.contentid AND a0.name = ?"
 					+ " LEFT JOIN contentattribute a1 ON a1.contentid = cm.contentid AND a1.name = ?"
 					+ " LEFT JOIN contentattribute a2 ON a2.contentid = cm.contentid AND a2.name = ?"
-					+ " WHERE ((((cm.obj_type = ?) and (a0.value_text IN (?, ?))) and ((a1.value_text - ?) <> ?)) or (a2.value_text IS NULL))",
+					+ " WHERE ((cm.obj_type = ?) and (((a0.value_text IN (?, ?)) and ((a1.value_text - ?) <> ?)) or (a2.value_text IS NULL)))",
 					statement.sql);
 			assertEquals(Arrays.asList("t_name", "t_count", "t_x", 90031, "a", "b", 1, 4), statement.params);
 			assertEquals(0, ds.getCount(filter));
