@@ -396,3 +396,74 @@ CREATE TABLE IF NOT EXISTS form_processes (
 
 -- channels: a node with a master node is a channel of it
 ALTER TABLE node ADD COLUMN IF NOT EXISTS master_id INT NOT NULL DEFAULT 0;
+
+-- pages changed since their last published version
+ALTER TABLE page ADD COLUMN IF NOT EXISTS modified INT NOT NULL DEFAULT 0;
+
+-- versions of the rows of pages, content tags and values (TableVersion): the columns of the table
+-- and the version information
+CREATE TABLE IF NOT EXISTS page_nodeversion (
+	id INT NOT NULL,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	filename VARCHAR(255),
+	folder_id INT NOT NULL DEFAULT 0,
+	template_id INT NOT NULL DEFAULT 0,
+	content_id INT NOT NULL DEFAULT 0,
+	contentgroup_id INT NOT NULL DEFAULT 0,
+	deleted INT NOT NULL DEFAULT 0,
+	online INT NOT NULL DEFAULT 0,
+	channel_id INT NOT NULL DEFAULT 0,
+	creator INT NOT NULL DEFAULT 0,
+	editor INT NOT NULL DEFAULT 0,
+	description VARCHAR(255),
+	nice_url VARCHAR(255),
+	modified INT NOT NULL DEFAULT 0,
+	nodeversiontimestamp INT NOT NULL DEFAULT 0,
+	nodeversion_user VARCHAR(255),
+	nodeversionlatest INT NOT NULL DEFAULT 0,
+	nodeversionremoved INT NOT NULL DEFAULT 0,
+	KEY (id, nodeversiontimestamp)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS contenttag_nodeversion (
+	id INT NOT NULL,
+	uuid VARCHAR(41),
+	content_id INT NOT NULL DEFAULT 0,
+	construct_id INT NOT NULL DEFAULT 0,
+	name VARCHAR(255),
+	enabled TINYINT NOT NULL DEFAULT 1,
+	nodeversiontimestamp INT NOT NULL DEFAULT 0,
+	nodeversion_user VARCHAR(255),
+	nodeversionlatest INT NOT NULL DEFAULT 0,
+	nodeversionremoved INT NOT NULL DEFAULT 0,
+	KEY (id, nodeversiontimestamp)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS value_nodeversion (
+	id INT NOT NULL,
+	uuid VARCHAR(41),
+	part_id INT NOT NULL DEFAULT 0,
+	contenttag_id INT NOT NULL DEFAULT 0,
+	templatetag_id INT NOT NULL DEFAULT 0,
+	objtag_id INT NOT NULL DEFAULT 0,
+	value_text MEDIUMTEXT,
+	nodeversiontimestamp INT NOT NULL DEFAULT 0,
+	nodeversion_user VARCHAR(255),
+	nodeversionlatest INT NOT NULL DEFAULT 0,
+	nodeversionremoved INT NOT NULL DEFAULT 0,
+	KEY (id, nodeversiontimestamp)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- forms, in folders, available in several languages (comma separated codes)
+CREATE TABLE IF NOT EXISTS form (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	folder_id INT NOT NULL DEFAULT 0,
+	languages VARCHAR(255),
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- object tags placed in other object tags
+ALTER TABLE objtag ADD COLUMN IF NOT EXISTS intag INT NOT NULL DEFAULT 0;

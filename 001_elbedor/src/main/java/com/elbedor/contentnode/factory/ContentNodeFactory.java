@@ -5,6 +5,7 @@ import com.elbedor.contentnode.factory.object.ConstructFactory;
 import com.elbedor.contentnode.factory.object.DatasourceEntryFactory;
 import com.elbedor.contentnode.factory.object.FileFactory;
 import com.elbedor.contentnode.factory.object.FolderFactory;
+import com.elbedor.contentnode.factory.object.FormFactory;
 import com.elbedor.contentnode.factory.object.LanguageFactory;
 import com.elbedor.contentnode.factory.object.MarkupLanguageFactory;
 import com.elbedor.contentnode.factory.object.OverviewFactory;
@@ -112,6 +113,7 @@ public class ContentNodeFactory {
 		factory.registerObjectFactory(new FileFactory(this.configkey));
 		factory.registerObjectFactory(new PageFactory(this.configkey));
 		factory.registerObjectFactory(new FolderFactory(this.configkey));
+		factory.registerObjectFactory(new FormFactory(this.configkey));
 	}
 
 	/**

@@ -26,4 +26,15 @@ public interface ObjectFactory {
 	 * @throws NodeException
 	 */
 	<T extends NodeObject> T loadObject(Class<T> clazz, Integer id, Transaction t) throws NodeException;
+
+	/**
+	 * Check whether the object was deleted (in the current transaction): its row no longer exists
+	 * @param clazz class of the object
+	 * @param object object
+	 * @return true when deleted
+	 * @throws NodeException
+	 */
+	default boolean isInDeletedList(Class<? extends NodeObject> clazz, NodeObject object) throws NodeException {
+		return loadObject(clazz, object.getId(), TransactionManager.getCurrentTransaction()) == null;
+	}
 }

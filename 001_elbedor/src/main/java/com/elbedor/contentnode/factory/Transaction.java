@@ -204,4 +204,45 @@ public interface Transaction {
 	 * @throws NodeException
 	 */
 	boolean canView(Folder folder, Class<? extends NodeObject> clazz, ContentLanguage language) throws NodeException;
+
+	/**
+	 * Get the object of the given class with the given id, as it was at the given time
+	 * @param clazz class
+	 * @param id id
+	 * @param versionTimestamp time of the version, -1 for the current object
+	 * @param multichannellingFallback true to fall back to the master object in channels
+	 * @return object or null if it does not exist
+	 * @throws NodeException
+	 */
+	<T extends NodeObject> T getObject(Class<T> clazz, Object id, int versionTimestamp, boolean multichannellingFallback) throws NodeException;
+
+	/**
+	 * Get the object of the given class with the given id for changing it (a fresh instance, not a cached one)
+	 * @param clazz class
+	 * @param id id
+	 * @param forUpdate true for an instance to change
+	 * @return object or null if it does not exist
+	 * @throws NodeException
+	 */
+	<T extends NodeObject> T getObject(Class<T> clazz, Object id, boolean forUpdate) throws NodeException;
+
+	/**
+	 * Create a new object of the class, that is not stored yet
+	 * @param clazz class
+	 * @return new object
+	 * @throws NodeException
+	 */
+	<T extends NodeObject> T createObject(Class<T> clazz) throws NodeException;
+
+	/**
+	 * Check whether instant publishing is enabled in the transaction
+	 * @return true when enabled
+	 */
+	boolean isInstantPublishingEnabled();
+
+	/**
+	 * Enable or disable instant publishing in the transaction
+	 * @param instantPublishingEnabled true to enable
+	 */
+	void setInstantPublishingEnabled(boolean instantPublishingEnabled);
 }

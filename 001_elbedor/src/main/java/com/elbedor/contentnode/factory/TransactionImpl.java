@@ -323,4 +323,44 @@ public class TransactionImpl implements Transaction {
 		int bit = Page.class.isAssignableFrom(clazz) ? PermHandler.ObjectPermission.view.getPageBit() : 0;
 		return getPermHandler().checkPermissionBit(Folder.TYPE_FOLDER, folder.getId(), bit);
 	}
+
+	public <T extends NodeObject> T getObject(Class<T> clazz, Object id, int versionTimestamp, boolean multichannellingFallback) throws NodeException {
+		if (versionTimestamp != -1) {
+			throw new NodeException("Versions of {" + clazz.getSimpleName() + "} cannot be loaded");
+		}
+		return getObject(clazz, id);
+	}
+
+	public <T extends NodeObject> T getObject(Class<T> clazz, Object id, boolean forUpdate) throws NodeException {
+		if (!forUpdate) {
+			return getObject(clazz, id);
+		}
+		Integer objectId = ObjectTransformer.getInteger(id, null);
+		ObjectFactory objectFactory = getObjectFactory(clazz);
+		if (objectId == null || objectFactory == null) {
+			return null;
+		}
+		return objectFactory.loadObject(clazz, objectId, this);
+	}
+
+	public <T extends NodeObject> T createObject(Class<T> clazz) throws NodeException {
+		try {
+			return clazz.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new NodeException("Could not create a new {" + clazz.getSimpleName() + "}", e);
+		}
+	}
+
+	/**
+	 * True when instant publishing is enabled
+	 */
+	protected boolean instantPublishingEnabled = true;
+
+	public boolean isInstantPublishingEnabled() {
+		return instantPublishingEnabled;
+	}
+
+	public void setInstantPublishingEnabled(boolean instantPublishingEnabled) {
+		this.instantPublishingEnabled = instantPublishingEnabled;
+	}
 }

@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.factory;
 
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.etc.Function;
 
 /**
  * Opens a transaction and makes it the current one of the thread. {@link #close()} commits it
@@ -103,6 +104,20 @@ public class Trx implements AutoCloseable {
 	public static <R> R supply(Supplier<R> supplier) throws NodeException {
 		try (Trx trx = new Trx()) {
 			R result = supplier.supply();
+			trx.success();
+			return result;
+		}
+	}
+
+	/**
+	 * Get a value from the transaction in a new transaction, which is committed when no exception is thrown
+	 * @param function function of the transaction
+	 * @return value
+	 * @throws NodeException
+	 */
+	public static <R> R supply(Function<Transaction, R> function) throws NodeException {
+		try (Trx trx = new Trx()) {
+			R result = function.apply(trx.getTransaction());
 			trx.success();
 			return result;
 		}

@@ -161,10 +161,12 @@ public abstract class AbstractUserActionJob implements Job {
 	/**
 	 * Get the information about the objects changed by the job: type, first id, log command and
 	 * number of further objects
-	 * @return information or null
+	 * @return information or null (by default, no information)
 	 * @throws NodeException
 	 */
-	protected abstract String[] getDirtAnalysisInfo() throws NodeException;
+	protected String[] getDirtAnalysisInfo() throws NodeException {
+		return null;
+	}
 
 	/**
 	 * Do the action

@@ -23,6 +23,12 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	protected Integer id;
 
 	/**
+	 * Create a new object, that is not stored yet
+	 */
+	protected AbstractContentObject() {
+	}
+
+	/**
 	 * Create the object from the current row of its table
 	 * @param rs result set positioned on the row
 	 * @throws SQLException

@@ -3,6 +3,7 @@ package com.elbedor.contentnode.object;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.publish.FilePublisher;
+import com.elbedor.contentnode.object.search.IndexableNodeObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -10,12 +11,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Set;
 
 /**
  * A file in a folder. Its binary content is stored in the table contentfiledata or, when it has
  * no row there, in the file &lt;id&gt;.bin of the db file path.
  */
-public class File extends ContentFile {
+public class File extends ContentFile implements IndexableNodeObject {
 
 	/**
 	 * T_TYPE of files
@@ -119,5 +122,13 @@ public class File extends ContentFile {
 		default:
 			return super.getProperty(key);
 		}
+	}
+
+	/**
+	 * Get the codes of the languages the object is indexed in
+	 * @return language codes
+	 */
+	public Set<String> getIndexLanguages() {
+		return Collections.emptySet();
 	}
 }

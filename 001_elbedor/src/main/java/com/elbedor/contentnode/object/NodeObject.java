@@ -73,6 +73,25 @@ public interface NodeObject {
 		}
 
 		/**
+		 * Get the global id of the object with the given id in the given table
+		 * @param table table name
+		 * @param id local id
+		 * @param id2 second local id of cross table entries, -1 for none
+		 * @param generate true to generate a global id for an object that has none
+		 * @return global id or null if the object has none (and none was generated)
+		 * @throws NodeException
+		 */
+		public static GlobalId getGlobalId(String table, int id, int id2, boolean generate) throws NodeException {
+			GlobalId globalId = getGlobalId(table, id);
+
+			if (globalId == null && generate) {
+				globalId = new GlobalId(java.util.UUID.randomUUID().toString());
+				DBUtils.executeUpdate("UPDATE " + table + " SET uuid = ? WHERE id = ?", globalId.toString(), id);
+			}
+			return globalId;
+		}
+
+		/**
 		 * Check whether the string has the form of a global id
 		 * @param id string
 		 * @return true if it is a global id

@@ -1,7 +1,13 @@
 package com.elbedor.contentnode.object;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.db.DBUtils;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A tag of an object (object property).
@@ -20,7 +26,30 @@ public class ObjectTag extends Tag {
 	 */
 	public ObjectTag(ResultSet rs) throws SQLException {
 		super(rs);
+		inTagId = rs.getInt("intag");
 	}
+
+	/**
+	 * Create a new object tag, that is not stored yet
+	 */
+	public ObjectTag() {
+		enabled = true;
+	}
+
+	/**
+	 * Id of the tag, this tag is placed in (0 for none)
+	 */
+	private int inTagId;
+
+	/**
+	 * Tag, this new tag is placed in
+	 */
+	private ObjectTag inTagObject;
+
+	/**
+	 * Value texts by part id, copied from another tag and stored on save
+	 */
+	private Map<Integer, String> copiedValues;
 
 	@Override
 	protected String getTableName() {
@@ -30,5 +59,71 @@ public class ObjectTag extends Tag {
 	@Override
 	protected String getValueColumn() {
 		return "objtag_id";
+	}
+
+	/**
+	 * Check whether the tag is placed inside another tag
+	 * @return true when in a tag
+	 */
+	public boolean isIntag() {
+		return inTagId > 0 || inTagObject != null;
+	}
+
+	/**
+	 * Get the tag, this tag is placed in
+	 * @return tag or null
+	 * @throws NodeException
+	 */
+	public ObjectTag getInTagObject() throws NodeException {
+		return inTagObject != null ? inTagObject : inTagId > 0 ? t().getObject(ObjectTag.class, inTagId) : null;
+	}
+
+	/**
+	 * Set the tag, this tag is placed in
+	 * @param inTagObject tag
+	 */
+	public void setInTagObject(ObjectTag inTagObject) {
+		this.inTagObject = inTagObject;
+	}
+
+	/**
+	 * Copy the construct, the enabled flag and the values of the other tag (stored on save)
+	 * @param source other tag
+	 * @throws NodeException
+	 */
+	public void copyFrom(ObjectTag source) throws NodeException {
+		constructId = source.constructId;
+		enabled = source.enabled;
+		copiedValues = new LinkedHashMap<>();
+		for (Value value : source.getValues()) {
+			copiedValues.put(value.getPartId(), value.getValueText());
+		}
+	}
+
+	/**
+	 * Store the tag (inserting a new one) with its copied values
+	 * @param objType type of the object holding the tag
+	 * @param objId id of the object holding the tag
+	 * @param shortName name of the tag without "object."
+	 * @throws NodeException
+	 */
+	public void save(int objType, int objId, String shortName) throws NodeException {
+		if (id == null) {
+			name = "object." + shortName;
+			int inTag = inTagObject != null ? ObjectTransformer.getInt(inTagObject.getId(), 0) : inTagId;
+			id = DBUtils.executeInsert("INSERT INTO objtag (obj_type, obj_id, construct_id, name, enabled, intag) VALUES (?, ?, ?, ?, ?, ?)",
+					new Object[] { objType, objId, constructId, name, enabled ? 1 : 0, inTag }).get(0);
+			inTagId = inTag;
+		} else {
+			DBUtils.executeUpdate("UPDATE objtag SET construct_id = ?, enabled = ? WHERE id = ?", constructId, enabled ? 1 : 0, id);
+		}
+		if (copiedValues != null) {
+			for (Map.Entry<Integer, String> value : copiedValues.entrySet()) {
+				if (DBUtils.executeUpdate("UPDATE `value` SET value_text = ? WHERE objtag_id = ? AND part_id = ?", value.getValue(), id, value.getKey()) == 0) {
+					DBUtils.executeUpdate("INSERT INTO `value` (part_id, objtag_id, value_text) VALUES (?, ?, ?)", value.getKey(), id, value.getValue());
+				}
+			}
+			copiedValues = null;
+		}
 	}
 }

@@ -4,16 +4,19 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.etc.ContentNodeDate;
 import com.elbedor.lib.render.RenderUrlFactory;
+import com.elbedor.contentnode.object.search.IndexableNodeObject;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Set;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A page: its content tags, rendered with its template, in a folder and a language.
  */
-public class Page extends AbstractContentObject {
+public class Page extends AbstractContentObject implements IndexableNodeObject {
 
 	/**
 	 * T_TYPE of pages
@@ -229,5 +232,15 @@ public class Page extends AbstractContentObject {
 		} catch (NodeException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Get the codes of the languages the object is indexed in
+	 * @return language codes
+	 * @throws NodeException
+	 */
+	public Set<String> getIndexLanguages() throws NodeException {
+		ContentLanguage language = getLanguage();
+		return language != null && language.getCode() != null ? Collections.singleton(language.getCode()) : Collections.emptySet();
 	}
 }

@@ -12,11 +12,17 @@ import java.util.List;
  */
 public abstract class Tag extends AbstractContentObject {
 
-	private int constructId;
+	protected int constructId;
 
-	private String name;
+	protected String name;
 
-	private boolean enabled;
+	protected boolean enabled;
+
+	/**
+	 * Create a new tag, that is not stored yet
+	 */
+	protected Tag() {
+	}
 
 	/**
 	 * Create the tag from its row

@@ -36,6 +36,14 @@ public class Value extends AbstractContentObject {
 	}
 
 	/**
+	 * Get the id of the part
+	 * @return part id
+	 */
+	public int getPartId() {
+		return partId;
+	}
+
+	/**
 	 * Get the part
 	 * @return part
 	 * @throws NodeException

@@ -1,5 +1,7 @@
 package com.elbedor.lib.content;
 
+import com.elbedor.lib.base.CMSUnavailableException;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -107,7 +109,7 @@ public class ElbedorContentAttribute {
 	 * Get the next linked object
 	 * @return object or null when there are no more (linked) values
 	 */
-	public ElbedorContentObject getNextContentObject() {
+	public ElbedorContentObject getNextContentObject() throws CMSUnavailableException {
 		Object value = next();
 
 		return value instanceof ElbedorContentObject ? (ElbedorContentObject) value : null;

@@ -199,8 +199,19 @@ public class ElbedorContentObject implements Changeable {
 	 * Set an attribute
 	 * @param name name
 	 * @param value value (collections or arrays for multivalue attributes)
+	 * @throws NodeIllegalArgumentException declared for callers that handle invalid attributes
+	 * @throws CMSUnavailableException declared for callers that handle an unavailable repository
 	 */
-	public void setAttribute(String name, Object value) {
+	public void setAttribute(String name, Object value) throws NodeIllegalArgumentException, CMSUnavailableException {
+		putAttribute(name, value);
+	}
+
+	/**
+	 * Set an attribute
+	 * @param name name
+	 * @param value value (collections or arrays for multivalue attributes)
+	 */
+	private void putAttribute(String name, Object value) {
 		if (DatatypeHelper.getDefaultColumnTypes().containsKey(name)) {
 			mapData.put(name, value);
 			modified.add(name);
@@ -224,12 +235,12 @@ public class ElbedorContentObject implements Changeable {
 	 * @param name name
 	 * @param values values
 	 */
-	public void setAttribute(String name, Object[] values) {
+	public void setAttribute(String name, Object[] values) throws NodeIllegalArgumentException, CMSUnavailableException {
 		setAttribute(name, (Object) values);
 	}
 
 	public boolean setProperty(String name, Object value) {
-		setAttribute(name, value);
+		putAttribute(name, value);
 		return true;
 	}
 

@@ -65,7 +65,7 @@ public class CNWriteableDatasource extends CNDatasource implements WriteableData
 			String name = (String) entry.getKey();
 
 			if (!"contentid".equals(name) && !"obj_type".equals(name) && !"obj_id".equals(name)) {
-				object.setAttribute(name, entry.getValue());
+				object.setProperty(name, entry.getValue());
 			}
 		}
 		return object;

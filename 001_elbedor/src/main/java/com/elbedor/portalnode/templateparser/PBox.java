@@ -486,6 +486,7 @@ public class PBox implements Renderable, Changeable {
 	 */
 	public void setPortletMode(PortletMode portletMode) {
 		this.portletMode = portletMode;
+		properties.put(PBOX_PORTLETMODE, portletMode);
 		if (portletMode != null) {
 			// trigger event
 			String portletModeName = this.portletMode.toString();

@@ -45,16 +45,4 @@ public class ValidatorFactory {
 	public static Pattern getValidator(String name) {
 		return PATTERNS.containsKey(name) ? validators.computeIfAbsent(name, k -> Pattern.compile(PATTERNS.get(k))) : null;
 	}
-
-	/**
-	 * Check an input
-	 * @param name validator name
-	 * @param input input
-	 * @return true if the input is valid
-	 */
-	public static boolean isValid(String name, String input) {
-		Pattern validator = getValidator(name);
-
-		return validator != null && input != null && validator.matcher(input).matches();
-	}
 }

@@ -226,7 +226,7 @@ public class TidyServlet extends HttpServlet {
 		}
 
 		// Send back results
-		resp.setCharacterEncoding("UTF8");
+		resp.setCharacterEncoding("UTF-8");
 		resp.getWriter().print(prettyHTMLString);
 
 		long duration = System.currentTimeMillis() - start;

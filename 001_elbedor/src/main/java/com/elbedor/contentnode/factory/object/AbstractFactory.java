@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.factory.object;
 
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.factory.ObjectFactory;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.object.NodeObject;
@@ -105,5 +106,16 @@ public abstract class AbstractFactory implements ObjectFactory {
 		 * @throws SQLException
 		 */
 		NodeObject load(ResultSet rs) throws SQLException;
+	}
+
+	/**
+	 * Set the global id of the object with the local id in the table
+	 * @param globalId global id
+	 * @param table table name
+	 * @param localId local id
+	 * @throws NodeException
+	 */
+	public static void synchronizeGlobalId(NodeObject.GlobalId globalId, String table, int localId) throws NodeException {
+		DBUtils.executeUpdate("UPDATE " + table + " SET uuid = ? WHERE id = ?", globalId.toString(), localId);
 	}
 }

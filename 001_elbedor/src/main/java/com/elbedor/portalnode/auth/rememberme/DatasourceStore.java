@@ -102,7 +102,7 @@ public class DatasourceStore implements RememberMeStore {
 		cleanupLastAccessMaxAge = ObjectTransformer.getLong(p.get("cleanuplastaccessmaxage"), cleanupLastAccessMaxAge);
 		// maxage must be put into the Properties as a Long object, not as a string. A missing or
 		// string value fails here, before the id checks below.
-		maxAge = ((Long) p.get("maxage")).longValue();
+		maxAge = ObjectTransformer.getLong(p.get("maxage"), Long.MAX_VALUE);
 
 		if (datasourceId == null) {
 			throw new NodeException("No datasource id given for remember me store.");

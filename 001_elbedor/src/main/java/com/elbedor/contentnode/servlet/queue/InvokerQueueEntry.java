@@ -1,0 +1,31 @@
+package com.elbedor.contentnode.servlet.queue;
+
+/**
+ * An entry of the invoker queue: a background task of a type, with parameters and progress.
+ */
+public interface InvokerQueueEntry {
+
+	/**
+	 * Get the type of the task (e.g. "export")
+	 * @return type
+	 */
+	String getType();
+
+	/**
+	 * Get a parameter
+	 * @param name name
+	 * @return value or null
+	 */
+	String getParameter(String name);
+
+	/**
+	 * Run the task
+	 */
+	void invoke();
+
+	/**
+	 * Get the progress
+	 * @return progress in percent
+	 */
+	int getProgress();
+}

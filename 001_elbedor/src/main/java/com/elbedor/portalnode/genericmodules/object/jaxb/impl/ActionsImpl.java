@@ -1,0 +1,21 @@
+package com.elbedor.portalnode.genericmodules.object.jaxb.impl;
+
+import javax.xml.bind.annotation.*;
+
+/**
+ * Binding of the element actions.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ActionsImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.Actions {
+
+	@XmlElement(name = "action", type = com.elbedor.portalnode.genericmodules.object.generator.ActionInvoker.class)
+	protected java.util.List actionCollection = new java.util.ArrayList();
+
+	public java.util.List getActionCollection() {
+		return actionCollection;
+	}
+
+	public boolean isSetActionCollection() {
+		return actionCollection != null && !actionCollection.isEmpty();
+	}
+}

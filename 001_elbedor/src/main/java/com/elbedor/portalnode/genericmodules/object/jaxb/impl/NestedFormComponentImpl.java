@@ -1,0 +1,84 @@
+package com.elbedor.portalnode.genericmodules.object.jaxb.impl;
+
+import javax.xml.bind.annotation.*;
+
+/**
+ * Binding of the element nestedformcomponent: a form of components nested into a view.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class NestedFormComponentImpl {
+
+	@XmlAttribute(name = "id")
+	protected String id;
+
+	@XmlAttribute(name = "label")
+	protected String label;
+
+	@XmlAttribute(name = "visibility")
+	protected String visibility;
+
+	@XmlElement(name = "exclusive", type = com.elbedor.portalnode.genericmodules.object.generator.PBoolean.class)
+	protected Object exclusive;
+
+	@XmlElements({ @XmlElement(name = "textcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.TextComponentGenerator.class),
+			@XmlElement(name = "buttoncomponent", type = com.elbedor.portalnode.genericmodules.object.generator.ButtonComponentGenerator.class),
+			@XmlElement(name = "datasourceselectcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DSSelectCompGenerator.class),
+			@XmlElement(name = "datecomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DateComponentGenerator.class) })
+	protected java.util.List content = new java.util.ArrayList();
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public boolean isSetId() {
+		return id != null;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public boolean isSetLabel() {
+		return label != null;
+	}
+
+	public String getVisibility() {
+		return visibility;
+	}
+
+	public void setVisibility(String visibility) {
+		this.visibility = visibility;
+	}
+
+	public boolean isSetVisibility() {
+		return visibility != null;
+	}
+
+	public Object getExclusive() {
+		return exclusive;
+	}
+
+	public void setExclusive(Object exclusive) {
+		this.exclusive = exclusive;
+	}
+
+	public boolean isSetExclusive() {
+		return exclusive != null;
+	}
+
+	public java.util.List getContent() {
+		return content;
+	}
+
+	public boolean isSetContent() {
+		return content != null && !content.isEmpty();
+	}
+}

@@ -1,0 +1,56 @@
+package com.elbedor.portalnode.portal;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Locale;
+import javax.portlet.ResourceResponse;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The response of a module serving a resource: written directly to the HTTP response.
+ */
+public class ElbedorResourceResponse extends ElbedorRenderResponse implements ResourceResponse {
+
+	/**
+	 * Create an instance
+	 * @param id id of the module
+	 * @param pboxId id of the pbox
+	 * @param absoluteUrl URL of the portal
+	 * @param servletResponse HTTP response
+	 * @param appendTimestamp append a timestamp to action URLs
+	 * @throws IOException
+	 */
+	public ElbedorResourceResponse(String id, String pboxId, String absoluteUrl, final HttpServletResponse servletResponse, boolean appendTimestamp)
+			throws IOException {
+		super(id, pboxId, absoluteUrl, servletResponse, new OutputStream() {
+			private OutputStream out;
+
+			private OutputStream out() throws IOException {
+				if (out == null) {
+					out = servletResponse.getOutputStream();
+				}
+				return out;
+			}
+
+			public void write(int b) throws IOException {
+				out().write(b);
+			}
+
+			public void write(byte[] b, int off, int len) throws IOException {
+				out().write(b, off, len);
+			}
+
+			public void flush() throws IOException {
+				out().flush();
+			}
+		}, appendTimestamp);
+	}
+
+	public void setLocale(Locale locale) {
+		servletResponse.setLocale(locale);
+	}
+
+	public void setContentLength(int length) {
+		servletResponse.setContentLength(length);
+	}
+}

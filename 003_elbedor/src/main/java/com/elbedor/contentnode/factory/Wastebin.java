@@ -1,0 +1,41 @@
+package com.elbedor.contentnode.factory;
+
+/**
+ * Handling of objects in the wastebin (deleted objects) when objects are loaded in the thread:
+ * include them, exclude them or only them. The object loaders of this content server load deleted
+ * objects like the others, which is {@link #INCLUDE}.
+ */
+public enum Wastebin {
+	INCLUDE, EXCLUDE, ONLY;
+
+	/**
+	 * Handling of the thread
+	 */
+	private static ThreadLocal<Wastebin> current = ThreadLocal.withInitial(() -> INCLUDE);
+
+	/**
+	 * Set this handling for the thread until the returned filter is closed
+	 * @return filter, which restores the handling set before when closed
+	 */
+	public WastebinFilter set() {
+		WastebinFilter filter = new WastebinFilter(current.get());
+		current.set(this);
+		return filter;
+	}
+
+	/**
+	 * Get the handling of the thread
+	 * @return handling
+	 */
+	public static Wastebin get() {
+		return current.get();
+	}
+
+	/**
+	 * Restore a handling
+	 * @param wastebin handling
+	 */
+	static void restore(Wastebin wastebin) {
+		current.set(wastebin);
+	}
+}
