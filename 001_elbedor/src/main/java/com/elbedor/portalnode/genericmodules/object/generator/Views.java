@@ -20,7 +20,7 @@ import org.w3c.dom.Document;
  * The views of a module (root element views): access by id, the active view of the session and
  * fresh copies of views for view references.
  */
-public class Views extends ViewsImpl {
+public class Views extends ViewsImpl implements com.elbedor.api.lib.resolving.Resolvable {
 
 	/**
 	 * JAXB context of the view bindings
@@ -115,5 +115,27 @@ public class Views extends ViewsImpl {
 			NodeLogger.getNodeLogger(getClass()).error("could not copy view {" + id + "}", e);
 			return null;
 		}
+	}
+
+	/**
+	 * Properties: activeview, or a view by its id
+	 * @see com.elbedor.api.lib.resolving.Resolvable#get(java.lang.String)
+	 */
+	public Object get(String key) {
+		return "activeview".equals(key) ? getActiveView() : getViewById(key);
+	}
+
+	/**
+	 * @see com.elbedor.api.lib.resolving.Resolvable#getProperty(java.lang.String)
+	 */
+	public Object getProperty(String key) {
+		return get(key);
+	}
+
+	/**
+	 * @see com.elbedor.api.lib.resolving.Resolvable#canResolve()
+	 */
+	public boolean canResolve() {
+		return true;
 	}
 }

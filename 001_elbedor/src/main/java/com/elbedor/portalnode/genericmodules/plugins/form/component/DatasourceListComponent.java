@@ -843,7 +843,7 @@ public class DatasourceListComponent extends CollectionComponent implements Resu
 					activeLink = col.getLink();
 				}
 				if (activeLink != null) {
-					map.put(EVENT_LINKSELECT_OBJECT, activeLink);
+					map.put(EVENT_LINKSELECT_LINKOBJECT, activeLink);
 					doTriggerEvent = true;
 				}
 				if (col.isSetActionContainer()) {
@@ -1023,8 +1023,8 @@ public class DatasourceListComponent extends CollectionComponent implements Resu
 				
 			});
 			try {
-				checkboxBtns.setButton("none", btnAll);
-				checkboxBtns.setButton("all", btnNone);
+				checkboxBtns.setButton("all", btnAll);
+				checkboxBtns.setButton("none", btnNone);
 				checkboxBtns.setButton("toggle", btnToggle);
 				setComponent("toggleselection", checkboxBtns);
 			} catch (IllegalComponentIdException e) {

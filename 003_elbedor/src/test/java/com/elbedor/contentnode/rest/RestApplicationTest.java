@@ -1,0 +1,264 @@
+package com.elbedor.contentnode.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.etc.Feature;
+import com.elbedor.contentnode.exception.TemplateNotLinkedException;
+import com.elbedor.contentnode.factory.Trx;
+import com.elbedor.contentnode.rest.exceptions.RestMappedExceptionMapper;
+import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
+import com.elbedor.lib.etc.NodePreferences;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The REST application in a servlet container on a free port, on data made here: the usersnap
+ * settings, the workflow integration (tasks, process queue, engine status from a small server of
+ * this machine), the link checker job (links checked against the same small server), and the
+ * refusals (no session, missing permission bit) and the conflict mapping.
+ */
+public class RestApplicationTest {
+
+	private final static String SESSION = "resttestsession801";
+
+	private final static String SESSION_NOPERM = "resttestsession802";
+
+	private static Server server;
+
+	private static String base;
+
+	private static HttpClient client = HttpClient.newHttpClient();
+
+	private static ObjectMapper mapper = new ObjectMapper();
+
+	/**
+	 * Create the schema and the data, set the features and start the servers
+	 */
+	@BeforeClass
+	public static void setUp() throws Exception {
+		if (System.getProperty("com.elbedor.portalnode.confpath") == null) {
+			System.setProperty("com.elbedor.portalnode.confpath", "001_elbedor/src/main/webapp/WEB-INF/conf");
+		}
+		// small server of this machine: the workflow engine's REST API and the targets of external links
+		server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		// the REST application as web.xml registers it
+		ServletHolder rest = new ServletHolder(ServletContainer.class);
+		rest.setInitParameter("javax.ws.rs.Application", RestApplication.class.getName());
+		context.addServlet(rest, "/rest/*");
+		context.addServlet(new ServletHolder(new javax.servlet.http.HttpServlet() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void service(javax.servlet.http.HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+				if (req.getRequestURI().endsWith("/process-definitions") && "true".equals(req.getParameter("latest"))) {
+					resp.setContentType("application/json");
+					resp.getWriter().write("{\"data\":[{},{}],\"total\":2,\"size\":2}");
+				} else if (req.getRequestURI().endsWith("/ok.html")) {
+					resp.getWriter().write("ok");
+				} else {
+					resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+				}
+			}
+		}), "/ext/*");
+		server.setHandler(context);
+		server.start();
+		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		base = "http://localhost:" + port;
+
+		NodePreferences prefs = NodeConfigRuntimeConfiguration.getPreferences();
+		prefs.setFeature(Feature.USERSNAP, true);
+		prefs.setFeature(Feature.LINK_CHECKER, true);
+		prefs.setFeature(Feature.ACTIVITI_INTEGRATION, true);
+		prefs.setProperty("global.config.usersnap", "__GTX__ARRAY__:apikey");
+		prefs.setProperty("global.config.usersnap.apikey", "key-801");
+		prefs.setProperty("contentnode.global.config.activiti.url", base + "/ext/activiti");
+
+		String schema;
+		try (InputStream in = RestApplicationTest.class.getResourceAsStream("/db/contentnode.sql")) {
+			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		try (Trx trx = new Trx()) {
+			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
+				if (!sql.trim().isEmpty()) {
+					DBUtils.executeUpdate(sql);
+				}
+			}
+			for (String table : new String[] { "node", "folder", "page", "contenttag", "`value`", "systemuser", "usergroup" }) {
+				DBUtils.executeUpdate("DELETE FROM " + table + " WHERE id >= 800 AND id < 900");
+			}
+			DBUtils.executeUpdate("DELETE FROM user_group WHERE user_id >= 800 AND user_id < 900");
+			DBUtils.executeUpdate("DELETE FROM perm WHERE usergroup_id >= 800 AND usergroup_id < 900");
+			DBUtils.executeUpdate("DELETE FROM systemsession WHERE id IN (?, ?)", SESSION, SESSION_NOPERM);
+			DBUtils.executeUpdate("DELETE FROM node_feature WHERE node_id >= 800 AND node_id < 900");
+			DBUtils.executeUpdate("DELETE FROM external_link WHERE content_id >= 800 AND content_id < 900");
+			DBUtils.executeUpdate("DELETE FROM external_link_content WHERE content_id >= 800 AND content_id < 900");
+			DBUtils.executeUpdate("DELETE FROM page_task WHERE page_id >= 800 AND page_id < 900");
+			DBUtils.executeUpdate("DELETE FROM page_processes WHERE page_id >= 800 AND page_id < 900");
+
+			DBUtils.executeUpdate("INSERT INTO node (id, folder_id, host, pub_dir) VALUES (801, 801, 'localhost', '/site')");
+			DBUtils.executeUpdate("INSERT INTO folder (id, name, mother, node_id, pub_dir) VALUES (801, 'Linked', 0, 801, '/')");
+			DBUtils.executeUpdate("INSERT INTO page (id, name, filename, folder_id, template_id, content_id, contentgroup_id) VALUES (801, 'Links', 'links.html', 801, 0, 801, 0)");
+			DBUtils.executeUpdate("INSERT INTO contenttag (id, content_id, construct_id, name) VALUES (801, 801, 0, 'content')");
+			DBUtils.executeUpdate("INSERT INTO `value` (id, part_id, contenttag_id, value_text) VALUES (801, 0, 801, ?)",
+					"See <a href=\"" + base + "/ext/ok.html\">the good page</a> and " + base + "/ext/missing.html");
+			DBUtils.executeUpdate("INSERT INTO node_feature (node_id, feature) VALUES (801, 'link_checker')");
+
+			DBUtils.executeUpdate("INSERT INTO systemuser (id, firstname, lastname, login, email) VALUES (801, 'Rita', 'Rest', 'rita', 'rita@localhost')");
+			DBUtils.executeUpdate("INSERT INTO systemuser (id, firstname, lastname, login, email) VALUES (802, 'Nora', 'Noperm', 'nora', 'nora@localhost')");
+			DBUtils.executeUpdate("INSERT INTO usergroup (id, name, description, mother) VALUES (801, 'Rest', 'rest', 0)");
+			DBUtils.executeUpdate("INSERT INTO usergroup (id, name, description, mother) VALUES (802, 'Nothing', 'nothing', 0)");
+			DBUtils.executeUpdate("INSERT INTO user_group (user_id, usergroup_id) VALUES (801, 801), (802, 802)");
+			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (801, 90100, 0, '1'), (801, 110, 0, '1'), (801, 10002, 801, '11111111111111111111')");
+			DBUtils.executeUpdate("INSERT INTO systemsession (id, user_id) VALUES (?, 801), (?, 802)", SESSION, SESSION_NOPERM);
+			DBUtils.executeUpdate("INSERT INTO page_processes (page_id, process_key, data, state) VALUES (801, 'onPagePublishProcess', '{}', 'NEW')");
+			trx.success();
+		}
+	}
+
+	/**
+	 * Stop the server
+	 */
+	@AfterClass
+	public static void tearDown() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/**
+	 * Usersnap settings, workflow tasks, process queue and engine status through the REST application
+	 */
+	@Test
+	public void testUsersnapAndWorkflow() throws Exception {
+		JsonNode usersnap = call("GET", "/usersnap?sid=" + SESSION, null, 200);
+		assertEquals("key-801", usersnap.path("settings").path("apikey").asText());
+
+		call("POST", "/activiti/task/task801?sid=" + SESSION, "{\"pageId\":801,\"completeOn\":\"publish\"}", 200);
+		JsonNode tasks = call("GET", "/activiti/task/task801?sid=" + SESSION, null, 200);
+		assertEquals(801, tasks.path("pages").path(0).path("id").asInt());
+
+		JsonNode queue = call("GET", "/activiti/processqueue?objtypes=page&sid=" + SESSION, null, 200);
+		assertEquals("OK", queue.path("responseInfo").path("responseCode").asText());
+		boolean found = false;
+		for (JsonNode entry : queue.path("entries")) {
+			found |= entry.path("objectId").asInt() == 801 && "onPagePublishProcess".equals(entry.path("processKey").asText());
+		}
+		assertTrue("The queued process of page 801 must be listed", found);
+
+		assertEquals(2, call("GET", "/activiti/status?sid=" + SESSION, null, 200).path("processDefinitionCount").asInt());
+
+		call("DELETE", "/activiti/task/task801?sid=" + SESSION, null, 200);
+		assertEquals(0, call("GET", "/activiti/task/task801?sid=" + SESSION, null, 200).path("pages").size());
+	}
+
+	/**
+	 * The link checker job started through the internal resource finds the page's two links and checks them
+	 */
+	@Test
+	public void testLinkCheckerJob() throws Exception {
+		call("POST", "/internal/linkChecker?sid=" + SESSION, null, 200);
+		JsonNode status = null;
+		for (int i = 0; i < 100; i++) {
+			status = call("GET", "/internal/linkChecker?sid=" + SESSION, null, 200);
+			if (!status.path("running").asBoolean()) {
+				break;
+			}
+			Thread.sleep(100);
+		}
+		assertEquals(2, status.path("progress").path("done").asInt());
+		boolean found = false;
+		for (JsonNode message : status.path("messages")) {
+			found |= message.path("message").asText().equals("Node Linked contains 1 valid, 1 invalid and 0 unchecked links");
+		}
+		assertTrue("Status must report the node's links: " + status, found);
+
+		// the checked links through the link checker resource
+		JsonNode stats = call("GET", "/linkChecker/stats?nodeId=801&sid=" + SESSION, null, 200);
+		assertEquals(1, stats.path("valid").asInt());
+		assertEquals(1, stats.path("invalid").asInt());
+		JsonNode pages = call("GET", "/linkChecker/pages?status=invalid&nodeId=801&sid=" + SESSION, null, 200);
+		assertEquals(1, pages.path("numItems").asInt());
+		JsonNode links = pages.path("items").path(0).path("links");
+		assertEquals(1, links.size());
+		assertEquals(base + "/ext/missing.html", links.path(0).path("url").asText());
+		assertEquals("HTTP status 404", links.path(0).path("lastReason").asText());
+
+		// check one URL
+		JsonNode check = call("POST", "/linkChecker/check?sid=" + SESSION, "{\"url\":\"" + base + "/ext/ok.html\"}", 200);
+		assertTrue(check.path("valid").asBoolean());
+
+		// replace the invalid link in the page
+		int linkId = links.path(0).path("id").asInt();
+		call("POST", "/linkChecker/pages/801/links/" + linkId + "?wait=10000&sid=" + SESSION,
+				"{\"url\":\"" + base + "/ext/ok.html\",\"scope\":\"page\"}", 200);
+		try (Trx trx = new Trx()) {
+			String text = DBUtils.select("SELECT value_text FROM `value` WHERE id = 801", rs -> rs.next() ? rs.getString(1) : null);
+			assertTrue(text, !text.contains("missing.html") && text.contains(base + "/ext/ok.html"));
+			trx.success();
+		}
+
+		// a page the user may not edit is refused
+		call("POST", "/linkChecker/pages/801?sid=" + SESSION_NOPERM, "{\"items\":[{\"id\":" + linkId + ",\"lastStatus\":\"valid\"}]}", 403);
+	}
+
+	/**
+	 * Without a session the request is refused (401), without the permission bit with 403
+	 */
+	@Test
+	public void testRefused() throws Exception {
+		assertEquals("AUTHREQUIRED", call("GET", "/usersnap", null, 401).path("responseInfo").path("responseCode").asText());
+		assertEquals("AUTHREQUIRED", call("GET", "/usersnap?sid=nosuchsession", null, 401).path("responseInfo").path("responseCode").asText());
+		assertEquals("PERMISSION", call("GET", "/usersnap?sid=" + SESSION_NOPERM, null, 403).path("responseInfo").path("responseCode").asText());
+		assertEquals("PERMISSION", call("GET", "/activiti/task/task801?sid=" + SESSION_NOPERM, null, 403).path("responseInfo").path("responseCode").asText());
+	}
+
+	/**
+	 * A template that is not linked is answered with 409
+	 */
+	@Test
+	public void testConflict() throws Exception {
+		javax.ws.rs.core.Response response = new RestMappedExceptionMapper().toResponse(new TemplateNotLinkedException("not linked"));
+		assertEquals(409, response.getStatus());
+	}
+
+	/**
+	 * Do a request and check the status
+	 * @param method method
+	 * @param path path under /rest
+	 * @param json body or null
+	 * @param expectedStatus expected status
+	 * @return response as JSON
+	 */
+	private static JsonNode call(String method, String path, String json, int expectedStatus) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/rest" + path)).header("Accept", "application/json");
+		if (json != null) {
+			request.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(json));
+		} else {
+			request.method(method, HttpRequest.BodyPublishers.noBody());
+		}
+		HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(method + " " + path + ": " + response.body(), expectedStatus, response.statusCode());
+		return mapper.readTree(response.body());
+	}
+}
