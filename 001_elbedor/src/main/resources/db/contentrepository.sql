@@ -42,3 +42,12 @@ CREATE TABLE IF NOT EXISTS contentattributetype (
 	multivalue INT NOT NULL DEFAULT 0,
 	objecttype INT NOT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- attributes of the portal's todo datasource (users, groups, nodes, content groups, todos and their history),
+-- written by the content server's TodoToolServlet and its replicators
+INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype) VALUES
+	('name', 1, 0, 0), ('login', 1, 0, 0), ('email', 1, 0, 0), ('pwd', 1, 0, 0), ('active', 1, 0, 0),
+	('groups', 2, 1, 0), ('userid', 1, 0, 0), ('description', 1, 0, 0), ('parent', 2, 0, 0), ('usergroupid', 1, 0, 0),
+	('nodeid', 1, 0, 0), ('contentgroups', 2, 1, 0), ('contentgroupid', 1, 0, 0), ('code', 1, 0, 0), ('receiver', 2, 1, 0),
+	('creator', 2, 0, 0), ('subject', 1, 0, 0), ('type', 1, 0, 0), ('references', 1, 0, 0), ('created', 9, 0, 0),
+	('deadline', 9, 0, 0), ('status', 1, 0, 0), ('history', 2, 0, 0), ('date', 9, 0, 0);

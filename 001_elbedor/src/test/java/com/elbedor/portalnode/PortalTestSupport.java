@@ -107,6 +107,18 @@ public class PortalTestSupport {
 		when(context.getAttribute(anyString())).thenAnswer(i -> attributes.get(i.getArgument(0)));
 		doAnswer(i -> attributes.put(i.getArgument(0), i.getArgument(1))).when(context).setAttribute(anyString(), any());
 		when(context.getServletContextName()).thenReturn("portal");
+		// the invoker servlet of web.xml, which hands out the sessions of the portlet application
+		final com.elbedor.portalnode.portlet.InvokerServlet invoker = new com.elbedor.portalnode.portlet.InvokerServlet();
+		javax.servlet.RequestDispatcher invokerDispatcher = mock(javax.servlet.RequestDispatcher.class);
+		try {
+			doAnswer(i -> {
+				invoker.service((javax.servlet.ServletRequest) i.getArgument(0), (javax.servlet.ServletResponse) i.getArgument(1));
+				return null;
+			}).when(invokerDispatcher).include(any(), any());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		when(context.getNamedDispatcher("ElbedorInvokerServlet")).thenReturn(invokerDispatcher);
 		when(context.getMimeType(anyString())).thenAnswer(i -> ((String) i.getArgument(0)).endsWith(".html") ? "text/html" : null);
 		ServletConfig config = mock(ServletConfig.class);
 		when(config.getServletContext()).thenReturn(context);

@@ -4,6 +4,7 @@ import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.lib.cmd.dbcopy.DBObject;
 import com.elbedor.lib.cmd.dbcopy.Reference;
 import com.elbedor.lib.cmd.dbcopy.ReferenceDescriptor;
+import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.lib.cmd.dbcopy.StructureCopy;
 import com.elbedor.lib.cmd.dbcopy.StructureCopyException;
 import com.elbedor.lib.cmd.dbcopy.Table;
@@ -601,6 +602,22 @@ public abstract class AbstractImportExportController extends AbstractCopyControl
 			// id, e.g. "abcd.42" gives prefix "abcd" and id 42. The string must contain a '.'. A
 			// non-numeric id part gives a null id.
 			this(globalId.substring(0, globalId.indexOf('.')), ObjectTransformer.getInteger(globalId.substring(globalId.indexOf('.') + 1), null));
+		}
+
+		/**
+		 * Create an instance from the global id of a content server object
+		 * @param object object
+		 */
+		public GlobalId(NodeObject object) {
+			this(object.getGlobalId());
+		}
+
+		/**
+		 * Create an instance from a global id of the object model
+		 * @param globalId global id of the object model
+		 */
+		public GlobalId(NodeObject.GlobalId globalId) {
+			this(globalId.toString());
 		}
 
 		/**

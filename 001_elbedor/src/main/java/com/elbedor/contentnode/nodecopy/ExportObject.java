@@ -104,6 +104,30 @@ public class ExportObject implements Serializable {
     }
     
     /**
+     * Create an ExportObject of the given table with the given data (used by the content staging export handlers)
+     * @param tableId table name
+     * @param dataMap data of the object: DB-Column -> Value
+     * @param globalId global id
+     */
+    public ExportObject(String tableId, Map dataMap, AbstractImportExportController.GlobalId globalId) {
+        this.tableId = tableId;
+        this.dataMap = dataMap;
+        this.globalId = globalId;
+    }
+    
+    /**
+     * Create an ExportObject marked as "excluded", holding only the name of the object
+     * @param tableId table name
+     * @param name name of the object
+     * @param globalId global id
+     */
+    public ExportObject(String tableId, String name, AbstractImportExportController.GlobalId globalId) {
+        this(tableId, new HashMap(1), globalId);
+        this.excluded = true;
+        dataMap.put("name", name);
+    }
+    
+    /**
      * Get the GlobalId of the object
      * @return GlobalId
      */

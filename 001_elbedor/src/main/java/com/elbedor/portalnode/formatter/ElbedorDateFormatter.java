@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * Imp formatting dates in the language of the module's portal. Named formats are the imp
  * parameters (name: SimpleDateFormat pattern) and the styles SHORT, MEDIUM, LONG, FULL and
- * STANDARD (= MEDIUM); any other name is used as pattern itself.
+ * STANDARD (= MEDIUM); any other name is used as pattern itself (an invalid pattern gives MEDIUM).
  */
 public class ElbedorDateFormatter extends AbstractElbedorImp implements ElbedorContextImpInterface {
 
@@ -57,7 +57,12 @@ public class ElbedorDateFormatter extends AbstractElbedorImp implements ElbedorC
 		} else if ("FULL".equals(format)) {
 			dateFormat = DateFormat.getDateInstance(DateFormat.FULL, locale);
 		} else {
-			dateFormat = new SimpleDateFormat(format, locale);
+			try {
+				dateFormat = new SimpleDateFormat(format, locale);
+			} catch (IllegalArgumentException e) {
+				// neither a configured name nor a valid pattern
+				dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
+			}
 		}
 		return dateFormat.format(date);
 	}

@@ -109,6 +109,9 @@ public class ModuleWrapperModule implements ElbedorPortlet, EventHandler, EventP
 	public void processAction(ActionRequest request, ActionResponse response) throws PortletException, IOException {
 		ClassLoader old = enter();
 		try {
+			if (module instanceof com.elbedor.api.portalnode.portlet.AbstractElbedorPortlet) {
+				((com.elbedor.api.portalnode.portlet.AbstractElbedorPortlet) module).ensureLoaded();
+			}
 			module.processAction(request, response);
 		} finally {
 			leave(old);
@@ -145,6 +148,9 @@ public class ModuleWrapperModule implements ElbedorPortlet, EventHandler, EventP
 	public void render(RenderRequest request, RenderResponse response) throws PortletException, IOException {
 		ClassLoader old = enter();
 		try {
+			if (module instanceof com.elbedor.api.portalnode.portlet.AbstractElbedorPortlet) {
+				((com.elbedor.api.portalnode.portlet.AbstractElbedorPortlet) module).ensureLoaded();
+			}
 			module.render(request, response);
 		} finally {
 			leave(old);
@@ -154,6 +160,9 @@ public class ModuleWrapperModule implements ElbedorPortlet, EventHandler, EventP
 	public void serveResource(ResourceRequest request, ResourceResponse response) throws PortletException, IOException {
 		ClassLoader old = enter();
 		try {
+			if (module instanceof com.elbedor.api.portalnode.portlet.AbstractElbedorPortlet) {
+				((com.elbedor.api.portalnode.portlet.AbstractElbedorPortlet) module).ensureLoaded();
+			}
 			module.serveResource(request, response);
 		} finally {
 			leave(old);

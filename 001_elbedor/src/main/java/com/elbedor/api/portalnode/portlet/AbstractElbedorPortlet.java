@@ -61,13 +61,36 @@ public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHan
 	}
 
 	/**
-	 * Initialize the module with its config. Calls {@link #onChanged()}.
+	 * Initialize the module with its config. Calls {@link #onLoad()} and {@link #onChanged()} when
+	 * called within the request cycle of a portal, else they are called by {@link #ensureLoaded()}
+	 * before the module's first request.
 	 * @see javax.portlet.Portlet#init(javax.portlet.PortletConfig)
 	 */
 	public void init(PortletConfig config) throws PortletException {
 		this.portletConfig = config;
-		onLoad();
-		onChanged();
+		try {
+			com.elbedor.portalnode.portal.Portal.getCurrentPortal();
+		} catch (IllegalStateException e) {
+			return;
+		}
+		ensureLoaded();
+	}
+
+	/**
+	 * whether onLoad and onChanged were called
+	 */
+	private boolean loaded;
+
+	/**
+	 * Call {@link #onLoad()} and {@link #onChanged()} once (the portal calls this before each
+	 * request of the module)
+	 */
+	public void ensureLoaded() {
+		if (!loaded) {
+			loaded = true;
+			onLoad();
+			onChanged();
+		}
 	}
 
 	/**
@@ -297,7 +320,7 @@ public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHan
 	/**
 	 * @see ElbedorPortlet#afterProcessPluginAction(String, ActionRequest, ActionResponse)
 	 */
-	public void afterProcessPluginAction(String pluginId, ActionRequest request, ActionResponse response) throws PortletException, IOException {
+	public void afterProcessPluginAction(String pluginId, ActionRequest request, ActionResponse response) {
 	}
 
 	/**

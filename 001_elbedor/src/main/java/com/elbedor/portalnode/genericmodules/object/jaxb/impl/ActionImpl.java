@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element action: class, rules, parameters and follow-up actions.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ActionImpl {
 
 	@XmlAttribute(name = "id")

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element parameters.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ActionParametersImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ActionParameters {
 
 	@XmlElement(name = "parameter", type = ActionParametersImpl.ParameterTypeImpl.class)

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element actions.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ActionsImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.Actions {
 
 	@XmlElement(name = "action", type = com.elbedor.portalnode.genericmodules.object.generator.ActionInvoker.class)

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element buttoncomponent: a button running actions.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ButtonComponentImpl {
 
 	@XmlAttribute(name = "id")

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element callableaction: id and actions.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class CallableActionImpl {
 
 	@XmlAttribute(name = "id")

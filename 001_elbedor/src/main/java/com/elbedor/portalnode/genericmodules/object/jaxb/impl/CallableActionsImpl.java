@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element callableactions.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class CallableActionsImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ViewNodesCallableactions {
 
 	@XmlElement(name = "callableaction", type = com.elbedor.portalnode.genericmodules.object.generator.CallableActionInvoker.class)

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element column.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ColumnImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.Column {
 
 	@XmlAttribute(name = "id")

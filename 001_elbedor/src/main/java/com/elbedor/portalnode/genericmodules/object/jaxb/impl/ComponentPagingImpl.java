@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element paging (attributes size, current, element customsize).
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ComponentPagingImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ComponentPaging {
 
 	@XmlAttribute(name = "size")

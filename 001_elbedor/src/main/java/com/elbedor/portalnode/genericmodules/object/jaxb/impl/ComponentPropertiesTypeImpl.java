@@ -6,7 +6,6 @@ import com.elbedor.portalnode.genericmodules.object.jaxb.ComponentPropertiesType
 /**
  * Binding of the element properties.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ComponentPropertiesTypeImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ComponentPropertiesType {
 
 	@XmlElement(name = "property", type = ComponentPropertiesTypeImpl.PropertyTypeImpl.class)

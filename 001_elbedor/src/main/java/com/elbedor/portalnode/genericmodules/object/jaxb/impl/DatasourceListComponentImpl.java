@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element datasourcelistcomponent.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class DatasourceListComponentImpl {
 
 	@XmlAttribute(name = "id")

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element columns.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class DatasourceListComponentSettingsColumnsTypeImpl {
 
 	@XmlElement(name = "column", type = ColumnImpl.class)

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element datasourceselectcomponent: a selection of objects of a datasource.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class DatasourceSelectComponentImpl {
 
 	@XmlAttribute(name = "id")

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element datecomponent.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class DateComponentImpl {
 
 	@XmlAttribute(name = "id")

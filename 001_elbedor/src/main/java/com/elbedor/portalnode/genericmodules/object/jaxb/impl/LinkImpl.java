@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element link.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class LinkImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.Link {
 
 	@XmlAttribute(name = "view")

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element links.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class LinkListImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.LinkList {
 
 	@XmlElement(name = "link", type = com.elbedor.portalnode.genericmodules.object.generator.LinkGenerator.class)

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element nestedformcomponent: a form of components nested into a view.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class NestedFormComponentImpl {
 
 	@XmlAttribute(name = "id")

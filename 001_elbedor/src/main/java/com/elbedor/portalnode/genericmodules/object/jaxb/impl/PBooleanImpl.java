@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of a boolean setting: text true/false or one element pcondition, prule or pobject.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class PBooleanImpl {
 
 	@XmlMixed

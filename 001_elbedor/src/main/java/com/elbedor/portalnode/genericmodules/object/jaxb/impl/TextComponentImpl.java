@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element textcomponent.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class TextComponentImpl {
 
 	@XmlAttribute(name = "id")

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element view: attributes, settings (references, rules, actions, properties), default buttons and the components.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ViewImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.View {
 
 	@XmlAttribute(name = "id")

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element onload.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ViewNodesOnloadImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ViewNodesOnload {
 
 	@XmlElement(name = "actions", type = com.elbedor.portalnode.genericmodules.object.generator.ActionSequenceInvoker.class)

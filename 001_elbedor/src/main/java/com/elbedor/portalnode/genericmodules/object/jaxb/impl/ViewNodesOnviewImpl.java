@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element onview.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ViewNodesOnviewImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ViewNodesOnview {
 
 	@XmlElement(name = "actions", type = com.elbedor.portalnode.genericmodules.object.generator.ActionSequenceInvoker.class)

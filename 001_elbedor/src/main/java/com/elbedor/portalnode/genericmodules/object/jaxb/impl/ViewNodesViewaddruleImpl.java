@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element viewaddrule.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ViewNodesViewaddruleImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ViewNodesViewaddrule {
 
 	@XmlValue

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element vieweditrule.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ViewNodesVieweditruleImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ViewNodesVieweditrule {
 
 	@XmlValue

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element viewfollower.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ViewNodesViewfollowerImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ViewNodesViewfollower {
 
 	@XmlValue

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the element viewreference.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ViewNodesViewreferenceImpl implements com.elbedor.portalnode.genericmodules.object.jaxb.ViewNodesViewreference {
 
 	@XmlValue

@@ -5,7 +5,6 @@ import javax.xml.bind.annotation.*;
 /**
  * Binding of the root element views.
  */
-@XmlAccessorType(XmlAccessType.FIELD)
 public class ViewsImpl {
 
 	@XmlElement(name = "view", type = com.elbedor.portalnode.genericmodules.object.generator.View.class)

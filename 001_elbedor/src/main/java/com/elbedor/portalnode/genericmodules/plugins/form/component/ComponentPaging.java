@@ -10,6 +10,7 @@ import javax.portlet.PortletURL;
 /**
  * Paging of a list with the pages of the current result (entry pages).
  */
+@javax.xml.bind.annotation.XmlAccessorType(javax.xml.bind.annotation.XmlAccessType.NONE)
 public class ComponentPaging extends ComponentPagingImpl implements Cloneable {
 
 	@javax.xml.bind.annotation.XmlTransient

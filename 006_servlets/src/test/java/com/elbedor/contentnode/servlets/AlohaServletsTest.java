@@ -1,0 +1,107 @@
+package com.elbedor.contentnode.servlets;
+
+import static org.junit.Assert.assertEquals;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.elbedor.contentnode.object.ContentNodeFixture;
+import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The AlohaTagServlet renders a template in the scope of a page for the inline editor; the
+ * AlohaRedirectServlet redirects to the static resources, with path prefixes only.
+ */
+public class AlohaServletsTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		ContentNodeFixture.setUp();
+	}
+
+	/**
+	 * The content tag is rendered as block with an editable, both listed in the JSON answer
+	 */
+	@Test
+	public void testRenderTag() throws Exception {
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		HttpServletResponse response = mock(HttpServletResponse.class);
+		StringWriter out = new StringWriter();
+
+		when(request.getParameter("sid")).thenReturn(ContentNodeFixture.SESSION);
+		when(request.getParameter("realid")).thenReturn("901");
+		when(request.getParameter("template")).thenReturn("<node content> <node page.url>");
+		when(response.getWriter()).thenReturn(new PrintWriter(out));
+
+		new AlohaTagServlet().doGet(request, response);
+
+		verify(response).setContentType("text/html");
+		JsonNode json = new ObjectMapper().readTree(out.toString());
+
+		assertEquals("<div id=\"block_901\"><div id=\"editable_901\">Hello welcome.html</div></div> /?sid=testsession901&realid=901",
+				json.get("content").getTextValue());
+		assertEquals("editable_901", json.get("editables").get(0).get("id").getTextValue());
+		assertEquals("content", json.get("blocks").get(0).get("tagname").getTextValue());
+	}
+
+	/**
+	 * An unknown page gives 404, a request without session 401
+	 */
+	@Test
+	public void testErrors() throws Exception {
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		HttpServletResponse response = mock(HttpServletResponse.class);
+
+		when(request.getParameter("sid")).thenReturn(ContentNodeFixture.SESSION);
+		when(request.getParameter("realid")).thenReturn("999");
+		when(request.getParameter("template")).thenReturn("<node content>");
+		when(response.getWriter()).thenReturn(new PrintWriter(new StringWriter()));
+		new AlohaTagServlet().doGet(request, response);
+		verify(response).setStatus(404);
+
+		HttpServletRequest noSession = mock(HttpServletRequest.class);
+		HttpServletResponse denied = mock(HttpServletResponse.class);
+
+		new AlohaTagServlet().doGet(noSession, denied);
+		verify(denied).sendError(HttpServletResponse.SC_UNAUTHORIZED, "A valid session id (sid) is required");
+	}
+
+	/**
+	 * A path prefix is put in front of the webapp prefix, anything else is ignored
+	 */
+	@Test
+	public void testRedirect() throws Exception {
+		AlohaRedirectServlet servlet = new AlohaRedirectServlet();
+
+		servlet.init();
+		NodeConfigRuntimeConfiguration.getPreferences().setProperty("contentnode.global.config.portletapp_prefix", "/app/");
+		try {
+			HttpServletRequest request = mock(HttpServletRequest.class);
+			HttpServletResponse response = mock(HttpServletResponse.class);
+
+			when(request.getPathInfo()).thenReturn("/lib/aloha.js");
+			when(request.getParameter("proxyprefix")).thenReturn("/proxy");
+			servlet.doGet(request, response);
+			verify(response).sendRedirect("/proxy/app/static/lib/aloha.js");
+
+			HttpServletResponse other = mock(HttpServletResponse.class);
+
+			when(request.getParameter("proxyprefix")).thenReturn("//elsewhere.test");
+			servlet.doGet(request, other);
+			verify(other).sendRedirect("/app/static/lib/aloha.js");
+		} finally {
+			NodeConfigRuntimeConfiguration.getPreferences().setProperty("contentnode.global.config.portletapp_prefix", "/");
+		}
+	}
+}
