@@ -252,10 +252,13 @@ public class TransactionImpl implements Transaction {
 	}
 
 	/**
-	 * Give back the connection and mark the transaction closed
+	 * Give back the connection and mark the transaction closed; a closed transaction is no longer the current one
 	 */
 	protected void close() {
 		open = false;
+		if (TransactionManager.getCurrentTransactionOrNull() == this) {
+			TransactionManager.setCurrentTransaction(null);
+		}
 		if (connection != null) {
 			try {
 				connection.setAutoCommit(true);
