@@ -2,10 +2,11 @@
  * Stand-in for the sign-in service of the content server's back end (a separate server that
  * is not served by any registry). It answers the calls of the portal's GCNAuthenticationManager
  * on this machine from the content server's user table (node_db.systemuser):
- * POST ?do=31 with "login" and "password": login of an active user (the user table holds no
- * passwords, so any non-empty password is accepted); the answer has the header "gcn-login" and
- * the JSON {sid, login, sessionSecret, sessionToken, user:{id, login, firstName, lastName, email}}.
- * POST ?do=31 with "sid" and "logout": ends the session. GET ?do=27&sid=..: keeps the session
+ * POST ?do=31 with "login" and "password": login of an active user whose systemuser.password is
+ * the MD5 of the password (as the REST API's auth/login checks it); the session is also stored in
+ * systemsession with its secret, so that it is valid for the content server's REST API; the answer
+ * has the header "gcn-login" and the JSON {sid, login, sessionSecret, sessionToken, user:{id, login,
+ * firstName, lastName, email}}. POST ?do=31 with "sid" and "logout": ends the session. GET ?do=27&sid=..: keeps the session
  * alive (200) or answers 401 for unknown sessions. Init parameters url, username, password name
  * the database (default jdbc:mysql://localhost:3306/node_db, node/node).
  */
@@ -64,6 +65,12 @@ public class SignInBackendServlet extends HttpServlet {
 			if (session != null) {
 				sessions.remove(session.getString("sessionToken"));
 			}
+			try (Connection connection = connect(); PreparedStatement delete = connection.prepareStatement("DELETE FROM systemsession WHERE id = ?")) {
+				delete.setString(1, sid);
+				delete.executeUpdate();
+			} catch (SQLException e) {
+				log("session removal failed", e);
+			}
 			resp.getWriter().write(new JSONObject().put("responseInfo", session != null ? "OK" : "NOTFOUND").toString());
 			return;
 		}
@@ -75,8 +82,9 @@ public class SignInBackendServlet extends HttpServlet {
 		}
 		try (Connection connection = connect();
 				PreparedStatement statement = connection.prepareStatement(
-						"SELECT id, login, firstname, lastname, email FROM systemuser WHERE login = ? AND active = 1")) {
+						"SELECT id, login, firstname, lastname, email FROM systemuser WHERE login = ? AND password = MD5(?) AND active = 1")) {
 			statement.setString(1, login);
+			statement.setString(2, password);
 			try (ResultSet result = statement.executeQuery()) {
 				if (!result.next()) {
 					resp.getWriter().write(new JSONObject().put("responseInfo", "FAILURE").toString());
@@ -89,6 +97,12 @@ public class SignInBackendServlet extends HttpServlet {
 				String secret = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 				JSONObject session = new JSONObject().put("sid", newSid).put("login", login).put("sessionSecret", secret)
 						.put("sessionToken", newSid + secret).put("user", user);
+				try (PreparedStatement insert = connection.prepareStatement("INSERT INTO systemsession (id, user_id, secret) VALUES (?, ?, ?)")) {
+					insert.setString(1, newSid);
+					insert.setInt(2, result.getInt("id"));
+					insert.setString(3, secret);
+					insert.executeUpdate();
+				}
 				sessions.put(newSid, session);
 				sessions.put(newSid + secret, session);
 				resp.setHeader("gcn-login", login);

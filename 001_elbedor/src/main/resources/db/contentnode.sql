@@ -467,3 +467,215 @@ CREATE TABLE IF NOT EXISTS form (
 
 -- object tags placed in other object tags
 ALTER TABLE objtag ADD COLUMN IF NOT EXISTS intag INT NOT NULL DEFAULT 0;
+
+-- passwords of the users (MD5 of the password, hex) and secrets of the sessions (cookie GCN_SESSION_SECRET)
+ALTER TABLE systemuser ADD COLUMN IF NOT EXISTS password VARCHAR(32);
+ALTER TABLE systemsession ADD COLUMN IF NOT EXISTS secret VARCHAR(64);
+
+-- messages to users (REST msg/send)
+CREATE TABLE IF NOT EXISTS msg (
+	id INT NOT NULL AUTO_INCREMENT,
+	from_user_id INT NOT NULL DEFAULT 0,
+	to_user_id INT NOT NULL,
+	msg TEXT,
+	timestamp INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the administrator "node" (password "node", the workflow engine's login: activiti.contentnode.rest.login) in the root group,
+-- and the session with which the content server calls the workflow engine (contentnode.global.config.activiti.user/.password)
+INSERT IGNORE INTO systemuser (id, firstname, lastname, login, password, email, active) VALUES (1, '.Node', 'Elbedor', 'node', MD5('node'), '', 1);
+INSERT IGNORE INTO usergroup (id, name, description, mother) VALUES (1, 'Node Super', 'administrators', 0);
+INSERT IGNORE INTO user_group (user_id, usergroup_id) VALUES (1, 1);
+INSERT IGNORE INTO systemsession (id, user_id, secret) VALUES ('activiti', 1, '705c377d8be3409d94885be89946b24cd1a7ae2e451c7783');
+
+-- content staging (export/import of objects): contents and content sets with their global ids,
+-- the columns that the export handlers carry, and the time of the last import of each object
+CREATE TABLE IF NOT EXISTS content (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	node_id INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS contentset (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS staging_import (
+	uuid VARCHAR(41) NOT NULL,
+	import_time INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (uuid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+ALTER TABLE page ADD COLUMN IF NOT EXISTS contentset_id INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS priority INT NOT NULL DEFAULT 1;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS status INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS planned INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS time_pub INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS time_off INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS delay_publish INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS custom_cdate INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS custom_edate INT NOT NULL DEFAULT 0;
+ALTER TABLE page ADD COLUMN IF NOT EXISTS udate INT NOT NULL DEFAULT 0;
+ALTER TABLE contentfile ADD COLUMN IF NOT EXISTS description VARCHAR(255);
+ALTER TABLE contentfile ADD COLUMN IF NOT EXISTS force_online INT NOT NULL DEFAULT 0;
+ALTER TABLE contentfile ADD COLUMN IF NOT EXISTS udate INT NOT NULL DEFAULT 0;
+ALTER TABLE folder ADD COLUMN IF NOT EXISTS udate INT NOT NULL DEFAULT 0;
+ALTER TABLE folder ADD COLUMN IF NOT EXISTS name_i18n TEXT;
+ALTER TABLE folder ADD COLUMN IF NOT EXISTS pub_dir_i18n TEXT;
+ALTER TABLE folder ADD COLUMN IF NOT EXISTS description_i18n TEXT;
+
+-- templates linked to folders
+CREATE TABLE IF NOT EXISTS template_folder (
+	template_id INT NOT NULL,
+	folder_id INT NOT NULL,
+	PRIMARY KEY (template_id, folder_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE contentfile ADD COLUMN IF NOT EXISTS dpix INT NOT NULL DEFAULT 0;
+ALTER TABLE contentfile ADD COLUMN IF NOT EXISTS dpiy INT NOT NULL DEFAULT 0;
+ALTER TABLE contentfile ADD COLUMN IF NOT EXISTS fpx FLOAT NOT NULL DEFAULT 0.5;
+ALTER TABLE contentfile ADD COLUMN IF NOT EXISTS fpy FLOAT NOT NULL DEFAULT 0.5;
+
+-- node copy: bundles, their builds and contained objects (export), imports of builds with their objects and
+-- conflicts (import), references to objects not yet imported, the modification dates of objects (written by the
+-- triggers below, except in imports, which set @isimport), and the function giving new global ids
+ALTER TABLE mappedglobalid MODIFY localid2 INT NULL DEFAULT NULL;
+
+CREATE TABLE IF NOT EXISTS bundle (
+	id INT NOT NULL AUTO_INCREMENT,
+	name VARCHAR(255),
+	description TEXT,
+	globalprefix VARCHAR(16),
+	globalid INT NOT NULL DEFAULT 0,
+	creator INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS bundlebuild (
+	id INT NOT NULL AUTO_INCREMENT,
+	bundle_id INT NOT NULL DEFAULT 0,
+	date INT NOT NULL DEFAULT 0,
+	changelog TEXT,
+	filename VARCHAR(255),
+	statuscode INT NULL,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS bundlecontainedobject (
+	id INT NOT NULL AUTO_INCREMENT,
+	bundle_id INT NOT NULL DEFAULT 0,
+	bundlebuild_id INT NOT NULL DEFAULT 0,
+	obj_type INT NOT NULL DEFAULT 0,
+	obj_id INT NOT NULL DEFAULT 0,
+	autoadded TINYINT NOT NULL DEFAULT 0,
+	referrer_obj_type INT NOT NULL DEFAULT 0,
+	referrer_obj_id INT NOT NULL DEFAULT 0,
+	excluded TINYINT NOT NULL DEFAULT 0,
+	accepted TINYINT NOT NULL DEFAULT 0,
+	cause_obj_type INT NULL,
+	cause_obj_id INT NULL,
+	PRIMARY KEY (id),
+	KEY (bundle_id, bundlebuild_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS bundleimport (
+	id INT NOT NULL AUTO_INCREMENT,
+	bundlebuild_id INT NOT NULL DEFAULT 0,
+	date INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS bundleimportobject (
+	id INT NOT NULL AUTO_INCREMENT,
+	bundleimport_id INT NOT NULL DEFAULT 0,
+	udate INT NOT NULL DEFAULT 0,
+	globalprefix VARCHAR(16),
+	globalid INT NOT NULL DEFAULT 0,
+	obj_type INT NOT NULL DEFAULT 0,
+	action VARCHAR(16) NULL,
+	maxudate INT NOT NULL DEFAULT 0,
+	numobjects INT NOT NULL DEFAULT 0,
+	copy_id INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id),
+	KEY (globalprefix, globalid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS bundleimportconflict (
+	id INT NOT NULL AUTO_INCREMENT,
+	bundleimportobject_id INT NOT NULL DEFAULT 0,
+	reason_obj_type INT NOT NULL DEFAULT 0,
+	reason_obj_id INT NULL,
+	reason VARCHAR(32),
+	recoverable TINYINT NOT NULL DEFAULT 0,
+	name VARCHAR(255),
+	conflict_behaviour INT NULL,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS missingreference (
+	id INT NOT NULL AUTO_INCREMENT,
+	source_tablename VARCHAR(64),
+	source_id INT NOT NULL DEFAULT 0,
+	reference_name VARCHAR(64),
+	target_globalprefix VARCHAR(16),
+	target_globalid INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS udate (
+	o_id INT NOT NULL,
+	tablename VARCHAR(64) NOT NULL,
+	udate INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (o_id, tablename)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- tables of the node copy configuration (nodecopy.xml) that the content server schema above does not hold
+CREATE TABLE IF NOT EXISTS construct_node (
+	construct_id INT NOT NULL,
+	node_id INT NOT NULL,
+	PRIMARY KEY (construct_id, node_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS outputuser (
+	id INT NOT NULL AUTO_INCREMENT,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS dicuser (
+	id INT NOT NULL AUTO_INCREMENT,
+	output_id INT NOT NULL DEFAULT 0,
+	language_id INT NOT NULL DEFAULT 0,
+	value TEXT,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS objprop (
+	id INT NOT NULL AUTO_INCREMENT,
+	objtag_id INT NOT NULL DEFAULT 0,
+	name_id INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+ALTER TABLE node ADD COLUMN IF NOT EXISTS pub_dir_bin VARCHAR(255) NOT NULL DEFAULT '';
+ALTER TABLE page ADD COLUMN IF NOT EXISTS ddate INT NOT NULL DEFAULT 0;
+
+DELIMITER //
+CREATE FUNCTION IF NOT EXISTS generateMappedGlobalId() RETURNS INT NOT DETERMINISTIC MODIFIES SQL DATA
+BEGIN
+	INSERT INTO mappedglobalidsequence (id) VALUES (NULL);
+	RETURN LAST_INSERT_ID();
+END//
+CREATE TRIGGER IF NOT EXISTS udate_node_insert AFTER INSERT ON node FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'node', UNIX_TIMESTAMP()); END IF; END//
+CREATE TRIGGER IF NOT EXISTS udate_node_update AFTER UPDATE ON node FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'node', UNIX_TIMESTAMP()); END IF; END//
+CREATE TRIGGER IF NOT EXISTS udate_folder_insert AFTER INSERT ON folder FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'folder', UNIX_TIMESTAMP()); END IF; END//
+CREATE TRIGGER IF NOT EXISTS udate_folder_update AFTER UPDATE ON folder FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'folder', UNIX_TIMESTAMP()); END IF; END//
+CREATE TRIGGER IF NOT EXISTS udate_page_insert AFTER INSERT ON page FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'page', UNIX_TIMESTAMP()); END IF; END//
+CREATE TRIGGER IF NOT EXISTS udate_page_update AFTER UPDATE ON page FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'page', UNIX_TIMESTAMP()); END IF; END//
+CREATE TRIGGER IF NOT EXISTS udate_template_insert AFTER INSERT ON template FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'template', UNIX_TIMESTAMP()); END IF; END//
+CREATE TRIGGER IF NOT EXISTS udate_template_update AFTER UPDATE ON template FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'template', UNIX_TIMESTAMP()); END IF; END//
+CREATE TRIGGER IF NOT EXISTS udate_contentfile_insert AFTER INSERT ON contentfile FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'contentfile', UNIX_TIMESTAMP()); END IF; END//
+CREATE TRIGGER IF NOT EXISTS udate_contentfile_update AFTER UPDATE ON contentfile FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'contentfile', UNIX_TIMESTAMP()); END IF; END//
+DELIMITER ;

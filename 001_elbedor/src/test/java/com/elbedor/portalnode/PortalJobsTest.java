@@ -42,8 +42,9 @@ public class PortalJobsTest {
 	}
 
 	/**
-	 * The portal action "r" triggers the event onGreet of the pbox, the pnode's reaction sets a
-	 * module parameter shown in the layout
+	 * The portal action "r" triggers the event onGreet for a portlet in its position, the pnode's
+	 * reaction sets a module parameter shown in the layout; so does the portal action
+	 * "triggerEvent" with an event parameter
 	 * @throws Exception
 	 */
 	@Test
@@ -53,8 +54,13 @@ public class PortalJobsTest {
 		servlet.service(PortalTestSupport.createRequest("GET", session), response.response);
 		assertTrue(response.text.toString().contains("<p class=\"greeting\">Welcome</p>"));
 		response = new Response();
-		servlet.service(PortalTestSupport.createRequest("GET", session, "elbedor.pa", "r", "p.pbox", "builder", "p.action", "greet"), response.response);
+		servlet.service(PortalTestSupport.createRequest("GET", session, "elbedor.pa", "r", "p.portalpage", "home", "p.position", "left", "p.portlet",
+				"builder", "p.action", "greet"), response.response);
 		assertTrue(response.text.toString(), response.text.toString().contains("<p class=\"greeting\">Hello again</p>"));
+		response = new Response();
+		servlet.service(PortalTestSupport.createRequest("GET", session, "elbedor.pa", "triggerEvent", "p.event", "onGreet", "p.who", "Rita"),
+				response.response);
+		assertTrue(response.text.toString(), response.text.toString().contains("<p class=\"greeting\">Rita</p>"));
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class PortalLoginTest {
 	public static void setUp() throws Exception {
 		servlet = PortalTestSupport.startPortal();
 		try (Connection connection = connect(); PreparedStatement insert = connection.prepareStatement(
-				"INSERT INTO systemuser (login, firstname, lastname, active) VALUES (?, 'Portal', 'Test', 1)")) {
+				"INSERT INTO systemuser (login, firstname, lastname, active, password) VALUES (?, 'Portal', 'Test', 1, MD5('secret'))")) {
 			insert.setString(1, LOGIN);
 			insert.executeUpdate();
 		}

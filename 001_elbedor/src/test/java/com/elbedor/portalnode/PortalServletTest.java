@@ -29,7 +29,7 @@ public class PortalServletTest {
 	}
 
 	/**
-	 * A page request renders the layout template with the modules in their boxes
+	 * A page request renders the layout template of the first portal page with the modules in its positions
 	 * @throws Exception
 	 */
 	@Test
@@ -40,8 +40,8 @@ public class PortalServletTest {
 		assertTrue(page, page.contains("<h1>Elbedor Portal</h1>"));
 		assertTrue(page, page.contains("Language: en"));
 		assertTrue(page, page.contains("Numbers: 3.14, 1.46 MB"));
-		assertTrue(page, page.contains("<div id=\"pbox-left\">Please maximize for content !</div>"));
-		assertTrue(page, page.contains("action=\"/portal/?elbedor.am=livebuilder&elbedor.pb=livebuilder&elbedor.ts="));
+		assertTrue(page, page.contains("<div id=\"pos-left\"><div id=\"portlet-builder\">Please maximize for content !</div></div>"));
+		assertTrue(page, page.contains("action=\"/portal?elbedor.am=livebuilder&elbedor.pb=main&elbedor.ts="));
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class PortalServletTest {
 	public void testActionWritesLiveTemplate() throws Exception {
 		HttpSession session = PortalTestSupport.createSession();
 		Response response = new Response();
-		servlet.service(PortalTestSupport.createRequest("POST", session, "elbedor.am", "livebuilder", "elbedor.pb", "livebuilder", "p.templateContent",
+		servlet.service(PortalTestSupport.createRequest("POST", session, "elbedor.am", "livebuilder", "elbedor.pb", "main", "p.templateContent",
 				"Sum #set($a = 20 + 22)$a in $portal.language.id"), response.response);
 		assertEquals("Sum #set($a = 20 + 22)$a in $portal.language.id", new String(Files.readAllBytes(new File("/tmp/elbedor-live/dynamicTemplate.vm")
 				.toPath()), StandardCharsets.UTF_8));

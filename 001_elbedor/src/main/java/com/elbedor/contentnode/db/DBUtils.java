@@ -220,4 +220,48 @@ public class DBUtils {
 		 */
 		R handle(ResultSet rs) throws SQLException, NodeException;
 	}
+
+	/**
+	 * Select the ids given in the list with selectSql (which ends with "WHERE id IN") and delete the selected rows
+	 * from the table
+	 * @param table table name
+	 * @param selectSql select statement, the id list is appended
+	 * @param ids ids
+	 * @param handler handler preparing the statements
+	 * @return number of deleted rows
+	 * @throws java.sql.SQLException
+	 */
+	public static int selectAndDelete(String table, String selectSql, List ids, com.elbedor.lib.db.PreparedStatementHandlerImpl handler) throws java.sql.SQLException {
+		if (ids == null || ids.isEmpty()) {
+			return 0;
+		}
+		String in = " (" + String.join(", ", java.util.Collections.nCopies(ids.size(), "?")) + ")";
+		List<Object> selected = new java.util.ArrayList<>();
+		java.sql.PreparedStatement st = handler.prepareStatement(selectSql + in);
+
+		try {
+			for (int i = 0; i < ids.size(); i++) {
+				st.setObject(i + 1, ids.get(i));
+			}
+			try (java.sql.ResultSet res = st.executeQuery()) {
+				while (res.next()) {
+					selected.add(res.getObject(1));
+				}
+			}
+		} finally {
+			handler.closeStatement(st);
+		}
+		if (selected.isEmpty()) {
+			return 0;
+		}
+		st = handler.prepareStatement("DELETE FROM " + table + " WHERE id IN (" + String.join(", ", java.util.Collections.nCopies(selected.size(), "?")) + ")");
+		try {
+			for (int i = 0; i < selected.size(); i++) {
+				st.setObject(i + 1, selected.get(i));
+			}
+			return st.executeUpdate();
+		} finally {
+			handler.closeStatement(st);
+		}
+	}
 }

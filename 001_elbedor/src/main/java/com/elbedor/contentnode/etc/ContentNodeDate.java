@@ -30,6 +30,14 @@ public class ContentNodeDate {
 	}
 
 	/**
+	 * Get the timestamp
+	 * @return unix timestamp in seconds
+	 */
+	public int getTimestamp() {
+		return timestamp;
+	}
+
+	/**
 	 * Format the date as "yyyy-MM-dd HH:mm:ss"
 	 */
 	@Override

@@ -25,6 +25,13 @@ public interface ObjectFactory {
 	 * @return object or null if it does not exist
 	 * @throws NodeException
 	 */
+	/**
+	 * Get the table the objects of the class are stored in
+	 * @param clazz class
+	 * @return table name or null if the class is not provided
+	 */
+	String getTable(Class<?> clazz);
+
 	<T extends NodeObject> T loadObject(Class<T> clazz, Integer id, Transaction t) throws NodeException;
 
 	/**

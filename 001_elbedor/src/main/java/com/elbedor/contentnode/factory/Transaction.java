@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A transaction on the content server's database: it holds one JDBC connection (auto-commit
@@ -233,6 +234,28 @@ public interface Transaction {
 	 * @throws NodeException
 	 */
 	<T extends NodeObject> T createObject(Class<T> clazz) throws NodeException;
+
+	/**
+	 * Get the table the objects of the class are stored in
+	 * @param clazz class
+	 * @return table name
+	 * @throws NodeException if no factory provides the class
+	 */
+	String getTable(Class<? extends NodeObject> clazz) throws NodeException;
+
+	/**
+	 * Get the attributes of the transaction (settings that hold while it runs)
+	 * @return modifiable map of attributes
+	 */
+	Map<String, Object> getAttributes();
+
+	/**
+	 * Set column values of an object (written when the object is saved)
+	 * @param object object
+	 * @param dataMap column values
+	 * @throws NodeException if the object cannot take column values
+	 */
+	void setFieldData(NodeObject object, Map<String, Object> dataMap) throws NodeException;
 
 	/**
 	 * Check whether instant publishing is enabled in the transaction

@@ -2,6 +2,8 @@ package com.elbedor.contentnode.factory;
 
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.object.AbstractContentObject;
 import com.elbedor.contentnode.object.ContentLanguage;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.NodeObject;
@@ -19,7 +21,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Transaction on the database "nodedb" of a node configuration.
@@ -141,6 +145,11 @@ public class TransactionImpl implements Transaction {
 	}
 
 	public <T extends NodeObject> T getObject(Class<T> clazz, Object id) throws NodeException {
+		if (id instanceof NodeObject.GlobalId || id instanceof String && NodeObject.GlobalId.isGlobalId((String) id)) {
+			String uuid = id.toString();
+
+			id = DBUtils.select("SELECT id FROM " + getTable(clazz) + " WHERE uuid = ?", st -> st.setString(1, uuid), DBUtils.firstInt("id"));
+		}
 		Integer objectId = ObjectTransformer.getInteger(id, null);
 
 		if (objectId == null) {
@@ -344,6 +353,32 @@ public class TransactionImpl implements Transaction {
 			return null;
 		}
 		return objectFactory.loadObject(clazz, objectId, this);
+	}
+
+	/**
+	 * Attributes of the transaction
+	 */
+	protected Map<String, Object> attributes = new HashMap<String, Object>();
+
+	public Map<String, Object> getAttributes() {
+		return attributes;
+	}
+
+	public String getTable(Class<? extends NodeObject> clazz) throws NodeException {
+		ObjectFactory objectFactory = getObjectFactory(clazz);
+		String table = objectFactory != null ? objectFactory.getTable(clazz) : null;
+
+		if (table == null) {
+			throw new NodeException("No table is known for {" + clazz.getName() + "}");
+		}
+		return table;
+	}
+
+	public void setFieldData(NodeObject object, Map<String, Object> dataMap) throws NodeException {
+		if (!(object instanceof AbstractContentObject)) {
+			throw new NodeException("Column values cannot be set on " + object);
+		}
+		((AbstractContentObject) object).setFieldData(dataMap);
 	}
 
 	public <T extends NodeObject> T createObject(Class<T> clazz) throws NodeException {

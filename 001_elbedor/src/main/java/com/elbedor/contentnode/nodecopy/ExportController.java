@@ -1030,7 +1030,7 @@ public class ExportController extends AbstractImportExportController {
 				bundleBuildFile.write("			<changelog><![CDATA[" + build.getChangelog() + "]]></changelog>\n");
 
 				//open the containedobjects file
-				containedObjectsFile = new OutputStreamWriter(new FileOutputStream(new File(getWorkPath(copy), "containedobjects.xml")));
+				containedObjectsFile = new OutputStreamWriter(new FileOutputStream(new File(getWorkPath(copy), "containedobjects.xml")), "UTF-8");
 				containedObjectsFile.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 				containedObjectsFile.write("<objects>\n");
 			}

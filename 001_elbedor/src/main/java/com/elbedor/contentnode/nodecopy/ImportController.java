@@ -7,7 +7,9 @@ import com.elbedor.contentnode.object.ContentLanguage;
 import com.elbedor.contentnode.object.Datasource;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Node;
+import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.perm.PermHandler;
+import com.elbedor.contentnode.perm.PermissionStore;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.contentnode.servlet.ContentProcessor;
 import com.elbedor.lib.cmd.dbcopy.DBObject;
@@ -1103,7 +1105,12 @@ public class ImportController extends AbstractImportExportController implements 
 			try {
 				StringBuffer sql = new StringBuffer();
 
-				sql.append("DELETE FROM ").append(table.getName()).append(" WHERE ");
+				if ("part".equals(table.getName())) {
+					// removing a part removes its value and value_nodeversion rows too
+					sql.append("DELETE part, value, value_nodeversion FROM part LEFT JOIN value ON value.part_id = part.id LEFT JOIN value_nodeversion ON value_nodeversion.part_id = part.id WHERE part.");
+				} else {
+					sql.append("DELETE FROM ").append(table.getName()).append(" WHERE ");
+				}
 				if (table.isCrossTable()) {
 					sql.append(StringUtils.merge(table.getCrossTableId(), " AND ", "", " = ?"));
 				} else {
@@ -1433,6 +1440,14 @@ public class ImportController extends AbstractImportExportController implements 
 			}
 
 			// set folder references in construct_node and template_folder database table
+			if (handledAction == 2 && ObjectTransformer.getInt(table.getProperty("ttype"), -1) == 10203) {
+				// remove the permissions set on the removed construct category
+				DB.close(st);
+				st = conn.prepareStatement("DELETE FROM perm WHERE o_type = ? AND o_id = ?");
+				st.setInt(1, 10203);
+				st.setObject(2, importedObjectId);
+				st.executeUpdate();
+			}
 			if (handledAction == 0) {
 				if ("construct".equals(table.getName()) && givenFolderId.intValue() != 0) {
 					// insert the construct into the construct_node table (for the node of the given folder)
@@ -1960,7 +1975,7 @@ public class ImportController extends AbstractImportExportController implements 
 			st = conn.prepareStatement("select id from bundleimportconflict where bundleimportobject_id = ? and reason_obj_type = ? and reason_obj_id = ?");
 			st.setInt(1, bundleImportObjectId);
 			st.setString(2, conflictReasonObject.getSourceTable().getProperty("ttype"));
-			st.setObject(3, conflictReasonObject.getId());
+			st.setObject(3, getLocalId(copy, conflictReasonObject));
 			res = st.executeQuery();
 
 			if (res.next()) {
@@ -3769,6 +3784,16 @@ public class ImportController extends AbstractImportExportController implements 
 			}
 		} catch (Exception e) {
 			logger.error("Error while invoking callback url.", e);
+		}
+		// permissions of imported objects may have changed, so the permission store is refreshed
+		try {
+			TransactionManager.execute(new TransactionManager.Executable() {
+				public void execute() throws NodeException {
+					PermissionStore.initialize(true);
+				}
+			});
+		} catch (NodeException e) {
+			logger.error("Error while refreshing the permission store", e);
 		}
 	}
 

@@ -14,6 +14,12 @@ public class ContentTag extends Tag {
 	public final static int TYPE = 10111;
 
 	/**
+	 * Create a new tag, that is not stored yet
+	 */
+	public ContentTag() {
+	}
+
+	/**
 	 * Create the tag from its row
 	 * @param rs result set
 	 * @throws SQLException

@@ -1,7 +1,9 @@
 package com.elbedor.contentnode.object;
 
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.factory.object.FileSizeException;
 import com.elbedor.contentnode.publish.FilePublisher;
 import com.elbedor.contentnode.object.search.IndexableNodeObject;
 
@@ -9,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collections;
@@ -46,8 +50,91 @@ public class File extends ContentFile implements IndexableNodeObject {
 		folderId = rs.getInt("folder_id");
 	}
 
+	/**
+	 * Create a new file, that is not stored yet
+	 */
+	public File() {
+	}
+
+	/**
+	 * Content set by {@link #setFileStream(InputStream)}, that is not saved yet
+	 */
+	private byte[] newContent;
+
 	public String getName() {
 		return name;
+	}
+
+	/**
+	 * Set the folder
+	 * @param folderId folder id
+	 */
+	public void setFolderId(Integer folderId) {
+		this.folderId = folderId;
+		setField("folder_id", folderId);
+	}
+
+	/**
+	 * Set the binary content, stored by {@link #save()}
+	 * @param in stream of the content
+	 * @throws NodeException
+	 */
+	public void setFileStream(InputStream in) throws NodeException {
+		try {
+			newContent = in.readAllBytes();
+		} catch (IOException e) {
+			throw new NodeException("Error while reading the content of " + this, e);
+		}
+		filesize = newContent.length;
+		setField("filesize", filesize);
+	}
+
+	/**
+	 * Get the MD5 checksum of the content
+	 * @return hex md5
+	 * @throws NodeException
+	 */
+	public String getMd5() throws NodeException {
+		try (InputStream in = newContent != null ? new ByteArrayInputStream(newContent) : getFileStream()) {
+			StringBuilder hex = new StringBuilder();
+
+			for (byte b : MessageDigest.getInstance("MD5").digest(in.readAllBytes())) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (IOException | NoSuchAlgorithmException e) {
+			throw new NodeException("Error while computing the checksum of " + this, e);
+		}
+	}
+
+	/**
+	 * Check whether the file is published even when nothing links to it
+	 * @return true if forced online
+	 */
+	public boolean isForceOnline() {
+		return ObjectTransformer.getBoolean(getField("force_online"), false);
+	}
+
+	/**
+	 * Save the file with its content and object tags
+	 * @return true if anything was written
+	 * @throws NodeException
+	 */
+	@Override
+	public boolean save() throws NodeException {
+		int maxSize = ObjectTransformer.getInt(t().getNodeConfig().getDefaultPreferences().getProperty("contentnode.global.config.max_filesize"), 0);
+
+		if (newContent != null && maxSize > 0 && newContent.length > maxSize) {
+			throw new FileSizeException("The file " + name + " is larger than " + maxSize + " bytes");
+		}
+		boolean modified = super.save();
+
+		if (newContent != null) {
+			DBUtils.executeUpdate("REPLACE INTO contentfiledata (contentfile_id, binarycontent) VALUES (?, ?)", id, newContent);
+			newContent = null;
+			modified = true;
+		}
+		return saveObjectTags(TYPE_FILE) || modified;
 	}
 
 	/**

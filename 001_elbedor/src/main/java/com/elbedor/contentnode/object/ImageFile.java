@@ -1,5 +1,7 @@
 package com.elbedor.contentnode.object;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -19,6 +21,12 @@ public class ImageFile extends File {
 	private int sizeY;
 
 	/**
+	 * Create a new image, that is not stored yet
+	 */
+	public ImageFile() {
+	}
+
+	/**
 	 * Create the file from its row
 	 * @param rs result set
 	 * @throws SQLException
@@ -35,5 +43,41 @@ public class ImageFile extends File {
 
 	public int getSizeY() {
 		return sizeY;
+	}
+
+	/**
+	 * Get the horizontal resolution
+	 * @return dpi
+	 */
+	public int getDpiX() {
+		return ObjectTransformer.getInt(getField("dpix"), 0);
+	}
+
+	/**
+	 * Get the vertical resolution
+	 * @return dpi
+	 */
+	public int getDpiY() {
+		return ObjectTransformer.getInt(getField("dpiy"), 0);
+	}
+
+	/**
+	 * Get the horizontal position of the focal point (0..1)
+	 * @return focal point x
+	 */
+	public float getFpX() {
+		Object value = getField("fpx");
+
+		return value instanceof Number ? ((Number) value).floatValue() : 0.5f;
+	}
+
+	/**
+	 * Get the vertical position of the focal point (0..1)
+	 * @return focal point y
+	 */
+	public float getFpY() {
+		Object value = getField("fpy");
+
+		return value instanceof Number ? ((Number) value).floatValue() : 0.5f;
 	}
 }

@@ -30,6 +30,15 @@ public interface NodeObject {
 	void delete() throws NodeException;
 
 	/**
+	 * Set the global id of an object that is not stored yet
+	 * @param globalId global id
+	 * @throws NodeException if the object cannot take a global id
+	 */
+	default void setGlobalId(GlobalId globalId) throws NodeException {
+		throw new NodeException("The global id of " + this + " cannot be set");
+	}
+
+	/**
 	 * Global id of an object, which is the same in every installation. It is stored in the
 	 * uuid column of the object's table.
 	 */

@@ -14,6 +14,12 @@ public class TemplateTag extends Tag {
 	public final static int TYPE = 10112;
 
 	/**
+	 * Create a new tag, that is not stored yet
+	 */
+	public TemplateTag() {
+	}
+
+	/**
 	 * Create the tag from its row
 	 * @param rs result set
 	 * @throws SQLException

@@ -1,5 +1,13 @@
 package com.elbedor.contentnode.perm;
 
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.object.ContentLanguage;
+import com.elbedor.contentnode.object.File;
+import com.elbedor.contentnode.object.Folder;
+import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.Page;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -93,7 +101,7 @@ public class PermHandler {
 	 * @param bit bit number
 	 * @return true if granted
 	 */
-	public boolean checkPermissionBit(Integer objType, Integer objId, int bit) {
+	public boolean checkPermissionBit(Integer objType, Object objId, int bit) {
 		StringBuilder bits = perms.get(objType + "." + (objId == null ? 0 : objId));
 
 		return bits != null && bits.length() > bit && bits.charAt(bit) == '1';
@@ -118,6 +126,65 @@ public class PermHandler {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Check whether the user may create objects of the class in the folder (the edit bit of the folder, or of a role on it)
+	 * @param folder folder (null for objects outside folders: the edit bit on the object type)
+	 * @param clazz class of the objects
+	 * @param language language of the objects, may be null
+	 * @return true if granted
+	 * @throws NodeException
+	 */
+	public boolean canCreate(Folder folder, Class<? extends NodeObject> clazz, ContentLanguage language) throws NodeException {
+		int bit = ObjectPermission.edit.getPageBit();
+
+		if (folder == null) {
+			return checkPermissionBit(TransactionManager.getCurrentTransaction().getTType(clazz), 0, bit);
+		}
+		return checkPermissionBit(Folder.TYPE_FOLDER, folder.getId(), bit)
+				|| checkRolePermission(folder.getId(), TransactionManager.getCurrentTransaction().getTType(clazz), language != null ? language.getId() : null, bit);
+	}
+
+	/**
+	 * Check whether the user may edit the object
+	 * @param object object
+	 * @return true if granted
+	 * @throws NodeException
+	 */
+	public boolean canEdit(NodeObject object) throws NodeException {
+		return checkObject(object, ObjectPermission.edit);
+	}
+
+	/**
+	 * Check whether the user may delete the object
+	 * @param object object
+	 * @return true if granted
+	 * @throws NodeException
+	 */
+	public boolean canDelete(NodeObject object) throws NodeException {
+		return checkObject(object, ObjectPermission.delete);
+	}
+
+	/**
+	 * Check a permission on the object: for objects in folders (and folders) the bit on the folder,
+	 * for other objects the bit on the object type
+	 * @param object object
+	 * @param permission permission
+	 * @return true if granted
+	 * @throws NodeException
+	 */
+	private boolean checkObject(NodeObject object, ObjectPermission permission) throws NodeException {
+		Folder folder = object instanceof Folder ? (Folder) object
+				: object instanceof Page ? ((Page) object).getFolder() : object instanceof File ? ((File) object).getFolder() : null;
+		int ttype = TransactionManager.getCurrentTransaction().getTType(object.getClass());
+
+		if (folder == null) {
+			return checkPermissionBit(ttype, 0, permission.getPageBit());
+		}
+		Integer language = object instanceof Page ? ((Page) object).getLanguageId() : null;
+
+		return checkPermissionBit(Folder.TYPE_FOLDER, folder.getId(), permission.getPageBit()) || checkRolePermission(folder.getId(), ttype, language, permission.getPageBit());
 	}
 
 	/**

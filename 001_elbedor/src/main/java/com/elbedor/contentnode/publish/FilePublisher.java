@@ -11,11 +11,11 @@ public class FilePublisher {
 	 * Get the directory of the stored file binaries (&lt;id&gt;.bin): the property
 	 * contentnode.dbfiles, else &lt;contentnode.nodepath&gt;/content/dbfiles
 	 * @param prefs node preferences
-	 * @return directory path
+	 * @return directory
 	 */
-	public static String getDBFilePath(NodePreferences prefs) {
+	public static java.io.File getDBFilePath(NodePreferences prefs) {
 		String path = prefs.getProperty("contentnode.dbfiles");
 
-		return path != null ? path : prefs.getProperty("contentnode.nodepath") + "/content/dbfiles";
+		return new java.io.File(path != null ? path : prefs.getProperty("contentnode.nodepath") + "/content/dbfiles");
 	}
 }

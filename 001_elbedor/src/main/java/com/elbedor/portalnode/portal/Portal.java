@@ -951,7 +951,8 @@ public class Portal
 				RuntimeProfiler.beginMark("Elbedor/PortalServlet.do/process/PortalWrapper.doLifeCycle/Portal.doLifeCycle/render/UserPortalTemplate.renderSingle", requestId);
 
 				getTemplate().render(moduleId, null, request, null, response,
-				        this, stream, affectedPBox.getWindowState(), affectedPBox.getPortletMode(), wrapper, null);
+				        this, stream, affectedPBox != null ? affectedPBox.getWindowState() : requestedWindowState,
+				        affectedPBox != null ? affectedPBox.getPortletMode() : pRequest.getPortletMode(), wrapper, null);
 			} catch (Throwable ex) {
 				throw new PortletException("Error while rendering portlet", ex);
 			} finally {
@@ -2744,6 +2745,10 @@ public class Portal
 
 		 mergedMap.putAll(privateParams);
 
+		 // a module id with plugin ("module.plugin") has no public render parameters of its own
+		 if (publicParams == null) {
+			 return mergedMap;
+		 }
 		 for (Map.Entry<String, String[]> entry : publicParams.entrySet()) {
 			 String[] value = mergedMap.get(entry.getKey());
 

@@ -18,9 +18,7 @@ public enum Wastebin {
 	 * @return filter, which restores the handling set before when closed
 	 */
 	public WastebinFilter set() {
-		WastebinFilter filter = new WastebinFilter(current.get());
-		current.set(this);
-		return filter;
+		return new WastebinFilter(this);
 	}
 
 	/**

@@ -11,11 +11,12 @@ public class WastebinFilter implements AutoCloseable {
 	private Wastebin previous;
 
 	/**
-	 * Create the filter
-	 * @param previous handling set before
+	 * Set the wastebin mode until the filter is closed
+	 * @param wastebin wastebin mode
 	 */
-	WastebinFilter(Wastebin previous) {
-		this.previous = previous;
+	public WastebinFilter(Wastebin wastebin) {
+		this.previous = Wastebin.get();
+		Wastebin.restore(wastebin);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.elbedor.contentnode.nodecopy;
 
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
-import com.elbedor.contentnode.dbcopy.CopyController;
-import com.elbedor.contentnode.dbcopy.DBObject;
-import com.elbedor.contentnode.dbcopy.ObjectModificator;
-import com.elbedor.contentnode.dbcopy.StructureCopy;
-import com.elbedor.contentnode.dbcopy.StructureCopyException;
+import com.elbedor.lib.cmd.dbcopy.CopyController;
+import com.elbedor.lib.cmd.dbcopy.DBObject;
+import com.elbedor.lib.cmd.dbcopy.ObjectModificator;
+import com.elbedor.lib.cmd.dbcopy.StructureCopy;
+import com.elbedor.lib.cmd.dbcopy.StructureCopyException;
 
 import java.sql.Connection;
 

@@ -1,11 +1,11 @@
 package com.elbedor.contentnode.nodecopy;
 
-import com.elbedor.contentnode.dbcopy.CopyController;
-import com.elbedor.contentnode.dbcopy.DBCopyController;
-import com.elbedor.contentnode.dbcopy.DBObject;
-import com.elbedor.contentnode.dbcopy.ObjectModificator;
-import com.elbedor.contentnode.dbcopy.StructureCopy;
-import com.elbedor.contentnode.dbcopy.StructureCopyException;
+import com.elbedor.lib.cmd.dbcopy.CopyController;
+import com.elbedor.lib.cmd.dbcopy.DBCopyController;
+import com.elbedor.lib.cmd.dbcopy.DBObject;
+import com.elbedor.lib.cmd.dbcopy.ObjectModificator;
+import com.elbedor.lib.cmd.dbcopy.StructureCopy;
+import com.elbedor.lib.cmd.dbcopy.StructureCopyException;
 import com.elbedor.lib.db.DB;
 
 import java.sql.Connection;

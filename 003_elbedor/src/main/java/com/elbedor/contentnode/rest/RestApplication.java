@@ -7,7 +7,17 @@ import com.elbedor.contentnode.rest.filters.AuthenticationRequestFilter;
 import com.elbedor.contentnode.rest.filters.AuthorizationRequestFilter;
 import com.elbedor.contentnode.rest.filters.FeatureRequestFilter;
 import com.elbedor.contentnode.rest.resource.impl.ActivitiResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.AuthenticationResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.FileResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.FolderResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.GroupResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.ImageResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.LinkCheckerResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.MessagingResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.NodeResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.PageResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.PermResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.UserResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.UsersnapResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.internal.linkchecker.InternalLinkCheckerResource;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
@@ -41,5 +51,15 @@ public class RestApplication extends ResourceConfig {
 		register(LinkCheckerResourceImpl.class);
 		register(UsersnapResourceImpl.class);
 		register(InternalLinkCheckerResource.class);
+		register(AuthenticationResourceImpl.class);
+		register(UserResourceImpl.class);
+		register(GroupResourceImpl.class);
+		register(PermResourceImpl.class);
+		register(MessagingResourceImpl.class);
+		register(PageResourceImpl.class);
+		register(FolderResourceImpl.class);
+		register(FileResourceImpl.class);
+		register(ImageResourceImpl.class);
+		register(NodeResourceImpl.class);
 	}
 }

@@ -64,6 +64,15 @@ public abstract class AbstractFactory implements ObjectFactory {
 		return providedClasses;
 	}
 
+	public String getTable(Class<?> clazz) {
+		Class<?> provided = clazz;
+
+		while (provided != null && !tables.containsKey(provided)) {
+			provided = provided.getSuperclass();
+		}
+		return provided != null ? tables.get(provided) : null;
+	}
+
 	public <T extends NodeObject> T loadObject(Class<T> clazz, Integer id, Transaction t) throws NodeException {
 		Class<?> provided = clazz;
 

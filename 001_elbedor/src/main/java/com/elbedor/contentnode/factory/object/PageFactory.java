@@ -4,6 +4,7 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.object.Content;
 import com.elbedor.contentnode.object.Page;
 
 /**
@@ -18,6 +19,7 @@ public class PageFactory extends AbstractFactory {
 	public PageFactory(String configKey) {
 		super(configKey);
 		provide(Page.class, Page.TYPE_PAGE, "page", Page::new);
+		provide(Content.class, Content.TYPE_CONTENT, "content", Content::new);
 	}
 
 	/**

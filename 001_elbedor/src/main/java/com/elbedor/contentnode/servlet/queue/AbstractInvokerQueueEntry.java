@@ -42,4 +42,10 @@ public abstract class AbstractInvokerQueueEntry implements InvokerQueueEntry {
 	public int getProgress() {
 		return 0;
 	}
+
+	/**
+	 * Clean up after the task ran; entries that keep state after invoke() override this
+	 */
+	public void cleanUp() {
+	}
 }

@@ -69,7 +69,7 @@ public abstract class BundleManagementQueueEntry extends AbstractInvokerQueueEnt
 			copyProps.setProperty("folder", folder);
 		}
 		if (conflictbehavior != null) {
-			copyProps.setProperty("conflictbehavior", conflictbehavior);
+			copyProps.setProperty("conflictBehavior", conflictbehavior);
 		}
 
 		String sourcehost = getParameter("sourcehost");

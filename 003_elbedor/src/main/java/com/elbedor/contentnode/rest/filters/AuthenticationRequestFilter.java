@@ -7,6 +7,7 @@ import com.elbedor.contentnode.factory.NodeFactory;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.factory.Trx;
+import com.elbedor.contentnode.rest.client.RestClient;
 import com.elbedor.contentnode.rest.model.response.GenericResponse;
 import com.elbedor.contentnode.rest.model.response.Message;
 import com.elbedor.contentnode.rest.model.response.ResponseCode;
@@ -28,7 +29,8 @@ import javax.ws.rs.ext.Provider;
 
 /**
  * Request filter for the authentication: the query parameter "sid" must name a session of the
- * table systemsession. The session and its user become the session of the thread, so that
+ * table systemsession, and the cookie GCN_SESSION_SECRET must hold its secret. The session and
+ * its user become the session of the thread, so that
  * {@link ContentNodeHelper#trx()} opens transactions for the user. Requests without a valid session
  * are refused with 401. The request runs in a transaction of the session's user, which is
  * committed after successful responses and rolled back otherwise.
@@ -47,12 +49,16 @@ public class AuthenticationRequestFilter implements ContainerRequestFilter, Cont
 	public void filter(ContainerRequestContext requestContext) throws IOException {
 		ContentNodeHelper.setSession(null, null);
 		String sessionId = requestContext.getUriInfo().getQueryParameters().getFirst(SESSION_ID_PARAM);
+		javax.ws.rs.core.Cookie secret = requestContext.getCookies().get(RestClient.SESSION_SECRET_COOKIE_NAME);
 		Integer userId = null;
 
 		if (sessionId != null) {
 			try (Trx trx = new Trx()) {
-				userId = DBUtils.select("SELECT user_id FROM systemsession WHERE id = ?", st -> st.setString(1, sessionId),
-						rs -> rs.next() ? rs.getInt("user_id") : null);
+				// the cookie must hold the session's secret (null-safe: no cookie for a session without secret)
+				userId = DBUtils.select("SELECT user_id FROM systemsession WHERE id = ? AND secret <=> ?", st -> {
+					st.setString(1, sessionId);
+					st.setString(2, secret != null ? secret.getValue() : null);
+				}, rs -> rs.next() ? rs.getInt("user_id") : null);
 				trx.success();
 			} catch (NodeException e) {
 				NodeLogger.getNodeLogger(getClass()).error("Error while checking the session", e);

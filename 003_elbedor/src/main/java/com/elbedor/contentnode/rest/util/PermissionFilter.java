@@ -2,6 +2,7 @@ package com.elbedor.contentnode.rest.util;
 
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.NodeObject;
@@ -10,7 +11,7 @@ import com.elbedor.contentnode.perm.PermHandler.ObjectPermission;
 
 /**
  * Filter for objects on which the user has a permission. Pages are checked with the page bit of
- * the permission on their folder; folders and nodes (their root folder) with bit 0 (view) for
+ * the permission on their folder; folders, nodes (their root folder) and files (their folder) with bit 0 (view) for
  * viewing and with the page bit otherwise.
  */
 public final class PermissionFilter {
@@ -38,7 +39,8 @@ public final class PermissionFilter {
 			folder = ((Page) object).getFolder();
 			bit = perm.getPageBit();
 		} else {
-			folder = object instanceof Node ? ((Node) object).getFolder() : object instanceof Folder ? (Folder) object : null;
+			folder = object instanceof Node ? ((Node) object).getFolder() : object instanceof Folder ? (Folder) object
+					: object instanceof File ? ((File) object).getFolder() : null;
 			bit = perm == ObjectPermission.view ? 0 : perm.getPageBit();
 		}
 		return folder != null && TransactionManager.getCurrentTransaction().getPermHandler().checkPermissionBit(Folder.TYPE_FOLDER, folder.getId(), bit);

@@ -1,7 +1,7 @@
 package com.elbedor.contentnode.servlet.queue;
 
 import com.elbedor.api.lib.etc.ObjectTransformer;
-import com.elbedor.contentnode.dbcopy.CopyController;
+import com.elbedor.lib.cmd.dbcopy.CopyController;
 import com.elbedor.contentnode.nodecopy.ExportController;
 import com.elbedor.contentnode.publish.CNWorkPhase;
 import com.elbedor.lib.etc.IWorkPhase;

@@ -1,8 +1,8 @@
 package com.elbedor.contentnode.servlet.queue;
 
 import com.elbedor.api.lib.etc.ObjectTransformer;
-import com.elbedor.contentnode.dbcopy.CopyController;
-import com.elbedor.contentnode.dbcopy.StructureCopyException;
+import com.elbedor.lib.cmd.dbcopy.CopyController;
+import com.elbedor.lib.cmd.dbcopy.StructureCopyException;
 import com.elbedor.contentnode.nodecopy.ImportController;
 import com.elbedor.contentnode.publish.CNWorkPhase;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;

@@ -1,7 +1,6 @@
 package com.elbedor.lib.parser.tag.xnl;
 
 import com.elbedor.lib.log.NodeLogger;
-import com.elbedor.lib.xnl.jaxb.XNLFunction;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,7 +16,7 @@ public class XnlParser {
 
 	private final static Map<String, XnlParser> INSTANCES = new ConcurrentHashMap<String, XnlParser>();
 
-	private final static Map<String, XNLFunction> FUNCTIONS = new ConcurrentHashMap<String, XNLFunction>();
+	private final static Map<String, Function> FUNCTIONS = new ConcurrentHashMap<String, Function>();
 
 	private final static NodeLogger logger = NodeLogger.getNodeLogger(XnlParser.class);
 
@@ -45,11 +44,25 @@ public class XnlParser {
 	}
 
 	/**
+	 * An XNL function (e.g. the invoke method of an XNLFunction of the XNL configuration)
+	 */
+	public interface Function {
+
+		/**
+		 * Evaluate the function
+		 * @param code code of the tag
+		 * @return result
+		 * @throws Exception when the evaluation fails
+		 */
+		String invoke(String code) throws Exception;
+	}
+
+	/**
 	 * Register an XNL function
 	 * @param name tag name of the function
 	 * @param function function
 	 */
-	public static void registerFunction(String name, XNLFunction function) {
+	public static void registerFunction(String name, Function function) {
 		FUNCTIONS.put(name, function);
 	}
 
@@ -92,7 +105,7 @@ public class XnlParser {
 			String result = "";
 
 			if (evaluate) {
-				XNLFunction function = FUNCTIONS.get(name);
+				Function function = FUNCTIONS.get(name);
 
 				try {
 					if (function == null) {

@@ -13,6 +13,8 @@ import javax.portlet.ClientDataRequest;
  */
 public class ActionSequenceInvoker extends ActionsImpl {
 
+	private final static com.elbedor.lib.log.NodeLogger logger = com.elbedor.lib.log.NodeLogger.getNodeLogger(ActionSequenceInvoker.class);
+
 	/**
 	 * Invoke the active actions in order; stops at the first action that fails
 	 * @param context action context
@@ -25,6 +27,7 @@ public class ActionSequenceInvoker extends ActionsImpl {
 			ActionInvoker action = (ActionInvoker) i.next();
 
 			if (action.isActive(context) && !action.invoke(context, request, response)) {
+				logger.debug("action {" + action.getId() + "} failed, sequence stopped");
 				return false;
 			}
 		}

@@ -49,6 +49,7 @@ public class ButtonComponentGenerator extends ButtonComponentImpl implements Gen
 		button.addListener("onSubmit", new ActionListener() {
 			public void onEvent(ActionEvent event) {
 				if (getActionContainer() instanceof ActionSequenceInvoker) {
+					com.elbedor.lib.log.NodeLogger.getNodeLogger(ButtonComponentGenerator.class).debug("button {" + getId() + "} submitted, running its actions");
 					Object request = event.getParameter("actionRequest");
 
 					((ActionSequenceInvoker) getActionContainer()).invokeSequence(new GenericPluggableActionContext(view.getModule(), view, component,

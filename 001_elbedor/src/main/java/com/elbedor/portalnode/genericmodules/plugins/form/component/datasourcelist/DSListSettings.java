@@ -314,13 +314,10 @@ public class DSListSettings implements Cloneable {
 
 	/**
 	 * @param column column
-	 * @return new header of the column (added to the headers)
+	 * @return new header of the column
 	 */
 	public HeaderItem createHeader(Column column) {
-		HeaderItem header = new HeaderItem(column);
-
-		headers.add(header);
-		return header;
+		return new HeaderItem(column);
 	}
 
 	/**

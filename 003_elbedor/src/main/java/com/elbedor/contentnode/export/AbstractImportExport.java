@@ -1,0 +1,175 @@
+package com.elbedor.contentnode.export;
+
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.export.handler.AbstractImportExportHandler;
+import com.elbedor.contentnode.export.handler.FileHandler;
+import com.elbedor.contentnode.export.handler.ImageHandler;
+import com.elbedor.contentnode.export.handler.PageHandler;
+import com.elbedor.contentnode.export.handler.TableHandler;
+import com.elbedor.contentnode.export.importhandler.ContentImportObject;
+import com.elbedor.contentnode.export.importhandler.ContentTagImportObject;
+import com.elbedor.contentnode.export.importhandler.FolderImportObject;
+import com.elbedor.contentnode.export.importhandler.TemplateTagImportObject;
+import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.object.File;
+import com.elbedor.contentnode.object.ImageFile;
+import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.NodeObject.GlobalId;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Common base of a content staging export and import: the package in the work path (the list of
+ * objects in the file "objects" and one file per main object in the folder of its table) and the
+ * handlers of the object types, in the order in which objects are imported.
+ */
+public abstract class AbstractImportExport {
+
+	/**
+	 * Name of the file holding the list of objects of a package
+	 */
+	public final static String OBJECT_FILE = "objects";
+
+	/**
+	 * Work path holding the package
+	 */
+	protected java.io.File workPath;
+
+	/**
+	 * Handlers by table name (in import order)
+	 */
+	protected Map<String, AbstractImportExportHandler<?>> handlersByTable = new LinkedHashMap<>();
+
+	/**
+	 * Handlers by T_TYPE
+	 */
+	protected Map<Integer, AbstractImportExportHandler<?>> handlersByType = new LinkedHashMap<>();
+
+	/**
+	 * Create an instance working on the package in the given path
+	 * @param workPath work path
+	 */
+	protected AbstractImportExport(java.io.File workPath) {
+		this.workPath = workPath;
+		register(new TableHandler("folder", 10002, true, FolderImportObject::new, "mother", "folder"));
+		register(new TableHandler("template_folder", 0, false, () -> null, "template_id", "template", "folder_id", "folder"));
+		register(new TableHandler("template", 10006, true, () -> null));
+		register(new TableHandler("content", 10015, false, ContentImportObject::new));
+		register(new TableHandler("objtag", 10113, false, () -> null, "construct_id", "construct"));
+		register(new TableHandler("contenttag", 10111, false, ContentTagImportObject::new, "content_id", "content", "construct_id", "construct"));
+		register(new TableHandler("templatetag", 10112, false, TemplateTagImportObject::new, "template_id", "template", "construct_id", "construct"));
+		register(new TableHandler("value", 10027, false, () -> null, "part_id", "part"));
+		register(new FileHandler());
+		register(new ImageHandler());
+		register(new PageHandler());
+		register(new TableHandler("contentgroup", 10023, false, () -> null));
+	}
+
+	/**
+	 * Register a handler for its table and T_TYPE
+	 * @param handler handler
+	 */
+	protected void register(AbstractImportExportHandler<?> handler) {
+		handlersByTable.put(handler.getTableId(), handler);
+		if (handler.getTType() > 0) {
+			handlersByType.putIfAbsent(handler.getTType(), handler);
+		}
+	}
+
+	/**
+	 * Get the work path, that holds the package
+	 * @return work path
+	 */
+	public java.io.File getWorkPath() {
+		return workPath;
+	}
+
+	/**
+	 * Get the T_TYPE of the object: files are loaded as images, so the type of files that are no images is that of files
+	 * @param object object
+	 * @return T_TYPE
+	 * @throws NodeException
+	 */
+	public int getTType(NodeObject object) throws NodeException {
+		int ttype = TransactionManager.getCurrentTransaction().getTType(object.getClass());
+
+		return ttype == ImageFile.TYPE_IMAGE && !((File) object).isImage() ? File.TYPE_FILE : ttype;
+	}
+
+	/**
+	 * Get the handler of the table
+	 * @param table table name
+	 * @return handler
+	 * @throws NodeException if there is none
+	 */
+	protected AbstractImportExportHandler<?> getHandler(String table) throws NodeException {
+		AbstractImportExportHandler<?> handler = handlersByTable.get(table);
+
+		if (handler == null) {
+			throw new NodeException("No handler for table {" + table + "}");
+		}
+		return handler;
+	}
+
+	/**
+	 * Get the handler of the T_TYPE
+	 * @param ttype T_TYPE
+	 * @return handler
+	 * @throws NodeException if there is none
+	 */
+	protected AbstractImportExportHandler<?> getHandler(int ttype) throws NodeException {
+		AbstractImportExportHandler<?> handler = handlersByType.get(ttype);
+
+		if (handler == null) {
+			throw new NodeException("No handler for objects of type {" + ttype + "}");
+		}
+		return handler;
+	}
+
+	/**
+	 * Entry of the object list of a package
+	 */
+	public static class ObjectEntry implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		/**
+		 * Table
+		 */
+		public String table;
+
+		/**
+		 * Name of the object
+		 */
+		public String name;
+
+		/**
+		 * Global id
+		 */
+		public GlobalId globalId;
+
+		/**
+		 * Udate (-1 if unknown)
+		 */
+		public int udate;
+
+		/**
+		 * True for excluded objects
+		 */
+		public boolean excluded;
+
+		/**
+		 * True for objects exported for deletion
+		 */
+		public boolean deleted;
+
+		/**
+		 * References of the object
+		 */
+		public List<Reference> references = new ArrayList<>();
+	}
+}

@@ -1,0 +1,488 @@
+package com.elbedor.contentnode.export;
+
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.export.handler.AbstractImportExportHandler;
+import com.elbedor.contentnode.export.importhandler.ImportHandler;
+import com.elbedor.contentnode.export.importhandler.ImportObject;
+import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.object.Disinheritable;
+import com.elbedor.contentnode.object.Folder;
+import com.elbedor.contentnode.object.Node;
+import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.NodeObject.GlobalId;
+import com.elbedor.contentnode.perm.PermHandler;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Content staging import: reads the package in the work path back through the import objects of
+ * the handlers, with the references resolved against the imported and the local objects. Conflicts
+ * with local objects are collected first; the import is done only without blocking conflicts.
+ */
+public class Import extends AbstractImportExport {
+
+	/**
+	 * Action taken on an imported object
+	 */
+	public enum ImportAction {
+		created, replaced, unchanged, deleted, ignored
+	}
+
+	/**
+	 * Folder to import into (when the package holds no folder for an object)
+	 */
+	protected Folder folder;
+
+	/**
+	 * Conflicts found
+	 */
+	protected List<ImportConflict> conflicts = new ArrayList<>();
+
+	/**
+	 * Actions taken on the imported objects
+	 */
+	protected Map<ImportObject<?>, ImportAction> actions = new LinkedHashMap<>();
+
+	/**
+	 * Local ids of the objects created as copies, by global id of the imported object
+	 */
+	protected Map<GlobalId, Integer> copyIds = new LinkedHashMap<>();
+
+	/**
+	 * References postponed until all objects are imported
+	 */
+	protected Map<ImportObject<?>, List<Object>> postponedReferences = new LinkedHashMap<>();
+
+	/**
+	 * Messages of the import
+	 */
+	protected List<String> messages = new ArrayList<>();
+
+	/**
+	 * True when the object list was read
+	 */
+	protected boolean loaded = false;
+
+	/**
+	 * Create an import of the package in the work path
+	 * @param workPath work path
+	 * @param folder folder to import objects into, that have no folder in the package (may be null)
+	 */
+	public Import(java.io.File workPath, Folder folder) {
+		super(workPath);
+		this.folder = folder;
+	}
+
+	/**
+	 * Read the object list of the package and create the import objects with their references
+	 * @throws NodeException
+	 */
+	@SuppressWarnings("unchecked")
+	protected void load() throws NodeException {
+		if (loaded) {
+			return;
+		}
+		List<ObjectEntry> entries;
+
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new java.io.File(workPath, OBJECT_FILE)))) {
+			entries = (List<ObjectEntry>) in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new NodeException("Error while reading the package in " + workPath, e);
+		}
+		for (ObjectEntry entry : entries) {
+			AbstractImportExportHandler<?> handler = handlersByTable.get(entry.table);
+
+			ImportObject<?> importObject = handler != null ? handler.createImportObject() : null;
+
+			// objects without import objects (e.g. contentsets) are only referenced
+			if (importObject == null) {
+				continue;
+			}
+
+			importObject.setGlobalId(entry.globalId);
+			importObject.setName(entry.name);
+			importObject.setUdate(entry.udate);
+			importObject.setExcluded(entry.excluded);
+			importObject.setDeleted(entry.deleted);
+			Integer lastImport = DBUtils.select("SELECT import_time FROM staging_import WHERE uuid = ?", st -> st.setString(1, entry.globalId.toString()),
+					rs -> rs.next() ? rs.getInt("import_time") : null);
+
+			if (lastImport != null) {
+				importObject.setLastImportDate(lastImport);
+				importObject.setChanged(entry.udate != lastImport);
+			}
+			for (Reference ref : entry.references) {
+				importObject.addReference(ref);
+			}
+			handler.addImportObject(this, importObject);
+		}
+		loaded = true;
+	}
+
+	/**
+	 * Check all objects for conflicts with the local objects
+	 * @return conflicts found
+	 * @throws NodeException
+	 */
+	public List<ImportConflict> checkImportConflicts() throws NodeException {
+		load();
+		conflicts.clear();
+		for (AbstractImportExportHandler<?> handler : handlersByTable.values()) {
+			for (ImportObject<?> importObject : handler.getImportObjects(this)) {
+				if (!importObject.isExcluded()) {
+					importObject.checkImportConflicts(this);
+				}
+			}
+		}
+		return conflicts;
+	}
+
+	/**
+	 * Import the package, unless there are conflicts
+	 * @param copy true to import copies (new objects) instead of updating the objects with the same global ids
+	 * @param overwrite true to overwrite local objects with overridable conflicts
+	 * @return true if imported, false if conflicts prevented the import (see {@link #getConflicts()})
+	 * @throws NodeException
+	 */
+	public boolean doImport(boolean copy, boolean overwrite) throws NodeException {
+		for (ImportConflict conflict : checkImportConflicts()) {
+			if (!overwrite || !conflict.isOverridable()) {
+				return false;
+			}
+		}
+		Transaction t = TransactionManager.getCurrentTransaction();
+
+		for (AbstractImportExportHandler<?> handler : handlersByTable.values()) {
+			if (!handler.isMainObjects()) {
+				continue;
+			}
+			for (ImportObject<?> importObject : handler.getImportObjects(this)) {
+				if (!importObject.isExcluded()) {
+					importObject.doImport(this, copy);
+				}
+			}
+		}
+		resolvePostponedReferences();
+		if (!copy) {
+			for (ImportObject<?> importObject : actions.keySet()) {
+				DBUtils.executeUpdate("REPLACE INTO staging_import (uuid, import_time) VALUES (?, ?)", importObject.getGlobalId().toString(), t.getUnixTimestamp());
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Resolve the references, that were postponed until all objects are imported
+	 * @throws NodeException
+	 */
+	protected void resolvePostponedReferences() throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
+
+		for (Map.Entry<ImportObject<?>, List<Object>> entry : postponedReferences.entrySet()) {
+			NodeObject local = getReferencedObject(t.getClass(entry.getKey().getTType()), entry.getKey().getGlobalId());
+
+			for (Object postponed : entry.getValue()) {
+				if (postponed instanceof PostponedMCExclusionDisinheritingInfo && local instanceof Disinheritable) {
+					PostponedMCExclusionDisinheritingInfo info = (PostponedMCExclusionDisinheritingInfo) postponed;
+					Set<Node> nodes = new HashSet<>();
+
+					for (String globalId : info.getGlobalIds()) {
+						Node node = t.getObject(Node.class, globalId);
+
+						if (node == null) {
+							throw new NodeException("Error while importing " + entry.getKey() + ": node " + globalId + " not found");
+						}
+						nodes.add(node);
+					}
+					((Disinheritable<?>) local).changeMultichannellingRestrictions(info.isExcluded(), nodes, false);
+				}
+			}
+		}
+		postponedReferences.clear();
+	}
+
+	/**
+	 * Get the import handler of the table
+	 * @param table table name
+	 * @return import handler
+	 * @throws NodeException
+	 */
+	public ImportHandler getImportHandler(String table) throws NodeException {
+		return getHandler(table);
+	}
+
+	/**
+	 * Get the import handler of the T_TYPE
+	 * @param ttype T_TYPE
+	 * @return import handler
+	 * @throws NodeException
+	 */
+	public ImportHandler getImportHandler(int ttype) throws NodeException {
+		return getHandler(ttype);
+	}
+
+	/**
+	 * Get the local object for the global id of an object in the package: the copy made by this
+	 * import, or else the local object with the global id
+	 * @param clazz class of the object
+	 * @param globalId global id
+	 * @return local object or null
+	 * @throws NodeException
+	 */
+	public <T extends NodeObject> T getReferencedObject(Class<T> clazz, GlobalId globalId) throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
+		Integer copyId = copyIds.get(globalId);
+
+		return copyId != null ? t.getObject(clazz, copyId) : t.getObject(clazz, globalId);
+	}
+
+	/**
+	 * Get the permissions of the importing user
+	 * @return perm handler
+	 * @throws NodeException
+	 */
+	public PermHandler getPermHandler() throws NodeException {
+		return TransactionManager.getCurrentTransaction().getPermHandler();
+	}
+
+	/**
+	 * Add a conflict
+	 * @param object imported object
+	 * @param localObject conflicting local object (may be null)
+	 * @param reason reason
+	 * @param overridable true if the import may overwrite the local object
+	 * @param info additional information (may be null)
+	 */
+	public void addImportConflict(ImportObject<?> object, NodeObject localObject, ImportConflictReason reason, boolean overridable, String info) {
+		conflicts.add(new ImportConflict(object, localObject, reason, overridable, info));
+	}
+
+	/**
+	 * Get the conflicts found
+	 * @return conflicts
+	 */
+	public List<ImportConflict> getConflicts() {
+		return conflicts;
+	}
+
+	/**
+	 * Get the conflicts of the object with the reason
+	 * @param object imported object
+	 * @param reason reason
+	 * @return conflicts
+	 */
+	public List<ImportConflict> getImportConflicts(ImportObject<?> object, ImportConflictReason reason) {
+		return conflicts.stream().filter(c -> c.getObject().equals(object) && c.getReason() == reason).collect(Collectors.toList());
+	}
+
+	/**
+	 * Get the time of the last import of the object (0 if never imported)
+	 * @param object imported object
+	 * @return timestamp
+	 */
+	public int getLastImportTime(ImportObject<?> object) {
+		return object.isLastImportDateSet() ? object.getLastImportDate() : 0;
+	}
+
+	/**
+	 * Set the action taken on the object
+	 * @param object imported object
+	 * @param action action
+	 * @param copyId local id of a new copy, -1 for none
+	 */
+	public void setImportObjectAction(ImportObject<?> object, ImportAction action, int copyId) {
+		actions.put(object, action);
+		if (copyId > 0) {
+			copyIds.put(object.getGlobalId(), copyId);
+		}
+	}
+
+	/**
+	 * Get the actions taken on the imported objects
+	 * @return map of imported objects to actions
+	 */
+	public Map<ImportObject<?>, ImportAction> getImportObjectActions() {
+		return actions;
+	}
+
+	/**
+	 * Postpone a reference of the object until all objects are imported
+	 * @param object imported object
+	 * @param reference postponed reference
+	 */
+	public void addPostponedReference(ImportObject<?> object, Object reference) {
+		postponedReferences.computeIfAbsent(object, k -> new ArrayList<>()).add(reference);
+	}
+
+	/**
+	 * Remember the local object as copy of the imported object
+	 * @param localObject local object
+	 * @param globalId global id of the imported object
+	 */
+	public void setCopyId(NodeObject localObject, GlobalId globalId) {
+		if (localObject.getId() != null) {
+			copyIds.put(globalId, localObject.getId());
+		}
+	}
+
+	/**
+	 * Remember the local id as copy of the imported object
+	 * @param globalId global id of the imported object
+	 * @param localId local id
+	 */
+	public void setCopyId(GlobalId globalId, int localId) {
+		copyIds.put(globalId, localId);
+	}
+
+	/**
+	 * Get the local id of the copy of the imported object
+	 * @param globalId global id of the imported object
+	 * @return local id or -1
+	 */
+	public int getCopyId(GlobalId globalId) {
+		Integer id = copyIds.get(globalId);
+
+		return id != null ? id : -1;
+	}
+
+	/**
+	 * Get the folder to import objects into
+	 * @return folder
+	 */
+	public Folder getFolder() {
+		return folder;
+	}
+
+	/**
+	 * Add a message
+	 * @param message message
+	 */
+	public void setMessage(String message) {
+		messages.add(message);
+	}
+
+	/**
+	 * Get the messages
+	 * @return messages
+	 */
+	public List<String> getMessages() {
+		return messages;
+	}
+
+	/**
+	 * Conflict of an imported object with a local object
+	 */
+	public static class ImportConflict {
+
+		private ImportObject<?> object;
+
+		private NodeObject localObject;
+
+		private ImportConflictReason reason;
+
+		private boolean overridable;
+
+		private String info;
+
+		/**
+		 * Create an instance
+		 * @param object imported object
+		 * @param localObject local object
+		 * @param reason reason
+		 * @param overridable true if overridable
+		 * @param info additional information
+		 */
+		public ImportConflict(ImportObject<?> object, NodeObject localObject, ImportConflictReason reason, boolean overridable, String info) {
+			this.object = object;
+			this.localObject = localObject;
+			this.reason = reason;
+			this.overridable = overridable;
+			this.info = info;
+		}
+
+		/**
+		 * @return imported object
+		 */
+		public ImportObject<?> getObject() {
+			return object;
+		}
+
+		/**
+		 * @return local object (may be null)
+		 */
+		public NodeObject getLocalObject() {
+			return localObject;
+		}
+
+		/**
+		 * @return reason
+		 */
+		public ImportConflictReason getReason() {
+			return reason;
+		}
+
+		/**
+		 * @return true if the import may overwrite the local object
+		 */
+		public boolean isOverridable() {
+			return overridable;
+		}
+
+		/**
+		 * @return additional information
+		 */
+		public String getInfo() {
+			return info;
+		}
+
+		@Override
+		public String toString() {
+			return reason + " " + object + (info != null ? " (" + info + ")" : "");
+		}
+	}
+
+	/**
+	 * Multichannelling exclusion and disinherited nodes of an object, postponed until the nodes are imported
+	 */
+	public static class PostponedMCExclusionDisinheritingInfo {
+
+		private boolean excluded;
+
+		private String[] globalIds;
+
+		/**
+		 * Create an instance
+		 * @param excluded true if the object is excluded from multichannelling
+		 * @param globalIds global ids of the disinherited nodes
+		 */
+		public PostponedMCExclusionDisinheritingInfo(boolean excluded, String[] globalIds) {
+			this.excluded = excluded;
+			this.globalIds = globalIds;
+		}
+
+		/**
+		 * @return true if excluded
+		 */
+		public boolean isExcluded() {
+			return excluded;
+		}
+
+		/**
+		 * @return global ids of the disinherited nodes
+		 */
+		public String[] getGlobalIds() {
+			return globalIds;
+		}
+	}
+}

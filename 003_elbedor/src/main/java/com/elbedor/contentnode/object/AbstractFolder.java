@@ -1,0 +1,7 @@
+package com.elbedor.contentnode.object;
+
+/**
+ * Base of folder implementations
+ */
+public abstract class AbstractFolder extends AbstractContentObject {
+}

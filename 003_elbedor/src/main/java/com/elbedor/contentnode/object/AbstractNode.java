@@ -1,0 +1,7 @@
+package com.elbedor.contentnode.object;
+
+/**
+ * Base of node implementations
+ */
+public abstract class AbstractNode extends AbstractContentObject {
+}

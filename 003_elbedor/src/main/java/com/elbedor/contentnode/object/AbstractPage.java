@@ -1,0 +1,7 @@
+package com.elbedor.contentnode.object;
+
+/**
+ * Base of page implementations
+ */
+public abstract class AbstractPage extends AbstractContentObject {
+}
