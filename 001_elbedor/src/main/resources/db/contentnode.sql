@@ -662,20 +662,127 @@ CREATE TABLE IF NOT EXISTS objprop (
 ALTER TABLE node ADD COLUMN IF NOT EXISTS pub_dir_bin VARCHAR(255) NOT NULL DEFAULT '';
 ALTER TABLE page ADD COLUMN IF NOT EXISTS ddate INT NOT NULL DEFAULT 0;
 
-DELIMITER //
-CREATE FUNCTION IF NOT EXISTS generateMappedGlobalId() RETURNS INT NOT DETERMINISTIC MODIFIES SQL DATA
-BEGIN
-	INSERT INTO mappedglobalidsequence (id) VALUES (NULL);
-	RETURN LAST_INSERT_ID();
-END//
-CREATE TRIGGER IF NOT EXISTS udate_node_insert AFTER INSERT ON node FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'node', UNIX_TIMESTAMP()); END IF; END//
-CREATE TRIGGER IF NOT EXISTS udate_node_update AFTER UPDATE ON node FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'node', UNIX_TIMESTAMP()); END IF; END//
-CREATE TRIGGER IF NOT EXISTS udate_folder_insert AFTER INSERT ON folder FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'folder', UNIX_TIMESTAMP()); END IF; END//
-CREATE TRIGGER IF NOT EXISTS udate_folder_update AFTER UPDATE ON folder FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'folder', UNIX_TIMESTAMP()); END IF; END//
-CREATE TRIGGER IF NOT EXISTS udate_page_insert AFTER INSERT ON page FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'page', UNIX_TIMESTAMP()); END IF; END//
-CREATE TRIGGER IF NOT EXISTS udate_page_update AFTER UPDATE ON page FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'page', UNIX_TIMESTAMP()); END IF; END//
-CREATE TRIGGER IF NOT EXISTS udate_template_insert AFTER INSERT ON template FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'template', UNIX_TIMESTAMP()); END IF; END//
-CREATE TRIGGER IF NOT EXISTS udate_template_update AFTER UPDATE ON template FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'template', UNIX_TIMESTAMP()); END IF; END//
-CREATE TRIGGER IF NOT EXISTS udate_contentfile_insert AFTER INSERT ON contentfile FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'contentfile', UNIX_TIMESTAMP()); END IF; END//
-CREATE TRIGGER IF NOT EXISTS udate_contentfile_update AFTER UPDATE ON contentfile FOR EACH ROW BEGIN IF @isimport IS NULL THEN REPLACE INTO udate (o_id, tablename, udate) VALUES (NEW.id, 'contentfile', UNIX_TIMESTAMP()); END IF; END//
-DELIMITER ;
+-- new global ids: the numbers come from the sequence mappedglobalid_seq (single statements, no delimiters)
+CREATE SEQUENCE IF NOT EXISTS mappedglobalid_seq START WITH 1 INCREMENT BY 1;
+CREATE FUNCTION IF NOT EXISTS generateMappedGlobalId() RETURNS INT NOT DETERMINISTIC MODIFIES SQL DATA RETURN NEXTVAL(mappedglobalid_seq);
+CREATE TRIGGER IF NOT EXISTS udate_node_insert AFTER INSERT ON node FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'node', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
+CREATE TRIGGER IF NOT EXISTS udate_node_update AFTER UPDATE ON node FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'node', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
+CREATE TRIGGER IF NOT EXISTS udate_folder_insert AFTER INSERT ON folder FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'folder', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
+CREATE TRIGGER IF NOT EXISTS udate_folder_update AFTER UPDATE ON folder FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'folder', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
+CREATE TRIGGER IF NOT EXISTS udate_page_insert AFTER INSERT ON page FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'page', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
+CREATE TRIGGER IF NOT EXISTS udate_page_update AFTER UPDATE ON page FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'page', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
+CREATE TRIGGER IF NOT EXISTS udate_template_insert AFTER INSERT ON template FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'template', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
+CREATE TRIGGER IF NOT EXISTS udate_template_update AFTER UPDATE ON template FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'template', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
+CREATE TRIGGER IF NOT EXISTS udate_contentfile_insert AFTER INSERT ON contentfile FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'contentfile', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
+CREATE TRIGGER IF NOT EXISTS udate_contentfile_update AFTER UPDATE ON contentfile FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'contentfile', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
+
+-- datasources (selection lists) of the parts of selection types
+CREATE TABLE IF NOT EXISTS datasource (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	udate INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE datasource_value ADD COLUMN IF NOT EXISTS sorder INT NOT NULL DEFAULT 0;
+ALTER TABLE datasource_value ADD COLUMN IF NOT EXISTS dsid INT NOT NULL DEFAULT 0;
+ALTER TABLE part ADD COLUMN IF NOT EXISTS type_id INT NOT NULL DEFAULT 0;
+ALTER TABLE part ADD COLUMN IF NOT EXISTS info_int INT NOT NULL DEFAULT 0;
+
+-- content repositories with their tagmap and fragments, construct categories and the constructs of nodes
+CREATE TABLE IF NOT EXISTS contentrepository (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	udate INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS tagmap (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	contentrepository_id INT NOT NULL DEFAULT 0,
+	tagname VARCHAR(255),
+	mapname VARCHAR(255),
+	object INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS cr_fragment (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	udate INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS cr_fragment_entry (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	cr_fragment_id INT NOT NULL DEFAULT 0,
+	tagname VARCHAR(255),
+	mapname VARCHAR(255),
+	obj_type INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS contentrepository_cr_fragment (
+	contentrepository_id INT NOT NULL,
+	cr_fragment_id INT NOT NULL,
+	PRIMARY KEY (contentrepository_id, cr_fragment_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS construct_category (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	udate INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS construct_node (
+	construct_id INT NOT NULL,
+	node_id INT NOT NULL,
+	PRIMARY KEY (construct_id, node_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS category_id INT NOT NULL DEFAULT 0;
+ALTER TABLE node ADD COLUMN IF NOT EXISTS contentrepository_id INT NOT NULL DEFAULT 0;
+ALTER TABLE node ADD COLUMN IF NOT EXISTS disable_publish INT NOT NULL DEFAULT 0;
+ALTER TABLE node ADD COLUMN IF NOT EXISTS default_file_folder_id INT NOT NULL DEFAULT 0;
+ALTER TABLE node ADD COLUMN IF NOT EXISTS default_image_folder_id INT NOT NULL DEFAULT 0;
+
+-- overview entries of content tags (ds, ds_obj) and their versions, written with the page versions of imported pages
+ALTER TABLE ds ADD COLUMN IF NOT EXISTS contenttag_id INT NOT NULL DEFAULT 0;
+
+CREATE TABLE IF NOT EXISTS ds_obj (
+	id INT NOT NULL AUTO_INCREMENT,
+	contenttag_id INT NOT NULL DEFAULT 0,
+	o_id INT NOT NULL DEFAULT 0,
+	obj_order INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ds_nodeversion (
+	id INT NOT NULL,
+	contenttag_id INT NOT NULL DEFAULT 0,
+	o_type INT NOT NULL DEFAULT 0,
+	max_obj INT NOT NULL DEFAULT 0,
+	nodeversiontimestamp INT NOT NULL DEFAULT 0,
+	nodeversion_user VARCHAR(255),
+	nodeversionlatest INT NOT NULL DEFAULT 0,
+	nodeversionremoved INT NOT NULL DEFAULT 0,
+	KEY (id, nodeversiontimestamp)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ds_obj_nodeversion (
+	id INT NOT NULL,
+	contenttag_id INT NOT NULL DEFAULT 0,
+	o_id INT NOT NULL DEFAULT 0,
+	obj_order INT NOT NULL DEFAULT 0,
+	nodeversiontimestamp INT NOT NULL DEFAULT 0,
+	nodeversion_user VARCHAR(255),
+	nodeversionlatest INT NOT NULL DEFAULT 0,
+	nodeversionremoved INT NOT NULL DEFAULT 0,
+	KEY (id, nodeversiontimestamp)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

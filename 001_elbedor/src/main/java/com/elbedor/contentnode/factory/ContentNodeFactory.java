@@ -2,6 +2,7 @@ package com.elbedor.contentnode.factory;
 
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.factory.object.ConstructFactory;
+import com.elbedor.contentnode.factory.object.ContentRepositoryFactory;
 import com.elbedor.contentnode.factory.object.DatasourceEntryFactory;
 import com.elbedor.contentnode.factory.object.FileFactory;
 import com.elbedor.contentnode.factory.object.FolderFactory;
@@ -114,6 +115,7 @@ public class ContentNodeFactory {
 		factory.registerObjectFactory(new PageFactory(this.configkey));
 		factory.registerObjectFactory(new FolderFactory(this.configkey));
 		factory.registerObjectFactory(new FormFactory(this.configkey));
+		factory.registerObjectFactory(new ContentRepositoryFactory(this.configkey));
 	}
 
 	/**

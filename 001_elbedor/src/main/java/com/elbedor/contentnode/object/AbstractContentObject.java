@@ -72,7 +72,7 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	 * @param column column
 	 * @param value value
 	 */
-	protected void setField(String column, Object value) {
+	public void setField(String column, Object value) {
 		modifiedData.put(column, value);
 	}
 

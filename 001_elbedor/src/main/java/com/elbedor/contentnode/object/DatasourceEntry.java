@@ -1,5 +1,8 @@
 package com.elbedor.contentnode.object;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
+import com.elbedor.api.lib.exception.NodeException;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -18,6 +21,37 @@ public class DatasourceEntry extends AbstractContentObject {
 	private String key;
 
 	private String value;
+
+	/**
+	 * Create a new entry, that is not stored yet
+	 */
+	public DatasourceEntry() {
+	}
+
+	/**
+	 * Get the position of the entry in its datasource
+	 * @return sort order
+	 */
+	public int getSortOrder() {
+		return ObjectTransformer.getInt(getField("sorder"), 0);
+	}
+
+	/**
+	 * Get the id of the entry within its datasource
+	 * @return dsid
+	 */
+	public int getDsid() {
+		return ObjectTransformer.getInt(getField("dsid"), 0);
+	}
+
+	/**
+	 * Get the datasource
+	 * @return datasource
+	 * @throws NodeException
+	 */
+	public Datasource getDatasource() throws NodeException {
+		return t().getObject(Datasource.class, getField("datasource_id"));
+	}
 
 	/**
 	 * Create the entry from its row

@@ -160,6 +160,15 @@ public class Folder extends AbstractContentObject implements IndexableNodeObject
 	}
 
 	/**
+	 * Make the (new) folder the root folder of a channel, as localized copy of the master's root folder
+	 * @param master root folder of the master node
+	 * @throws NodeException since the folders here are stored without channel information
+	 */
+	public void setChannelMaster(Folder master) throws NodeException {
+		setChannelInfo(getNode() != null && getNode().isChannel() ? getNode().getId() : 0, master.getChannelSetId(), false);
+	}
+
+	/**
 	 * Set the publish directory
 	 * @param publishDir publish directory
 	 */

@@ -1,9 +1,12 @@
 package com.elbedor.contentnode.object;
 
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.db.DBUtils;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A node (website) of the content server with its root folder.
@@ -40,6 +43,108 @@ public class Node extends AbstractContentObject {
 	}
 
 	private int masterId;
+
+	/**
+	 * Create a new node, that is not stored yet
+	 */
+	public Node() {
+	}
+
+	/**
+	 * Set the content repository the node publishes into
+	 * @param contentrepositoryId content repository id
+	 */
+	public void setContentrepositoryId(Integer contentrepositoryId) {
+		setField("contentrepository_id", contentrepositoryId);
+	}
+
+	/**
+	 * Set whether publishing the node is disabled
+	 * @param disabled true to disable publishing
+	 */
+	public void setPublishDisabled(boolean disabled) {
+		setField("disable_publish", disabled ? 1 : 0);
+	}
+
+	/**
+	 * Root folder set by {@link #setFolder(Folder)}, saved with the node
+	 */
+	private Folder newFolder;
+
+	/**
+	 * Set the root folder
+	 * @param folder root folder
+	 */
+	public void setFolder(Folder folder) {
+		newFolder = folder;
+		if (folder.getId() != null) {
+			folderId = folder.getId();
+			setField("folder_id", folderId);
+		}
+	}
+
+	/**
+	 * Constructs assigned to the node as last returned by {@link #getConstructs()}
+	 */
+	private List<Construct> constructs;
+
+	/**
+	 * Get the constructs assigned to the node; constructs added to the list are assigned by {@link #save()}
+	 * @return constructs
+	 * @throws NodeException
+	 */
+	public List<Construct> getConstructs() throws NodeException {
+		constructs = isEmptyId(id) ? new ArrayList<Construct>()
+				: loadObjects(Construct.class, "SELECT construct_id AS id FROM construct_node WHERE node_id = ? ORDER BY construct_id", id);
+		return constructs;
+	}
+
+	/**
+	 * Languages of the node as last returned by {@link #getLanguages()}
+	 */
+	private List<ContentLanguage> languages;
+
+	/**
+	 * Get the languages of the node in their order; languages added to the list are assigned by {@link #save()}
+	 * @return languages
+	 * @throws NodeException
+	 */
+	public List<ContentLanguage> getLanguages() throws NodeException {
+		languages = isEmptyId(id) ? new ArrayList<ContentLanguage>()
+				: loadObjects(ContentLanguage.class, "SELECT contentgroup_id AS id FROM node_contentgroup WHERE node_id = ? ORDER BY sortorder", id);
+		return languages;
+	}
+
+	/**
+	 * Save the node with its root folder, constructs and languages
+	 * @return true if anything was written
+	 * @throws NodeException
+	 */
+	@Override
+	public boolean save() throws NodeException {
+		boolean modified = false;
+
+		if (newFolder != null) {
+			modified = newFolder.save();
+			setFolder(newFolder);
+			newFolder = null;
+		}
+		modified |= super.save();
+		// a new root folder is stored before its node: it goes into the node now
+		DBUtils.executeUpdate("UPDATE folder SET node_id = ? WHERE id = ? AND node_id = 0", id, folderId);
+		if (constructs != null) {
+			for (Construct construct : constructs) {
+				modified |= DBUtils.executeUpdate("INSERT IGNORE INTO construct_node (construct_id, node_id) VALUES (?, ?)", construct.getId(), id) > 0;
+			}
+		}
+		if (languages != null) {
+			for (int i = 0; i < languages.size(); i++) {
+				modified |= DBUtils.executeUpdate("INSERT IGNORE INTO node_contentgroup (node_id, contentgroup_id, sortorder) VALUES (?, ?, ?)", id,
+						languages.get(i).getId(), i + 1) > 0;
+			}
+		}
+		return modified;
+	}
 
 	/**
 	 * Check whether the node is a channel of a master node

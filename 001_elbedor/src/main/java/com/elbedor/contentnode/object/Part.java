@@ -1,5 +1,8 @@
 package com.elbedor.contentnode.object;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
+import com.elbedor.api.lib.exception.NodeException;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -43,6 +46,78 @@ public class Part extends AbstractContentObject {
 	@Override
 	protected String getTableName() {
 		return "part";
+	}
+
+	/**
+	 * Create a new part, that is not stored yet
+	 */
+	public Part() {
+	}
+
+	/**
+	 * Get the construct
+	 * @return construct
+	 * @throws NodeException
+	 */
+	public Construct getConstruct() throws NodeException {
+		return t().getObject(Construct.class, getField("construct_id"));
+	}
+
+	/**
+	 * Get the type of the part
+	 * @return part type id
+	 */
+	public int getPartTypeId() {
+		return ObjectTransformer.getInt(getField("type_id"), 0);
+	}
+
+	/**
+	 * Set the number, that the part's type uses (e.g. the datasource id of selection types)
+	 * @param infoInt number
+	 */
+	public void setInfoInt(int infoInt) {
+		setField("info_int", infoInt);
+	}
+
+	/**
+	 * Default value of the part, stored by {@link #save()}
+	 */
+	private Value defaultValue;
+
+	/**
+	 * Set the default value
+	 * @param defaultValue default value
+	 */
+	public void setDefaultValue(Value defaultValue) {
+		this.defaultValue = defaultValue;
+	}
+
+	/**
+	 * Set the name in the language; the name in the default language (1, or 0 for none) is the part's name
+	 * @param name name
+	 * @param languageId language id
+	 */
+	public void setName(String name, int languageId) {
+		if (languageId <= 1) {
+			this.name = name;
+			setField("name", name);
+		}
+	}
+
+	/**
+	 * Save the part with its default value
+	 * @return true if anything was written
+	 * @throws NodeException
+	 */
+	@Override
+	public boolean save() throws NodeException {
+		boolean modified = super.save();
+
+		if (defaultValue != null) {
+			defaultValue.setField("part_id", id);
+			modified |= defaultValue.save();
+		}
+		return modified;
 	}
 
 	public int getConstructId() {

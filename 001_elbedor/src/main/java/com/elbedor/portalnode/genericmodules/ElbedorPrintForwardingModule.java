@@ -174,7 +174,7 @@ public class ElbedorPrintForwardingModule extends AbstractElbedorPortlet {
 			if ("sendLink".equals(action)) {
 				// wants to send link .. show Link-Form
 				String sendForm = getSendForm();
-				sendForm = MiscUtils.replaceAll(sendForm, "<MESSAGE>", "");
+				sendForm = MiscUtils.replaceAll(sendForm, "<MESSAGES>", "");
 				htmlOutput = basicHtmlOutput.concat(sendForm);
 
 			} else if ("doSendLink".equals(action)) {
@@ -561,7 +561,7 @@ public class ElbedorPrintForwardingModule extends AbstractElbedorPortlet {
 		// the mail form is the send form with the message placeholder cleared
 		String mailForm = getSendForm();
 
-		mailForm = MiscUtils.replaceAll(mailForm, "<MESSAGE>", "");
+		mailForm = MiscUtils.replaceAll(mailForm, "<MESSAGES>", "");
 
 		return mailForm;
 	}

@@ -12,6 +12,7 @@ import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.NodeObject.GlobalId;
+import com.elbedor.contentnode.object.cr.CrFragment;
 import com.elbedor.contentnode.perm.PermHandler;
 
 import java.io.FileInputStream;
@@ -43,6 +44,11 @@ public class Import extends AbstractImportExport {
 	 * Folder to import into (when the package holds no folder for an object)
 	 */
 	protected Folder folder;
+
+	/**
+	 * Group that gets the permissions on new objects (may be null)
+	 */
+	protected Integer userGroupId;
 
 	/**
 	 * Conflicts found
@@ -206,6 +212,26 @@ public class Import extends AbstractImportExport {
 						nodes.add(node);
 					}
 					((Disinheritable<?>) local).changeMultichannellingRestrictions(info.isExcluded(), nodes, false);
+				} else if (postponed instanceof PostponedCRFragment && local != null) {
+					CrFragment fragment = getReferencedObject(CrFragment.class, ((PostponedCRFragment) postponed).getFragment());
+
+					if (fragment == null) {
+						throw new NodeException("Error while importing " + entry.getKey() + ": fragment " + ((PostponedCRFragment) postponed).getFragment() + " not found");
+					}
+					DBUtils.executeUpdate("INSERT IGNORE INTO contentrepository_cr_fragment (contentrepository_id, cr_fragment_id) VALUES (?, ?)", local.getId(), fragment.getId());
+				} else if (postponed instanceof PostponedNodeReference && local instanceof Folder) {
+					PostponedNodeReference nodeReference = (PostponedNodeReference) postponed;
+					Node node = ((Folder) local).getNode();
+
+					for (Reference ref : new Reference[] { nodeReference.getDefaultFileFolder(), nodeReference.getDefaultImageFolder() }) {
+						Folder defaultFolder = ref != null ? getReferencedObject(Folder.class, ref.getGlobalId()) : null;
+
+						if (node != null && defaultFolder != null) {
+							String column = ref == nodeReference.getDefaultFileFolder() ? "default_file_folder_id" : "default_image_folder_id";
+
+							DBUtils.executeUpdate("UPDATE node SET " + column + " = ? WHERE id = ?", defaultFolder.getId(), node.getId());
+						}
+					}
 				}
 			}
 		}
@@ -365,6 +391,22 @@ public class Import extends AbstractImportExport {
 	}
 
 	/**
+	 * Get the group that gets the permissions on new objects
+	 * @return group id or null
+	 */
+	public Integer getUserGroupId() {
+		return userGroupId;
+	}
+
+	/**
+	 * Set the group that gets the permissions on new objects
+	 * @param userGroupId group id or null
+	 */
+	public void setUserGroupId(Integer userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+
+	/**
 	 * Add a message
 	 * @param message message
 	 */
@@ -449,6 +491,63 @@ public class Import extends AbstractImportExport {
 		@Override
 		public String toString() {
 			return reason + " " + object + (info != null ? " (" + info + ")" : "");
+		}
+	}
+
+	/**
+	 * Link of an imported content repository to a fragment, postponed until the fragment is imported
+	 */
+	public static class PostponedCRFragment {
+
+		private GlobalId fragment;
+
+		/**
+		 * Create an instance
+		 * @param fragment global id of the fragment
+		 */
+		public PostponedCRFragment(GlobalId fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * @return global id of the fragment
+		 */
+		public GlobalId getFragment() {
+			return fragment;
+		}
+	}
+
+	/**
+	 * Default folders of an imported node, postponed until the folders are imported
+	 */
+	public static class PostponedNodeReference {
+
+		private Reference defaultFileFolder;
+
+		private Reference defaultImageFolder;
+
+		/**
+		 * Create an instance
+		 * @param defaultFileFolder reference to the default folder of files (may be null)
+		 * @param defaultImageFolder reference to the default folder of images (may be null)
+		 */
+		public PostponedNodeReference(Reference defaultFileFolder, Reference defaultImageFolder) {
+			this.defaultFileFolder = defaultFileFolder;
+			this.defaultImageFolder = defaultImageFolder;
+		}
+
+		/**
+		 * @return reference to the default folder of files
+		 */
+		public Reference getDefaultFileFolder() {
+			return defaultFileFolder;
+		}
+
+		/**
+		 * @return reference to the default folder of images
+		 */
+		public Reference getDefaultImageFolder() {
+			return defaultImageFolder;
 		}
 	}
 

@@ -1,9 +1,10 @@
 package com.elbedor.contentnode.factory.object;
 
+import com.elbedor.contentnode.object.Datasource;
 import com.elbedor.contentnode.object.DatasourceEntry;
 
 /**
- * Factory of datasource entries.
+ * Factory of datasources and their entries.
  */
 public class DatasourceEntryFactory extends AbstractFactory {
 
@@ -14,5 +15,6 @@ public class DatasourceEntryFactory extends AbstractFactory {
 	public DatasourceEntryFactory(String configKey) {
 		super(configKey);
 		provide(DatasourceEntry.class, DatasourceEntry.TYPE_DATASOURCE_ENTRY, "datasource_value", DatasourceEntry::new);
+		provide(Datasource.class, Datasource.TYPE_DATASOURCE, "datasource", Datasource::new);
 	}
 }

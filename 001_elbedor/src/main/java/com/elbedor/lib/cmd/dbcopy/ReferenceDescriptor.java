@@ -118,7 +118,10 @@ public class ReferenceDescriptor {
 	 * @param ttype object type of the target (may be null)
 	 * @param key key of the target
 	 */
-	public void updateReference(DBObject object, Table targetTable, Integer ttype, StructureCopy.ObjectKey key) {
+	public void updateReference(DBObject object, Table targetTable, Integer ttype, StructureCopy.ObjectKey key) throws StructureCopyException {
+		if (targetTable == null) {
+			throw new StructureCopyException("Reference {" + getLinkColumn() + "} points to an unknown table");
+		}
 		object.setColValue(getLinkColumn(), key);
 	}
 

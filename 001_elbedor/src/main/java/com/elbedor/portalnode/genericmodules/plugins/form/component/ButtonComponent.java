@@ -14,12 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.portlet.ActionRequest;
-import javax.portlet.PortletRequest;
 
 /**
- * A component holding buttons (fields "name.v"); submitted buttons are processed when the posted
- * values were loaded. Template ButtonComponent, entry buttons.
+ * A component holding buttons (fields "name.v"); the buttons are registered with the form, which
+ * processes their submits. Rendered into the entry buttons.
  */
 public class ButtonComponent extends AbstractComponent {
 
@@ -96,26 +94,6 @@ public class ButtonComponent extends AbstractComponent {
 
 		if (button != null) {
 			button.setFieldValues(fieldName.substring(dot + 1), values);
-		}
-	}
-
-	/**
-	 * Process the submitted buttons
-	 * @see com.elbedor.portalnode.genericmodules.plugins.form.component.AbstractComponent#onLoadFinished(javax.portlet.PortletRequest)
-	 */
-	public void onLoadFinished(PortletRequest portletRequest) {
-		super.onLoadFinished(portletRequest);
-		List submitted = new ArrayList();
-
-		for (Iterator i = buttons.values().iterator(); i.hasNext();) {
-			Button button = (Button) i.next();
-
-			if (button.onSubmitCheck()) {
-				submitted.add(button);
-			}
-		}
-		for (Iterator i = submitted.iterator(); i.hasNext();) {
-			((Button) i.next()).onProcessSubmit(portletRequest instanceof ActionRequest ? (ActionRequest) portletRequest : null);
 		}
 	}
 
