@@ -786,3 +786,51 @@ CREATE TABLE IF NOT EXISTS ds_obj_nodeversion (
 	nodeversionremoved INT NOT NULL DEFAULT 0,
 	KEY (id, nodeversiontimestamp)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- template groups (a template and its localized copies), the folder a template was created in
+CREATE TABLE IF NOT EXISTS templategroup (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE template ADD COLUMN IF NOT EXISTS folder_id INT NOT NULL DEFAULT 0;
+ALTER TABLE template ADD COLUMN IF NOT EXISTS templategroup_id INT NOT NULL DEFAULT 0;
+ALTER TABLE template ADD COLUMN IF NOT EXISTS udate INT NOT NULL DEFAULT 0;
+ALTER TABLE `value` ADD COLUMN IF NOT EXISTS value_ref INT NOT NULL DEFAULT 0;
+ALTER TABLE `value` ADD COLUMN IF NOT EXISTS info INT NOT NULL DEFAULT 0;
+
+-- object property definitions: the objprop row of the definition's object tag, its category and nodes
+ALTER TABLE objtag ADD COLUMN IF NOT EXISTS inheritable INT NOT NULL DEFAULT 0;
+ALTER TABLE objtag ADD COLUMN IF NOT EXISTS required INT NOT NULL DEFAULT 0;
+ALTER TABLE objtag ADD COLUMN IF NOT EXISTS udate INT NOT NULL DEFAULT 0;
+ALTER TABLE objprop ADD COLUMN IF NOT EXISTS uuid VARCHAR(41);
+ALTER TABLE objprop ADD COLUMN IF NOT EXISTS description_id INT NOT NULL DEFAULT 0;
+ALTER TABLE objprop ADD COLUMN IF NOT EXISTS keyword VARCHAR(255);
+ALTER TABLE objprop ADD COLUMN IF NOT EXISTS category_id INT NOT NULL DEFAULT 0;
+ALTER TABLE objprop ADD COLUMN IF NOT EXISTS sync_contentset INT NOT NULL DEFAULT 0;
+ALTER TABLE objprop ADD COLUMN IF NOT EXISTS sync_variants INT NOT NULL DEFAULT 0;
+ALTER TABLE objprop ADD COLUMN IF NOT EXISTS sync_channelset INT NOT NULL DEFAULT 0;
+ALTER TABLE outputuser ADD COLUMN IF NOT EXISTS uuid VARCHAR(41);
+ALTER TABLE dicuser ADD COLUMN IF NOT EXISTS uuid VARCHAR(41);
+CREATE TABLE IF NOT EXISTS objprop_category (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name_id INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS objprop_node (
+	objprop_id INT NOT NULL,
+	node_id INT NOT NULL,
+	PRIMARY KEY (objprop_id, node_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- publish queue: objects dirted for the publish process (PublishQueue)
+CREATE TABLE IF NOT EXISTS publishqueue (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	obj_type INT NOT NULL,
+	obj_id INT NOT NULL,
+	action VARCHAR(32) NOT NULL,
+	channel_id INT NOT NULL DEFAULT 0,
+	timestamp INT NOT NULL DEFAULT 0,
+	KEY obj (obj_type, obj_id)
+);

@@ -148,7 +148,7 @@ public class TransactionImpl implements Transaction {
 		if (id instanceof NodeObject.GlobalId || id instanceof String && NodeObject.GlobalId.isGlobalId((String) id)) {
 			String uuid = id.toString();
 
-			id = DBUtils.select("SELECT id FROM " + getTable(clazz) + " WHERE uuid = ?", st -> st.setString(1, uuid), DBUtils.firstInt("id"));
+			id = DBUtils.select("SELECT id FROM `" + getTable(clazz) + "` WHERE uuid = ?", st -> st.setString(1, uuid), DBUtils.firstInt("id"));
 		}
 		Integer objectId = ObjectTransformer.getInteger(id, null);
 

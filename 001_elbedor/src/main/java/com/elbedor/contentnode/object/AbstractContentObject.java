@@ -107,7 +107,7 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	 */
 	public boolean save() throws NodeException {
 		String table = getTableName();
-		Map<String, Object> row = DBUtils.select("SELECT * FROM " + table + " WHERE id = ?", st -> st.setInt(1, isEmptyId(id) ? 0 : id), rs -> {
+		Map<String, Object> row = DBUtils.select("SELECT * FROM `" + table + "` WHERE id = ?", st -> st.setInt(1, isEmptyId(id) ? 0 : id), rs -> {
 			Map<String, Object> values = new LinkedHashMap<String, Object>();
 			ResultSetMetaData meta = rs.getMetaData();
 			boolean found = rs.next();
@@ -136,13 +136,13 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 		List<Object> params = new ArrayList<Object>(changed.values());
 
 		if (isEmptyId(id)) {
-			String columns = String.join(", ", changed.keySet());
+			String columns = "`" + String.join("`, `", changed.keySet()) + "`";
 			String marks = String.join(", ", Collections.nCopies(changed.size(), "?"));
 
-			id = DBUtils.executeInsert("INSERT INTO " + table + " (" + columns + ") VALUES (" + marks + ")", params.toArray()).get(0);
+			id = DBUtils.executeInsert("INSERT INTO `" + table + "` (" + columns + ") VALUES (" + marks + ")", params.toArray()).get(0);
 		} else {
 			params.add(id);
-			DBUtils.executeUpdate("UPDATE " + table + " SET " + String.join(" = ?, ", changed.keySet()) + " = ? WHERE id = ?", params.toArray());
+			DBUtils.executeUpdate("UPDATE `" + table + "` SET `" + String.join("` = ?, `", changed.keySet()) + "` = ? WHERE id = ?", params.toArray());
 		}
 		data.putAll(changed);
 		return true;
@@ -162,7 +162,7 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	 */
 	public void restore() throws NodeException {
 		if (isDeleted()) {
-			DBUtils.executeUpdate("UPDATE " + getTableName() + " SET deleted = 0 WHERE id = ?", id);
+			DBUtils.executeUpdate("UPDATE `" + getTableName() + "` SET deleted = 0 WHERE id = ?", id);
 			data.put("deleted", 0);
 		}
 	}
@@ -220,7 +220,7 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 			return false;
 		}
 		for (Map.Entry<String, ObjectTag> entry : loadedObjectTags.entrySet()) {
-			entry.getValue().save(objType, id, entry.getKey());
+			entry.getValue().save(objType, id, entry.getKey().startsWith("object.") ? entry.getKey().substring("object.".length()) : entry.getKey());
 		}
 		return true;
 	}

@@ -283,7 +283,7 @@ public class Folder extends AbstractContentObject implements IndexableNodeObject
 		if (objectTags != null && !objectTags.isEmpty()) {
 			modified = true;
 			for (Map.Entry<String, ObjectTag> entry : objectTags.entrySet()) {
-				entry.getValue().save(TYPE_FOLDER, id, entry.getKey());
+				entry.getValue().save(TYPE_FOLDER, id, entry.getKey().startsWith("object.") ? entry.getKey().substring("object.".length()) : entry.getKey());
 			}
 		}
 		return modified;

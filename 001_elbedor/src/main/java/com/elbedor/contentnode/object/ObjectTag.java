@@ -56,6 +56,30 @@ public class ObjectTag extends Tag {
 		return "objtag";
 	}
 
+	/**
+	 * Get the stored value of the enabled flag
+	 * @return 1 if enabled, 0 if not
+	 */
+	public int getEnabledValue() {
+		return enabled ? 1 : 0;
+	}
+
+	/**
+	 * Check whether the object tag is inherited by the objects in a folder
+	 * @return true if inheritable
+	 */
+	public boolean isInheritable() {
+		return ObjectTransformer.getBoolean(getField("inheritable"), false);
+	}
+
+	/**
+	 * Check whether the object tag must be filled
+	 * @return true if required
+	 */
+	public boolean isRequired() {
+		return ObjectTransformer.getBoolean(getField("required"), false);
+	}
+
 	@Override
 	protected String getValueColumn() {
 		return "objtag_id";
@@ -125,5 +149,9 @@ public class ObjectTag extends Tag {
 			}
 			copiedValues = null;
 		}
+		// the column values and values set on the tag (the tag stays with its object)
+		setField("obj_type", objType);
+		setField("obj_id", objId);
+		save();
 	}
 }

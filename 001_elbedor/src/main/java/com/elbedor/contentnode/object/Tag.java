@@ -46,7 +46,9 @@ public abstract class Tag extends AbstractContentObject {
 	protected abstract String getValueColumn();
 
 	public String getName() {
-		return name;
+		Object fieldName = getField("name");
+
+		return fieldName != null ? fieldName.toString() : name;
 	}
 
 	public boolean isEnabled() {

@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.object;
 
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.object.parttype.PartType;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -30,9 +31,52 @@ public class Value extends AbstractContentObject {
 		valueText = rs.getString("value_text");
 	}
 
+	/**
+	 * Create a new value, that is not stored yet
+	 */
+	public Value() {
+	}
+
 	@Override
 	protected String getTableName() {
 		return "value";
+	}
+
+	/**
+	 * Set the part
+	 * @param part part
+	 */
+	public void setPart(Part part) {
+		partId = part.getId();
+		setField("part_id", partId);
+	}
+
+	/**
+	 * Set the value text
+	 * @param valueText value text
+	 */
+	public void setValueText(String valueText) {
+		this.valueText = valueText;
+		setField("value_text", valueText);
+	}
+
+	/**
+	 * Set the id of the object the value refers to
+	 * @param valueRef id
+	 */
+	public void setValueRef(int valueRef) {
+		setField("value_ref", valueRef);
+	}
+
+	/**
+	 * Get the type of the value's part
+	 * @return part type
+	 * @throws NodeException
+	 */
+	public PartType getPartType() throws NodeException {
+		Part part = getPart();
+
+		return PartType.create(part != null ? part.getPartTypeId() : 0, this);
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package com.elbedor.contentnode.servlet;
 
+import java.util.Map;
+
+import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.factory.ContentNodeFactory;
 import com.elbedor.contentnode.factory.Transaction;
@@ -8,6 +11,7 @@ import com.elbedor.contentnode.factory.url.DynamicUrlFactory;
 import com.elbedor.contentnode.factory.url.StaticUrlFactory;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.Page;
+import com.elbedor.contentnode.publish.PublishQueue;
 import com.elbedor.lib.render.RenderResult;
 import com.elbedor.lib.render.RenderType;
 import com.elbedor.lib.render.RenderUrlFactory;
@@ -27,6 +31,42 @@ public class ContentNodeProcessor extends AbstractContentProcessor {
 	public ContentNodeProcessor(String configkey) {
 		super(configkey);
 		ContentNodeFactory.getInstance(configkey);
+	}
+
+	/**
+	 * The action "trigger" passes the events of an object that was changed from outside (e.g. by an import): the
+	 * object is dirted in the publish queue (event bits 1 created, 2 changed, 4 deleted). Other actions are handled
+	 * as by every content processor.
+	 */
+	@Override
+	public void processParams(Map params) {
+		if (!"trigger".equals(getParameter(params, "action"))) {
+			super.processParams(params);
+			return;
+		}
+		int objType = ObjectTransformer.getInt(getParameter(params, "objType"), 0);
+		int objId = ObjectTransformer.getInt(getParameter(params, "objId"), 0);
+		int events = ObjectTransformer.getInt(getParameter(params, "events"), 0);
+		PublishQueue.Action action = (events & 4) != 0 ? PublishQueue.Action.DELETE
+				: ((events & 1) != 0 ? PublishQueue.Action.CREATE : PublishQueue.Action.MODIFY);
+		Transaction previous = TransactionManager.getCurrentTransactionOrNull();
+
+		try {
+			Transaction t = ContentNodeFactory.getInstance(getConfigkey()).startTransaction(true);
+
+			try {
+				PublishQueue.dirtObject(objType, objId, action, 0);
+				t.commit();
+			} finally {
+				if (t.isOpen()) {
+					t.rollback();
+				}
+			}
+		} catch (NodeException e) {
+			logger.error("Could not dirt object " + objType + "." + objId, e);
+		} finally {
+			TransactionManager.setCurrentTransaction(previous);
+		}
 	}
 
 	@Override

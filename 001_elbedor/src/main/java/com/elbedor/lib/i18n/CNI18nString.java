@@ -1,5 +1,7 @@
 package com.elbedor.lib.i18n;
 
+import com.elbedor.api.lib.i18n.I18nString;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,7 +14,7 @@ import java.util.ResourceBundle;
  * com.elbedor.contentnode.i18n.messages; an unknown key stands for itself. Parameters replace the
  * placeholders {0}, {1}, ... (added in order) or {name} (set by name).
  */
-public class CNI18nString {
+public class CNI18nString implements I18nString {
 
 	/**
 	 * Key
@@ -52,6 +54,36 @@ public class CNI18nString {
 	 */
 	public void setParameter(String name, Object value) {
 		namedParameters.put(name, String.valueOf(value));
+	}
+
+	/**
+	 * Set a named parameter
+	 * @param name name
+	 * @param value value
+	 */
+	public void setParameter(String name, String value) {
+		namedParameters.put(name, value);
+	}
+
+	/**
+	 * Set the numbered parameters
+	 * @param values values
+	 */
+	public void setParameters(List values) {
+		parameters.clear();
+		for (Object value : values) {
+			parameters.add(String.valueOf(value));
+		}
+	}
+
+	/**
+	 * Set named parameters
+	 * @param parameters parameters by name
+	 */
+	public void setParameters(Map parameters) {
+		for (Object entry : parameters.entrySet()) {
+			namedParameters.put(String.valueOf(((Map.Entry) entry).getKey()), String.valueOf(((Map.Entry) entry).getValue()));
+		}
 	}
 
 	/**

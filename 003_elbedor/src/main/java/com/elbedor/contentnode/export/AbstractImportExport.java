@@ -4,6 +4,7 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.export.handler.AbstractImportExportHandler;
 import com.elbedor.contentnode.export.handler.FileHandler;
 import com.elbedor.contentnode.export.handler.ImageHandler;
+import com.elbedor.contentnode.export.handler.ObjTagDefHandler;
 import com.elbedor.contentnode.export.handler.PageHandler;
 import com.elbedor.contentnode.export.handler.TableHandler;
 import com.elbedor.contentnode.export.importhandler.ConstructCategoryImportObject;
@@ -11,19 +12,26 @@ import com.elbedor.contentnode.export.importhandler.ContentImportObject;
 import com.elbedor.contentnode.export.importhandler.ContentRepositoryImportObject;
 import com.elbedor.contentnode.export.importhandler.ContentTagImportObject;
 import com.elbedor.contentnode.export.importhandler.CrFragmentEntryImportObject;
+import com.elbedor.contentnode.export.importhandler.CrossTableImportObject;
 import com.elbedor.contentnode.export.importhandler.CrFragmentImportObject;
 import com.elbedor.contentnode.export.importhandler.DatasourceEntryImportObject;
 import com.elbedor.contentnode.export.importhandler.DatasourceImportObject;
 import com.elbedor.contentnode.export.importhandler.FolderImportObject;
 import com.elbedor.contentnode.export.importhandler.FolderNodeImportObject;
 import com.elbedor.contentnode.export.importhandler.NodeImportObject;
+import com.elbedor.contentnode.export.importhandler.ObjectTagImportObject;
 import com.elbedor.contentnode.export.importhandler.PartImportObject;
 import com.elbedor.contentnode.export.importhandler.TagmapEntryImportObject;
+import com.elbedor.contentnode.export.importhandler.TemplateImportObject;
 import com.elbedor.contentnode.export.importhandler.TemplateTagImportObject;
+import com.elbedor.contentnode.export.importhandler.ValueImportObject;
 import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.object.ContentTag;
 import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.ImageFile;
 import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.TemplateTag;
+import com.elbedor.contentnode.object.Value;
 import com.elbedor.contentnode.object.NodeObject.GlobalId;
 
 import java.io.Serializable;
@@ -66,33 +74,44 @@ public abstract class AbstractImportExport {
 	protected AbstractImportExport(java.io.File workPath) {
 		this.workPath = workPath;
 		// main objects are imported in this order: objects are imported after those they reference
-		register(new TableHandler("contentrepository", 10208, true, ContentRepositoryImportObject::new));
+		register(new TableHandler("contentrepository", 10208, true, ContentRepositoryImportObject::new).withCrossTable("contentrepository_cr_fragment",
+				"contentrepository_id", "cr_fragment_id", "cr_fragment"));
 		register(new TableHandler("tagmap", 10206, false, TagmapEntryImportObject::new, "contentrepository_id", "contentrepository"));
 		register(new TableHandler("cr_fragment", 10301, true, CrFragmentImportObject::new));
 		register(new TableHandler("cr_fragment_entry", 10302, false, CrFragmentEntryImportObject::new, "cr_fragment_id", "cr_fragment"));
-		register(new TableHandler("contentrepository_cr_fragment", 0, false, () -> null, "contentrepository_id", "contentrepository", "cr_fragment_id", "cr_fragment"));
+		register(new TableHandler("contentrepository_cr_fragment", 0, false, CrossTableImportObject::new));
 		register(new TableHandler("construct_category", 10203, true, ConstructCategoryImportObject::new));
 		register(new TableHandler("construct", 10004, true, () -> null));
 		register(new TableHandler("datasource", 10024, true, DatasourceImportObject::new));
 		register(new TableHandler("datasource_value", 10028, false, DatasourceEntryImportObject::new, "datasource_id", "datasource"));
 		register(new TableHandler("part", 10025, false, PartImportObject::new, "construct_id", "construct", "info_int", "datasource"));
 		register(new TableHandler("defaultvalue", 0, false, () -> null, "part_id", "part"));
-		register(new TableHandler("outputuser", 0, false, () -> null));
-		register(new TableHandler("dicuser", 0, false, () -> null, "output_id", "outputuser"));
+		register(new TableHandler("outputuser", 0, false, CrossTableImportObject::new));
+		register(new TableHandler("dicuser", 0, false, CrossTableImportObject::new));
+		register(new TableHandler("objprop_category", 108, true, () -> null));
+		register(new ObjTagDefHandler());
+		register(new TableHandler("objprop", 0, false, CrossTableImportObject::new));
+		register(new TableHandler("objprop_node", 0, false, CrossTableImportObject::new));
 		register(new TableHandler("foldernode", 0, true, FolderNodeImportObject::new, "folder_id", "node"));
 		register(new TableHandler("node", 0, false, NodeImportObject::new, "contentrepository_id", "contentrepository"));
-		register(new TableHandler("construct_node", 0, false, () -> null, "construct_id", "construct", "node_id", "node"));
-		register(new TableHandler("node_contentgroup", 0, false, () -> null, "node_id", "node", "contentgroup_id", "contentgroup"));
+		register(new TableHandler("construct_node", 0, false, CrossTableImportObject::new));
+		register(new TableHandler("node_contentgroup", 0, false, CrossTableImportObject::new));
 		register(new TableHandler("contentgroup", 10023, false, () -> null));
 		register(new TableHandler("folder", 10002, true, FolderImportObject::new, "mother", "folder"));
-		register(new TableHandler("template", 10006, true, () -> null));
-		register(new TableHandler("template_folder", 0, false, () -> null, "template_id", "template", "folder_id", "folder"));
-		register(new TableHandler("templatetag", 10112, false, TemplateTagImportObject::new, "template_id", "template", "construct_id", "construct"));
-		register(new TableHandler("content", 10015, false, ContentImportObject::new));
-		register(new TableHandler("contenttag", 10111, false, ContentTagImportObject::new, "content_id", "content", "construct_id", "construct"));
-		register(new TableHandler("value", 10026, false, () -> null, "part_id", "part"));
+		register(new TableHandler("templategroup", 0, false, () -> null));
+		register(new TableHandler("template", 10006, true, TemplateImportObject::new, "folder_id", "folder", "templategroup_id", "templategroup")
+				.withCrossTable("template_folder", "template_id", "folder_id", "folder").withChildren("templatetag", "template_id", TemplateTag.class));
+		register(new TableHandler("template_folder", 0, false, CrossTableImportObject::new));
+		register(new TableHandler("templatetag", 10112, false, TemplateTagImportObject::new, "template_id", "template", "construct_id", "construct")
+				.withChildren("value", "templatetag_id", Value.class));
+		register(new TableHandler("content", 10015, false, ContentImportObject::new).withChildren("contenttag", "content_id", ContentTag.class));
+		register(new TableHandler("contenttag", 10111, false, ContentTagImportObject::new, "content_id", "content", "construct_id", "construct")
+				.withChildren("value", "contenttag_id", Value.class));
+		register(new TableHandler("value", 10026, false, ValueImportObject::new, "part_id", "part", "contenttag_id", "contenttag", "templatetag_id", "templatetag", "objtag_id",
+				"objtag"));
 		register(new TableHandler("ds", 0, false, () -> null, "contenttag_id", "contenttag"));
-		register(new TableHandler("objtag", 10113, false, () -> null, "construct_id", "construct"));
+		register(new TableHandler("objtag", 10113, false, ObjectTagImportObject::new, "construct_id", "construct").withMainObjectReference("obj_id")
+				.withChildren("value", "objtag_id", Value.class));
 		register(new FileHandler());
 		register(new ImageHandler());
 		register(new PageHandler());

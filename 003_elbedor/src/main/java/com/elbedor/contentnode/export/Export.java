@@ -2,6 +2,7 @@ package com.elbedor.contentnode.export;
 
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.export.handler.AbstractImportExportHandler;
+import com.elbedor.contentnode.export.handler.CTExportHandler;
 import com.elbedor.contentnode.export.handler.ExportHandler;
 import com.elbedor.contentnode.nodecopy.ExportObject;
 import com.elbedor.contentnode.object.NodeObject;
@@ -61,6 +62,24 @@ public class Export extends AbstractImportExport {
 	protected List<String> containedObjects = new ArrayList<>();
 
 	/**
+	 * Exporters of cross table entries by table
+	 */
+	protected Map<String, CTExportHandler> crossTableHandlers = new HashMap<>();
+
+	/**
+	 * Current main objects (the top one is the current)
+	 */
+	protected Deque<NodeObject> mainObjects = new ArrayDeque<>();
+
+	/**
+	 * Get the current main object
+	 * @return current main object or null
+	 */
+	public NodeObject getCurrentMainObject() {
+		return mainObjects.peek();
+	}
+
+	/**
 	 * Streams of the current main objects (the top one is written to)
 	 */
 	protected Deque<ObjectOutputStream> mainObjectStreams = new ArrayDeque<>();
@@ -73,6 +92,7 @@ public class Export extends AbstractImportExport {
 	public Export(java.io.File workPath, boolean dryrun) {
 		super(workPath);
 		this.dryrun = dryrun;
+		crossTableHandlers.put("objprop_node", new CTExportHandler("objprop_node", "objtag_id", "objtagdef", "node_id", "node"));
 	}
 
 	/**
@@ -174,6 +194,7 @@ public class Export extends AbstractImportExport {
 			}
 		}
 		mainObjectStreams.push(out != null ? out : NO_STREAM);
+		mainObjects.push(object);
 	}
 
 	/**
@@ -183,6 +204,7 @@ public class Export extends AbstractImportExport {
 	public void popCurrentMainObject() throws NodeException {
 		ObjectOutputStream out = mainObjectStreams.pop();
 
+		mainObjects.pop();
 		if (out != NO_STREAM) {
 			try {
 				out.close();
@@ -200,6 +222,21 @@ public class Export extends AbstractImportExport {
 	 */
 	public ExportHandler getExportHandler(int ttype) throws NodeException {
 		return getHandler(ttype);
+	}
+
+	/**
+	 * Get the exporter of the entries of the cross table
+	 * @param table cross table
+	 * @return cross table export handler
+	 * @throws NodeException if there is none
+	 */
+	public CTExportHandler getCTExportHandler(String table) throws NodeException {
+		CTExportHandler handler = crossTableHandlers.get(table);
+
+		if (handler == null) {
+			throw new NodeException("No handler for cross table {" + table + "}");
+		}
+		return handler;
 	}
 
 	/**

@@ -10,8 +10,14 @@ import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.object.Disinheritable;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Node;
-import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.NodeObject.GlobalId;
+import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.ObjectTagContainer;
+import com.elbedor.contentnode.object.Page;
+import com.elbedor.contentnode.object.Part;
+import com.elbedor.contentnode.object.Tag;
+import com.elbedor.contentnode.object.Template;
+import com.elbedor.contentnode.object.Value;
 import com.elbedor.contentnode.object.cr.CrFragment;
 import com.elbedor.contentnode.perm.PermHandler;
 
@@ -212,6 +218,8 @@ public class Import extends AbstractImportExport {
 						nodes.add(node);
 					}
 					((Disinheritable<?>) local).changeMultichannellingRestrictions(info.isExcluded(), nodes, false);
+				} else if (postponed instanceof PostponedValueReference && local != null) {
+					resolveValueReference(local, (PostponedValueReference) postponed);
 				} else if (postponed instanceof PostponedCRFragment && local != null) {
 					CrFragment fragment = getReferencedObject(CrFragment.class, ((PostponedCRFragment) postponed).getFragment());
 
@@ -492,6 +500,80 @@ public class Import extends AbstractImportExport {
 		public String toString() {
 			return reason + " " + object + (info != null ? " (" + info + ")" : "");
 		}
+	}
+
+	/**
+	 * Reference of a value to another object, postponed until the object is imported
+	 */
+	public static class PostponedValueReference {
+
+		private String tagName;
+
+		private Part part;
+
+		private Reference value;
+
+		private Reference node;
+
+		private Reference info;
+
+		/**
+		 * Create an instance
+		 * @param tagName name of the tag holding the value
+		 * @param part part of the value
+		 * @param value reference to the object the value refers to
+		 * @param node reference to the node of that object (may be null)
+		 * @param info reference to the tag the value refers to (may be null)
+		 */
+		public PostponedValueReference(String tagName, Part part, Reference value, Reference node, Reference info) {
+			this.tagName = tagName;
+			this.part = part;
+			this.value = value;
+			this.node = node;
+			this.info = info;
+		}
+	}
+
+	/**
+	 * Set the references of the value, that the tag of the given object holds for the part
+	 * @param local local main object holding the tag
+	 * @param ref postponed reference
+	 * @throws NodeException
+	 */
+	protected void resolveValueReference(NodeObject local, PostponedValueReference ref) throws NodeException {
+		Tag tag = local instanceof Page ? ((Page) local).getContentTag(ref.tagName)
+				: local instanceof Template ? ((Template) local).getTemplateTag(ref.tagName)
+				: local instanceof ObjectTagContainer ? ((ObjectTagContainer) local).getObjectTags().get(ref.tagName.replaceFirst("^object\\.", "")) : null;
+
+		if (tag == null) {
+			throw new NodeException("Error while importing " + local + ": tag " + ref.tagName + " not found");
+		}
+		for (Value value : tag.getValues()) {
+			if (value.getPartId() == ref.part.getId()) {
+				NodeObject target = getLocalObject(ref.value);
+				NodeObject node = ref.node != null ? getLocalObject(ref.node) : null;
+				NodeObject info = ref.info != null ? getLocalObject(ref.info) : null;
+
+				DBUtils.executeUpdate("UPDATE `value` SET value_ref = ?, info = ? WHERE id = ?", target != null ? target.getId() : 0, info != null ? info.getId() : 0, value.getId());
+				if (node != null) {
+					DBUtils.executeUpdate("UPDATE `value` SET value_text = ? WHERE id = ?", String.valueOf(node.getId()), value.getId());
+				}
+			}
+		}
+	}
+
+	/**
+	 * Get the local object, a reference of the package refers to
+	 * @param ref reference
+	 * @return local object or null
+	 * @throws NodeException
+	 */
+	protected NodeObject getLocalObject(Reference ref) throws NodeException {
+		AbstractImportExportHandler<?> handler = handlersByTable.get(ref.getTable());
+		Class<? extends NodeObject> clazz = "node".equals(ref.getTable()) ? Node.class
+				: handler != null && handler.getTType() > 0 ? TransactionManager.getCurrentTransaction().getClass(handler.getTType()) : null;
+
+		return clazz != null ? getReferencedObject(clazz, ref.getGlobalId()) : null;
 	}
 
 	/**

@@ -14,6 +14,15 @@ public interface I18nString {
 	void setParameter(String name, String value);
 
 	/**
+	 * Set a named parameter to the text of the value
+	 * @param name name
+	 * @param value value
+	 */
+	default void setParameter(String name, Object value) {
+		setParameter(name, String.valueOf(value));
+	}
+
+	/**
 	 * Set the positional parameters
 	 * @param values values
 	 */

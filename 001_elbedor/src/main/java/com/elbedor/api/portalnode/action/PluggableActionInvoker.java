@@ -150,7 +150,7 @@ public final class PluggableActionInvoker {
 			return feedbackMessage;
 		}
 
-		public void setFeedbackMessageParameter(String name, String value) {
+		public void setFeedbackMessageParameter(String name, Object value) {
 			feedbackParameters.put(name, value);
 		}
 

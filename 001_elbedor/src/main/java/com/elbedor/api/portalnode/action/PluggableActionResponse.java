@@ -35,9 +35,9 @@ public interface PluggableActionResponse {
 	/**
 	 * Set a parameter of the feedback message
 	 * @param name parameter name
-	 * @param value parameter value
+	 * @param value parameter value (printed into the message)
 	 */
-	void setFeedbackMessageParameter(String name, String value);
+	void setFeedbackMessageParameter(String name, Object value);
 
 	/**
 	 * @return map of the feedback message parameters

@@ -1,13 +1,16 @@
 package com.elbedor.contentnode.export.handler;
 
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.contentnode.export.AbstractImportExport;
 import com.elbedor.contentnode.export.Export;
 import com.elbedor.contentnode.export.Import;
+import com.elbedor.contentnode.export.Reference;
 import com.elbedor.contentnode.export.importhandler.ImportHandler;
 import com.elbedor.contentnode.export.importhandler.ImportObject;
 import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.nodecopy.AbstractImportExportController;
 import com.elbedor.contentnode.nodecopy.ExportObject;
 import com.elbedor.contentnode.object.Disinheritable;
 import com.elbedor.contentnode.object.Node;
@@ -17,6 +20,7 @@ import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.lib.log.NodeLogger;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -202,6 +206,41 @@ public abstract class AbstractImportExportHandler<T extends ImportObject<? exten
 		dataMap.put("mc_exclude", disinheritable.isExcluded());
 		dataMap.put("mc_disinherit", disinheritable.getDisinheritedChannels().stream().map(Node::getGlobalId).map(String::valueOf).collect(Collectors.joining(",")));
 		dataMap.put("disinherit_default", disinheritable.isDisinheritDefault());
+	}
+
+	/**
+	 * Export the dictionary entry (outputuser) with its texts (dicuser) into the file of the current main object
+	 * @param export export
+	 * @param outputId id of the dictionary entry
+	 * @throws NodeException
+	 */
+	protected void exportDicEntry(Export export, int outputId) throws NodeException {
+		GlobalId output = outputId > 0 ? GlobalId.getGlobalId("outputuser", outputId) : null;
+
+		if (output == null || export.isDryrun() || export.getHandledObjects("outputuser").contains(outputId)) {
+			return;
+		}
+		export.getHandledObjects("outputuser").add(outputId);
+		export.writeToObjectFile("outputuser", null, output, -1);
+		export.writeExportObject(new ExportObject("outputuser", new HashMap<String, Object>(), new AbstractImportExportController.GlobalId(output)), false);
+		List<Object[]> texts = DBUtils.select("SELECT uuid, language_id, value FROM dicuser WHERE output_id = ? AND uuid IS NOT NULL", st -> st.setInt(1, outputId), rs -> {
+			List<Object[]> rows = new ArrayList<>();
+
+			while (rs.next()) {
+				rows.add(new Object[] { rs.getString("uuid"), rs.getInt("language_id"), rs.getString("value") });
+			}
+			return rows;
+		});
+
+		for (Object[] text : texts) {
+			GlobalId dicEntry = new GlobalId((String) text[0]);
+			Map<String, Object> dataMap = new HashMap<>();
+
+			dataMap.put("language_id", text[1]);
+			dataMap.put("value", text[2]);
+			export.writeToObjectFile("dicuser", null, dicEntry, -1, Reference.create("output_id", "outputuser", output));
+			export.writeExportObject(new ExportObject("dicuser", dataMap, new AbstractImportExportController.GlobalId(dicEntry)), false);
+		}
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.elbedor.contentnode.export.AbstractImportExport;
 import com.elbedor.contentnode.export.Export;
 import com.elbedor.contentnode.export.Reference;
 import com.elbedor.contentnode.export.importhandler.ImportObject;
+import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.nodecopy.AbstractImportExportController;
 import com.elbedor.contentnode.nodecopy.ExportObject;
 import com.elbedor.contentnode.object.NodeObject;
@@ -32,6 +33,56 @@ public class TableHandler extends AbstractImportExportHandler<ImportObject<? ext
 	 * Referenced table by referencing column
 	 */
 	protected Map<String, String> referenceColumns = new HashMap<>();
+
+	/**
+	 * Cross tables linking the objects to others: cross table, column of the object, column and table of the linked object
+	 */
+	protected List<String[]> crossTables = new ArrayList<>();
+
+	/**
+	 * Export the links of the objects in the cross table with the objects
+	 * @param crossTable cross table
+	 * @param column column of the object
+	 * @param linkedColumn column of the linked object
+	 * @param linkedTable table of the linked object
+	 * @return this handler
+	 */
+	public TableHandler withCrossTable(String crossTable, String column, String linkedColumn, String linkedTable) {
+		crossTables.add(new String[] { crossTable, column, linkedColumn, linkedTable });
+		return this;
+	}
+
+	/**
+	 * Name of the reference to the current main object, that holds the (contained) objects (null for none)
+	 */
+	protected String mainObjectReference;
+
+	/**
+	 * Export the objects with a reference to the current main object, that holds them
+	 * @param referenceName name of the reference
+	 * @return this handler
+	 */
+	public TableHandler withMainObjectReference(String referenceName) {
+		mainObjectReference = referenceName;
+		return this;
+	}
+
+	/**
+	 * Contained objects exported with the objects: table, column referring to the object, class
+	 */
+	protected List<Object[]> children = new ArrayList<>();
+
+	/**
+	 * Export the objects of the table, that refer to an object with the column, with the object
+	 * @param childTable table of the contained objects
+	 * @param column column referring to the object
+	 * @param clazz class of the contained objects
+	 * @return this handler
+	 */
+	public TableHandler withChildren(String childTable, String column, Class<? extends NodeObject> clazz) {
+		children.add(new Object[] { childTable, column, clazz });
+		return this;
+	}
 
 	/**
 	 * Create the handler
@@ -76,9 +127,37 @@ public class TableHandler extends AbstractImportExportHandler<ImportObject<? ext
 			}
 			Object udate = data.get("udate");
 
+			if (mainObjectReference != null && export.getCurrentMainObject() != null && !mainObjects) {
+				references.add(Reference.create(export, mainObjectReference, export.getCurrentMainObject()));
+			}
 			export.writeToObjectFile(getTableId(), (String) data.get("name"), object.getGlobalId(), udate instanceof Number ? ((Number) udate).intValue() : -1,
 					references.toArray(new Reference[references.size()]));
 			export.writeExportObject(exportObject, false);
+			for (String[] cross : crossTables) {
+				List<Integer> linkedIds = DBUtils.select("SELECT " + cross[2] + " AS id FROM " + cross[0] + " WHERE " + cross[1] + " = ?", st -> st.setInt(1, object.getId()),
+						DBUtils.IDLIST);
+
+				for (Integer linkedId : linkedIds) {
+					NodeObject.GlobalId linked = NodeObject.GlobalId.getGlobalId(cross[3], linkedId);
+
+					if (linked != null) {
+						export.writeToObjectFile(cross[0], null, new NodeObject.GlobalId(object.getGlobalId() + "-" + linkedId), -1,
+								Reference.create(cross[1], getTableId(), object.getGlobalId()), Reference.create(cross[2], cross[3], linked));
+					}
+				}
+			}
+		}
+		for (Object[] child : children) {
+			ExportHandler childHandler = export.getExportHandler((String) child[0]);
+			List<Integer> childIds = DBUtils.select("SELECT id FROM `" + child[0] + "` WHERE " + child[1] + " = ? ORDER BY id", st -> st.setInt(1, object.getId()),
+					DBUtils.IDLIST);
+
+			for (Integer childId : childIds) {
+				@SuppressWarnings("unchecked")
+				NodeObject childObject = TransactionManager.getCurrentTransaction().getObject((Class<? extends NodeObject>) child[2], childId);
+
+				childHandler.exportObject(export, childObject, false);
+			}
 		}
 		if (mainObjects) {
 			export.popCurrentMainObject();
@@ -88,7 +167,7 @@ public class TableHandler extends AbstractImportExportHandler<ImportObject<? ext
 
 	@Override
 	public ExportObject getExportObject(AbstractImportExport export, NodeObject object) throws NodeException {
-		Map<String, Object> dataMap = DBUtils.select("SELECT * FROM " + table + " WHERE id = ?", st -> st.setInt(1, object.getId()), rs -> {
+		Map<String, Object> dataMap = DBUtils.select("SELECT * FROM `" + table + "` WHERE id = ?", st -> st.setInt(1, object.getId()), rs -> {
 			Map<String, Object> map = new HashMap<>();
 
 			if (rs.next()) {

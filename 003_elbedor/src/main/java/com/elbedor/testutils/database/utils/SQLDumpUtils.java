@@ -1,0 +1,86 @@
+package com.elbedor.testutils.database.utils;
+
+import com.elbedor.testutils.database.SQLUtilException;
+import com.elbedor.testutils.database.SQLUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Runs SQL dump files (statements separated by semicolons at line ends, comments with -- or #)
+ * on a test database
+ */
+public class SQLDumpUtils {
+
+	/**
+	 * Utils of the database
+	 */
+	protected SQLUtils sqlUtils;
+
+	/**
+	 * Create an instance
+	 * @param sqlUtils utils of the database
+	 */
+	public SQLDumpUtils(SQLUtils sqlUtils) {
+		this.sqlUtils = sqlUtils;
+	}
+
+	/**
+	 * Run the statements of the file
+	 * @param file SQL file
+	 * @throws SQLUtilException
+	 */
+	public void evaluateSQLFile(File file) throws SQLUtilException {
+		try {
+			evaluateSQL(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new SQLUtilException("Could not read " + file, e);
+		}
+	}
+
+	/**
+	 * Run the statements read from the reader
+	 * @param reader reader
+	 * @throws SQLUtilException
+	 */
+	public void evaluateSQLReader(Reader reader) throws SQLUtilException {
+		StringBuilder sql = new StringBuilder();
+		char[] buf = new char[8192];
+		try (Reader in = reader) {
+			int read;
+			while ((read = in.read(buf)) >= 0) {
+				sql.append(buf, 0, read);
+			}
+		} catch (IOException e) {
+			throw new SQLUtilException("Could not read the SQL", e);
+		}
+		evaluateSQL(sql.toString());
+	}
+
+	/**
+	 * Run the statements of the dump
+	 * @param dump dump
+	 * @throws SQLUtilException
+	 */
+	protected void evaluateSQL(String dump) throws SQLUtilException {
+		StringBuilder statement = new StringBuilder();
+		for (String line : dump.split("\r?\n")) {
+			String trimmed = line.trim();
+			if (statement.length() == 0 && (trimmed.isEmpty() || trimmed.startsWith("--") || trimmed.startsWith("#"))) {
+				continue;
+			}
+			statement.append(line).append('\n');
+			if (trimmed.endsWith(";")) {
+				String sql = statement.toString().trim();
+				sqlUtils.executeQueryManipulation(sql.substring(0, sql.length() - 1));
+				statement.setLength(0);
+			}
+		}
+		if (statement.toString().trim().length() > 0) {
+			sqlUtils.executeQueryManipulation(statement.toString());
+		}
+	}
+}
