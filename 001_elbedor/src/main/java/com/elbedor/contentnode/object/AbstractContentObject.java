@@ -101,7 +101,7 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 
 	/**
 	 * Write the column values, that were set and differ from the stored ones: a new object is
-	 * inserted, an existing one updated (with the udate, if its table has one)
+	 * inserted, an existing one updated (with the udate, if its table has one, which is not set from outside)
 	 * @return true if the object was inserted or changed
 	 * @throws NodeException
 	 */
@@ -122,7 +122,7 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 		for (Map.Entry<String, Object> entry : modifiedData.entrySet()) {
 			Object value = entry.getValue() instanceof Boolean ? ((Boolean) entry.getValue() ? 1 : 0) : entry.getValue();
 
-			if (row.containsKey(entry.getKey()) && !"id".equals(entry.getKey()) && (isEmptyId(id) || !String.valueOf(value).equals(String.valueOf(row.get(entry.getKey()))))) {
+			if (row.containsKey(entry.getKey()) && !"id".equals(entry.getKey()) && !"udate".equals(entry.getKey()) && (isEmptyId(id) || !String.valueOf(value).equals(String.valueOf(row.get(entry.getKey()))))) {
 				changed.put(entry.getKey(), value);
 			}
 		}
@@ -216,13 +216,15 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	 * @throws NodeException
 	 */
 	protected boolean saveObjectTags(int objType) throws NodeException {
-		if (loadedObjectTags == null || loadedObjectTags.isEmpty()) {
+		boolean modified = false;
+
+		if (loadedObjectTags == null) {
 			return false;
 		}
 		for (Map.Entry<String, ObjectTag> entry : loadedObjectTags.entrySet()) {
-			entry.getValue().save(objType, id, entry.getKey().startsWith("object.") ? entry.getKey().substring("object.".length()) : entry.getKey());
+			modified |= entry.getValue().save(objType, id, entry.getKey().startsWith("object.") ? entry.getKey().substring("object.".length()) : entry.getKey());
 		}
-		return true;
+		return modified;
 	}
 
 	/**

@@ -14,7 +14,7 @@ public class DatasourceEntry extends AbstractContentObject {
 	/**
 	 * T_TYPE of datasource entries
 	 */
-	public final static int TYPE_DATASOURCE_ENTRY = 10026;
+	public final static int TYPE_DATASOURCE_ENTRY = 10028;
 
 	private int datasourceId;
 

@@ -129,9 +129,12 @@ public class ObjectTag extends Tag {
 	 * @param objType type of the object holding the tag
 	 * @param objId id of the object holding the tag
 	 * @param shortName name of the tag without "object."
+	 * @return true if the tag was created or changed
 	 * @throws NodeException
 	 */
-	public void save(int objType, int objId, String shortName) throws NodeException {
+	public boolean save(int objType, int objId, String shortName) throws NodeException {
+		boolean isNew = id == null;
+
 		if (id == null) {
 			name = "object." + shortName;
 			int inTag = inTagObject != null ? ObjectTransformer.getInt(inTagObject.getId(), 0) : inTagId;
@@ -152,6 +155,6 @@ public class ObjectTag extends Tag {
 		// the column values and values set on the tag (the tag stays with its object)
 		setField("obj_type", objType);
 		setField("obj_id", objId);
-		save();
+		return save() || isNew;
 	}
 }

@@ -11,7 +11,7 @@ public class Overview extends AbstractContentObject {
 	/**
 	 * T_TYPE of overviews
 	 */
-	public final static int TYPE_OVERVIEW = 10025;
+	public final static int TYPE_OVERVIEW = 10027;
 
 	private int objectType;
 

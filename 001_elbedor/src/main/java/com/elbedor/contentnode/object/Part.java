@@ -14,7 +14,7 @@ public class Part extends AbstractContentObject {
 	/**
 	 * T_TYPE of parts
 	 */
-	public final static int TYPE_PART = 10028;
+	public final static int TYPE_PART = 10025;
 
 	private int constructId;
 

@@ -14,7 +14,7 @@ public class Value extends AbstractContentObject {
 	/**
 	 * T_TYPE of values
 	 */
-	public final static int TYPE_VALUE = 10027;
+	public final static int TYPE_VALUE = 10026;
 
 	private int partId;
 
