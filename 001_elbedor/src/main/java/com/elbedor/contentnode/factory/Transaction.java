@@ -268,4 +268,17 @@ public interface Transaction {
 	 * @param instantPublishingEnabled true to enable
 	 */
 	void setInstantPublishingEnabled(boolean instantPublishingEnabled);
+
+	/**
+	 * Get the object again from this transaction (e.g. for update)
+	 * @param object object
+	 * @param forUpdate true to load it for update
+	 * @param <T> type
+	 * @return object
+	 * @throws NodeException
+	 */
+	@SuppressWarnings("unchecked")
+	default <T extends NodeObject> T getObject(T object, boolean forUpdate) throws NodeException {
+		return object == null ? null : getObject((Class<T>) object.getClass(), object.getId(), forUpdate);
+	}
 }

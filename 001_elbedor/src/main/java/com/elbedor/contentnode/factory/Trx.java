@@ -160,4 +160,29 @@ public class Trx implements AutoCloseable {
 		 */
 		void operate() throws NodeException;
 	}
+
+	/**
+	 * Let the operator work with the transaction of a new Trx, which is committed if it returns normally
+	 * @param operator operator
+	 * @throws NodeException
+	 */
+	public static void operate(TransactionOperator operator) throws NodeException {
+		try (Trx trx = new Trx()) {
+			operator.operate(trx.getTransaction());
+			trx.success();
+		}
+	}
+
+	/**
+	 * Operator working with a transaction
+	 */
+	@FunctionalInterface
+	public interface TransactionOperator {
+		/**
+		 * Operate
+		 * @param t transaction
+		 * @throws NodeException
+		 */
+		void operate(Transaction t) throws NodeException;
+	}
 }

@@ -1,5 +1,6 @@
 package com.elbedor.contentnode.cluster;
 
+import com.elbedor.contentnode.devtools.Synchronizer;
 import com.elbedor.contentnode.factory.ContentNodeFactory;
 import com.elbedor.contentnode.factory.NodeFactory;
 import com.elbedor.contentnode.factory.Trx;
@@ -12,7 +13,7 @@ import java.io.InputStreamReader;
 /**
  * Second cluster member for {@link ClusterSupportTest}, run in its own JVM: starts the cluster
  * support, loads node 811 into its node object cache and answers commands on stdin
- * (cached, master, setmaster, quit) on stdout.
+ * (cached, package, master, setmaster, quit) on stdout.
  */
 public class ClusterMember {
 
@@ -35,6 +36,9 @@ public class ClusterMember {
 			switch (line.trim()) {
 			case "cached":
 				System.out.println("CACHED " + (NodeFactory.getInstance().getCachedObject(Node.class, 811) != null));
+				break;
+			case "package":
+				System.out.println("PACKAGE " + Synchronizer.getPackages().contains(ClusterSupportTest.PACKAGE));
 				break;
 			case "master":
 				System.out.println("MASTER " + ClusterSupport.isMaster());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.devtools.Synchronizer;
 import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.contentnode.etc.MaintenanceMode;
 import com.elbedor.contentnode.factory.ContentNodeFactory;
@@ -34,6 +35,11 @@ import org.junit.Test;
  * request.master, and the election of a new master when the master leaves.
  */
 public class ClusterSupportTest {
+
+	/**
+	 * Name of the devtools package that the test adds
+	 */
+	static final String PACKAGE = "clustertest";
 
 	private static Process member;
 
@@ -143,6 +149,13 @@ public class ClusterSupportTest {
 			Thread.sleep(100);
 		}
 		assertEquals("CACHED false", cached);
+
+		// adding a devtools package here clears the other member's package cache
+		Synchronizer.removePackage(PACKAGE);
+		assertEquals("PACKAGE false", ask("package", "PACKAGE"));
+		Synchronizer.addPackage(PACKAGE);
+		assertEquals("PACKAGE true", waitForAnswer("package", "PACKAGE", "PACKAGE true"));
+		Synchronizer.removePackage(PACKAGE);
 
 		// an update: every member gives up the master flag and this one is in maintenance mode
 		ClusteredUpdate.inform();

@@ -25,7 +25,7 @@ import com.elbedor.testutils.database.SQLUtils;
 import com.elbedor.testutils.database.SQLUtilsFactory;
 import com.elbedor.testutils.infrastructure.TestEnvironment;
 import com.elbedor.testutils.sandbox.Sandbox;
-import com.elbedor.testutils.sandbox.SandboxException;
+import com.elbedor.sandboxmanager.api.model.SandboxException;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

@@ -29,7 +29,7 @@ import com.elbedor.testutils.database.SQLUtils;
 import com.elbedor.testutils.database.SQLUtilsFactory;
 import com.elbedor.testutils.fs.FileUtils;
 import com.elbedor.testutils.sandbox.Sandbox;
-import com.elbedor.testutils.sandbox.SandboxException;
+import com.elbedor.sandboxmanager.api.model.SandboxException;
 
 import java.io.File;
 import java.io.FileOutputStream;

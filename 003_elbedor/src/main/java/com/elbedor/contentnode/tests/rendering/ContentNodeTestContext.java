@@ -375,9 +375,8 @@ public class ContentNodeTestContext {
 	/**
 	 * Get the page renderer of the rendering tests (class from the property contentnode.test.pagerenderer)
 	 * @return page renderer
-	 * @throws NodeException
 	 */
-	public IPageRenderer getPageRenderer() throws NodeException {
+	public IPageRenderer getPageRenderer() {
 		if (pageRenderer == null) {
 			pageRenderer = createHook("contentnode.test.pagerenderer", "com.elbedor.contentnode.tests.impl.SimplePageRenderer");
 		}
@@ -387,9 +386,8 @@ public class ContentNodeTestContext {
 	/**
 	 * Get the comparator of the rendering tests (class from the property contentnode.test.comparator)
 	 * @return comparator
-	 * @throws NodeException
 	 */
-	public ITestComparator getTestComparator() throws NodeException {
+	public ITestComparator getTestComparator() {
 		if (testComparator == null) {
 			testComparator = createHook("contentnode.test.comparator", "com.elbedor.contentnode.tests.impl.SimpleTestComparator");
 		}
@@ -399,9 +397,8 @@ public class ContentNodeTestContext {
 	/**
 	 * Get the compare loader of the rendering tests (class from the property contentnode.test.compareloader)
 	 * @return compare loader
-	 * @throws NodeException
 	 */
-	public ITestCompareLoader getTestCompareLoader() throws NodeException {
+	public ITestCompareLoader getTestCompareLoader() {
 		if (testCompareLoader == null) {
 			testCompareLoader = createHook("contentnode.test.compareloader", "com.elbedor.contentnode.tests.impl.SimpleTestCompareLoader");
 		}
@@ -410,12 +407,18 @@ public class ContentNodeTestContext {
 
 	/**
 	 * Render the page with the page renderer and compare the output with the reference
+	 * (the comparator fails the test on a difference)
 	 * @param page page
+	 * @return true if the page was rendered and compared, false if the renderer gave no output
 	 * @throws NodeException
 	 */
-	public void doTestPage(Page page) throws NodeException {
+	public boolean doTestPage(Page page) throws NodeException {
 		String output = getPageRenderer().renderPage(page, ObjectTransformer.getInt(page.getFolder().getNode().getId(), 0), RenderType.EM_PUBLISH);
+		if (output == null) {
+			return false;
+		}
 		getTestComparator().assertCorrectRendered(page, output);
+		return true;
 	}
 
 	/**
@@ -424,15 +427,14 @@ public class ContentNodeTestContext {
 	 * @param defaultClass default class name
 	 * @param <T> type
 	 * @return instance
-	 * @throws NodeException
 	 */
 	@SuppressWarnings("unchecked")
-	protected <T> T createHook(String property, String defaultClass) throws NodeException {
+	protected <T> T createHook(String property, String defaultClass) {
 		String className = properties.getProperty(property, defaultClass);
 		try {
 			return (T) Class.forName(className).getConstructor(ContentNodeTestContext.class).newInstance(this);
 		} catch (ReflectiveOperationException e) {
-			throw new NodeException("Could not create {" + className + "}", e);
+			throw new IllegalStateException("Could not create {" + className + "}", e);
 		}
 	}
 

@@ -11,13 +11,17 @@ import com.elbedor.contentnode.object.ContentLanguage;
 import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.ImageFile;
+import com.elbedor.contentnode.object.LocalizableNodeObject;
 import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.Template;
 
 import java.io.ByteArrayInputStream;
+import java.sql.ResultSetMetaData;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Static factory of test data: nodes, channels, folders, templates, pages and files, created
@@ -475,5 +479,37 @@ public class ContentNodeTestDataUtils {
 		for (File file : folder.getFiles()) {
 			file.delete();
 		}
+	}
+
+	/**
+	 * Localize the object in the channel: a copy of the object (same data) is stored as the
+	 * channel's variant of the object's channel set
+	 * @param object master object
+	 * @param channel channel
+	 * @param <T> type
+	 * @return localized copy
+	 * @throws NodeException if the object cannot be stored in the channel
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends LocalizableNodeObject<?>> T localize(T object, Node channel) throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
+		Class<T> clazz = (Class<T>) object.getClass();
+		String table = t.getTable(clazz);
+		Map<String, Object> row = DBUtils.select("SELECT * FROM " + table + " WHERE id = ?", st -> st.setInt(1, object.getId()), rs -> {
+			Map<String, Object> values = new HashMap<>();
+			ResultSetMetaData meta = rs.getMetaData();
+			if (rs.next()) {
+				for (int i = 1; i <= meta.getColumnCount(); i++) {
+					values.put(meta.getColumnLabel(i), rs.getObject(i));
+				}
+			}
+			return values;
+		});
+		row.remove("id");
+		row.remove("uuid");
+		T copy = t.createObject(clazz);
+		t.setFieldData(copy, row);
+		copy.setChannelInfo(channel.getId(), object.getChannelSetId(), false);
+		return save(copy);
 	}
 }

@@ -22,7 +22,7 @@ import com.elbedor.testutils.database.TestDatabase;
 import com.elbedor.testutils.database.pool.TestDatabaseRepository;
 import com.elbedor.testutils.infrastructure.TestEnvironment;
 import com.elbedor.testutils.sandbox.Sandbox;
-import com.elbedor.testutils.sandbox.SandboxException;
+import com.elbedor.sandboxmanager.api.model.SandboxException;
 
 import java.io.File;
 import java.sql.ResultSet;

@@ -2,7 +2,7 @@ package com.elbedor.contentnode.tests.publish.utils;
 
 import com.elbedor.contentnode.publish.ExecFileUtils;
 import com.elbedor.contentnode.tests.edit.AbstractSandboxEditTest;
-import com.elbedor.testutils.sandbox.SandboxException;
+import com.elbedor.sandboxmanager.api.model.SandboxException;
 
 import java.io.File;
 

@@ -1,0 +1,11 @@
+package com.elbedor.lib.license;
+
+/**
+ * Licensed products
+ */
+public enum Feature {
+	/**
+	 * The content server
+	 */
+	CN
+}
