@@ -281,4 +281,15 @@ public interface Transaction {
 	default <T extends NodeObject> T getObject(T object, boolean forUpdate) throws NodeException {
 		return object == null ? null : getObject((Class<T>) object.getClass(), object.getId(), forUpdate);
 	}
+
+	/**
+	 * Get the object again from this transaction
+	 * @param object object
+	 * @param <T> type
+	 * @return object
+	 * @throws NodeException
+	 */
+	default <T extends NodeObject> T getObject(T object) throws NodeException {
+		return getObject(object, false);
+	}
 }
