@@ -51,3 +51,14 @@ INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, object
 	('nodeid', 1, 0, 0), ('contentgroups', 2, 1, 0), ('contentgroupid', 1, 0, 0), ('code', 1, 0, 0), ('receiver', 2, 1, 0),
 	('creator', 2, 0, 0), ('subject', 1, 0, 0), ('type', 1, 0, 0), ('references', 1, 0, 0), ('created', 9, 0, 0),
 	('deadline', 9, 0, 0), ('status', 1, 0, 0), ('history', 2, 0, 0), ('date', 9, 0, 0);
+
+-- attributes of pages (10007) and files (10008) shown by the portal's content modules
+INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype) VALUES
+	('content', 5, 0, 0), ('binarycontent', 6, 0, 0), ('mimetype', 1, 0, 0), ('filename', 1, 0, 0);
+
+-- attributes of the forum module's objects (81102 forums, threads and posts; 81103 subscriptions)
+INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype) VALUES
+	('forum_type', 3, 0, 0), ('forum_message', 5, 0, 0), ('forum_creator', 1, 0, 0), ('forum_creator_id', 1, 0, 0),
+	('forum_creator_email', 1, 0, 0), ('forum_contentarea_id', 1, 0, 0), ('forum_group', 1, 0, 0), ('forum_mother_id', 1, 0, 0),
+	('forum_root_id', 1, 0, 0), ('forum_flag_approved', 3, 0, 0), ('forum_id_to_replace', 1, 0, 0), ('forum_creation_time', 8, 0, 0),
+	('forum_edit_time', 8, 0, 0);

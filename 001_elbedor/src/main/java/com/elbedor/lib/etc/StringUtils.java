@@ -245,7 +245,9 @@ public final class StringUtils {
 		}
 		StringBuilder result = new StringBuilder(string.length());
 		for (int i = 0; i < string.length(); i++) {
-			appendXMLChar(result, string.charAt(i));
+			if (!appendXMLChar(result, string.charAt(i))) {
+				result.append(string.charAt(i));
+			}
 		}
 		return result.toString();
 	}

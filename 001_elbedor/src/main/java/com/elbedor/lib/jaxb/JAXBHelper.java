@@ -9,7 +9,10 @@ import javax.xml.bind.JAXBException;
 
 import java.io.Writer;
 import javax.xml.bind.Marshaller;
+import javax.xml.XMLConstants;
+import javax.xml.namespace.QName;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
@@ -92,5 +95,41 @@ public class JAXBHelper {
 
 		marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
 		marshaller.marshal(object, writer);
+	}
+
+	/**
+	 * Marshall an object into a DOM node. An object of a bound class without an element
+	 * declaration of its own (a JAXB 1.0 style element class XxxImpl) is written as element xxx.
+	 * @param contextPath context path
+	 * @param object object
+	 * @param node node (e.g. a document) that gets the XML
+	 * @throws JAXBException
+	 */
+	public static void marshall(String contextPath, Object object, Node node) throws JAXBException {
+		JAXBContext context = getContext(contextPath);
+
+		if (context.createJAXBIntrospector().getElementName(object) == null) {
+			String name = object.getClass().getSimpleName().replaceFirst("Impl$", "");
+
+			object = new JAXBElement(new QName(Character.toLowerCase(name.charAt(0)) + name.substring(1)), object.getClass(), object);
+		}
+		context.createMarshaller().marshal(object, node);
+		// a JAXB 1.0 style tree holds the implementation classes of the elements, which the
+		// JAXB 2 runtime marks with xsi:type; the elements are read back by their names
+		removeTypeAttributes(node);
+	}
+
+	/**
+	 * Remove the xsi:type attributes from the elements below a node
+	 * @param node node
+	 */
+	private static void removeTypeAttributes(Node node) {
+		if (node instanceof Element) {
+			((Element) node).removeAttributeNS(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "type");
+			((Element) node).removeAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xsi");
+		}
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+			removeTypeAttributes(child);
+		}
 	}
 }

@@ -127,7 +127,11 @@ public class ElbedorObjectInfoModule2 extends AbstractElbedorPortlet {
 				Unmarshaller unmarshaller = context.createUnmarshaller();
 
 				// A result that is not a Views instance leaves the portlet without views.
-				unmarshaller.setValidating(true);
+				try {
+					unmarshaller.setValidating(true);
+				} catch (UnsupportedOperationException e) {
+					// the JAXB 2 runtime has no DTD validation; the views are read without it
+				}
 				Object object = unmarshaller.unmarshal(viewsDefinition);
 				if (object instanceof Views) {
 					views = (Views)object;

@@ -124,7 +124,7 @@ public class ElbedorPortletContextImpl implements ElbedorPortletContext {
 	/**
 	 * @see ElbedorPortletContext#getModuleParameter(String)
 	 */
-	public Object getModuleParameter(String name) {
+	public ModuleParameter getModuleParameter(String name) {
 		return portal().getModuleParameter(moduleId, name);
 	}
 

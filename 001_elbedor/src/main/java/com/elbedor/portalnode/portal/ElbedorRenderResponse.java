@@ -255,6 +255,15 @@ public class ElbedorRenderResponse implements RenderResponse {
 		}
 	}
 
+	/**
+	 * Add a header to the HTTP response
+	 * @param name header name
+	 * @param value header value
+	 */
+	public void addHeader(String name, String value) {
+		addProperty(name, value);
+	}
+
 	public void setProperty(String key, String value) {
 		properties.put(key, value);
 		if (servletResponse != null && !servletResponse.isCommitted()) {

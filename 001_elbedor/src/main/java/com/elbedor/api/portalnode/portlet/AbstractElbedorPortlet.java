@@ -193,6 +193,48 @@ public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHan
 	}
 
 	/**
+	 * Let a listener receive the events of a plugin: its method (with the parameters
+	 * EventRequest and EventResponse) is called for each event of the plugin. A plugin
+	 * delivers its events to the onPluginEvent method of its own module in any case.
+	 * @param pluginId plugin id
+	 * @param listener listener
+	 * @param methodName name of the listener's method
+	 */
+	public void addPluginListener(String pluginId, final Object listener, String methodName) {
+		if (listener == this && "onPluginEvent".equals(methodName)) {
+			return;
+		}
+		final java.lang.reflect.Method method;
+
+		try {
+			method = listener.getClass().getMethod(methodName, com.elbedor.api.portalnode.event.EventRequest.class,
+					com.elbedor.api.portalnode.event.EventResponse.class);
+		} catch (NoSuchMethodException e) {
+			logger.error("listener of plugin {" + pluginId + "} of module {" + moduleId + "} has no method {" + methodName + "}", e);
+			return;
+		}
+		getElbedorPortletContext().getEventBroker().addListener(new EventHandler() {
+			public void handleEvent(com.elbedor.api.portalnode.event.ActionEvent e) {
+				javax.portlet.PortletRequest request = com.elbedor.portalnode.portlet.PortletRequestContext.getPortletRequest();
+
+				try {
+					method.invoke(listener, new com.elbedor.api.portalnode.event.ModuleEventRequest(request, e),
+							new com.elbedor.api.portalnode.event.ModuleEventResponse(com.elbedor.portalnode.portlet.PortletRequestContext.getPortletResponse()));
+				} catch (Exception ex) {
+					logger.error("error while delivering event {" + e.getActionCommand() + "} to a plugin listener", ex);
+				}
+			}
+		}, "portal.modules." + moduleId + ".plugins." + pluginId);
+	}
+
+	/**
+	 * @return resolver of the portal's properties
+	 */
+	public com.elbedor.api.lib.resolving.PropertyResolver getPortalPropertyResolver() {
+		return getElbedorPortletContext().getPortalResolver();
+	}
+
+	/**
 	 * @see ElbedorPortlet#unregisterPlugin(String)
 	 */
 	public void unregisterPlugin(String pluginId) {

@@ -74,9 +74,9 @@ public interface ElbedorPortletContext extends PortletContext {
 	/**
 	 * Get a module parameter
 	 * @param name parameter name
-	 * @return parameter object (ModuleParameter) or null
+	 * @return parameter or null
 	 */
-	Object getModuleParameter(String name);
+	com.elbedor.portalnode.module.ModuleParameter getModuleParameter(String name);
 
 	/**
 	 * Get a module parameter as string
@@ -225,8 +225,9 @@ public interface ElbedorPortletContext extends PortletContext {
 	 * Resolve a path of portal properties (e.g. "portal.user.name")
 	 * @param path path
 	 * @return value or null
+	 * @throws com.elbedor.api.lib.exception.UnknownPropertyException if the path cannot be resolved
 	 */
-	Object resolvePortalProperty(String path);
+	Object resolvePortalProperty(String path) throws com.elbedor.api.lib.exception.UnknownPropertyException;
 
 	/**
 	 * Set the language of the current user

@@ -2013,7 +2013,7 @@ public class ElbedorForumModule extends AbstractElbedorPortlet {
 		forum.setContentareaId(contentAreaId);
 		forum.setName(actionRequest.getParameter("title"));
 		forum.setMessage(actionRequest.getParameter("text"));
-		forum.setCreator(getElbedorPortletContext().getUser().getId());
+		forum.setCreatorId(getElbedorPortletContext().getUser().getId());
 		forum.setGroup(forumGroup);
 
 		escapeHtml(forum);
@@ -2040,7 +2040,7 @@ public class ElbedorForumModule extends AbstractElbedorPortlet {
 		thread.setMotherId(motherId);
 		thread.setName(actionRequest.getParameter("title"));
 		thread.setMessage(actionRequest.getParameter("text"));
-		thread.setCreator(getElbedorPortletContext().getUser().getId());
+		thread.setCreatorId(getElbedorPortletContext().getUser().getId());
 		thread.setGroup(forumGroup);
 
 		escapeHtml(thread);

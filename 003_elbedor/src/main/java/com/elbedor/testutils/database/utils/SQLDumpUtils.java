@@ -31,11 +31,12 @@ public class SQLDumpUtils {
 	/**
 	 * Run the statements of the file
 	 * @param file SQL file
+	 * @return number of statements run
 	 * @throws SQLUtilException
 	 */
-	public void evaluateSQLFile(File file) throws SQLUtilException {
+	public int evaluateSQLFile(File file) throws SQLUtilException {
 		try {
-			evaluateSQL(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			return evaluateSQL(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new SQLUtilException("Could not read " + file, e);
 		}
@@ -44,9 +45,10 @@ public class SQLDumpUtils {
 	/**
 	 * Run the statements read from the reader
 	 * @param reader reader
+	 * @return number of statements run
 	 * @throws SQLUtilException
 	 */
-	public void evaluateSQLReader(Reader reader) throws SQLUtilException {
+	public int evaluateSQLReader(Reader reader) throws SQLUtilException {
 		StringBuilder sql = new StringBuilder();
 		char[] buf = new char[8192];
 		try (Reader in = reader) {
@@ -57,15 +59,17 @@ public class SQLDumpUtils {
 		} catch (IOException e) {
 			throw new SQLUtilException("Could not read the SQL", e);
 		}
-		evaluateSQL(sql.toString());
+		return evaluateSQL(sql.toString());
 	}
 
 	/**
 	 * Run the statements of the dump
 	 * @param dump dump
+	 * @return number of statements run
 	 * @throws SQLUtilException
 	 */
-	protected void evaluateSQL(String dump) throws SQLUtilException {
+	protected int evaluateSQL(String dump) throws SQLUtilException {
+		int count = 0;
 		StringBuilder statement = new StringBuilder();
 		for (String line : dump.split("\r?\n")) {
 			String trimmed = line.trim();
@@ -77,10 +81,13 @@ public class SQLDumpUtils {
 				String sql = statement.toString().trim();
 				sqlUtils.executeQueryManipulation(sql.substring(0, sql.length() - 1));
 				statement.setLength(0);
+				count++;
 			}
 		}
 		if (statement.toString().trim().length() > 0) {
 			sqlUtils.executeQueryManipulation(statement.toString());
+			count++;
 		}
+		return count;
 	}
 }

@@ -22,8 +22,12 @@ public class NestedFormComponentImpl {
 	@XmlElements({ @XmlElement(name = "textcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.TextComponentGenerator.class),
 			@XmlElement(name = "buttoncomponent", type = com.elbedor.portalnode.genericmodules.object.generator.ButtonComponentGenerator.class),
 			@XmlElement(name = "datasourceselectcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DSSelectCompGenerator.class),
-			@XmlElement(name = "datecomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DateComponentGenerator.class) })
-	protected java.util.List content = new java.util.ArrayList();
+			@XmlElement(name = "datecomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DateComponentGenerator.class),
+			@XmlElement(name = "datasourcelistcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DatasourceListCompGenerator.class),
+			@XmlElement(name = "nestedformcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.NestedFormComponentGenerator.class),
+			@XmlElement(name = "listcomponent", type = AnyComponentListcomponentImpl.class),
+			@XmlElement(name = "labelcomponent", type = AnyComponentLabelcomponentImpl.class) })
+	protected ContentTypeImpl content = new ContentTypeImpl();
 
 	public String getId() {
 		return id;
@@ -73,11 +77,24 @@ public class NestedFormComponentImpl {
 		return exclusive != null;
 	}
 
-	public java.util.List getContent() {
+	public ContentTypeImpl getContent() {
 		return content;
+	}
+
+	public void setContent(ContentTypeImpl content) {
+		this.content = content;
 	}
 
 	public boolean isSetContent() {
 		return content != null && !content.isEmpty();
+	}
+
+	/**
+	 * The components of a nested form (they stand directly in the element).
+	 */
+	public static class ContentTypeImpl extends java.util.ArrayList {
+		public java.util.List getChildren() {
+			return this;
+		}
 	}
 }

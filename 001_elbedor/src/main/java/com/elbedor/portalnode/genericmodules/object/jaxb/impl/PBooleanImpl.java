@@ -16,8 +16,16 @@ public class PBooleanImpl {
 	 * @return the content: trimmed texts (without whitespace-only text) and the elements
 	 */
 	public java.util.List getContent() {
-		java.util.List result = new java.util.ArrayList();
+		return content;
+	}
 
+	/**
+	 * Trim the texts read and drop whitespace-only text
+	 * @param unmarshaller unmarshaller
+	 * @param parent parent object
+	 */
+	void afterUnmarshal(javax.xml.bind.Unmarshaller unmarshaller, Object parent) {
+		java.util.List result = new java.util.ArrayList();
 		for (Object o : content) {
 			if (o instanceof String) {
 				if (((String) o).trim().length() > 0) {
@@ -27,7 +35,7 @@ public class PBooleanImpl {
 				result.add(o);
 			}
 		}
-		return result;
+		content = result;
 	}
 
 	/**

@@ -35,8 +35,11 @@ public class ViewImpl implements com.elbedor.portalnode.genericmodules.object.ja
 			@XmlElement(name = "buttoncomponent", type = com.elbedor.portalnode.genericmodules.object.generator.ButtonComponentGenerator.class),
 			@XmlElement(name = "nestedformcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.NestedFormComponentGenerator.class),
 			@XmlElement(name = "datasourcelistcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DatasourceListCompGenerator.class),
+			@XmlElement(name = "datasourcetreecomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DatasourceTreeCompGenerator.class),
 			@XmlElement(name = "datasourceselectcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DSSelectCompGenerator.class),
-			@XmlElement(name = "datecomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DateComponentGenerator.class) })
+			@XmlElement(name = "datecomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DateComponentGenerator.class),
+			@XmlElement(name = "listcomponent", type = AnyComponentListcomponentImpl.class),
+			@XmlElement(name = "labelcomponent", type = AnyComponentLabelcomponentImpl.class) })
 	protected java.util.List children = new java.util.ArrayList();
 
 	public String getId() {

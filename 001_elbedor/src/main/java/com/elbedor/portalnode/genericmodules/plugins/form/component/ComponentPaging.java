@@ -43,6 +43,13 @@ public class ComponentPaging extends ComponentPagingImpl implements Cloneable {
 	}
 
 	/**
+	 * @return a copy (see {@link #copy()})
+	 */
+	public Object clone() throws CloneNotSupportedException {
+		return copy();
+	}
+
+	/**
 	 * One page: number, size and link.
 	 */
 	public static class Page {

@@ -1,0 +1,8 @@
+package com.elbedor.portalnode.genericmodules.object.jaxb.impl;
+
+/**
+ * Binding of the element datasourcelistcomponent where it stands as a component of a view, a list or a nested form
+ * (written by the view generator; read back as {@link com.elbedor.portalnode.genericmodules.object.generator.DatasourceListCompGenerator}).
+ */
+public class AnyComponentDatasourcelistcomponentImpl extends com.elbedor.portalnode.genericmodules.object.generator.DatasourceListCompGenerator {
+}
