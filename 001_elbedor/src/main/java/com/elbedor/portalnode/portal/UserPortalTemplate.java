@@ -134,6 +134,7 @@ public class UserPortalTemplate implements PortalActionHandler {
 				broker.addListener((EventHandler) module, Portal.POP_EVENT, Portal.EVENT_ON_SESSION_CREATE);
 				broker.addListener((EventHandler) module, Portal.POP_EVENT, Portal.EVENT_ON_TEMPLATE_CHANGE);
 				broker.addListener((EventHandler) module, Portal.POP_MODULES + "." + pnode.getId(), Portal.EVENT_ON_PARAMETER_CHANGE);
+				broker.addListener((EventHandler) module, Portal.POP_EVENT, Portal.EVENT_ON_PREPARE_RENDER);
 			}
 			for (Map.Entry<String, String> reaction : pnode.getReactions().entrySet()) {
 				new Reaction(reaction.getKey(), reaction.getValue(), portal, module).registerReaction(portal);

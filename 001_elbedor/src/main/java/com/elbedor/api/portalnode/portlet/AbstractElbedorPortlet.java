@@ -397,8 +397,8 @@ public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHan
 	}
 
 	/**
-	 * Calls {@link #onSessionCreate()} on event "onSessionCreate" and {@link #onChanged()} on
-	 * "onParameterChange" and "onTemplateChange".
+	 * Calls {@link #onSessionCreate()} on event "onSessionCreate", {@link #onChanged()} on
+	 * "onParameterChange" and "onTemplateChange" and {@link #onPrepareRender()} on "onPrepareRender".
 	 * @see EventHandler#handleEvent(ActionEvent)
 	 */
 	public void handleEvent(ActionEvent e) {
@@ -407,7 +407,15 @@ public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHan
 			onSessionCreate();
 		} else if ("onParameterChange".equals(command) || "onTemplateChange".equals(command)) {
 			onChanged();
+		} else if ("onPrepareRender".equals(command)) {
+			onPrepareRender();
 		}
+	}
+
+	/**
+	 * Hook: the portal is about to render the page
+	 */
+	protected void onPrepareRender() {
 	}
 
 	/**

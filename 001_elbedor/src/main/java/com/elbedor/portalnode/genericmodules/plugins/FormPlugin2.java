@@ -334,7 +334,10 @@ public class FormPlugin2 extends AbstractElbedorPlugin implements Form {
 
 			componentIds.put(id, element);
 		} else if (element instanceof Button) {
-			formButtons.add(element);
+			// a button reached through two component paths is registered once: a second submit check would reset it
+			if (!formButtons.contains(element)) {
+				formButtons.add(element);
+			}
 		}
 	}
 

@@ -32,12 +32,12 @@ public class SaveActionTest {
 	@BeforeClass
 	public static void createDatasource() throws Exception {
 		ds = (WriteableDatasource) CRTestSupport.createFactory().getInstance();
-		CRTestSupport.cleanup(ds, 10098);
+		CRTestSupport.cleanup(ds, 10095);
 	}
 
 	@AfterClass
 	public static void cleanup() throws Exception {
-		CRTestSupport.cleanup(ds, 10098);
+		CRTestSupport.cleanup(ds, 10095);
 	}
 
 	private boolean save(Object object, PluggableActionResponse response) throws Exception {
@@ -72,18 +72,18 @@ public class SaveActionTest {
 	public void testSaveObjectType() throws Exception {
 		ObjectTypeBean type = new ObjectTypeBean();
 
-		type.setType(Integer.valueOf(10098));
+		type.setType(Integer.valueOf(10095));
 		type.setName("rated page");
 		type.setAttributeTypes(new ObjectAttributeBean[] { attribute("t_rank", 3), attribute("t_title", 1) });
 		assertTrue(save(type, PluggableActionInvoker.createResponseObject()));
 		SimpleResultProcessor rows = new SimpleResultProcessor();
 
-		DB.query(((CNDatasource) ds).getHandle().getDBHandle(), "SELECT name FROM contentattributetype WHERE objecttype = 10098 ORDER BY name", null, rows);
+		DB.query(((CNDatasource) ds).getHandle().getDBHandle(), "SELECT name FROM contentattributetype WHERE objecttype = 10095 ORDER BY name", null, rows);
 		assertEquals(2, rows.size());
 
 		ObjectAttributeBean changed = attribute("t_rank", 1);
 
-		changed.setObjecttype(10098);
+		changed.setObjecttype(10095);
 		PluggableActionResponse response = PluggableActionInvoker.createResponseObject();
 
 		assertFalse(save(changed, response));
