@@ -7,7 +7,7 @@
  * systemsession with its secret, so that it is valid for the content server's REST API; the answer
  * has the header "gcn-login" and the JSON {sid, login, sessionSecret, sessionToken, user:{id, login,
  * firstName, lastName, email}}. POST ?do=31 with "sid" and "logout": ends the session. GET ?do=27&sid=..: keeps the session
- * alive (200) or answers 401 for unknown sessions. Init parameters url, username, password name
+ * alive (200) or answers 401 for unknown sessions. GET ?do=N&sid=..&clip=1: the content frame of page N (HTML with $content). Init parameters url, username, password name
  * the database (default jdbc:mysql://localhost:3306/node_db, node/node).
  */
 package signinbackend;
@@ -116,6 +116,16 @@ public class SignInBackendServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		if ("1".equals(req.getParameter("clip")) && req.getParameter("do") != null) {
+			// the content frame of a back end page (clip=1) for a known session: the portal puts its view into $content
+			if (!sessions.containsKey(String.valueOf(req.getParameter("sid")))) {
+				resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "unknown session");
+				return;
+			}
+			resp.setContentType("text/html; charset=UTF-8");
+			resp.getWriter().write("<div class=\"gcnframe\" data-do=\"" + req.getParameter("do").replaceAll("[^0-9]", "") + "\">$content</div>");
+			return;
+		}
 		if (!"27".equals(req.getParameter("do"))) {
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "unknown call");
 			return;

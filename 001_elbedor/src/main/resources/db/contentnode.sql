@@ -834,3 +834,37 @@ CREATE TABLE IF NOT EXISTS publishqueue (
 	timestamp INT NOT NULL DEFAULT 0,
 	KEY obj (obj_type, obj_id)
 );
+
+-- content repository tables that the portal's ElbedorNavigationModule reads from the back end database (DB.query)
+CREATE TABLE IF NOT EXISTS contentmap (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	contentid VARCHAR(32) NOT NULL,
+	obj_id INT NOT NULL,
+	obj_type INT NOT NULL,
+	mother_obj_id INT NOT NULL DEFAULT 0,
+	mother_obj_type INT NOT NULL DEFAULT 0,
+	motherid VARCHAR(32) NULL,
+	updatetimestamp INT NOT NULL DEFAULT 0,
+	UNIQUE KEY contentid (contentid),
+	KEY obj_type (obj_type, obj_id),
+	KEY motherid (motherid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- attribute values, multivalue attributes have one row per value (in sortorder)
+CREATE TABLE IF NOT EXISTS contentattribute (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	contentid VARCHAR(32) NOT NULL,
+	name VARCHAR(255) NOT NULL,
+	value_text VARCHAR(255) NULL,
+	value_int INT NULL,
+	value_long BIGINT NULL,
+	value_double DOUBLE NULL,
+	value_date DATETIME NULL,
+	value_blob LONGBLOB NULL,
+	value_clob LONGTEXT NULL,
+	sortorder INT NULL,
+	KEY contentid_name (contentid, name),
+	KEY name_text (name, value_text(64)),
+	KEY name_int (name, value_int)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+

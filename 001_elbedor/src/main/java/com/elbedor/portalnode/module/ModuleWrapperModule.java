@@ -301,6 +301,22 @@ public class ModuleWrapperModule implements ElbedorPortlet, EventHandler, EventP
 		if ("type".equals(key)) {
 			return getFullModuleType();
 		}
+		if ("plugins".equals(key)) {
+			// the plugins of the module by id: portal.modules.<id>.plugins.<plugin id>
+			return new com.elbedor.api.lib.resolving.Resolvable() {
+				public Object getProperty(String pluginId) {
+					return module.getPlugin(pluginId);
+				}
+
+				public Object get(String pluginId) {
+					return getProperty(pluginId);
+				}
+
+				public boolean canResolve() {
+					return true;
+				}
+			};
+		}
 		ModuleParameter parameter = Portal.getCurrentPortal().getModuleParameter(id, key);
 		return parameter != null ? parameter.getString() : null;
 	}

@@ -975,6 +975,9 @@ public class PortalWrapper implements DatasourceProviderInterface, BeautifulURLP
 				String initTemplateMark = loggedIn ? "Elbedor/PortalServlet.do/process/PortalWrapper.doLifeCycle/setUser/logIn/initTemplate"
 						: "Elbedor/PortalServlet.do/process/PortalWrapper.doLifeCycle/setUser/createPortal/initTemplate";
 				RuntimeProfiler.beginMark(initTemplateMark, request.getAttribute(PortalServlet.REQUESTCOUNTATTRIBUTE));
+				// modules read their module parameters in init(), which needs the current portal with its request
+				portal.setHttpRequest(request);
+				portal.setAsCurrentPortal();
 				userPortalTemplate.initTemplate(this.getModuleLoader());
 				RuntimeProfiler.endMark(initTemplateMark, request.getAttribute(PortalServlet.REQUESTCOUNTATTRIBUTE));
 			} catch (UnavailableException e1) {

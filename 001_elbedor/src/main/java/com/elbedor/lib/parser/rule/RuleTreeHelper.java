@@ -18,6 +18,9 @@ public class RuleTreeHelper {
 	 * @throws ParserException if the combined rule cannot be parsed
 	 */
 	public static RuleTree concat(RuleTree tree1, RuleTree tree2, LogicalOperator operator) throws ParserException {
+		if (tree1 == null) {
+			return tree2;
+		}
 		DefaultRuleTree result = new DefaultRuleTree();
 
 		result.getResolvers().putAll(tree1.getResolvers());

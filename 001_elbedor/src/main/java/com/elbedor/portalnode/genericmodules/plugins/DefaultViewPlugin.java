@@ -20,6 +20,8 @@ import javax.portlet.ActionResponse;
 import javax.portlet.PortletException;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
+import javax.portlet.ResourceRequest;
+import javax.portlet.ResourceResponse;
 
 import org.xml.sax.InputSource;
 
@@ -132,6 +134,19 @@ public class DefaultViewPlugin extends AbstractElbedorPlugin implements ViewPlug
 			response.getWriter().print(view.toString());
 		} finally {
 			view.resetRendering();
+		}
+	}
+
+	/**
+	 * Serve a resource request (component resources, callable actions) by the form of the active view
+	 * @see javax.portlet.ResourceServingPortlet#serveResource(javax.portlet.ResourceRequest, javax.portlet.ResourceResponse)
+	 */
+	public void serveResource(ResourceRequest request, ResourceResponse response) throws PortletException, IOException {
+		Views allViews = getViews();
+		View view = allViews != null ? allViews.getActiveView() : null;
+
+		if (view != null && view.getFormPlugin() != null) {
+			view.getFormPlugin().serveResource(request, response);
 		}
 	}
 

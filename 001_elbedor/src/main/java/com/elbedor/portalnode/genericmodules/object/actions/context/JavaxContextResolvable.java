@@ -47,7 +47,10 @@ public class JavaxContextResolvable implements Resolvable {
 		if (request == null) {
 			return null;
 		}
-		if ("request".equals(key)) {
+		if ("portlet".equals(key)) {
+			// javax.portlet.request.parameters.<name> (the form the callable actions map their input with)
+			return new MapResolver(java.util.Collections.singletonMap("request", this));
+		} else if ("request".equals(key)) {
 			return request;
 		} else if ("parameters".equals(key) || "parametervalues".equals(key)) {
 			Map values = new HashMap();
