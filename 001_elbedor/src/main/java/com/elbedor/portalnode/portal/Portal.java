@@ -935,7 +935,7 @@ public class Portal
 								affectedPortlet.getModuleType());
 
 					getTemplate().render(moduleId, pluginId, request, pRequest, response,
-						this, stream, null, ElbedorPortletMode.FULL, wrapper, portletRequest);
+						this, stream, null, affectedPortlet instanceof com.elbedor.portalnode.genericmodules.PortletWrapperModule ? pRequest.getPortletMode() : ElbedorPortletMode.FULL, wrapper, portletRequest);
 				}
 			} catch (Throwable ex) {
 				throw new PortletException("Error while rendering portlet", ex);

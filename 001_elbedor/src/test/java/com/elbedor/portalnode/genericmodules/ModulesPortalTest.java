@@ -138,6 +138,11 @@ public class ModulesPortalTest {
 		String page = request("GET", session);
 
 		assertTrue(page, page.contains("<p class=\"hello\">Hello Anna!</p>"));
+		// binary output of the wrapped portlet (rendered in the requested mode, not "full") passes without error
+		Response binary = new Response();
+
+		servlet.service(PortalTestSupport.createRequest("GET", session, "elbedor.rm", "hello", "elbedor.ws", "binary"), binary.response);
+		assertTrue(binary.bytes + binary.text.toString(), (binary.bytes + binary.text.toString()).contains("<p class=\"hello\">Hello "));
 	}
 
 	/**

@@ -193,9 +193,7 @@ public class NavigationPortalTest {
 		request("GET", session, link(page, "<div class=\"sub2\"><a href=\"([^\"]*)\">Shoes</a></div>"));
 		page = request("GET", session);
 		assertTrue(page, page.contains(">Shoes</a></div>"));
-		// the breadcrumb keeps its own selection (the portal does not deliver the tree's event to it)
-		request("POST", session, "elbedor.am", "PBN", "elbedor.pb", "main", "p.selectedid", "10092.603");
-		page = request("GET", session);
+		// the breadcrumb follows the tree (its reaction delivers the tree's onContentChange to it)
 		String crumb = page.substring(page.indexOf("<div id=\"portlet-PBN\">"));
 
 		assertTrue(crumb, crumb.matches("(?s)<div id=\"portlet-PBN\"><a href=\"[^\"]*\">Home</a> &gt; <a href=\"[^\"]*\">Products</a> &gt; <a href=\"[^\"]*\">Shoes</a>.*"));

@@ -398,7 +398,8 @@ public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHan
 
 	/**
 	 * Calls {@link #onSessionCreate()} on event "onSessionCreate", {@link #onChanged()} on
-	 * "onParameterChange" and "onTemplateChange" and {@link #onPrepareRender()} on "onPrepareRender".
+	 * "onParameterChange" and "onTemplateChange", {@link #onPrepareRender()} on "onPrepareRender" and
+	 * {@link #handlePortalEvent(com.elbedor.api.portalnode.event.EventRequest, com.elbedor.api.portalnode.event.EventResponse)} on any other event.
 	 * @see EventHandler#handleEvent(ActionEvent)
 	 */
 	public void handleEvent(ActionEvent e) {
@@ -409,6 +410,19 @@ public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHan
 			onChanged();
 		} else if ("onPrepareRender".equals(command)) {
 			onPrepareRender();
+		} else if (com.elbedor.portalnode.portlet.PortletRequestContext.getPortletRequest() != null) {
+			// any other event (e.g. of another module, through a reaction of this module's pnode):
+			// the event's parameters are request parameters, the session is this module's
+			handlePortalEvent(new com.elbedor.api.portalnode.event.ModuleEventRequest(com.elbedor.portalnode.portlet.PortletRequestContext.getPortletRequest(), e) {
+				public String getParameter(String name) {
+					Object value = e.getParameter(name);
+					return value != null ? value.toString() : super.getParameter(name);
+				}
+
+				public javax.portlet.PortletSession getPortletSession() {
+					return Portal.getCurrentPortal().getPortletSession(true, AbstractElbedorPortlet.this);
+				}
+			}, new com.elbedor.api.portalnode.event.ModuleEventResponse(com.elbedor.portalnode.portlet.PortletRequestContext.getPortletResponse()));
 		}
 	}
 

@@ -366,6 +366,10 @@ public class Reaction implements EventHandler {
 				}
 			}
 		}
+		// the module of the reaction receives the event as well
+		if (ModuleReference instanceof EventHandler) {
+			((EventHandler) ModuleReference).handleEvent(e);
+		}
 	}
 
 	/**
