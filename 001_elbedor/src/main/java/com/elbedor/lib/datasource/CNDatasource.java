@@ -10,7 +10,6 @@ import com.elbedor.api.lib.expressionparser.Expression;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterGeneratorException;
-import com.elbedor.api.lib.rule.RuleTree;
 import com.elbedor.lib.content.ElbedorContentFactory;
 import com.elbedor.lib.content.ElbedorContentObject;
 import com.elbedor.lib.datasource.functions.CNDatasourceAndOrFunction;
@@ -34,7 +33,7 @@ import java.util.Map;
  * Datasource over the content repository (tables contentmap, contentattribute and
  * contentattributetype) of the database of its {@link SQLHandle}.
  */
-public class CNDatasource implements Datasource, Cloneable {
+public class CNDatasource extends AbstractDatasource {
 
 	static {
 		FunctionRegistry registry = FunctionRegistry.getInstance();
@@ -47,40 +46,13 @@ public class CNDatasource implements Datasource, Cloneable {
 	}
 
 	/**
-	 * datasource id
-	 */
-	protected String id;
-
-	/**
-	 * handle pool
-	 */
-	protected HandlePool pool;
-
-	/**
-	 * parameters
-	 */
-	protected Map parameters;
-
-	/**
-	 * rule tree
-	 */
-	protected RuleTree ruleTree;
-
-	/**
-	 * attributes to fetch with the results of the rule tree
-	 */
-	protected String[] attributeNames;
-
-	/**
 	 * Create a datasource
 	 * @param id datasource id
 	 * @param pool handle pool (of {@link SQLHandle}s)
 	 * @param parameters datasource parameters
 	 */
 	public CNDatasource(String id, HandlePool pool, Map parameters) {
-		this.id = id;
-		this.pool = pool;
-		this.parameters = parameters;
+		super(id, pool, parameters);
 	}
 
 	/**
@@ -103,22 +75,6 @@ public class CNDatasource implements Datasource, Cloneable {
 	 * Get the id of the datasource
 	 * @return id
 	 */
-	public String getId() {
-		return id;
-	}
-
-	public void setRuleTree(RuleTree ruleTree) {
-		this.ruleTree = ruleTree;
-	}
-
-	public void setAttributeNames(String[] names) {
-		this.attributeNames = names;
-	}
-
-	public DatasourceRecordSet getResult() throws DatasourceNotAvailableException {
-		return getResult(-1, -1, null, SORT_NONE);
-	}
-
 	public DatasourceRecordSet getResult(int start, int count, String sortBy, int sortOrder) throws DatasourceNotAvailableException {
 		try {
 			Sorting[] sorting = null;
@@ -132,16 +88,6 @@ public class CNDatasource implements Datasource, Cloneable {
 				}
 			}
 			return new DefaultDatasourceRecordSet(getResult(getRuleTreeFilter(), attributeNames, start, count, sorting));
-		} catch (DatasourceNotAvailableException e) {
-			throw e;
-		} catch (DatasourceException e) {
-			throw new DatasourceNotAvailableException(e.getMessage(), e);
-		}
-	}
-
-	public int getCount2() throws DatasourceNotAvailableException {
-		try {
-			return getCount(getRuleTreeFilter());
 		} catch (DatasourceNotAvailableException e) {
 			throw e;
 		} catch (DatasourceException e) {
@@ -173,10 +119,6 @@ public class CNDatasource implements Datasource, Cloneable {
 			throw new FilterGeneratorException("Expression {" + (expression != null ? expression.getExpressionString() : null) + "} cannot be used as filter");
 		}
 		return new CNDatasourceFilter((EvaluableExpression) expression, getDBHandle());
-	}
-
-	public Collection getResult(DatasourceFilter filter, String[] prefillAttributes) throws DatasourceException {
-		return getResult(filter, prefillAttributes, 0, -1, null);
 	}
 
 	public Collection getResult(DatasourceFilter filter, String[] prefillAttributes, int start, int count, Sorting[] sortedColumns)
@@ -246,10 +188,6 @@ public class CNDatasource implements Datasource, Cloneable {
 		return new ContentObject(rs.getString("contentid"), handle, rs);
 	}
 
-	public HandlePool getHandlePool() {
-		return pool;
-	}
-
 	public boolean hasChanged(long timestamp) {
 		try (Connection c = getDBHandle().getConnection();
 				PreparedStatement st = c.prepareStatement("SELECT COUNT(*) FROM contentmap WHERE updatetimestamp > ?")) {
@@ -261,16 +199,6 @@ public class CNDatasource implements Datasource, Cloneable {
 			// when the repository cannot be asked, the data are treated as changed
 			return true;
 		}
-	}
-
-	@Override
-	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
-	}
-
-	@Override
-	public String toString() {
-		return "CNDatasource {" + id + "}";
 	}
 
 	/**

@@ -10,7 +10,6 @@ import com.elbedor.api.lib.expressionparser.Expression;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterGeneratorException;
-import com.elbedor.api.lib.rule.RuleTree;
 import com.elbedor.lib.datasource.functions.LDAPAndOrFunction;
 import com.elbedor.lib.datasource.functions.LDAPComparisonFunction;
 import com.elbedor.lib.datasource.functions.LDAPNotFunction;
@@ -34,7 +33,7 @@ import javax.naming.directory.SearchResult;
  * Datasource over a directory server (through its {@link LDAPHandle}): rules are turned into LDAP
  * search filters, the entries are returned as {@link LDAPDatasourceRow}s.
  */
-public class LDAPDatasource implements Datasource, Cloneable {
+public class LDAPDatasource extends AbstractDatasource {
 
 	static {
 		FunctionRegistry registry = FunctionRegistry.getInstance();
@@ -45,52 +44,13 @@ public class LDAPDatasource implements Datasource, Cloneable {
 	}
 
 	/**
-	 * datasource id
-	 */
-	protected String id;
-
-	/**
-	 * handle pool
-	 */
-	protected HandlePool pool;
-
-	/**
-	 * parameters
-	 */
-	protected Map parameters;
-
-	/**
-	 * rule tree
-	 */
-	protected RuleTree ruleTree;
-
-	/**
-	 * attributes to return
-	 */
-	protected String[] attributeNames;
-
-	/**
 	 * Create a datasource
 	 * @param id datasource id
 	 * @param pool handle pool (of {@link LDAPHandle}s)
 	 * @param parameters datasource parameters
 	 */
 	public LDAPDatasource(String id, HandlePool pool, Map parameters) {
-		this.id = id;
-		this.pool = pool;
-		this.parameters = parameters;
-	}
-
-	public void setRuleTree(RuleTree ruleTree) {
-		this.ruleTree = ruleTree;
-	}
-
-	public void setAttributeNames(String[] names) {
-		this.attributeNames = names;
-	}
-
-	public DatasourceRecordSet getResult() throws DatasourceNotAvailableException {
-		return getResult(-1, -1, null, SORT_NONE);
+		super(id, pool, parameters);
 	}
 
 	public DatasourceRecordSet getResult(int start, int count, String sortBy, int sortOrder) throws DatasourceNotAvailableException {
@@ -100,16 +60,6 @@ public class LDAPDatasource implements Datasource, Cloneable {
 
 			result.addAll(getResult(getRuleTreeFilter(), attributeNames, start, count, sorting));
 			return result;
-		} catch (DatasourceNotAvailableException e) {
-			throw e;
-		} catch (DatasourceException e) {
-			throw new DatasourceNotAvailableException(e.getMessage(), e);
-		}
-	}
-
-	public int getCount2() throws DatasourceNotAvailableException {
-		try {
-			return getCount(getRuleTreeFilter());
 		} catch (DatasourceNotAvailableException e) {
 			throw e;
 		} catch (DatasourceException e) {
@@ -141,10 +91,6 @@ public class LDAPDatasource implements Datasource, Cloneable {
 			throw new FilterGeneratorException("Expression {" + (expression != null ? expression.getExpressionString() : null) + "} cannot be used as filter");
 		}
 		return new LDAPDatasourceFilter((EvaluableExpression) expression);
-	}
-
-	public Collection getResult(DatasourceFilter filter, String[] prefillAttributes) throws DatasourceException {
-		return getResult(filter, prefillAttributes, 0, -1, null);
 	}
 
 	public Collection getResult(DatasourceFilter filter, String[] prefillAttributes, int start, int count, final Sorting[] sortedColumns)
@@ -235,10 +181,6 @@ public class LDAPDatasource implements Datasource, Cloneable {
 		return rows;
 	}
 
-	public HandlePool getHandlePool() {
-		return pool;
-	}
-
 	/**
 	 * A directory tells no modification times, so the data are always treated as changed
 	 * @param timestamp timestamp
@@ -246,15 +188,5 @@ public class LDAPDatasource implements Datasource, Cloneable {
 	 */
 	public boolean hasChanged(long timestamp) {
 		return true;
-	}
-
-	@Override
-	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
-	}
-
-	@Override
-	public String toString() {
-		return "LDAPDatasource {" + id + "}";
 	}
 }
