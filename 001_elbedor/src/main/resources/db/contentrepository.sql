@@ -11,7 +11,9 @@ CREATE TABLE IF NOT EXISTS contentmap (
 	mother_obj_type INT NOT NULL DEFAULT 0,
 	motherid VARCHAR(32) NULL,
 	updatetimestamp INT NOT NULL DEFAULT 0,
-	UNIQUE KEY contentid (contentid),
+	channel_id INT NOT NULL DEFAULT 0,
+	channelset_id INT NOT NULL DEFAULT 0,
+	UNIQUE KEY contentid (contentid, channel_id),
 	KEY obj_type (obj_type, obj_id),
 	KEY motherid (motherid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -29,6 +31,7 @@ CREATE TABLE IF NOT EXISTS contentattribute (
 	value_blob LONGBLOB NULL,
 	value_clob LONGTEXT NULL,
 	sortorder INT NULL,
+	channel_id INT NOT NULL DEFAULT 0,
 	KEY contentid_name (contentid, name),
 	KEY name_text (name, value_text(64)),
 	KEY name_int (name, value_int)
@@ -62,3 +65,7 @@ INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, object
 	('forum_creator_email', 1, 0, 0), ('forum_contentarea_id', 1, 0, 0), ('forum_group', 1, 0, 0), ('forum_mother_id', 1, 0, 0),
 	('forum_root_id', 1, 0, 0), ('forum_flag_approved', 3, 0, 0), ('forum_id_to_replace', 1, 0, 0), ('forum_creation_time', 8, 0, 0),
 	('forum_edit_time', 8, 0, 0);
+
+-- an object type of its own (10097 authors), whose views the administration's GenerateViewAction writes
+INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype) VALUES
+	('author_name', 1, 0, 10097), ('author_age', 3, 0, 10097), ('author_biography', 5, 0, 10097);

@@ -9,6 +9,7 @@ import com.elbedor.lib.datasource.LDAPHandle;
 import com.elbedor.lib.datasource.SQLHandle;
 import com.elbedor.lib.datasource.SimpleHandlePool;
 import com.elbedor.lib.log.NodeLogger;
+import com.elbedor.portalnode.genericmodules.admin.ObjectTypeDatasource;
 import com.elbedor.portalnode.portal.PortalWrapper;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,8 +17,8 @@ import java.util.Map;
 
 /**
  * Creates the datasource factories of the datasource section and registers them with the portal.
- * Handle types: "sql" and "ldap"; datasource types: "contentrepository", "writeablecontentrepository"
- * and "ldap". The parameters of a type's definition are the defaults of its handles and datasources.
+ * Handle types: "sql" and "ldap"; datasource types: "contentrepository", "writeablecontentrepository",
+ * "ldap" and "objecttype" (the object types of a content repository, for the administration). The parameters of a type's definition are the defaults of its handles and datasources.
  */
 public class DatasourceFactoryLoader {
 
@@ -70,6 +71,8 @@ public class DatasourceFactoryLoader {
 					className = LDAPDatasource.class.getName();
 				} else if ("writeablecontentrepository".equals(datasource.typeID)) {
 					className = CNWriteableDatasource.class.getName();
+				} else if ("objecttype".equals(datasource.typeID)) {
+					className = ObjectTypeDatasource.class.getName();
 				} else {
 					className = CNDatasource.class.getName();
 				}

@@ -317,6 +317,23 @@ public class ModuleWrapperModule implements ElbedorPortlet, EventHandler, EventP
 				}
 			};
 		}
+		if ("parameters".equals(key)) {
+			// the module parameters by name: portal.modules.<id>.parameters.<name>
+			return new com.elbedor.api.lib.resolving.Resolvable() {
+				public Object getProperty(String name) {
+					ModuleParameter parameter = Portal.getCurrentPortal().getModuleParameter(id, name);
+					return parameter != null ? parameter.getString() : null;
+				}
+
+				public Object get(String name) {
+					return getProperty(name);
+				}
+
+				public boolean canResolve() {
+					return true;
+				}
+			};
+		}
 		ModuleParameter parameter = Portal.getCurrentPortal().getModuleParameter(id, key);
 		return parameter != null ? parameter.getString() : null;
 	}

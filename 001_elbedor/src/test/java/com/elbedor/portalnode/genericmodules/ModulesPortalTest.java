@@ -220,4 +220,33 @@ public class ModulesPortalTest {
 		page = request("GET", session);
 		assertTrue(page, page.contains(">delta</a></div>") && !page.contains(">alpha</a></div>") && !page.contains(">bravo</a></div>"));
 	}
+
+	/**
+	 * The administration page lists the object types; generating writes the views of the chosen type
+	 * beside the view file of the module "generated", and asks before overwriting them
+	 * @throws Exception
+	 */
+	@Test
+	public void testGenerateViews() throws Exception {
+		java.io.File dir = new java.io.File("/tmp/elbedor-views");
+
+		dir.mkdirs();
+		for (String name : new String[] { "10097_list.xml", "10097_edit.xml", "navigation.xml" }) {
+			new java.io.File(dir, name).delete();
+		}
+		HttpSession session = PortalTestSupport.createSession();
+		String page = request("GET", session, "elbedor.pa", "portalpage", "p.page", "admin");
+
+		assertTrue(page, page.contains("name=\"c.types.l\" value=\"10097\""));
+		request("POST", session, "elbedor.am", "admin.typelist", "elbedor.pb", "admin", "c.types.l", "10097", "c.generate.b.v", "Generate views");
+		String list = new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, "10097_list.xml").toPath()), "UTF-8");
+
+		assertTrue(list, list.contains("object.obj_type == 10097"));
+		assertTrue(new java.io.File(dir, "10097_edit.xml").exists() && new java.io.File(dir, "navigation.xml").exists());
+		long written = new java.io.File(dir, "10097_list.xml").lastModified();
+
+		Thread.sleep(1100);
+		request("POST", session, "elbedor.am", "admin.typelist", "elbedor.pb", "admin", "c.types.l", "10097", "c.generate.b.v", "Generate views");
+		assertTrue(written == new java.io.File(dir, "10097_list.xml").lastModified());
+	}
 }

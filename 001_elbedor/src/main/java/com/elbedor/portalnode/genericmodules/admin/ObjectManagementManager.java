@@ -9,7 +9,9 @@ import com.elbedor.lib.log.NodeLogger;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
@@ -132,5 +134,44 @@ public final class ObjectManagementManager {
 			saved &= saveAttributeType(handle, attributes[i], true);
 		}
 		return saved;
+	}
+
+	/**
+	 * Get the object types that have attribute types of their own (objecttype other than 0), named by their number
+	 * @param handle database
+	 * @return object types ordered by number, with their attribute types ordered by name
+	 * @throws ObjectManagementException when the database cannot be read
+	 */
+	public static List<ObjectTypeBean> getObjectTypes(DBHandle handle) throws ObjectManagementException {
+		SimpleResultProcessor result = new SimpleResultProcessor();
+
+		try {
+			DB.query(handle, "SELECT name, attributetype, multivalue, objecttype FROM contentattributetype WHERE objecttype <> ? ORDER BY objecttype, name",
+					new Object[] { Integer.valueOf(0) }, result);
+		} catch (SQLException e) {
+			throw new ObjectManagementException("could not read the object types", e);
+		}
+		Map<Integer, List<ObjectAttributeBean>> attributes = new LinkedHashMap<Integer, List<ObjectAttributeBean>>();
+
+		for (SimpleResultRow row : result) {
+			ObjectAttributeBean attribute = new ObjectAttributeBean();
+
+			attribute.setName(row.getString("name"));
+			attribute.setAttributetype(row.getInt("attributetype"));
+			attribute.setMultivalue(row.getInt("multivalue") == 1);
+			attribute.setObjecttype(row.getInt("objecttype"));
+			attributes.computeIfAbsent(Integer.valueOf(attribute.getObjecttype()), k -> new ArrayList<ObjectAttributeBean>()).add(attribute);
+		}
+		List<ObjectTypeBean> types = new ArrayList<ObjectTypeBean>();
+
+		for (Map.Entry<Integer, List<ObjectAttributeBean>> entry : attributes.entrySet()) {
+			ObjectTypeBean type = new ObjectTypeBean();
+
+			type.setType(entry.getKey());
+			type.setName(String.valueOf(entry.getKey()));
+			type.setAttributeTypes(entry.getValue().toArray(new ObjectAttributeBean[0]));
+			types.add(type);
+		}
+		return types;
 	}
 }

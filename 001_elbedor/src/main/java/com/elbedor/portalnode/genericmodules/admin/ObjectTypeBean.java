@@ -1,11 +1,14 @@
 package com.elbedor.portalnode.genericmodules.admin;
 
+import com.elbedor.api.lib.resolving.Resolvable;
+
 import java.io.Serializable;
 
 /**
  * Definition of an object type of the content repository: number, name and attribute types.
+ * Resolvable (type, name, attributetypes) to be listed by the administration's views.
  */
-public class ObjectTypeBean implements Serializable {
+public class ObjectTypeBean implements Serializable, Resolvable {
 	private static final long serialVersionUID = 1L;
 
 	private Integer type;
@@ -40,5 +43,24 @@ public class ObjectTypeBean implements Serializable {
 
 	public String toString() {
 		return name + " (" + type + ")";
+	}
+
+	public Object getProperty(String key) {
+		if ("type".equals(key)) {
+			return type;
+		} else if ("name".equals(key)) {
+			return name;
+		} else if ("attributetypes".equals(key)) {
+			return attributeTypes;
+		}
+		return null;
+	}
+
+	public Object get(String key) {
+		return getProperty(key);
+	}
+
+	public boolean canResolve() {
+		return true;
 	}
 }

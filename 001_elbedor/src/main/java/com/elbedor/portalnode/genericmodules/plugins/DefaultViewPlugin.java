@@ -160,6 +160,16 @@ public class DefaultViewPlugin extends AbstractElbedorPlugin implements ViewPlug
 		} else if ("activeview".equals(key)) {
 			return views != null ? views.getActiveView() : null;
 		} else if ("absoluteviewbasedir".equals(key)) {
+			String file = absoluteViewBaseDir == null ? getElbedorPortletContext().getStringModuleParameter("viewfile") : null;
+
+			if (file != null) {
+				File viewFile = new File(file);
+
+				if (!viewFile.isAbsolute() && getElbedorPortletContext().getRealPath("/") != null) {
+					viewFile = new File(getElbedorPortletContext().getRealPath("/"), file);
+				}
+				absoluteViewBaseDir = viewFile.getParentFile().getAbsolutePath();
+			}
 			return absoluteViewBaseDir;
 		} else if ("doubleclickprotection".equals(key)) {
 			return ObjectTransformer.getString(doubleClickProtection, null);

@@ -941,6 +941,7 @@ public class DatasourceListComponent extends CollectionComponent implements Resu
 		}
 		renderData.put("count", savedSettings.getCount());
 		renderData.put("name", prefix.encode("l"));
+		renderData.put("idattribute", savedSettings.getIdAttribute());
 		if (savedSettings.isSetAdvancedSearch()) {
 			renderData.put("advancedsearchlink", prefix.getActionUrl(ACTION_ADVANCEDSEARCH, this, (Map) null));
 		}
