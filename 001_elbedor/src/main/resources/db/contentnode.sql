@@ -15,37 +15,93 @@ CREATE TABLE IF NOT EXISTS node (
 	folder_id INT NOT NULL DEFAULT 0,
 	host VARCHAR(255),
 	pub_dir VARCHAR(255),
+	publish_fs TINYINT NOT NULL DEFAULT 0,
+	publish_contentmap TINYINT NOT NULL DEFAULT 0,
+	pub_dir_segment TINYINT NOT NULL DEFAULT 0,
+	utf8 TINYINT NOT NULL DEFAULT 1,
+	https TINYINT NOT NULL DEFAULT 0,
+	omit_page_extension TINYINT NOT NULL DEFAULT 0,
+	urlrenderway_pages INT NOT NULL DEFAULT 0,
+	urlrenderway_files INT NOT NULL DEFAULT 0,
+	mesh_preview_url VARCHAR(255),
+	insecure_preview_url TINYINT NOT NULL DEFAULT 0,
+	publish_fs_files TINYINT NOT NULL DEFAULT 1,
+	publish_fs_pages TINYINT NOT NULL DEFAULT 1,
+	publish_contentmap_folders TINYINT NOT NULL DEFAULT 1,
+	publish_contentmap_pages TINYINT NOT NULL DEFAULT 1,
+	publish_contentmap_files TINYINT NOT NULL DEFAULT 1,
+	page_language_code VARCHAR(16),
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS folder (
 	id INT NOT NULL AUTO_INCREMENT,
 	uuid VARCHAR(41),
+	channel_id INT NOT NULL DEFAULT 0,
+	channelset_id INT NOT NULL DEFAULT 0,
+	is_master TINYINT NOT NULL DEFAULT 1,
+	mc_exclude TINYINT NOT NULL DEFAULT 0,
+	disinherit_default TINYINT NOT NULL DEFAULT 0,
 	name VARCHAR(255),
 	mother INT NOT NULL DEFAULT 0,
 	node_id INT NOT NULL DEFAULT 0,
 	pub_dir VARCHAR(255),
+	description VARCHAR(255),
+	cdate INT NOT NULL DEFAULT 0,
+	edate INT NOT NULL DEFAULT 0,
+	creator INT NOT NULL DEFAULT 0,
+	editor INT NOT NULL DEFAULT 0,
+	deleted INT NOT NULL DEFAULT 0,
+	deletedby INT NOT NULL DEFAULT 0,
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS page (
 	id INT NOT NULL AUTO_INCREMENT,
 	uuid VARCHAR(41),
+	channel_id INT NOT NULL DEFAULT 0,
+	channelset_id INT NOT NULL DEFAULT 0,
+	is_master TINYINT NOT NULL DEFAULT 1,
+	mc_exclude TINYINT NOT NULL DEFAULT 0,
+	disinherit_default TINYINT NOT NULL DEFAULT 0,
 	name VARCHAR(255),
 	filename VARCHAR(255),
 	folder_id INT NOT NULL DEFAULT 0,
 	template_id INT NOT NULL DEFAULT 0,
 	content_id INT NOT NULL DEFAULT 0,
 	contentgroup_id INT NOT NULL DEFAULT 0,
+	cdate INT NOT NULL DEFAULT 0,
+	edate INT NOT NULL DEFAULT 0,
+	pdate INT NOT NULL DEFAULT 0,
+	publisher INT NOT NULL DEFAULT 0,
+	pub_queue INT NOT NULL DEFAULT 0,
+	time_pub_queue INT NOT NULL DEFAULT 0,
+	off_queue INT NOT NULL DEFAULT 0,
+	time_off_queue INT NOT NULL DEFAULT 0,
+	locked INT NOT NULL DEFAULT 0,
+	locked_by INT NOT NULL DEFAULT 0,
+	deletedby INT NOT NULL DEFAULT 0,
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS template (
 	id INT NOT NULL AUTO_INCREMENT,
 	uuid VARCHAR(41),
+	channel_id INT NOT NULL DEFAULT 0,
+	channelset_id INT NOT NULL DEFAULT 0,
+	is_master TINYINT NOT NULL DEFAULT 1,
+	mc_exclude TINYINT NOT NULL DEFAULT 0,
+	disinherit_default TINYINT NOT NULL DEFAULT 0,
 	name VARCHAR(255),
 	ml_id INT NOT NULL DEFAULT 0,
 	ustext MEDIUMTEXT,
+	description VARCHAR(255),
+	cdate INT NOT NULL DEFAULT 0,
+	edate INT NOT NULL DEFAULT 0,
+	creator INT NOT NULL DEFAULT 0,
+	editor INT NOT NULL DEFAULT 0,
+	locked INT NOT NULL DEFAULT 0,
+	locked_by INT NOT NULL DEFAULT 0,
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -56,6 +112,7 @@ CREATE TABLE IF NOT EXISTS ml (
 	name VARCHAR(255),
 	ext VARCHAR(32),
 	contenttype VARCHAR(255),
+	feature VARCHAR(64),
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -160,12 +217,24 @@ CREATE TABLE IF NOT EXISTS datasource_value (
 CREATE TABLE IF NOT EXISTS contentfile (
 	id INT NOT NULL AUTO_INCREMENT,
 	uuid VARCHAR(41),
+	channel_id INT NOT NULL DEFAULT 0,
+	channelset_id INT NOT NULL DEFAULT 0,
+	is_master TINYINT NOT NULL DEFAULT 1,
+	mc_exclude TINYINT NOT NULL DEFAULT 0,
+	disinherit_default TINYINT NOT NULL DEFAULT 0,
 	name VARCHAR(255),
 	filetype VARCHAR(255),
 	filesize INT NOT NULL DEFAULT 0,
 	folder_id INT NOT NULL DEFAULT 0,
 	sizex INT NOT NULL DEFAULT 0,
 	sizey INT NOT NULL DEFAULT 0,
+	nice_url VARCHAR(255),
+	cdate INT NOT NULL DEFAULT 0,
+	edate INT NOT NULL DEFAULT 0,
+	creator INT NOT NULL DEFAULT 0,
+	editor INT NOT NULL DEFAULT 0,
+	deleted INT NOT NULL DEFAULT 0,
+	deletedby INT NOT NULL DEFAULT 0,
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -182,6 +251,7 @@ CREATE TABLE IF NOT EXISTS nodeversion (
 	o_type INT NOT NULL DEFAULT 0,
 	o_id INT NOT NULL DEFAULT 0,
 	nodeversion VARCHAR(16),
+	published INT NOT NULL DEFAULT 0,
 	PRIMARY KEY (id),
 	KEY (o_type, o_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -216,6 +286,13 @@ CREATE TABLE IF NOT EXISTS user_group (
 CREATE TABLE IF NOT EXISTS systemsession (
 	id VARCHAR(64) NOT NULL,
 	user_id INT NOT NULL,
+	secret VARCHAR(64),
+	ip VARCHAR(64),
+	agent VARCHAR(255),
+	cookie INT NOT NULL DEFAULT 0,
+	since INT NOT NULL DEFAULT 0,
+	language INT NOT NULL DEFAULT 0,
+	val MEDIUMTEXT,
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -297,6 +374,20 @@ ALTER TABLE page ADD COLUMN IF NOT EXISTS creator INT NOT NULL DEFAULT 0;
 ALTER TABLE page ADD COLUMN IF NOT EXISTS editor INT NOT NULL DEFAULT 0;
 ALTER TABLE page ADD COLUMN IF NOT EXISTS description VARCHAR(255);
 ALTER TABLE page ADD COLUMN IF NOT EXISTS nice_url VARCHAR(255);
+
+-- channel sets of localizable objects: the ids of new channel sets
+CREATE TABLE IF NOT EXISTS channelset (
+	id INT NOT NULL AUTO_INCREMENT,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- channels, in which the objects of a channel set (folder, page, template or file) are disinherited
+CREATE TABLE IF NOT EXISTS disinherit (
+	obj_type INT NOT NULL,
+	channelset_id INT NOT NULL,
+	channel_id INT NOT NULL,
+	PRIMARY KEY (obj_type, channelset_id, channel_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- per node activation of features (e.g. link_checker)
 CREATE TABLE IF NOT EXISTS node_feature (
@@ -462,6 +553,22 @@ CREATE TABLE IF NOT EXISTS form (
 	name VARCHAR(255),
 	folder_id INT NOT NULL DEFAULT 0,
 	languages VARCHAR(255),
+	description VARCHAR(255),
+	data MEDIUMTEXT,
+	online INT NOT NULL DEFAULT 0,
+	modified INT NOT NULL DEFAULT 0,
+	planned INT NOT NULL DEFAULT 0,
+	time_pub INT NOT NULL DEFAULT 0,
+	time_off INT NOT NULL DEFAULT 0,
+	pdate INT NOT NULL DEFAULT 0,
+	publisher INT NOT NULL DEFAULT 0,
+	cdate INT NOT NULL DEFAULT 0,
+	edate INT NOT NULL DEFAULT 0,
+	creator INT NOT NULL DEFAULT 0,
+	editor INT NOT NULL DEFAULT 0,
+	deleted INT NOT NULL DEFAULT 0,
+	deletedby INT NOT NULL DEFAULT 0,
+	udate INT NOT NULL DEFAULT 0,
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -528,6 +635,14 @@ ALTER TABLE folder ADD COLUMN IF NOT EXISTS name_i18n TEXT;
 ALTER TABLE folder ADD COLUMN IF NOT EXISTS pub_dir_i18n TEXT;
 ALTER TABLE folder ADD COLUMN IF NOT EXISTS description_i18n TEXT;
 
+-- alternate URLs of pages and files (by the table and id of the object)
+CREATE TABLE IF NOT EXISTS alternate_url (
+	obj_table VARCHAR(32) NOT NULL,
+	obj_id INT NOT NULL,
+	url VARCHAR(255) NOT NULL,
+	PRIMARY KEY (obj_table, obj_id, url)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- templates linked to folders
 CREATE TABLE IF NOT EXISTS template_folder (
 	template_id INT NOT NULL,
@@ -551,6 +666,8 @@ CREATE TABLE IF NOT EXISTS bundle (
 	globalprefix VARCHAR(16),
 	globalid INT NOT NULL DEFAULT 0,
 	creator INT NOT NULL DEFAULT 0,
+	password VARCHAR(255),
+	isimported TINYINT NOT NULL DEFAULT 0,
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -570,6 +687,7 @@ CREATE TABLE IF NOT EXISTS bundlecontainedobject (
 	bundlebuild_id INT NOT NULL DEFAULT 0,
 	obj_type INT NOT NULL DEFAULT 0,
 	obj_id INT NOT NULL DEFAULT 0,
+	channel_id INT NOT NULL DEFAULT 0,
 	autoadded TINYINT NOT NULL DEFAULT 0,
 	referrer_obj_type INT NOT NULL DEFAULT 0,
 	referrer_obj_id INT NOT NULL DEFAULT 0,
@@ -585,6 +703,8 @@ CREATE TABLE IF NOT EXISTS bundleimport (
 	id INT NOT NULL AUTO_INCREMENT,
 	bundlebuild_id INT NOT NULL DEFAULT 0,
 	date INT NOT NULL DEFAULT 0,
+	user_id INT NOT NULL DEFAULT 0,
+	group_id INT NOT NULL DEFAULT 0,
 	PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -613,6 +733,12 @@ CREATE TABLE IF NOT EXISTS bundleimportconflict (
 	name VARCHAR(255),
 	conflict_behaviour INT NULL,
 	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS node_package (
+	node_id INT NOT NULL DEFAULT 0,
+	package VARCHAR(255) NOT NULL,
+	PRIMARY KEY (node_id, package)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS missingreference (
@@ -826,8 +952,24 @@ CREATE TABLE IF NOT EXISTS publishqueue (
 	action VARCHAR(32) NOT NULL,
 	channel_id INT NOT NULL DEFAULT 0,
 	timestamp INT NOT NULL DEFAULT 0,
+	attributes TEXT NULL,
+	delay TINYINT NOT NULL DEFAULT 0,
 	KEY obj (obj_type, obj_id)
 );
+
+-- dirt queue: events of objects waiting to be handled (ContentNodeProcessor.QueueEntry, DependencyManager)
+CREATE TABLE IF NOT EXISTS dirtqueue (
+	id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	timestamp INT NOT NULL DEFAULT 0,
+	obj_type INT NOT NULL DEFAULT 0,
+	obj_id INT NOT NULL DEFAULT 0,
+	events INT NOT NULL DEFAULT 0,
+	property TEXT NULL,
+	channel_id INT NOT NULL DEFAULT 0,
+	sid VARCHAR(64) NULL,
+	failed TINYINT NOT NULL DEFAULT 0,
+	failreason TEXT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- content repository tables that the portal's ElbedorNavigationModule reads from the back end database (DB.query)
 CREATE TABLE IF NOT EXISTS contentmap (
@@ -839,7 +981,9 @@ CREATE TABLE IF NOT EXISTS contentmap (
 	mother_obj_type INT NOT NULL DEFAULT 0,
 	motherid VARCHAR(32) NULL,
 	updatetimestamp INT NOT NULL DEFAULT 0,
-	UNIQUE KEY contentid (contentid),
+	channel_id INT NOT NULL DEFAULT 0,
+	channelset_id INT NOT NULL DEFAULT 0,
+	UNIQUE KEY contentid (contentid, channel_id),
 	KEY obj_type (obj_type, obj_id),
 	KEY motherid (motherid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -857,8 +1001,103 @@ CREATE TABLE IF NOT EXISTS contentattribute (
 	value_blob LONGBLOB NULL,
 	value_clob LONGTEXT NULL,
 	sortorder INT NULL,
+	channel_id INT NOT NULL DEFAULT 0,
 	KEY contentid_name (contentid, name),
 	KEY name_text (name, value_text(64)),
 	KEY name_int (name, value_int)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+
+-- settings of constructs, parts, tags, overviews, content repositories and their tagmap entries
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS description TEXT;
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS icon VARCHAR(255);
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS autoenable TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS ml_id INT NOT NULL DEFAULT 0;
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS external_editor_url VARCHAR(255);
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS hopedit_hook TEXT;
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS live_editor_tag_name VARCHAR(255);
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS may_be_subtag TINYINT NOT NULL DEFAULT 1;
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS may_contain_subtags TINYINT NOT NULL DEFAULT 1;
+ALTER TABLE construct ADD COLUMN IF NOT EXISTS new_editor TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE part ADD COLUMN IF NOT EXISTS required TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE part ADD COLUMN IF NOT EXISTS hide_in_editor TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE part ADD COLUMN IF NOT EXISTS external_editor_url VARCHAR(255);
+ALTER TABLE part ADD COLUMN IF NOT EXISTS ml_id INT NOT NULL DEFAULT 0;
+ALTER TABLE templatetag ADD COLUMN IF NOT EXISTS pub TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE templatetag ADD COLUMN IF NOT EXISTS mandatory TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE ds ADD COLUMN IF NOT EXISTS templatetag_id INT NOT NULL DEFAULT 0;
+ALTER TABLE ds ADD COLUMN IF NOT EXISTS objtag_id INT NOT NULL DEFAULT 0;
+ALTER TABLE ds ADD COLUMN IF NOT EXISTS orderkind INT NOT NULL DEFAULT 0;
+ALTER TABLE ds ADD COLUMN IF NOT EXISTS orderway INT NOT NULL DEFAULT 0;
+ALTER TABLE ds ADD COLUMN IF NOT EXISTS is_folder INT NOT NULL DEFAULT 0;
+ALTER TABLE ds ADD COLUMN IF NOT EXISTS recursion TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE ds_obj ADD COLUMN IF NOT EXISTS ds_id INT NOT NULL DEFAULT 0;
+ALTER TABLE ds_obj ADD COLUMN IF NOT EXISTS templatetag_id INT NOT NULL DEFAULT 0;
+ALTER TABLE ds_obj ADD COLUMN IF NOT EXISTS objtag_id INT NOT NULL DEFAULT 0;
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS basepath VARCHAR(255);
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS instant_publishing TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS language_information TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS permission_information TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS permission_property VARCHAR(255);
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS multichannelling TINYINT NOT NULL DEFAULT 0;
+-- database of the content repository (read by the publish process, CnMapPublisher)
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS dbtype VARCHAR(32);
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS url VARCHAR(255);
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS username VARCHAR(255);
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS password VARCHAR(255);
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS attributetype INT NOT NULL DEFAULT 0;
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS targettype INT NOT NULL DEFAULT 0;
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS optimized TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS multivalue TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS filesystem TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS foreignlinkattribute VARCHAR(255);
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS foreignlinkattributerule TEXT;
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS category VARCHAR(255);
+ALTER TABLE datasource ADD COLUMN IF NOT EXISTS source_type INT NOT NULL DEFAULT 0;
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS static TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS segmentfield TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS displayfield TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE tagmap ADD COLUMN IF NOT EXISTS urlfield TINYINT NOT NULL DEFAULT 0;
+ALTER TABLE ds_obj ADD COLUMN IF NOT EXISTS node_id INT NOT NULL DEFAULT 0;
+ALTER TABLE `value` ADD COLUMN IF NOT EXISTS node_id INT NOT NULL DEFAULT 0;
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS url VARCHAR(255);
+
+-- nodes, a user's membership in a group is restricted to (none: all nodes)
+CREATE TABLE IF NOT EXISTS user_group_node (
+	user_id INT NOT NULL,
+	usergroup_id INT NOT NULL,
+	node_id INT NOT NULL,
+	PRIMARY KEY (user_id, usergroup_id, node_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE objprop_category ADD COLUMN IF NOT EXISTS sortorder INT NOT NULL DEFAULT 0;
+ALTER TABLE contentrepository ADD COLUMN IF NOT EXISTS crtype VARCHAR(16);
+ALTER TABLE part ADD COLUMN IF NOT EXISTS info_text TEXT;
+
+-- online status of files per node (files not used by online pages are offline, when the feature is active)
+CREATE TABLE IF NOT EXISTS contentfile_online (
+	contentfile_id INT NOT NULL,
+	node_id INT NOT NULL,
+	PRIMARY KEY (contentfile_id, node_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- tasks of the scheduler (commands executed by scheduled jobs)
+CREATE TABLE IF NOT EXISTS scheduler_task (
+	id INT NOT NULL AUTO_INCREMENT,
+	uuid VARCHAR(41),
+	name VARCHAR(255),
+	description VARCHAR(255),
+	command TEXT,
+	internal TINYINT NOT NULL DEFAULT 0,
+	cdate INT NOT NULL DEFAULT 0,
+	edate INT NOT NULL DEFAULT 0,
+	creator INT NOT NULL DEFAULT 0,
+	editor INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- roles (their permissions are in roleperm, their assignment to groups on objects in role_usergroup and role_usergroup_assignment)
+CREATE TABLE IF NOT EXISTS role (
+	id INT NOT NULL AUTO_INCREMENT,
+	name VARCHAR(255),
+	PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -163,9 +163,9 @@ public class GenericTestUtils {
 	 * Get the bean properties of the object (from its public getters) as map
 	 * @param object object
 	 * @return map of property names to values
-	 * @throws ReflectiveOperationException
+	 * @throws IllegalStateException if a getter cannot be called
 	 */
-	public static Map<String, Object> objectToHashMap(Object object) throws ReflectiveOperationException {
+	public static Map<String, Object> objectToHashMap(Object object) {
 		Map<String, Object> map = new HashMap<>();
 		for (Method method : object.getClass().getMethods()) {
 			if (method.getParameterCount() != 0 || Modifier.isStatic(method.getModifiers()) || method.getDeclaringClass() == Object.class) {
@@ -179,7 +179,11 @@ public class GenericTestUtils {
 			} else {
 				continue;
 			}
-			map.put(Character.toLowerCase(name.charAt(0)) + name.substring(1), method.invoke(object));
+			try {
+				map.put(Character.toLowerCase(name.charAt(0)) + name.substring(1), method.invoke(object));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Could not read " + name + " of " + object, e);
+			}
 		}
 		return map;
 	}

@@ -58,12 +58,49 @@ public class DBUtils {
 	 * @throws NodeException
 	 */
 	public static void executeStatement(String sql, SQLExecutor executor) throws NodeException {
+		executeStatement(sql, executor, SELECT);
+	}
+
+	/**
+	 * Type of statements that only read
+	 */
+	public final static int SELECT = 1;
+
+	/**
+	 * Type of statements that insert
+	 */
+	public final static int INSERT = 2;
+
+	/**
+	 * Type of statements that update or delete
+	 */
+	public final static int UPDATE = 3;
+
+	/**
+	 * Run an update statement: the executor binds the parameters and reads the result set, if any
+	 * @param sql SQL
+	 * @param executor executor
+	 * @throws NodeException
+	 */
+	public static void executeUpdateStatement(String sql, SQLExecutor executor) throws NodeException {
+		executeStatement(sql, executor, UPDATE);
+	}
+
+	/**
+	 * Run a statement of the given type ({@link #SELECT}, {@link #INSERT} or {@link #UPDATE}): the executor binds
+	 * the parameters and reads the result set, if any
+	 * @param sql SQL
+	 * @param executor executor
+	 * @param type statement type
+	 * @throws NodeException
+	 */
+	public static void executeStatement(String sql, SQLExecutor executor, int type) throws NodeException {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		PreparedStatement st = null;
 		ResultSet rs = null;
 
 		try {
-			st = t.prepareStatement(sql);
+			st = type == UPDATE ? t.prepareUpdateStatement(sql) : type == INSERT ? t.prepareInsertStatement(sql) : t.prepareStatement(sql);
 			executor.prepareStatement(st);
 			if (st.execute()) {
 				rs = st.getResultSet();
@@ -75,6 +112,46 @@ public class DBUtils {
 			t.closeResultSet(rs);
 			t.closeStatement(st);
 		}
+	}
+
+	/**
+	 * Run a statement of the given type without parameters and result
+	 * @param sql SQL
+	 * @param type statement type
+	 * @throws NodeException
+	 */
+	public static void executeStatement(String sql, int type) throws NodeException {
+		executeStatement(sql, type, null, null);
+	}
+
+	/**
+	 * Run a statement of the given type
+	 * @param sql SQL
+	 * @param type statement type ({@link #SELECT}, {@link #INSERT} or {@link #UPDATE})
+	 * @param prepare binds the parameters (may be null)
+	 * @param handler reads the result set, if there is one (may be null)
+	 * @throws NodeException
+	 */
+	public static void executeStatement(String sql, int type, PrepareStatement prepare, HandleResultSet handler) throws NodeException {
+		executeStatement(sql, new SQLExecutor() {
+			@Override
+			public void prepareStatement(PreparedStatement stmt) throws SQLException {
+				if (prepare != null) {
+					try {
+						prepare.prepare(stmt);
+					} catch (NodeException e) {
+						throw new SQLException(e);
+					}
+				}
+			}
+
+			@Override
+			public void handleResultSet(ResultSet rs) throws SQLException, NodeException {
+				if (handler != null) {
+					handler.handle(rs);
+				}
+			}
+		}, type);
 	}
 
 	/**
@@ -202,6 +279,21 @@ public class DBUtils {
 		 * @throws NodeException
 		 */
 		void prepare(PreparedStatement st) throws SQLException, NodeException;
+	}
+
+	/**
+	 * Reads a result set without returning a result
+	 */
+	@FunctionalInterface
+	public interface HandleResultSet {
+
+		/**
+		 * Read the result set
+		 * @param rs result set
+		 * @throws SQLException
+		 * @throws NodeException
+		 */
+		void handle(ResultSet rs) throws SQLException, NodeException;
 	}
 
 	/**

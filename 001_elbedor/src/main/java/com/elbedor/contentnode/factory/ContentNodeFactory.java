@@ -13,6 +13,7 @@ import com.elbedor.contentnode.factory.object.OverviewFactory;
 import com.elbedor.contentnode.factory.object.PageFactory;
 import com.elbedor.contentnode.factory.object.PartFactory;
 import com.elbedor.contentnode.factory.object.SystemUserFactory;
+import com.elbedor.contentnode.factory.object.SchedulerTaskFactory;
 import com.elbedor.contentnode.factory.object.TagFactory;
 import com.elbedor.contentnode.factory.object.TemplateFactory;
 import com.elbedor.contentnode.factory.object.ValueFactory;
@@ -30,6 +31,7 @@ import com.elbedor.contentnode.factory.NodeFactory;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 
 /**
  * the factory class for the Content Repository. Elbedor Content.Node uses the
@@ -64,6 +66,14 @@ public class ContentNodeFactory {
 	private ContentNodeFactory(String configkey, NodeFactory factory) {
 		this.configkey = configkey;
 		this.factory = factory;
+	}
+
+	/**
+	 * Get the factory instance for the default configuration
+	 * @return factory instance
+	 */
+	public static ContentNodeFactory getInstance() {
+		return getInstance(NodeConfigRuntimeConfiguration.getDefault().getConfigKey());
 	}
 
 	/**
@@ -116,6 +126,7 @@ public class ContentNodeFactory {
 		factory.registerObjectFactory(new FolderFactory(this.configkey));
 		factory.registerObjectFactory(new FormFactory(this.configkey));
 		factory.registerObjectFactory(new ContentRepositoryFactory(this.configkey));
+		factory.registerObjectFactory(new SchedulerTaskFactory(this.configkey));
 	}
 
 	/**

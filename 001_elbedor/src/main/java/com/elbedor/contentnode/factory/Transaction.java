@@ -84,6 +84,14 @@ public interface Transaction {
 	void closeStatement(Statement st);
 
 	/**
+	 * Close the prepared statement, if not null
+	 * @param st statement
+	 */
+	default void closeStatement(PreparedStatement st) {
+		closeStatement((Statement) st);
+	}
+
+	/**
 	 * Close the result set, if not null
 	 * @param rs result set
 	 */
@@ -110,7 +118,7 @@ public interface Transaction {
 	 * @param clazz class
 	 * @return T_TYPE value, 0 if unknown
 	 */
-	int getTType(Class<?> clazz);
+	int getTType(Class<? extends NodeObject> clazz);
 
 	/**
 	 * Get the class of a T_TYPE value
@@ -182,6 +190,14 @@ public interface Transaction {
 	PermHandler getPermHandler();
 
 	/**
+	 * Get the permissions of a user group
+	 * @param groupId group id
+	 * @return permission handler of the group
+	 * @throws NodeException if the permissions cannot be loaded
+	 */
+	PermHandler getGroupPermHandler(int groupId) throws NodeException;
+
+	/**
 	 * Add a transactional, that is informed when the transaction is committed
 	 * @param transactional transactional
 	 */
@@ -194,7 +210,17 @@ public interface Transaction {
 	 * @return list of objects
 	 * @throws NodeException
 	 */
-	<T extends NodeObject> List<T> getObjects(Class<T> clazz, Collection<Integer> ids) throws NodeException;
+	<T extends NodeObject> List<T> getObjects(Class<T> clazz, Collection<? extends Object> ids) throws NodeException;
+
+	/**
+	 * Get the objects of the given class with the given ids (objects that do not exist are left out)
+	 * @param clazz class
+	 * @param ids ids
+	 * @param forUpdate true for instances to change (fresh instances, not cached ones)
+	 * @return list of objects
+	 * @throws NodeException
+	 */
+	<T extends NodeObject> List<T> getObjects(Class<T> clazz, Collection<? extends Object> ids, boolean forUpdate) throws NodeException;
 
 	/**
 	 * Check whether the user may view objects of the class in the folder (view the folder, or the pages in it)
@@ -216,6 +242,18 @@ public interface Transaction {
 	 * @throws NodeException
 	 */
 	<T extends NodeObject> T getObject(Class<T> clazz, Object id, int versionTimestamp, boolean multichannellingFallback) throws NodeException;
+
+	/**
+	 * Get the object of the given class with the given id, as it was at the given time
+	 * @param clazz class
+	 * @param id id
+	 * @param versionTimestamp time of the version, -1 for the current object
+	 * @return object or null if it does not exist
+	 * @throws NodeException
+	 */
+	default <T extends NodeObject> T getObject(Class<T> clazz, Object id, int versionTimestamp) throws NodeException {
+		return getObject(clazz, id, versionTimestamp, true);
+	}
 
 	/**
 	 * Get the object of the given class with the given id for changing it (a fresh instance, not a cached one)
@@ -270,6 +308,117 @@ public interface Transaction {
 	void setInstantPublishingEnabled(boolean instantPublishingEnabled);
 
 	/**
+	 * Get the object of the given class with the given id
+	 * @param clazz class
+	 * @param id id
+	 * @param forUpdate true for an instance to change
+	 * @param multichannelFallback true to get the variant of the object, that is visible in the channel of the transaction
+	 *        (when a channel is set), false to get the object with the id itself
+	 * @return object or null if it does not exist
+	 * @throws NodeException
+	 */
+	<T extends NodeObject> T getObject(Class<T> clazz, Object id, boolean forUpdate, boolean multichannelFallback) throws NodeException;
+
+	/**
+	 * Get the object of the given class with the given id
+	 * @param clazz class
+	 * @param id id
+	 * @param forUpdate true for an instance to change
+	 * @param multichannelFallback true to get the variant visible in the channel of the transaction
+	 * @param logErrorIfNotFound true to log an error when the object does not exist
+	 * @return object or null if it does not exist
+	 * @throws NodeException
+	 */
+	default <T extends NodeObject> T getObject(Class<T> clazz, Object id, boolean forUpdate, boolean multichannelFallback, boolean logErrorIfNotFound)
+			throws NodeException {
+		T object = getObject(clazz, id, forUpdate, multichannelFallback);
+
+		if (object == null && logErrorIfNotFound) {
+			com.elbedor.lib.log.NodeLogger.getNodeLogger(Transaction.class).error("Could not find " + clazz.getSimpleName() + " {" + id + "}");
+		}
+		return object;
+	}
+
+	/**
+	 * Get the channel the transaction is set to
+	 * @return channel id or null when no channel is set
+	 */
+	Object getChannel();
+
+	/**
+	 * Set the channel of the transaction (until {@link #resetChannel()} is called): objects of channel sets are
+	 * loaded in the variant, that is visible in the channel
+	 * @param channelId channel id, null or 0 for no channel
+	 */
+	void setChannel(Object channelId);
+
+	/**
+	 * Set the channel of the transaction (until {@link #resetChannel()} is called)
+	 * @param channelId channel id, null or 0 for no channel
+	 */
+	default void setChannelId(Integer channelId) {
+		setChannel(channelId);
+	}
+
+	/**
+	 * Restore the channel that was set before the last call of {@link #setChannel(Object)}
+	 */
+	void resetChannel();
+
+	/**
+	 * Get the session of the transaction
+	 * @return session, null for transactions without session
+	 */
+	Session getSession();
+
+	/**
+	 * Drop the permissions loaded for the transaction's user, so that they are loaded again on next use
+	 * @throws TransactionException
+	 */
+	void refreshPermHandler() throws TransactionException;
+
+	/**
+	 * Create a statement on the connection of the transaction
+	 * @return statement
+	 * @throws SQLException
+	 * @throws TransactionException
+	 */
+	Statement getStatement() throws SQLException, TransactionException;
+
+	/**
+	 * Get the timestamp of the transaction
+	 * @return timestamp in milliseconds
+	 */
+	long getTimestamp();
+
+	/**
+	 * Set the render result of the transaction
+	 * @param renderResult render result
+	 */
+	void setRenderResult(RenderResult renderResult);
+
+	/**
+	 * Remove the loaded objects from the object cache of the node factory (the cache shared by the transactions)
+	 */
+	void clearLevel2Cache();
+
+	/**
+	 * Remove the loaded objects from the object cache, so that they are loaded again
+	 * @throws NodeException
+	 */
+	default void clearNodeObjectCache() throws NodeException {
+		clearLevel2Cache();
+	}
+
+	/**
+	 * Mark the cached object as dirty, so that it is loaded again
+	 * @param clazz class
+	 * @param id id
+	 * @throws NodeException
+	 */
+	void dirtObjectCache(Class<? extends NodeObject> clazz, Object id) throws NodeException;
+
+	/**
 	 * Get the object again from this transaction (e.g. for update)
 	 * @param object object
 	 * @param forUpdate true to load it for update
@@ -280,6 +429,20 @@ public interface Transaction {
 	@SuppressWarnings("unchecked")
 	default <T extends NodeObject> T getObject(T object, boolean forUpdate) throws NodeException {
 		return object == null ? null : getObject((Class<T>) object.getClass(), object.getId(), forUpdate);
+	}
+
+	/**
+	 * Get the object again from this transaction (e.g. for update)
+	 * @param object object
+	 * @param forUpdate true to load it for update
+	 * @param multichannelFallback true to get the variant visible in the current channel
+	 * @param <T> type
+	 * @return object
+	 * @throws NodeException
+	 */
+	@SuppressWarnings("unchecked")
+	default <T extends NodeObject> T getObject(T object, boolean forUpdate, boolean multichannelFallback) throws NodeException {
+		return object == null ? null : getObject((Class<T>) object.getClass(), object.getId(), forUpdate, multichannelFallback);
 	}
 
 	/**

@@ -6,6 +6,8 @@ import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.object.AbstractContentObject;
 import com.elbedor.contentnode.object.ContentLanguage;
 import com.elbedor.contentnode.object.Folder;
+import com.elbedor.contentnode.object.LocalizableNodeObject;
+import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.perm.PermHandler;
@@ -19,8 +21,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,8 +100,34 @@ public class TransactionImpl implements Transaction {
 	}
 
 	public int getUserId() {
+		if (userId == 0 && sessionId != null && !sessionUserLoaded && open) {
+			sessionUserLoaded = true;
+			// the session id is the id of a session or a session token: the secret followed by the id of the session
+			try (PreparedStatement st = getConnection().prepareStatement("SELECT id, user_id FROM systemsession WHERE id = ? OR CONCAT(secret, id) = ?")) {
+				st.setString(1, sessionId);
+				st.setString(2, sessionId);
+				try (ResultSet rs = st.executeQuery()) {
+					if (rs.next()) {
+						userId = rs.getInt("user_id");
+						sessionRowId = rs.getString("id");
+					}
+				}
+			} catch (TransactionException | SQLException e) {
+				throw new IllegalStateException("Error while loading the user of session {" + sessionId + "}", e);
+			}
+		}
 		return userId;
 	}
+
+	/**
+	 * True once the user of the session was looked up
+	 */
+	protected boolean sessionUserLoaded;
+
+	/**
+	 * Id of the session in the table systemsession, once looked up (null if the session is not stored there)
+	 */
+	protected String sessionRowId;
 
 	public NodeConfig getNodeConfig() {
 		return config;
@@ -145,12 +175,34 @@ public class TransactionImpl implements Transaction {
 	}
 
 	public <T extends NodeObject> T getObject(Class<T> clazz, Object id) throws NodeException {
+		return getObject(clazz, id, false, true);
+	}
+
+	/**
+	 * Get the id of an object given by id or global id
+	 * @param clazz class
+	 * @param id id or global id
+	 * @return id or null
+	 * @throws NodeException
+	 */
+	protected Integer getLocalId(Class<? extends NodeObject> clazz, Object id) throws NodeException {
 		if (id instanceof NodeObject.GlobalId || id instanceof String && NodeObject.GlobalId.isGlobalId((String) id)) {
 			String uuid = id.toString();
 
 			id = DBUtils.select("SELECT id FROM `" + getTable(clazz) + "` WHERE uuid = ?", st -> st.setString(1, uuid), DBUtils.firstInt("id"));
 		}
-		Integer objectId = ObjectTransformer.getInteger(id, null);
+		return ObjectTransformer.getInteger(id, null);
+	}
+
+	/**
+	 * Load the object of the given class with the given id (using the object cache, if enabled)
+	 * @param clazz class
+	 * @param id id or global id
+	 * @return object or null
+	 * @throws NodeException
+	 */
+	protected <T extends NodeObject> T loadObject(Class<T> clazz, Object id) throws NodeException {
+		Integer objectId = getLocalId(clazz, id);
 
 		if (objectId == null) {
 			return null;
@@ -178,7 +230,7 @@ public class TransactionImpl implements Transaction {
 		return factory.getObjectFactory(clazz);
 	}
 
-	public int getTType(Class<?> clazz) {
+	public int getTType(Class<? extends NodeObject> clazz) {
 		return factory.getTType(clazz);
 	}
 
@@ -308,7 +360,7 @@ public class TransactionImpl implements Transaction {
 			PermHandler handler = new PermHandler();
 
 			try {
-				handler.initForUser(getConnection(), userId);
+				handler.initForUser(getConnection(), getUserId());
 			} catch (SQLException | TransactionException e) {
 				throw new IllegalStateException("Error while loading the permissions of user {" + userId + "}", e);
 			}
@@ -317,10 +369,25 @@ public class TransactionImpl implements Transaction {
 		return permHandler;
 	}
 
-	public <T extends NodeObject> List<T> getObjects(Class<T> clazz, Collection<Integer> ids) throws NodeException {
+	public PermHandler getGroupPermHandler(int groupId) throws NodeException {
+		PermHandler handler = new PermHandler();
+
+		try {
+			handler.initForGroup(getConnection(), groupId);
+		} catch (SQLException e) {
+			throw new NodeException("Error while loading the permissions of group {" + groupId + "}", e);
+		}
+		return handler;
+	}
+
+	public <T extends NodeObject> List<T> getObjects(Class<T> clazz, Collection<? extends Object> ids) throws NodeException {
+		return getObjects(clazz, ids, false);
+	}
+
+	public <T extends NodeObject> List<T> getObjects(Class<T> clazz, Collection<? extends Object> ids, boolean forUpdate) throws NodeException {
 		List<T> objects = new ArrayList<>();
-		for (Integer id : ids) {
-			T object = getObject(clazz, id);
+		for (Object id : ids) {
+			T object = getObject(clazz, id, forUpdate);
 			if (object != null) {
 				objects.add(object);
 			}
@@ -340,19 +407,95 @@ public class TransactionImpl implements Transaction {
 		if (versionTimestamp != -1) {
 			throw new NodeException("Versions of {" + clazz.getSimpleName() + "} cannot be loaded");
 		}
-		return getObject(clazz, id);
+		return getObject(clazz, id, false, multichannellingFallback);
 	}
 
 	public <T extends NodeObject> T getObject(Class<T> clazz, Object id, boolean forUpdate) throws NodeException {
-		if (!forUpdate) {
-			return getObject(clazz, id);
+		return getObject(clazz, id, forUpdate, true);
+	}
+
+	public <T extends NodeObject> T getObject(Class<T> clazz, Object id, boolean forUpdate, boolean multichannelFallback) throws NodeException {
+		T object;
+
+		if (forUpdate) {
+			Integer objectId = getLocalId(clazz, id);
+			ObjectFactory objectFactory = getObjectFactory(clazz);
+
+			object = objectId != null && objectFactory != null ? objectFactory.loadObject(clazz, objectId, this) : null;
+			if (object instanceof AbstractContentObject) {
+				((AbstractContentObject) object).setEditable();
+			}
+		} else {
+			object = loadObject(clazz, id);
 		}
-		Integer objectId = ObjectTransformer.getInteger(id, null);
-		ObjectFactory objectFactory = getObjectFactory(clazz);
-		if (objectId == null || objectFactory == null) {
+		Object channelId = getChannel();
+
+		// in a channel, objects of channel sets are got in the variant visible in the channel
+		if (multichannelFallback && channelId != null && object instanceof LocalizableNodeObject) {
+			Node channel = loadObject(Node.class, channelId);
+			NodeObject variant = channel != null ? MultichannellingFactory.getChannelVariant((LocalizableNodeObject<?>) object, channel, forUpdate) : null;
+
+			if (clazz.isInstance(variant)) {
+				return clazz.cast(variant);
+			}
+		}
+		return object;
+	}
+
+	/**
+	 * Channel ids set by {@link #setChannel(Object)}, the current one first (0 for "no channel")
+	 */
+	protected Deque<Integer> channels = new ArrayDeque<>();
+
+	public Object getChannel() {
+		Integer channelId = channels.peek();
+
+		return channelId != null && channelId != 0 ? channelId : null;
+	}
+
+	public void setChannel(Object channelId) {
+		channels.push(ObjectTransformer.getInt(channelId, 0));
+	}
+
+	public void resetChannel() {
+		channels.poll();
+	}
+
+	public Session getSession() {
+		if (sessionId == null) {
 			return null;
 		}
-		return objectFactory.loadObject(clazz, objectId, this);
+		int user = getUserId();
+
+		return new Session(sessionRowId != null ? sessionRowId : sessionId, user);
+	}
+
+	public void refreshPermHandler() throws TransactionException {
+		permHandler = null;
+	}
+
+	public Statement getStatement() throws SQLException, TransactionException {
+		return getConnection().createStatement();
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public void setRenderResult(RenderResult renderResult) {
+		this.renderResult = renderResult;
+	}
+
+	public void clearLevel2Cache() {
+		try {
+			factory.clear();
+		} catch (NodeException e) {
+			throw new IllegalStateException("Error while clearing the object cache", e);
+		}
+	}
+
+	public void dirtObjectCache(Class<? extends NodeObject> clazz, Object id) throws NodeException {
+		factory.dirt(clazz, ObjectTransformer.getInteger(id, null));
 	}
 
 	/**

@@ -38,6 +38,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Reader;
 import java.net.URL;
@@ -121,6 +122,12 @@ public class ImportController extends AbstractImportExportController implements 
 	 * Stream of the serialized java objects file
 	 */
 	protected ObjectInputStream binaryFile;
+
+	/**
+	 * Classes that may be read from the binary file: the exported objects and the column values they hold
+	 */
+	protected final static ObjectInputFilter BINARY_FILE_FILTER = ObjectInputFilter.Config
+			.createFilter("java.lang.*;java.util.*;java.math.*;java.sql.*;com.elbedor.contentnode.nodecopy.*;com.elbedor.lib.cmd.dbcopy.*;!*");
 
 	/**
 	 * FileReaders
@@ -2610,6 +2617,7 @@ public class ImportController extends AbstractImportExportController implements 
 
 			// init the serializedjava.bin file reader
 			binaryFile = new ObjectInputStream(new FileInputStream(new File(getWorkPath(copy), "serializedjava.bin")));
+			binaryFile.setObjectInputFilter(BINARY_FILE_FILTER);
 
 			Connection conn = copy.getConnection();
 			PreparedStatement st = null;

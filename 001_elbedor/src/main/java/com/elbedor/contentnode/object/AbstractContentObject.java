@@ -3,8 +3,12 @@ package com.elbedor.contentnode.object;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.api.lib.resolving.Resolvable;
 import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.etc.ContentNodeDate;
+import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.perm.PermHandler;
+import com.elbedor.lib.base.object.NodeObjectInfo;
 
 import com.elbedor.api.lib.etc.ObjectTransformer;
 
@@ -12,11 +16,14 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Base of the business objects of the content server: an object is a row of its table, loaded
@@ -47,6 +54,75 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 		for (int i = 1; i <= meta.getColumnCount(); i++) {
 			data.put(meta.getColumnLabel(i), rs.getObject(i));
 		}
+	}
+
+	/**
+	 * Create an object that is not loaded from the database
+	 * @param id id
+	 * @param info object info, null for the default
+	 */
+	protected AbstractContentObject(Object id, NodeObjectInfo info) {
+		this.id = ObjectTransformer.getInteger(id, null);
+		this.objectInfo = info;
+	}
+
+	/**
+	 * Object info given on creation, null for the default
+	 */
+	protected NodeObjectInfo objectInfo;
+
+	@Override
+	public NodeObjectInfo getObjectInfo() {
+		if (objectInfo != null) {
+			return objectInfo;
+		}
+		return new NodeObjectInfo() {
+			public Class<? extends NodeObject> getObjectClass() {
+				return AbstractContentObject.this.getClass();
+			}
+
+			public boolean isEditable() {
+				return editable;
+			}
+		};
+	}
+
+	/**
+	 * True when the object was loaded for editing (and, if lockable, got the lock)
+	 */
+	private boolean editable;
+
+	/**
+	 * Mark the object as loaded for editing. An object whose table has a lock (columns locked, locked_by) is
+	 * locked for the user of the transaction; it stays not editable, while another user has the lock.
+	 * @throws NodeException
+	 */
+	public void setEditable() throws NodeException {
+		if (isLockable() && !isEmptyId(id)) {
+			DBUtils.executeUpdate("UPDATE `" + getTableName() + "` SET locked = ?, locked_by = ? WHERE id = ? AND (locked = 0 OR locked_by = ?)", t().getUnixTimestamp(),
+					t().getUserId(), id, t().getUserId());
+			editable = DBUtils.select("SELECT locked_by FROM `" + getTableName() + "` WHERE id = ?", st -> st.setInt(1, id), DBUtils.firstInt("locked_by")) == t().getUserId();
+		} else {
+			editable = true;
+		}
+	}
+
+	/**
+	 * Check whether the table of the object has a lock (columns locked, locked_by)
+	 * @return true if lockable
+	 */
+	protected boolean isLockable() {
+		return false;
+	}
+
+	/**
+	 * Check whether the object is locked (by any user)
+	 * @return true if locked
+	 * @throws NodeException
+	 */
+	public boolean isLocked() throws NodeException {
+		return isLockable() && !isEmptyId(id)
+				&& DBUtils.select("SELECT locked FROM `" + getTableName() + "` WHERE id = ?", st -> st.setInt(1, id), DBUtils.firstInt("locked")) > 0;
 	}
 
 	/**
@@ -81,7 +157,7 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	 * @param column column
 	 * @return value or null
 	 */
-	protected Object getField(String column) {
+	public Object getField(String column) {
 		return modifiedData.containsKey(column) ? modifiedData.get(column) : data.get(column);
 	}
 
@@ -126,16 +202,28 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 				changed.put(entry.getKey(), value);
 			}
 		}
+		// values set as they are stored are current as well
+		modifiedData.keySet().stream().filter(row::containsKey).forEach(key -> data.put(key, row.get(key)));
 		modifiedData.clear();
-		if (changed.isEmpty() && !isEmptyId(id)) {
+		if (changed.isEmpty() && !isEmptyId(id) && alternateUrls == null) {
 			return false;
 		}
 		if (row.containsKey("udate")) {
 			changed.put("udate", t().getUnixTimestamp());
 		}
+		if (row.containsKey("edate")) {
+			changed.put("edate", t().getUnixTimestamp());
+			changed.put("editor", t().getUserId());
+		}
+		if (isEmptyId(id) && row.containsKey("cdate")) {
+			changed.putIfAbsent("cdate", t().getUnixTimestamp());
+			changed.putIfAbsent("creator", t().getUserId());
+		}
 		List<Object> params = new ArrayList<Object>(changed.values());
 
-		if (isEmptyId(id)) {
+		if (isEmptyId(id) && changed.isEmpty()) {
+			id = DBUtils.executeInsert("INSERT INTO `" + table + "` () VALUES ()", new Object[0]).get(0);
+		} else if (isEmptyId(id)) {
 			String columns = "`" + String.join("`, `", changed.keySet()) + "`";
 			String marks = String.join(", ", Collections.nCopies(changed.size(), "?"));
 
@@ -145,6 +233,13 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 			DBUtils.executeUpdate("UPDATE `" + table + "` SET `" + String.join("` = ?, `", changed.keySet()) + "` = ? WHERE id = ?", params.toArray());
 		}
 		data.putAll(changed);
+		if (alternateUrls != null) {
+			DBUtils.executeUpdate("DELETE FROM alternate_url WHERE obj_table = ? AND obj_id = ?", table, id);
+			for (String url : alternateUrls) {
+				DBUtils.executeUpdate("INSERT INTO alternate_url (obj_table, obj_id, url) VALUES (?, ?, ?)", table, id, url);
+			}
+			alternateUrls = null;
+		}
 		return true;
 	}
 
@@ -162,26 +257,51 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	 */
 	public void restore() throws NodeException {
 		if (isDeleted()) {
-			DBUtils.executeUpdate("UPDATE `" + getTableName() + "` SET deleted = 0 WHERE id = ?", id);
+			DBUtils.executeUpdate("UPDATE `" + getTableName() + "` SET deleted = 0" + (isWastebinType() ? ", deletedby = 0" : "") + " WHERE id = ?", id);
 			data.put("deleted", 0);
 		}
 	}
 
 	/**
-	 * Release the object after editing. Objects are loaded for editing without a lock here, so
-	 * this only drops the values set but not saved.
+	 * Release the object after editing: drop the values set but not saved and release the lock of the user
 	 */
-	public void unlock() {
+	public void unlock() throws NodeException {
 		modifiedData.clear();
+		if (isLockable() && !isEmptyId(id)) {
+			DBUtils.executeUpdate("UPDATE `" + getTableName() + "` SET locked = 0, locked_by = 0 WHERE id = ? AND locked_by = ?", id, t().getUserId());
+		}
+		editable = false;
 	}
 
 	/**
 	 * Delete the object
-	 * @param force true to delete it at once (the only way supported here)
+	 * @param force true to delete it at once, false to put it into the wastebin (if the feature is activated)
 	 * @throws NodeException
 	 */
 	public void delete(boolean force) throws NodeException {
-		delete();
+		if (force) {
+			performDelete();
+		} else {
+			delete();
+		}
+	}
+
+	/**
+	 * Check whether objects of the class are put into the wastebin, when deleted (their table has the columns deleted, deletedby)
+	 * @return true for objects that may be put into the wastebin
+	 */
+	public boolean isWastebinType() {
+		return false;
+	}
+
+	/**
+	 * Put the (saved) object into the wastebin: it is marked as deleted at the time of the transaction by its user
+	 * @throws NodeException
+	 */
+	protected void putIntoWastebin() throws NodeException {
+		DBUtils.executeUpdate("UPDATE `" + getTableName() + "` SET deleted = ?, deletedby = ? WHERE id = ?", t().getUnixTimestamp(), t().getUserId(), id);
+		data.put("deleted", t().getUnixTimestamp());
+		data.put("deletedby", t().getUserId());
 	}
 
 	/**
@@ -244,6 +364,202 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	}
 
 	/**
+	 * Columns, that a copy does not take from the copied object: identity, creation, lock, wastebin and publish state
+	 */
+	private final static List<String> NOT_COPIED = Arrays.asList("id", "uuid", "cdate", "edate", "creator", "editor", "udate", "locked", "locked_by",
+			"deleted", "deletedby", "online", "modified", "planned", "status", "pdate", "publisher", "time_pub", "time_off", "pub_queue", "time_pub_queue",
+			"off_queue", "time_off_queue");
+
+	/**
+	 * Make a copy of the object, that is not stored yet: it has the column values of the object
+	 * (except its identity, creation, lock, wastebin and publish state) and is stored by {@link #save()}
+	 * @return copy
+	 * @throws NodeException
+	 */
+	public AbstractContentObject copy() throws NodeException {
+		AbstractContentObject copy = t().createObject(getClass());
+
+		copy.modifiedData.putAll(data);
+		copy.modifiedData.putAll(modifiedData);
+		copy.modifiedData.keySet().removeAll(NOT_COPIED);
+		// a copy is the master of a new channel set
+		copy.modifiedData.remove("channelset_id");
+		copy.modifiedData.remove("is_master");
+		return copy;
+	}
+
+	/**
+	 * Put copies of the object tags (with their values) into the object tags of a copy
+	 * @param source object tags of the object
+	 * @param target object tags of the copy
+	 * @throws NodeException
+	 */
+	protected static void copyObjectTags(Map<String, ObjectTag> source, Map<String, ObjectTag> target) throws NodeException {
+		for (Map.Entry<String, ObjectTag> entry : source.entrySet()) {
+			ObjectTag tagCopy = new ObjectTag();
+
+			tagCopy.copyFrom(entry.getValue());
+			target.put(entry.getKey(), tagCopy);
+		}
+	}
+
+	/**
+	 * Alternate URLs set on the object, that {@link #save()} stores
+	 */
+	private Set<String> alternateUrls;
+
+	/**
+	 * Get the nice URL
+	 * @return nice URL or null
+	 */
+	public String getNiceUrl() {
+		return ObjectTransformer.getString(getField("nice_url"), null);
+	}
+
+	/**
+	 * Set the nice URL
+	 * @param niceUrl nice URL, null for none
+	 */
+	public void setNiceUrl(String niceUrl) {
+		setField("nice_url", niceUrl);
+	}
+
+	/**
+	 * Get the alternate URLs of the object (table alternate_url)
+	 * @return alternate URLs (sorted)
+	 * @throws NodeException
+	 */
+	public Set<String> getAlternateUrls() throws NodeException {
+		if (alternateUrls != null) {
+			return Collections.unmodifiableSet(alternateUrls);
+		}
+		return DBUtils.select("SELECT url FROM alternate_url WHERE obj_table = ? AND obj_id = ?", st -> {
+			st.setString(1, getTableName());
+			st.setInt(2, isEmptyId(id) ? 0 : id);
+		}, rs -> {
+			Set<String> urls = new TreeSet<String>();
+
+			while (rs.next()) {
+				urls.add(rs.getString("url"));
+			}
+			return urls;
+		});
+	}
+
+	/**
+	 * Set the alternate URLs of the object, stored by {@link #save()}
+	 * @param urls alternate URLs
+	 */
+	public void setAlternateUrls(String... urls) {
+		alternateUrls = new TreeSet<String>(Arrays.asList(urls));
+	}
+
+	/**
+	 * Get the versions of the object (table nodeversion), the current version first
+	 * @param ttype T_TYPE of the object
+	 * @return versions
+	 * @throws NodeException
+	 */
+	protected NodeObjectVersion[] loadVersions(int ttype) throws NodeException {
+		List<NodeObjectVersion> versions = DBUtils.select("SELECT nodeversion, timestamp, published FROM nodeversion WHERE o_type = ? AND o_id = ? ORDER BY timestamp DESC, id DESC",
+				st -> {
+					st.setInt(1, ttype);
+					st.setInt(2, isEmptyId(id) ? 0 : id);
+				}, rs -> {
+					List<NodeObjectVersion> found = new ArrayList<NodeObjectVersion>();
+
+					while (rs.next()) {
+						found.add(new NodeObjectVersion().setNumber(rs.getString("nodeversion")).setDate(rs.getInt("timestamp")).setCurrent(found.isEmpty())
+								.setPublished(rs.getInt("published") != 0));
+					}
+					return found;
+				});
+
+		return versions.toArray(new NodeObjectVersion[versions.size()]);
+	}
+
+	/**
+	 * Make a copy of the tag with copies of its values, that is not stored yet
+	 * @param tag tag
+	 * @return copy
+	 * @throws NodeException
+	 */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Tag> T copyTag(T tag) throws NodeException {
+		T copy = (T) tag.copy();
+
+		tag.copyValuesTo(copy);
+		return copy;
+	}
+
+	/**
+	 * Check whether the user may move the object into the folder: localized and inherited objects are not moved,
+	 * the user needs permission to delete the object and to create objects of its class in the folder
+	 * @param target target folder
+	 * @param language language of the object, may be null
+	 * @return result
+	 * @throws NodeException
+	 */
+	protected OpResult checkMove(Folder target, ContentLanguage language) throws NodeException {
+		if (this instanceof LocalizableNodeObject) {
+			LocalizableNodeObject<?> object = (LocalizableNodeObject<?>) this;
+
+			if (object.isInherited() || !object.isMaster()) {
+				return OpResult.fail(this + " is inherited or localized and cannot be moved");
+			}
+		}
+		PermHandler permHandler = t().getPermHandler();
+
+		if (!permHandler.canDelete(this) || !permHandler.canCreate(target, getClass(), language)) {
+			return OpResult.fail("No permission to move " + this + " into " + target);
+		}
+		return OpResult.OK;
+	}
+
+	/**
+	 * Load the object anew from the database
+	 * @return the object as stored now, null if it no longer exists
+	 * @throws NodeException
+	 */
+	public NodeObject reload() throws NodeException {
+		return NodeObject.super.reload();
+	}
+
+	/**
+	 * Get the creation date
+	 * @return date (timestamp 0 if unknown)
+	 */
+	public ContentNodeDate getCDate() {
+		return new ContentNodeDate(ObjectTransformer.getInt(getField("cdate"), 0));
+	}
+
+	/**
+	 * Get the date of the last change
+	 * @return date (timestamp 0 if unknown)
+	 */
+	public ContentNodeDate getEDate() {
+		return new ContentNodeDate(ObjectTransformer.getInt(getField("edate"), 0));
+	}
+
+	/**
+	 * Get the creator
+	 * @return user or null
+	 * @throws NodeException
+	 */
+	public SystemUser getCreator() throws NodeException {
+		return t().getObject(SystemUser.class, getField("creator"));
+	}
+
+	/**
+	 * Get the user, who changed the object last
+	 * @return user or null
+	 * @throws NodeException
+	 */
+	public SystemUser getEditor() throws NodeException {
+		return t().getObject(SystemUser.class, getField("editor"));
+	}
+
+	/**
 	 * Get the name of the table the object is stored in
 	 * @return table name
 	 */
@@ -262,10 +578,26 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	}
 
 	/**
-	 * Delete the row of the object
+	 * Delete the object: put it into the wastebin, if objects of its class are put there and the feature
+	 * wastebin is activated, else delete it at once
 	 * @throws NodeException
 	 */
 	public void delete() throws NodeException {
+		if (isWastebinType() && !isDeleted() && Feature.WASTEBIN.isActivated()) {
+			putIntoWastebin();
+		} else {
+			performDelete();
+		}
+	}
+
+	/**
+	 * Delete the row of the object at once
+	 * @throws NodeException
+	 */
+	protected void performDelete() throws NodeException {
+		if (this instanceof NodeObjectWithAlternateUrls) {
+			DBUtils.executeUpdate("DELETE FROM alternate_url WHERE obj_table = ? AND obj_id = ?", getTableName(), id);
+		}
 		DBUtils.executeUpdate("DELETE FROM " + getTableName() + " WHERE id = ?", id);
 	}
 
@@ -318,12 +650,15 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (isEmptyId(id)) {
+			return obj == this;
+		}
 		return obj != null && obj.getClass().equals(getClass()) && id.equals(((AbstractContentObject) obj).id);
 	}
 
 	@Override
 	public int hashCode() {
-		return id.hashCode();
+		return isEmptyId(id) ? System.identityHashCode(this) : id.hashCode();
 	}
 
 	@Override

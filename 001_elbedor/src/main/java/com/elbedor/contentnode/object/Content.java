@@ -69,12 +69,70 @@ public class Content extends AbstractContentObject {
 	}
 
 	/**
+	 * Get the content tag with the name
+	 * @param name tag name
+	 * @return content tag or null
+	 * @throws NodeException
+	 */
+	public ContentTag getContentTag(String name) throws NodeException {
+		return getContentTags().get(name);
+	}
+
+	/**
+	 * Get the tag with the name (the content's tags are its content tags)
+	 * @param name tag name
+	 * @return tag or null
+	 * @throws NodeException
+	 */
+	public Tag getTag(String name) throws NodeException {
+		return getContentTag(name);
+	}
+
+	/**
+	 * Add a new content tag of the construct, named by the construct's keyword and the next free number
+	 * (stored by {@link #save()}, with a value per part of the construct)
+	 * @param constructId construct id
+	 * @return new content tag
+	 * @throws NodeException
+	 */
+	public ContentTag addContentTag(int constructId) throws NodeException {
+		Construct construct = t().getObject(Construct.class, constructId);
+
+		if (construct == null) {
+			throw new NodeException("Cannot add a tag of construct {" + constructId + "}: it does not exist");
+		}
+		Map<String, ContentTag> tags = getContentTags();
+		String keyword = construct.getKeyword();
+		int number = 1;
+
+		while (tags.containsKey(keyword + number)) {
+			number++;
+		}
+		ContentTag tag = new ContentTag();
+
+		tag.setConstructId(constructId);
+		tag.setName(keyword + number);
+		tag.setEnabled(true);
+		tags.put(tag.getName(), tag);
+		tag.getValues();
+		return tag;
+	}
+
+	/**
 	 * Save the content with its content tags
 	 * @return true if anything was written
 	 * @throws NodeException
 	 */
 	@Override
 	public boolean save() throws NodeException {
+		if (isEmptyId(id)) {
+			if (contentTags == null || contentTags.isEmpty()) {
+				return false;
+			}
+			if (getField("node_id") == null) {
+				setField("node_id", 0);
+			}
+		}
 		boolean modified = super.save();
 
 		if (contentTags != null) {

@@ -1,15 +1,13 @@
 package com.elbedor.contentnode.object;
 
-import com.elbedor.api.lib.exception.NodeException;
-
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Map;
 
 /**
- * Base of the files and images stored in the content server (table contentfile).
+ * A file or image as loaded from the table contentfile: the file factory loads every file as an
+ * instance of a subclass of this class.
  */
-public abstract class ContentFile extends AbstractContentObject implements Disinheritable<File>, ObjectTagContainer {
+public abstract class ContentFile extends File {
 
 	/**
 	 * Create the file from its row
@@ -24,14 +22,5 @@ public abstract class ContentFile extends AbstractContentObject implements Disin
 	 * Create a new file, that is not stored yet
 	 */
 	protected ContentFile() {
-	}
-
-	public Map<String, ObjectTag> getObjectTags() throws NodeException {
-		return loadObjectTags(File.TYPE_FILE);
-	}
-
-	@Override
-	protected String getTableName() {
-		return "contentfile";
 	}
 }

@@ -1,7 +1,12 @@
 package com.elbedor.contentnode.object;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
+import com.elbedor.api.lib.exception.NodeException;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A language of content (table contentgroup).
@@ -18,9 +23,11 @@ public class ContentLanguage extends AbstractContentObject {
 	 */
 	public final static Integer TYPE_CONTENTLANGUAGE_INTEGER = TYPE_CONTENTLANGUAGE;
 
-	private String name;
-
-	private String code;
+	/**
+	 * Create a new language, that is not stored yet
+	 */
+	public ContentLanguage() {
+	}
 
 	/**
 	 * Create the language from its row
@@ -29,8 +36,6 @@ public class ContentLanguage extends AbstractContentObject {
 	 */
 	public ContentLanguage(ResultSet rs) throws SQLException {
 		super(rs);
-		name = rs.getString("name");
-		code = rs.getString("code");
 	}
 
 	@Override
@@ -39,19 +44,45 @@ public class ContentLanguage extends AbstractContentObject {
 	}
 
 	public String getName() {
-		return name;
+		return ObjectTransformer.getString(getField("name"), null);
 	}
 
 	public String getCode() {
-		return code;
+		return ObjectTransformer.getString(getField("code"), null);
+	}
+
+	/**
+	 * Set the name
+	 * @param name name
+	 */
+	public void setName(String name) {
+		setField("name", name);
+	}
+
+	/**
+	 * Set the code
+	 * @param code language code
+	 */
+	public void setCode(String code) {
+		setField("code", code);
+	}
+
+	/**
+	 * Get the nodes the language is assigned to
+	 * @return nodes
+	 * @throws NodeException
+	 */
+	public List<Node> getNodes() throws NodeException {
+		return isEmptyId(id) ? new ArrayList<Node>()
+				: loadObjects(Node.class, "SELECT node_id AS id FROM node_contentgroup WHERE contentgroup_id = ? ORDER BY node_id", id);
 	}
 
 	@Override
 	public Object getProperty(String key) {
 		if ("name".equals(key)) {
-			return name;
+			return getName();
 		} else if ("code".equals(key)) {
-			return code;
+			return getCode();
 		}
 		return super.getProperty(key);
 	}

@@ -1,5 +1,6 @@
 package com.elbedor.contentnode.object;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
 
@@ -57,6 +58,68 @@ public class Datasource extends AbstractContentObject {
 	}
 
 	/**
+	 * Set the name (unnamed datasources belong to a single part or value)
+	 * @param name name
+	 */
+	public void setName(String name) {
+		setField("name", name);
+	}
+
+	/**
+	 * Kinds of the sources of the entries
+	 */
+	public enum SourceType {
+		/**
+		 * entries stored with the datasource
+		 */
+		staticDS(1),
+		/**
+		 * entries read from a url
+		 */
+		siteminderDS(2);
+
+		/**
+		 * Stored id
+		 */
+		private final int typeValue;
+
+		SourceType(int typeValue) {
+			this.typeValue = typeValue;
+		}
+
+		/**
+		 * Get the stored id
+		 * @return id
+		 */
+		public int getVal() {
+			return typeValue;
+		}
+	}
+
+	/**
+	 * Get the source type
+	 * @return source type (static when unset)
+	 */
+	public SourceType getSourceType() {
+		int stored = ObjectTransformer.getInt(getField("source_type"), 1);
+
+		for (SourceType type : SourceType.values()) {
+			if (type.getVal() == stored) {
+				return type;
+			}
+		}
+		return SourceType.staticDS;
+	}
+
+	/**
+	 * Set the source type
+	 * @param sourceType source type
+	 */
+	public void setSourceType(SourceType sourceType) {
+		setField("source_type", sourceType.getVal());
+	}
+
+	/**
 	 * Get the parts of the selection types (29, 30, 32) that use the datasource
 	 * @return parts
 	 * @throws NodeException
@@ -71,11 +134,14 @@ public class Datasource extends AbstractContentObject {
 	private List<DatasourceEntry> entries;
 
 	/**
-	 * Get the entries in their order; entries added to or removed from the list are stored by {@link #save()}
+	 * Get the entries in their order (loaded on first use); entries added to or removed from the list are stored by {@link #save()}
 	 * @return entries
 	 * @throws NodeException
 	 */
 	public List<DatasourceEntry> getEntries() throws NodeException {
+		if (entries != null) {
+			return entries;
+		}
 		entries = isEmptyId(id) ? new ArrayList<DatasourceEntry>()
 				: loadObjects(DatasourceEntry.class, "SELECT id FROM datasource_value WHERE datasource_id = ? ORDER BY sorder, id", id);
 		return entries;
@@ -94,8 +160,15 @@ public class Datasource extends AbstractContentObject {
 			List<Object> kept = new ArrayList<Object>();
 
 			kept.add(id);
+			int maxDsid = entries.stream().mapToInt(DatasourceEntry::getDsid).max().orElse(0);
+
 			for (int i = 0; i < entries.size(); i++) {
 				DatasourceEntry entry = entries.get(i);
+
+				// entries without a number get the next free one
+				if (entry.getDsid() == 0) {
+					entry.setDsid(++maxDsid);
+				}
 
 				entry.setField("datasource_id", id);
 				entry.setField("sorder", i + 1);

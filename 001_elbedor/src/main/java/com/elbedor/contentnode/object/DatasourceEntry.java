@@ -81,4 +81,43 @@ public class DatasourceEntry extends AbstractContentObject {
 	public String getValue() {
 		return value;
 	}
+
+	/**
+	 * Set the key
+	 * @param key key
+	 */
+	public void setKey(String key) {
+		this.key = key;
+		setField("dskey", key);
+	}
+
+	/**
+	 * Set the value
+	 * @param value value
+	 */
+	public void setValue(String value) {
+		this.value = value;
+		setField("value", value);
+	}
+
+	/**
+	 * Set the number of the entry (unique within its datasource)
+	 * @param dsid number
+	 */
+	public void setDsid(int dsid) {
+		setField("dsid", dsid);
+	}
+
+	/**
+	 * Make an unsaved copy of the entry
+	 * @return copy
+	 */
+	public DatasourceEntry copy() {
+		DatasourceEntry copy = new DatasourceEntry();
+
+		copy.setKey(key);
+		copy.setValue(value);
+		copy.setDsid(getDsid());
+		return copy;
+	}
 }

@@ -16,26 +16,19 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * A file in a folder. Its binary content is stored in the table contentfiledata or, when it has
  * no row there, in the file &lt;id&gt;.bin of the db file path.
  */
-public class File extends ContentFile implements IndexableNodeObject {
+public class File extends AbstractContentObject implements Disinheritable<File>, ObjectTagContainer, IndexableNodeObject, NodeObjectWithAlternateUrls, StageableChanneledNodeObject<File> {
 
 	/**
 	 * T_TYPE of files
 	 */
 	public final static int TYPE_FILE = 10008;
-
-	private String name;
-
-	private String filetype;
-
-	private int filesize;
-
-	private int folderId;
 
 	/**
 	 * Create the file from its row
@@ -44,10 +37,6 @@ public class File extends ContentFile implements IndexableNodeObject {
 	 */
 	public File(ResultSet rs) throws SQLException {
 		super(rs);
-		name = rs.getString("name");
-		filetype = rs.getString("filetype");
-		filesize = rs.getInt("filesize");
-		folderId = rs.getInt("folder_id");
 	}
 
 	/**
@@ -56,13 +45,74 @@ public class File extends ContentFile implements IndexableNodeObject {
 	public File() {
 	}
 
+	public Map<String, ObjectTag> getObjectTags() throws NodeException {
+		return loadObjectTags(TYPE_FILE);
+	}
+
+	@Override
+	protected String getTableName() {
+		return "contentfile";
+	}
+
 	/**
 	 * Content set by {@link #setFileStream(InputStream)}, that is not saved yet
 	 */
 	private byte[] newContent;
 
 	public String getName() {
-		return name;
+		return ObjectTransformer.getString(getField("name"), null);
+	}
+
+	/**
+	 * Get the filename (the name of the file)
+	 * @return filename
+	 */
+	public String getFilename() {
+		return getName();
+	}
+
+	/**
+	 * Set the name
+	 * @param name name
+	 * @return the former name
+	 */
+	public String setName(String name) {
+		String old = getName();
+
+		setField("name", name);
+		return old;
+	}
+
+	/**
+	 * Set the description
+	 * @param description description
+	 * @return the former description
+	 */
+	public String setDescription(String description) {
+		String old = getDescription();
+
+		setField("description", description);
+		return old;
+	}
+
+	/**
+	 * Set the mime type
+	 * @param filetype mime type
+	 * @return the former mime type
+	 */
+	public String setFiletype(String filetype) {
+		String old = getFiletype();
+
+		setField("filetype", filetype);
+		return old;
+	}
+
+	/**
+	 * Set whether the file is published even when nothing links to it
+	 * @param forceOnline true to force it online
+	 */
+	public void setForceOnline(boolean forceOnline) {
+		setField("force_online", forceOnline);
 	}
 
 	/**
@@ -70,8 +120,94 @@ public class File extends ContentFile implements IndexableNodeObject {
 	 * @param folderId folder id
 	 */
 	public void setFolderId(Integer folderId) {
-		this.folderId = folderId;
 		setField("folder_id", folderId);
+	}
+
+	/**
+	 * Get the folder id
+	 * @return folder id
+	 */
+	public Integer getFolderId() {
+		return ObjectTransformer.getInteger(getField("folder_id"), 0);
+	}
+
+	/**
+	 * Get the node of the file (the node of its folder)
+	 * @return node
+	 * @throws NodeException
+	 */
+	public Node getNode() throws NodeException {
+		Folder folder = getFolder();
+
+		return folder != null ? folder.getNode() : null;
+	}
+
+	/**
+	 * Get the node that owns the file (the node of its folder)
+	 * @return node
+	 * @throws NodeException
+	 */
+	public Node getOwningNode() throws NodeException {
+		return getNode();
+	}
+
+	/**
+	 * Make a copy of the file (with its content and object tags), that is not stored yet
+	 * @return copy
+	 * @throws NodeException
+	 */
+	@Override
+	public File copy() throws NodeException {
+		File copy = (File) super.copy();
+
+		if (!isEmptyId(id)) {
+			copy.setFileStream(newContent != null ? new ByteArrayInputStream(newContent) : getFileStream());
+		} else if (newContent != null) {
+			copy.newContent = newContent;
+		}
+		copyObjectTags(getObjectTags(), copy.getObjectTags());
+		return copy;
+	}
+
+	/**
+	 * Move the (saved) file into the folder (and channel). Localized and inherited files are not moved, neither
+	 * without permission to delete the file and create files in the folder.
+	 * @param target target folder
+	 * @param targetChannelId id of the target channel (0 for none)
+	 * @return result
+	 * @throws NodeException
+	 */
+	public OpResult move(Folder target, int targetChannelId) throws NodeException {
+		OpResult check = checkMove(target, null);
+
+		if (!check.isOK()) {
+			return check;
+		}
+		int used = DBUtils.select("SELECT (SELECT COUNT(*) FROM page WHERE filename = ? AND folder_id IN (SELECT id FROM folder WHERE node_id = ? AND pub_dir = ?))"
+				+ " + (SELECT COUNT(*) FROM contentfile WHERE name = ? AND id != ? AND folder_id IN (SELECT id FROM folder WHERE node_id = ? AND pub_dir = ?)) c", st -> {
+					st.setString(1, getName());
+					st.setInt(2, target.getNode().getId());
+					st.setString(3, target.getPublishDir());
+					st.setString(4, getName());
+					st.setInt(5, id);
+					st.setInt(6, target.getNode().getId());
+					st.setString(7, target.getPublishDir());
+				}, DBUtils.firstInt("c"));
+
+		if (used > 0) {
+			return OpResult.fail("The name " + getName() + " of " + this + " is used by another object in " + target);
+		}
+		setFolderId(target.getId());
+		if (targetChannelId != ObjectTransformer.getInt(getField("channel_id"), 0)) {
+			modifyChannelId(targetChannelId);
+		}
+		save();
+		return OpResult.OK;
+	}
+
+	@Override
+	public File reload() throws NodeException {
+		return (File) super.reload();
 	}
 
 	/**
@@ -85,8 +221,7 @@ public class File extends ContentFile implements IndexableNodeObject {
 		} catch (IOException e) {
 			throw new NodeException("Error while reading the content of " + this, e);
 		}
-		filesize = newContent.length;
-		setField("filesize", filesize);
+		setField("filesize", newContent.length);
 	}
 
 	/**
@@ -125,7 +260,7 @@ public class File extends ContentFile implements IndexableNodeObject {
 		int maxSize = ObjectTransformer.getInt(t().getNodeConfig().getDefaultPreferences().getProperty("contentnode.global.config.max_filesize"), 0);
 
 		if (newContent != null && maxSize > 0 && newContent.length > maxSize) {
-			throw new FileSizeException("The file " + name + " is larger than " + maxSize + " bytes");
+			throw new FileSizeException("The file " + getName() + " is larger than " + maxSize + " bytes");
 		}
 		boolean modified = super.save();
 
@@ -142,11 +277,11 @@ public class File extends ContentFile implements IndexableNodeObject {
 	 * @return mime type
 	 */
 	public String getFiletype() {
-		return filetype;
+		return ObjectTransformer.getString(getField("filetype"), null);
 	}
 
 	public int getFilesize() {
-		return filesize;
+		return ObjectTransformer.getInt(getField("filesize"), 0);
 	}
 
 	/**
@@ -155,7 +290,7 @@ public class File extends ContentFile implements IndexableNodeObject {
 	 * @throws NodeException
 	 */
 	public Folder getFolder() throws NodeException {
-		return t().getObject(Folder.class, folderId);
+		return t().getObject(Folder.class, getFolderId());
 	}
 
 	/**
@@ -163,6 +298,8 @@ public class File extends ContentFile implements IndexableNodeObject {
 	 * @return true for image mime types
 	 */
 	public boolean isImage() {
+		String filetype = getFiletype();
+
 		return filetype != null && filetype.startsWith("image/");
 	}
 
@@ -192,20 +329,28 @@ public class File extends ContentFile implements IndexableNodeObject {
 	 * @throws NodeException
 	 */
 	@Override
-	public void delete() throws NodeException {
+	protected void performDelete() throws NodeException {
 		DBUtils.executeUpdate("DELETE FROM contentfiledata WHERE contentfile_id = ?", id);
-		super.delete();
+		for (ObjectTag tag : getObjectTags().values()) {
+			tag.delete();
+		}
+		super.performDelete();
+	}
+
+	@Override
+	public boolean isWastebinType() {
+		return true;
 	}
 
 	@Override
 	public Object getProperty(String key) {
 		switch (key) {
 		case "name":
-			return name;
+			return getName();
 		case "type":
-			return filetype;
+			return getFiletype();
 		case "size":
-			return filesize;
+			return getFilesize();
 		default:
 			return super.getProperty(key);
 		}

@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.object;
 
 import com.elbedor.api.lib.etc.ObjectTransformer;
+import com.elbedor.api.lib.exception.NodeException;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -9,16 +10,12 @@ import java.sql.SQLException;
  * A file with the dimensions of its image (0 for files that are no images). The file factory
  * loads every file as an instance of this class.
  */
-public class ImageFile extends File {
+public class ImageFile extends ContentFile {
 
 	/**
 	 * T_TYPE of images
 	 */
 	public final static int TYPE_IMAGE = 10011;
-
-	private int sizeX;
-
-	private int sizeY;
 
 	/**
 	 * Create a new image, that is not stored yet
@@ -33,16 +30,29 @@ public class ImageFile extends File {
 	 */
 	public ImageFile(ResultSet rs) throws SQLException {
 		super(rs);
-		sizeX = rs.getInt("sizex");
-		sizeY = rs.getInt("sizey");
 	}
 
 	public int getSizeX() {
-		return sizeX;
+		return ObjectTransformer.getInt(getField("sizex"), 0);
 	}
 
 	public int getSizeY() {
-		return sizeY;
+		return ObjectTransformer.getInt(getField("sizey"), 0);
+	}
+
+	@Override
+	public ImageFile copy() throws NodeException {
+		return (ImageFile) super.copy();
+	}
+
+	@Override
+	public ImageFile reload() throws NodeException {
+		return (ImageFile) super.reload();
+	}
+
+	@Override
+	public Integer getTType() {
+		return isImage() ? TYPE_IMAGE : TYPE_FILE;
 	}
 
 	/**

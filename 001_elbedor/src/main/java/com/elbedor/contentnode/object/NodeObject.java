@@ -2,6 +2,9 @@ package com.elbedor.contentnode.object;
 
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.lib.base.object.NodeObjectInfo;
 
 import java.io.Serializable;
 import java.util.regex.Pattern;
@@ -28,6 +31,54 @@ public interface NodeObject {
 	 * @throws NodeException
 	 */
 	void delete() throws NodeException;
+
+	/**
+	 * Get the T_TYPE of the object, as registered with the object factories
+	 * @return T_TYPE (0 if unknown)
+	 */
+	default Integer getTType() {
+		try {
+			return TransactionManager.getCurrentTransaction().getTType(getClass());
+		} catch (NodeException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Load the object anew from the database
+	 * @return the object as stored now, null if it no longer exists
+	 * @throws NodeException
+	 */
+	default NodeObject reload() throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
+
+		return t.getObjectFactory(getClass()).loadObject(getClass(), getId(), t);
+	}
+
+	/**
+	 * Check whether the object is in the wastebin
+	 * @return true if deleted
+	 */
+	default boolean isDeleted() {
+		return false;
+	}
+
+	/**
+	 * Get information on the object type
+	 * @return object info
+	 */
+	default NodeObjectInfo getObjectInfo() {
+		return () -> getClass();
+	}
+
+	/**
+	 * Delete the object
+	 * @param force true to delete it at once (instead of putting it into the wastebin)
+	 * @throws NodeException
+	 */
+	default void delete(boolean force) throws NodeException {
+		delete();
+	}
 
 	/**
 	 * Set the global id of an object that is not stored yet
@@ -65,6 +116,27 @@ public interface NodeObject {
 		 */
 		public GlobalId(String globalId) {
 			this.globalId = globalId;
+		}
+
+		/**
+		 * Create an instance of the global prefix and the numeric local part
+		 * @param globalPrefix global prefix
+		 * @param localId local part
+		 */
+		public GlobalId(String globalPrefix, int localId) {
+			this(globalPrefix + "." + localId);
+		}
+
+		/**
+		 * Get the local id of the object of the class with this global id
+		 * @param clazz object class
+		 * @return local id or null if there is no such object
+		 * @throws NodeException
+		 */
+		public Integer getLocalId(Class<? extends NodeObject> clazz) throws NodeException {
+			String table = TransactionManager.getCurrentTransaction().getTable(clazz);
+
+			return DBUtils.select("SELECT id FROM `" + table + "` WHERE uuid = ?", st -> st.setString(1, globalId), rs -> rs.next() ? rs.getInt("id") : null);
 		}
 
 		/**

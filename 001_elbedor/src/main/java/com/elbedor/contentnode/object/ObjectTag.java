@@ -57,11 +57,78 @@ public class ObjectTag extends Tag {
 	}
 
 	/**
-	 * Get the stored value of the enabled flag
-	 * @return 1 if enabled, 0 if not
+	 * Set the type of the object holding the tag
+	 * @param objType T_TYPE
 	 */
-	public int getEnabledValue() {
-		return enabled ? 1 : 0;
+	public void setObjType(int objType) {
+		setField("obj_type", objType);
+	}
+
+	/**
+	 * Set the object holding the tag
+	 * @param object object
+	 * @throws NodeException
+	 */
+	public void setNodeObject(NodeObject object) throws NodeException {
+		setField("obj_type", t().getTType(object.getClass()));
+		setField("obj_id", object.getId());
+	}
+
+	/**
+	 * Get the object holding the tag
+	 * @return object or null
+	 * @throws NodeException
+	 */
+	public NodeObject getNodeObject() throws NodeException {
+		Class<? extends NodeObject> clazz = t().getClass(ObjectTransformer.getInt(getField("obj_type"), 0));
+
+		return clazz != null ? t().getObject(clazz, getField("obj_id")) : null;
+	}
+
+	/**
+	 * Set whether the object tag is inherited by the objects in a folder
+	 * @param inheritable true if inheritable
+	 */
+	public void setInheritable(boolean inheritable) {
+		setField("inheritable", inheritable);
+	}
+
+	/**
+	 * Set whether the object tag must be filled
+	 * @param required true if required
+	 */
+	public void setRequired(boolean required) {
+		setField("required", required);
+	}
+
+	/**
+	 * Get the definition of the object tag (the object tag with the same name and type, that belongs to no object)
+	 * @return definition or null
+	 * @throws NodeException
+	 */
+	public ObjectTagDefinition getDefinition() throws NodeException {
+		int objType = ObjectTransformer.getInt(getField("obj_type"), 0);
+		String tagName = getName();
+		Integer defId = DBUtils.select("SELECT id FROM objtag WHERE obj_id = 0 AND obj_type = ? AND name = ?", st -> {
+			st.setInt(1, objType);
+			st.setString(2, tagName);
+		}, DBUtils.firstInt("id"));
+
+		return defId != null && defId > 0 ? t().getObject(ObjectTagDefinition.class, defId) : null;
+	}
+
+	/**
+	 * Save the tag (with the tag it is placed in)
+	 * @return true if anything was written
+	 * @throws NodeException
+	 */
+	@Override
+	public boolean save() throws NodeException {
+		if (inTagObject != null && !isEmptyId(inTagObject.getId())) {
+			inTagId = inTagObject.getId();
+			setField("intag", inTagId);
+		}
+		return super.save();
 	}
 
 	/**

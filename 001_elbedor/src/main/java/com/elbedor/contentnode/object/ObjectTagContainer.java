@@ -15,4 +15,14 @@ public interface ObjectTagContainer {
 	 * @throws NodeException
 	 */
 	Map<String, ObjectTag> getObjectTags() throws NodeException;
+
+	/**
+	 * Get the object tag with the name (without "object.")
+	 * @param name name
+	 * @return object tag or null
+	 * @throws NodeException
+	 */
+	default ObjectTag getObjectTag(String name) throws NodeException {
+		return getObjectTags().get(name);
+	}
 }

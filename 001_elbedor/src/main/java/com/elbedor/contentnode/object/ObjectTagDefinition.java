@@ -49,7 +49,153 @@ public class ObjectTagDefinition extends AbstractContentObject {
 	 * @throws NodeException
 	 */
 	public ObjectTag getObjectTag() throws NodeException {
-		return t().getObject(ObjectTag.class, id);
+		if (objectTag == null) {
+			objectTag = isEmptyId(id) ? new ObjectTag() : t().getObject(ObjectTag.class, id);
+		}
+		return objectTag;
+	}
+
+	/**
+	 * Object tag of the definition (a new one for new definitions), stored by {@link #save()}
+	 */
+	private ObjectTag objectTag;
+
+	/**
+	 * Texts of the name and description by language, stored in the dictionary by {@link #save()}
+	 */
+	private Map<String, Map<Integer, String>> texts = new HashMap<String, Map<Integer, String>>();
+
+	/**
+	 * Objprop columns set, stored by {@link #save()}
+	 */
+	private Map<String, Object> objpropData = new HashMap<String, Object>();
+
+	/**
+	 * Set the name in the language
+	 * @param name name
+	 * @param languageId language id
+	 */
+	public void setName(String name, int languageId) {
+		texts.computeIfAbsent("name_id", k -> new HashMap<Integer, String>()).put(languageId, name);
+	}
+
+	/**
+	 * Set the description in the language
+	 * @param description description
+	 * @param languageId language id
+	 */
+	public void setDescription(String description, int languageId) {
+		texts.computeIfAbsent("description_id", k -> new HashMap<Integer, String>()).put(languageId, description);
+	}
+
+	/**
+	 * Set the type of the objects, that get the object tag
+	 * @param targetType T_TYPE
+	 * @throws NodeException
+	 */
+	public void setTargetType(int targetType) throws NodeException {
+		getObjectTag().setObjType(targetType);
+		setField("obj_type", targetType);
+	}
+
+	/**
+	 * Set the category
+	 * @param categoryId category id (null for none)
+	 */
+	public void setCategoryId(Integer categoryId) {
+		objpropData.put("category_id", categoryId != null ? categoryId : 0);
+	}
+
+	/**
+	 * Get the object tags of the objects, that have the object property
+	 * @return object tags
+	 * @throws NodeException
+	 */
+	public List<ObjectTag> getObjectTags() throws NodeException {
+		String tagName = getName();
+		int targetType = getTargetType();
+		List<Integer> ids = DBUtils.select("SELECT id FROM objtag WHERE obj_id > 0 AND obj_type = ? AND name = ? ORDER BY id", st -> {
+			st.setInt(1, targetType);
+			st.setString(2, tagName);
+		}, DBUtils.IDLIST);
+
+		return t().getObjects(ObjectTag.class, ids);
+	}
+
+	/**
+	 * Save the definition: its object tag (belonging to no object), its objprop row and its texts
+	 * @return true if anything was written
+	 * @throws NodeException
+	 */
+	@Override
+	public boolean save() throws NodeException {
+		ObjectTag tag = getObjectTag();
+
+		// columns set on the definition are columns of its object tag
+		for (Map.Entry<String, Object> column : modifiedData.entrySet()) {
+			if ("construct_id".equals(column.getKey())) {
+				tag.setConstructId(ObjectTransformer.getInteger(column.getValue(), 0));
+			} else if ("name".equals(column.getKey())) {
+				tag.setName(ObjectTransformer.getString(column.getValue(), null));
+			} else {
+				tag.setField(column.getKey(), column.getValue());
+			}
+		}
+		modifiedData.clear();
+		tag.setField("obj_id", 0);
+		boolean modified = tag.save();
+
+		id = tag.getId();
+		data.putAll(tag.data);
+		data.put("name", tag.getName());
+		if (getObjectPropId() == 0) {
+			DBUtils.executeInsert("INSERT INTO objprop (objtag_id) VALUES (?)", new Object[] { id });
+			objprop = null;
+			modified = true;
+		}
+		for (Map.Entry<String, Map<Integer, String>> text : texts.entrySet()) {
+			int outputId = ObjectTransformer.getInt(getObjProp(text.getKey()), 0);
+
+			if (outputId == 0) {
+				outputId = DBUtils.executeInsert("INSERT INTO outputuser (uuid) VALUES (NULL)", new Object[0]).get(0);
+				objpropData.put(text.getKey(), outputId);
+			}
+			saveTexts(outputId, text.getValue());
+			modified = true;
+		}
+		texts.clear();
+		for (Map.Entry<String, Object> column : objpropData.entrySet()) {
+			DBUtils.executeUpdate("UPDATE objprop SET `" + column.getKey() + "` = ? WHERE objtag_id = ?", column.getValue(), id);
+			modified = true;
+		}
+		objpropData.clear();
+		objprop = null;
+		return modified;
+	}
+
+	/**
+	 * Store texts of a dictionary entry
+	 * @param outputId id of the dictionary entry
+	 * @param texts texts by language id
+	 * @throws NodeException
+	 */
+	static void saveTexts(int outputId, Map<Integer, String> texts) throws NodeException {
+		for (Map.Entry<Integer, String> text : texts.entrySet()) {
+			if (DBUtils.executeUpdate("UPDATE dicuser SET value = ? WHERE output_id = ? AND language_id = ?", text.getValue(), outputId, text.getKey()) == 0) {
+				DBUtils.executeUpdate("INSERT INTO dicuser (output_id, language_id, value) VALUES (?, ?, ?)", outputId, text.getKey(), text.getValue());
+			}
+		}
+	}
+
+	/**
+	 * Delete the definition with its object tag, objprop row and node restrictions
+	 * @throws NodeException
+	 */
+	@Override
+	public void delete() throws NodeException {
+		DBUtils.executeUpdate("DELETE FROM objprop_node WHERE objprop_id = ?", getObjectPropId());
+		DBUtils.executeUpdate("DELETE FROM objprop WHERE objtag_id = ?", id);
+		getObjectTag().delete();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.elbedor.contentnode.object;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
 
@@ -13,18 +14,12 @@ import java.util.Map;
 /**
  * A template: the source that pages are rendered from, with its markup language and its tags.
  */
-public class Template extends AbstractContentObject implements LocalizableNodeObject<Template>, ObjectTagContainer {
+public class Template extends AbstractContentObject implements TagContainer, LocalizableNodeObject<Template>, ObjectTagContainer {
 
 	/**
 	 * T_TYPE of templates
 	 */
 	public final static int TYPE_TEMPLATE = 10006;
-
-	private String name;
-
-	private int mlId;
-
-	private String source;
 
 	/**
 	 * Create the template from its row
@@ -33,9 +28,6 @@ public class Template extends AbstractContentObject implements LocalizableNodeOb
 	 */
 	public Template(ResultSet rs) throws SQLException {
 		super(rs);
-		name = rs.getString("name");
-		mlId = rs.getInt("ml_id");
-		source = rs.getString("ustext");
 	}
 
 	/**
@@ -91,6 +83,9 @@ public class Template extends AbstractContentObject implements LocalizableNodeOb
 	 * @throws NodeException
 	 */
 	public List<Folder> getFolders() throws NodeException {
+		if (folders != null) {
+			return folders;
+		}
 		folders = isEmptyId(id) ? new ArrayList<Folder>()
 				: loadObjects(Folder.class, "SELECT folder_id AS id FROM template_folder WHERE template_id = ? ORDER BY folder_id", id);
 		return folders;
@@ -107,6 +102,9 @@ public class Template extends AbstractContentObject implements LocalizableNodeOb
 	 * @throws NodeException
 	 */
 	public Map<String, TemplateTag> getTags() throws NodeException {
+		if (tags != null) {
+			return tags;
+		}
 		tags = new LinkedHashMap<String, TemplateTag>();
 		if (!isEmptyId(id)) {
 			for (TemplateTag tag : loadObjects(TemplateTag.class, "SELECT id FROM templatetag WHERE template_id = ? ORDER BY id", id)) {
@@ -154,7 +152,31 @@ public class Template extends AbstractContentObject implements LocalizableNodeOb
 	}
 
 	public String getName() {
-		return name;
+		return ObjectTransformer.getString(getField("name"), null);
+	}
+
+	/**
+	 * Set the name
+	 * @param name name
+	 * @return the former name
+	 */
+	public String setName(String name) {
+		String old = getName();
+
+		setField("name", name);
+		return old;
+	}
+
+	/**
+	 * Set the description
+	 * @param description description
+	 * @return the former description
+	 */
+	public String setDescription(String description) {
+		String old = getDescription();
+
+		setField("description", description);
+		return old;
 	}
 
 	/**
@@ -162,7 +184,103 @@ public class Template extends AbstractContentObject implements LocalizableNodeOb
 	 * @return source
 	 */
 	public String getSource() {
-		return source;
+		return ObjectTransformer.getString(getField("ustext"), null);
+	}
+
+	/**
+	 * Set the template source
+	 * @param source source
+	 * @return the former source
+	 */
+	public String setSource(String source) {
+		String old = getSource();
+
+		setField("ustext", source);
+		return old;
+	}
+
+	/**
+	 * Set the markup language
+	 * @param mlId markup language id
+	 */
+	public void setMlId(Integer mlId) {
+		setField("ml_id", mlId);
+	}
+
+	/**
+	 * Link the template to the folder (on {@link #save()})
+	 * @param folder folder
+	 * @throws NodeException
+	 */
+	public void addFolder(Folder folder) throws NodeException {
+		if (folders == null) {
+			getFolders();
+		}
+		if (!folders.contains(folder)) {
+			folders.add(folder);
+		}
+	}
+
+	/**
+	 * Get the template tags by name (same as {@link #getTags()})
+	 * @return template tags
+	 * @throws NodeException
+	 */
+	public Map<String, TemplateTag> getTemplateTags() throws NodeException {
+		return getTags();
+	}
+
+	/**
+	 * Get the template tag with the name
+	 * @param name tag name
+	 * @return template tag or null
+	 * @throws NodeException
+	 */
+	public TemplateTag getTag(String name) throws NodeException {
+		return getTags().get(name);
+	}
+
+	/**
+	 * Make a copy of the template (with its tags and object tags, linked to the same folders), that is not stored yet
+	 * @return copy
+	 * @throws NodeException
+	 */
+	@Override
+	public Template copy() throws NodeException {
+		Template copy = (Template) super.copy();
+
+		for (TemplateTag tag : getTags().values()) {
+			copy.getTags().put(tag.getName(), (TemplateTag) tag.copy());
+		}
+		copyObjectTags(getObjectTags(), copy.getObjectTags());
+		copy.getFolders().addAll(getFolders());
+		return copy;
+	}
+
+	/**
+	 * Delete the template with its tags, object tags and links to folders
+	 * @throws NodeException
+	 */
+	@Override
+	protected void performDelete() throws NodeException {
+		for (TemplateTag tag : loadObjects(TemplateTag.class, "SELECT id FROM templatetag WHERE template_id = ?", id)) {
+			tag.delete();
+		}
+		for (ObjectTag tag : getObjectTags().values()) {
+			tag.delete();
+		}
+		DBUtils.executeUpdate("DELETE FROM template_folder WHERE template_id = ?", id);
+		super.performDelete();
+	}
+
+	@Override
+	protected boolean isLockable() {
+		return true;
+	}
+
+	@Override
+	public Template reload() throws NodeException {
+		return (Template) super.reload();
 	}
 
 	/**
@@ -171,7 +289,7 @@ public class Template extends AbstractContentObject implements LocalizableNodeOb
 	 * @throws NodeException
 	 */
 	public MarkupLanguage getMarkupLanguage() throws NodeException {
-		return t().getObject(MarkupLanguage.class, mlId);
+		return t().getObject(MarkupLanguage.class, getField("ml_id"));
 	}
 
 	/**
@@ -188,6 +306,6 @@ public class Template extends AbstractContentObject implements LocalizableNodeOb
 
 	@Override
 	public Object getProperty(String key) {
-		return "name".equals(key) ? name : super.getProperty(key);
+		return "name".equals(key) ? getName() : super.getProperty(key);
 	}
 }

@@ -1,5 +1,7 @@
 package com.elbedor.contentnode.object;
 
+import com.elbedor.api.lib.exception.NodeException;
+
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -16,5 +18,32 @@ public class ValueList extends ArrayList<Value> {
 	 */
 	public ValueList(Collection<Value> values) {
 		super(values);
+	}
+
+	/**
+	 * Get the value of the part with the keyname
+	 * @param keyname keyname of the part
+	 * @return value or null
+	 * @throws NodeException
+	 */
+	public Value get(String keyname) throws NodeException {
+		return getByKeyname(keyname);
+	}
+
+	/**
+	 * Get the value of the part with the keyname
+	 * @param keyname keyname of the part
+	 * @return value or null
+	 * @throws NodeException
+	 */
+	public Value getByKeyname(String keyname) throws NodeException {
+		for (Value value : this) {
+			Part part = value.getPart();
+
+			if (part != null && keyname != null && keyname.equals(part.getKeyname())) {
+				return value;
+			}
+		}
+		return null;
 	}
 }

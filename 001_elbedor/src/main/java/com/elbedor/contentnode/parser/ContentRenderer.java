@@ -112,6 +112,22 @@ public class ContentRenderer implements TemplateRenderer {
 	 * @return rendered tag
 	 * @throws NodeException
 	 */
+	/**
+	 * Render the tag with the render type of the current transaction
+	 * @param renderResult render result
+	 * @param tag tag
+	 * @return rendered tag
+	 * @throws NodeException
+	 */
+	public String renderTag(RenderResult renderResult, Tag tag) throws NodeException {
+		RenderType renderType = TransactionManager.getCurrentTransaction().getRenderType();
+
+		if (renderType == null) {
+			throw new NodeException("Cannot render " + tag + ": the transaction has no render type");
+		}
+		return renderTag(renderResult, renderType, tag);
+	}
+
 	protected String renderTag(RenderResult renderResult, RenderType renderType, Tag tag) throws NodeException {
 		if (!tag.isEnabled()) {
 			return "";

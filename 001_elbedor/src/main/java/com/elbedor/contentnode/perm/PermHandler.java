@@ -1,12 +1,14 @@
 package com.elbedor.contentnode.perm;
 
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.object.ContentLanguage;
 import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.Page;
+import com.elbedor.contentnode.object.UserGroup;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -190,6 +192,127 @@ public class PermHandler {
 	/**
 	 * Permissions on objects in folders, with the folder's permission bit for pages
 	 */
+	/**
+	 * Permission string without any permission
+	 */
+	public final static String EMPTY_PERM = "00000000000000000000000000000000";
+
+	/**
+	 * Get the permissions of the group(s) on the object, that the handler was initialized for
+	 * @param objType type of the object
+	 * @param objId id of the object (null for the type itself)
+	 * @param checkType type of a contained object for role permissions (-1 for none)
+	 * @param checkLanguageId language of a contained object for role permissions (-1 for none)
+	 * @return permissions
+	 */
+	public PermissionPair getPermissions(int objType, Integer objId, int checkType, int checkLanguageId) {
+		StringBuilder bits = perms.get(objType + "." + (objId == null ? 0 : objId));
+		Permission rolePermission = new Permission(EMPTY_PERM);
+
+		if (checkType >= 0) {
+			for (Object[] rolePerm : rolePerms) {
+				int roleLanguage = (Integer) rolePerm[2];
+
+				if (rolePerm[0].equals(objId) && rolePerm[1].equals(checkType) && (roleLanguage == 0 || roleLanguage == checkLanguageId)) {
+					rolePermission.mergeBits((String) rolePerm[3]);
+				}
+			}
+		}
+		return new PermissionPair(new Permission(bits != null ? bits.toString() : EMPTY_PERM), rolePermission);
+	}
+
+	/**
+	 * Set the permissions of the groups on the type
+	 * @param objType type
+	 * @param groups groups
+	 * @param perm permission string
+	 * @throws NodeException
+	 */
+	public static void setPermissions(int objType, List<UserGroup> groups, String perm) throws NodeException {
+		setPermissions(objType, 0, groups, perm);
+	}
+
+	/**
+	 * Set the permissions of the groups on the object (replacing the permissions they had)
+	 * @param objType type of the object
+	 * @param objId id of the object (0 or null for the type itself)
+	 * @param groups groups
+	 * @param perm permission string
+	 * @throws NodeException
+	 */
+	public static void setPermissions(int objType, Integer objId, List<UserGroup> groups, String perm) throws NodeException {
+		for (UserGroup group : groups) {
+			DBUtils.executeUpdate("REPLACE INTO perm (usergroup_id, o_type, o_id, perm) VALUES (?, ?, ?, ?)", group.getId(), objType, objId == null ? 0 : objId, perm);
+			PermissionStore.getInstance().refreshGroupLocal(group.getId());
+		}
+		TransactionManager.getCurrentTransaction().refreshPermHandler();
+	}
+
+	/**
+	 * Permission bits (a string of 0 and 1, a character per bit)
+	 */
+	public static class Permission {
+
+		/**
+		 * Bits
+		 */
+		private final StringBuilder bits;
+
+		/**
+		 * Create the permission from a permission string
+		 * @param perm permission string
+		 */
+		public Permission(String perm) {
+			bits = new StringBuilder(perm != null ? perm : EMPTY_PERM);
+			while (bits.length() < EMPTY_PERM.length()) {
+				bits.append('0');
+			}
+		}
+
+		/**
+		 * Create the permission with the given bits set
+		 * @param setBits positions of the set bits
+		 */
+		public Permission(int... setBits) {
+			this(EMPTY_PERM);
+			for (int bit : setBits) {
+				while (bits.length() <= bit) {
+					bits.append('0');
+				}
+				bits.setCharAt(bit, '1');
+			}
+		}
+
+		/**
+		 * Set the bits, that are set in the permission string
+		 * @param perm permission string
+		 */
+		public void mergeBits(String perm) {
+			for (int i = 0; i < perm.length(); i++) {
+				if (perm.charAt(i) == '1') {
+					while (bits.length() <= i) {
+						bits.append('0');
+					}
+					bits.setCharAt(i, '1');
+				}
+			}
+		}
+
+		/**
+		 * Check whether the bit is set
+		 * @param bit position
+		 * @return true if set
+		 */
+		public boolean checkPermissionBit(int bit) {
+			return bits.length() > bit && bits.charAt(bit) == '1';
+		}
+
+		@Override
+		public String toString() {
+			return bits.toString();
+		}
+	}
+
 	public enum ObjectPermission {
 		view(11), edit(13), delete(14), publish(19);
 

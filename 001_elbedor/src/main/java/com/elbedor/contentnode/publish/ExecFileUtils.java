@@ -32,6 +32,16 @@ public class ExecFileUtils implements FileUtils {
 	}
 
 	/**
+	 * Delete a directory with everything in it (rm -rf)
+	 * @param directory directory
+	 * @return true if deleted
+	 * @throws IOException
+	 */
+	public boolean deleteDirectory(File directory) throws IOException {
+		return exec("rm", "-rf", directory.getPath()) && !directory.exists();
+	}
+
+	/**
 	 * Run a command
 	 * @param command command and arguments
 	 * @return true if it exited with 0

@@ -1,12 +1,14 @@
 package com.elbedor.lib.base;
 
+import com.elbedor.contentnode.msg.NodeMessage;
+
 import org.apache.log4j.Level;
 
 /**
  * A message that comes out of rendering or processing: a level, a key, a text, a detail and
  * an optional cause.
  */
-public class DefaultNodeMessage {
+public class DefaultNodeMessage implements NodeMessage {
 
 	private Level level;
 

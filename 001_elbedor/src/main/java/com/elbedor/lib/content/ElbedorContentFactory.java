@@ -7,6 +7,7 @@ import com.elbedor.lib.base.CMSUnavailableException;
 import com.elbedor.lib.base.NodeIllegalArgumentException;
 import com.elbedor.lib.datasource.CNDatasource;
 import com.elbedor.lib.datasource.SQLHandle;
+import com.elbedor.lib.datasource.mccr.MCCRDatasource;
 import com.elbedor.lib.db.DBHandle;
 
 import java.sql.Connection;
@@ -115,6 +116,9 @@ public class ElbedorContentFactory {
 				NodeIllegalArgumentException {
 		if (!(datasource instanceof CNDatasource)) {
 			return null;
+		}
+		if (datasource instanceof MCCRDatasource) {
+			return ((MCCRDatasource) datasource).getContentObject(contentId);
 		}
 		return createContentObject(contentId, ((CNDatasource) datasource).getHandle().getDBHandle());
 	}

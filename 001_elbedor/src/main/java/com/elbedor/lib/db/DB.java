@@ -30,6 +30,16 @@ public class DB {
 	}
 
 	/**
+	 * Get a connection from the pool of the database handle (close it to give it back)
+	 * @param handle database handle
+	 * @return pool connection
+	 * @throws SQLException
+	 */
+	public static PoolConnection getPoolConnection(DBHandle handle) throws SQLException {
+		return new PoolConnection(handle, handle.getConnection());
+	}
+
+	/**
 	 * Run a query on the database handle
 	 * @param handle database handle
 	 * @param sql SQL

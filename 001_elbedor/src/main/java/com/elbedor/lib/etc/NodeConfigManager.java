@@ -96,6 +96,26 @@ public class NodeConfigManager {
 	 * @param properties configuration properties
 	 * @return configuration
 	 */
+	/**
+	 * Load the configuration from the url (as {@link #loadConfigurationFromURL(String)}) with the given
+	 * properties set in addition
+	 * @param url url, file or configuration key
+	 * @param reload true to load it again when it is loaded already
+	 * @param properties properties overriding the loaded ones
+	 * @return configuration
+	 * @throws NodeException
+	 */
+	public static synchronized NodeConfig loadConfigurationFromURL(String url, boolean reload, Properties properties) throws NodeException {
+		if (!reload && configurations.containsKey(url)) {
+			return configurations.get(url);
+		}
+		Properties merged = new Properties();
+
+		merged.putAll(((PropertiesNodeConfig) loadConfigurationFromURL(url)).properties);
+		merged.putAll(properties);
+		return loadConfiguration(url, merged);
+	}
+
 	public static synchronized NodeConfig loadConfiguration(String key, Properties properties) {
 		NodeConfig old = configurations.remove(key);
 
@@ -108,6 +128,29 @@ public class NodeConfigManager {
 		}
 		NodeConfig config = new PropertiesNodeConfig(key, properties);
 
+		configurations.put(key, config);
+		return config;
+	}
+
+	/**
+	 * Register the configuration under the key, replacing (and closing) a configuration loaded before under that key
+	 * @param key configuration key
+	 * @param config configuration
+	 * @return configuration
+	 */
+	public static synchronized NodeConfig loadConfiguration(String key, NodeConfig config) {
+		NodeConfig old = configurations.remove(key);
+
+		if (old != null && old != config) {
+			try {
+				old.close();
+			} catch (NodeException e) {
+				logger.warn("Error while closing configuration {" + key + "}", e);
+			}
+		}
+		if (config instanceof PropertyNodeConfig) {
+			((PropertyNodeConfig) config).setConfigKey(key);
+		}
 		configurations.put(key, config);
 		return config;
 	}

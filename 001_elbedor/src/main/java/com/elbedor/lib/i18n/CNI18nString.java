@@ -48,6 +48,16 @@ public class CNI18nString implements I18nString {
 	}
 
 	/**
+	 * Add the next parameters
+	 * @param values values
+	 */
+	public void addParameters(String[] values) {
+		for (String value : values) {
+			addParameter(value);
+		}
+	}
+
+	/**
 	 * Set a named parameter
 	 * @param name name
 	 * @param value value

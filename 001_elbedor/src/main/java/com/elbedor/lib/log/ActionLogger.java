@@ -29,4 +29,17 @@ public class ActionLogger {
 
 		return ids.isEmpty() ? -1 : ids.get(0);
 	}
+
+	/**
+	 * Log an action on an object of the current transaction's user
+	 * @param cmdDescId id of the action
+	 * @param clazz class of the object
+	 * @param objId id of the object
+	 * @return id of the log entry
+	 * @throws NodeException
+	 */
+	public static int log(int cmdDescId, Class<? extends com.elbedor.contentnode.object.NodeObject> clazz, Object objId) throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
+		return logCmd(cmdDescId, t.getTType(clazz), com.elbedor.api.lib.etc.ObjectTransformer.getInteger(objId, null), null, null);
+	}
 }

@@ -163,6 +163,35 @@ public class RenderType {
 		return evaluate;
 	}
 
+	/**
+	 * True when rendering for the front end (rather than the back end of the editor)
+	 */
+	private boolean frontEnd;
+
+	/**
+	 * Set whether rendering is for the front end (rather than the back end of the editor)
+	 * @param frontEnd true for the front end
+	 */
+	public void setFrontEnd(boolean frontEnd) {
+		this.frontEnd = frontEnd;
+	}
+
+	/**
+	 * Check whether rendering is for the front end
+	 * @return true for the front end
+	 */
+	public boolean isFrontEnd() {
+		return frontEnd;
+	}
+
+	/**
+	 * Check whether the content is evaluated (rendered) rather than returned as source
+	 * @return true to evaluate
+	 */
+	public boolean doEvaluate() {
+		return evaluate;
+	}
+
 	public void setHandleDependencies(boolean handleDependencies) {
 		this.handleDependencies = handleDependencies;
 	}

@@ -30,4 +30,25 @@ public class RendererFactory {
 	public static synchronized TemplateRenderer getRenderer(String name) {
 		return renderers.get(name);
 	}
+
+	/**
+	 * Register the renderers configured in the preferences: the property map contentnode.renderers names the
+	 * renderer classes (with a constructor without arguments) by renderer name
+	 * @param preferences preferences
+	 * @throws IllegalArgumentException if a configured class is no renderer or cannot be made
+	 */
+	public static synchronized void initRenderers(com.elbedor.lib.etc.NodePreferences preferences) {
+		Map<?, ?> configured = preferences.getPropertyMap("contentnode.renderers");
+		if (configured == null) {
+			return;
+		}
+		for (Map.Entry<?, ?> entry : configured.entrySet()) {
+			try {
+				Object renderer = Class.forName(String.valueOf(entry.getValue())).getConstructor().newInstance();
+				renderers.put(String.valueOf(entry.getKey()), (TemplateRenderer) renderer);
+			} catch (ReflectiveOperationException | ClassCastException e) {
+				throw new IllegalArgumentException("Could not make renderer {" + entry.getKey() + "} of class {" + entry.getValue() + "}", e);
+			}
+		}
+	}
 }

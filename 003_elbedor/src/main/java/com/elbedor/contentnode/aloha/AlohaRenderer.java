@@ -1,10 +1,13 @@
 package com.elbedor.contentnode.aloha;
 
+import com.elbedor.contentnode.object.ContentTag;
 import com.elbedor.lib.render.RenderResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -33,6 +36,25 @@ public class AlohaRenderer {
 	 */
 	public static List<JsonNode> getBlocks(RenderResult renderResult, ObjectMapper mapper) {
 		return toJson(renderResult, "aloha_blocks", mapper);
+	}
+
+	/**
+	 * Mark the rendered code of the tag as a block of the inline editor: the code is wrapped into an element
+	 * with the block's id, and the block is recorded in the render result (parameter aloha_blocks)
+	 * @param code rendered code of the tag
+	 * @param tag tag
+	 * @param renderResult render result
+	 * @return code of the block
+	 */
+	public String block(String code, ContentTag tag, RenderResult renderResult) {
+		String blockId = "block_" + tag.getId();
+		Map<String, Object> block = new LinkedHashMap<String, Object>();
+
+		block.put("id", blockId);
+		block.put("tagid", tag.getId());
+		block.put("tagname", tag.getName());
+		renderResult.addParameter("aloha_blocks", block);
+		return "<div id=\"" + blockId + "\">" + code + "</div>";
 	}
 
 	/**

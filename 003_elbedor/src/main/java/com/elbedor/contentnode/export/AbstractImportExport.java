@@ -25,7 +25,10 @@ import com.elbedor.contentnode.export.importhandler.TagmapEntryImportObject;
 import com.elbedor.contentnode.export.importhandler.TemplateImportObject;
 import com.elbedor.contentnode.export.importhandler.TemplateTagImportObject;
 import com.elbedor.contentnode.export.importhandler.ValueImportObject;
+import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.publish.FilePublisher;
+import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.contentnode.object.ContentTag;
 import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.ImageFile;
@@ -34,11 +37,18 @@ import com.elbedor.contentnode.object.TemplateTag;
 import com.elbedor.contentnode.object.Value;
 import com.elbedor.contentnode.object.NodeObject.GlobalId;
 
+import com.elbedor.lib.cmd.dbcopy.CopyController;
+import com.elbedor.lib.cmd.dbcopy.StructureCopy;
+import com.elbedor.lib.cmd.dbcopy.StructureCopyException;
+import com.elbedor.lib.etc.IWorkPhase;
+import com.elbedor.lib.etc.NodePreferences;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Common base of a content staging export and import: the package in the work path (the list of
@@ -176,6 +186,63 @@ public abstract class AbstractImportExport {
 			throw new NodeException("No handler for objects of type {" + ttype + "}");
 		}
 		return handler;
+	}
+
+	/**
+	 * Get the path of the bundle files (the exported zip files): system/bundles in the node path
+	 * @return bundle path
+	 */
+	public static java.io.File getBundlePath() {
+		return new java.io.File(NodeConfigRuntimeConfiguration.getConfigurationProperties().getProperty("contentnode.nodepath"), "system/bundles");
+	}
+
+	/**
+	 * Run a bundle export or import: a structure copy with the node copy configuration, the given copy controller
+	 * and copy properties (the bundle path, the path of the binary files, the storage of binary contents and the timestamp are added).
+	 * The copy works on its own connection, so the current transaction is committed first (and stays open).
+	 * @param controller copy controller (export or import controller)
+	 * @param workPhase root work phase (may be null)
+	 * @param copyProps copy properties
+	 * @throws NodeException if the copy fails
+	 */
+	protected static void runStructureCopy(CopyController controller, IWorkPhase workPhase, Properties copyProps) throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
+
+		t.commit(false);
+		Properties props = NodeConfigRuntimeConfiguration.getConfigurationProperties();
+		NodePreferences prefs = NodeConfigRuntimeConfiguration.getDefault().getNodeConfig().getDefaultPreferences();
+
+		copyProps.setProperty("outpath", getBundlePath().getAbsolutePath());
+		copyProps.setProperty("filepath", FilePublisher.getDBFilePath(prefs).getAbsolutePath());
+		copyProps.setProperty("dbFileContentInDB", Boolean.toString(prefs.getFeature("contentfile_data_to_db")));
+		copyProps.setProperty("timestamp", Integer.toString(t.getUnixTimestamp()));
+		if (workPhase != null) {
+			controller.setRootWorkPhase(workPhase);
+		}
+		StructureCopy copy = null;
+
+		try {
+			copy = new StructureCopy(props.getProperty("contentnode.global.config.nodecopy_configfile"), controller, props.getProperty("contentnode.db.settings.url"),
+					props.getProperty("contentnode.db.settings.driverClass"), props.getProperty("contentnode.db.settings.login"),
+					props.getProperty("contentnode.db.settings.pw"), copyProps);
+			copy.startCopy();
+			Map<?, ?> objectStructure = copy.getObjectStructure(false);
+
+			copy.copyStructure(objectStructure, false);
+			copy.finishCopy();
+		} catch (StructureCopyException e) {
+			if (copy != null) {
+				try {
+					copy.handleErrors(e);
+				} catch (StructureCopyException e1) {
+					e.addSuppressed(e1);
+				}
+			}
+			throw new NodeException("Error during the bundle " + (copyProps.getProperty("import") != null ? "import" : "export"), e);
+		}
+		if (workPhase != null) {
+			workPhase.finish(true);
+		}
 	}
 
 	/**

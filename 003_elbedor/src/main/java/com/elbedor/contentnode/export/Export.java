@@ -4,9 +4,12 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.export.handler.AbstractImportExportHandler;
 import com.elbedor.contentnode.export.handler.CTExportHandler;
 import com.elbedor.contentnode.export.handler.ExportHandler;
+import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.nodecopy.ExportController;
 import com.elbedor.contentnode.nodecopy.ExportObject;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.NodeObject.GlobalId;
+import com.elbedor.lib.etc.IWorkPhase;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
 
 /**
@@ -93,6 +97,75 @@ public class Export extends AbstractImportExport {
 		super(workPath);
 		this.dryrun = dryrun;
 		crossTableHandlers.put("objprop_node", new CTExportHandler("objprop_node", "objtag_id", "objtagdef", "node_id", "node"));
+	}
+
+	/**
+	 * Id of the exported bundle build (for bundle exports)
+	 */
+	protected Integer buildId;
+
+	/**
+	 * Name of the source host written into the bundle build (for bundle exports)
+	 */
+	protected String sourceHost;
+
+	/**
+	 * Root work phase of a bundle export
+	 */
+	protected IWorkPhase workPhase;
+
+	/**
+	 * Create the export of a bundle build: {@link #invoke()} exports the objects selected for the build
+	 * (table bundlecontainedobject) into a zip file in the bundle path and stores its name with the build
+	 * @param buildId id of the bundle build
+	 * @param dryrun true for a dry run (no file is written)
+	 * @param sourceHost name of the source host
+	 * @param workPhase root work phase
+	 */
+	public Export(Integer buildId, boolean dryrun, String sourceHost, IWorkPhase workPhase) {
+		this(getBundlePath(), dryrun);
+		this.buildId = buildId;
+		this.sourceHost = sourceHost;
+		this.workPhase = workPhase;
+	}
+
+	/**
+	 * Export the bundle build
+	 * @throws NodeException
+	 */
+	public void invoke() throws NodeException {
+		if (buildId == null) {
+			throw new NodeException("Cannot invoke an export without a bundle build");
+		}
+		Properties copyProps = new Properties();
+
+		copyProps.setProperty("export", "yes");
+		copyProps.setProperty("build", buildId.toString());
+		copyProps.setProperty("userid", Integer.toString(TransactionManager.getCurrentTransaction().getUserId()));
+		if (sourceHost != null) {
+			copyProps.setProperty("sourcehost", sourceHost);
+		}
+		if (dryrun) {
+			copyProps.setProperty("dryrun", "yes");
+		}
+		runStructureCopy(new ExportController(), workPhase, copyProps);
+	}
+
+	/**
+	 * Get the path, the zip files of the bundle builds are written to
+	 * @return output path
+	 */
+	public java.io.File getOutputPath() {
+		return getBundlePath();
+	}
+
+	/**
+	 * Get the name of the zip file written for the bundle build
+	 * @return file name (null before the export, for dry runs and failed exports)
+	 * @throws NodeException
+	 */
+	public String getFilename() throws NodeException {
+		return buildId != null ? new BuildInformation(buildId).getFilename() : null;
 	}
 
 	/**

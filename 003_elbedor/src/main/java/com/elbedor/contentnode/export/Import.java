@@ -7,6 +7,7 @@ import com.elbedor.contentnode.export.importhandler.ImportHandler;
 import com.elbedor.contentnode.export.importhandler.ImportObject;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.nodecopy.ImportController;
 import com.elbedor.contentnode.object.Disinheritable;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Node;
@@ -20,6 +21,8 @@ import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.object.Value;
 import com.elbedor.contentnode.object.cr.CrFragment;
 import com.elbedor.contentnode.perm.PermHandler;
+import com.elbedor.lib.cmd.dbcopy.StructureCopyInterruptedException;
+import com.elbedor.lib.etc.IWorkPhase;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,6 +32,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -94,6 +98,122 @@ public class Import extends AbstractImportExport {
 	public Import(java.io.File workPath, Folder folder) {
 		super(workPath);
 		this.folder = folder;
+	}
+
+	/**
+	 * Id of the bundle import (for bundle imports)
+	 */
+	protected Integer importId;
+
+	/**
+	 * Group, whose permissions are checked by a bundle import
+	 */
+	protected int groupId;
+
+	/**
+	 * True for a test run of a bundle import: conflicts are recorded, nothing is changed
+	 */
+	protected boolean dryrun;
+
+	/**
+	 * Behaviour of a bundle import for conflicting objects
+	 */
+	protected ImportConflictBehavior conflictBehavior;
+
+	/**
+	 * Id of the folder, a bundle import puts the root objects into (-1 for none)
+	 */
+	protected int folderId = -1;
+
+	/**
+	 * Root work phase of a bundle import
+	 */
+	protected IWorkPhase workPhase;
+
+	/**
+	 * Create the import of a bundle build (table bundleimport): {@link #invoke()} imports the zip file of the
+	 * build from the bundle path, records the objects with their actions and conflicts in the tables
+	 * bundleimportobject and bundleimportconflict
+	 * @param importId id of the bundle import
+	 * @param groupId id of the group, whose permissions are checked (0 or less to check those of the user of the transaction)
+	 * @param dryrun true for a test run
+	 * @param conflictBehavior behaviour for conflicting objects
+	 * @param workPhase root work phase
+	 */
+	public Import(Integer importId, int groupId, boolean dryrun, ImportConflictBehavior conflictBehavior, IWorkPhase workPhase) {
+		this(getBundlePath(), null);
+		this.importId = importId;
+		this.groupId = groupId;
+		this.dryrun = dryrun;
+		this.conflictBehavior = conflictBehavior;
+		this.workPhase = workPhase;
+	}
+
+	/**
+	 * Import the bundle build
+	 * @throws NodeException
+	 */
+	public void invoke() throws NodeException {
+		if (importId == null) {
+			throw new NodeException("Cannot invoke an import without a bundle import");
+		}
+		Properties copyProps = new Properties();
+
+		copyProps.setProperty("import", importId.toString());
+		copyProps.setProperty("userid", Integer.toString(TransactionManager.getCurrentTransaction().getUserId()));
+		if (groupId > 0) {
+			copyProps.setProperty("groupid", Integer.toString(groupId));
+		}
+		if (dryrun) {
+			copyProps.setProperty("dryrun", "yes");
+		}
+		if (conflictBehavior != null) {
+			copyProps.setProperty("conflictBehavior", conflictBehavior.name());
+		}
+		if (folderId > 0) {
+			copyProps.setProperty("folder", Integer.toString(folderId));
+		}
+		runStructureCopy(new ImportController(), workPhase, copyProps);
+	}
+
+	/**
+	 * Set the folder, the bundle import puts the root objects into
+	 * @param folderId folder id
+	 */
+	public void setFolder(int folderId) {
+		this.folderId = folderId;
+	}
+
+	/**
+	 * Get the id of the bundle import
+	 * @return import id
+	 */
+	public Integer getImportId() {
+		return importId;
+	}
+
+	/**
+	 * Get the path, the zip files of bundle builds are imported from
+	 * @return bundle path
+	 */
+	public java.io.File getOutputPath() {
+		return getBundlePath();
+	}
+
+	/**
+	 * Unzip the zip file of a bundle build into the work path
+	 * @param outputPath path of the zip file
+	 * @param zipFileName name of the zip file
+	 * @param workPath path to unzip to
+	 * @param workPhase work phase (may be null)
+	 * @throws NodeException
+	 */
+	public static void unzipFiles(java.io.File outputPath, String zipFileName, String workPath, IWorkPhase workPhase) throws NodeException {
+		try {
+			ImportController.unzipFiles(outputPath.getAbsolutePath(), zipFileName, workPath, workPhase);
+		} catch (IOException | StructureCopyInterruptedException e) {
+			throw new NodeException("Error while unzipping " + zipFileName, e);
+		}
 	}
 
 	/**

@@ -2,8 +2,7 @@ package com.elbedor.contentnode.factory;
 
 /**
  * Handling of objects in the wastebin (deleted objects) when objects are loaded in the thread:
- * include them, exclude them or only them. The object loaders of this content server load deleted
- * objects like the others, which is {@link #INCLUDE}.
+ * include them, exclude them or only them. Threads exclude them, unless they set another handling.
  */
 public enum Wastebin {
 	INCLUDE, EXCLUDE, ONLY;
@@ -11,7 +10,7 @@ public enum Wastebin {
 	/**
 	 * Handling of the thread
 	 */
-	private static ThreadLocal<Wastebin> current = ThreadLocal.withInitial(() -> INCLUDE);
+	private static ThreadLocal<Wastebin> current = ThreadLocal.withInitial(() -> EXCLUDE);
 
 	/**
 	 * Set this handling for the thread until the returned filter is closed

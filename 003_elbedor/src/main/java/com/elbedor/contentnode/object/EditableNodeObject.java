@@ -19,5 +19,5 @@ public interface EditableNodeObject extends NodeObject {
 	/**
 	 * Reload this object from DB. All changes are lost (the object is "synced" with the DB)
 	 */
-	public void reload();
+	public NodeObject reload();
 }

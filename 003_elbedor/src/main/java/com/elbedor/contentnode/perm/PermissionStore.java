@@ -2,9 +2,14 @@ package com.elbedor.contentnode.perm;
 
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.rest.model.perm.PermType;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -81,6 +86,54 @@ public class PermissionStore {
 	public String getRolePerm(int roleId, int objectType, int languageId) {
 		Map<String, String> perms = rolePerms.get(roleId);
 		return perms != null ? perms.get(objectType + "." + languageId) : null;
+	}
+
+	/**
+	 * Get the groups, that have the permission on the object: by their own permission bits on the object,
+	 * or by a role assigned to them on the object (for objects of the check type in the language)
+	 * @param objectType object type
+	 * @param objectId object id
+	 * @param permType permission
+	 * @param checkType type of the contained objects for role permissions (-1 for none)
+	 * @param languageId language of the contained objects for role permissions (-1 for none)
+	 * @return group ids
+	 * @throws NodeException
+	 */
+	public Set<Integer> getGroupsWithPerm(int objectType, Integer objectId, PermType permType, Integer checkType, int languageId) throws NodeException {
+		Set<Integer> groups = new TreeSet<>();
+		String key = objectType + "." + (objectId != null ? objectId : 0);
+
+		for (Map.Entry<Integer, Map<String, String>> entry : groupPerms.entrySet()) {
+			String bits = entry.getValue().get(key);
+
+			if (bits != null && bits.length() > permType.getBit() && bits.charAt(permType.getBit()) == '1') {
+				groups.add(entry.getKey());
+			}
+		}
+		if (checkType != null && checkType >= 0 && objectId != null) {
+			List<Object[]> assignments = DBUtils.select("SELECT ru.role_id, ru.usergroup_id FROM role_usergroup ru JOIN role_usergroup_assignment rua ON rua.role_usergroup_id = ru.id"
+					+ " WHERE rua.obj_type = ? AND rua.obj_id = ?", st -> {
+						st.setInt(1, objectType);
+						st.setInt(2, objectId);
+					}, rs -> {
+						List<Object[]> rows = new ArrayList<>();
+						while (rs.next()) {
+							rows.add(new Object[] { rs.getInt("role_id"), rs.getInt("usergroup_id") });
+						}
+						return rows;
+					});
+
+			for (Object[] assignment : assignments) {
+				for (int language : languageId > 0 ? new int[] { 0, languageId } : new int[] { 0 }) {
+					String bits = getRolePerm((Integer) assignment[0], checkType, language);
+
+					if (bits != null && bits.length() > permType.getBit() && bits.charAt(permType.getBit()) == '1') {
+						groups.add((Integer) assignment[1]);
+					}
+				}
+			}
+		}
+		return groups;
 	}
 
 	/**

@@ -7,9 +7,12 @@ import com.elbedor.contentnode.rest.filters.AuthenticationRequestFilter;
 import com.elbedor.contentnode.rest.filters.AuthorizationRequestFilter;
 import com.elbedor.contentnode.rest.filters.FeatureRequestFilter;
 import com.elbedor.contentnode.rest.resource.impl.ActivitiResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.AdminResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.AuthenticationResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.ContentStagingResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.FileResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.FolderResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.FormResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.GroupResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.ImageResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.LinkCheckerResourceImpl;
@@ -17,9 +20,12 @@ import com.elbedor.contentnode.rest.resource.impl.MessagingResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.NodeResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.PageResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.PermResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.TemplateResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.devtools.PackageResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.UserResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.UsersnapResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.internal.linkchecker.InternalLinkCheckerResource;
+import com.elbedor.contentnode.rest.resource.impl.scheduler.SchedulerResourceImpl;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 
 import org.glassfish.jersey.jackson.JacksonFeature;
@@ -61,5 +67,11 @@ public class RestApplication extends ResourceConfig {
 		register(FileResourceImpl.class);
 		register(ImageResourceImpl.class);
 		register(NodeResourceImpl.class);
+		register(TemplateResourceImpl.class);
+		register(FormResourceImpl.class);
+		register(SchedulerResourceImpl.class);
+		register(ContentStagingResourceImpl.class);
+		register(PackageResourceImpl.class);
+		register(AdminResourceImpl.class);
 	}
 }

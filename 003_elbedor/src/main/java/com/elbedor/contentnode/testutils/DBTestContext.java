@@ -6,10 +6,15 @@ import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.contentnode.factory.ContentNodeFactory;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.factory.Trx;
+import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.object.ContentLanguage;
+import com.elbedor.contentnode.tests.utils.ContentNodeTestDataUtils;
 import com.elbedor.contentnode.publish.PublishInfo;
 import com.elbedor.contentnode.tests.rendering.ContentNodeTestContext;
 import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.testutils.database.SQLUtils;
+import com.elbedor.testutils.database.TestDatabase;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,9 +87,23 @@ public class DBTestContext implements TestRule {
 	 * Take configuration settings from a file: a properties file, or a YAML file whose nested keys are joined with dots
 	 * @param configFile path of the file
 	 * @return this instance
+	 * @throws java.io.UncheckedIOException if the file cannot be read
+	 */
+	public DBTestContext config(String configFile) {
+		try {
+			return readConfig(configFile);
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * Take configuration settings from a file (see {@link #config(String)})
+	 * @param configFile path of the file
+	 * @return this instance
 	 * @throws IOException
 	 */
-	public DBTestContext config(String configFile) throws IOException {
+	protected DBTestContext readConfig(String configFile) throws IOException {
 		File file = new File(configFile);
 		if (configFile.endsWith(".yml") || configFile.endsWith(".yaml")) {
 			List<String> path = new ArrayList<>();
@@ -119,10 +138,14 @@ public class DBTestContext implements TestRule {
 	 * Let the consumer modify the configuration settings
 	 * @param modifier modifier
 	 * @return this instance
-	 * @throws NodeException
+	 * @throws IllegalStateException if the modifier fails
 	 */
-	public DBTestContext config(Consumer<Properties> modifier) throws NodeException {
-		modifier.accept(overwrites);
+	public DBTestContext config(Consumer<Properties> modifier) {
+		try {
+			modifier.accept(overwrites);
+		} catch (NodeException e) {
+			throw new IllegalStateException(e);
+		}
 		return this;
 	}
 
@@ -138,6 +161,7 @@ public class DBTestContext implements TestRule {
 					props.putAll(overwrites);
 					context = new ContentNodeTestContext(startTransaction, props);
 					created = true;
+					ensureTestData();
 				}
 				List<Object[]> restore = new ArrayList<>();
 				setFeatures(description.getTestClass() != null ? description.getTestClass().getAnnotation(GCNFeature.class) : null, restore);
@@ -236,10 +260,14 @@ public class DBTestContext implements TestRule {
 
 	/**
 	 * Wait until no publish process of the program runs
-	 * @throws InterruptedException
+	 * @throws NodeException when interrupted
 	 */
-	public void waitForDirtqueueWorker() throws InterruptedException {
-		context.waitForDirtqueueWorker(null);
+	public void waitForDirtqueueWorker() throws NodeException {
+		try {
+			context.waitForDirtqueueWorker(null);
+		} catch (InterruptedException e) {
+			throw new NodeException("Interrupted while waiting for the dirt queue worker", e);
+		}
 	}
 
 	/**
@@ -275,5 +303,89 @@ public class DBTestContext implements TestRule {
 			current.commit();
 		}
 		return context.startTransaction(USER_WITH_PERMS);
+	}
+
+	/**
+	 * Settings of the node configuration, that a modifier of {@link #updateConfig(File, Consumer)} sets
+	 */
+	public static class ConfigSettings {
+
+		/**
+		 * Settings
+		 */
+		protected Properties properties;
+
+		/**
+		 * Create an instance
+		 * @param properties settings
+		 */
+		protected ConfigSettings(Properties properties) {
+			this.properties = properties;
+		}
+
+		/**
+		 * Set a setting
+		 * @param key key (nested keys joined with dots)
+		 * @param value value
+		 */
+		public void set(String key, Object value) {
+			properties.setProperty(key, String.valueOf(value));
+		}
+	}
+
+	/**
+	 * Take the settings of the configuration file, let the modifier change them and load the node configuration again
+	 * @param configFile properties or YAML file
+	 * @param modifier modifier
+	 * @throws IOException
+	 * @throws NodeException
+	 */
+	public void updateConfig(File configFile, Consumer<ConfigSettings> modifier) throws IOException, NodeException {
+		config(configFile.getAbsolutePath());
+		modifier.accept(new ConfigSettings(overwrites));
+		context.updateProperties(overwrites);
+	}
+
+	/**
+	 * Languages, that the tests expect in the database (code, name)
+	 */
+	protected final static String[][] TEST_LANGUAGES = { { "de", "Deutsch" }, { "en", "English" }, { "fr", "Fran\u00e7ais" } };
+
+	/**
+	 * Make sure the data, that the tests expect besides the administrator of the schema, exists: the group 2
+	 * below the administrators' group (the mother of the groups the tests create) and the languages
+	 * @throws NodeException
+	 */
+	protected void ensureTestData() throws NodeException {
+		try (Trx trx = new Trx()) {
+			DBUtils.executeUpdate("INSERT IGNORE INTO usergroup (id, name, description, mother) VALUES (?, ?, ?, ?)", 2, "Node Admin", "test groups", 1);
+			for (String[] language : TEST_LANGUAGES) {
+				if (ContentNodeTestDataUtils.getLanguage(language[0]) == null) {
+					ContentLanguage contentLanguage = trx.getTransaction().createObject(ContentLanguage.class);
+					contentLanguage.setCode(language[0]);
+					contentLanguage.setName(language[1]);
+					contentLanguage.save();
+				}
+			}
+			trx.success();
+		}
+	}
+
+	/**
+	 * Let the content repositories use the database of the resource: the content repositories in the database
+	 * and those created by the test data utils from now on
+	 * @param cr content repository resource
+	 * @throws NodeException
+	 */
+	public void updateCRReference(ContentRepositoryResource cr) throws NodeException {
+		TestDatabase database = cr.getCRTestUtils().getTestDatabase();
+		System.setProperty("contentrepository.db.url", database.getJDBCUrl());
+		System.setProperty("contentrepository.db.login", database.getUsername());
+		System.setProperty("contentrepository.db.pw", database.getPassword());
+		try (Trx trx = new Trx()) {
+			DBUtils.executeUpdate("UPDATE contentrepository SET url = ?, username = ?, password = ?", database.getJDBCUrl(), database.getUsername(),
+					database.getPassword());
+			trx.success();
+		}
 	}
 }

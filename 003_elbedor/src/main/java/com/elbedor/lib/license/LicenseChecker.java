@@ -84,6 +84,20 @@ public class LicenseChecker {
 	}
 
 	/**
+	 * Initialize the licence check with the licence key file, for the product of the given key feature
+	 * @param features key features the caller uses (all belong to the product, whose licence is checked)
+	 * @param product key feature of the licensed product
+	 * @param licenseFile licence key file
+	 * @param sdkMode true in SDK mode
+	 * @param autoActivation true to try the auto-activation when the key is not valid for this machine
+	 * @throws IOException if the licence key file cannot be read
+	 */
+	public static synchronized void init(java.util.Collection<com.elbedor.contentnode.license.GCNLicenseKeyFeature> features,
+			com.elbedor.contentnode.license.GCNLicenseKeyFeature product, File licenseFile, boolean sdkMode, boolean autoActivation) throws IOException {
+		init(product.getProduct(), licenseFile, sdkMode, autoActivation);
+	}
+
+	/**
 	 * Ask the licence server for a licence key of the serial for this machine's hardware. A key that
 	 * the licence check confirms is written to the licence key file and used from then on.
 	 * @return true if the licence server gave a valid licence key

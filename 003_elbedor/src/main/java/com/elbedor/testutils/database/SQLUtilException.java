@@ -3,7 +3,7 @@ package com.elbedor.testutils.database;
 /**
  * Exception thrown by {@link SQLUtils} when a statement on the test database fails
  */
-public class SQLUtilException extends Exception {
+public class SQLUtilException extends java.sql.SQLException {
 
 	private static final long serialVersionUID = 1L;
 

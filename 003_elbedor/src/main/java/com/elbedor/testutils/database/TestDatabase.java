@@ -100,6 +100,30 @@ public class TestDatabase {
 	}
 
 	/**
+	 * Get the host name
+	 * @return host name
+	 */
+	public String getHost() {
+		return hostname;
+	}
+
+	/**
+	 * Get the port
+	 * @return port
+	 */
+	public int getPort() {
+		return port;
+	}
+
+	/**
+	 * Get the class name of the JDBC driver
+	 * @return driver class name
+	 */
+	public String getDriverName() {
+		return "com.mysql.cj.jdbc.Driver";
+	}
+
+	/**
 	 * Get the JDBC URL of the database
 	 * @return JDBC URL
 	 */
@@ -140,7 +164,7 @@ public class TestDatabase {
 	public Map<String, String> getSettingsMap() {
 		Map<String, String> settings = new HashMap<>();
 		settings.put("url", getJDBCUrl());
-		settings.put("driverClass", "com.mysql.cj.jdbc.Driver");
+		settings.put("driverClass", getDriverName());
 		settings.put("username", username);
 		settings.put("passwd", password);
 		return settings;
@@ -153,7 +177,7 @@ public class TestDatabase {
 	public Properties getSettings() {
 		Properties props = new Properties();
 		props.setProperty("url", getJDBCUrl());
-		props.setProperty("driverClass", "com.mysql.cj.jdbc.Driver");
+		props.setProperty("driverClass", getDriverName());
 		props.setProperty("login", username);
 		props.setProperty("username", username);
 		props.setProperty("pw", password);

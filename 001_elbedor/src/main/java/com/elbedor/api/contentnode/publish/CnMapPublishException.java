@@ -25,4 +25,12 @@ public class CnMapPublishException extends NodeException {
 	public CnMapPublishException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	/**
+	 * Create an instance
+	 * @param cause cause
+	 */
+	public CnMapPublishException(Throwable cause) {
+		super(cause);
+	}
 }

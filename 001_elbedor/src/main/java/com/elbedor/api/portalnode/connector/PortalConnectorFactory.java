@@ -8,9 +8,11 @@ import com.elbedor.api.lib.resolving.Resolvable;
 import com.elbedor.lib.base.CMSUnavailableException;
 import com.elbedor.lib.base.NodeIllegalArgumentException;
 import com.elbedor.lib.content.ElbedorContentFactory;
+import com.elbedor.lib.datasource.CNDatasource;
 import com.elbedor.lib.datasource.CNWriteableDatasource;
 import com.elbedor.lib.datasource.SQLHandle;
 import com.elbedor.lib.datasource.SimpleHandlePool;
+import com.elbedor.lib.datasource.mccr.WritableMCCRDatasource;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,6 +47,27 @@ public class PortalConnectorFactory {
 	 */
 	public static WriteableDatasource createWriteableDatasource(Map handleProperties, Map datasourceProperties) {
 		return new CNWriteableDatasource(null, getHandlePool(handleProperties), datasourceProperties);
+	}
+
+	/**
+	 * Create a (read only) content repository datasource
+	 * @param handleProperties handle parameters
+	 * @param datasourceProperties datasource parameters
+	 * @return datasource
+	 */
+	public static Datasource createDatasource(Map handleProperties, Map datasourceProperties) {
+		return new CNDatasource(null, getHandlePool(handleProperties), datasourceProperties);
+	}
+
+	/**
+	 * Create a multichannelling content repository datasource (a {@link WritableMCCRDatasource}); set its channel
+	 * before reading objects
+	 * @param handleProperties handle parameters
+	 * @param datasourceProperties datasource parameters
+	 * @return datasource
+	 */
+	public static Datasource createMultichannellingDatasource(Map handleProperties, Map datasourceProperties) {
+		return new WritableMCCRDatasource(null, getHandlePool(handleProperties), datasourceProperties);
 	}
 
 	/**

@@ -4,6 +4,8 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.factory.ObjectFactory;
 import com.elbedor.contentnode.factory.Transaction;
+import com.elbedor.contentnode.factory.Wastebin;
+import com.elbedor.contentnode.object.AbstractContentObject;
 import com.elbedor.contentnode.object.NodeObject;
 
 import java.sql.PreparedStatement;
@@ -93,7 +95,13 @@ public abstract class AbstractFactory implements ObjectFactory {
 				return null;
 			}
 			NodeObject object = loaders.get(provided).load(rs);
+			Wastebin wastebin = Wastebin.get();
 
+			// objects, that may be in the wastebin, are loaded as the wastebin handling of the thread says
+			if (object instanceof AbstractContentObject && ((AbstractContentObject) object).isWastebinType()
+					&& (object.isDeleted() ? wastebin == Wastebin.EXCLUDE : wastebin == Wastebin.ONLY)) {
+				return null;
+			}
 			return clazz.isInstance(object) ? clazz.cast(object) : null;
 		} catch (SQLException e) {
 			throw new NodeException("Error while loading {" + clazz.getSimpleName() + "} {" + id + "}", e);

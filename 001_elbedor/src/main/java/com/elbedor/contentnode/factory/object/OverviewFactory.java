@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.factory.object;
 
 import com.elbedor.contentnode.object.Overview;
+import com.elbedor.contentnode.object.OverviewEntry;
 
 /**
  * Factory of the overviews of tags.
@@ -14,5 +15,6 @@ public class OverviewFactory extends AbstractFactory {
 	public OverviewFactory(String configKey) {
 		super(configKey);
 		provide(Overview.class, Overview.TYPE_OVERVIEW, "ds", Overview::new);
+		provide(OverviewEntry.class, OverviewEntry.TYPE_OVERVIEWENTRY, "ds_obj", OverviewEntry::new);
 	}
 }

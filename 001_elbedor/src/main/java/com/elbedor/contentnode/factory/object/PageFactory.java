@@ -4,7 +4,16 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.contentnode.object.Content;
+import com.elbedor.contentnode.object.ContentLanguage;
+import com.elbedor.contentnode.object.File;
+import com.elbedor.contentnode.object.Folder;
+import com.elbedor.contentnode.object.MarkupLanguage;
+import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.Template;
+
+import java.util.List;
 import com.elbedor.contentnode.object.Page;
 
 /**
@@ -23,6 +32,72 @@ public class PageFactory extends AbstractFactory {
 	}
 
 	/**
+	 * Suggest an available filename for the page: its name (characters other than letters, digits, ".", "_"
+	 * and "-" become "-"), the code of its language and the extension of its template's markup language,
+	 * with a number added to the name, while the filename is not available
+	 * @param page page
+	 * @return filename
+	 * @throws NodeException
+	 */
+	public static String suggestFilename(Page page) throws NodeException {
+		String name = ObjectTransformer.getString(page.getName(), "").trim().replaceAll("[^A-Za-z0-9._\\-]+", "-");
+		ContentLanguage language = page.getLanguage();
+		Template template = page.getTemplate();
+		MarkupLanguage ml = template != null ? template.getMarkupLanguage() : null;
+		String suffix = (language != null ? "." + language.getCode() : "") + (ml != null && ml.getExtension() != null ? "." + ml.getExtension() : "");
+		String oldFilename = page.getFilename();
+
+		try {
+			String filename = name + suffix;
+
+			for (int i = 1; ; i++) {
+				page.setFilename(filename);
+				if (isFilenameAvailable(page) == null) {
+					return filename;
+				}
+				filename = name + i + suffix;
+			}
+		} finally {
+			page.setFilename(oldFilename);
+		}
+	}
+
+	/**
+	 * Check whether the filename of the page is available: no other page or file is published under the same
+	 * path (the publish directory of its folder in the same node) with the same filename (ignoring the case)
+	 * @param page page
+	 * @return the object using the filename, null if it is available
+	 * @throws NodeException
+	 */
+	public static NodeObject isFilenameAvailable(Page page) throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
+		Folder folder = page.getFolder();
+		String filename = page.getFilename();
+
+		if (folder == null || filename == null) {
+			return null;
+		}
+		List<Integer> folderIds = DBUtils.select("SELECT id FROM folder WHERE node_id = ? AND pub_dir = ?", st -> {
+			st.setInt(1, folder.getNode().getId());
+			st.setString(2, folder.getPublishDir());
+		}, DBUtils.IDLIST);
+
+		for (Integer folderId : folderIds) {
+			for (Page other : folder.getId().equals(folderId) ? folder.getPages() : t.getObject(Folder.class, folderId).getPages()) {
+				if (!other.equals(page) && filename.equalsIgnoreCase(other.getFilename())) {
+					return other;
+				}
+			}
+			for (File file : t.getObject(Folder.class, folderId).getFilesAndImages()) {
+				if (filename.equalsIgnoreCase(file.getName())) {
+					return file;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Create a version of the page (table nodeversion): a published version gets the next major
 	 * number (e.g. 2.0), another version the next minor number (e.g. 1.1)
 	 * @param page page
@@ -31,20 +106,75 @@ public class PageFactory extends AbstractFactory {
 	 * @throws NodeException
 	 */
 	public static void createPageVersion(Page page, boolean publishedVersion, Integer userId) throws NodeException {
+		createVersion(Page.TYPE_PAGE, page.getId(), publishedVersion, userId);
+	}
+
+	/**
+	 * Create a version of an object (table nodeversion) at the time of the transaction: a major version gets the
+	 * next major number (e.g. 2.0), another version the next minor number (e.g. 1.1). A version of the object
+	 * with the same time is replaced.
+	 * @param ttype T_TYPE of the object
+	 * @param objectId id of the object
+	 * @param major true for a major version
+	 * @param userId user creating the version, null for the user of the transaction
+	 * @return number of the created version
+	 * @throws NodeException
+	 */
+	public static String createVersion(int ttype, int objectId, boolean major, Integer userId) throws NodeException {
 		Transaction t = TransactionManager.getCurrentTransaction();
+		int now = t.getUnixTimestamp();
+
+		DBUtils.executeUpdate("DELETE FROM nodeversion WHERE o_type = ? AND o_id = ? AND timestamp = ?", ttype, objectId, now);
 		String last = DBUtils.select("SELECT nodeversion FROM nodeversion WHERE o_type = ? AND o_id = ? ORDER BY timestamp DESC, id DESC LIMIT 1", st -> {
-			st.setInt(1, Page.TYPE_PAGE);
-			st.setInt(2, page.getId());
+			st.setInt(1, ttype);
+			st.setInt(2, objectId);
 		}, rs -> rs.next() ? rs.getString(1) : null);
-		int major = 0;
-		int minor = 0;
+		int majorNumber = 0;
+		int minorNumber = 0;
 		if (last != null && last.matches("\\d+\\.\\d+")) {
-			major = Integer.parseInt(last.substring(0, last.indexOf('.')));
-			minor = Integer.parseInt(last.substring(last.indexOf('.') + 1));
+			majorNumber = Integer.parseInt(last.substring(0, last.indexOf('.')));
+			minorNumber = Integer.parseInt(last.substring(last.indexOf('.') + 1));
 		}
-		String number = publishedVersion ? (major + 1) + ".0" : major + "." + (minor + 1);
-		DBUtils.executeUpdate("INSERT INTO nodeversion (timestamp, user_id, o_type, o_id, nodeversion) VALUES (?, ?, ?, ?, ?)", t.getUnixTimestamp(),
-				userId != null ? userId : t.getUserId(), Page.TYPE_PAGE, page.getId(), number);
+		String number = major ? (majorNumber + 1) + ".0" : majorNumber + "." + (minorNumber + 1);
+		DBUtils.executeUpdate("INSERT INTO nodeversion (timestamp, user_id, o_type, o_id, nodeversion) VALUES (?, ?, ?, ?, ?)", now,
+				userId != null ? userId : t.getUserId(), ttype, objectId, number);
+		return number;
+	}
+
+	/**
+	 * Make the current version of the object a major version (creating one, if the last version is no major
+	 * version) and mark it as published
+	 * @param ttype T_TYPE of the object
+	 * @param objectId id of the object
+	 * @param online true if the object is published now, false if it is offline, null to leave the published version
+	 * @throws NodeException
+	 */
+	public static void publishVersion(int ttype, int objectId, Boolean online) throws NodeException {
+		String last = DBUtils.select("SELECT nodeversion FROM nodeversion WHERE o_type = ? AND o_id = ? ORDER BY timestamp DESC, id DESC LIMIT 1", st -> {
+			st.setInt(1, ttype);
+			st.setInt(2, objectId);
+		}, rs -> rs.next() ? rs.getString(1) : null);
+
+		if (last == null || !last.endsWith(".0")) {
+			createVersion(ttype, objectId, true, null);
+		}
+		if (online != null) {
+			setPublishedVersion(ttype, objectId, online);
+		}
+	}
+
+	/**
+	 * Mark the last version of the object as the published one (or, when taken offline, none)
+	 * @param ttype T_TYPE of the object
+	 * @param objectId id of the object
+	 * @param online true when the object is online
+	 * @throws NodeException
+	 */
+	public static void setPublishedVersion(int ttype, int objectId, boolean online) throws NodeException {
+		DBUtils.executeUpdate("UPDATE nodeversion SET published = 0 WHERE o_type = ? AND o_id = ?", ttype, objectId);
+		if (online) {
+			DBUtils.executeUpdate("UPDATE nodeversion SET published = 1 WHERE o_type = ? AND o_id = ? ORDER BY timestamp DESC, id DESC LIMIT 1", ttype, objectId);
+		}
 	}
 
 	/**

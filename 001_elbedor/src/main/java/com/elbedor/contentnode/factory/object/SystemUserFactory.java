@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.factory.object;
 
 import com.elbedor.contentnode.object.SystemUser;
+import com.elbedor.contentnode.object.UserGroup;
 
 /**
  * Factory of users.
@@ -14,5 +15,6 @@ public class SystemUserFactory extends AbstractFactory {
 	public SystemUserFactory(String configKey) {
 		super(configKey);
 		provide(SystemUser.class, SystemUser.TYPE_SYSTEMUSER, "systemuser", SystemUser::new);
+		provide(UserGroup.class, UserGroup.TYPE_USERGROUP, "usergroup", UserGroup::new);
 	}
 }

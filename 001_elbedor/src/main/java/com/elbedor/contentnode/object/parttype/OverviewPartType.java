@@ -1,5 +1,6 @@
 package com.elbedor.contentnode.object.parttype;
 
+import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.object.Overview;
 import com.elbedor.contentnode.object.Value;
 
@@ -21,6 +22,15 @@ public class OverviewPartType extends PartType {
 	 * @param overview overview
 	 */
 	public void setOverview(Overview overview) {
-		value.setValueRef(overview.getId() != null ? overview.getId() : 0);
+		value.setOverview(overview);
+	}
+
+	/**
+	 * Get the overview of the value (a new one, stored with the value, if it has none yet)
+	 * @return overview
+	 * @throws NodeException
+	 */
+	public Overview getOverview() throws NodeException {
+		return value.getOverview();
 	}
 }

@@ -193,6 +193,7 @@ public class StructureCopy {
 				tableList.add(table);
 			}
 			tables.setTable(tableList.toArray(new JAXBtableType[tableList.size()]));
+			tables.setRoottable(attribute(doc.getDocumentElement(), "roottable", tableList.isEmpty() ? null : tableList.get(0).getId()));
 
 			// register every reference as foreign reference of its target table
 			for (Table table : tableList) {
@@ -305,6 +306,20 @@ public class StructureCopy {
 		}
 		logger.info("Found " + mainObjects.size() + " objects to copy");
 		return mainObjects;
+	}
+
+	/**
+	 * Get the number of objects to copy per table
+	 * @param objectStructure objects to copy
+	 * @return map of table ids to the number of objects
+	 */
+	public Map<String, Integer> getObjectStats(Map objectStructure) {
+		Map<String, Integer> stats = new LinkedHashMap<String, Integer>();
+
+		for (Object object : objectStructure.values()) {
+			stats.merge(((DBObject) object).getSourceTable().getId(), 1, Integer::sum);
+		}
+		return stats;
 	}
 
 	/**

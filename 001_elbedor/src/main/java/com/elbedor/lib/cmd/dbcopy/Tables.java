@@ -13,6 +13,27 @@ public class Tables implements JAXBtablesType {
 
 	protected Map<String, Table> tables = new LinkedHashMap<String, Table>();
 
+	/**
+	 * Id of the root table
+	 */
+	protected String roottable;
+
+	/**
+	 * Get the id of the root table (the table of the objects the copy starts with)
+	 * @return root table id
+	 */
+	public String getRoottable() {
+		return roottable;
+	}
+
+	/**
+	 * Set the id of the root table
+	 * @param roottable root table id
+	 */
+	public void setRoottable(String roottable) {
+		this.roottable = roottable;
+	}
+
 	public JAXBtableType[] getTable() {
 		return getTables();
 	}

@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.rest.client;
 
 import com.elbedor.contentnode.rest.client.exceptions.AuthRequiredRestException;
+import com.elbedor.contentnode.rest.client.exceptions.InvalidDataRestException;
 import com.elbedor.contentnode.rest.client.exceptions.NotFoundRestException;
 import com.elbedor.contentnode.rest.client.exceptions.RestException;
 import com.elbedor.contentnode.rest.model.User;
@@ -164,7 +165,7 @@ public class RestClient {
 	/**
 	 * Check that the response has the code OK
 	 * @param response response
-	 * @throws RestException (NotFoundRestException, AuthRequiredRestException or RestException) for any other code
+	 * @throws RestException (NotFoundRestException, InvalidDataRestException, AuthRequiredRestException or RestException) for any other code
 	 */
 	public <T extends GenericResponse> void assertResponse(T response) throws RestException {
 		ResponseInfo info = response != null ? response.getResponseInfo() : null;
@@ -177,6 +178,8 @@ public class RestClient {
 		String message = info.getResponseCode() + ": " + info.getResponseMessage();
 		if (info.getResponseCode() == ResponseCode.NOTFOUND) {
 			throw new NotFoundRestException(message);
+		} else if (info.getResponseCode() == ResponseCode.INVALIDDATA) {
+			throw new InvalidDataRestException(message);
 		} else if (info.getResponseCode() == ResponseCode.AUTHREQUIRED) {
 			throw new AuthRequiredRestException(message);
 		} else {

@@ -33,6 +33,10 @@ public final class PermissionFilter {
 	 * @throws NodeException
 	 */
 	public static boolean check(NodeObject object, ObjectPermission perm) throws NodeException {
+		// transactions without user (of the system) are not restricted
+		if (TransactionManager.getCurrentTransaction().getUserId() == 0) {
+			return true;
+		}
 		Folder folder;
 		int bit;
 		if (object instanceof Page) {

@@ -3,7 +3,7 @@ package com.elbedor.contentnode.tests.edit;
 import com.elbedor.api.lib.cache.PortalCache;
 import com.elbedor.contentnode.etc.ContentNodeHelper;
 import com.elbedor.contentnode.tests.rendering.ContentNodeTestContext;
-import com.elbedor.lib.base.factory.SessionToken;
+import com.elbedor.contentnode.factory.SessionToken;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.lib.etc.NodePreferences;

@@ -14,7 +14,7 @@ import com.elbedor.contentnode.publish.Publisher;
 import com.elbedor.contentnode.rest.model.response.GenericResponse;
 import com.elbedor.contentnode.rest.model.response.ResponseCode;
 import com.elbedor.contentnode.tests.rendering.ContentNodeTestContext;
-import com.elbedor.lib.base.factory.SessionToken;
+import com.elbedor.contentnode.factory.SessionToken;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.lib.etc.NodePreferences;
@@ -452,7 +452,7 @@ public abstract class AbstractSandboxEditTest {
 	 * tableName goes into the SQL text unchanged, so it must be a plain table name. The statement
 	 * runs on the current context transaction's connection.
 	 */
-	protected void truncateTable(String tableName) throws SQLException {
+	protected void truncateTable(String tableName) throws SQLException, NodeException {
 		Connection conn = getContext().getTransaction().getConnection();
 		Statement st = null;
 		try {
@@ -469,7 +469,7 @@ public abstract class AbstractSandboxEditTest {
 	/**
 	 * Sets status 2 on every page, not only on dirted ones.
 	 */
-	protected void markAllPagesAsPublished() throws SQLException {
+	protected void markAllPagesAsPublished() throws SQLException, NodeException {
 		Connection conn = getContext().getTransaction().getConnection();
 		String sql = "UPDATE page set status = ?";
 		PreparedStatement pSt = null;

@@ -16,10 +16,12 @@ import com.elbedor.contentnode.publish.CNWorkPhase;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.contentnode.tests.nodecopy.util.ImportExportTestUtils;
 import com.elbedor.contentnode.tests.rendering.ContentNodeTestContext;
+import com.elbedor.contentnode.tests.utils.ContentNodeImportExportHelper;
+import com.elbedor.contentnode.testutils.DBTestContext;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.object.NodeObject;
-import com.elbedor.lib.base.object.NodeObject.GlobalId;
+import com.elbedor.contentnode.object.NodeObject.GlobalId;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.lib.db.SQLExecutor;
 import com.elbedor.lib.etc.NodePreferences;
@@ -150,6 +152,15 @@ public abstract class AbstractImportExportSandboxTest {
 	}
 
 	public File outputPath;
+
+	public ContentNodeImportExportHelper importExportHelper = new ContentNodeImportExportHelper();
+
+	public DBTestContext testContext = new DBTestContext(false) {
+		@Override
+		public ContentNodeTestContext getContext() {
+			return context;
+		}
+	};
 
 	public SQLUtils dbUtils;
 
@@ -667,7 +678,7 @@ public abstract class AbstractImportExportSandboxTest {
 	 * class defining an expected {@link Conflict} based on reason and global id of
 	 * the conflicting object.
 	 */
-	public static class Conflict {
+	public static class Conflict extends ContentNodeImportExportHelper.Conflict {
 		public String reason;
 
 		public GlobalId globalId;
@@ -710,7 +721,7 @@ public abstract class AbstractImportExportSandboxTest {
 	 * class defining an expected import action based on type of action (set
 	 * noImport, delete etc.), type of objects and global id of the importing object.
 	 */
-	public static class ImportAction {
+	public static class ImportAction extends ContentNodeImportExportHelper.ImportAction {
 		public String action;
 
 		public int ttype;
@@ -756,7 +767,7 @@ public abstract class AbstractImportExportSandboxTest {
 	 * Abstract class for constructing the selection of exported data.
 	 * Subclasses must define how to add the data to the given {@link BuildInformation}
 	 */
-	public static abstract class ExportSelection {
+	public static abstract class ExportSelection extends com.elbedor.contentnode.export.ExportSelection {
 		/**
 		 * Implementations write their rows for the given build. They are called by addNewExport
 		 * and addUpdateExport before the commit.

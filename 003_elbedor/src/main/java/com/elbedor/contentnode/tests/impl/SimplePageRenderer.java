@@ -104,7 +104,7 @@ public class SimplePageRenderer implements IPageRenderer {
 			} catch (NodeException e) {
 				throw new RuntimeException(e);
 			}
-		} catch (NodeException e1) {
+		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
 		}
 

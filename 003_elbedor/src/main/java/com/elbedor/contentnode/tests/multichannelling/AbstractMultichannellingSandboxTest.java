@@ -21,7 +21,8 @@ import com.elbedor.contentnode.publish.Publisher;
 import com.elbedor.contentnode.rest.model.response.GenericResponse;
 import com.elbedor.contentnode.rest.model.response.ResponseCode;
 import com.elbedor.contentnode.tests.rendering.ContentNodeTestContext;
-import com.elbedor.lib.base.factory.SessionToken;
+import com.elbedor.contentnode.testutils.DBTestContext;
+import com.elbedor.contentnode.factory.SessionToken;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.db.DBUtils;
@@ -57,6 +58,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 
 public abstract class AbstractMultichannellingSandboxTest {
 	public final static boolean[] FALSE_TRUE = {
@@ -87,6 +89,7 @@ public abstract class AbstractMultichannellingSandboxTest {
 	 */
 	protected int channelId = -1;
 	protected int subChannelId = -1;
+	protected int sideChannelId = -1;
 
 	// Members
 	public static final String CRDB_PROPERTIES_FILENAME = "node4_objectedit_cr.properties";
@@ -130,6 +133,12 @@ public abstract class AbstractMultichannellingSandboxTest {
 	 * The sandbox instance
 	 */
 	protected static Sandbox sandbox;
+
+	/**
+	 * Test context, that the subclasses use (database, publish directory, transactions)
+	 */
+	@ClassRule
+	public static DBTestContext testContext = new DBTestContext();
 
 	static {
 		try {
@@ -368,6 +377,7 @@ public abstract class AbstractMultichannellingSandboxTest {
 		channelId = createChannel(MASTER_ID, "Test Channel", "This is the test channel", "channel", "/Content.Node");
 		// The subchannel is created below the channel, so it must come after channelId is set.
 		subChannelId = createChannel(channelId, "Test Subchannel", "This is the test subchannel", "subchannel", "/Content.Node");
+		sideChannelId = createChannel(MASTER_ID, "Test Side Channel", "This is the test side channel", "sidechannel", "/Content.Node");
 	}
 
 	protected void checkDirtedPages(int[] ids) throws SQLUtilException, SQLException {
@@ -567,6 +577,23 @@ public abstract class AbstractMultichannellingSandboxTest {
 			renderType.setParameter("add_script_includes", true);
 		}
 		t.setRenderType(renderType);
+	}
+
+	/**
+	 * Restrict the memberships of the user in its groups to the channel
+	 * @param userId user id
+	 * @param channelId channel id
+	 * @throws Exception
+	 */
+	protected void restrictUserToChannel(int userId, int channelId) throws Exception {
+		Transaction t = TransactionManager.getCurrentTransaction();
+		SystemUser user = t.getObject(SystemUser.class, userId, true);
+
+		for (UserGroup group : user.getUserGroups()) {
+			user.getGroupNodeRestrictions().put(group.getId(), new java.util.HashSet<Integer>(Arrays.asList(channelId)));
+		}
+		user.save();
+		t.commit(false);
 	}
 
 	/**

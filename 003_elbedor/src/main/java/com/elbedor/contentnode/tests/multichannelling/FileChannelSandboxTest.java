@@ -5,7 +5,7 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Node;
-import com.elbedor.contentnode.rest.FolderResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.FolderResourceImpl;
 import com.elbedor.contentnode.rest.model.response.FileListResponse;
 import com.elbedor.contentnode.rest.model.response.ResponseCode;
 import com.elbedor.contentnode.factory.Transaction;

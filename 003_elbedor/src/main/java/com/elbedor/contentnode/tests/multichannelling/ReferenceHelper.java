@@ -6,7 +6,7 @@ import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.ImageFile;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.Template;
-import com.elbedor.contentnode.rest.PageResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.PageResourceImpl;
 import com.elbedor.contentnode.rest.model.Property;
 import com.elbedor.contentnode.rest.model.Tag;
 import com.elbedor.contentnode.rest.model.request.ContentTagCreateRequest;
@@ -213,7 +213,7 @@ final class ReferenceHelper {
 	 * @param templateId
 	 * @return
 	 */
-	public static com.elbedor.contentnode.rest.model.Page createPage(int folderId, int templateId) throws Exception {
+	public static com.elbedor.contentnode.rest.model.Page createPage(int folderId, int templateId, int... channelId) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
 		PageResourceImpl pageResource = new PageResourceImpl();
@@ -222,6 +222,9 @@ final class ReferenceHelper {
 		PageCreateRequest createPageRequest = new PageCreateRequest();
 		createPageRequest.setFolderId(Integer.toString(folderId));
 		createPageRequest.setTemplateId(templateId);
+		if (channelId.length > 0) {
+			createPageRequest.setNodeId(channelId[0]);
+		}
 
 		// Create the page
 		PageLoadResponse createPageResponse = pageResource.create(createPageRequest);
@@ -281,7 +284,7 @@ final class ReferenceHelper {
 	 * @param folderId
 	 * @return
 	 */
-	public static File createFile(int folderId) throws Exception {
+	public static File createFile(int folderId, int... channelId) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
 		File newFile = t.createObject(File.class);
@@ -289,6 +292,9 @@ final class ReferenceHelper {
 		newFile.setFolderId(folderId);
 		// Only the name shows up in the expected outputs, so three bytes of content are enough.
 		newFile.setFileStream(new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+		if (channelId.length > 0) {
+			newFile.setChannelInfo(channelId[0], null);
+		}
 		newFile.save();
 
 		t.commit(false);
@@ -324,13 +330,16 @@ final class ReferenceHelper {
 	 * @param folderId
 	 * @return
 	 */
-	public static ImageFile createImage(int folderId) throws Exception {
+	public static ImageFile createImage(int folderId, int... channelId) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
 		ImageFile newImage = t.createObject(ImageFile.class);
 		newImage.setName("master.jpg");
 		newImage.setFolderId(folderId);
 		newImage.setFileStream(new ByteArrayInputStream(C.reference_test_data.image_data));
+		if (channelId.length > 0) {
+			newImage.setChannelInfo(channelId[0], null);
+		}
 		newImage.save();
 
 		t.commit(false);
@@ -346,9 +355,9 @@ final class ReferenceHelper {
 	 * @param expectedOutputMain
 	 * @param expectedOutputChannel
 	 */
-	public static void rederingTest(com.elbedor.contentnode.rest.model.Page page, int channelId, String expectedOutputMain, String expectedOutputChannel) throws Exception {
+	public static void renderingTest(com.elbedor.contentnode.rest.model.Page page, int masterId, int channelId, String expectedOutputMain, String expectedOutputChannel) throws Exception {
 		// Start the main channel rendering test
-		String renderedPage = OverviewHelper.renderPage(page.getId());
+		String renderedPage = OverviewHelper.renderPage(page.getId(), masterId);
 		// Carriage returns are stripped so the expected strings can use "\n" alone, whatever line
 		// endings the rendering produces.
 		renderedPage = renderedPage.replaceAll("\\r", "");
@@ -370,7 +379,7 @@ final class ReferenceHelper {
 	 * @param folderId
 	 * @return
 	 */
-	public static Folder createFolder(int folderId) throws Exception {
+	public static Folder createFolder(int folderId, int... channelId) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
 		Folder newFolder = t.createObject(Folder.class);
@@ -379,6 +388,9 @@ final class ReferenceHelper {
 		// The publish dir starts with "/" because the tests append it directly after
 		// "/Content.Node".
 		newFolder.setPublishDir("/master-folder");
+		if (channelId.length > 0) {
+			newFolder.setChannelInfo(channelId[0], null);
+		}
 		newFolder.save();
 
 		t.commit(false);

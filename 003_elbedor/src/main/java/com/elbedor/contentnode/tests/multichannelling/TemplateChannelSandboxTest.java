@@ -5,7 +5,7 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Template;
-import com.elbedor.contentnode.rest.FolderResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.FolderResourceImpl;
 import com.elbedor.contentnode.rest.model.response.TemplateListResponse;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;

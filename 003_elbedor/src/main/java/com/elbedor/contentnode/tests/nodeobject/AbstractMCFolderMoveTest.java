@@ -13,7 +13,7 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.api.lib.resolving.Resolvable;
 import com.elbedor.api.portalnode.connector.PortalConnectorFactory;
 import com.elbedor.contentnode.db.DBUtils;
-import com.elbedor.contentnode.etc.ContentMap;
+import com.elbedor.lib.etc.ContentMap;
 import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.contentnode.export.BuildInformation;

@@ -15,7 +15,7 @@ import com.elbedor.contentnode.object.ObjectTagDefinition;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.TagmapEntry;
 import com.elbedor.contentnode.object.Template;
-import com.elbedor.contentnode.rest.FolderResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.FolderResourceImpl;
 import com.elbedor.contentnode.rest.model.response.GenericResponse;
 import com.elbedor.contentnode.rest.model.response.ResponseCode;
 import com.elbedor.contentnode.rest.resource.FolderResource;

@@ -6,7 +6,7 @@ import com.elbedor.contentnode.events.TransactionalTriggerEvent;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.factory.TransactionalDirtCache;
-import com.elbedor.contentnode.log.ActionLogger;
+import com.elbedor.lib.log.ActionLogger;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Page;

@@ -2,6 +2,7 @@ package com.elbedor.contentnode.tests.rendering;
 
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.sandboxmanager.api.model.SandboxException;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.contentnode.factory.ContentNodeFactory;
@@ -13,6 +14,7 @@ import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.parser.ContentRenderer;
 import com.elbedor.contentnode.publish.PublishController;
+import com.elbedor.contentnode.publish.FilePublisher;
 import com.elbedor.contentnode.publish.PublishInfo;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.contentnode.runtime.RuntimeConfiguration;
@@ -26,6 +28,7 @@ import com.elbedor.testutils.GenericTestUtils;
 import com.elbedor.testutils.database.SQLUtilException;
 import com.elbedor.testutils.database.SQLUtils;
 import com.elbedor.testutils.database.SQLUtilsFactory;
+import com.elbedor.testutils.sandbox.GCNSandbox;
 
 import java.io.File;
 import java.io.IOException;
@@ -541,5 +544,63 @@ public class ContentNodeTestContext {
 			segments.add(filename);
 			return new File(pubDir, String.join("/", segments).replaceAll("/+", "/"));
 		}
+	}
+
+	/**
+	 * Overwrite settings of the node configuration and load it again
+	 * @param overwrites settings
+	 */
+	public void updateProperties(Properties overwrites) {
+		properties.putAll(overwrites);
+		NodeConfigManager.loadConfiguration(configKey, properties);
+	}
+
+	/**
+	 * Get the directory of the stored contents of files
+	 * @return directory
+	 */
+	public File getDBFilesDir() {
+		File dir = FilePublisher.getDBFilePath(getNodeConfig().getDefaultPreferences());
+		dir.mkdirs();
+		return dir;
+	}
+
+	/**
+	 * Write a dummy content file for every file whose content is stored neither in the database nor in the directory of contents
+	 * @throws NodeException
+	 */
+	public void createDummyDBFiles() throws NodeException {
+		File dir = getDBFilesDir();
+		List<Integer> ids = DBUtils.select("SELECT id FROM contentfile WHERE id NOT IN (SELECT contentfile_id FROM contentfiledata)", DBUtils.IDLIST);
+		for (Integer id : ids) {
+			File dbFile = new File(dir, id + ".bin");
+			if (!dbFile.exists()) {
+				try {
+					Files.write(dbFile.toPath(), ("Dummy content of file " + id).getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+					throw new NodeException("Could not write " + dbFile, e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Write a content file of its size for every file of the database and copy the contents to the sandbox
+	 * @param dbUtils utils of the database
+	 * @param sandbox sandbox
+	 * @throws SQLUtilException
+	 * @throws SandboxException
+	 * @throws IOException
+	 */
+	public void createRealDBFiles(SQLUtils dbUtils, GCNSandbox sandbox) throws SQLUtilException, SandboxException, IOException {
+		File dir = getDBFilesDir();
+		try (java.sql.ResultSet rs = dbUtils.executeQuery("SELECT id, filesize FROM contentfile")) {
+			while (rs.next()) {
+				Files.write(new File(dir, rs.getInt("id") + ".bin").toPath(), new byte[Math.max(rs.getInt("filesize"), 0)]);
+			}
+		} catch (java.sql.SQLException e) {
+			throw new SQLUtilException("Could not read the files", e);
+		}
+		sandbox.transferDBFiles(dir);
 	}
 }

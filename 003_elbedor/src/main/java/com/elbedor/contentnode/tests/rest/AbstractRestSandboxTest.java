@@ -5,7 +5,7 @@ import com.elbedor.contentnode.etc.ContentNodeHelper;
 import com.elbedor.contentnode.factory.url.DynamicUrlFactory;
 import com.elbedor.contentnode.rest.configuration.RESTApplication;
 import com.elbedor.contentnode.tests.rendering.ContentNodeTestContext;
-import com.elbedor.lib.base.factory.SessionToken;
+import com.elbedor.contentnode.factory.SessionToken;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.lib.etc.NodePreferences;

@@ -5,7 +5,7 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.object.TemplateTag;
-import com.elbedor.contentnode.rest.PageResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.PageResourceImpl;
 import com.elbedor.contentnode.rest.model.Page;
 import com.elbedor.contentnode.rest.model.request.PagePreviewRequest;
 import com.elbedor.contentnode.rest.model.response.PagePreviewResponse;

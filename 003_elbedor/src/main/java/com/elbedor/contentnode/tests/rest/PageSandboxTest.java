@@ -1,6 +1,6 @@
 package com.elbedor.contentnode.tests.rest;
 
-import com.elbedor.contentnode.rest.PageResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.PageResourceImpl;
 import com.elbedor.contentnode.rest.model.Page;
 import com.elbedor.contentnode.rest.model.PageStatus;
 

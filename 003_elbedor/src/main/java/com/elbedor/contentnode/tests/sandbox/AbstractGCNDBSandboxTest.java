@@ -15,7 +15,7 @@ import com.elbedor.contentnode.publish.PublishInfo;
 import com.elbedor.contentnode.publish.PublishQueue;
 import com.elbedor.contentnode.servlets.UdateChecker;
 import com.elbedor.contentnode.tests.rendering.ContentNodeTestContext;
-import com.elbedor.lib.base.factory.SessionToken;
+import com.elbedor.contentnode.factory.SessionToken;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.lib.etc.NodePreferences;
@@ -669,7 +669,7 @@ public class AbstractGCNDBSandboxTest {
 	 * @param tableName name of the table to be truncated
 	 * @throws SQLException
 	 */
-	protected void truncateTable(String tableName) throws SQLException {
+	protected void truncateTable(String tableName) throws SQLException, NodeException {
 		// Uses the current transaction's connection, so a transaction must be active.
 		Connection conn = getContext().getTransaction().getConnection();
 		Statement st = null;
@@ -692,7 +692,7 @@ public class AbstractGCNDBSandboxTest {
 	 * and the queue fully up to date.
 	 * @throws SQLException
 	 */
-	protected void markAllPagesAsPublished() throws SQLException {
+	protected void markAllPagesAsPublished() throws SQLException, NodeException {
 
 		Connection conn = getContext().getTransaction().getConnection();
 		// There is no WHERE clause, so every row in the page table gets the status bound below.

@@ -6,6 +6,7 @@ import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.factory.Trx;
 import com.elbedor.contentnode.object.AbstractContentObject;
+import com.elbedor.contentnode.object.Form;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.Page;
 
@@ -46,9 +47,19 @@ public class Builder<T extends NodeObject> {
 	protected boolean publish;
 
 	/**
+	 * Time of the planned publishing in seconds (0 to publish now)
+	 */
+	protected int publishAt;
+
+	/**
 	 * Whether to take the page offline afterwards
 	 */
 	protected boolean takeOffline;
+
+	/**
+	 * Time of planned taking offline in seconds (0 to take offline now)
+	 */
+	protected int offlineAt;
 
 	/**
 	 * Whether to unlock the object afterwards
@@ -103,11 +114,33 @@ public class Builder<T extends NodeObject> {
 	}
 
 	/**
+	 * Plan publishing the (page) object at the time after saving it
+	 * @param timestamp time in seconds
+	 * @return this builder
+	 */
+	public Builder<T> publish(int timestamp) {
+		publish = true;
+		publishAt = timestamp;
+		return this;
+	}
+
+	/**
 	 * Take the (page) object offline after saving it
 	 * @return this builder
 	 */
 	public Builder<T> takeOffline() {
 		takeOffline = true;
+		return this;
+	}
+
+	/**
+	 * Plan taking the (page) object offline at the time after saving it
+	 * @param timestamp time in seconds
+	 * @return this builder
+	 */
+	public Builder<T> takeOffline(int timestamp) {
+		takeOffline = true;
+		offlineAt = timestamp;
 		return this;
 	}
 
@@ -150,11 +183,26 @@ public class Builder<T extends NodeObject> {
 				result = ContentNodeTestDataUtils.update(object, handler);
 			}
 			if (save && result instanceof Page) {
-				if (publish) {
+				if (publish && publishAt > 0) {
+					((Page) result).publish(publishAt, null);
+				} else if (publish) {
 					((Page) result).publish();
 				}
-				if (takeOffline) {
+				if (takeOffline && offlineAt > 0) {
+					((Page) result).takeOffline(offlineAt);
+				} else if (takeOffline) {
 					((Page) result).takeOffline();
+				}
+			} else if (save && result instanceof Form) {
+				if (publish && publishAt > 0) {
+					((Form) result).publish(publishAt, false);
+				} else if (publish) {
+					((Form) result).publish();
+				}
+				if (takeOffline && offlineAt > 0) {
+					((Form) result).takeOffline(offlineAt);
+				} else if (takeOffline) {
+					((Form) result).takeOffline();
 				}
 			}
 			if (save && unlock && result instanceof AbstractContentObject) {

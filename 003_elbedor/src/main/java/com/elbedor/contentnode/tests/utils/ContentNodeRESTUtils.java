@@ -8,6 +8,7 @@ import com.elbedor.contentnode.rest.model.response.Message;
 import com.elbedor.contentnode.rest.model.response.ResponseCode;
 import com.elbedor.contentnode.rest.resource.impl.FileResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.FolderResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.FormResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.ImageResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.NodeResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.PageResourceImpl;
@@ -105,5 +106,13 @@ public class ContentNodeRESTUtils {
 	 */
 	public static ImageResourceImpl getImageResource() {
 		return new ImageResourceImpl();
+	}
+
+	/**
+	 * Get the form resource
+	 * @return form resource
+	 */
+	public static FormResourceImpl getFormResource() {
+		return new FormResourceImpl();
 	}
 }

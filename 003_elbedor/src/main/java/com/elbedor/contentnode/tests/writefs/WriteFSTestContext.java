@@ -3,7 +3,7 @@ package com.elbedor.contentnode.tests.writefs;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.publish.FilePublisher;
 import com.elbedor.contentnode.publish.Publisher;
-import com.elbedor.contentnode.render.RenderResult;
+import com.elbedor.lib.render.RenderResult;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.contentnode.tests.impl.SimpleTestCompareLoader;
 import com.elbedor.contentnode.tests.rendering.ContentNodeTestContext;

@@ -1,5 +1,6 @@
 package com.elbedor.contentnode.object.page.linkchecker;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.etc.Feature;
@@ -13,17 +14,20 @@ import com.elbedor.contentnode.perm.PermHandler.ObjectPermission;
 import com.elbedor.contentnode.rest.model.linkchecker.ExternalLink;
 import com.elbedor.contentnode.rest.model.linkchecker.ExternalLinkCheckHistoryEntry;
 import com.elbedor.contentnode.rest.model.linkchecker.ExternalLinkStatus;
-import com.elbedor.contentnode.rest.model.linkchecker.ReplaceExternalLinkRequest.Scope;
+import com.elbedor.contentnode.rest.model.linkchecker.ReplaceScope;
 import com.elbedor.contentnode.rest.resource.impl.internal.JobProgress;
 import com.elbedor.contentnode.rest.util.PermissionFilter;
+import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.lib.log.NodeLogger;
 
 import io.reactivex.Completable;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -206,6 +210,57 @@ public final class LinkChecker {
 				linkId);
 		DBUtils.executeUpdate("INSERT INTO external_link_check (link_id, timestamp, status, reason) VALUES (?, ?, ?, ?)", linkId, now,
 				status.getCode(), reason);
+		// only the last checks are kept
+		DBUtils.executeUpdate("DELETE FROM external_link_check WHERE link_id = ? AND id NOT IN (SELECT id FROM (SELECT id FROM external_link_check"
+				+ " WHERE link_id = ? ORDER BY id DESC LIMIT " + HISTORY_SIZE + ") kept)", linkId, linkId);
+	}
+
+	/**
+	 * Number of checks kept in the history of a link
+	 */
+	protected final static int HISTORY_SIZE = 5;
+
+	/**
+	 * Times (in ms), until which no URLs of a host are checked, because the host answered 429 with Retry-After
+	 */
+	protected static Map<String, Long> retryAfter = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/**
+	 * Prepare the link checker for checking: hosts blocked by Retry-After are checked again
+	 */
+	public static void init() {
+		resetRetryAfterMap();
+	}
+
+	/**
+	 * Forget the hosts blocked by Retry-After answers
+	 */
+	public static void resetRetryAfterMap() {
+		retryAfter.clear();
+	}
+
+	/**
+	 * Load the history of checks of the links, oldest first
+	 * @param objects objects standing for the links
+	 * @param linkId function giving the link id of an object
+	 * @return histories by link id
+	 * @throws NodeException
+	 */
+	public static <T> Map<Integer, List<ExternalLinkCheckHistoryEntry>> loadStatusHistory(Collection<T> objects, java.util.function.Function<Object, Integer> linkId)
+			throws NodeException {
+		Map<Integer, List<ExternalLinkCheckHistoryEntry>> histories = new LinkedHashMap<>();
+		for (T object : objects) {
+			int id = linkId.apply(object);
+			histories.put(id, DBUtils.select("SELECT timestamp, status, reason FROM external_link_check WHERE link_id = ? ORDER BY id", st -> st.setInt(1, id), rs -> {
+				List<ExternalLinkCheckHistoryEntry> history = new ArrayList<>();
+				while (rs.next()) {
+					history.add(new ExternalLinkCheckHistoryEntry().setTimestamp(rs.getInt("timestamp"))
+							.setStatus(ExternalLinkStatus.getForCode(rs.getInt("status"))).setReason(rs.getString("reason")));
+				}
+				return history;
+			}));
+		}
+		return histories;
 	}
 
 	/**
@@ -218,43 +273,79 @@ public final class LinkChecker {
 	}
 
 	/**
-	 * Check the URL with a HEAD request (GET when HEAD is not allowed). Answers below 400 are valid,
-	 * others and unknown hosts invalid; a timeout leaves the link unchecked.
+	 * Check the URL with a HEAD request (GET when HEAD is not allowed or the service is unavailable).
+	 * Answers below 400 are valid (without reason), others invalid with the status code as reason; unknown
+	 * hosts, timeouts (setting contentnode.global.config.link_checker.call_timeout in seconds) and
+	 * malformed URLs are invalid. A 429 answer leaves the link unchecked and blocks the host for the time
+	 * given by its Retry-After header.
 	 * @param url URL
 	 * @return status and reason
 	 */
 	public static Pair<ExternalLinkStatus, String> check(String url) {
+		URL parsed;
 		try {
-			int code = request(url, "HEAD");
-			if (code == HttpURLConnection.HTTP_BAD_METHOD || code == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
-				code = request(url, "GET");
+			parsed = new URL(url);
+			if (ObjectTransformer.isEmpty(parsed.getHost()) || !url.matches("(?i)https?://[^/].*")) {
+				return Pair.of(ExternalLinkStatus.invalid, "Invalid URL: " + url);
+			}
+		} catch (MalformedURLException e) {
+			return Pair.of(ExternalLinkStatus.invalid, "Invalid URL: " + url);
+		}
+		Long blockedUntil = retryAfter.get(parsed.getHost());
+		if (blockedUntil != null && blockedUntil > System.currentTimeMillis()) {
+			return Pair.of(ExternalLinkStatus.unchecked, "Blocked due to prior 429");
+		}
+		try {
+			int code = request(parsed, "HEAD");
+			if (code == HttpURLConnection.HTTP_BAD_METHOD || code == HttpURLConnection.HTTP_NOT_IMPLEMENTED
+					|| code == HttpURLConnection.HTTP_UNAVAILABLE) {
+				code = request(parsed, "GET");
+			}
+			if (code == 429) {
+				return Pair.of(ExternalLinkStatus.unchecked, "429");
 			}
 			if (code < 400) {
-				return Pair.of(ExternalLinkStatus.valid, "");
+				return Pair.of(ExternalLinkStatus.valid, null);
 			}
-			return Pair.of(ExternalLinkStatus.invalid, "HTTP status " + code);
+			return Pair.of(ExternalLinkStatus.invalid, Integer.toString(code));
+		} catch (UnknownHostException e) {
+			return Pair.of(ExternalLinkStatus.invalid, "unknown host");
 		} catch (SocketTimeoutException e) {
-			return Pair.of(ExternalLinkStatus.unchecked, "Timeout after " + TIMEOUT_MS + " ms");
+			return Pair.of(ExternalLinkStatus.invalid, "timeout");
 		} catch (IOException | IllegalArgumentException e) {
 			return Pair.of(ExternalLinkStatus.invalid, e.getClass().getSimpleName() + ": " + e.getMessage());
 		}
 	}
 
 	/**
-	 * Do a request
+	 * Get the timeout of a check in milliseconds (setting contentnode.global.config.link_checker.call_timeout in seconds)
+	 * @return timeout
+	 */
+	protected static int getTimeout() {
+		String timeout = NodeConfigRuntimeConfiguration.getPreferences().getProperty("contentnode.global.config.link_checker.call_timeout");
+		return timeout != null ? ObjectTransformer.getInt(timeout, TIMEOUT_MS / 1000) * 1000 : TIMEOUT_MS;
+	}
+
+	/**
+	 * Do a request, following redirects; a 429 answer with Retry-After blocks the host
 	 * @param url URL
 	 * @param method method
 	 * @return HTTP status code
 	 * @throws IOException
 	 */
-	protected static int request(String url, String method) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+	protected static int request(URL url, String method) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		try {
 			conn.setRequestMethod(method);
-			conn.setConnectTimeout(TIMEOUT_MS);
-			conn.setReadTimeout(TIMEOUT_MS);
+			conn.setConnectTimeout(getTimeout());
+			conn.setReadTimeout(getTimeout());
 			conn.setInstanceFollowRedirects(true);
-			return conn.getResponseCode();
+			int code = conn.getResponseCode();
+			String retry = conn.getHeaderField("Retry-After");
+			if (code == 429 && retry != null && retry.trim().matches("[0-9]+")) {
+				retryAfter.put(url.getHost(), System.currentTimeMillis() + Long.parseLong(retry.trim()) * 1000L);
+			}
+			return code;
 		} finally {
 			conn.disconnect();
 		}
@@ -313,7 +404,7 @@ public final class LinkChecker {
 	 * @param links links with their new status
 	 * @throws NodeException
 	 */
-	public static void updateStatus(List<ExternalLink> links) throws NodeException {
+	public static void updateStatus(Collection<ExternalLink> links) throws NodeException {
 		for (ExternalLink link : links) {
 			storeResult(link.getId(), link.getLastStatus(), "");
 		}
@@ -390,12 +481,12 @@ public final class LinkChecker {
 	 * @return result
 	 * @throws NodeException
 	 */
-	public static UpdatePagesResult updateOccurrences(String url, int linkId, String newUrl, Integer pageId, int nodeId, Scope scope)
+	public static UpdatePagesResult updateOccurrences(String url, int linkId, String newUrl, Integer pageId, int nodeId, ReplaceScope scope)
 			throws NodeException {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		UpdatePagesResult result = new UpdatePagesResult();
 		List<Integer> pageIds;
-		switch (scope != null ? scope : Scope.link) {
+		switch (scope != null ? scope : ReplaceScope.link) {
 		case global:
 			pageIds = DBUtils.select("SELECT DISTINCT page.id FROM page, external_link WHERE page.content_id = external_link.content_id"
 					+ " AND page.deleted = 0 AND external_link.url = ?", st -> st.setString(1, url), DBUtils.IDLIST);
@@ -418,7 +509,7 @@ public final class LinkChecker {
 				continue;
 			}
 			int contentId = page.getContent().getId();
-			List<Integer> linkIds = scope == Scope.link || scope == null ? java.util.Collections.singletonList(linkId)
+			List<Integer> linkIds = scope == ReplaceScope.link || scope == null ? java.util.Collections.singletonList(linkId)
 					: DBUtils.select("SELECT id FROM external_link WHERE content_id = ? AND url = ?", st -> {
 						st.setInt(1, contentId);
 						st.setString(2, url);

@@ -11,7 +11,15 @@ public class ExternalLink implements Serializable {
 
 	private int id;
 
+	private int contentId;
+
 	private int contenttagId;
+
+	private String contenttagName;
+
+	private String partName;
+
+	private int valueId;
 
 	private String url;
 
@@ -40,6 +48,78 @@ public class ExternalLink implements Serializable {
 	 */
 	public ExternalLink setId(int id) {
 		this.id = id;
+		return this;
+	}
+
+	/**
+	 * Get the id of the content holding the link
+	 * @return content id
+	 */
+	public int getContentId() {
+		return contentId;
+	}
+
+	/**
+	 * Set the id of the content holding the link
+	 * @param contentId content id
+	 * @return fluent API
+	 */
+	public ExternalLink setContentId(int contentId) {
+		this.contentId = contentId;
+		return this;
+	}
+
+	/**
+	 * Get the name of the content tag holding the link
+	 * @return content tag name
+	 */
+	public String getContenttagName() {
+		return contenttagName;
+	}
+
+	/**
+	 * Set the name of the content tag holding the link
+	 * @param contenttagName content tag name
+	 * @return fluent API
+	 */
+	public ExternalLink setContenttagName(String contenttagName) {
+		this.contenttagName = contenttagName;
+		return this;
+	}
+
+	/**
+	 * Get the name of the part holding the link
+	 * @return part name
+	 */
+	public String getPartName() {
+		return partName;
+	}
+
+	/**
+	 * Set the name of the part holding the link
+	 * @param partName part name
+	 * @return fluent API
+	 */
+	public ExternalLink setPartName(String partName) {
+		this.partName = partName;
+		return this;
+	}
+
+	/**
+	 * Get the id of the value holding the link
+	 * @return value id
+	 */
+	public int getValueId() {
+		return valueId;
+	}
+
+	/**
+	 * Set the id of the value holding the link
+	 * @param valueId value id
+	 * @return fluent API
+	 */
+	public ExternalLink setValueId(int valueId) {
+		this.valueId = valueId;
 		return this;
 	}
 

@@ -55,7 +55,7 @@ public class PageWithExternalLinks implements Serializable {
 	 * Get the editable flag
 	 * @return editable flag
 	 */
-	public boolean isEditable() {
+	public boolean getEditable() {
 		return editable;
 	}
 

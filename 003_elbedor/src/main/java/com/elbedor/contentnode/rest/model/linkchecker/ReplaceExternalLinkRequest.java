@@ -3,21 +3,14 @@ package com.elbedor.contentnode.rest.model.linkchecker;
 import java.io.Serializable;
 
 /**
- * Request to replace an external link by another URL in a scope
+ * Request to replace the URL of an external link: the single link, all links with the URL in the page, in the node or everywhere
  */
 public class ReplaceExternalLinkRequest implements Serializable {
 	private static final long serialVersionUID = -3457392466718233307L;
 
-	/**
-	 * Scopes of the replacement: the single link, all links with the URL in the page, in the node or everywhere
-	 */
-	public enum Scope {
-		link, page, node, global
-	}
-
 	private String url;
 
-	private Scope scope = Scope.link;
+	private ReplaceScope scope = ReplaceScope.link;
 
 	/**
 	 * Get the new URL
@@ -30,24 +23,28 @@ public class ReplaceExternalLinkRequest implements Serializable {
 	/**
 	 * Set the new URL
 	 * @param url URL
+	 * @return fluent API
 	 */
-	public void setUrl(String url) {
+	public ReplaceExternalLinkRequest setUrl(String url) {
 		this.url = url;
+		return this;
 	}
 
 	/**
-	 * Get the scope
+	 * Get the scope of the replacement
 	 * @return scope
 	 */
-	public Scope getScope() {
+	public ReplaceScope getScope() {
 		return scope;
 	}
 
 	/**
-	 * Set the scope
+	 * Set the scope of the replacement
 	 * @param scope scope
+	 * @return fluent API
 	 */
-	public void setScope(Scope scope) {
+	public ReplaceExternalLinkRequest setScope(ReplaceScope scope) {
 		this.scope = scope;
+		return this;
 	}
 }

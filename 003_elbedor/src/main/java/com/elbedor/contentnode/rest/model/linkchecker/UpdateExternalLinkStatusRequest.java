@@ -22,9 +22,11 @@ public class UpdateExternalLinkStatusRequest implements Serializable {
 	/**
 	 * Set the links with their new status
 	 * @param items links with their new status
+	 * @return fluent API
 	 */
-	public void setItems(List<ExternalLink> items) {
+	public UpdateExternalLinkStatusRequest setItems(List<ExternalLink> items) {
 		this.items = items;
+		return this;
 	}
 
 }

@@ -1,23 +1,86 @@
 package com.elbedor.contentnode.rest.resource.impl;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
+import com.elbedor.api.lib.exception.InsufficientPrivilegesException;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.factory.ChannelTrx;
+import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.object.TemplateTag;
+import com.elbedor.contentnode.perm.PermHandler.ObjectPermission;
+import com.elbedor.contentnode.rest.exceptions.EntityNotFoundException;
+import com.elbedor.contentnode.rest.model.Reference;
 import com.elbedor.contentnode.rest.model.TagStatus;
+import com.elbedor.contentnode.rest.model.request.UnlocalizeRequest;
+import com.elbedor.contentnode.rest.model.response.GenericResponse;
+import com.elbedor.contentnode.rest.model.response.ReferencedSyncableObjectsListResponse;
+import com.elbedor.contentnode.rest.model.response.ResponseCode;
+import com.elbedor.contentnode.rest.model.response.ResponseInfo;
 import com.elbedor.contentnode.rest.model.response.TagStatusResponse;
+import com.elbedor.contentnode.rest.model.response.TemplateLoadResponse;
+import com.elbedor.contentnode.rest.resource.TemplateResource;
 import com.elbedor.contentnode.rest.resource.parameter.FilterParameterBean;
 import com.elbedor.contentnode.rest.resource.parameter.PagingParameterBean;
 import com.elbedor.contentnode.rest.resource.parameter.SortParameterBean;
+import com.elbedor.contentnode.rest.util.PermissionFilter;
+import com.elbedor.contentnode.rest.util.ModelBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.QueryParam;
 
 /**
  * Template functions of the REST API
  */
-public class TemplateResourceImpl {
+@Path("/template")
+public class TemplateResourceImpl extends AuthenticatedContentNodeResource implements TemplateResource {
+
+	@Override
+	@GET
+	@Path("/{id}")
+	public TemplateLoadResponse get(@PathParam("id") String id, @QueryParam("nodeId") Integer nodeId, @QueryParam("update") @DefaultValue("false") boolean update,
+			@QueryParam("construct") @DefaultValue("false") boolean construct) throws NodeException {
+		TemplateLoadResponse response = new TemplateLoadResponse();
+		try (ChannelTrx ctrx = channelTrx(nodeId)) {
+			Template template = getTransaction().getObject(Template.class, ObjectTransformer.getInteger(id, null));
+			if (template == null) {
+				throw new EntityNotFoundException("Template " + id + " does not exist");
+			}
+			// templates may be viewed by the users who may view one of the folders they are linked to
+			boolean permitted = template.getFolders().isEmpty();
+			for (com.elbedor.contentnode.object.Folder folder : template.getFolders()) {
+				permitted |= PermissionFilter.check(folder, update ? ObjectPermission.edit : ObjectPermission.view);
+			}
+			if (!permitted) {
+				throw new InsufficientPrivilegesException("No permission on template " + id);
+			}
+			if (nodeId != null && nodeId != 0) {
+				Template variant = template.getChannelVariant(getTransaction().getObject(Node.class, nodeId));
+				template = variant != null ? variant : template;
+			}
+			response.setTemplate(ModelBuilder.getTemplate(template, Arrays.asList(Reference.OBJECT_TAGS, Reference.TEMPLATE_TAGS)));
+			response.setResponseInfo(ResponseInfo.ok("Loaded template with id { " + id + " } successfully"));
+		} catch (EntityNotFoundException e) {
+			response.setResponseInfo(new ResponseInfo(ResponseCode.NOTFOUND, e.getMessage()));
+		}
+		return response;
+	}
+
+	@Override
+	@POST
+	@Path("/{id}/unlocalize")
+	public GenericResponse unlocalize(@PathParam("id") Integer id, UnlocalizeRequest request) throws NodeException {
+		return unlocalize(Template.class, id, request);
+	}
 
 	/**
 	 * Get the status of the template's tags in the pages using the template
@@ -57,5 +120,13 @@ public class TemplateResourceImpl {
 			items = new ArrayList<TagStatus>(items.subList(from, Math.min(items.size(), from + paging.pageSize)));
 		}
 		return new TagStatusResponse(items);
+	}
+
+	@Override
+	@GET
+	@Path("/syncableObjects")
+	public ReferencedSyncableObjectsListResponse getSyncableObjects(@QueryParam("ids") List<Integer> ids, @QueryParam("srcNodeId") Integer srcNodeId,
+			@QueryParam("dstNodeId") Integer dstNodeId) throws NodeException {
+		return getSyncableObjects(Template.class, ids, srcNodeId, dstNodeId);
 	}
 }

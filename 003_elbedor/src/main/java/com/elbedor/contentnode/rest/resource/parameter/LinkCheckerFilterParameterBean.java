@@ -3,6 +3,7 @@ package com.elbedor.contentnode.rest.resource.parameter;
 import com.elbedor.contentnode.rest.model.linkchecker.ExternalLinkStatus;
 
 import java.util.List;
+import java.util.Set;
 
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.QueryParam;
@@ -15,7 +16,7 @@ public class LinkCheckerFilterParameterBean {
 	 * Status of the links
 	 */
 	@QueryParam("status")
-	public List<ExternalLinkStatus> status;
+	public Set<ExternalLinkStatus> status;
 
 	/**
 	 * Node id
@@ -48,7 +49,7 @@ public class LinkCheckerFilterParameterBean {
 	 * Languages (ids or codes, "0" for pages without language)
 	 */
 	@QueryParam("language")
-	public List<String> language;
+	public Set<String> language;
 
 	/**
 	 * Online status of the pages

@@ -1,8 +1,8 @@
 package com.elbedor.contentnode.tests.nodecopy.util;
 
-import com.elbedor.contentnode.dbcopy.DBObject;
-import com.elbedor.contentnode.dbcopy.StructureCopy;
-import com.elbedor.contentnode.dbcopy.Table;
+import com.elbedor.lib.cmd.dbcopy.DBObject;
+import com.elbedor.lib.cmd.dbcopy.StructureCopy;
+import com.elbedor.lib.cmd.dbcopy.Table;
 import com.elbedor.contentnode.nodecopy.ExportController;
 import com.elbedor.contentnode.nodecopy.ImportController;
 import com.elbedor.contentnode.tests.utils.ContentNodeTestUtils;

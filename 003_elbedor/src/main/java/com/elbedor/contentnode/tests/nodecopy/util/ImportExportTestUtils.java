@@ -37,6 +37,7 @@ public class ImportExportTestUtils
     public ImportExportOperationsBIN bin; // This class is reading/writing/editing the binary stream
     public ImportExportOperationsFile file; // Here are some File I/O operations used for testing
     public ImportExportOperationsPerm perm;
+    public ImportExportOperations action;
 
 	public NodeLogger logger;
 	
@@ -65,6 +66,7 @@ public class ImportExportTestUtils
         xml = new ImportExportOperationsXML(this,generalSettings.get("copyconf").toString());
         bin = new ImportExportOperationsBIN(this);
         perm = new ImportExportOperationsPerm(this);
+        action = new ImportExportOperations(this);
 	}
 	
 	/**

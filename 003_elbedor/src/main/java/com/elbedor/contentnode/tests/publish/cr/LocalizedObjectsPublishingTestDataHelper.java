@@ -14,16 +14,16 @@ import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.TagmapEntry;
 import com.elbedor.contentnode.object.Template;
-import com.elbedor.contentnode.rest.FileResourceImpl;
-import com.elbedor.contentnode.rest.FolderResourceImpl;
-import com.elbedor.contentnode.rest.ImageResourceImpl;
-import com.elbedor.contentnode.rest.PageResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.FileResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.FolderResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.ImageResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.PageResourceImpl;
 import com.elbedor.contentnode.rest.model.request.UnlocalizeRequest;
 import com.elbedor.contentnode.rest.model.response.GenericResponse;
 import com.elbedor.contentnode.rest.model.response.ResponseCode;
 import com.elbedor.contentnode.tests.rendering.ContentNodeTestContext;
 import com.elbedor.contentnode.tests.sandbox.AbstractGCNDBSandboxTest;
-import com.elbedor.lib.base.factory.SessionToken;
+import com.elbedor.contentnode.factory.SessionToken;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.lib.datasource.CNDatasource;
@@ -310,7 +310,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 
 		context.getContentNodeFactory().startTransaction(SESSION_TOKEN, true);
 
-		Transaction t = com.elbedor.lib.base.factory.TransactionManager.getCurrentTransaction();
+		Transaction t = com.elbedor.contentnode.factory.TransactionManager.getCurrentTransaction();
 
 		RenderType renderType = RenderType.getDefaultRenderType(context.getNodeConfig().getDefaultPreferences(), 5, t.getSessionId(), 0);
 

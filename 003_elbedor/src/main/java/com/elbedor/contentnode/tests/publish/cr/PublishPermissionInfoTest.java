@@ -7,7 +7,7 @@ import com.elbedor.api.lib.datasource.Datasource;
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.resolving.Resolvable;
 import com.elbedor.api.portalnode.connector.PortalConnectorFactory;
-import com.elbedor.contentnode.etc.ContentMap;
+import com.elbedor.lib.etc.ContentMap;
 import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.contentnode.factory.Trx;
 import com.elbedor.contentnode.object.ContentLanguage;

@@ -1,0 +1,8 @@
+package com.elbedor.contentnode.rest.model;
+
+/**
+ * Status of a page
+ */
+public enum PageStatus {
+	published, edited, offline, queue, timeframe, publishat
+}

@@ -1,0 +1,29 @@
+package com.elbedor.contentnode.rest.model.response;
+
+import com.elbedor.contentnode.rest.model.Page;
+import java.util.Map;
+
+/**
+ * Paged list of pages, with the staging status of the pages (by global id) when a package was given
+ */
+public class PageListResponse extends AbstractListResponse<Page> implements StagingResponse<String> {
+	private static final long serialVersionUID = 1946458419L;
+
+	private Map<String, StagingStatus> stagingStatus;
+
+	/**
+	 * Get the staging status by global id
+	 * @return staging status by global id
+	 */
+	public Map<String, StagingStatus> getStagingStatus() {
+		return stagingStatus;
+	}
+
+	/**
+	 * Set the staging status by global id
+	 * @param stagingStatus staging status by global id
+	 */
+	public void setStagingStatus(Map<String, StagingStatus> stagingStatus) {
+		this.stagingStatus = stagingStatus;
+	}
+}
