@@ -93,7 +93,7 @@ public class ImportTemplateTest {
 		BuildInformation export = Trx.supply(() -> importExportHelper.exportData("Export Template", false, new Included(folder), new Included(template)));
 		// Deleting the template after the full export means the update export below contains only
 		// the folder. The update import then sees the template as removed.
-		Trx.operate(template::delete);
+		Trx.operate(() -> template.delete());
 		BuildInformation update = Trx.supply(() -> importExportHelper.exportUpdate(export.getBundle(), new Included(folder)));
 		// Importing the first export recreates the deleted template, as the next assertion checks.
 		ImportInformation importInfo = Trx.supply(() -> importExportHelper.importData(export));
@@ -128,7 +128,7 @@ public class ImportTemplateTest {
 		Template template = Trx.supply(() -> ContentNodeTestDataUtils.createTemplate(folder, "Template"));
 		NodeObject.GlobalId templateGlobalId = Trx.supply(() -> template.getGlobalId());
 		BuildInformation export = Trx.supply(() -> importExportHelper.exportData("Export Template", false, new Included(folder), new Included(template)));
-		Trx.operate(template::delete);
+		Trx.operate(() -> template.delete());
 		BuildInformation update = Trx.supply(() -> importExportHelper.exportUpdate(export.getBundle(), new Included(folder)));
 		ImportInformation importInfo = Trx.supply(() -> importExportHelper.importData(export));
 
@@ -173,7 +173,7 @@ public class ImportTemplateTest {
 		Template template = Trx.supply(() -> ContentNodeTestDataUtils.createTemplate(folder, "Template"));
 		NodeObject.GlobalId templateGlobalId = Trx.supply(() -> template.getGlobalId());
 		BuildInformation export = Trx.supply(() -> importExportHelper.exportData("Export Template", false, new Included(folder), new Included(template)));
-		Trx.operate(template::delete);
+		Trx.operate(() -> template.delete());
 		BuildInformation update = Trx.supply(() -> importExportHelper.exportUpdate(export.getBundle(), new Included(folder)));
 		ImportInformation importInfo = Trx.supply(() -> importExportHelper.importData(export));
 
@@ -186,7 +186,7 @@ public class ImportTemplateTest {
 		});
 
 		// Delete the page, so that it will be put in the wastebin
-		Trx.operate(page::delete);
+		Trx.operate(() -> page.delete());
 
 		// First do a test update
 		Trx.operate(() -> {

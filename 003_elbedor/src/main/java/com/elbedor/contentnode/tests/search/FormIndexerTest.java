@@ -198,7 +198,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 
 	@Test
 	public void testCreate() throws NodeException {
-		indexTest(() -> Trx.supply(this::createForm), object -> {
+		indexTest(() -> Trx.supply(() -> createForm()), object -> {
 			assertIndexed(object, body(object, node, channel));
 		});
 	}
@@ -206,7 +206,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 	@Test
 	public void testUpdate() throws NodeException {
 		indexTest(() -> {
-			Form object = Trx.supply(this::createForm);
+			Form object = Trx.supply(() -> createForm());
 			object = update(object, upd -> upd.setName("mod" + upd.getName()));
 			// Reload so the expected body is built from the saved state.
 			object = Trx.execute(NodeObject::reload, object);
@@ -219,7 +219,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 	@Test
 	public void testDelete() throws NodeException {
 		indexTest(() -> {
-			Form object = Trx.supply(this::createForm);
+			Form object = Trx.supply(() -> createForm());
 			Trx.consume(o -> o.delete(true), object);
 			return object;
 		}, obj -> {
@@ -233,7 +233,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 		Set<Integer> ids = new HashSet<>();
 
 		indexTest(() -> {
-			Form object = Trx.supply(this::createForm);
+			Form object = Trx.supply(() -> createForm());
 			// Record the index count and IDs before deleting into the wastebin. Afterwards the
 			// form must still be indexed, and the deletion must neither add nor drop any entry.
 			objectCount.set(IndexType.form.count().apply("de"));
@@ -252,7 +252,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 	@Test
 	public void testRemoveFromWastebin() throws NodeException {
 		indexTest(() -> {
-			Form object = Trx.supply(this::createForm);
+			Form object = Trx.supply(() -> createForm());
 			Trx.consume(NodeObject::delete, object);
 			Trx.consume(o -> {
 				// The wastebin filter makes the deleted form loadable, so it can be reloaded
@@ -270,7 +270,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 	@Test
 	public void testRestore() throws NodeException {
 		indexTest(() -> {
-			Form object = Trx.supply(this::createForm);
+			Form object = Trx.supply(() -> createForm());
 			Trx.consume(NodeObject::delete, object);
 			Trx.consume(o -> {
 				try (WastebinFilter f = WastebinFilter.get(true, node)) {
@@ -420,7 +420,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 
 	@Test
 	public void testPublish() throws NodeException {
-		Form form = indexTest(() -> Trx.supply(this::createForm), object -> {
+		Form form = indexTest(() -> Trx.supply(() -> createForm()), object -> {
 			assertIndexed(object, body(object, node, channel));
 		});
 
@@ -437,7 +437,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 
 	@Test
 	public void testTakeOffline() throws NodeException {
-		Form form = indexTest(() -> Trx.supply(this::createForm), object -> {
+		Form form = indexTest(() -> Trx.supply(() -> createForm()), object -> {
 			assertIndexed(object, body(object, node, channel));
 		});
 
@@ -665,7 +665,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 
 	@Test
 	public void testChangePermission() throws NodeException {
-		Form testObject = indexTest(() -> Trx.supply(this::createForm), object -> {
+		Form testObject = indexTest(() -> Trx.supply(() -> createForm()), object -> {
 			JsonNode expected = body(object, node, channel);
 			assertNotGroupIds(expected, group.getId());
 
@@ -702,7 +702,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 
 	@Test
 	public void testCreateSubGroup() throws NodeException {
-		Form testObject = indexTest(() -> Trx.supply(this::createForm), object -> {
+		Form testObject = indexTest(() -> Trx.supply(() -> createForm()), object -> {
 			JsonNode expected = body(object, node, channel);
 			assertNotGroupIds(expected, group.getId());
 
@@ -741,7 +741,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 
 	@Test
 	public void testRemoveGroup() throws NodeException {
-		Form testObject = indexTest(() -> Trx.supply(this::createForm), object -> {
+		Form testObject = indexTest(() -> Trx.supply(() -> createForm()), object -> {
 			JsonNode expected = body(object, node, channel);
 			assertNotGroupIds(expected, group.getId());
 
@@ -783,7 +783,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 
 	@Test
 	public void testAddChannel() throws NodeException {
-		Form testObject = indexTest(() -> Trx.supply(this::createForm), object -> {
+		Form testObject = indexTest(() -> Trx.supply(() -> createForm()), object -> {
 			assertIndexed(object, body(object, node, channel));
 		});
 
@@ -804,7 +804,7 @@ public class FormIndexerTest extends AbstractIndexerTest {
 		// deleting it removes it again.
 		Node testChannel = Trx.supply(() -> createChannel(node, "Testchannel", "testchannel", "/"));
 
-		Form testObject = indexTest(() -> Trx.supply(this::createForm), object -> {
+		Form testObject = indexTest(() -> Trx.supply(() -> createForm()), object -> {
 			assertIndexed(object, body(object, node, channel, testChannel));
 		});
 

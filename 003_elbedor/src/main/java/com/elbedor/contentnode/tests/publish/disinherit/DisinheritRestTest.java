@@ -111,7 +111,7 @@ public class DisinheritRestTest {
 		// Commits the context's open transaction before the fixtures are created through supply.
 		testContext.getContext().getTransaction().commit();
 
-		node = supply(ContentNodeTestDataUtils::createNode);
+		node = supply(() -> ContentNodeTestDataUtils.createNode());
 		channel = supply(() -> createChannel(node, "Channel", "channel", "/"));
 		channelId = supply(() -> channel.getId());
 		// This second channel is not stored and not added to the group's node restrictions, while
