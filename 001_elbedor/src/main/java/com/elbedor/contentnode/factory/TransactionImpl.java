@@ -526,6 +526,10 @@ public class TransactionImpl implements Transaction {
 
 	public <T extends NodeObject> T createObject(Class<T> clazz) throws NodeException {
 		try {
+			// files are created as the class that they are loaded as (see FileFactory)
+			if (clazz == com.elbedor.contentnode.object.File.class) {
+				return clazz.cast(new com.elbedor.contentnode.object.ImageFile());
+			}
 			return clazz.getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
 			throw new NodeException("Could not create a new {" + clazz.getSimpleName() + "}", e);

@@ -88,6 +88,16 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	}
 
 	/**
+	 * Columns of the lock
+	 */
+	private final static List<String> LOCK_COLUMNS = Arrays.asList("locked", "locked_by");
+
+	/**
+	 * Columns of a stored object, that saving, publishing and editing write, and that are not set from outside
+	 */
+	private final static List<String> KEPT_COLUMNS = Arrays.asList("creator", "cdate", "editor", "edate", "pdate", "publisher");
+
+	/**
 	 * True when the object was loaded for editing (and, if lockable, got the lock)
 	 */
 	private boolean editable;
@@ -198,7 +208,9 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 		for (Map.Entry<String, Object> entry : modifiedData.entrySet()) {
 			Object value = entry.getValue() instanceof Boolean ? ((Boolean) entry.getValue() ? 1 : 0) : entry.getValue();
 
-			if (row.containsKey(entry.getKey()) && !"id".equals(entry.getKey()) && !"udate".equals(entry.getKey()) && (isEmptyId(id) || !String.valueOf(value).equals(String.valueOf(row.get(entry.getKey()))))) {
+			// the lock is written by setEditable() and unlock() alone; users and dates of a stored object are kept
+			if (row.containsKey(entry.getKey()) && !"id".equals(entry.getKey()) && !"udate".equals(entry.getKey()) && !LOCK_COLUMNS.contains(entry.getKey())
+					&& (isEmptyId(id) || !KEPT_COLUMNS.contains(entry.getKey()) && !String.valueOf(value).equals(String.valueOf(row.get(entry.getKey()))))) {
 				changed.put(entry.getKey(), value);
 			}
 		}
@@ -220,6 +232,7 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 			changed.putIfAbsent("creator", t().getUserId());
 		}
 		List<Object> params = new ArrayList<Object>(changed.values());
+		boolean inserted = isEmptyId(id);
 
 		if (isEmptyId(id) && changed.isEmpty()) {
 			id = DBUtils.executeInsert("INSERT INTO `" + table + "` () VALUES ()", new Object[0]).get(0);
@@ -233,6 +246,9 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 			DBUtils.executeUpdate("UPDATE `" + table + "` SET `" + String.join("` = ?, `", changed.keySet()) + "` = ? WHERE id = ?", params.toArray());
 		}
 		data.putAll(changed);
+		if (inserted && this instanceof Disinheritable) {
+			((Disinheritable<?>) this).inheritDisinheritDefault();
+		}
 		if (alternateUrls != null) {
 			DBUtils.executeUpdate("DELETE FROM alternate_url WHERE obj_table = ? AND obj_id = ?", table, id);
 			for (String url : alternateUrls) {

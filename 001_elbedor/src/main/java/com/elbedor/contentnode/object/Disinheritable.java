@@ -95,6 +95,30 @@ public interface Disinheritable<T extends NodeObject> extends LocalizableNodeObj
 	}
 
 	/**
+	 * Disinherit a new object in the channels, its folder is disinherited in, if the folder disinherits new objects by default
+	 * @throws NodeException
+	 */
+	default void inheritDisinheritDefault() throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
+		int parentId = ObjectTransformer.getInt(getField(this instanceof Folder ? "mother" : "folder_id"), 0);
+		Folder parent = parentId > 0 ? t.getObject(Folder.class, parentId, false, false) : null;
+
+		if (parent == null || !parent.isDisinheritDefault()) {
+			return;
+		}
+		Set<Integer> channelIds = MultichannellingFactory.getDisinheritedChannelIds(parent);
+
+		if (!channelIds.isEmpty()) {
+			int objType = t.getTType(getClass());
+			int channelSetId = getChannelSetId(true);
+
+			for (Integer channelId : channelIds) {
+				DBUtils.executeUpdate("INSERT IGNORE INTO disinherit (obj_type, channelset_id, channel_id) VALUES (?, ?, ?)", objType, channelSetId, channelId);
+			}
+		}
+	}
+
+	/**
 	 * Get the objects in a folder (for update), that can be disinherited: folders, pages, files and images
 	 * @return objects, empty for objects that are no folders
 	 * @throws NodeException

@@ -4,6 +4,7 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.factory.object.FileSizeException;
+import com.elbedor.contentnode.factory.object.FolderFactory;
 import com.elbedor.contentnode.publish.FilePublisher;
 import com.elbedor.contentnode.object.search.IndexableNodeObject;
 
@@ -183,19 +184,10 @@ public class File extends AbstractContentObject implements Disinheritable<File>,
 		if (!check.isOK()) {
 			return check;
 		}
-		int used = DBUtils.select("SELECT (SELECT COUNT(*) FROM page WHERE filename = ? AND folder_id IN (SELECT id FROM folder WHERE node_id = ? AND pub_dir = ?))"
-				+ " + (SELECT COUNT(*) FROM contentfile WHERE name = ? AND id != ? AND folder_id IN (SELECT id FROM folder WHERE node_id = ? AND pub_dir = ?)) c", st -> {
-					st.setString(1, getName());
-					st.setInt(2, target.getNode().getId());
-					st.setString(3, target.getPublishDir());
-					st.setString(4, getName());
-					st.setInt(5, id);
-					st.setInt(6, target.getNode().getId());
-					st.setString(7, target.getPublishDir());
-				}, DBUtils.firstInt("c"));
+		NodeObject obstructor = FolderFactory.getObjectUsingFilename(target, getName(), this);
 
-		if (used > 0) {
-			return OpResult.fail("The name " + getName() + " of " + this + " is used by another object in " + target);
+		if (obstructor != null) {
+			return OpResult.fail("The name " + getName() + " of " + this + " is used by " + obstructor + " in " + target);
 		}
 		setFolderId(target.getId());
 		if (targetChannelId != ObjectTransformer.getInt(getField("channel_id"), 0)) {
@@ -262,6 +254,9 @@ public class File extends AbstractContentObject implements Disinheritable<File>,
 		if (newContent != null && maxSize > 0 && newContent.length > maxSize) {
 			throw new FileSizeException("The file " + getName() + " is larger than " + maxSize + " bytes");
 		}
+		if (getFolder() != null && !ObjectTransformer.isEmpty(getName()) && (isEmptyId(id) || modifiedData.containsKey("name") || modifiedData.containsKey("folder_id"))) {
+			makeNameUnique();
+		}
 		boolean modified = super.save();
 
 		if (newContent != null) {
@@ -270,6 +265,20 @@ public class File extends AbstractContentObject implements Disinheritable<File>,
 			modified = true;
 		}
 		return saveObjectTags(TYPE_FILE) || modified;
+	}
+
+	/**
+	 * Make the name of the file unique under the publish path of its folder: a used name gets "_" and a number
+	 * added to its first part (e.g. file_1.txt)
+	 * @throws NodeException
+	 */
+	protected void makeNameUnique() throws NodeException {
+		String name = getName();
+		int dot = name.indexOf('.') > 0 ? name.indexOf('.') : name.length();
+
+		for (int i = 1; FolderFactory.getObjectUsingFilename(getFolder(), getName(), this) != null; i++) {
+			setName(name.substring(0, dot) + "_" + i + name.substring(dot));
+		}
 	}
 
 	/**

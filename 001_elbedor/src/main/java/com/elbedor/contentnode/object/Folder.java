@@ -9,6 +9,8 @@ import com.elbedor.contentnode.factory.WastebinFilter;
 import com.elbedor.contentnode.factory.object.FolderFactory;
 import com.elbedor.contentnode.factory.object.ObjectModificationException;
 import com.elbedor.lib.base.object.NodeObjectInfo;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elbedor.contentnode.object.search.IndexableNodeObject;
 
 import java.sql.ResultSet;
@@ -65,6 +67,22 @@ public class Folder extends AbstractContentObject implements IndexableNodeObject
 
 	public String getPublishDir() {
 		return ObjectTransformer.getString(getField("pub_dir"), null);
+	}
+
+	/**
+	 * Get the path the folder is published under in its node: its publish directory, or in a node publishing
+	 * folders as segments the segments of its mothers and its own
+	 * @return path, starting and ending with "/"
+	 * @throws NodeException
+	 */
+	public String getPublishPath() throws NodeException {
+		Node node = getNode();
+		StringBuilder path = new StringBuilder(ObjectTransformer.getString(getPublishDir(), ""));
+
+		for (Folder mother = getMother(); node != null && node.isPubDirSegment() && mother != null; mother = mother.getMother()) {
+			path.insert(0, ObjectTransformer.getString(mother.getPublishDir(), "") + "/");
+		}
+		return ("/" + path + "/").replaceAll("/{2,}", "/");
 	}
 
 	/**
@@ -160,47 +178,29 @@ public class Folder extends AbstractContentObject implements IndexableNodeObject
 
 	/**
 	 * Get the translations of the name
-	 * @return names by language code
+	 * @return names by language id
+	 * @throws NodeException
 	 */
-	public Map<String, String> getNameI18n() {
-		return parseI18n("name_i18n");
+	public I18nMap getNameI18n() throws NodeException {
+		return I18nMap.transform(getField("name_i18n"), new I18nMap());
 	}
 
 	/**
 	 * Get the translations of the publish directory
-	 * @return publish directories by language code
+	 * @return publish directories by language id
+	 * @throws NodeException
 	 */
-	public Map<String, String> getPublishDirI18n() {
-		return parseI18n("pub_dir_i18n");
+	public I18nMap getPublishDirI18n() throws NodeException {
+		return I18nMap.transform(getField("pub_dir_i18n"), new I18nMap());
 	}
 
 	/**
 	 * Get the translations of the description
-	 * @return descriptions by language code
+	 * @return descriptions by language id
+	 * @throws NodeException
 	 */
-	public Map<String, String> getDescriptionI18n() {
-		return parseI18n("description_i18n");
-	}
-
-	/**
-	 * Parse a column holding translations, as written by {@link #setNameI18n(Map)}: {code=value, ...}
-	 * @param column column
-	 * @return translations by language code
-	 */
-	private Map<String, String> parseI18n(String column) {
-		Map<String, String> translations = new LinkedHashMap<>();
-		String value = ObjectTransformer.getString(getField(column), "");
-
-		if (value.startsWith("{") && value.endsWith("}")) {
-			for (String entry : value.substring(1, value.length() - 1).split(", ")) {
-				int eq = entry.indexOf('=');
-
-				if (eq > 0) {
-					translations.put(entry.substring(0, eq), entry.substring(eq + 1));
-				}
-			}
-		}
-		return translations;
+	public I18nMap getDescriptionI18n() throws NodeException {
+		return I18nMap.transform(getField("description_i18n"), new I18nMap());
 	}
 
 	/**
@@ -337,27 +337,44 @@ public class Folder extends AbstractContentObject implements IndexableNodeObject
 	}
 
 	/**
-	 * Set the translations of the name
-	 * @param names names by language code
+	 * Get the JSON text of translations, as stored in the columns of the translations
+	 * @param translations translations by language id
+	 * @return JSON text, null for no translations
+	 * @throws NodeException
 	 */
-	public void setNameI18n(Map<String, String> names) {
-		setField("name_i18n", names.isEmpty() ? null : names.toString());
+	private static String toJson(Map<Integer, String> translations) throws NodeException {
+		try {
+			return translations.isEmpty() ? null : new ObjectMapper().writeValueAsString(translations);
+		} catch (JsonProcessingException e) {
+			throw new NodeException("Error while writing the translations " + translations, e);
+		}
+	}
+
+	/**
+	 * Set the translations of the name
+	 * @param names names by language id
+	 * @throws NodeException
+	 */
+	public void setNameI18n(Map<Integer, String> names) throws NodeException {
+		setField("name_i18n", toJson(names));
 	}
 
 	/**
 	 * Set the translations of the publish directory
-	 * @param publishDirs publish directories by language code
+	 * @param publishDirs publish directories by language id
+	 * @throws NodeException
 	 */
-	public void setPublishDirI18n(Map<String, String> publishDirs) {
-		setField("pub_dir_i18n", publishDirs.isEmpty() ? null : publishDirs.toString());
+	public void setPublishDirI18n(Map<Integer, String> publishDirs) throws NodeException {
+		setField("pub_dir_i18n", toJson(publishDirs));
 	}
 
 	/**
 	 * Set the translations of the description
-	 * @param descriptions descriptions by language code
+	 * @param descriptions descriptions by language id
+	 * @throws NodeException
 	 */
-	public void setDescriptionI18n(Map<String, String> descriptions) {
-		setField("description_i18n", descriptions.isEmpty() ? null : descriptions.toString());
+	public void setDescriptionI18n(Map<Integer, String> descriptions) throws NodeException {
+		setField("description_i18n", toJson(descriptions));
 	}
 
 	/**

@@ -49,10 +49,11 @@ public interface NodeObject {
 	 * @return the object as stored now, null if it no longer exists
 	 * @throws NodeException
 	 */
-	default NodeObject reload() throws NodeException {
+	@SuppressWarnings("unchecked")
+	default <T extends NodeObject> T reload() throws NodeException {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
-		return t.getObjectFactory(getClass()).loadObject(getClass(), getId(), t);
+		return (T) t.getObjectFactory(getClass()).loadObject(getClass(), getId(), t);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.elbedor.contentnode.object;
 
+import com.elbedor.contentnode.etc.ContentNodeDate;
+
 import java.util.Objects;
 
 /**
@@ -48,10 +50,10 @@ public class NodeObjectVersion {
 
 	/**
 	 * Get the date
-	 * @return unix timestamp
+	 * @return date
 	 */
-	public int getDate() {
-		return date;
+	public ContentNodeDate getDate() {
+		return new ContentNodeDate(date);
 	}
 
 	/**

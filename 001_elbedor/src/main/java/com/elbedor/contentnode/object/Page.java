@@ -407,12 +407,7 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 		if (node != null && language != null && "PATH".equals(ObjectTransformer.getString(node.getField("page_language_code"), null))) {
 			path.append(language.getCode()).append('/');
 		}
-		StringBuilder dirs = new StringBuilder(ObjectTransformer.getString(folder.getPublishDir(), ""));
-
-		for (Folder mother = folder.getMother(); node != null && node.isPubDirSegment() && mother != null; mother = mother.getMother()) {
-			dirs.insert(0, ObjectTransformer.getString(mother.getPublishDir(), "") + "/");
-		}
-		for (String segment : dirs.toString().split("/")) {
+		for (String segment : folder.getPublishPath().split("/")) {
 			if (!segment.isEmpty()) {
 				path.append(segment).append('/');
 			}
@@ -457,8 +452,8 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 	 * @param templateId template id
 	 * @param syncTags true to add the template's tags to the content (not done here: the tags of the template are rendered from the template)
 	 */
-	public void setTemplateId(Integer templateId, boolean syncTags) {
-		setField("template_id", templateId);
+	public void setTemplateId(Object templateId, boolean syncTags) {
+		setField("template_id", ObjectTransformer.getInteger(templateId, 0));
 	}
 
 	/**
@@ -781,6 +776,10 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 	public boolean save(boolean createVersion) throws NodeException {
 		boolean contentModified = false;
 
+		if (isEmptyId(id) || modifiedData.containsKey("filename") || modifiedData.containsKey("folder_id")) {
+			makeFilenameUnique();
+		}
+
 		if (newContent != null) {
 			contentModified = newContent.save();
 			setContentId(ObjectTransformer.getInt(newContent.getId(), 0));
@@ -795,6 +794,30 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 			data.put("modified", DBUtils.select("SELECT modified FROM page WHERE id = ?", st -> st.setInt(1, id), DBUtils.firstInt("modified")));
 		}
 		return modified;
+	}
+
+	/**
+	 * Make the filename of the page unique under the publish path of its folder: a page without filename gets a
+	 * suggested one, a used filename gets a number added to its first part (e.g. page1.html)
+	 * @throws NodeException
+	 */
+	protected void makeFilenameUnique() throws NodeException {
+		String filename = getFilename();
+
+		if (getFolder() == null) {
+			return;
+		}
+		if (ObjectTransformer.isEmpty(filename)) {
+			if (!ObjectTransformer.isEmpty(getName())) {
+				setFilename(PageFactory.suggestFilename(this));
+			}
+			return;
+		}
+		int dot = filename.indexOf('.') > 0 ? filename.indexOf('.') : filename.length();
+
+		for (int i = 1; PageFactory.isFilenameAvailable(this) != null; i++) {
+			setFilename(filename.substring(0, dot) + i + filename.substring(dot));
+		}
 	}
 
 	/**

@@ -349,8 +349,7 @@ public class CnMapPublisher {
 	public void commit() {
 		try {
 			for (int[] entry : handled) {
-				DBUtils.executeUpdate("DELETE FROM publishqueue WHERE obj_type = ? AND obj_id = ? AND (channel_id = ? OR channel_id = 0) AND delay = 0",
-						entry[0], entry[1], entry[2]);
+				PublishQueue.removeEntries(entry[0], entry[1], entry[2]);
 			}
 			handled.clear();
 			if (workPhase != null) {

@@ -1,8 +1,18 @@
 package com.elbedor.contentnode.publish;
 
+import com.elbedor.api.lib.etc.ObjectTransformer;
+import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.object.File;
+import com.elbedor.contentnode.object.Folder;
+import com.elbedor.contentnode.object.Node;
 import com.elbedor.lib.etc.NodeConfig;
 import com.elbedor.lib.etc.NodePreferences;
 import com.elbedor.lib.render.RenderResult;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Publishing into the filesystem: where the stored binaries of the files are and where the publish
@@ -63,5 +73,52 @@ public class FilePublisher {
 	 */
 	public java.io.File getPublishFile(String host, String path) {
 		return new java.io.File(new java.io.File(getPublishDir(), "pub"), (host + "/" + path).replaceAll("/+", "/"));
+	}
+
+	/**
+	 * Write the data of a file of a node into the publish directory: &lt;host&gt;/&lt;publish directory of files (or
+	 * of the node)&gt;/&lt;folder publish directory&gt;/&lt;file name&gt;
+	 * @param node node
+	 * @param file file
+	 * @return written file
+	 * @throws NodeException
+	 */
+	public java.io.File writeFile(Node node, File file) throws NodeException {
+		java.io.File target = getPublishFile(node.getHostname(), getPublishPath(node, file.getFolder(), file.getName()));
+		try (InputStream in = file.getFileStream()) {
+			if (in == null) {
+				throw new NodeException("The data of " + file + " are missing");
+			}
+			target.getParentFile().mkdirs();
+			Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			renderResult.error(FilePublisher.class, "Could not write " + file + " to " + target, e);
+			throw new NodeException("Could not write " + file + " to " + target, e);
+		}
+		return target;
+	}
+
+	/**
+	 * Remove the written data of a file of a node
+	 * @param node node
+	 * @param folder folder of the file
+	 * @param name file name
+	 * @return true if a written file was removed
+	 */
+	public boolean removeFile(Node node, Folder folder, String name) {
+		return getPublishFile(node.getHostname(), getPublishPath(node, folder, name)).delete();
+	}
+
+	/**
+	 * Get the path of a file below the host
+	 * @param node node
+	 * @param folder folder of the file
+	 * @param name file name
+	 * @return path
+	 */
+	public static String getPublishPath(Node node, Folder folder, String name) {
+		String binaryDir = node.getBinaryPublishDir();
+		String nodeDir = binaryDir != null && !binaryDir.isEmpty() ? binaryDir : ObjectTransformer.getString(node.getPublishDir(), "");
+		return (nodeDir + "/" + (folder != null ? ObjectTransformer.getString(folder.getPublishDir(), "") : "") + "/" + name).replaceAll("/+", "/");
 	}
 }

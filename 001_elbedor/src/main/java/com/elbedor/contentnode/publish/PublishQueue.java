@@ -197,6 +197,20 @@ public class PublishQueue {
 	}
 
 	/**
+	 * Remove the (not delayed) entries of an object handled for a node (entries for the node and for all channels);
+	 * files and images count as one type
+	 * @param objType object type
+	 * @param objId object id
+	 * @param nodeId node id
+	 * @throws NodeException
+	 */
+	public static void removeEntries(int objType, int objId, int nodeId) throws NodeException {
+		boolean file = objType == File.TYPE_FILE || objType == ImageFile.TYPE_IMAGE;
+		DBUtils.executeUpdate("DELETE FROM publishqueue WHERE obj_type IN (?, ?) AND obj_id = ? AND (channel_id = ? OR channel_id = 0) AND delay = 0",
+				file ? File.TYPE_FILE : objType, file ? ImageFile.TYPE_IMAGE : objType, objId, nodeId);
+	}
+
+	/**
 	 * Get the object type of a class
 	 * @param clazz class
 	 * @return object type

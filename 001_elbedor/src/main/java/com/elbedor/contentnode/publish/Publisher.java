@@ -242,6 +242,8 @@ public class Publisher implements Runnable {
 			cnMapPublisher.syncObjectTypes(null, null);
 			cnMapPublisher.publishObjects(null);
 
+			publishFiles(t, config);
+
 			PagePublisher pagePublisher = PagePublisher.getPagePublisher(config, cnMapPublisher, factory, null, null);
 			Map<Integer, Page> pages = new LinkedHashMap<>();
 			List<int[]> handled = new ArrayList<>();
@@ -283,8 +285,7 @@ public class Publisher implements Runnable {
 			pagePublisher.finish();
 
 			for (int[] entry : handled) {
-				DBUtils.executeUpdate("DELETE FROM publishqueue WHERE obj_type = ? AND obj_id = ? AND (channel_id = ? OR channel_id = 0) AND delay = 0",
-						Page.TYPE_PAGE, entry[0], entry[1]);
+				removeEntry(Page.TYPE_PAGE, entry[0], entry[1]);
 			}
 			cnMapPublisher.commit();
 			cnMapPublisher.setLastMapUpdate();
@@ -292,6 +293,49 @@ public class Publisher implements Runnable {
 			phase = "Finished";
 			publishing.remove();
 		}
+	}
+
+	/**
+	 * Write the dirted files of the nodes publishing into the filesystem, and remove the written data of removed files;
+	 * the handled entries leave the publish queue
+	 * @param t transaction
+	 * @param config node configuration
+	 * @throws NodeException
+	 */
+	protected void publishFiles(Transaction t, NodeConfig config) throws NodeException {
+		FilePublisher filePublisher = new FilePublisher(config, renderResult);
+		List<Integer> nodeIds = DBUtils.select("SELECT id FROM node WHERE disable_publish = 0 AND publish_fs = 1 ORDER BY id", DBUtils.IDLIST);
+		for (Node node : t.getObjects(Node.class, nodeIds)) {
+			for (Integer fileId : PublishQueue.getDirtedObjectIds(com.elbedor.contentnode.object.File.class, false, node)) {
+				com.elbedor.contentnode.object.File file = t.getObject(com.elbedor.contentnode.object.File.class, fileId);
+				if (file != null) {
+					try {
+						filePublisher.writeFile(node, file);
+						removeEntry(PublishQueue.getObjType(file.getClass()), fileId, node.getId());
+					} catch (NodeException e) {
+						logger.error("Could not publish " + file, e);
+					}
+				}
+			}
+			for (Integer fileId : PublishQueue.getRemovedObjectIds(com.elbedor.contentnode.object.File.class, false, node)) {
+				com.elbedor.contentnode.object.File file = t.getObject(com.elbedor.contentnode.object.File.class, fileId);
+				if (file != null) {
+					filePublisher.removeFile(node, file.getFolder(), file.getName());
+				}
+				removeEntry(com.elbedor.contentnode.object.File.TYPE_FILE, fileId, node.getId());
+			}
+		}
+	}
+
+	/**
+	 * Remove the (not delayed) entries of an object handled for a node from the publish queue
+	 * @param objType object type
+	 * @param objId object id
+	 * @param nodeId node id
+	 * @throws NodeException
+	 */
+	protected void removeEntry(int objType, int objId, int nodeId) throws NodeException {
+		PublishQueue.removeEntries(objType, objId, nodeId);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.elbedor.contentnode.rest.filters.FeatureRequestFilter;
 import com.elbedor.contentnode.rest.resource.impl.ActivitiResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.AdminResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.AuthenticationResourceImpl;
+import com.elbedor.contentnode.rest.resource.impl.ContentRepositoryResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.ContentStagingResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.FileResourceImpl;
 import com.elbedor.contentnode.rest.resource.impl.FolderResourceImpl;
@@ -73,5 +74,6 @@ public class RestApplication extends ResourceConfig {
 		register(ContentStagingResourceImpl.class);
 		register(PackageResourceImpl.class);
 		register(AdminResourceImpl.class);
+		register(ContentRepositoryResourceImpl.class);
 	}
 }

@@ -31,7 +31,7 @@ import org.junit.runners.model.Statement;
 /**
  * JUnit rule (class rule or rule) that provides a {@link ContentNodeTestContext} on the content
  * server database for the tests. It switches the features named by {@link GCNFeature} on the
- * test class and method, and closes the open transaction after the tests.
+ * test class and method, and closes the open transaction and stops the dirt queue worker after the tests.
  */
 public class DBTestContext implements TestRule {
 
@@ -46,9 +46,9 @@ public class DBTestContext implements TestRule {
 	protected static Properties contextOverwriteProperties = new Properties();
 
 	/**
-	 * Whether the context starts a transaction
+	 * Whether the context runs the dirt queue worker
 	 */
-	protected boolean startTransaction;
+	protected boolean dirtQueueWorker;
 
 	/**
 	 * Properties overwriting the node configuration of this context
@@ -61,18 +61,19 @@ public class DBTestContext implements TestRule {
 	protected ContentNodeTestContext context;
 
 	/**
-	 * Create an instance that starts a transaction
+	 * Create an instance running the dirt queue worker
 	 */
 	public DBTestContext() {
 		this(true);
 	}
 
 	/**
-	 * Create an instance
-	 * @param startTransaction true to start a transaction in the context
+	 * Create an instance (the context starts a transaction)
+	 * @param dirtQueueWorker true to run the dirt queue worker, false to leave dirt events in the queue until the
+	 *        tests wait for them
 	 */
-	public DBTestContext(boolean startTransaction) {
-		this.startTransaction = startTransaction;
+	public DBTestContext(boolean dirtQueueWorker) {
+		this.dirtQueueWorker = dirtQueueWorker;
 	}
 
 	/**
@@ -159,7 +160,7 @@ public class DBTestContext implements TestRule {
 					Properties props = new Properties();
 					props.putAll(contextOverwriteProperties);
 					props.putAll(overwrites);
-					context = new ContentNodeTestContext(startTransaction, props);
+					context = new ContentNodeTestContext(true, dirtQueueWorker, props);
 					created = true;
 					ensureTestData();
 				}
@@ -179,6 +180,7 @@ public class DBTestContext implements TestRule {
 							t.rollback();
 						}
 						TransactionManager.setCurrentTransaction(null);
+						context.stopDirtQueueWorker();
 						context = null;
 					}
 				}

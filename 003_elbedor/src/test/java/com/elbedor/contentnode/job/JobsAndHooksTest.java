@@ -70,8 +70,12 @@ public class JobsAndHooksTest {
 			DBUtils.executeUpdate("INSERT INTO page (id, name, filename, folder_id) VALUES (823, 'Versioned', 'v.html', 0), (824, 'Gone', 'g.html', 0)");
 			trx.success();
 		}
+		long time = System.currentTimeMillis();
+
 		for (boolean published : new boolean[] { false, true, false }) {
 			try (Trx trx = new Trx()) {
+				// a version at the time of an earlier one replaces it, so each transaction has its own second
+				trx.getTransaction().setTimestamp(time += 1000);
 				Page page = trx.getTransaction().getObject(Page.class, 823);
 				trx.getTransaction().addTransactional(new TransactionalCreatePageVersion(page, published, 801));
 				trx.success();

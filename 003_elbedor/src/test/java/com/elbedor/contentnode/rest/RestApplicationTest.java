@@ -202,7 +202,7 @@ public class RestApplicationTest {
 		JsonNode links = pages.path("items").path(0).path("links");
 		assertEquals(1, links.size());
 		assertEquals(base + "/ext/missing.html", links.path(0).path("url").asText());
-		assertEquals("HTTP status 404", links.path(0).path("lastReason").asText());
+		assertEquals("404", links.path(0).path("lastReason").asText());
 
 		// check one URL
 		JsonNode check = call("POST", "/linkChecker/check?sid=" + SESSION, "{\"url\":\"" + base + "/ext/ok.html\"}", 200);

@@ -70,31 +70,9 @@ public class PageFactory extends AbstractFactory {
 	 * @throws NodeException
 	 */
 	public static NodeObject isFilenameAvailable(Page page) throws NodeException {
-		Transaction t = TransactionManager.getCurrentTransaction();
 		Folder folder = page.getFolder();
-		String filename = page.getFilename();
 
-		if (folder == null || filename == null) {
-			return null;
-		}
-		List<Integer> folderIds = DBUtils.select("SELECT id FROM folder WHERE node_id = ? AND pub_dir = ?", st -> {
-			st.setInt(1, folder.getNode().getId());
-			st.setString(2, folder.getPublishDir());
-		}, DBUtils.IDLIST);
-
-		for (Integer folderId : folderIds) {
-			for (Page other : folder.getId().equals(folderId) ? folder.getPages() : t.getObject(Folder.class, folderId).getPages()) {
-				if (!other.equals(page) && filename.equalsIgnoreCase(other.getFilename())) {
-					return other;
-				}
-			}
-			for (File file : t.getObject(Folder.class, folderId).getFilesAndImages()) {
-				if (filename.equalsIgnoreCase(file.getName())) {
-					return file;
-				}
-			}
-		}
-		return null;
+		return folder != null && page.getFilename() != null ? FolderFactory.getObjectUsingFilename(folder, page.getFilename(), page) : null;
 	}
 
 	/**

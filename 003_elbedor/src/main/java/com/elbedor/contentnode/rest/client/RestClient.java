@@ -154,12 +154,12 @@ public class RestClient {
 	 * Get the base target of the REST API, with the session id of the current login
 	 * @return web target
 	 */
-	public WebTarget base() {
+	public RestTarget base() {
 		WebTarget target = client.target(baseUri);
 		if (sid != null) {
 			target = target.queryParam(PARAM_SESSION_ID, sid);
 		}
-		return target;
+		return new RestTarget(target);
 	}
 
 	/**

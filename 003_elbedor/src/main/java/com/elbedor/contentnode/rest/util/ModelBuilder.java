@@ -74,7 +74,24 @@ public final class ModelBuilder {
 			model.setLanguageName(language.getName());
 		}
 		fillChannelInfo(page, model::setInherited, model::setMaster, model::setChannelId, model::setChannelSetId, model::setMasterNodeId);
+		model.setStatus(page.getStatus());
+		if (page.getFolder() != null) {
+			model.setPath(page.getFullPublishPath(true));
+			// the live URL: host and publish directory of the node, publish path and file name
+			com.elbedor.contentnode.object.Node node = page.getChannel() != null ? page.getChannel() : page.getOwningNode();
+			if (node != null && node.getHostname() != null) {
+				model.setLiveUrl(node.getHostname() + ("/" + (node.getPublishDir() != null ? node.getPublishDir() : "") + "/" + model.getPath() + "/"
+						+ (page.getFilename() != null ? page.getFilename() : "")).replaceAll("/+", "/"));
+			}
+		}
 
+		if (has(fillRefs, Reference.LANGUAGEVARIANTS)) {
+			Map<Integer, Page> variants = new LinkedHashMap<>();
+			for (com.elbedor.contentnode.object.Page variant : page.getLanguageVariants(false)) {
+				variants.put(variant.getLanguageId() != null ? variant.getLanguageId() : 0, getPage(variant, null));
+			}
+			model.setLanguageVariants(variants);
+		}
 		if (has(fillRefs, Reference.TEMPLATE) && page.getTemplate() != null) {
 			model.setTemplate(getTemplate(page.getTemplate(), null));
 		}
@@ -114,6 +131,11 @@ public final class ModelBuilder {
 		model.setMotherId(folder.getMotherId());
 		model.setNodeId(folder.getNode() != null ? folder.getNode().getId() : null);
 		fillChannelInfo(folder, model::setInherited, model::setMaster, model::setChannelId, model::setChannelSetId, model::setMasterNodeId);
+		Map<String, Tag> tags = new LinkedHashMap<>();
+		for (Map.Entry<String, ObjectTag> entry : folder.getObjectTags().entrySet()) {
+			tags.put("object." + entry.getKey(), getTag(entry.getValue(), Tag.Type.OBJECTTAG));
+		}
+		model.setTags(tags);
 		return model;
 	}
 

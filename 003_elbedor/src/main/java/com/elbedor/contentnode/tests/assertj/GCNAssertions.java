@@ -37,6 +37,8 @@ import org.assertj.core.api.AbstractObjectAssert;
 import org.assertj.core.api.Assertions;
 import org.assertj.core.api.Condition;
 import org.assertj.core.api.ObjectArrayAssert;
+import org.assertj.core.util.introspection.IntrospectionError;
+import org.assertj.core.util.introspection.PropertyOrFieldSupport;
 
 /**
  * Entry point of the assertions of the tests: the AssertJ assertions plus assertions on the
@@ -117,14 +119,28 @@ public class GCNAssertions extends Assertions {
 	}
 
 	/**
-	 * Condition checking a resolvable attribute of an object of the object model
+	 * Condition checking an attribute of an object of the object model: its property (getter) or field, or else
+	 * its resolvable attribute
 	 * @param name attribute name
 	 * @param value expected value
 	 * @return condition
 	 */
 	public static Condition<Object> attribute(String name, Object value) {
-		return new Condition<>(o -> o instanceof AbstractContentObject && Objects.equals(((AbstractContentObject) o).get(name), value),
-				"attribute %s = %s", name, value);
+		return new Condition<>(o -> Objects.equals(attributeValue(o, name), value), "attribute %s = %s", name, value);
+	}
+
+	/**
+	 * Get the value of an attribute of the object
+	 * @param object object
+	 * @param name attribute name
+	 * @return value (null if the object has no such attribute)
+	 */
+	protected static Object attributeValue(Object object, String name) {
+		try {
+			return PropertyOrFieldSupport.EXTRACTION.getValueOf(name, object);
+		} catch (IntrospectionError e) {
+			return object instanceof AbstractContentObject ? ((AbstractContentObject) object).get(name) : null;
+		}
 	}
 
 	/**

@@ -5,25 +5,22 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.sandboxmanager.api.model.SandboxException;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.etc.Feature;
+import com.elbedor.contentnode.events.DirtQueueWorker;
 import com.elbedor.contentnode.factory.ContentNodeFactory;
 import com.elbedor.contentnode.factory.NodeFactory;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
-import com.elbedor.contentnode.object.Folder;
-import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.parser.ContentRenderer;
 import com.elbedor.contentnode.publish.PublishController;
 import com.elbedor.contentnode.publish.FilePublisher;
 import com.elbedor.contentnode.publish.PublishInfo;
+import com.elbedor.contentnode.publish.Publisher;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.contentnode.runtime.RuntimeConfiguration;
 import com.elbedor.lib.etc.NodeConfig;
 import com.elbedor.lib.etc.NodeConfigManager;
-import com.elbedor.lib.render.RenderResult;
 import com.elbedor.lib.render.RenderType;
-import com.elbedor.lib.render.RendererFactory;
-import com.elbedor.lib.render.TemplateRenderer;
 import com.elbedor.testutils.GenericTestUtils;
 import com.elbedor.testutils.database.SQLUtilException;
 import com.elbedor.testutils.database.SQLUtils;
@@ -34,7 +31,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -42,8 +38,8 @@ import java.util.UUID;
 /**
  * Context of the tests that work on the content server's database: it loads the node
  * configuration of the program (database settings, features) under the default configuration key,
- * registers the object factories and the renderer, handles the transactions of the test and runs
- * publish runs into a publish directory of its own.
+ * registers the object factories and the renderer, handles the transactions of the test, runs the
+ * dirt queue worker and the publish process of the program into a publish directory of its own.
  */
 public class ContentNodeTestContext {
 
@@ -88,7 +84,17 @@ public class ContentNodeTestContext {
 	protected Integer loginUserId;
 
 	/**
-	 * Whether the dirt queue worker runs (publish runs wait for running work when it does)
+	 * Interval of the dirt queue worker and of waiting for it in ms
+	 */
+	public final static long DIRTQUEUE_INTERVAL = 100;
+
+	/**
+	 * Maximum time to wait for the dirt queue worker in ms
+	 */
+	public final static long DIRTQUEUE_TIMEOUT = 60000;
+
+	/**
+	 * Whether the dirt queue worker runs (publish runs wait for it when it does)
 	 */
 	protected boolean dirtQueueWorker = true;
 
@@ -131,7 +137,7 @@ public class ContentNodeTestContext {
 	/**
 	 * Create an instance
 	 * @param startTransaction true to start a transaction
-	 * @param dirtQueueWorker true to let publish runs wait for running work
+	 * @param dirtQueueWorker true to start the dirt queue worker
 	 * @param overwrites properties overwriting the node configuration
 	 * @throws NodeException
 	 */
@@ -150,14 +156,20 @@ public class ContentNodeTestContext {
 		if (overwrites != null) {
 			properties.putAll(overwrites);
 		}
-		try {
-			pubDir = Files.createTempDirectory("contentnode-pub").toFile();
-		} catch (IOException e) {
-			throw new NodeException("Could not create the publish directory", e);
+		if (properties.getProperty("contentnode.publishdir") == null) {
+			try {
+				properties.setProperty("contentnode.publishdir", Files.createTempDirectory("contentnode-publish").toString());
+			} catch (IOException e) {
+				throw new NodeException("Could not create the publish directory", e);
+			}
 		}
+		pubDir = new File(properties.getProperty("contentnode.publishdir"), "pub");
 		NodeConfigManager.loadConfiguration(configKey, properties);
 		factory = ContentNodeFactory.getInstance(configKey);
 		ContentRenderer.registerRenderer(configKey);
+		if (dirtQueueWorker) {
+			startDirtQueueWorker();
+		}
 		if (startTransaction) {
 			startTransaction();
 		}
@@ -293,33 +305,67 @@ public class ContentNodeTestContext {
 	}
 
 	/**
-	 * Let publish runs wait for running work
+	 * Start the dirt queue worker of the program, which handles the dirt events in the background
 	 */
 	public void startDirtQueueWorker() {
 		dirtQueueWorker = true;
+		DirtQueueWorker.start(configKey, DIRTQUEUE_INTERVAL);
 	}
 
 	/**
-	 * Let publish runs start without waiting
+	 * Stop the dirt queue worker (dirt events stay in the queue)
+	 * @throws InterruptedException
 	 */
-	public void stopDirtQueueWorker() {
+	public void stopDirtQueueWorker() throws InterruptedException {
 		dirtQueueWorker = false;
+		DirtQueueWorker.stop(configKey);
 	}
 
 	/**
-	 * Wait until no publish process of the program runs any more
-	 * @param dbUtils utils of the database (unused: the state is kept by the publish controller)
+	 * Wait until the dirt queue is handled (by the dirt queue worker; if it is stopped, the queue is
+	 * handled now) and no publish process of the program runs any more
+	 * @param dbUtils utils of the database (unused: the queue is read through the program)
 	 * @throws InterruptedException
 	 */
 	public void waitForDirtqueueWorker(SQLUtils dbUtils) throws InterruptedException {
+		try {
+			long end = System.currentTimeMillis() + DIRTQUEUE_TIMEOUT;
+			while (countDirtQueue() > 0) {
+				if (!dirtQueueWorker) {
+					DirtQueueWorker.processOnce(configKey);
+				} else if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("The dirt queue was not handled within " + DIRTQUEUE_TIMEOUT + " ms");
+				} else {
+					Thread.sleep(DIRTQUEUE_INTERVAL);
+				}
+			}
+		} catch (NodeException e) {
+			throw new IllegalStateException("Could not handle the dirt queue", e);
+		}
 		while (PublishController.isRunning()) {
-			Thread.sleep(100);
+			Thread.sleep(DIRTQUEUE_INTERVAL);
+		}
+	}
+
+	/**
+	 * Count the unhandled entries of the dirt queue (in a transaction of its own, to see the committed state)
+	 * @return number of entries
+	 * @throws NodeException
+	 */
+	protected int countDirtQueue() throws NodeException {
+		Transaction previous = TransactionManager.getCurrentTransactionOrNull();
+		Transaction t = factory.startTransaction(true);
+		try {
+			return DBUtils.select("SELECT COUNT(*) c FROM dirtqueue WHERE failed = 0", rs -> rs.next() ? rs.getInt("c") : 0);
+		} finally {
+			t.rollback();
+			TransactionManager.setCurrentTransaction(previous);
 		}
 	}
 
 	/**
 	 * Run a publish process with the current time
-	 * @param dirtAll true to write all online pages, false to write only the pages changed since the last run
+	 * @param dirtAll true to write all online objects, false to write the dirted ones
 	 * @return publish info
 	 * @throws NodeException
 	 */
@@ -329,8 +375,8 @@ public class ContentNodeTestContext {
 
 	/**
 	 * Run a publish process with the current time
-	 * @param dirtAll true to write all online pages
-	 * @param wait true to wait for running work first
+	 * @param dirtAll true to write all online objects
+	 * @param wait true to wait for the dirt queue first
 	 * @return publish info
 	 * @throws NodeException
 	 */
@@ -339,11 +385,10 @@ public class ContentNodeTestContext {
 	}
 
 	/**
-	 * Run a publish process at the given time: pages planned to go online or offline until then
-	 * change their state, and the online pages of every node whose publishing is not disabled are
-	 * rendered into the publish directory (host/node publish dir/folder publish dir/file name).
-	 * @param dirtAll true to write all online pages, false to write the pages changed since their last write
-	 * @param wait true to wait for running work first
+	 * Run a publish process of the program at the given time (in a transaction of its own) into the
+	 * publish directory of the context
+	 * @param dirtAll true to write all online objects, false to write the dirted ones
+	 * @param wait true to wait for the dirt queue first
 	 * @param timestamp time of the run in ms
 	 * @return publish info
 	 * @throws NodeException
@@ -356,23 +401,10 @@ public class ContentNodeTestContext {
 				throw new NodeException("Interrupted while waiting", e);
 			}
 		}
-		Transaction previous = TransactionManager.getCurrentTransactionOrNull();
-		Transaction t = factory.startTransaction(true);
-		t.setTimestamp(timestamp);
-		SimplePublishRun run = new SimplePublishRun();
-		try {
-			run.publish(t, dirtAll);
-			t.commit();
-		} catch (NodeException | IOException | RuntimeException e) {
-			run.renderResult.error(ContentNodeTestContext.class, "Error in publish run", e);
-			run.returnCode = PublishInfo.RETURN_CODE_ERROR;
-			if (t.isOpen()) {
-				t.rollback();
-			}
-		} finally {
-			TransactionManager.setCurrentTransaction(previous);
-		}
-		return run;
+		Publisher publisher = new Publisher(configKey, dirtAll);
+		publisher.setTimestamp(timestamp);
+		publisher.run();
+		return publisher.getPublishInfo();
 	}
 
 	/**
@@ -438,111 +470,6 @@ public class ContentNodeTestContext {
 			return (T) Class.forName(className).getConstructor(ContentNodeTestContext.class).newInstance(this);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Could not create {" + className + "}", e);
-		}
-	}
-
-	/**
-	 * A publish run and its info
-	 */
-	protected class SimplePublishRun implements PublishInfo {
-
-		/**
-		 * Return code
-		 */
-		protected int returnCode = RETURN_CODE_SUCCESS;
-
-		/**
-		 * Render result
-		 */
-		protected RenderResult renderResult = new RenderResult();
-
-		/**
-		 * Number of written pages
-		 */
-		protected int publishedPages;
-
-		public int getReturnCode() {
-			return returnCode;
-		}
-
-		public RenderResult getRenderResult() {
-			return renderResult;
-		}
-
-		public int getPublishedPages() {
-			return publishedPages;
-		}
-
-		/**
-		 * Run the publish process
-		 * @param t transaction
-		 * @param dirtAll true to write all online pages
-		 * @throws NodeException
-		 * @throws IOException
-		 */
-		protected void publish(Transaction t, boolean dirtAll) throws NodeException, IOException {
-			int now = t.getUnixTimestamp();
-			// time management: planned publishing and taking offline
-			DBUtils.executeUpdate("UPDATE page SET online = 1, modified = 0, status = 1, time_pub = 0, planned = IF(time_off > 0, 1, 0) WHERE deleted = 0 AND time_pub > 0 AND time_pub <= ?", now);
-			DBUtils.executeUpdate("UPDATE page SET online = 0, status = 3, time_off = 0, planned = IF(time_pub > 0, 1, 0) WHERE deleted = 0 AND time_off > 0 AND time_off <= ?", now);
-			NodeFactory.getInstance().clear(Page.class);
-
-			TemplateRenderer renderer = RendererFactory.getRenderer("content");
-			List<Integer> nodeIds = DBUtils.select("SELECT id FROM node WHERE disable_publish = 0 ORDER BY id", DBUtils.IDLIST);
-			for (Integer nodeId : nodeIds) {
-				Node node = t.getObject(Node.class, nodeId);
-				if (node == null || node.getFolder() == null) {
-					continue;
-				}
-				List<Integer> folderIds = DBUtils.select("SELECT id FROM folder WHERE node_id = ? ORDER BY id", st -> st.setInt(1, nodeId), DBUtils.IDLIST);
-				for (Folder folder : t.getObjects(Folder.class, folderIds)) {
-					for (Page page : folder.getPages()) {
-						if (!page.isOnline() || page.getTemplate() == null) {
-							continue;
-						}
-						File file = getPublishFile(node, folder, page);
-						int lastWrite = ObjectTransformer.getInt(file.lastModified() / 1000, 0);
-						if (!dirtAll && file.exists() && lastWrite >= page.getEffectiveUdate()) {
-							continue;
-						}
-						RenderType renderType = RenderType.getDefaultRenderType(getNodeConfig().getDefaultPreferences(), RenderType.EM_PUBLISH, null, 0);
-						t.setRenderType(renderType);
-						renderType.push(page);
-						String content;
-						try {
-							content = renderer.render(renderResult, page.getTemplate().getSource());
-						} finally {
-							renderType.pop();
-						}
-						file.getParentFile().mkdirs();
-						Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-						publishedPages++;
-					}
-				}
-			}
-			if (RenderResult.RETURN_ERROR.equals(renderResult.getReturnCode())) {
-				returnCode = RETURN_CODE_ERROR;
-			}
-		}
-
-		/**
-		 * Get the file a page is written to
-		 * @param node node
-		 * @param folder folder of the page
-		 * @param page page
-		 * @return file
-		 */
-		protected File getPublishFile(Node node, Folder folder, Page page) {
-			List<String> segments = new ArrayList<>();
-			segments.add(node.getHost());
-			segments.add(ObjectTransformer.getString(node.getPubDir(), ""));
-			segments.add(ObjectTransformer.getString(folder.getPublishDir(), ""));
-			String filename = page.getFilename();
-			if (filename == null || filename.isEmpty()) {
-				filename = page.getId() + ".html";
-			}
-			segments.add(filename);
-			return new File(pubDir, String.join("/", segments).replaceAll("/+", "/"));
 		}
 	}
 

@@ -7,7 +7,6 @@ import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.factory.Trx;
-import com.elbedor.contentnode.factory.object.PageFactory;
 import com.elbedor.contentnode.object.AbstractContentObject;
 import com.elbedor.contentnode.object.Construct;
 import com.elbedor.contentnode.object.ContentRepository;
@@ -328,16 +327,16 @@ public class ContentNodeTestDataUtils {
 	protected static Node createNodeOrChannel(Node master, String name, String hostname, String publishDir, String binaryDir, boolean disablePublish)
 			throws NodeException {
 		Folder root = TransactionManager.getCurrentTransaction().createObject(Folder.class);
-		root.setField("name", name);
+		root.setName(name);
 		root.setField("mother", 0);
 		root.setPublishDir("/");
 		Node created = create(Node.class, node -> {
-			node.setField("host", hostname);
-			node.setField("pub_dir", publishDir);
-			node.setField("pub_dir_bin", binaryDir != null ? binaryDir : publishDir);
+			node.setHostname(hostname);
+			node.setPublishDir(publishDir);
+			node.setBinaryPublishDir(binaryDir != null ? binaryDir : publishDir);
 			node.setPublishDisabled(disablePublish);
 			if (master != null) {
-				node.setField("master_id", master.getId());
+				node.setMaster(master);
 			}
 			node.setFolder(root);
 		});
@@ -370,7 +369,7 @@ public class ContentNodeTestDataUtils {
 	public static Folder createFolder(Folder mother, String name, Node channel) throws NodeException {
 		return create(Folder.class, f -> {
 			f.setMotherId(mother.getId());
-			f.setField("name", name);
+			f.setName(name);
 			f.setPublishDir("/" + name);
 			if (channel != null) {
 				f.setField("node_id", channel.getId());
@@ -399,22 +398,20 @@ public class ContentNodeTestDataUtils {
 	 * @throws NodeException
 	 */
 	public static Template createTemplate(Folder folder, String source, String name) throws NodeException {
-		Template template = create(Template.class, t -> {
+		return create(Template.class, t -> {
 			t.setFolderId(folder.getId());
-			t.setField("name", name);
-			t.setField("ml_id", 1);
-			t.setField("ustext", source);
+			t.setName(name);
+			t.setMlId(1);
+			t.setSource(source);
+			t.addFolder(folder);
 		});
-		DBUtils.executeUpdate("INSERT IGNORE INTO template_folder (template_id, folder_id) VALUES (?, ?)", template.getId(), folder.getId());
-		TransactionManager.getCurrentTransaction().commit(false);
-		return template;
 	}
 
 	/**
 	 * Create a page
 	 * @param folder folder
 	 * @param template template
-	 * @param name name (the program suggests the file name from it)
+	 * @param name name (the page gets its file name from it when saved)
 	 * @return page
 	 * @throws NodeException
 	 */
@@ -426,24 +423,19 @@ public class ContentNodeTestDataUtils {
 	 * Create a page
 	 * @param folder folder
 	 * @param template template
-	 * @param name name (the program suggests the file name from it)
+	 * @param name name (the page gets its file name from it when saved)
 	 * @param channel channel the page is created in (null for the master)
 	 * @return page
 	 * @throws NodeException
 	 */
 	public static Page createPage(Folder folder, Template template, String name, Node channel) throws NodeException {
 		return create(Page.class, p -> {
-			Transaction t = TransactionManager.getCurrentTransaction();
 			p.setFolderId(folder.getId());
 			p.setTemplateId(template.getId(), true);
-			p.setField("name", name);
-			p.setField("creator", t.getUserId());
-			p.setField("editor", t.getUserId());
-			p.setField("modified", 1);
+			p.setName(name);
 			if (channel != null) {
 				p.setChannelInfo(channel.getId(), null);
 			}
-			p.setFilename(PageFactory.suggestFilename(p));
 		});
 	}
 
@@ -482,7 +474,7 @@ public class ContentNodeTestDataUtils {
 	public static File createFile(Folder folder, String name, byte[] data, Node channel) throws NodeException {
 		return create(File.class, f -> {
 			f.setFolderId(folder.getId());
-			f.setField("name", name);
+			f.setName(name);
 			f.setFileStream(new ByteArrayInputStream(data));
 			if (channel != null) {
 				f.setChannelInfo(channel.getId(), null);

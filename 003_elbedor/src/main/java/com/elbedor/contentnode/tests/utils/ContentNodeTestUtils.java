@@ -197,11 +197,9 @@ public class ContentNodeTestUtils {
 		handle.put("url", getCRSetting(cr, "url", "jdbc:mysql://localhost:3306/portal_cr?useUnicode=true&characterEncoding=UTF-8&sslMode=DISABLED"));
 		handle.put("username", getCRSetting(cr, "username", "node"));
 		handle.put("passwd", getCRSetting(cr, "password", "node"));
-		Datasource ds = cr.isMultichannelling() ? PortalConnectorFactory.createMultichannellingDatasource(handle, new HashMap<String, String>())
-				: PortalConnectorFactory.createDatasource(handle, new HashMap<String, String>());
-		if (ds instanceof MCCRDatasource) {
-			((MCCRDatasource) ds).setChannel(node.getId());
-		}
+		// the objects are read as the publisher writes them: with the node as channel in multichannelling content repositories
+		Datasource ds = PortalConnectorFactory.createMultichannellingDatasource(handle, new HashMap<String, String>());
+		((MCCRDatasource) ds).setChannel(cr.isMultichannelling() ? node.getId() : 0);
 		// files and images are published as files
 		int objType = object instanceof com.elbedor.contentnode.object.File ? com.elbedor.contentnode.object.File.TYPE_FILE
 				: TransactionManager.getCurrentTransaction().getTType(object.getClass());
@@ -248,8 +246,8 @@ public class ContentNodeTestUtils {
 	}
 
 	/**
-	 * Assert that the action fails for the user without each of the permissions and succeeds with all of them
-	 * (the group gets only the given permissions)
+	 * Assert that the action fails for the user without each of the permissions (throws or answers PERMISSION) and
+	 * succeeds with all of them (the group gets only the given permissions)
 	 * @param group group of the user
 	 * @param user user
 	 * @param action action
@@ -261,22 +259,23 @@ public class ContentNodeTestUtils {
 	@SafeVarargs
 	public static <T> T assertRequiredPermissions(UserGroup group, SystemUser user, Supplier<T> action, Triple<Integer, Integer, Integer>... perms)
 			throws NodeException {
-		return assertRequiredPermissions(group, user, action, ResponseCode.PERMISSION, perms);
+		return assertRequiredPermissions(group, user, action, ResponseCode.OK, perms);
 	}
 
 	/**
-	 * Assert that the action fails for the user without each of the permissions and succeeds with all of them
+	 * Assert that the action fails for the user without each of the permissions (throws or answers PERMISSION) and
+	 * answers with the given code with all of them
 	 * @param group group of the user
 	 * @param user user
 	 * @param action action
-	 * @param failureCode response code of a failing action that answers with a response
+	 * @param code response code of the action with all permissions (for actions answering with a response)
 	 * @param perms required permissions (object type, object id, bit)
 	 * @param <T> result
 	 * @return result of the action with all permissions
 	 * @throws NodeException
 	 */
 	@SafeVarargs
-	public static <T> T assertRequiredPermissions(UserGroup group, SystemUser user, Supplier<T> action, ResponseCode failureCode,
+	public static <T> T assertRequiredPermissions(UserGroup group, SystemUser user, Supplier<T> action, ResponseCode code,
 			Triple<Integer, Integer, Integer>... perms) throws NodeException {
 		for (int missing = 0; missing < perms.length; missing++) {
 			grant(group, perms, missing);
@@ -288,7 +287,7 @@ public class ContentNodeTestUtils {
 				continue;
 			}
 			if (result instanceof GenericResponse) {
-				assertResponseCode((GenericResponse) result, failureCode);
+				assertResponseCode((GenericResponse) result, ResponseCode.PERMISSION);
 			} else {
 				fail("Action must fail without permission " + perms[missing]);
 			}
@@ -297,7 +296,7 @@ public class ContentNodeTestUtils {
 		try (Trx trx = new Trx(user)) {
 			T result = action.supply();
 			if (result instanceof GenericResponse) {
-				assertResponseCodeOk((GenericResponse) result);
+				assertResponseCode((GenericResponse) result, code);
 			}
 			trx.success();
 			return result;

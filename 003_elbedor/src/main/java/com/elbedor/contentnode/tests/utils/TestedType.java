@@ -12,7 +12,9 @@ import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.OpResult;
 import com.elbedor.contentnode.object.Page;
+import com.elbedor.contentnode.object.SystemUser;
 import com.elbedor.contentnode.object.Template;
+import com.elbedor.contentnode.object.UserGroup;
 import com.elbedor.contentnode.perm.PermHandler;
 import com.elbedor.contentnode.rest.model.perm.PermType;
 import com.elbedor.contentnode.rest.model.response.DisinheritResponse;
@@ -21,9 +23,11 @@ import com.elbedor.contentnode.rest.model.response.LocalizationsResponse;
 import com.elbedor.contentnode.rest.model.response.ResponseCode;
 import com.elbedor.contentnode.rest.model.response.ResponseInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -138,27 +142,82 @@ public enum TestedType {
 	/**
 	 * Get the localizations of the object with the id
 	 * @param id object id
-	 * @return response with the ids of the objects of the channel set by node id (NOTFOUND if the object does not exist)
+	 * @return response with the master, the total number of localized variants and the ids of the nodes of the
+	 *         variants that the user sees by object id (NOTFOUND if the object does not exist, PERMISSION if the user
+	 *         does not see its node)
 	 * @throws NodeException
 	 */
 	public LocalizationsResponse localizations(int id) throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
 		LocalizationsResponse response = new LocalizationsResponse();
-		NodeObject object = TransactionManager.getCurrentTransaction().getObject(clazz, id);
+		NodeObject object = t.getObject(clazz, id);
 		if (!(object instanceof LocalizableNodeObject)) {
 			response.setResponseInfo(new ResponseInfo(ResponseCode.NOTFOUND, name() + " " + id + " does not exist"));
 			return response;
 		}
 		LocalizableNodeObject<?> localizable = (LocalizableNodeObject<?>) object;
+		if (!isVisible(getOwningNode(localizable))) {
+			response.setResponseInfo(new ResponseInfo(ResponseCode.PERMISSION, "No permission on " + object));
+			return response;
+		}
 		NodeObject master = localizable.getMaster();
-		Map<Integer, Integer> nodeIds = new HashMap<>(localizable.getChannelSet());
+		Map<Integer, Integer> nodeIds = new HashMap<>();
+		int total = 0;
+		for (Map.Entry<Integer, Integer> variant : localizable.getChannelSet().entrySet()) {
+			if (variant.getKey() == 0 || variant.getValue().equals(master.getId())) {
+				continue;
+			}
+			total++;
+			Node channel = t.getObject(Node.class, variant.getKey());
+			if (channel != null && isVisible(channel)) {
+				nodeIds.put(variant.getValue(), variant.getKey());
+			}
+		}
+		Node masterNode = getOwningNode((LocalizableNodeObject<?>) master);
+		List<Node> masterNodes = masterNode.getMasterNodes();
 		response.setMasterId(master.getId());
-		Node masterChannel = ((LocalizableNodeObject<?>) master).getChannel();
-		response.setMasterNodeId(masterChannel != null ? masterChannel.getId() : null);
-		nodeIds.values().remove(master.getId());
+		response.setMasterNodeId(masterNodes.isEmpty() ? masterNode.getId() : masterNodes.get(masterNodes.size() - 1).getId());
 		response.setNodeIds(nodeIds);
-		response.setTotal(nodeIds.size());
+		response.setTotal(total);
 		response.setResponseInfo(ResponseInfo.ok("Loaded localizations"));
 		return response;
+	}
+
+	/**
+	 * Get the node (or channel) the object belongs to
+	 * @param object object
+	 * @return node
+	 * @throws NodeException
+	 */
+	protected Node getOwningNode(LocalizableNodeObject<?> object) throws NodeException {
+		Node channel = object.getChannel();
+		if (channel != null) {
+			return channel;
+		}
+		return object instanceof Folder ? ((Folder) object).getNode() : object instanceof Page ? ((Page) object).getFolder().getNode()
+				: ((File) object).getFolder().getNode();
+	}
+
+	/**
+	 * Check whether the user of the transaction sees the node: one of the user's groups is not restricted to other nodes
+	 * @param node node
+	 * @return true if the user sees the node
+	 * @throws NodeException
+	 */
+	protected boolean isVisible(Node node) throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
+		SystemUser user = t.getObject(SystemUser.class, t.getUserId());
+		if (user == null) {
+			return true;
+		}
+		Map<Integer, Set<Integer>> restrictions = user.getGroupNodeRestrictions();
+		for (UserGroup group : user.getUserGroups()) {
+			Set<Integer> nodes = restrictions.get(group.getId());
+			if (nodes == null || nodes.contains(node.getId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -220,9 +279,11 @@ public enum TestedType {
 		}
 		response.setDisinherit(disinherited);
 		Set<Integer> inheritable = new HashSet<>();
-		Node node = ((Disinheritable<?>) disinheritable.getMaster()).getChannel();
-		if (node == null && disinheritable.getMaster() instanceof Folder) {
-			node = ((Folder) disinheritable.getMaster()).getNode();
+		NodeObject master = disinheritable.getMaster();
+		Node node = ((LocalizableNodeObject<?>) master).getChannel();
+		if (node == null) {
+			node = master instanceof Folder ? ((Folder) master).getNode() : master instanceof Page ? ((Page) master).getFolder().getNode()
+					: ((File) master).getFolder().getNode();
 		}
 		if (node != null) {
 			for (Node channel : node.getAllChannels()) {
@@ -331,25 +392,65 @@ public enum TestedType {
 	}
 
 	/**
-	 * Change the inheritance of the object, if the user may edit it, and save it
+	 * Permission bit of the root folder of the master node (type node) for changing the inheritance of objects
+	 */
+	public final static int INHERITANCE_BIT = 29;
+
+	/**
+	 * Change the inheritance of the object, if the user may, and save it
 	 * @param object object
 	 * @param change change
-	 * @return response (PERMISSION if the user may not edit the object, FAILURE if the change is not possible)
+	 * @return response (PERMISSION if the user may not change the inheritance, INVALIDDATA if the change is not possible)
 	 * @throws NodeException
 	 */
 	protected GenericResponse change(LocalizableNodeObject<?> object, Change change) throws NodeException {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		Disinheritable<?> editable = reload(object);
-		if (!t.getPermHandler().canEdit(editable)) {
-			return new GenericResponse(null, new ResponseInfo(ResponseCode.PERMISSION, "No permission to change " + object));
+		if (!canChangeInheritance(editable)) {
+			return new GenericResponse(null, new ResponseInfo(ResponseCode.PERMISSION, "No permission to change the inheritance of " + object));
 		}
 		try {
 			change.apply(editable);
 		} catch (NodeException e) {
-			return new GenericResponse(null, new ResponseInfo(ResponseCode.FAILURE, e.getMessage()));
+			return new GenericResponse(null, new ResponseInfo(ResponseCode.INVALIDDATA, e.getMessage()));
 		}
 		t.commit(false);
 		return new GenericResponse(null, ResponseInfo.ok("Changed inheritance of " + object));
+	}
+
+	/**
+	 * Check whether the user may change the inheritance of the object: the inheritance bit on the root folder of the
+	 * master node, and for folders read and delete on the folder and its subfolders, for other objects read, read
+	 * items and delete items on their folder
+	 * @param object object
+	 * @return true if granted
+	 * @throws NodeException
+	 */
+	protected boolean canChangeInheritance(Disinheritable<?> object) throws NodeException {
+		PermHandler perms = TransactionManager.getCurrentTransaction().getPermHandler();
+		Node node = getOwningNode(object);
+		List<Node> masters = node.getMasterNodes();
+		Node masterNode = masters.isEmpty() ? node : masters.get(masters.size() - 1);
+		if (!perms.checkPermissionBit(Node.TYPE_NODE, masterNode.getFolder().getId(), INHERITANCE_BIT)) {
+			return false;
+		}
+		if (object instanceof Folder) {
+			List<Folder> folders = new ArrayList<>();
+			folders.add((Folder) object);
+			for (int i = 0; i < folders.size(); i++) {
+				Folder folder = folders.get(i);
+				if (!perms.checkPermissionBit(Folder.TYPE_FOLDER, folder.getId(), PermType.read.getBit())
+						|| !perms.checkPermissionBit(Folder.TYPE_FOLDER, folder.getId(), PermType.deletefolder.getBit())) {
+					return false;
+				}
+				folders.addAll(folder.getChildFolders());
+			}
+			return true;
+		}
+		Folder parent = object instanceof Page ? ((Page) object).getFolder() : ((File) object).getFolder();
+		return perms.checkPermissionBit(Folder.TYPE_FOLDER, parent.getId(), PermType.read.getBit())
+				&& perms.checkPermissionBit(Folder.TYPE_FOLDER, parent.getId(), PermType.readitems.getBit())
+				&& perms.checkPermissionBit(Folder.TYPE_FOLDER, parent.getId(), PermType.deleteitems.getBit());
 	}
 
 	/**

@@ -327,4 +327,36 @@ public abstract class AuthenticatedContentNodeResource {
 		Node node = nodeId != null && nodeId != 0 ? getTransaction().getObject(Node.class, nodeId) : null;
 		return new ChannelTrx(node != null && node.isChannel() ? node.getId() : null);
 	}
+
+	/**
+	 * Set the active state and the values of the tags of the model into the tags of the object: names starting with "object."
+	 * are object tags, the others content tags of pages
+	 * @param object object
+	 * @param tags tags of the model
+	 * @throws NodeException
+	 */
+	protected void setTagValues(NodeObject object, Map<String, com.elbedor.contentnode.rest.model.Tag> tags) throws NodeException {
+		for (Map.Entry<String, com.elbedor.contentnode.rest.model.Tag> entry : tags.entrySet()) {
+			String name = entry.getKey();
+			Tag tag = null;
+			if (name.startsWith("object.") && object instanceof ObjectTagContainer) {
+				tag = ((ObjectTagContainer) object).getObjectTag(name.substring("object.".length()));
+			} else if (object instanceof Page) {
+				tag = ((Page) object).getContentTag(name);
+			}
+			if (tag == null) {
+				continue;
+			}
+			tag.setEnabled(entry.getValue().isActive());
+			if (entry.getValue().getProperties() != null) {
+				for (Map.Entry<String, com.elbedor.contentnode.rest.model.Property> property : entry.getValue().getProperties().entrySet()) {
+					Value value = tag.getValues().getByKeyname(property.getKey());
+					if (value != null && property.getValue().getStringValue() != null) {
+						value.setValueText(property.getValue().getStringValue());
+					}
+				}
+			}
+			tag.save();
+		}
+	}
 }

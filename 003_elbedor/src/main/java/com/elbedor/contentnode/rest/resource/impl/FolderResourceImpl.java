@@ -17,7 +17,6 @@ import com.elbedor.contentnode.perm.PermHandler.ObjectPermission;
 import com.elbedor.contentnode.rest.exceptions.EntityNotFoundException;
 import com.elbedor.contentnode.rest.model.File;
 import com.elbedor.contentnode.rest.model.Folder;
-import com.elbedor.contentnode.rest.model.Tag;
 import com.elbedor.contentnode.rest.model.request.FolderCreateRequest;
 import com.elbedor.contentnode.rest.model.request.FolderSaveRequest;
 import com.elbedor.contentnode.rest.model.request.MultiPushToMasterRequest;
@@ -101,13 +100,7 @@ public class FolderResourceImpl extends AuthenticatedContentNodeResource impleme
 				com.elbedor.contentnode.object.Folder variant = object.getChannelVariant(getTransaction().getObject(Node.class, nodeId));
 				object = variant != null ? variant : object;
 			}
-			Folder model = ModelBuilder.getFolder(object);
-			Map<String, Tag> tags = new LinkedHashMap<>();
-			for (Map.Entry<String, ObjectTag> entry : object.getObjectTags().entrySet()) {
-				tags.put("object." + entry.getKey(), ModelBuilder.getTag(entry.getValue(), Tag.Type.OBJECTTAG));
-			}
-			model.setTags(tags);
-			response.setFolder(model);
+			response.setFolder(ModelBuilder.getFolder(object));
 			response.setResponseInfo(ResponseInfo.ok("Loaded folder with id { " + id + " } successfully"));
 		} catch (EntityNotFoundException e) {
 			response.setResponseInfo(new ResponseInfo(ResponseCode.NOTFOUND, e.getMessage()));
@@ -181,6 +174,9 @@ public class FolderResourceImpl extends AuthenticatedContentNodeResource impleme
 		}
 		if (request.getMotherId() != null) {
 			folder.setMotherId(ObjectTransformer.getInteger(request.getMotherId(), folder.getMotherId()));
+		}
+		if (model != null && model.getTags() != null) {
+			setTagValues(folder, model.getTags());
 		}
 		folder.save();
 		return response(ResponseCode.OK, "Saved folder with id { " + id + " }");

@@ -304,6 +304,9 @@ public class PageResourceImpl extends AuthenticatedContentNodeResource implement
 			if (folder) {
 				refs.add(Reference.FOLDER);
 			}
+			if (langvars) {
+				refs.add(Reference.LANGUAGEVARIANTS);
+			}
 			response.setPage(ModelBuilder.getPage(page, refs));
 			response.setResponseInfo(ResponseInfo.ok("Loaded page with id { " + id + " } successfully"));
 		} catch (EntityNotFoundException e) {
@@ -800,31 +803,6 @@ public class PageResourceImpl extends AuthenticatedContentNodeResource implement
 			}
 		}
 		return true;
-	}
-
-	/**
-	 * Set the values of the tags of the model into the page's tags
-	 * @param page page
-	 * @param tags tags of the model
-	 * @throws NodeException
-	 */
-	protected void setTagValues(Page page, Map<String, Tag> tags) throws NodeException {
-		for (Map.Entry<String, Tag> entry : tags.entrySet()) {
-			ContentTag tag = page.getContentTag(entry.getKey());
-			if (tag == null) {
-				continue;
-			}
-			tag.setEnabled(entry.getValue().isActive());
-			if (entry.getValue().getProperties() != null) {
-				for (Map.Entry<String, Property> property : entry.getValue().getProperties().entrySet()) {
-					Value value = tag.getValues().getByKeyname(property.getKey());
-					if (value != null && property.getValue().getStringValue() != null) {
-						value.setValueText(property.getValue().getStringValue());
-					}
-				}
-			}
-			tag.save();
-		}
 	}
 
 	/**
