@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.testutils;
 
 import com.elbedor.api.lib.exception.NodeException;
+import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.factory.Trx;
 import com.elbedor.contentnode.object.ContentLanguage;
 import com.elbedor.contentnode.object.Node;
@@ -91,20 +92,37 @@ public class ChannelStructure {
 	}
 
 	/**
-	 * Create the structure with masters of the languages
+	 * Create the structure with masters of the languages (in the current transaction, or in a transaction of its
+	 * own if none is current)
 	 * @param languages languages of the masters
 	 * @throws NodeException
 	 */
 	public ChannelStructure(ContentLanguage... languages) throws NodeException {
-		Node master = Trx.supply(() -> ContentNodeTestDataUtils.createNode("master", "Master", PublishTarget.NONE, languages));
+		if (TransactionManager.getCurrentTransactionOrNull() != null) {
+			create(languages);
+			return;
+		}
+		try (Trx trx = new Trx()) {
+			create(languages);
+			trx.success();
+		}
+	}
+
+	/**
+	 * Create the nodes in the current transaction (committed without closing it)
+	 * @param languages languages of the masters
+	 * @throws NodeException
+	 */
+	protected void create(ContentLanguage... languages) throws NodeException {
+		Node master = ContentNodeTestDataUtils.createNode("master", "Master", PublishTarget.NONE, languages);
 		nodes.put(Channel.MASTER, master);
-		Node channel = Trx.supply(() -> ContentNodeTestDataUtils.createChannel(master, "Channel", "channel", "/"));
+		Node channel = ContentNodeTestDataUtils.createChannel(master, "Channel", "channel", "/");
 		nodes.put(Channel.CHANNEL, channel);
-		nodes.put(Channel.SUBCHANNEL, Trx.supply(() -> ContentNodeTestDataUtils.createChannel(channel, "Subchannel", "subchannel", "/")));
-		nodes.put(Channel.SIDECHANNEL, Trx.supply(() -> ContentNodeTestDataUtils.createChannel(master, "Sidechannel", "sidechannel", "/")));
-		Node otherMaster = Trx.supply(() -> ContentNodeTestDataUtils.createNode("othermaster", "Other Master", PublishTarget.NONE, languages));
+		nodes.put(Channel.SUBCHANNEL, ContentNodeTestDataUtils.createChannel(channel, "Subchannel", "subchannel", "/"));
+		nodes.put(Channel.SIDECHANNEL, ContentNodeTestDataUtils.createChannel(master, "Sidechannel", "sidechannel", "/"));
+		Node otherMaster = ContentNodeTestDataUtils.createNode("othermaster", "Other Master", PublishTarget.NONE, languages);
 		nodes.put(Channel.OTHERMASTER, otherMaster);
-		nodes.put(Channel.OTHERCHANNEL, Trx.supply(() -> ContentNodeTestDataUtils.createChannel(otherMaster, "Other Channel", "otherchannel", "/")));
+		nodes.put(Channel.OTHERCHANNEL, ContentNodeTestDataUtils.createChannel(otherMaster, "Other Channel", "otherchannel", "/"));
 	}
 
 	/**
