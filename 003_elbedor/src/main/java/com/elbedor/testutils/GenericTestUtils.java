@@ -86,9 +86,8 @@ public class GenericTestUtils {
 	 * picture is drawn instead.
 	 * @param name resource name (e.g. blume.jpg)
 	 * @return input stream of the picture
-	 * @throws IOException
 	 */
-	public static InputStream getPictureResource(String name) throws IOException {
+	public static InputStream getPictureResource(String name) {
 		InputStream in = GenericTestUtils.class.getResourceAsStream(name);
 		if (in == null) {
 			in = GenericTestUtils.class.getResourceAsStream("/" + name);
@@ -105,7 +104,11 @@ public class GenericTestUtils {
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String format = name.toLowerCase().endsWith(".png") ? "png" : name.toLowerCase().endsWith(".gif") ? "gif" : "jpg";
-		ImageIO.write(image, format, out);
+		try {
+			ImageIO.write(image, format, out);
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 		return new ByteArrayInputStream(out.toByteArray());
 	}
 

@@ -798,6 +798,13 @@ public abstract class AbstractImportExportSandboxTest {
 			this.channelId = channelId;
 		}
 
+		/** Objects included at once (instead of {@link #object}) */
+		protected List<? extends NodeObject> objects;
+
+		public Included(List<? extends NodeObject> objects) {
+			this.objects = objects;
+		}
+
 		/**
 		 * Write the object to the table bundlecontainedobject.
 		 *
@@ -809,6 +816,12 @@ public abstract class AbstractImportExportSandboxTest {
 		 * <p>For root folders of channels, the id of the channel is used as channelId (field channel_id) of the record.</p>
 		 */
 		public void saveForBuild(BuildInformation build) throws NodeException {
+			if (objects != null) {
+				for (NodeObject included : objects) {
+					new Included(included, channelId).saveForBuild(build);
+				}
+				return;
+			}
 			// If the object has no type, -1 is written.
 			int ttype = ObjectTransformer.getInt(object.getTType(), -1);
 

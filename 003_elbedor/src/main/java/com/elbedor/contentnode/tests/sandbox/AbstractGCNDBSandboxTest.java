@@ -104,7 +104,7 @@ public class AbstractGCNDBSandboxTest {
 	 */
 	private static int SESSION_ID = 1234;
 
-	private static ContentNodeTestContext context;
+	protected static ContentNodeTestContext context;
 
 	private static File pubDir;
 
@@ -298,6 +298,30 @@ public class AbstractGCNDBSandboxTest {
 
 	protected static ContentNodeTestContext getContext() {
 		return context;
+	}
+
+	/**
+	 * Reserve the sandbox and set up its database (once for a test class)
+	 * @throws Exception
+	 */
+	protected static void setUpOnce() throws Exception {
+		reserveAndSetupSandbox();
+	}
+
+	/**
+	 * Set up the content server for a test: restored snapshot, new CR database and context
+	 * @throws Exception
+	 */
+	public void setUp() throws Exception {
+		setupGCN(getClass());
+	}
+
+	/**
+	 * Clear the caches and remove the databases of a test
+	 * @throws Exception
+	 */
+	public void tearDown() throws Exception {
+		clearCacheAndRemoveDBs();
 	}
 
 	public static Properties getContextProperties() {

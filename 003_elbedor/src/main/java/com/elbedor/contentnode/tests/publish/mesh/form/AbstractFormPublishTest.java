@@ -7,6 +7,7 @@ import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.tests.utils.ContentNodeMeshCRUtils;
 import com.elbedor.contentnode.tests.utils.ContentNodeTestDataUtils;
 import com.elbedor.contentnode.tests.utils.ContentNodeTestDataUtils.PublishTarget;
+import com.elbedor.contentnode.tests.utils.MeshServer;
 import com.elbedor.contentnode.testutils.DBTestContext;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -21,10 +22,22 @@ import org.junit.ClassRule;
 public abstract class AbstractFormPublishTest {
 
 	/**
+	 * Host and port of the mesh server
+	 */
+	protected final static String MESH_HOST = "localhost";
+
+	protected final static int MESH_PORT = 8080;
+
+	/**
 	 * Context of the tests
 	 */
 	@ClassRule
 	public static DBTestContext context = new DBTestContext();
+
+	/**
+	 * The mesh server of the content repository
+	 */
+	protected static MeshServer mesh = new MeshServer(MESH_HOST, MESH_PORT);
 
 	/**
 	 * Mapper of form data (JSON)
@@ -59,7 +72,7 @@ public abstract class AbstractFormPublishTest {
 		if (node != null && Trx.supply(t -> t.getObject(Node.class, node.getId())) != null) {
 			return;
 		}
-		crId = ContentNodeMeshCRUtils.createMeshCR("localhost", 8080, "forms");
+		crId = ContentNodeMeshCRUtils.createMeshCR(MESH_HOST, MESH_PORT, "forms");
 		node = Trx.supply(() -> {
 			Node n = ContentNodeTestDataUtils.createNode("forms", "Forms", PublishTarget.CONTENTREPOSITORY, ContentNodeTestDataUtils.getLanguage("en"),
 					ContentNodeTestDataUtils.getLanguage("de"));
