@@ -246,6 +246,10 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 			DBUtils.executeUpdate("UPDATE `" + table + "` SET `" + String.join("` = ?, `", changed.keySet()) + "` = ? WHERE id = ?", params.toArray());
 		}
 		data.putAll(changed);
+		// a new object gets the object tags of the object property definitions (stored with its object tags)
+		if (inserted && this instanceof ObjectTagContainer) {
+			((ObjectTagContainer) this).getObjectTags();
+		}
 		if (inserted && this instanceof Disinheritable) {
 			((Disinheritable<?>) this).inheritDisinheritDefault();
 		}
@@ -339,6 +343,42 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 					String name = tag.getName();
 
 					loadedObjectTags.put(name.startsWith("object.") ? name.substring("object.".length()) : name, tag);
+				}
+			}
+			// an object tag (a new one, not enabled, if the object has none) for each object property definition of the type, that applies to the
+			// node (or a master of the channel) of the object's folder(s) (of a folder: itself, of a new one: its mother); object tags of
+			// definitions, that do not apply, are left out
+			int folderId = ObjectTransformer.getInt("folder".equals(getTableName()) ? (isEmptyId(id) ? getField("mother") : id) : getField("folder_id"), 0);
+			Map<Integer, Boolean> definitions = DBUtils.select("SELECT ot.id, (NOT EXISTS (SELECT 1 FROM objprop_node opn WHERE opn.objprop_id = op.id) OR EXISTS (SELECT 1"
+					+ " FROM objprop_node opn, folder f LEFT JOIN node n1 ON n1.id = f.node_id LEFT JOIN node n2 ON n2.id = n1.master_id"
+					+ " WHERE opn.objprop_id = op.id AND opn.node_id IN (f.node_id, n1.master_id, n2.master_id) AND (f.id = ?"
+					+ ("template".equals(getTableName()) && !isEmptyId(id) ? " OR f.id IN (SELECT folder_id FROM template_folder WHERE template_id = " + id + ")" : "")
+					+ "))) applies FROM objtag ot LEFT JOIN objprop op ON op.objtag_id = ot.id WHERE ot.obj_id = 0 AND ot.obj_type = " + objType + " ORDER BY ot.id",
+					st -> st.setInt(1, folderId), rs -> {
+						Map<Integer, Boolean> found = new LinkedHashMap<Integer, Boolean>();
+
+						while (rs.next()) {
+							found.put(rs.getInt("id"), rs.getBoolean("applies"));
+						}
+						return found;
+					});
+
+			for (Map.Entry<Integer, Boolean> entry : definitions.entrySet()) {
+				ObjectTagDefinition definition = t().getObject(ObjectTagDefinition.class, entry.getKey());
+				String name = definition != null ? definition.getName() : null;
+				String shortName = name != null && name.startsWith("object.") ? name.substring("object.".length()) : name;
+
+				if (name != null && !entry.getValue()) {
+					loadedObjectTags.remove(shortName);
+				} else if (name != null && !loadedObjectTags.containsKey(shortName)) {
+					ObjectTag tag = new ObjectTag();
+
+					tag.setConstructId(ObjectTransformer.getInteger(definition.getField("construct_id"), 0));
+					tag.setName(name);
+					tag.setEnabled(false);
+					tag.setInheritable(ObjectTransformer.getBoolean(definition.getField("inheritable"), false));
+					tag.setRequired(ObjectTransformer.getBoolean(definition.getField("required"), false));
+					loadedObjectTags.put(shortName, tag);
 				}
 			}
 		}

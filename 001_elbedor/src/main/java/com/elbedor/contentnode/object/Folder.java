@@ -8,6 +8,7 @@ import com.elbedor.contentnode.factory.Wastebin;
 import com.elbedor.contentnode.factory.WastebinFilter;
 import com.elbedor.contentnode.factory.object.FolderFactory;
 import com.elbedor.contentnode.factory.object.ObjectModificationException;
+import com.elbedor.contentnode.perm.PermHandler;
 import com.elbedor.lib.base.object.NodeObjectInfo;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -280,11 +281,7 @@ public class Folder extends AbstractContentObject implements IndexableNodeObject
 	 */
 	public Map<String, ObjectTag> getObjectTags() throws NodeException {
 		if (objectTags == null) {
-			objectTags = new LinkedHashMap<>();
-			for (ObjectTag tag : loadObjects(ObjectTag.class, "SELECT id FROM objtag WHERE obj_type = " + TYPE_FOLDER + " AND obj_id = ? ORDER BY id", id)) {
-				String name = tag.getName();
-				objectTags.put(name.startsWith("object.") ? name.substring("object.".length()) : name, tag);
-			}
+			objectTags = loadObjectTags(TYPE_FOLDER);
 		}
 		return objectTags;
 	}
@@ -678,6 +675,15 @@ public class Folder extends AbstractContentObject implements IndexableNodeObject
 		if (isNew && getMotherId() > 0) {
 			DBUtils.executeUpdate("INSERT IGNORE INTO perm (usergroup_id, o_type, o_id, perm) SELECT usergroup_id, o_type, ?, perm FROM perm WHERE o_type = ? AND o_id = ?", id,
 					TYPE_FOLDER, getMotherId());
+			t().refreshPermHandler();
+		} else if (isNew) {
+			// a new root folder (of a node) gives all permissions on the folder and the node to the administrators (the groups at the top)
+			// and to the groups, that may create nodes (bit 8 on the content type)
+			for (int type : new int[] { TYPE_FOLDER, Node.TYPE_NODE }) {
+				DBUtils.executeUpdate("INSERT IGNORE INTO perm (usergroup_id, o_type, o_id, perm) SELECT id, ?, ?, ? FROM usergroup WHERE mother = 0 OR id IN"
+						+ " (SELECT usergroup_id FROM perm WHERE o_type = ? AND o_id = ? AND SUBSTRING(perm, 9, 1) = '1')", type, id,
+						"11111111111111111111111111111111", 10000, PermHandler.TYPE_ID);
+			}
 			t().refreshPermHandler();
 		}
 

@@ -33,7 +33,6 @@ public class ObjectTag extends Tag {
 	 * Create a new object tag, that is not stored yet
 	 */
 	public ObjectTag() {
-		enabled = true;
 	}
 
 	/**

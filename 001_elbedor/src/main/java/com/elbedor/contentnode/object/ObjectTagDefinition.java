@@ -170,6 +170,14 @@ public class ObjectTagDefinition extends AbstractContentObject {
 		}
 		objpropData.clear();
 		objprop = null;
+		if (nodes != null) {
+			DBUtils.executeUpdate("DELETE FROM objprop_node WHERE objprop_id = ?", getObjectPropId());
+			for (Node node : nodes) {
+				DBUtils.executeUpdate("INSERT INTO objprop_node (objprop_id, node_id) VALUES (?, ?)", getObjectPropId(), node.getId());
+			}
+			nodes = null;
+			modified = true;
+		}
 		return modified;
 	}
 
@@ -312,6 +320,14 @@ public class ObjectTagDefinition extends AbstractContentObject {
 	 * @throws NodeException
 	 */
 	public List<Node> getNodes() throws NodeException {
-		return loadObjects(Node.class, "SELECT node_id AS id FROM objprop_node WHERE objprop_id = ? ORDER BY node_id", getObjectPropId());
+		if (nodes == null) {
+			nodes = loadObjects(Node.class, "SELECT node_id AS id FROM objprop_node WHERE objprop_id = ? ORDER BY node_id", getObjectPropId());
+		}
+		return nodes;
 	}
+
+	/**
+	 * Nodes as last returned by {@link #getNodes()}; nodes added to or removed from the list are stored by {@link #save()}
+	 */
+	private List<Node> nodes;
 }

@@ -450,17 +450,30 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 	/**
 	 * Set the template
 	 * @param templateId template id
-	 * @param syncTags true to add the template's tags to the content (not done here: the tags of the template are rendered from the template)
+	 * @param syncTags true to add content tags (same name, construct, enabled flag, copied values) for the editable tags of the template,
+	 *        that the content does not have (stored by {@link #save()})
+	 * @throws NodeException
 	 */
-	public void setTemplateId(Object templateId, boolean syncTags) {
+	public void setTemplateId(Object templateId, boolean syncTags) throws NodeException {
 		setField("template_id", ObjectTransformer.getInteger(templateId, 0));
+		if (syncTags && getTemplate() != null) {
+			for (TemplateTag tag : getTemplate().getTags().values()) {
+				if (tag.isPublic() && !getContent().getContentTags().containsKey(tag.getName())) {
+					ContentTag contentTag = new ContentTag();
+
+					tag.copyValuesTo(contentTag);
+					getContent().getContentTags().put(tag.getName(), contentTag);
+				}
+			}
+		}
 	}
 
 	/**
 	 * Set the template
 	 * @param templateId template id
+	 * @throws NodeException
 	 */
-	public void setTemplateId(Integer templateId) {
+	public void setTemplateId(Integer templateId) throws NodeException {
 		setTemplateId(templateId, true);
 	}
 
@@ -921,12 +934,7 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 	 * @throws NodeException
 	 */
 	public ContentTag getContentTag(String tagName) throws NodeException {
-		for (ContentTag tag : getContentTags()) {
-			if (tag.getName().equals(tagName)) {
-				return tag;
-			}
-		}
-		return null;
+		return getContent().getContentTag(tagName);
 	}
 
 	/**

@@ -16,8 +16,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Permissions of a user (or of a group). Object permissions are strings of '0' and '1' per
@@ -37,12 +39,31 @@ public class PermHandler {
 	private List<Object[]> rolePerms = new ArrayList<Object[]>();
 
 	/**
+	 * Object permission bits of the groups, whose membership is restricted to nodes (table user_group_node): by "type.id", the node ids and the bits
+	 */
+	private Map<String, List<Object[]>> nodePerms = new HashMap<String, List<Object[]>>();
+
+	/**
+	 * Node ids by id of the groups, whose membership is restricted to nodes
+	 */
+	private Map<Integer, Set<Integer>> restrictions = new HashMap<Integer, Set<Integer>>();
+
+	/**
 	 * Load the permissions of all groups of the user
 	 * @param conn connection to the node database
 	 * @param userId user id
 	 * @throws SQLException
 	 */
 	public void initForUser(Connection conn, int userId) throws SQLException {
+		restrictions.clear();
+		try (PreparedStatement st = conn.prepareStatement("SELECT usergroup_id, node_id FROM user_group_node WHERE user_id = ?")) {
+			st.setInt(1, userId);
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					restrictions.computeIfAbsent(rs.getInt("usergroup_id"), k -> new HashSet<Integer>()).add(rs.getInt("node_id"));
+				}
+			}
+		}
 		load(conn, "IN (SELECT usergroup_id FROM user_group WHERE user_id = ?)", userId);
 	}
 
@@ -53,6 +74,7 @@ public class PermHandler {
 	 * @throws SQLException
 	 */
 	public void initForGroup(Connection conn, int groupId) throws SQLException {
+		restrictions.clear();
 		load(conn, "= ?", groupId);
 	}
 
@@ -66,10 +88,16 @@ public class PermHandler {
 	private void load(Connection conn, String groupCondition, int param) throws SQLException {
 		perms.clear();
 		rolePerms.clear();
-		try (PreparedStatement st = conn.prepareStatement("SELECT o_type, o_id, perm FROM perm WHERE usergroup_id " + groupCondition)) {
+		nodePerms.clear();
+		try (PreparedStatement st = conn.prepareStatement("SELECT usergroup_id, o_type, o_id, perm FROM perm WHERE usergroup_id " + groupCondition)) {
 			st.setInt(1, param);
 			try (ResultSet rs = st.executeQuery()) {
 				while (rs.next()) {
+					if (restrictions.containsKey(rs.getInt("usergroup_id"))) {
+						nodePerms.computeIfAbsent(rs.getInt("o_type") + "." + rs.getInt("o_id"), k -> new ArrayList<Object[]>())
+								.add(new Object[] { restrictions.get(rs.getInt("usergroup_id")), rs.getString("perm") });
+						continue;
+					}
 					StringBuilder bits = perms.computeIfAbsent(rs.getInt("o_type") + "." + rs.getInt("o_id"), k -> new StringBuilder());
 					String groupBits = rs.getString("perm");
 
@@ -104,9 +132,33 @@ public class PermHandler {
 	 * @return true if granted
 	 */
 	public boolean checkPermissionBit(Integer objType, Object objId, int bit) {
-		StringBuilder bits = perms.get(objType + "." + (objId == null ? 0 : objId));
+		return checkPermissionBit(objType, objId, bit, null);
+	}
 
-		return bits != null && bits.length() > bit && bits.charAt(bit) == '1';
+	/**
+	 * Check a permission bit on an object in a node: the bits of groups, whose membership is restricted to nodes,
+	 * count only in these nodes (or, when the node is not given, in any node)
+	 * @param objType object type
+	 * @param objId object id
+	 * @param bit bit number
+	 * @param nodeId id of the node, the object is seen in (null if not known)
+	 * @return true if granted
+	 */
+	public boolean checkPermissionBit(Integer objType, Object objId, int bit, Integer nodeId) {
+		String key = objType + "." + (objId == null ? TYPE_ID : objId);
+		StringBuilder bits = perms.get(key);
+
+		if (bits != null && bits.length() > bit && bits.charAt(bit) == '1') {
+			return true;
+		}
+		for (Object[] nodePerm : nodePerms.getOrDefault(key, new ArrayList<Object[]>())) {
+			String groupBits = (String) nodePerm[1];
+
+			if ((nodeId == null || ((Set<?>) nodePerm[0]).contains(nodeId)) && groupBits.length() > bit && groupBits.charAt(bit) == '1') {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -142,7 +194,7 @@ public class PermHandler {
 		int bit = ObjectPermission.edit.getPageBit();
 
 		if (folder == null) {
-			return checkPermissionBit(TransactionManager.getCurrentTransaction().getTType(clazz), 0, bit);
+			return checkPermissionBit(TransactionManager.getCurrentTransaction().getTType(clazz), null, bit);
 		}
 		return checkPermissionBit(Folder.TYPE_FOLDER, folder.getId(), bit)
 				|| checkRolePermission(folder.getId(), TransactionManager.getCurrentTransaction().getTType(clazz), language != null ? language.getId() : null, bit);
@@ -182,7 +234,7 @@ public class PermHandler {
 		int ttype = TransactionManager.getCurrentTransaction().getTType(object.getClass());
 
 		if (folder == null) {
-			return checkPermissionBit(ttype, 0, permission.getPageBit());
+			return checkPermissionBit(ttype, null, permission.getPageBit());
 		}
 		Integer language = object instanceof Page ? ((Page) object).getLanguageId() : null;
 
@@ -198,6 +250,11 @@ public class PermHandler {
 	public final static String EMPTY_PERM = "00000000000000000000000000000000";
 
 	/**
+	 * Object id, under which the permissions on a type itself are stored (table perm)
+	 */
+	public final static int TYPE_ID = 1;
+
+	/**
 	 * Get the permissions of the group(s) on the object, that the handler was initialized for
 	 * @param objType type of the object
 	 * @param objId id of the object (null for the type itself)
@@ -206,7 +263,7 @@ public class PermHandler {
 	 * @return permissions
 	 */
 	public PermissionPair getPermissions(int objType, Integer objId, int checkType, int checkLanguageId) {
-		StringBuilder bits = perms.get(objType + "." + (objId == null ? 0 : objId));
+		StringBuilder bits = perms.get(objType + "." + (objId == null ? TYPE_ID : objId));
 		Permission rolePermission = new Permission(EMPTY_PERM);
 
 		if (checkType >= 0) {
@@ -229,20 +286,20 @@ public class PermHandler {
 	 * @throws NodeException
 	 */
 	public static void setPermissions(int objType, List<UserGroup> groups, String perm) throws NodeException {
-		setPermissions(objType, 0, groups, perm);
+		setPermissions(objType, null, groups, perm);
 	}
 
 	/**
 	 * Set the permissions of the groups on the object (replacing the permissions they had)
 	 * @param objType type of the object
-	 * @param objId id of the object (0 or null for the type itself)
+	 * @param objId id of the object (null for the type itself)
 	 * @param groups groups
 	 * @param perm permission string
 	 * @throws NodeException
 	 */
 	public static void setPermissions(int objType, Integer objId, List<UserGroup> groups, String perm) throws NodeException {
 		for (UserGroup group : groups) {
-			DBUtils.executeUpdate("REPLACE INTO perm (usergroup_id, o_type, o_id, perm) VALUES (?, ?, ?, ?)", group.getId(), objType, objId == null ? 0 : objId, perm);
+			DBUtils.executeUpdate("REPLACE INTO perm (usergroup_id, o_type, o_id, perm) VALUES (?, ?, ?, ?)", group.getId(), objType, objId == null ? TYPE_ID : objId, perm);
 			PermissionStore.getInstance().refreshGroupLocal(group.getId());
 		}
 		TransactionManager.getCurrentTransaction().refreshPermHandler();

@@ -101,7 +101,7 @@ public class PermissionStore {
 	 */
 	public Set<Integer> getGroupsWithPerm(int objectType, Integer objectId, PermType permType, Integer checkType, int languageId) throws NodeException {
 		Set<Integer> groups = new TreeSet<>();
-		String key = objectType + "." + (objectId != null ? objectId : 0);
+		String key = objectType + "." + (objectId != null ? objectId : PermHandler.TYPE_ID);
 
 		for (Map.Entry<Integer, Map<String, String>> entry : groupPerms.entrySet()) {
 			String bits = entry.getValue().get(key);

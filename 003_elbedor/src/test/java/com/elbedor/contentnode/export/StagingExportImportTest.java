@@ -68,7 +68,7 @@ public class StagingExportImportTest {
 			DBUtils.executeUpdate("INSERT INTO usergroup (id, name, description, mother) VALUES (701, 'Staging', 'staging', 0)");
 			DBUtils.executeUpdate("INSERT INTO systemuser (id, firstname, lastname, login, email) VALUES (701, 'Stan', 'Staging', 'stan', 'stan@localhost')");
 			DBUtils.executeUpdate("INSERT INTO user_group (user_id, usergroup_id) VALUES (701, 701)");
-			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (701, 10002, 701, '000000000001011'), (701, 10002, 702, '000000000001011'), (701, 10006, 0, '000000000001011')");
+			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (701, 10002, 701, '000000000001011'), (701, 10002, 702, '000000000001011'), (701, 10006, 1, '000000000001011')");
 			trx.success();
 		}
 		try (Trx trx = new Trx(null, 701)) {

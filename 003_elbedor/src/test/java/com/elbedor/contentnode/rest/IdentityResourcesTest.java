@@ -78,7 +78,7 @@ public class IdentityResourcesTest {
 					+ "(7351, 'Lena', 'Lind', 'lena751', MD5('lena-pw'), 'lena@localhost', 1), (7352, 'Max', 'Moor', 'max752', MD5('max-pw'), 'max@localhost', 1)");
 			DBUtils.executeUpdate("INSERT INTO usergroup (id, name, description, mother) VALUES (7351, 'Lead', 'lead', 0), (7352, 'Team', 'team', 7351)");
 			DBUtils.executeUpdate("INSERT INTO user_group (user_id, usergroup_id) VALUES (7351, 7351), (7352, 7352)");
-			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (7351, 110, 0, '101')");
+			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (7351, 110, 1, '101')");
 			trx.success();
 		}
 	}

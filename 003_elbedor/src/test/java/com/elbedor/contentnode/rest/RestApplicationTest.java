@@ -129,7 +129,7 @@ public class RestApplicationTest {
 			DBUtils.executeUpdate("INSERT INTO usergroup (id, name, description, mother) VALUES (801, 'Rest', 'rest', 0)");
 			DBUtils.executeUpdate("INSERT INTO usergroup (id, name, description, mother) VALUES (802, 'Nothing', 'nothing', 0)");
 			DBUtils.executeUpdate("INSERT INTO user_group (user_id, usergroup_id) VALUES (801, 801), (802, 802)");
-			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (801, 90100, 0, '1'), (801, 110, 0, '1'), (801, 10002, 801, '11111111111111111111')");
+			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (801, 90100, 1, '1'), (801, 110, 1, '1'), (801, 10002, 801, '11111111111111111111'), (801, 10001, 801, '11111111111111111111')");
 			DBUtils.executeUpdate("INSERT INTO systemsession (id, user_id) VALUES (?, 801), (?, 802)", SESSION, SESSION_NOPERM);
 			DBUtils.executeUpdate("INSERT INTO page_processes (page_id, process_key, data, state) VALUES (801, 'onPagePublishProcess', '{}', 'NEW')");
 			trx.success();

@@ -177,7 +177,7 @@ public final class MiscUtils {
 		collectGroups(group, request.isSubGroups(), groups);
 
 		List<Integer> objIds = new ArrayList<>();
-		objIds.add(objId == null ? 0 : objId);
+		objIds.add(objId == null ? PermHandler.TYPE_ID : objId);
 		if (request.isSubObjects() && type == TypePerms.folder && objId != null) {
 			collectSubfolderIds(t.getObject(Folder.class, objId), objIds);
 		}

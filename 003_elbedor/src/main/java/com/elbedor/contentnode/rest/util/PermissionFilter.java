@@ -11,7 +11,7 @@ import com.elbedor.contentnode.perm.PermHandler.ObjectPermission;
 
 /**
  * Filter for objects on which the user has a permission. Pages are checked with the page bit of
- * the permission on their folder; folders, nodes (their root folder) and files (their folder) with bit 0 (view) for
+ * the permission on their folder; nodes with the node permission on the root folder (of the master), folders and files (their folder) with bit 0 (view) for
  * viewing and with the page bit otherwise.
  */
 public final class PermissionFilter {
@@ -43,10 +43,13 @@ public final class PermissionFilter {
 			folder = ((Page) object).getFolder();
 			bit = perm.getPageBit();
 		} else {
-			folder = object instanceof Node ? ((Node) object).getFolder() : object instanceof Folder ? (Folder) object
+			folder = object instanceof Node ? ((Node) object).getMaster().getFolder() : object instanceof Folder ? (Folder) object
 					: object instanceof File ? ((File) object).getFolder() : null;
 			bit = perm == ObjectPermission.view ? 0 : perm.getPageBit();
 		}
-		return folder != null && TransactionManager.getCurrentTransaction().getPermHandler().checkPermissionBit(Folder.TYPE_FOLDER, folder.getId(), bit);
+		// the node, in which the object is seen, for groups whose membership is restricted to nodes (a page: its channel or the node of its folder)
+		Node node = object instanceof Page ? ((Page) object).getNode() : object instanceof Node ? (Node) object : folder != null ? folder.getNode() : null;
+		return folder != null && TransactionManager.getCurrentTransaction().getPermHandler().checkPermissionBit(
+				object instanceof Node ? Node.TYPE_NODE : Folder.TYPE_FOLDER, folder.getId(), bit, node != null ? node.getId() : null);
 	}
 }

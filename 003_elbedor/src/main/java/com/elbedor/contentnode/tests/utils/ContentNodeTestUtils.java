@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.client.WebTarget;
 
 import org.apache.commons.lang3.tuple.Triple;
@@ -373,7 +374,11 @@ public class ContentNodeTestUtils {
 			Function<WebTarget, T> action, Triple<Integer, Integer, Integer>... perms) throws NodeException {
 		for (int missing = 0; missing < perms.length; missing++) {
 			grant(group, perms, missing);
-			assertResponseCode(callRest(login, password, restContext, action), ResponseCode.PERMISSION);
+			try {
+				assertResponseCode(callRest(login, password, restContext, action), ResponseCode.PERMISSION);
+			} catch (ForbiddenException e) {
+				// the missing permission is answered with 403 (and the response code PERMISSION)
+			}
 		}
 		grant(group, perms, -1);
 		T result = callRest(login, password, restContext, action);

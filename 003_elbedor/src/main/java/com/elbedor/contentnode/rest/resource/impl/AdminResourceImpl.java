@@ -83,7 +83,7 @@ public class AdminResourceImpl extends AuthenticatedContentNodeResource implemen
 	@POST
 	@Path("/content/publishqueue")
 	public GenericResponse performContentMaintenanceAction(ContentMaintenanceActionRequest request) throws NodeException {
-		checkPermission(true);
+		checkPermission(false);
 		if (request == null || request.getAction() == null) {
 			return response(ResponseCode.INVALIDDATA, "No action given");
 		}

@@ -2,6 +2,7 @@ package com.elbedor.contentnode.rest.resource.impl;
 
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.perm.PermHandler;
 import com.elbedor.contentnode.rest.model.response.GroupsPermBitsResponse;
 import com.elbedor.contentnode.rest.model.response.ResponseInfo;
 
@@ -29,8 +30,11 @@ public class PermResourceImpl extends AuthenticatedContentNodeResource {
 	@GET
 	@Path("/list/{type}")
 	public GroupsPermBitsResponse list(@PathParam("type") int type) throws NodeException {
-		Map<Integer, String> bits = DBUtils.select("SELECT usergroup_id, perm FROM perm WHERE o_type = ? AND o_id = 0 ORDER BY usergroup_id",
-				st -> st.setInt(1, type), rs -> {
+		Map<Integer, String> bits = DBUtils.select("SELECT usergroup_id, perm FROM perm WHERE o_type = ? AND o_id = ? ORDER BY usergroup_id",
+				st -> {
+					st.setInt(1, type);
+					st.setInt(2, PermHandler.TYPE_ID);
+				}, rs -> {
 					Map<Integer, String> map = new LinkedHashMap<>();
 					while (rs.next()) {
 						// all 32 bits, the bits missing in the table are not granted
