@@ -257,6 +257,10 @@ public class File extends AbstractContentObject implements Disinheritable<File>,
 		if (getFolder() != null && !ObjectTransformer.isEmpty(getName()) && (isEmptyId(id) || modifiedData.containsKey("name") || modifiedData.containsKey("folder_id"))) {
 			makeNameUnique();
 		}
+		// a file without a type gets the mime type of its name
+		if (getFiletype() == null && !ObjectTransformer.isEmpty(getName())) {
+			setFiletype(com.elbedor.lib.util.FileUtil.getMimeTypeByExtension(getName()));
+		}
 		boolean modified = super.save();
 
 		if (newContent != null) {
