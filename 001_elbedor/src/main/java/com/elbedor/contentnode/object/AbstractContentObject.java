@@ -264,6 +264,29 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	}
 
 	/**
+	 * Store the children of the (saved) object: each gets the id of the object in the column and is saved, the other rows
+	 * of the table with the object's id in the column are deleted
+	 * @param children children
+	 * @param table table of the children
+	 * @param column column of the children referring to the object
+	 * @return true if anything was written
+	 * @throws NodeException
+	 */
+	protected boolean saveChildren(List<? extends AbstractContentObject> children, String table, String column) throws NodeException {
+		boolean modified = false;
+		List<Object> kept = new ArrayList<Object>();
+
+		kept.add(id);
+		for (AbstractContentObject child : children) {
+			child.setField(column, id);
+			modified |= child.save();
+			kept.add(child.getId());
+		}
+		return DBUtils.executeUpdate("DELETE FROM `" + table + "` WHERE " + column + " = ?"
+				+ (kept.size() > 1 ? " AND id NOT IN (" + String.join(", ", Collections.nCopies(kept.size() - 1, "?")) + ")" : ""), kept.toArray()) > 0 || modified;
+	}
+
+	/**
 	 * Check whether the object is in the wastebin
 	 * @return true if deleted
 	 */
@@ -417,6 +440,18 @@ public abstract class AbstractContentObject implements NodeObject, Resolvable {
 	 */
 	public String getDescription() {
 		return ObjectTransformer.getString(getField("description"), null);
+	}
+
+	/**
+	 * Set the description
+	 * @param description description
+	 * @return the former description
+	 */
+	public String setDescription(String description) {
+		String old = getDescription();
+
+		setField("description", description);
+		return old;
 	}
 
 	/**

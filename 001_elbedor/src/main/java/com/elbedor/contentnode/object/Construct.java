@@ -7,7 +7,6 @@ import com.elbedor.contentnode.db.DBUtils;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -276,16 +275,7 @@ public class Construct extends AbstractContentObject {
 		boolean modified = super.save();
 
 		if (parts != null) {
-			List<Object> kept = new ArrayList<Object>();
-
-			kept.add(id);
-			for (Part part : parts) {
-				part.setField("construct_id", id);
-				modified |= part.save();
-				kept.add(part.getId());
-			}
-			modified |= DBUtils.executeUpdate("DELETE FROM part WHERE construct_id = ?"
-					+ (kept.size() > 1 ? " AND id NOT IN (" + String.join(", ", Collections.nCopies(kept.size() - 1, "?")) + ")" : ""), kept.toArray()) > 0;
+			modified |= saveChildren(parts, "part", "construct_id");
 		}
 		if (nodes != null) {
 			DBUtils.executeUpdate("DELETE FROM construct_node WHERE construct_id = ?", id);

@@ -8,7 +8,6 @@ import com.elbedor.contentnode.rest.model.ContentRepositoryModel;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -67,16 +66,7 @@ public class ContentRepository extends AbstractContentObject {
 		boolean modified = super.save();
 
 		if (entries != null) {
-			List<Object> kept = new ArrayList<Object>();
-
-			kept.add(id);
-			for (TagmapEntry entry : entries) {
-				entry.setField("contentrepository_id", id);
-				modified |= entry.save();
-				kept.add(entry.getId());
-			}
-			modified |= DBUtils.executeUpdate("DELETE FROM tagmap WHERE contentrepository_id = ?"
-					+ (kept.size() > 1 ? " AND id NOT IN (" + String.join(", ", Collections.nCopies(kept.size() - 1, "?")) + ")" : ""), kept.toArray()) > 0;
+			modified |= saveChildren(entries, "tagmap", "contentrepository_id");
 		}
 		if (isNew && groupId != null) {
 			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (?, ?, ?, ?)", groupId, TYPE, id, "11111111111111111111");

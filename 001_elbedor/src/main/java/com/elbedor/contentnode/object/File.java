@@ -85,18 +85,6 @@ public class File extends AbstractContentObject implements Disinheritable<File>,
 	}
 
 	/**
-	 * Set the description
-	 * @param description description
-	 * @return the former description
-	 */
-	public String setDescription(String description) {
-		String old = getDescription();
-
-		setField("description", description);
-		return old;
-	}
-
-	/**
 	 * Set the mime type
 	 * @param filetype mime type
 	 * @return the former mime type

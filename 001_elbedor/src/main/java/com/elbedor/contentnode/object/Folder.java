@@ -99,18 +99,6 @@ public class Folder extends AbstractContentObject implements IndexableNodeObject
 	}
 
 	/**
-	 * Set the description
-	 * @param description description
-	 * @return the former description
-	 */
-	public String setDescription(String description) {
-		String old = getDescription();
-
-		setField("description", description);
-		return old;
-	}
-
-	/**
 	 * Set the node of the folder
 	 * @param nodeId node id
 	 */

@@ -73,18 +73,6 @@ public class Form extends AbstractContentObject implements IndexableNodeObject, 
 		return old;
 	}
 
-	/**
-	 * Set the description
-	 * @param description description
-	 * @return the former description
-	 */
-	public String setDescription(String description) {
-		String old = getDescription();
-
-		setField("description", description);
-		return old;
-	}
-
 	public int getFolderId() {
 		return ObjectTransformer.getInt(getField("folder_id"), 0);
 	}

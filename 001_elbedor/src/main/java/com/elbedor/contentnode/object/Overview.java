@@ -8,7 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -206,19 +205,12 @@ public class Overview extends AbstractContentObject {
 		boolean modified = super.save();
 
 		if (entries != null) {
-			List<Object> kept = new ArrayList<Object>();
-
-			kept.add(id);
 			for (OverviewEntry entry : entries) {
-				entry.setOverviewId(id);
 				for (String column : new String[] { "contenttag_id", "templatetag_id", "objtag_id" }) {
 					entry.setField(column, ObjectTransformer.getInt(getField(column), 0));
 				}
-				modified |= entry.save();
-				kept.add(entry.getId());
 			}
-			modified |= DBUtils.executeUpdate("DELETE FROM ds_obj WHERE ds_id = ?"
-					+ (kept.size() > 1 ? " AND id NOT IN (" + String.join(", ", Collections.nCopies(kept.size() - 1, "?")) + ")" : ""), kept.toArray()) > 0;
+			modified |= saveChildren(entries, "ds_obj", "ds_id");
 		}
 		return modified;
 	}

@@ -543,18 +543,6 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 	}
 
 	/**
-	 * Set the description
-	 * @param description description
-	 * @return the former description
-	 */
-	public String setDescription(String description) {
-		String old = getDescription();
-
-		setField("description", description);
-		return old;
-	}
-
-	/**
 	 * Set the priority
 	 * @param priority priority
 	 * @return the former priority

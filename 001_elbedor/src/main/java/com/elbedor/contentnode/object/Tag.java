@@ -1,7 +1,6 @@
 package com.elbedor.contentnode.object;
 
 import com.elbedor.api.lib.exception.NodeException;
-import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.parser.ContentRenderer;
 import com.elbedor.lib.render.RenderResult;
 import com.elbedor.lib.render.Renderable;
@@ -9,7 +8,6 @@ import com.elbedor.lib.render.Renderable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -193,16 +191,7 @@ public abstract class Tag extends AbstractContentObject implements Renderable {
 		boolean modified = super.save();
 
 		if (values != null) {
-			List<Object> kept = new ArrayList<Object>();
-
-			for (Value value : values) {
-				value.setField(getValueColumn(), id);
-				modified |= value.save();
-				kept.add(value.getId());
-			}
-			kept.add(0, id);
-			modified |= DBUtils.executeUpdate("DELETE FROM `value` WHERE " + getValueColumn() + " = ?"
-					+ (kept.size() > 1 ? " AND id NOT IN (" + String.join(", ", Collections.nCopies(kept.size() - 1, "?")) + ")" : ""), kept.toArray()) > 0;
+			modified |= saveChildren(values, "value", getValueColumn());
 		}
 		return modified;
 	}

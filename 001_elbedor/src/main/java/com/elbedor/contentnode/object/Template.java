@@ -168,18 +168,6 @@ public class Template extends AbstractContentObject implements TagContainer, Loc
 	}
 
 	/**
-	 * Set the description
-	 * @param description description
-	 * @return the former description
-	 */
-	public String setDescription(String description) {
-		String old = getDescription();
-
-		setField("description", description);
-		return old;
-	}
-
-	/**
 	 * Get the template source
 	 * @return source
 	 */

@@ -56,14 +56,6 @@ public class UserGroup extends AbstractContentObject {
 	}
 
 	/**
-	 * Set the description
-	 * @param description description
-	 */
-	public void setDescription(String description) {
-		setField("description", description);
-	}
-
-	/**
 	 * Get the id of the mother group
 	 * @return mother group id (0 for none)
 	 */

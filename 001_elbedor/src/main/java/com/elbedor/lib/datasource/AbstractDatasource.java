@@ -5,6 +5,7 @@ import com.elbedor.api.lib.datasource.DatasourceException;
 import com.elbedor.api.lib.datasource.DatasourceNotAvailableException;
 import com.elbedor.api.lib.datasource.DatasourceRecordSet;
 import com.elbedor.api.lib.datasource.HandlePool;
+import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
 import com.elbedor.api.lib.rule.RuleTree;
 import java.util.Collection;
@@ -58,7 +59,19 @@ public abstract class AbstractDatasource implements Datasource, Cloneable {
 	 * @return filter
 	 * @throws DatasourceException
 	 */
-	protected abstract DatasourceFilter getRuleTreeFilter() throws DatasourceException;
+	protected DatasourceFilter getRuleTreeFilter() throws DatasourceException {
+		if (ruleTree == null || ruleTree.getExpression() == null) {
+			throw new DatasourceException("No rule set for datasource {" + id + "}");
+		}
+		try {
+			DatasourceFilter filter = createDatasourceFilter(ruleTree.getExpression());
+
+			filter.addBaseResolvables(ruleTree.getResolvers());
+			return filter;
+		} catch (ExpressionParserException e) {
+			throw new DatasourceException("Could not create filter for rule {" + ruleTree.getRuleString() + "}", e);
+		}
+	}
 
 	public String getId() {
 		return id;

@@ -95,25 +95,6 @@ public class CNDatasource extends AbstractDatasource {
 		}
 	}
 
-	/**
-	 * Make the filter of the rule tree, with its resolvers as base resolvables
-	 * @return filter
-	 * @throws DatasourceException
-	 */
-	protected CNDatasourceFilter getRuleTreeFilter() throws DatasourceException {
-		if (ruleTree == null || ruleTree.getExpression() == null) {
-			throw new DatasourceException("No rule set for datasource {" + id + "}");
-		}
-		try {
-			CNDatasourceFilter filter = (CNDatasourceFilter) createDatasourceFilter(ruleTree.getExpression());
-
-			filter.addBaseResolvables(ruleTree.getResolvers());
-			return filter;
-		} catch (ExpressionParserException e) {
-			throw new DatasourceException("Could not create filter for rule {" + ruleTree.getRuleString() + "}", e);
-		}
-	}
-
 	public DatasourceFilter createDatasourceFilter(Expression expression) throws ExpressionParserException {
 		if (!(expression instanceof EvaluableExpression)) {
 			throw new FilterGeneratorException("Expression {" + (expression != null ? expression.getExpressionString() : null) + "} cannot be used as filter");

@@ -67,25 +67,6 @@ public class LDAPDatasource extends AbstractDatasource {
 		}
 	}
 
-	/**
-	 * Make the filter of the rule tree
-	 * @return filter
-	 * @throws DatasourceException
-	 */
-	protected LDAPDatasourceFilter getRuleTreeFilter() throws DatasourceException {
-		if (ruleTree == null || ruleTree.getExpression() == null) {
-			throw new DatasourceException("No rule set for datasource {" + id + "}");
-		}
-		try {
-			LDAPDatasourceFilter filter = (LDAPDatasourceFilter) createDatasourceFilter(ruleTree.getExpression());
-
-			filter.addBaseResolvables(ruleTree.getResolvers());
-			return filter;
-		} catch (ExpressionParserException e) {
-			throw new DatasourceException("Could not create filter for rule {" + ruleTree.getRuleString() + "}", e);
-		}
-	}
-
 	public DatasourceFilter createDatasourceFilter(Expression expression) throws ExpressionParserException {
 		if (!(expression instanceof EvaluableExpression)) {
 			throw new FilterGeneratorException("Expression {" + (expression != null ? expression.getExpressionString() : null) + "} cannot be used as filter");

@@ -1,6 +1,7 @@
 package com.elbedor.portalnode.formatter;
 
 import com.elbedor.api.portalnode.imp.AbstractElbedorImp;
+import com.elbedor.lib.etc.StringUtils;
 
 /**
  * Imp with string functions for templates: escaping, stripping markup, trimming, replacing.
@@ -13,33 +14,7 @@ public class ElbedorStringFormatter extends AbstractElbedorImp {
 	 * @return escaped text ("" for null)
 	 */
 	public String escapeHTML(String text) {
-		if (text == null) {
-			return "";
-		}
-		StringBuilder out = new StringBuilder(text.length());
-
-		for (char c : text.toCharArray()) {
-			switch (c) {
-			case '<':
-				out.append("&lt;");
-				break;
-			case '>':
-				out.append("&gt;");
-				break;
-			case '&':
-				out.append("&amp;");
-				break;
-			case '"':
-				out.append("&quot;");
-				break;
-			case '\'':
-				out.append("&#39;");
-				break;
-			default:
-				out.append(c);
-			}
-		}
-		return out.toString();
+		return text == null ? "" : StringUtils.escapeXML(text);
 	}
 
 	/**

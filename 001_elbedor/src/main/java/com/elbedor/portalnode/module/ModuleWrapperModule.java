@@ -303,39 +303,44 @@ public class ModuleWrapperModule implements ElbedorPortlet, EventHandler, EventP
 		}
 		if ("plugins".equals(key)) {
 			// the plugins of the module by id: portal.modules.<id>.plugins.<plugin id>
-			return new com.elbedor.api.lib.resolving.Resolvable() {
-				public Object getProperty(String pluginId) {
-					return module.getPlugin(pluginId);
-				}
-
-				public Object get(String pluginId) {
-					return getProperty(pluginId);
-				}
-
-				public boolean canResolve() {
-					return true;
-				}
-			};
+			return resolvable(pluginId -> module.getPlugin(pluginId));
 		}
 		if ("parameters".equals(key)) {
 			// the module parameters by name: portal.modules.<id>.parameters.<name>
-			return new com.elbedor.api.lib.resolving.Resolvable() {
-				public Object getProperty(String name) {
-					ModuleParameter parameter = Portal.getCurrentPortal().getModuleParameter(id, name);
-					return parameter != null ? parameter.getString() : null;
-				}
-
-				public Object get(String name) {
-					return getProperty(name);
-				}
-
-				public boolean canResolve() {
-					return true;
-				}
-			};
+			return resolvable(this::getParameter);
 		}
-		ModuleParameter parameter = Portal.getCurrentPortal().getModuleParameter(id, key);
+		return getParameter(key);
+	}
+
+	/**
+	 * Get a module parameter
+	 * @param name name
+	 * @return value or null
+	 */
+	private String getParameter(String name) {
+		ModuleParameter parameter = Portal.getCurrentPortal().getModuleParameter(id, name);
 		return parameter != null ? parameter.getString() : null;
+	}
+
+	/**
+	 * Make a resolvable of the properties that the function gives by name
+	 * @param properties property by name
+	 * @return resolvable
+	 */
+	private static com.elbedor.api.lib.resolving.Resolvable resolvable(java.util.function.Function<String, Object> properties) {
+		return new com.elbedor.api.lib.resolving.Resolvable() {
+			public Object getProperty(String name) {
+				return properties.apply(name);
+			}
+
+			public Object get(String name) {
+				return getProperty(name);
+			}
+
+			public boolean canResolve() {
+				return true;
+			}
+		};
 	}
 
 	/**

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.object.ContentNodeFixture;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -32,17 +31,8 @@ public class TrxTest {
 		if (System.getProperty("com.elbedor.portalnode.confpath") == null) {
 			System.setProperty("com.elbedor.portalnode.confpath", "001_elbedor/src/main/webapp/WEB-INF/conf");
 		}
-		String schema;
-
-		try (InputStream in = TrxTest.class.getResourceAsStream("/db/contentnode.sql")) {
-			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 		try (Trx trx = new Trx()) {
-			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
-				if (!sql.trim().isEmpty()) {
-					DBUtils.executeUpdate(sql);
-				}
-			}
+			ContentNodeFixture.loadSchema();
 			DBUtils.executeUpdate("DELETE FROM nodesetup WHERE name IN (?, ?)", COMMITTED, ROLLED_BACK);
 			trx.success();
 		}

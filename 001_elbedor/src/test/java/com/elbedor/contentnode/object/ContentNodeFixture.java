@@ -51,6 +51,23 @@ public class ContentNodeFixture {
 			"INSERT INTO nodeversion (timestamp, user_id, o_type, o_id, nodeversion) VALUES (1000, 901, 10007, 901, '0.1'), (2000, 901, 10007, 901, '1.0')" };
 
 	/**
+	 * Create the tables of the content server's schema that do not exist yet (in the current transaction)
+	 * @throws Exception
+	 */
+	public static void loadSchema() throws Exception {
+		String schema;
+
+		try (InputStream in = ContentNodeFixture.class.getResourceAsStream("/db/contentnode.sql")) {
+			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
+			if (!sql.trim().isEmpty()) {
+				DBUtils.executeUpdate(sql);
+			}
+		}
+	}
+
+	/**
 	 * Point the configuration at the webapp's conf folder, create the schema, write the test rows
 	 * and register the content renderer
 	 * @throws Exception
@@ -59,17 +76,8 @@ public class ContentNodeFixture {
 		if (System.getProperty("com.elbedor.portalnode.confpath") == null) {
 			System.setProperty("com.elbedor.portalnode.confpath", "001_elbedor/src/main/webapp/WEB-INF/conf");
 		}
-		String schema;
-
-		try (InputStream in = ContentNodeFixture.class.getResourceAsStream("/db/contentnode.sql")) {
-			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 		try (Trx trx = new Trx()) {
-			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
-				if (!sql.trim().isEmpty()) {
-					DBUtils.executeUpdate(sql);
-				}
-			}
+			loadSchema();
 			for (String table : TABLES) {
 				DBUtils.executeUpdate("DELETE FROM " + table + " WHERE id >= 900 AND id < 1000");
 			}

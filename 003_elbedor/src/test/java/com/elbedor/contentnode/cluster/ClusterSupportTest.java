@@ -11,6 +11,7 @@ import com.elbedor.contentnode.etc.MaintenanceMode;
 import com.elbedor.contentnode.factory.ContentNodeFactory;
 import com.elbedor.contentnode.factory.NodeFactory;
 import com.elbedor.contentnode.factory.Trx;
+import com.elbedor.contentnode.object.ContentNodeFixture;
 import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.rest.model.response.cluster.ClusterInfo;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
@@ -18,11 +19,9 @@ import com.elbedor.lib.etc.NodePreferences;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -66,16 +65,8 @@ public class ClusterSupportTest {
 	public static void setUp() throws Exception {
 		configure();
 		ContentNodeFactory.getInstance(NodeConfigRuntimeConfiguration.getDefault().getConfigKey());
-		String schema;
-		try (InputStream in = ClusterSupportTest.class.getResourceAsStream("/db/contentnode.sql")) {
-			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 		try (Trx trx = new Trx()) {
-			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
-				if (!sql.trim().isEmpty()) {
-					DBUtils.executeUpdate(sql);
-				}
-			}
+			ContentNodeFixture.loadSchema();
 			DBUtils.executeUpdate("DELETE FROM node WHERE id = 811");
 			DBUtils.executeUpdate("INSERT INTO node (id, folder_id, host, pub_dir) VALUES (811, 0, 'cluster.localhost', '/')");
 			trx.success();

@@ -12,6 +12,7 @@ import com.elbedor.contentnode.factory.object.PreserveGlobalIdRestoreProcessor;
 import com.elbedor.contentnode.factory.object.TransactionalCreatePageVersion;
 import com.elbedor.contentnode.file.CNFileUtils;
 import com.elbedor.contentnode.i18n.LegacyToResourceBundleConverter;
+import com.elbedor.contentnode.object.ContentNodeFixture;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.lib.db.TableVersion;
@@ -43,16 +44,8 @@ public class JobsAndHooksTest {
 		if (System.getProperty("com.elbedor.portalnode.confpath") == null) {
 			System.setProperty("com.elbedor.portalnode.confpath", "001_elbedor/src/main/webapp/WEB-INF/conf");
 		}
-		String schema;
-		try (InputStream in = JobsAndHooksTest.class.getResourceAsStream("/db/contentnode.sql")) {
-			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 		try (Trx trx = new Trx()) {
-			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
-				if (!sql.trim().isEmpty()) {
-					DBUtils.executeUpdate(sql);
-				}
-			}
+			ContentNodeFixture.loadSchema();
 			trx.success();
 		}
 		ContentNodeFactory.getInstance(NodeConfigRuntimeConfiguration.getDefault().getConfigKey());

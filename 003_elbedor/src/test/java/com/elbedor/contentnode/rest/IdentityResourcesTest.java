@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.factory.Trx;
+import com.elbedor.contentnode.object.ContentNodeFixture;
 import com.elbedor.contentnode.rest.client.RestClient;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 import org.eclipse.jetty.server.Server;
@@ -59,16 +58,8 @@ public class IdentityResourcesTest {
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/rest";
 
-		String schema;
-		try (InputStream in = IdentityResourcesTest.class.getResourceAsStream("/db/contentnode.sql")) {
-			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 		try (Trx trx = new Trx()) {
-			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
-				if (!sql.trim().isEmpty()) {
-					DBUtils.executeUpdate(sql);
-				}
-			}
+			ContentNodeFixture.loadSchema();
 			DBUtils.executeUpdate("DELETE FROM systemuser WHERE id BETWEEN 7350 AND 7359");
 			DBUtils.executeUpdate("DELETE FROM usergroup WHERE id BETWEEN 7350 AND 7359");
 			DBUtils.executeUpdate("DELETE FROM user_group WHERE user_id BETWEEN 7350 AND 7359");

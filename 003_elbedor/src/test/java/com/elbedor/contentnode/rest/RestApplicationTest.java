@@ -7,18 +7,17 @@ import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.contentnode.exception.TemplateNotLinkedException;
 import com.elbedor.contentnode.factory.Trx;
+import com.elbedor.contentnode.object.ContentNodeFixture;
 import com.elbedor.contentnode.rest.exceptions.RestMappedExceptionMapper;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.lib.etc.NodePreferences;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -94,16 +93,8 @@ public class RestApplicationTest {
 		prefs.setProperty("global.config.usersnap.apikey", "key-801");
 		prefs.setProperty("contentnode.global.config.activiti.url", base + "/ext/activiti");
 
-		String schema;
-		try (InputStream in = RestApplicationTest.class.getResourceAsStream("/db/contentnode.sql")) {
-			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 		try (Trx trx = new Trx()) {
-			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
-				if (!sql.trim().isEmpty()) {
-					DBUtils.executeUpdate(sql);
-				}
-			}
+			ContentNodeFixture.loadSchema();
 			for (String table : new String[] { "node", "folder", "page", "contenttag", "`value`", "systemuser", "usergroup" }) {
 				DBUtils.executeUpdate("DELETE FROM " + table + " WHERE id >= 800 AND id < 900");
 			}

@@ -122,7 +122,7 @@ public class ResolvableDatasource implements Datasource, Cloneable, Serializable
 		try {
 			ResolvableFilter filter = (ResolvableFilter) createDatasourceFilter(ruleTree.getExpression());
 
-			filter.baseResolvables.putAll(ruleTree.getResolvers());
+			filter.addBaseResolvables(ruleTree.getResolvers());
 			return filter;
 		} catch (ExpressionParserException e) {
 			throw new DatasourceException("Could not create filter for rule {" + ruleTree.getRuleString() + "}", e);
@@ -233,6 +233,10 @@ public class ResolvableDatasource implements Datasource, Cloneable, Serializable
 		public void addBaseResolvable(String name, Resolvable resolvable) {
 			baseResolvables.put(name, resolvable);
 		}
+		public void addBaseResolvables(Map resolvers) {
+			baseResolvables.putAll(resolvers);
+		}
+
 
 		public void setCustomResolver(PropertyResolver resolver) {
 			customResolver = resolver;

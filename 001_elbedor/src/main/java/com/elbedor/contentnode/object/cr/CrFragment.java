@@ -7,7 +7,6 @@ import com.elbedor.contentnode.object.AbstractContentObject;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -66,16 +65,7 @@ public class CrFragment extends AbstractContentObject {
 		boolean modified = save();
 
 		if (entries != null) {
-			List<Object> kept = new ArrayList<Object>();
-
-			kept.add(id);
-			for (CrFragmentEntry entry : entries) {
-				entry.setField("cr_fragment_id", id);
-				modified |= entry.save();
-				kept.add(entry.getId());
-			}
-			modified |= DBUtils.executeUpdate("DELETE FROM cr_fragment_entry WHERE cr_fragment_id = ?"
-					+ (kept.size() > 1 ? " AND id NOT IN (" + String.join(", ", Collections.nCopies(kept.size() - 1, "?")) + ")" : ""), kept.toArray()) > 0;
+			modified |= saveChildren(entries, "cr_fragment_entry", "cr_fragment_id");
 		}
 		if (isNew && groupId != null) {
 			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (?, ?, ?, ?)", groupId, TYPE, id, "11111111111111111111");

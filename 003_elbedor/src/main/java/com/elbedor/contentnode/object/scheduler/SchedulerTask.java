@@ -71,14 +71,6 @@ public class SchedulerTask extends AbstractContentObject {
 	}
 
 	/**
-	 * Set the description
-	 * @param description description
-	 */
-	public void setDescription(String description) {
-		setField("description", description);
-	}
-
-	/**
 	 * Get the command
 	 * @return command
 	 */

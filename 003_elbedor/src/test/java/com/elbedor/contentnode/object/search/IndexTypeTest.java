@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.factory.ContentNodeFactory;
 import com.elbedor.contentnode.factory.Trx;
+import com.elbedor.contentnode.object.ContentNodeFixture;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Set;
 
@@ -30,16 +29,8 @@ public class IndexTypeTest {
 			System.setProperty("com.elbedor.portalnode.confpath", "001_elbedor/src/main/webapp/WEB-INF/conf");
 		}
 		ContentNodeFactory.getInstance(NodeConfigRuntimeConfiguration.getDefault().getConfigKey());
-		String schema;
-		try (InputStream in = IndexTypeTest.class.getResourceAsStream("/db/contentnode.sql")) {
-			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 		try (Trx trx = new Trx()) {
-			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
-				if (!sql.trim().isEmpty()) {
-					DBUtils.executeUpdate(sql);
-				}
-			}
+			ContentNodeFixture.loadSchema();
 			for (String table : new String[] { "node", "folder", "page", "contentfile", "form", "contentgroup" }) {
 				DBUtils.executeUpdate("DELETE FROM " + table + " WHERE id IN (830, 831, 832)");
 			}

@@ -3,6 +3,8 @@ package com.elbedor.api.lib.expressionparser.filtergenerator;
 import com.elbedor.api.lib.resolving.PropertyResolver;
 import com.elbedor.api.lib.resolving.Resolvable;
 
+import java.util.Map;
+
 /**
  * Filter of a datasource, generated from an expression. Variables other than object.* are resolved
  * from the base resolvables (e.g. "data") or the custom resolver when the filter is used.
@@ -15,6 +17,12 @@ public interface DatasourceFilter {
 	 * @param resolvable resolvable
 	 */
 	void addBaseResolvable(String name, Resolvable resolvable);
+
+	/**
+	 * Add the resolvers of a rule tree (Maps or Resolvables) as base resolvables
+	 * @param resolvers resolvers by name
+	 */
+	void addBaseResolvables(Map resolvers);
 
 	/**
 	 * Set a custom resolver, used for names that are no base resolvable

@@ -2,23 +2,16 @@ package com.elbedor.contentnode.rest.model.response;
 
 import com.elbedor.contentnode.rest.model.Folder;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Folder list in the legacy form (folder resource)
  */
-public class LegacyFolderListResponse extends GenericResponse implements StagingResponse<String> {
+public class LegacyFolderListResponse extends AbstractLegacyListResponse {
 	private static final long serialVersionUID = 3701375281L;
 
 	private List<Folder> folders;
 
-	private int numItems;
-
-	private boolean hasMoreItems;
-
 	private List<String> deleted;
-
-	private Map<String, StagingStatus> stagingStatus;
 
 	/**
 	 * Get the folders
@@ -37,38 +30,6 @@ public class LegacyFolderListResponse extends GenericResponse implements Staging
 	}
 
 	/**
-	 * Get the total number of folders
-	 * @return total number of folders
-	 */
-	public int getNumItems() {
-		return numItems;
-	}
-
-	/**
-	 * Set the total number of folders
-	 * @param numItems total number of folders
-	 */
-	public void setNumItems(int numItems) {
-		this.numItems = numItems;
-	}
-
-	/**
-	 * Get the flag whether more folders follow the returned ones
-	 * @return flag whether more folders follow the returned ones
-	 */
-	public boolean isHasMoreItems() {
-		return hasMoreItems;
-	}
-
-	/**
-	 * Set the flag whether more folders follow the returned ones
-	 * @param hasMoreItems flag whether more folders follow the returned ones
-	 */
-	public void setHasMoreItems(boolean hasMoreItems) {
-		this.hasMoreItems = hasMoreItems;
-	}
-
-	/**
 	 * Get the ids of the folders removed since the given timestamp
 	 * @return ids of the folders removed since the given timestamp
 	 */
@@ -82,21 +43,5 @@ public class LegacyFolderListResponse extends GenericResponse implements Staging
 	 */
 	public void setDeleted(List<String> deleted) {
 		this.deleted = deleted;
-	}
-
-	/**
-	 * Get the staging status by global id
-	 * @return staging status by global id
-	 */
-	public Map<String, StagingStatus> getStagingStatus() {
-		return stagingStatus;
-	}
-
-	/**
-	 * Set the staging status by global id
-	 * @param stagingStatus staging status by global id
-	 */
-	public void setStagingStatus(Map<String, StagingStatus> stagingStatus) {
-		this.stagingStatus = stagingStatus;
 	}
 }

@@ -26,6 +26,12 @@ import com.elbedor.contentnode.rest.exceptions.EntityNotFoundException;
 import com.elbedor.contentnode.rest.filters.Authenticated;
 import com.elbedor.contentnode.rest.model.ContentNodeItem;
 import com.elbedor.contentnode.rest.model.request.UnlocalizeRequest;
+import com.elbedor.contentnode.rest.model.response.AbstractListResponse;
+import com.elbedor.contentnode.rest.resource.parameter.EditableParameterBean;
+import com.elbedor.contentnode.rest.resource.parameter.FilterParameterBean;
+import com.elbedor.contentnode.rest.resource.parameter.PagingParameterBean;
+import com.elbedor.contentnode.rest.resource.parameter.SortParameterBean;
+import com.elbedor.contentnode.rest.util.ListBuilder;
 import com.elbedor.contentnode.rest.model.response.GenericResponse;
 import com.elbedor.contentnode.rest.model.response.Message;
 import com.elbedor.contentnode.rest.model.response.ReferencedSyncableObjectsListResponse;
@@ -191,6 +197,44 @@ public abstract class AuthenticatedContentNodeResource {
 			}
 		}
 		return new ArrayList<>(visible.values());
+	}
+
+	/**
+	 * List the files or images in the folder (see {@link #getFiles(InFolderParameterBean, FileListParameterBean, WastebinParameterBean, boolean)})
+	 * into the response: only those the user may edit, when asked for editable ones, filtered by id, name and description,
+	 * sorted by id, name, fileSize or fileType, and paged
+	 * @param response list response
+	 * @param images true for images, false for other files
+	 * @param model makes the model of a file
+	 * @return the response
+	 * @throws NodeException
+	 */
+	protected <T extends com.elbedor.contentnode.rest.model.File, R extends AbstractListResponse<T>> R listFiles(R response, boolean images,
+			com.elbedor.contentnode.etc.Function<File, T> model, InFolderParameterBean inFolder, FileListParameterBean fileListParams, FilterParameterBean filter,
+			SortParameterBean sorting, PagingParameterBean paging, EditableParameterBean editableParams, WastebinParameterBean wastebinParams) throws NodeException {
+		try (ChannelTrx ctrx = channelTrx(fileListParams != null ? fileListParams.nodeId : null)) {
+			List<T> models = new ArrayList<>();
+			for (File file : getFiles(inFolder, fileListParams, wastebinParams, images)) {
+				if (editableParams != null && editableParams.editable && !com.elbedor.contentnode.rest.util.PermissionFilter.check(file, ObjectPermission.edit)) {
+					continue;
+				}
+				models.add(model.apply(file));
+			}
+			Map<String, java.util.function.Function<T, Object>> sortAttributes = new LinkedHashMap<>();
+			sortAttributes.put("id", f -> f.getId());
+			sortAttributes.put("name", f -> f.getName());
+			sortAttributes.put("fileSize", f -> f.getFileSize());
+			sortAttributes.put("fileType", f -> f.getFileType());
+			List<java.util.function.Function<T, Object>> filterAttributes = new ArrayList<>();
+			filterAttributes.add(f -> f.getId());
+			filterAttributes.add(f -> f.getName());
+			filterAttributes.add(f -> f.getDescription());
+			return ListBuilder.from(models, (T f) -> f).filter(AttributeSorting.filter(filter, filterAttributes))
+					.sort(AttributeSorting.comparator(sorting, sortAttributes)).page(paging).to(response);
+		} catch (EntityNotFoundException e) {
+			response.setResponseInfo(new ResponseInfo(ResponseCode.NOTFOUND, e.getMessage()));
+			return response;
+		}
 	}
 
 	/**

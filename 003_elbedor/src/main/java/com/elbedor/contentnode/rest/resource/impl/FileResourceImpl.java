@@ -23,15 +23,12 @@ import com.elbedor.contentnode.rest.resource.parameter.InFolderParameterBean;
 import com.elbedor.contentnode.rest.resource.parameter.PagingParameterBean;
 import com.elbedor.contentnode.rest.resource.parameter.SortParameterBean;
 import com.elbedor.contentnode.rest.resource.parameter.WastebinParameterBean;
-import com.elbedor.contentnode.rest.util.ListBuilder;
 import com.elbedor.contentnode.rest.util.MiscUtils;
 import com.elbedor.contentnode.rest.util.ModelBuilder;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import javax.ws.rs.BeanParam;
 import javax.ws.rs.DefaultValue;
@@ -89,30 +86,7 @@ public class FileResourceImpl extends AuthenticatedContentNodeResource implement
 	public FileListResponse list(@BeanParam InFolderParameterBean inFolder, @BeanParam FileListParameterBean fileListParams, @BeanParam FilterParameterBean filter,
 			@BeanParam SortParameterBean sorting, @BeanParam PagingParameterBean paging, @BeanParam EditableParameterBean editableParams,
 			@BeanParam WastebinParameterBean wastebinParams) throws NodeException {
-		FileListResponse response = new FileListResponse();
-		try (ChannelTrx ctrx = channelTrx(fileListParams != null ? fileListParams.nodeId : null)) {
-			List<File> models = new ArrayList<>();
-			for (com.elbedor.contentnode.object.File file : getFiles(inFolder, fileListParams, wastebinParams, false)) {
-				if (editableParams != null && editableParams.editable && !com.elbedor.contentnode.rest.util.PermissionFilter.check(file, ObjectPermission.edit)) {
-					continue;
-				}
-				models.add(ModelBuilder.getFile(file));
-			}
-			Map<String, Function<File, Object>> sortAttributes = new LinkedHashMap<>();
-			sortAttributes.put("id", File::getId);
-			sortAttributes.put("name", File::getName);
-			sortAttributes.put("fileSize", File::getFileSize);
-			sortAttributes.put("fileType", File::getFileType);
-			List<Function<File, Object>> filterAttributes = new ArrayList<>();
-			filterAttributes.add(f -> f.getId());
-			filterAttributes.add(File::getName);
-			filterAttributes.add(File::getDescription);
-			return ListBuilder.from(models, (File f) -> f).filter(AttributeSorting.filter(filter, filterAttributes))
-					.sort(AttributeSorting.comparator(sorting, sortAttributes)).page(paging).to(response);
-		} catch (EntityNotFoundException e) {
-			response.setResponseInfo(new ResponseInfo(ResponseCode.NOTFOUND, e.getMessage()));
-			return response;
-		}
+		return listFiles(new FileListResponse(), false, ModelBuilder::getFile, inFolder, fileListParams, filter, sorting, paging, editableParams, wastebinParams);
 	}
 
 	@Override

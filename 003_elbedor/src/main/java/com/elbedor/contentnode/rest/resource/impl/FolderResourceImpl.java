@@ -29,6 +29,8 @@ import com.elbedor.contentnode.rest.model.response.FolderListResponse;
 import com.elbedor.contentnode.rest.model.response.FolderLoadResponse;
 import com.elbedor.contentnode.rest.model.response.GenericResponse;
 import com.elbedor.contentnode.rest.model.response.ImageListResponse;
+import com.elbedor.contentnode.rest.model.response.AbstractLegacyListResponse;
+import com.elbedor.contentnode.rest.model.response.AbstractListResponse;
 import com.elbedor.contentnode.rest.model.response.LegacyFileListResponse;
 import com.elbedor.contentnode.rest.model.response.LegacyFolderListResponse;
 import com.elbedor.contentnode.rest.model.response.LegacyPageListResponse;
@@ -242,19 +244,12 @@ public class FolderResourceImpl extends AuthenticatedContentNodeResource impleme
 			@BeanParam FolderListParameterBean folderListParams, @BeanParam LegacyFilterParameterBean filter, @BeanParam LegacySortParameterBean sorting,
 			@BeanParam LegacyPagingParameterBean paging, @BeanParam EditableParameterBean editableParams, @BeanParam WastebinParameterBean wastebinParams)
 			throws NodeException {
-		InFolderParameterBean folder = inFolder != null ? inFolder : new InFolderParameterBean();
-		if (folder.folderId == null) {
-			folder.folderId = id;
-		}
+		InFolderParameterBean folder = inFolder(inFolder, id);
 		FolderListResponse list = list(folder, folderListParams, filter != null ? filter.toFilterParameterBean() : null,
 				sorting != null ? sorting.toSortParameterBean() : null, paging != null ? paging.toPagingParameterBean() : null, editableParams,
 				wastebinParams);
-		LegacyFolderListResponse response = new LegacyFolderListResponse();
-		response.setResponseInfo(list.getResponseInfo());
-		response.setMessages(list.getMessages());
+		LegacyFolderListResponse response = legacy(list, new LegacyFolderListResponse());
 		response.setFolders(list.getItems());
-		response.setNumItems(list.getNumItems());
-		response.setHasMoreItems(list.isHasMoreItems());
 		return response;
 	}
 
@@ -265,20 +260,13 @@ public class FolderResourceImpl extends AuthenticatedContentNodeResource impleme
 			@BeanParam PageListParameterBean pageListParams, @BeanParam LegacyFilterParameterBean filter, @BeanParam LegacySortParameterBean sorting,
 			@BeanParam LegacyPagingParameterBean paging, @BeanParam PublishableParameterBean publishParams, @BeanParam WastebinParameterBean wastebinParams)
 			throws NodeException {
-		InFolderParameterBean folder = inFolder != null ? inFolder : new InFolderParameterBean();
-		if (folder.folderId == null) {
-			folder.folderId = id;
-		}
+		InFolderParameterBean folder = inFolder(inFolder, id);
 		PageResourceImpl pageResource = new PageResourceImpl();
 		PageListResponse list = pageResource.list(folder, pageListParams, filter != null ? filter.toFilterParameterBean() : null,
 				sorting != null ? sorting.toSortParameterBean() : null, paging != null ? paging.toPagingParameterBean() : null, publishParams,
 				wastebinParams);
-		LegacyPageListResponse response = new LegacyPageListResponse();
-		response.setResponseInfo(list.getResponseInfo());
-		response.setMessages(list.getMessages());
+		LegacyPageListResponse response = legacy(list, new LegacyPageListResponse());
 		response.setPages(list.getItems());
-		response.setNumItems(list.getNumItems());
-		response.setHasMoreItems(list.isHasMoreItems());
 		return response;
 	}
 
@@ -289,14 +277,13 @@ public class FolderResourceImpl extends AuthenticatedContentNodeResource impleme
 			@BeanParam FileListParameterBean fileListParams, @BeanParam LegacyFilterParameterBean filter, @BeanParam LegacySortParameterBean sorting,
 			@BeanParam LegacyPagingParameterBean paging, @BeanParam EditableParameterBean editableParams, @BeanParam WastebinParameterBean wastebinParams)
 			throws NodeException {
-		InFolderParameterBean folder = inFolder != null ? inFolder : new InFolderParameterBean();
-		if (folder.folderId == null) {
-			folder.folderId = id;
-		}
+		InFolderParameterBean folder = inFolder(inFolder, id);
 		FileListResponse list = new FileResourceImpl().list(folder, fileListParams, filter != null ? filter.toFilterParameterBean() : null,
 				sorting != null ? sorting.toSortParameterBean() : null, paging != null ? paging.toPagingParameterBean() : null, editableParams,
 				wastebinParams);
-		return legacy(list.getResponseInfo(), list.getItems(), list.getNumItems(), list.isHasMoreItems());
+		LegacyFileListResponse response = legacy(list, new LegacyFileListResponse());
+		response.setFiles(list.getItems());
+		return response;
 	}
 
 	@Override
@@ -306,15 +293,13 @@ public class FolderResourceImpl extends AuthenticatedContentNodeResource impleme
 			@BeanParam FileListParameterBean fileListParams, @BeanParam LegacyFilterParameterBean filter, @BeanParam LegacySortParameterBean sorting,
 			@BeanParam LegacyPagingParameterBean paging, @BeanParam EditableParameterBean editableParams, @BeanParam WastebinParameterBean wastebinParams)
 			throws NodeException {
-		InFolderParameterBean folder = inFolder != null ? inFolder : new InFolderParameterBean();
-		if (folder.folderId == null) {
-			folder.folderId = id;
-		}
+		InFolderParameterBean folder = inFolder(inFolder, id);
 		ImageListResponse list = new ImageResourceImpl().list(folder, fileListParams, filter != null ? filter.toFilterParameterBean() : null,
 				sorting != null ? sorting.toSortParameterBean() : null, paging != null ? paging.toPagingParameterBean() : null, editableParams,
 				wastebinParams);
-		return legacy(list.getResponseInfo(), list.getItems() != null ? new ArrayList<File>(list.getItems()) : null, list.getNumItems(),
-				list.isHasMoreItems());
+		LegacyFileListResponse response = legacy(list, new LegacyFileListResponse());
+		response.setFiles(list.getItems() != null ? new ArrayList<File>(list.getItems()) : null);
+		return response;
 	}
 
 	@Override
@@ -706,19 +691,30 @@ public class FolderResourceImpl extends AuthenticatedContentNodeResource impleme
 	}
 
 	/**
-	 * Make the legacy file list response
-	 * @param info response info
-	 * @param files files
-	 * @param numItems total number of files
-	 * @param hasMoreItems true when there are more files
-	 * @return response
+	 * Get the folder parameters of a legacy list: those given, with the folder id of the path when they name none
+	 * @param inFolder folder parameters (may be null)
+	 * @param id folder id of the path
+	 * @return folder parameters
 	 */
-	protected static LegacyFileListResponse legacy(ResponseInfo info, List<File> files, int numItems, boolean hasMoreItems) {
-		LegacyFileListResponse response = new LegacyFileListResponse();
-		response.setResponseInfo(info);
-		response.setFiles(files);
-		response.setNumItems(numItems);
-		response.setHasMoreItems(hasMoreItems);
+	protected static InFolderParameterBean inFolder(InFolderParameterBean inFolder, String id) {
+		InFolderParameterBean folder = inFolder != null ? inFolder : new InFolderParameterBean();
+		if (folder.folderId == null) {
+			folder.folderId = id;
+		}
+		return folder;
+	}
+
+	/**
+	 * Fill a legacy list response from a list response: response info, messages, number of items and whether more follow
+	 * @param list list response
+	 * @param response legacy response (its objects are set by the caller)
+	 * @return the legacy response
+	 */
+	protected static <R extends AbstractLegacyListResponse> R legacy(AbstractListResponse<?> list, R response) {
+		response.setResponseInfo(list.getResponseInfo());
+		response.setMessages(list.getMessages());
+		response.setNumItems(list.getNumItems());
+		response.setHasMoreItems(list.isHasMoreItems());
 		return response;
 	}
 }

@@ -23,15 +23,12 @@ import com.elbedor.contentnode.rest.resource.parameter.InFolderParameterBean;
 import com.elbedor.contentnode.rest.resource.parameter.PagingParameterBean;
 import com.elbedor.contentnode.rest.resource.parameter.SortParameterBean;
 import com.elbedor.contentnode.rest.resource.parameter.WastebinParameterBean;
-import com.elbedor.contentnode.rest.util.ListBuilder;
 import com.elbedor.contentnode.rest.util.MiscUtils;
 import com.elbedor.contentnode.rest.util.ModelBuilder;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import javax.ws.rs.BeanParam;
 import javax.ws.rs.DefaultValue;
@@ -92,30 +89,7 @@ public class ImageResourceImpl extends AuthenticatedContentNodeResource implemen
 	public ImageListResponse list(@BeanParam InFolderParameterBean inFolder, @BeanParam FileListParameterBean fileListParams, @BeanParam FilterParameterBean filter,
 			@BeanParam SortParameterBean sorting, @BeanParam PagingParameterBean paging, @BeanParam EditableParameterBean editableParams,
 			@BeanParam WastebinParameterBean wastebinParams) throws NodeException {
-		ImageListResponse response = new ImageListResponse();
-		try (ChannelTrx ctrx = channelTrx(fileListParams != null ? fileListParams.nodeId : null)) {
-			List<Image> models = new ArrayList<>();
-			for (com.elbedor.contentnode.object.File file : getFiles(inFolder, fileListParams, wastebinParams, true)) {
-				if (editableParams != null && editableParams.editable && !com.elbedor.contentnode.rest.util.PermissionFilter.check(file, ObjectPermission.edit)) {
-					continue;
-				}
-				models.add(ModelBuilder.getImage((com.elbedor.contentnode.object.ImageFile) file));
-			}
-			Map<String, Function<Image, Object>> sortAttributes = new LinkedHashMap<>();
-			sortAttributes.put("id", Image::getId);
-			sortAttributes.put("name", Image::getName);
-			sortAttributes.put("fileSize", Image::getFileSize);
-			sortAttributes.put("fileType", Image::getFileType);
-			List<Function<Image, Object>> filterAttributes = new ArrayList<>();
-			filterAttributes.add(f -> f.getId());
-			filterAttributes.add(Image::getName);
-			filterAttributes.add(Image::getDescription);
-			return ListBuilder.from(models, (Image f) -> f).filter(AttributeSorting.filter(filter, filterAttributes))
-					.sort(AttributeSorting.comparator(sorting, sortAttributes)).page(paging).to(response);
-		} catch (EntityNotFoundException e) {
-			response.setResponseInfo(new ResponseInfo(ResponseCode.NOTFOUND, e.getMessage()));
-			return response;
-		}
+		return listFiles(new ImageListResponse(), true, file -> ModelBuilder.getImage((com.elbedor.contentnode.object.ImageFile) file), inFolder, fileListParams, filter, sorting, paging, editableParams, wastebinParams);
 	}
 
 	@Override
