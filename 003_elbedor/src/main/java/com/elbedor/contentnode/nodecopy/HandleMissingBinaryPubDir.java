@@ -1,14 +1,15 @@
 package com.elbedor.contentnode.nodecopy;
 
-import com.elbedor.api.lib.exception.NodeException;
-import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.lib.cmd.dbcopy.CopyController;
 import com.elbedor.lib.cmd.dbcopy.DBObject;
 import com.elbedor.lib.cmd.dbcopy.ObjectModificator;
 import com.elbedor.lib.cmd.dbcopy.StructureCopy;
 import com.elbedor.lib.cmd.dbcopy.StructureCopyException;
+import com.elbedor.lib.db.DB;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 /**
  * Modificator to handle missing node.pub_dir_bin
@@ -25,13 +26,19 @@ public class HandleMissingBinaryPubDir implements ObjectModificator {
         if (cc instanceof ImportController) {
             // Only action 0 is handled, and other actions leave the node untouched.
             if (actionTaken == 0) {
+                PreparedStatement st = null;
+
                 try {
                     // The pub_dir_bin condition means a node that already has a binary publish
-                    // directory keeps it.
-                    DBUtils.executeUpdate("UPDATE node SET pub_dir_bin = pub_dir WHERE id = ? AND pub_dir_bin = ?",
-                            new Object[] { object.getId(), "" });
-                } catch (NodeException e) {
+                    // directory keeps it. The copy's connection sees the node it has just inserted.
+                    st = conn.prepareStatement("UPDATE node SET pub_dir_bin = pub_dir WHERE id = ? AND pub_dir_bin = ?");
+                    st.setObject(1, object.getId());
+                    st.setString(2, "");
+                    st.executeUpdate();
+                } catch (SQLException e) {
                     throw new StructureCopyException("Error while setting missing pub_dir_bin for node " + object.getId(), e);
+                } finally {
+                    DB.close(st);
                 }
             }
         }

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * The invoker queue: runs its entries one after the other in a background thread.
+ * The invoker queue: runs its entries one after the other in a background thread, each followed by its clean up.
  */
 public class InvokerQueue {
 
@@ -43,6 +43,7 @@ public class InvokerQueue {
 		return executor.submit(() -> {
 			try {
 				entry.invoke();
+				entry.cleanUp();
 			} catch (RuntimeException e) {
 				logger.error("Error in invoker queue entry {" + entry.getType() + "}", e);
 			} finally {

@@ -28,4 +28,9 @@ public interface InvokerQueueEntry {
 	 * @return progress in percent
 	 */
 	int getProgress();
+
+	/**
+	 * Clean up after the task ran (e.g. dirt the objects an import changed)
+	 */
+	void cleanUp();
 }
