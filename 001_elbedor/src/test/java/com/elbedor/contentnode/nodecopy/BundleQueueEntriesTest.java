@@ -11,7 +11,7 @@ import com.elbedor.contentnode.runtime.RuntimeConfiguration;
 import com.elbedor.contentnode.servlet.queue.BundleExportQueueEntry;
 import com.elbedor.contentnode.servlet.queue.BundleImportQueueEntry;
 import com.elbedor.contentnode.servlet.queue.BundleManagementQueueEntry;
-import com.sun.net.httpserver.HttpServer;
+import com.elbedor.contentnode.servlet.queue.InvokerQueue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -27,32 +26,34 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import nodecopybackend.ImportCallbackServlet;
+
 /**
- * Bundle export and import through the invoker queue entries, on rows made in node_db: a folder with a page, a
- * file and a template linked to the folder, exported to a zip and imported into a target folder.
+ * Bundle export and import through the invoker queue and its entries, on rows made in node_db: a folder with a page,
+ * a file and a template linked to the folder, exported to a zip and imported into a target folder. The import's
+ * callback is answered by the back end's stand-in.
  */
 public class BundleQueueEntriesTest {
 
 	protected static Connection conn;
 
-	protected static HttpServer callbackServer;
-
-	protected static List<String> callbacks = new ArrayList<>();
+	protected static Server callbackServer;
 
 	protected static int counter = 0;
 
 	/**
-	 * Configuration, connection, schema and the stand-in of the content server's callback address
+	 * Configuration, connection, schema and the back end's stand-in at the callback address
 	 */
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -75,23 +76,18 @@ public class BundleQueueEntriesTest {
 				}
 			}
 		}
-		callbackServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		callbackServer.createContext("/nodecopy/callback", exchange -> {
-			callbacks.add(exchange.getRequestURI().getQuery());
-			byte[] answer = "ADDWORK\t1\nDONEWORK\t1\nDONE\n".getBytes(StandardCharsets.UTF_8);
+		callbackServer = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
 
-			exchange.sendResponseHeaders(200, answer.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(answer);
-			}
-		});
+		context.addServlet(ImportCallbackServlet.class, props.getProperty("contentnode.global.config.cn_local_path"));
+		callbackServer.setHandler(context);
 		callbackServer.start();
-		props.setProperty("contentnode.global.config.cn_local_server", "http://127.0.0.1:" + callbackServer.getAddress().getPort());
+		props.setProperty("contentnode.global.config.cn_local_server", "http://localhost:" + ((ServerConnector) callbackServer.getConnectors()[0]).getLocalPort());
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		callbackServer.stop(0);
+		callbackServer.stop();
 		conn.close();
 	}
 
@@ -156,6 +152,8 @@ public class BundleQueueEntriesTest {
 		dbFile.getParentFile().mkdirs();
 		Files.write(dbFile.toPath(), "file contents".getBytes(StandardCharsets.UTF_8));
 		insert("INSERT IGNORE INTO perm (usergroup_id, o_type, o_id, perm) VALUES (1, 10002, ?, ?)", f.targetFolder, "11111111111111111111111111111111");
+		// the node may be imported (bit 8 on the content type)
+		insert("INSERT IGNORE INTO perm (usergroup_id, o_type, o_id, perm) VALUES (1, 10000, 1, ?)", "11111111111111111111111111111111");
 		f.bundle = insert("INSERT INTO bundle (name, description, globalprefix, creator) VALUES (?, ?, ?, 1)", "nodecopy test", "bundle of the test", f.prefix);
 		f.build = insert("INSERT INTO bundlebuild (bundle_id, date, changelog) VALUES (?, UNIX_TIMESTAMP(), ?)", f.bundle, "first build");
 		insert("INSERT INTO bundlecontainedobject (bundle_id, bundlebuild_id, obj_type, obj_id) VALUES (?, ?, 10002, ?)", f.bundle, f.build, f.folder);
@@ -176,32 +174,38 @@ public class BundleQueueEntriesTest {
 				(String) select("SELECT filename FROM bundlebuild WHERE id = ?", f.build));
 	}
 
-	protected static void run(BundleManagementQueueEntry entry, String... params) {
+	protected static <T extends BundleManagementQueueEntry> T entry(T entry, String... params) {
 		for (int i = 0; i < params.length; i += 2) {
 			entry.setParameter(params[i], params[i + 1]);
 		}
-		entry.invoke();
-		entry.cleanUp();
+		return entry;
 	}
 
-	protected static void export(Fixture f, String... more) {
-		BundleExportQueueEntry entry = new BundleExportQueueEntry();
+	/**
+	 * Run the entry in the invoker queue and wait for it
+	 */
+	protected static void run(BundleManagementQueueEntry entry, String... params) throws Exception {
+		InvokerQueue.add(entry(entry, params)).get();
+	}
 
-		for (int i = 0; i < more.length; i += 2) {
-			entry.setParameter(more[i], more[i + 1]);
-		}
-		run(entry, "id", Integer.toString(f.build), "userid", "1", "timestamp", Long.toString(System.currentTimeMillis() / 1000));
+	protected static BundleExportQueueEntry exportEntry(Fixture f, String... more) {
+		return entry(entry(new BundleExportQueueEntry(), more), "id", Integer.toString(f.build), "userid", "1", "timestamp",
+				Long.toString(System.currentTimeMillis() / 1000));
+	}
+
+	protected static void export(Fixture f, String... more) throws Exception {
+		run(exportEntry(f, more));
 	}
 
 	/**
 	 * Import the build into the target folder
 	 * @return id of the bundleimport
 	 */
-	protected static int importBuild(Fixture f, String conflictBehavior) throws Exception {
+	protected static int importBuild(Fixture f, String conflictBehavior, String... more) throws Exception {
 		int importId = insert("INSERT INTO bundleimport (bundlebuild_id) VALUES (?)", f.build);
 
-		run(new BundleImportQueueEntry(), "id", Integer.toString(importId), "userid", "1", "folder", Integer.toString(f.targetFolder), "conflictBehavior",
-				conflictBehavior, "globalPrefix", "LOCAL", "timestamp", Long.toString(System.currentTimeMillis() / 1000));
+		run(entry(new BundleImportQueueEntry(), more), "id", Integer.toString(importId), "userid", "1", "folder", Integer.toString(f.targetFolder),
+				"conflictBehavior", conflictBehavior, "globalPrefix", "LOCAL", "timestamp", Long.toString(System.currentTimeMillis() / 1000));
 		return importId;
 	}
 
@@ -209,11 +213,11 @@ public class BundleQueueEntriesTest {
 	 * Export, then import into the target folder, as into a database that never saw the objects (their global id
 	 * mappings are removed first)
 	 */
-	protected static int exportAndImport(Fixture f) throws Exception {
+	protected static int exportAndImport(Fixture f, String... more) throws Exception {
 		export(f);
 		assertEquals("export status", 0, selectInt("SELECT statuscode FROM bundlebuild WHERE id = ?", f.build));
 		insert("DELETE FROM mappedglobalid WHERE globalprefix = ?", f.prefix);
-		int importId = importBuild(f, "ignore");
+		int importId = importBuild(f, "ignore", more);
 
 		assertEquals("import status", 0, selectInt("SELECT statuscode FROM bundlebuild WHERE id = ?", f.build));
 		return importId;
@@ -264,7 +268,6 @@ public class BundleQueueEntriesTest {
 		assertTrue(inspected, inspected.contains(f.prefix + ".") && inspected.contains("\tfilename") && inspected.contains("\tbinarydata"));
 
 		insert("DELETE FROM mappedglobalid WHERE globalprefix = ?", f.prefix);
-		callbacks.clear();
 		int importId = importBuild(f, "ignore");
 
 		assertEquals(0, selectInt("SELECT statuscode FROM bundlebuild WHERE id = ?", f.build));
@@ -290,9 +293,52 @@ public class BundleQueueEntriesTest {
 
 		assertEquals("file contents", new String(Files.readAllBytes(new File(dbFilePath(), file + ".bin").toPath()), StandardCharsets.UTF_8));
 		assertEquals("created", select("SELECT action FROM bundleimportobject WHERE bundleimport_id = ? AND obj_type = 10007", importId));
-		assertEquals(1, callbacks.size());
-		assertTrue(callbacks.get(0), callbacks.get(0).startsWith("do=1035&bundleimport_id=" + importId));
-		assertEquals("imported page dirted", "CREATE", select("SELECT action FROM publishqueue WHERE obj_type = 10007 AND obj_id = ?", page));
+	}
+
+	/**
+	 * The queue cleans up after the import: the imported objects are dirted into the publish queue
+	 */
+	@Test
+	public void testImportedObjectsDirted() throws Exception {
+		Fixture f = fixture(true);
+
+		exportAndImport(f);
+		int folder = importedFolder(f);
+
+		assertEquals("CREATE", select("SELECT action FROM publishqueue WHERE obj_type = 10002 AND obj_id = ?", folder));
+		assertEquals("CREATE", select("SELECT action FROM publishqueue WHERE obj_type = 10007 AND obj_id = (SELECT id FROM page WHERE folder_id = ?)", folder));
+		assertEquals("CREATE", select("SELECT action FROM publishqueue WHERE obj_type = 10008 AND obj_id = (SELECT id FROM contentfile WHERE folder_id = ?)", folder));
+	}
+
+	/**
+	 * A bundle holding the node is imported as a new node, whose binary publish directory is its publish directory
+	 */
+	@Test
+	public void testImportNode() throws Exception {
+		Fixture f = fixture(true);
+
+		insert("INSERT INTO bundlecontainedobject (bundle_id, bundlebuild_id, obj_type, obj_id) VALUES (?, ?, 10001, ?)", f.bundle, f.build, f.node);
+		exportAndImport(f);
+		int node = selectInt("SELECT localid FROM mappedglobalid WHERE tablename = 'node' AND globalprefix = ?", f.prefix);
+
+		assertTrue(node > 0 && node != f.node);
+		assertEquals("/", select("SELECT pub_dir_bin FROM node WHERE id = ?", node));
+	}
+
+	/**
+	 * The callback gives the imported folders the permissions, that the given group has on the target folder
+	 */
+	@Test
+	public void testCallbackGivesPermissions() throws Exception {
+		Fixture f = fixture(true);
+		int group = insert("INSERT INTO usergroup (name, mother) VALUES (?, 1)", "nodecopy importers");
+
+		insert("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (?, 10002, ?, ?)", group, f.targetFolder, "11111111111111111111111111111110");
+		exportAndImport(f, "groupid", Integer.toString(group));
+		int folder = importedFolder(f);
+
+		assertEquals("11111111111111111111111111111110", select("SELECT perm FROM perm WHERE usergroup_id = ? AND o_type = 10002 AND o_id = ?", group, folder));
+		assertEquals(0, selectInt("SELECT COUNT(*) FROM perm WHERE usergroup_id = 1 AND o_type = 10002 AND o_id = ?", folder));
 	}
 
 	/**
@@ -328,7 +374,7 @@ public class BundleQueueEntriesTest {
 		Fixture f = fixture(true);
 
 		Thread.currentThread().interrupt();
-		export(f);
+		exportEntry(f).invoke();
 		assertFalse(Thread.interrupted());
 		assertEquals(3, selectInt("SELECT statuscode FROM bundlebuild WHERE id = ?", f.build));
 	}
@@ -341,8 +387,6 @@ public class BundleQueueEntriesTest {
 		int firstImport = exportAndImport(f);
 		int page = selectInt("SELECT id FROM page WHERE folder_id = ?", importedFolder(f));
 
-		// permissions on the imported folder (given by the content server after the callback)
-		insert("INSERT IGNORE INTO perm (usergroup_id, o_type, o_id, perm) VALUES (1, 10002, ?, ?)", importedFolder(f), "11111111111111111111111111111111");
 		// the first import happened before the local change
 		insert("UPDATE bundleimport SET date = date - 100 WHERE id = ?", firstImport);
 		insert("UPDATE page SET name = ? WHERE id = ?", "changed locally", page);
