@@ -1,5 +1,6 @@
 package com.elbedor.portalnode.genericmodules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -79,5 +80,21 @@ public class ObjectInfoModuleTest {
 		page = request("GET", session);
 		assertTrue(page, page.contains("<div class=\"selectedview\"><p class=\"type\">Type " + TYPE + "</p></div>"));
 		assertFalse(page, page.contains("<h3 class=\"name\">"));
+	}
+
+	/**
+	 * The binary window state renders the module in full mode: the requested view alone, with its content type
+	 * @throws Exception
+	 */
+	@Test
+	public void testFullMode() throws Exception {
+		HttpSession session = PortalTestSupport.createSession();
+
+		request("POST", session, "elbedor.am", "info", "elbedor.pb", "modules", "p.action", "show", "p.contentid", contentId);
+		Response response = new Response();
+
+		servlet.service(PortalTestSupport.createRequest("GET", session, "elbedor.rm", "info", "elbedor.ws", "binary", "p.view", "raw"), response.response);
+		assertEquals("text/plain", response.response.getContentType());
+		assertEquals("zulu", response.bytes + response.text.toString());
 	}
 }

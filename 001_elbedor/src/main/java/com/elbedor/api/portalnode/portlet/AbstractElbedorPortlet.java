@@ -28,8 +28,8 @@ import javax.portlet.WindowState;
 
 /**
  * Base class of the portal's own modules. Dispatches rendering by portlet mode to
- * {@link #doView(RenderRequest, RenderResponse)}, {@link #doEdit(RenderRequest, RenderResponse)} and
- * {@link #doHelp(RenderRequest, RenderResponse)} and calls the hooks {@link #onSessionCreate()} and
+ * {@link #doView(RenderRequest, RenderResponse)}, {@link #doEdit(RenderRequest, RenderResponse)},
+ * {@link #doHelp(RenderRequest, RenderResponse)} and {@link #doFull(RenderRequest, RenderResponse)} and calls the hooks {@link #onSessionCreate()} and
  * {@link #onChanged()} when the portal distributes the matching events.
  */
 public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHandler {
@@ -295,6 +295,8 @@ public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHan
 			doEdit(request, response);
 		} else if (PortletMode.HELP.equals(mode)) {
 			doHelp(request, response);
+		} else if (ElbedorPortletMode.FULL.equals(mode)) {
+			doFull(request, response);
 		} else {
 			doView(request, response);
 		}
@@ -309,6 +311,17 @@ public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHan
 	 */
 	protected void doView(RenderRequest request, RenderResponse response) throws PortletException, IOException {
 		throw new PortletException("doView not implemented by module " + moduleId);
+	}
+
+	/**
+	 * Render in full mode (the module alone, e.g. its binary output); the default renders the view mode
+	 * @param request render request
+	 * @param response render response
+	 * @throws PortletException
+	 * @throws IOException
+	 */
+	protected void doFull(RenderRequest request, RenderResponse response) throws PortletException, IOException {
+		doView(request, response);
 	}
 
 	/**
