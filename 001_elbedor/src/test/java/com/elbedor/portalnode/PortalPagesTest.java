@@ -59,6 +59,28 @@ public class PortalPagesTest {
 	}
 
 	/**
+	 * A render URL of the builder is generated as mapped path with its value URL-encoded; following it gives the
+	 * builder the value it was made from (the live template makes the URL and shows the parameter)
+	 * @throws Exception
+	 */
+	@Test
+	public void testMappedPathRoundTrip() throws Exception {
+		HttpSession session = PortalTestSupport.createSession();
+		servlet.service(PortalTestSupport.createRequest("POST", session, "elbedor.am", "livebuilder", "elbedor.pb", "main", "p.templateContent",
+				"#set($u = $javax.portlet.response.createRenderURL())$!u.setParameter('path', 'gen/x y+z.txt')<a class=\"gen\" href=\"$u\">"
+						+ "$!javax.portlet.request.getParameter('path')</a>"), new Response().response);
+		// the template loader and Velocity check the file for modifications once a second
+		Thread.sleep(2100);
+		assertTrue(get(session, "/page/second").contains("<a class=\"gen\" href=\"/portal/files/gen/x+y%2Bz.txt?elbedor.pb=left\"></a>"));
+		HttpServletRequest request = PortalTestSupport.createRequest("GET", session, "elbedor.pb", "left");
+		when(request.getPathInfo()).thenReturn("/files/gen/x+y+z.txt");
+		when(request.getRequestURI()).thenReturn("/portal/files/gen/x+y%2Bz.txt");
+		Response response = new Response();
+		servlet.service(request, response.response);
+		assertTrue(response.text.toString(), response.text.toString().contains("<a class=\"gen\" href=\"/portal/files/gen/x+y%2Bz.txt?elbedor.pb=left\">gen/x y+z.txt</a>"));
+	}
+
+	/**
 	 * The portal action portletpositionchange moves portlets between the positions of the
 	 * current page of one user only
 	 * @throws Exception

@@ -53,7 +53,9 @@ public class PreparedRequest {
 		BeautifulURLProvider urlProvider = PortalWrapper.getInstance();
 		if (urlProvider != null && urlProvider.isUrlMappings() && urlProvider.getUrlMappingConfiguration() != null && request.getPathInfo() != null
 				&& request.getPathInfo().length() > 1) {
-			mappedParameters = urlProvider.getUrlMappingConfiguration().convert(request.getPathInfo());
+			// the mappings take the path info still URL-encoded, as they generate it (without path parameters)
+			mappedParameters = urlProvider.getUrlMappingConfiguration().convert(
+					request.getRequestURI().substring(request.getContextPath().length() + request.getServletPath().length()).replaceAll(";[^/]*", ""));
 			if (NodeLogger.getLogger(getClass()).isDebugEnabled()) {
 				NodeLogger.getLogger(getClass()).debug("path {" + request.getPathInfo() + "} mapped to " + mappedParameters);
 			}

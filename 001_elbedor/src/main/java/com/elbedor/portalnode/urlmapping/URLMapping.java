@@ -2,6 +2,8 @@ package com.elbedor.portalnode.urlmapping;
 
 import com.elbedor.api.lib.exception.NodeException;
 import java.io.Serializable;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +43,7 @@ public class URLMapping implements Serializable {
 
 	/**
 	 * Match the parts of a path
-	 * @param parts segments of the path
+	 * @param parts segments of the path, still URL-encoded
 	 * @return the parameters taken from the path, or null if the path does not match
 	 */
 	public Map<String, String[]> convert(String[] parts) {
@@ -66,12 +68,13 @@ public class URLMapping implements Serializable {
 				value.append(parts[part + i]);
 			}
 			part += length;
+			String decoded = URLDecoder.decode(value.toString(), StandardCharsets.UTF_8);
 			if (entry.isStatic()) {
-				if (!entry.getStaticValue().equals(value.toString())) {
+				if (!entry.getStaticValue().equals(decoded)) {
 					return null;
 				}
 			} else {
-				result.put(entry.getParameterName(), new String[] { value.toString() });
+				result.put(entry.getParameterName(), new String[] { decoded });
 			}
 		}
 		return result;
