@@ -83,6 +83,18 @@ public class PortalServletTest {
 	}
 
 	/**
+	 * Text that a module writes for a resource request reaches the response (the content portlet's rendered block)
+	 * @throws Exception
+	 */
+	@Test
+	public void testServeTextResource() throws Exception {
+		Response response = new Response();
+		servlet.service(PortalTestSupport.createRequest("GET", PortalTestSupport.createSession(), "elbedor.rs", "contentnew", "elbedor.rsid",
+				"elbedor.resource.render", "p.content", "Block one"), response.response);
+		assertEquals("Block one", response.text.toString());
+	}
+
+	/**
 	 * An action for an unknown module is logged and the page is rendered anyway
 	 * @throws Exception
 	 */

@@ -2,6 +2,7 @@ package com.elbedor.portalnode.portal;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.util.Locale;
 import javax.portlet.ResourceResponse;
 import javax.servlet.http.HttpServletResponse;
@@ -44,6 +45,14 @@ public class ElbedorResourceResponse extends ElbedorRenderResponse implements Re
 				out().flush();
 			}
 		}, appendTimestamp);
+	}
+
+	/**
+	 * The writer of the HTTP response, so that text reaches it without being flushed
+	 * @see com.elbedor.portalnode.portal.ElbedorRenderResponse#getWriter()
+	 */
+	public PrintWriter getWriter() throws IOException {
+		return servletResponse.getWriter();
 	}
 
 	public void setLocale(Locale locale) {
