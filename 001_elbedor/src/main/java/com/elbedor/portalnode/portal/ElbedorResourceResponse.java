@@ -55,6 +55,18 @@ public class ElbedorResourceResponse extends ElbedorRenderResponse implements Re
 		return servletResponse.getWriter();
 	}
 
+	/**
+	 * The property {@link #HTTP_STATUS_CODE} sets the status of the HTTP response
+	 * @see com.elbedor.portalnode.portal.ElbedorRenderResponse#setProperty(java.lang.String, java.lang.String)
+	 */
+	public void setProperty(String key, String value) {
+		if (HTTP_STATUS_CODE.equals(key)) {
+			servletResponse.setStatus(Integer.parseInt(value));
+		} else {
+			super.setProperty(key, value);
+		}
+	}
+
 	public void setLocale(Locale locale) {
 		servletResponse.setLocale(locale);
 	}

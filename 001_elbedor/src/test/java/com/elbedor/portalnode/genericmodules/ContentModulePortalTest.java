@@ -3,6 +3,8 @@ package com.elbedor.portalnode.genericmodules;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import com.elbedor.api.lib.datasource.WriteableDatasource;
 import com.elbedor.api.lib.resolving.Changeable;
@@ -15,15 +17,19 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
@@ -181,5 +187,22 @@ public class ContentModulePortalTest {
 		resized = ImageIO.read(new ByteArrayInputStream(request("GET", session, image.toArray(new String[0])).bytes.toByteArray()));
 		assertEquals(10, resized.getWidth());
 		assertEquals(5, resized.getHeight());
+	}
+
+	/**
+	 * A binary not modified since the date the client sends answers with the status 304 and no content
+	 * @throws Exception
+	 */
+	@Test
+	public void testNotModified() throws Exception {
+		HttpServletRequest request = PortalTestSupport.createRequest("GET", PortalTestSupport.createSession(), "elbedor.rs", "content", "elbedor.rsid",
+				imageId);
+
+		when(request.getHeader("If-Modified-Since")).thenReturn(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.ENGLISH).format(new Date()) + " GMT");
+		Response response = new Response();
+
+		servlet.service(request, response.response);
+		verify(response.response).setStatus(304);
+		assertEquals(0, response.bytes.size());
 	}
 }
