@@ -284,8 +284,9 @@ public class UserPortalTemplate implements PortalActionHandler {
 			throw new PortletException("module {" + moduleId + "} not found");
 		}
 		try {
-			ElbedorRenderRequest renderRequest = createRenderRequest(module, request, preparedRequest != null ? preparedRequest.getRequestParameters()
-					: portal.getRenderParameterMap(moduleId));
+			// the request of the module (binary window state) is the one its render request wraps
+			ElbedorRenderRequest renderRequest = createRenderRequest(module, portletRequest != null ? portletRequest : request,
+					preparedRequest != null ? preparedRequest.getRequestParameters() : portal.getRenderParameterMap(moduleId));
 			renderRequest.setWindowState(windowState != null ? windowState : preparedRequest != null ? preparedRequest.getWindowState() : WindowState.NORMAL);
 			renderRequest.setPortletMode(portletMode);
 			ElbedorRenderResponse renderResponse = new ElbedorRenderResponse(moduleId, preparedRequest != null ? preparedRequest.getPboxId() : null, portal

@@ -190,6 +190,18 @@ public class ContentModulePortalTest {
 	}
 
 	/**
+	 * The binary window state renders the module in full mode: the binary alone
+	 * @throws Exception
+	 */
+	@Test
+	public void testFullMode() throws Exception {
+		Response binary = request("GET", PortalTestSupport.createSession(), "elbedor.rm", "content", "elbedor.ws", "binary", "p.contentid", imageId);
+
+		assertEquals("image/png", binary.response.getContentType());
+		assertArrayEquals(png, binary.bytes.toByteArray());
+	}
+
+	/**
 	 * A binary not modified since the date the client sends answers with the status 304 and no content
 	 * @throws Exception
 	 */
