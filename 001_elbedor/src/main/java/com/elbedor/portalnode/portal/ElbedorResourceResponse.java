@@ -2,6 +2,7 @@ package com.elbedor.portalnode.portal;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.util.Locale;
 import javax.portlet.ResourceResponse;
 import javax.servlet.http.HttpServletResponse;
@@ -44,6 +45,26 @@ public class ElbedorResourceResponse extends ElbedorRenderResponse implements Re
 				out().flush();
 			}
 		}, appendTimestamp);
+	}
+
+	/**
+	 * The writer of the HTTP response, so that text reaches it without being flushed
+	 * @see com.elbedor.portalnode.portal.ElbedorRenderResponse#getWriter()
+	 */
+	public PrintWriter getWriter() throws IOException {
+		return servletResponse.getWriter();
+	}
+
+	/**
+	 * The property {@link #HTTP_STATUS_CODE} sets the status of the HTTP response
+	 * @see com.elbedor.portalnode.portal.ElbedorRenderResponse#setProperty(java.lang.String, java.lang.String)
+	 */
+	public void setProperty(String key, String value) {
+		if (HTTP_STATUS_CODE.equals(key)) {
+			servletResponse.setStatus(Integer.parseInt(value));
+		} else {
+			super.setProperty(key, value);
+		}
 	}
 
 	public void setLocale(Locale locale) {
