@@ -267,7 +267,13 @@ public class ElbedorRenderResponse implements RenderResponse {
 	public void setProperty(String key, String value) {
 		properties.put(key, value);
 		if (servletResponse != null && !servletResponse.isCommitted()) {
-			servletResponse.setHeader(key, value);
+			if ("com.elbedor.portalnode.response.304".equals(key)) {
+				// the full mode marks an unchanged binary: answer 304 without the content written so far
+				servletResponse.resetBuffer();
+				servletResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+			} else {
+				servletResponse.setHeader(key, value);
+			}
 		}
 	}
 

@@ -216,5 +216,14 @@ public class ContentModulePortalTest {
 		servlet.service(request, response.response);
 		verify(response.response).setStatus(304);
 		assertEquals(0, response.bytes.size());
+
+		// the full mode marks it through the render response
+		request = PortalTestSupport.createRequest("GET", PortalTestSupport.createSession(), "elbedor.rm", "content", "elbedor.ws", "binary",
+				"p.contentid", imageId);
+		when(request.getHeader("If-Modified-Since")).thenReturn(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.ENGLISH).format(new Date()) + " GMT");
+		response = new Response();
+		servlet.service(request, response.response);
+		verify(response.response).setStatus(304);
+		verify(response.response).resetBuffer();
 	}
 }
