@@ -38,13 +38,16 @@ CREATE TABLE IF NOT EXISTS contentattribute (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- attribute definitions: attributetype 1 text, 2 link (contentid in value_text), 3 integer,
--- 5 long text, 6 binary, 7 double, 8 long, 9 date; objecttype 0 for all types
+-- 5 long text, 6 binary, 8 long, 9 double, 10 date; objecttype 0 for all types; linkedobjecttype
+-- the type of the objects that a link points at
 CREATE TABLE IF NOT EXISTS contentattributetype (
 	name VARCHAR(255) NOT NULL PRIMARY KEY,
 	attributetype INT NOT NULL,
 	multivalue INT NOT NULL DEFAULT 0,
-	objecttype INT NOT NULL DEFAULT 0
+	objecttype INT NOT NULL DEFAULT 0,
+	linkedobjecttype INT NOT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE contentattributetype ADD COLUMN IF NOT EXISTS linkedobjecttype INT NOT NULL DEFAULT 0;
 
 -- attributes of the portal's todo datasource (users, groups, nodes, content groups, todos and their history),
 -- written by the content server's TodoToolServlet and its replicators
@@ -52,8 +55,8 @@ INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, object
 	('name', 1, 0, 0), ('login', 1, 0, 0), ('email', 1, 0, 0), ('pwd', 1, 0, 0), ('active', 1, 0, 0),
 	('groups', 2, 1, 0), ('userid', 1, 0, 0), ('description', 1, 0, 0), ('parent', 2, 0, 0), ('usergroupid', 1, 0, 0),
 	('nodeid', 1, 0, 0), ('contentgroups', 2, 1, 0), ('contentgroupid', 1, 0, 0), ('code', 1, 0, 0), ('receiver', 2, 1, 0),
-	('creator', 2, 0, 0), ('subject', 1, 0, 0), ('type', 1, 0, 0), ('references', 1, 0, 0), ('created', 9, 0, 0),
-	('deadline', 9, 0, 0), ('status', 1, 0, 0), ('history', 2, 0, 0), ('date', 9, 0, 0);
+	('creator', 2, 0, 0), ('subject', 1, 0, 0), ('type', 1, 0, 0), ('references', 1, 0, 0), ('created', 10, 0, 0),
+	('deadline', 10, 0, 0), ('status', 1, 0, 0), ('history', 2, 0, 0), ('date', 10, 0, 0);
 
 -- attributes of pages (10007) and files (10008) shown by the portal's content modules
 INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype) VALUES
@@ -69,3 +72,11 @@ INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, object
 -- an object type of its own (10097 authors), whose views the administration's GenerateViewAction writes
 INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype) VALUES
 	('author_name', 1, 0, 10097), ('author_age', 3, 0, 10097), ('author_biography', 5, 0, 10097);
+
+-- the links of the folders of the folder navigation (10090) to their mother folder and start page (10091)
+INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype, linkedobjecttype) VALUES
+	('folder_id', 2, 0, 0, 10090), ('startpage', 2, 0, 0, 10091);
+
+-- the places of the tree view (10098): the children of an object and its parent
+INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype, linkedobjecttype) VALUES
+	('subnodes', 2, 1, 10098, 10098), ('parentnode', 2, 0, 10098, 10098);

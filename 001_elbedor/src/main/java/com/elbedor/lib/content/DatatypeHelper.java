@@ -33,13 +33,13 @@ public class DatatypeHelper {
 	public final static int ATTR_TYPE_BLOB = 6;
 
 	/** double attribute (value_double) */
-	public final static int ATTR_TYPE_DOUBLE = 7;
+	public final static int ATTR_TYPE_DOUBLE = 9;
 
 	/** long attribute (value_long) */
 	public final static int ATTR_TYPE_LONG = 8;
 
 	/** date attribute (value_date) */
-	public final static int ATTR_TYPE_DATE = 9;
+	public final static int ATTR_TYPE_DATE = 10;
 
 	/**
 	 * columns of contentmap with their attribute types

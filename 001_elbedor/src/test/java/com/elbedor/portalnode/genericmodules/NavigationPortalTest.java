@@ -77,14 +77,13 @@ public class NavigationPortalTest {
 			st.execute("INSERT INTO template (id, name, ml_id, ustext) VALUES (601, 'Shop', 601, '<h1 class=\"cn\"><node page.name></h1> in <node folder.name>')");
 			st.execute("INSERT INTO page (id, name, filename, folder_id, template_id, content_id) VALUES (601, 'Catalogue', 'catalogue.html', 601, 601, 0)");
 		}
-		// the folder tree: folders (10090) with folder_id and startpage, start pages (10091)
+		// the folder tree: folders (10090) with folder_id and startpage (link attributes of the schema), start pages (10091)
 		try (Connection c = DriverManager.getConnection(CR_DB, "node", "node"); Statement st = c.createStatement()) {
 			for (String sql : crSchema.split(";")) {
 				if (sql.trim().length() > 0) {
 					st.execute(sql);
 				}
 			}
-			st.execute("INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype) VALUES ('folder_id', 2, 0, 10090), ('startpage', 2, 0, 10090)");
 			insertObjects(st, 10090, new String[][] { { "600", null, "Root" }, { "601", null, "Shoes" }, { "602", null, "Boots" }, { "603", null, "Hats" } });
 			insertObjects(st, 10091, new String[][] { { "601", null, "Shoes page" }, { "602", null, "Boots page" } });
 			st.execute("INSERT INTO contentattribute (contentid, name, value_text) VALUES ('10090.601', 'folder_id', '10090.600'), ('10090.603', 'folder_id', '10090.600'),"
@@ -137,7 +136,6 @@ public class NavigationPortalTest {
 				if (rs.next()) {
 					st.execute("DELETE FROM contentattribute WHERE contentid LIKE '10090.%' OR contentid LIKE '10091.%'");
 					st.execute("DELETE FROM contentmap WHERE obj_type IN (10090, 10091)");
-					st.execute("DELETE FROM contentattributetype WHERE objecttype = 10090");
 				}
 			}
 		}

@@ -41,8 +41,8 @@ public class ReplicatorTest {
 			String[][] types = { { "name", "1", "0" }, { "login", "1", "0" }, { "email", "1", "0" }, { "pwd", "1", "0" }, { "active", "1", "0" },
 					{ "groups", "2", "1" }, { "userid", "1", "0" }, { "description", "1", "0" }, { "parent", "2", "0" }, { "usergroupid", "1", "0" },
 					{ "nodeid", "1", "0" }, { "contentgroups", "2", "1" }, { "contentgroupid", "1", "0" }, { "code", "1", "0" }, { "receiver", "2", "1" },
-					{ "creator", "2", "0" }, { "subject", "1", "0" }, { "type", "1", "0" }, { "references", "1", "0" }, { "created", "9", "0" },
-					{ "deadline", "9", "0" }, { "status", "1", "0" }, { "history", "2", "0" }, { "date", "9", "0" } };
+					{ "creator", "2", "0" }, { "subject", "1", "0" }, { "type", "1", "0" }, { "references", "1", "0" }, { "created", "10", "0" },
+					{ "deadline", "10", "0" }, { "status", "1", "0" }, { "history", "2", "0" }, { "date", "10", "0" } };
 
 			for (String[] type : types) {
 				st.executeUpdate("REPLACE INTO contentattributetype (name, attributetype, multivalue, objecttype) VALUES ('" + type[0] + "', " + type[1] + ", "

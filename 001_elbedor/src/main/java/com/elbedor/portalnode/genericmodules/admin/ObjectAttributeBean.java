@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Definition of an attribute type of the content repository: name, type (1 text, 2 link, 3
- * integer, 9 date, ...), multivalue, object type (0 for all) and the type of linked objects.
+ * integer, 10 date, ...), multivalue, object type (0 for all) and the type of linked objects.
  */
 public class ObjectAttributeBean implements Serializable {
 	private static final long serialVersionUID = 1L;

@@ -107,12 +107,15 @@ public final class ObjectManagementManager {
 
 			DB.query(handle, "SELECT name FROM contentattributetype WHERE name = ?", new Object[] { attribute.getName() }, existing);
 			Object[] values = new Object[] { Integer.valueOf(attribute.getAttributetype()), Integer.valueOf(attribute.getMultivalue() ? 1 : 0),
-					Integer.valueOf(attribute.getObjecttype()), attribute.getName() };
+					Integer.valueOf(attribute.getObjecttype()), Integer.valueOf(attribute.getLinkedobjecttype()), attribute.getName() };
 
 			if (existing.size() == 0) {
-				return DB.update(handle, "INSERT INTO contentattributetype (attributetype, multivalue, objecttype, name) VALUES (?, ?, ?, ?)", values) == 1;
+				return DB.update(handle, "INSERT INTO contentattributetype (attributetype, multivalue, objecttype, linkedobjecttype, name) VALUES (?, ?, ?, ?, ?)",
+						values) == 1;
 			}
-			return overwrite && DB.update(handle, "UPDATE contentattributetype SET attributetype = ?, multivalue = ?, objecttype = ? WHERE name = ?", values) == 1;
+			return overwrite
+					&& DB.update(handle, "UPDATE contentattributetype SET attributetype = ?, multivalue = ?, objecttype = ?, linkedobjecttype = ? WHERE name = ?",
+							values) == 1;
 		} catch (SQLException e) {
 			throw new ObjectManagementException("could not save attribute type " + attribute.getName(), e);
 		}
@@ -146,7 +149,8 @@ public final class ObjectManagementManager {
 		SimpleResultProcessor result = new SimpleResultProcessor();
 
 		try {
-			DB.query(handle, "SELECT name, attributetype, multivalue, objecttype FROM contentattributetype WHERE objecttype <> ? ORDER BY objecttype, name",
+			DB.query(handle,
+					"SELECT name, attributetype, multivalue, objecttype, linkedobjecttype FROM contentattributetype WHERE objecttype <> ? ORDER BY objecttype, name",
 					new Object[] { Integer.valueOf(0) }, result);
 		} catch (SQLException e) {
 			throw new ObjectManagementException("could not read the object types", e);
@@ -160,6 +164,7 @@ public final class ObjectManagementManager {
 			attribute.setAttributetype(row.getInt("attributetype"));
 			attribute.setMultivalue(row.getInt("multivalue") == 1);
 			attribute.setObjecttype(row.getInt("objecttype"));
+			attribute.setLinkedobjecttype(row.getInt("linkedobjecttype"));
 			attributes.computeIfAbsent(Integer.valueOf(attribute.getObjecttype()), k -> new ArrayList<ObjectAttributeBean>()).add(attribute);
 		}
 		List<ObjectTypeBean> types = new ArrayList<ObjectTypeBean>();
