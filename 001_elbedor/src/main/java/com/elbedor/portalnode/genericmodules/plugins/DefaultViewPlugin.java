@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.portlet.ActionRequest;
@@ -22,15 +23,20 @@ import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
 import javax.portlet.ResourceRequest;
 import javax.portlet.ResourceResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
  * The plugin showing the views of a module (plugin type "ViewPlugin"). The views (root element
  * views) come from the module parameter "views" (the XML itself) or from the file named by the
- * module parameter "viewfile" (absolute, or relative to the web application). All views are
- * generated on first use; the active view of the session is rendered, an action with parameter
- * "view" activates a view.
+ * module parameter "viewfile" (absolute, or relative to the web application; a view file holding
+ * one view, root element view, is read with the view files beside it, and again when it changes).
+ * All views are generated on first use; the active view of the session is rendered, an action with
+ * parameter "view" activates a view.
  */
 public class DefaultViewPlugin extends AbstractElbedorPlugin implements ViewPlugin {
 
@@ -39,6 +45,14 @@ public class DefaultViewPlugin extends AbstractElbedorPlugin implements ViewPlug
 	private Boolean doubleClickProtection;
 
 	private String absoluteViewBaseDir;
+
+	/**
+	 * the view file holding one view (see {@link #readViewDirectory(Document, File)}) and its time
+	 * of modification when it was read
+	 */
+	private File directoryViewFile;
+
+	private long directoryViewFileModified;
 
 	/**
 	 * Start parameter: double click protection of the forms
@@ -60,17 +74,22 @@ public class DefaultViewPlugin extends AbstractElbedorPlugin implements ViewPlug
 	 * @throws PortletException if the views cannot be read
 	 */
 	public synchronized Views getViews() throws PortletException {
+		if (directoryViewFile != null && directoryViewFile.lastModified() != directoryViewFileModified) {
+			// the administration wrote the views anew
+			views = null;
+		}
 		if (views == null) {
 			ElbedorPortletContext context = getElbedorPortletContext();
 			String xml = context.getStringModuleParameter("views");
 			String file = context.getStringModuleParameter("viewfile");
 			InputSource source;
+			File viewFile = null;
 
 			try {
 				if (xml != null && xml.trim().length() > 0) {
 					source = new InputSource(new StringReader(xml));
 				} else if (file != null) {
-					File viewFile = new File(file);
+					viewFile = new File(file);
 
 					if (!viewFile.isAbsolute() && context.getRealPath("/") != null) {
 						viewFile = new File(context.getRealPath("/"), file);
@@ -85,7 +104,14 @@ public class DefaultViewPlugin extends AbstractElbedorPlugin implements ViewPlug
 				} else {
 					return null;
 				}
-				Object object = JAXBHelper.unmarshall(Views.JAXB_CONTEXT, source);
+				Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
+
+				if ("view".equals(document.getDocumentElement().getNodeName()) && viewFile != null) {
+					directoryViewFile = viewFile;
+					directoryViewFileModified = viewFile.lastModified();
+					document = readViewDirectory(document, viewFile);
+				}
+				Object object = JAXBHelper.unmarshall(Views.JAXB_CONTEXT, document.getDocumentElement());
 
 				if (!(object instanceof Views)) {
 					throw new PortletException("views of module {" + getModule().getModuleId() + "} have no root element views");
@@ -103,6 +129,41 @@ public class DefaultViewPlugin extends AbstractElbedorPlugin implements ViewPlug
 			}
 		}
 		return views;
+	}
+
+	/**
+	 * Put a view written by the administration (root element view, see GenerateViewAction) and
+	 * the views written beside it (files *.xml of its directory) into one element views
+	 * @param document document of the view file
+	 * @param viewFile the view file
+	 * @return document with the root element views, the view of the view file first
+	 * @throws Exception if a view file cannot be read
+	 */
+	private Document readViewDirectory(Document document, File viewFile) throws Exception {
+		Element views = document.createElement("views");
+		Element view = document.getDocumentElement();
+		File[] files = viewFile.getParentFile().listFiles((dir, name) -> name.endsWith(".xml"));
+
+		document.replaceChild(views, view);
+		views.appendChild(view);
+		Arrays.sort(files);
+		for (int i = 0; i < files.length; i++) {
+			if (!files[i].getName().equals(viewFile.getName())) {
+				Element other = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(files[i]).getDocumentElement();
+
+				if ("view".equals(other.getNodeName())) {
+					views.appendChild(document.importNode(other, true));
+				}
+			}
+		}
+		NodeList written = views.getChildNodes();
+
+		for (int i = 0; i < written.getLength(); i++) {
+			if (written.item(i) instanceof Element) {
+				((Element) written.item(i)).removeAttribute("xmlns");
+			}
+		}
+		return document;
 	}
 
 	/**

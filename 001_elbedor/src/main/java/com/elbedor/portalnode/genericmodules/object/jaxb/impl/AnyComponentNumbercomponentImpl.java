@@ -3,40 +3,13 @@ package com.elbedor.portalnode.genericmodules.object.jaxb.impl;
 import javax.xml.bind.annotation.*;
 
 /**
- * Binding of the element numbercomponent: a number input of a type (integer, double).
+ * Binding of the element numbercomponent: a number input of a type (integer, double), generated as
+ * {@link com.elbedor.portalnode.genericmodules.object.generator.TextComponentGenerator text component}.
  */
-public class AnyComponentNumbercomponentImpl {
-
-	@XmlAttribute(name = "id")
-	protected String id;
-
-	@XmlAttribute(name = "label")
-	protected String label;
-
-	@XmlAttribute(name = "help")
-	protected String help;
-
-	@XmlAttribute(name = "class")
-	protected String componentClass;
+public class AnyComponentNumbercomponentImpl extends com.elbedor.portalnode.genericmodules.object.generator.TextComponentGenerator {
 
 	@XmlAttribute(name = "type")
 	protected String type;
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public void setLabel(String label) {
-		this.label = label;
-	}
-
-	public void setHelp(String help) {
-		this.help = help;
-	}
-
-	public void setComponentClass(String componentClass) {
-		this.componentClass = componentClass;
-	}
 
 	public void setType(String type) {
 		this.type = type;

@@ -39,7 +39,8 @@ public class ViewImpl implements com.elbedor.portalnode.genericmodules.object.ja
 			@XmlElement(name = "datasourceselectcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DSSelectCompGenerator.class),
 			@XmlElement(name = "datecomponent", type = com.elbedor.portalnode.genericmodules.object.generator.DateComponentGenerator.class),
 			@XmlElement(name = "listcomponent", type = AnyComponentListcomponentImpl.class),
-			@XmlElement(name = "labelcomponent", type = AnyComponentLabelcomponentImpl.class) })
+			@XmlElement(name = "labelcomponent", type = AnyComponentLabelcomponentImpl.class),
+			@XmlElement(name = "feedbackcomponent", type = com.elbedor.portalnode.genericmodules.object.generator.FeedbackComponentGenerator.class) })
 	protected java.util.List children = new java.util.ArrayList();
 
 	public String getId() {
