@@ -110,7 +110,7 @@ public class CNViewPortalTest {
 	/**
 	 * The callable action "add" runs as resource request of the module (resource id = action id)
 	 * and creates the object with the name from the request, stripped of markup by the imp
-	 * (ImpEncapsulateAction); then the same action called on the server side
+	 * (ImpEncapsulateAction), answering with JSON; then the same action called on the server side
 	 * @throws Exception
 	 */
 	@Test
@@ -118,7 +118,9 @@ public class CNViewPortalTest {
 		HttpSession session = PortalTestSupport.createSession();
 
 		request("GET", session, "elbedor.pa", "portalpage", "p.page", "cnview");
-		request("GET", session, "elbedor.rs", "cnview", "elbedor.rsid", "add", "p.name", "<b>fromjs</b>");
+		// the action answers (CallableResponseAction) with the created object as JSON
+		assertEquals("application/json", request("GET", session, "elbedor.rs", "cnview", "elbedor.rsid", "add", "p.name", "<b>fromjs</b>").response
+				.getContentType());
 		try (Connection c = ((CNDatasource) ds).getHandle().getDBHandle().getConnection(); PreparedStatement st = c.prepareStatement(
 				"SELECT a.value_text FROM contentmap m, contentattribute a WHERE m.obj_type = ? AND a.contentid = m.contentid AND a.name = ?")) {
 			st.setInt(1, TYPE);
