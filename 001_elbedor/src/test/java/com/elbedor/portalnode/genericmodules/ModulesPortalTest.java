@@ -201,6 +201,65 @@ public class ModulesPortalTest {
 	}
 
 	/**
+	 * The mail form's action sends the message to the module's recipient and a confirmation to
+	 * the sender
+	 * @throws Exception
+	 */
+	@Test
+	public void testSendMail() throws Exception {
+		HttpSession session = PortalTestSupport.createSession();
+
+		request("GET", session);
+		String page = request("POST", session, "elbedor.am", "print", "elbedor.pb", "modules", "p.action", "doSendMail", "p.name", "Anna", "p.email",
+				"anna@elbedor.example", "p.subject", "Question", "p.message", "Is it open?");
+
+		assertTrue(page, page.contains("The link was sent."));
+		assertTrue(smtp.waitForIncomingEmail(5000, 2));
+		boolean confirmed = false;
+
+		for (javax.mail.internet.MimeMessage mail : smtp.getReceivedMessages()) {
+			confirmed |= "anna@elbedor.example".equals(mail.getAllRecipients()[0].toString())
+					&& com.icegreen.greenmail.util.GreenMailUtil.getBody(mail).contains("Anna, your message \"Question\"");
+		}
+		assertTrue(confirmed);
+	}
+
+	/**
+	 * The maximized search lists the hits page by page
+	 * @throws Exception
+	 */
+	@Test
+	public void testSearchMaximized() throws Exception {
+		HttpSession session = PortalTestSupport.createSession();
+
+		request("GET", session);
+		String page = request("POST", session, "elbedor.am", "search", "elbedor.pb", "modules", "elbedor.ws", "maximized", "p.action", "doSearch",
+				"p.search", "object");
+		String list = page.substring(page.indexOf("<div class=\"search max\">"));
+		List first = hits(list);
+
+		assertTrue(list, first.size() == 2 && list.contains("<div class=\"hits\">4</div>"));
+		request("GET", session, link(list, "2"));
+		page = request("GET", session);
+		List second = hits(page.substring(page.indexOf("<div class=\"search max\">")));
+
+		assertTrue(page, second.size() == 2 && !second.contains(first.get(0)) && !second.contains(first.get(1)));
+	}
+
+	/**
+	 * @return the names of the hits of the search's list plugin
+	 */
+	private List hits(String page) {
+		List names = new ArrayList();
+		Matcher m = Pattern.compile("<div class=\"hit\"><a href=\"[^\"]*\">([^<]*)</a> object").matcher(page);
+
+		while (m.find()) {
+			names.add(m.group(1));
+		}
+		return names;
+	}
+
+	/**
 	 * The search finds the objects through the search engine stand-in; the date filter restricts
 	 * them
 	 * @throws Exception

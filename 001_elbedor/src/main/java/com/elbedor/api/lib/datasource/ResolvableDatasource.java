@@ -1,7 +1,9 @@
 package com.elbedor.api.lib.datasource;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.exception.ParserException;
 import com.elbedor.api.lib.expressionparser.Expression;
+import com.elbedor.api.lib.expressionparser.ExpressionParser;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
@@ -113,19 +115,19 @@ public class ResolvableDatasource implements Datasource, Cloneable, Serializable
 	}
 
 	/**
-	 * Make the filter of the rule tree
+	 * Make the filter of the rule tree (without rule tree all objects match)
 	 */
 	private DatasourceFilter getRuleTreeFilter() throws DatasourceException {
-		if (ruleTree == null || ruleTree.getExpression() == null) {
-			throw new DatasourceException("No rule set");
-		}
 		try {
+			if (ruleTree == null || ruleTree.getExpression() == null) {
+				return createDatasourceFilter(ExpressionParser.getInstance().parse("true"));
+			}
 			ResolvableFilter filter = (ResolvableFilter) createDatasourceFilter(ruleTree.getExpression());
 
 			filter.addBaseResolvables(ruleTree.getResolvers());
 			return filter;
-		} catch (ExpressionParserException e) {
-			throw new DatasourceException("Could not create filter for rule {" + ruleTree.getRuleString() + "}", e);
+		} catch (ExpressionParserException | ParserException e) {
+			throw new DatasourceException("Could not create filter for rule {" + (ruleTree != null ? ruleTree.getRuleString() : "true") + "}", e);
 		}
 	}
 

@@ -119,6 +119,8 @@ public class ListPlugin extends AbstractElbedorPlugin {
 				if (resolver != null && row instanceof DatasourceRow) {
 					resolver.setRow((DatasourceRow) row);
 					object = resolver;
+				} else if (row instanceof DatasourceRow && ((DatasourceRow) row).toObject() instanceof Resolvable) {
+					object = (Resolvable) ((DatasourceRow) row).toObject();
 				}
 				if (object == null) {
 					continue;
