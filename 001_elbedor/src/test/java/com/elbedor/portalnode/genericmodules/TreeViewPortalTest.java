@@ -41,13 +41,6 @@ public class TreeViewPortalTest {
 	public static void startPortal() throws Exception {
 		ds = (WriteableDatasource) CRTestSupport.createFactory().getInstance();
 		CRTestSupport.cleanup(ds, TYPE);
-		// the attribute subnodes is (re)defined as multivalue link by the first object that has two of them
-		try (java.sql.Connection c = ((com.elbedor.lib.datasource.CNDatasource) ds).getHandle().getDBHandle().getConnection();
-				java.sql.PreparedStatement st = c.prepareStatement("DELETE FROM contentattributetype WHERE name = ?")) {
-			st.setString(1, "subnodes");
-			st.executeUpdate();
-		}
-		com.elbedor.lib.content.DatatypeHelper.clear();
 		// Europe (root) -> Austria -> Vienna, Graz; Europe -> France
 		Object vienna = insert("Vienna", "node", null);
 		Object graz = insert("Graz", "node", null);
@@ -135,6 +128,29 @@ public class TreeViewPortalTest {
 		assertTrue(page, page.indexOf("<span class=\"node\">Graz</span>") > 0
 				&& page.indexOf("<span class=\"node\">Graz</span>") < page.indexOf("<span class=\"node\">Vienna</span>"));
 		assertTrue(page, page.contains("[-]</a> <span class=\"node\">Austria</span>"));
+	}
+
+	/**
+	 * The open-all link of a node opens it with all nodes below it
+	 * @throws Exception
+	 */
+	@Test
+	public void testOpenAll() throws Exception {
+		HttpSession session = PortalTestSupport.createSession();
+		Matcher m = Pattern.compile("<a class=\"flapall\" href=\"[^\"]*\\?([^\"]*)\">\\[\\+\\+\\]</a> <a class=\"flap\"[^>]*>\\[\\+\\]</a> <span class=\"node\">Europe")
+				.matcher(request("GET", session));
+
+		assertTrue(m.find());
+		List params = new ArrayList();
+
+		for (String pair : m.group(1).replace("&amp;", "&").split("&")) {
+			params.add(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"));
+			params.add(URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		}
+		request("GET", session, (String[]) params.toArray(new String[params.size()]));
+		String page = request("GET", session);
+
+		assertTrue(page, page.contains("[-]</a> <span class=\"node\">Austria</span>") && page.contains("<span class=\"node\">Vienna</span>"));
 	}
 
 	/**

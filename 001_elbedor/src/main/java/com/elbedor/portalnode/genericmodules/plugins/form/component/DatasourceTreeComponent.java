@@ -1353,9 +1353,11 @@ public class DatasourceTreeComponent extends CollectionComponent implements
 			String objectId = (String) event.getParameter(OBJECT_IDENTIFIER);
 
 			// Open-all marks the node open and records it as the open-all root. The next build
-			// then opens every descendant, and render clears the root again.
+			// (the tree is built anew) then opens every descendant, and render clears the root
+			// again.
 			setNodeOpen(objectId, false, false);
 			setOpenAllRoot(objectId);
+			setFullTreeRoot(null);
 		} else if (actionCommand.equals(FLAPOPEN_PERFORMED)) {
 			String objectId = (String) event.getParameter(OBJECT_IDENTIFIER);
 
