@@ -595,6 +595,10 @@ INSERT IGNORE INTO systemuser (id, firstname, lastname, login, password, email, 
 INSERT IGNORE INTO usergroup (id, name, description, mother) VALUES (1, 'Node Super', 'administrators', 0);
 INSERT IGNORE INTO user_group (user_id, usergroup_id) VALUES (1, 1);
 INSERT IGNORE INTO systemsession (id, user_id, secret) VALUES ('activiti', 1, '705c377d8be3409d94885be89946b24cd1a7ae2e451c7783');
+-- the markup languages that the code and its tests name: HTML (1, the templates of the test utilities), CSS, JavaScript and XML
+-- (9 to 11, ElbedorContentPortlet), and the e-mail templates of forms (21, feature "forms", not published)
+INSERT IGNORE INTO ml (id, name, ext, contenttype, feature) VALUES (1, 'HTML', 'html', 'text/html', NULL), (9, 'CSS', 'css', 'text/css', NULL),
+	(10, 'JavaScript', 'js', 'application/javascript', NULL), (11, 'XML', 'xml', 'text/xml', NULL), (21, 'Forms E-Mail', 'html', 'text/html', 'forms');
 
 -- content staging (export/import of objects): contents and content sets with their global ids,
 -- the columns that the export handlers carry, and the time of the last import of each object

@@ -283,7 +283,8 @@ public class NodeConfigManager {
 	}
 
 	/**
-	 * Preferences over a map that also takes changes
+	 * Preferences over a map that also takes changes; the configured values stay their defaults, so an
+	 * unset property or feature falls back to its configured value
 	 */
 	protected static class WritablePreferences extends PropertyPreferences {
 
@@ -297,7 +298,7 @@ public class NodeConfigManager {
 		 * @param map properties map
 		 */
 		public WritablePreferences(Map<Object, Object> map) {
-			super(map, null);
+			super(map, new PropertyPreferences(new HashMap<Object, Object>(map), null));
 			this.map = map;
 		}
 

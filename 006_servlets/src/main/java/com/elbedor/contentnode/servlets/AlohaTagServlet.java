@@ -77,8 +77,6 @@ public class AlohaTagServlet extends ContentNodeUserServlet {
 		}
 
 		try {
-			PrintWriter writer = response.getWriter();
-
 			Integer pageId = ObjectTransformer.getInteger(request.getParameter("realid"), null);
 			if (pageId == null) {
 				response.setStatus(404);
@@ -116,6 +114,8 @@ public class AlohaTagServlet extends ContentNodeUserServlet {
 				logger.error("Could not load Page with id { " + pageId + " }", e);
 				return;
 			}
+			// the writer is taken after the content type is set, so that it writes in the content type's charset
+			PrintWriter writer = response.getWriter();
 
 			// Check the view priviledge on the page/template
 			PermHandler permHandler = t.getPermHandler();

@@ -1,12 +1,16 @@
 package com.elbedor.contentnode.servlets;
 
 import static org.junit.Assert.assertEquals;
+import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.factory.Trx;
 import com.elbedor.contentnode.object.ContentNodeFixture;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
+import com.elbedor.lib.etc.NodePreferences;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -18,6 +22,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockito.InOrder;
 
 /**
  * The AlohaTagServlet renders a template in the scope of a page for the inline editor; the
@@ -46,13 +51,63 @@ public class AlohaServletsTest {
 
 		new AlohaTagServlet().doGet(request, response);
 
-		verify(response).setContentType("text/html");
+		// the writer is taken after the content type is set, so that it writes in its charset
+		InOrder order = inOrder(response);
+		order.verify(response).setContentType("text/html");
+		order.verify(response).getWriter();
 		JsonNode json = new ObjectMapper().readTree(out.toString());
 
 		assertEquals("<div id=\"block_901\"><div id=\"editable_901\">Hello welcome.html</div></div> /?sid=testsession901&realid=901",
 				json.get("content").getTextValue());
 		assertEquals("editable_901", json.get("editables").get(0).get("id").getTextValue());
 		assertEquals("content", json.get("blocks").get(0).get("tagname").getTextValue());
+	}
+
+	/**
+	 * A template of the markup language 1 (HTML, seeded by the schema) is rendered with its content type
+	 */
+	@Test
+	public void testSeededMarkupLanguage() throws Exception {
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		HttpServletResponse response = mock(HttpServletResponse.class);
+
+		when(request.getParameter("sid")).thenReturn(ContentNodeFixture.SESSION);
+		when(request.getParameter("realid")).thenReturn("901");
+		when(request.getParameter("template")).thenReturn("<node page.name>");
+		when(response.getWriter()).thenReturn(new PrintWriter(new StringWriter()));
+		try (Trx trx = new Trx()) {
+			DBUtils.executeUpdate("UPDATE template SET ml_id = 1 WHERE id = 901");
+			trx.success();
+		}
+		try {
+			new AlohaTagServlet().doGet(request, response);
+		} finally {
+			try (Trx trx = new Trx()) {
+				DBUtils.executeUpdate("UPDATE template SET ml_id = 901 WHERE id = 901");
+				trx.success();
+			}
+		}
+		verify(response).setContentType("text/html");
+	}
+
+	/**
+	 * A proxy prefix holds for its request only: afterwards the configured prefixes are back
+	 */
+	@Test
+	public void testProxyPrefix() throws Exception {
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		HttpServletResponse response = mock(HttpServletResponse.class);
+		NodePreferences prefs = NodeConfigRuntimeConfiguration.getPreferences();
+		String stagPrefix = prefs.getProperty("contentnode.global.config.stag_prefix");
+
+		when(request.getParameter("sid")).thenReturn(ContentNodeFixture.SESSION);
+		when(request.getParameter("realid")).thenReturn("999");
+		when(request.getParameter("template")).thenReturn("<node content>");
+		when(request.getParameter("proxyprefix")).thenReturn("/p");
+		new AlohaTagServlet().doGet(request, response);
+		verify(response).setStatus(404);
+		assertEquals("/", stagPrefix);
+		assertEquals(stagPrefix, prefs.getProperty("contentnode.global.config.stag_prefix"));
 	}
 
 	/**
