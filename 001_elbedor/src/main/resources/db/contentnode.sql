@@ -792,9 +792,11 @@ CREATE TABLE IF NOT EXISTS objprop (
 ALTER TABLE node ADD COLUMN IF NOT EXISTS pub_dir_bin VARCHAR(255) NOT NULL DEFAULT '';
 ALTER TABLE page ADD COLUMN IF NOT EXISTS ddate INT NOT NULL DEFAULT 0;
 
--- new global ids: the numbers come from the sequence mappedglobalid_seq (single statements, no delimiters)
-CREATE SEQUENCE IF NOT EXISTS mappedglobalid_seq START WITH 1 INCREMENT BY 1;
-CREATE FUNCTION IF NOT EXISTS generateMappedGlobalId() RETURNS INT NOT DETERMINISTIC MODIFIES SQL DATA RETURN NEXTVAL(mappedglobalid_seq);
+-- new global ids: the numbers come from the table mappedglobalidsequence (the function stands in one line, ended by ";;",
+-- as each statement of this file ends at the end of a line)
+DELIMITER ;;
+CREATE FUNCTION IF NOT EXISTS generateMappedGlobalId() RETURNS INT NOT DETERMINISTIC MODIFIES SQL DATA BEGIN INSERT INTO mappedglobalidsequence (id) VALUES (NULL); RETURN LAST_INSERT_ID(); END;;
+DELIMITER ;
 CREATE TRIGGER IF NOT EXISTS udate_node_insert AFTER INSERT ON node FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'node', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
 CREATE TRIGGER IF NOT EXISTS udate_node_update AFTER UPDATE ON node FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'node', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
 CREATE TRIGGER IF NOT EXISTS udate_folder_insert AFTER INSERT ON folder FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'folder', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);

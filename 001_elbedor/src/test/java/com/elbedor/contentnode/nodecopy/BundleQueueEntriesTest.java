@@ -69,7 +69,7 @@ public class BundleQueueEntriesTest {
 			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		try (Statement st = conn.createStatement()) {
-			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
+			for (String sql : schema.replaceAll("(?m)^(--|DELIMITER).*$", "").split("(?m);+$")) {
 				if (!sql.trim().isEmpty()) {
 					st.execute(sql);
 				}

@@ -60,7 +60,7 @@ public class ContentNodeFixture {
 		try (InputStream in = ContentNodeFixture.class.getResourceAsStream("/db/contentnode.sql")) {
 			schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
+		for (String sql : schema.replaceAll("(?m)^(--|DELIMITER).*$", "").split("(?m);+$")) {
 			if (!sql.trim().isEmpty()) {
 				DBUtils.executeUpdate(sql);
 			}

@@ -51,11 +51,11 @@ public class NavigationPortalTest {
 		try (InputStream cr = NavigationPortalTest.class.getResourceAsStream("/db/contentrepository.sql");
 				InputStream cn = NavigationPortalTest.class.getResourceAsStream("/db/contentnode.sql")) {
 			crSchema = new String(cr.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
-			cnSchema = new String(cn.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
+			cnSchema = new String(cn.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^(--|DELIMITER).*$", "");
 		}
 		// the top bar, tree and breadcrumb read contentmap and contentattribute of the content server's database
 		try (Connection c = DriverManager.getConnection(NODE_DB, "node", "node"); Statement st = c.createStatement()) {
-			for (String sql : cnSchema.split(";")) {
+			for (String sql : cnSchema.split("(?m);+$")) {
 				if (sql.trim().length() > 0) {
 					st.execute(sql);
 				}

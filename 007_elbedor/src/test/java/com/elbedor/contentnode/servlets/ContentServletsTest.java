@@ -89,7 +89,8 @@ public class ContentServletsTest {
 	}
 
 	/**
-	 * When the sequence of mapped global ids is behind the used ids, the start-up check moves it
+	 * When the sequence of mapped global ids is behind the used ids, the start-up check moves it, and the generator
+	 * of global ids continues from there
 	 */
 	@Test
 	public void testStartupCheck() throws Exception {
@@ -109,6 +110,7 @@ public class ContentServletsTest {
 
 		try (Trx trx = new Trx()) {
 			assertTrue(DBUtils.select("SELECT MAX(id) m FROM mappedglobalidsequence", DBUtils.firstInt("m")) >= Integer.parseInt(prefix));
+			assertTrue(DBUtils.select("SELECT generateMappedGlobalId() g", DBUtils.firstInt("g")) > Integer.parseInt(prefix));
 			DBUtils.executeUpdate("DELETE FROM mappedglobalid WHERE globalprefix = '4321'");
 			trx.success();
 		}

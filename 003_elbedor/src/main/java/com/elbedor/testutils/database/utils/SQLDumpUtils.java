@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Runs SQL dump files (statements separated by semicolons at line ends, comments with -- or #)
+ * Runs SQL dump files (statements separated by semicolons at line ends, comments with -- or #, DELIMITER lines skipped)
  * on a test database
  */
 public class SQLDumpUtils {
@@ -73,13 +73,13 @@ public class SQLDumpUtils {
 		StringBuilder statement = new StringBuilder();
 		for (String line : dump.split("\r?\n")) {
 			String trimmed = line.trim();
-			if (statement.length() == 0 && (trimmed.isEmpty() || trimmed.startsWith("--") || trimmed.startsWith("#"))) {
+			if (statement.length() == 0 && (trimmed.isEmpty() || trimmed.startsWith("--") || trimmed.startsWith("#") || trimmed.startsWith("DELIMITER"))) {
 				continue;
 			}
 			statement.append(line).append('\n');
 			if (trimmed.endsWith(";")) {
 				String sql = statement.toString().trim();
-				sqlUtils.executeQueryManipulation(sql.substring(0, sql.length() - 1));
+				sqlUtils.executeQueryManipulation(sql.replaceAll(";+$", ""));
 				statement.setLength(0);
 				count++;
 			}
