@@ -28,7 +28,7 @@ import org.junit.Test;
 
 /**
  * The resources that the workflow engine calls (auth, user, group, perm, msg), through the REST
- * application in a servlet container on a free port, on users and groups made here; and the
+ * application in a servlet container on a free port, on users (one without e-mail address) and groups made here; and the
  * refusals: a wrong password, an unknown session id, a wrong session secret.
  */
 public class IdentityResourcesTest {
@@ -66,7 +66,7 @@ public class IdentityResourcesTest {
 			DBUtils.executeUpdate("DELETE FROM perm WHERE usergroup_id BETWEEN 7350 AND 7359");
 			DBUtils.executeUpdate("DELETE FROM msg WHERE to_user_id BETWEEN 7350 AND 7359");
 			DBUtils.executeUpdate("INSERT INTO systemuser (id, firstname, lastname, login, password, email, active) VALUES "
-					+ "(7351, 'Lena', 'Lind', 'lena751', MD5('lena-pw'), 'lena@localhost', 1), (7352, 'Max', 'Moor', 'max752', MD5('max-pw'), 'max@localhost', 1)");
+					+ "(7351, 'Lena', 'Lind', 'lena751', MD5('lena-pw'), 'lena@localhost', 1), (7352, 'Max', 'Moor', 'max752', MD5('max-pw'), NULL, 1)");
 			DBUtils.executeUpdate("INSERT INTO usergroup (id, name, description, mother) VALUES (7351, 'Lead', 'lead', 0), (7352, 'Team', 'team', 7351)");
 			DBUtils.executeUpdate("INSERT INTO user_group (user_id, usergroup_id) VALUES (7351, 7351), (7352, 7352)");
 			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (7351, 110, 1, '101')");
@@ -109,6 +109,8 @@ public class IdentityResourcesTest {
 		}
 		assertNotNull("user 7352 must be listed", max);
 		assertEquals("Team", max.path("groups").path(0).path("name").asText());
+		// a user without e-mail address is listed with an empty one, as the workflow engine compares it
+		assertEquals("", max.path("email").textValue());
 
 		JsonNode groups = json("GET", "/group/load?sid=" + sid, session, null).path("groups");
 		assertEquals(1, groups.size());

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
@@ -84,7 +85,8 @@ public class UserResourceImpl extends AuthenticatedContentNodeResource {
 	}
 
 	/**
-	 * Get the REST model of the user in the current row (columns id, firstname, lastname, email)
+	 * Get the REST model of the user in the current row (columns id, firstname, lastname, email), a missing name or
+	 * e-mail address as empty string
 	 * @param rs result set
 	 * @return user
 	 * @throws SQLException
@@ -92,9 +94,9 @@ public class UserResourceImpl extends AuthenticatedContentNodeResource {
 	public static User getUser(ResultSet rs) throws SQLException {
 		User user = new User();
 		user.setId(rs.getInt("id"));
-		user.setFirstName(rs.getString("firstname"));
-		user.setLastName(rs.getString("lastname"));
-		user.setEmail(rs.getString("email"));
+		user.setFirstName(Objects.toString(rs.getString("firstname"), ""));
+		user.setLastName(Objects.toString(rs.getString("lastname"), ""));
+		user.setEmail(Objects.toString(rs.getString("email"), ""));
 		return user;
 	}
 }
