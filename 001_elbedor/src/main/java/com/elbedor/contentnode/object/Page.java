@@ -4,7 +4,9 @@ import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.etc.ContentNodeDate;
+import com.elbedor.contentnode.activiti.OnPublish;
 import com.elbedor.contentnode.factory.object.PageFactory;
+import com.elbedor.contentnode.factory.object.TransactionalCreatePageVersion;
 import com.elbedor.lib.render.RenderResult;
 import com.elbedor.lib.render.RenderType;
 import com.elbedor.lib.render.RenderUrlFactory;
@@ -691,13 +693,15 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 	}
 
 	/**
-	 * Publish the (saved) page now
+	 * Publish the (saved) page now: the published version is created and the page's tasks that complete on publish are
+	 * marked when the transaction is committed
 	 * @throws NodeException
 	 */
 	public void publish() throws NodeException {
 		updateState("UPDATE page SET online = 1, modified = 0, planned = 0, status = 1 WHERE id = ?", "online", 1);
 		setPublished(t().getUserId());
-		PageFactory.publishVersion(TYPE_PAGE, id, true);
+		t().addTransactional(new TransactionalCreatePageVersion(this, true, null));
+		t().addTransactional(new OnPublish(id));
 		data.put("modified", 0);
 	}
 

@@ -228,17 +228,20 @@ public class TableVersion {
 				}
 				for (Integer currentId : rowsById(query(conn, "SELECT " + MAIN_ALIAS + ".* " + getFromWhere(table), id)).keySet()) {
 					if (!keep.contains(currentId)) {
-						update(conn, "DELETE FROM " + table + " WHERE id = ?", currentId);
+						update(conn, "DELETE FROM `" + table + "` WHERE id = ?", currentId);
 					}
 				}
 				for (SimpleResultRow row : data) {
-					StringBuilder sql = new StringBuilder("REPLACE INTO " + table + " (" + String.join(", ", columns) + ") VALUES (");
+					StringBuilder sql = new StringBuilder("INSERT INTO `" + table + "` (" + String.join(", ", columns) + ") VALUES (");
+					StringBuilder set = new StringBuilder();
 					Object[] params = new Object[columns.size()];
 					for (int i = 0; i < columns.size(); i++) {
 						sql.append(i > 0 ? ", ?" : "?");
+						set.append(i > 0 ? ", " : "").append(columns.get(i)).append(" = VALUES(").append(columns.get(i)).append(")");
 						params[i] = row.getObject(columns.get(i));
 					}
-					update(conn, sql.append(")").toString(), params);
+					// columns that are not versioned keep their values
+					update(conn, sql.append(") ON DUPLICATE KEY UPDATE ").append(set).toString(), params);
 				}
 			} finally {
 				returnConnection(conn);

@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.rest;
 
 import com.elbedor.contentnode.factory.ContentNodeFactory;
+import com.elbedor.contentnode.rest.exceptions.GeneralExceptionMapper;
 import com.elbedor.contentnode.rest.exceptions.InsufficientPrivilegesMapper;
 import com.elbedor.contentnode.rest.exceptions.RestMappedExceptionMapper;
 import com.elbedor.contentnode.rest.filters.AuthenticationRequestFilter;
@@ -53,6 +54,7 @@ public class RestApplication extends ResourceConfig {
 
 		register(RestMappedExceptionMapper.class);
 		register(InsufficientPrivilegesMapper.class);
+		register(GeneralExceptionMapper.class);
 
 		register(ActivitiResourceImpl.class);
 		register(LinkCheckerResourceImpl.class);

@@ -21,6 +21,7 @@ import java.net.http.HttpResponse;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -33,8 +34,9 @@ import org.junit.Test;
 /**
  * The REST application in a servlet container on a free port, on data made here: the usersnap
  * settings, the workflow integration (tasks, process queue, engine status from a small server of
- * this machine), the link checker job (links checked against the same small server), and the
- * refusals (no session, missing permission bit) and the conflict mapping.
+ * this machine), the link checker job (links checked against the same small server), publishing and
+ * restoring a page, content staging, and the refusals (no session, missing permission bit), the
+ * rollback of a failed request and the conflict mapping.
  */
 public class RestApplicationTest {
 
@@ -85,9 +87,8 @@ public class RestApplicationTest {
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		base = "http://localhost:" + port;
 
+		// usersnap, the link checker and content staging are on in the shipped configuration
 		NodePreferences prefs = NodeConfigRuntimeConfiguration.getPreferences();
-		prefs.setFeature(Feature.USERSNAP, true);
-		prefs.setFeature(Feature.LINK_CHECKER, true);
 		prefs.setFeature(Feature.ACTIVITI_INTEGRATION, true);
 		prefs.setProperty("global.config.usersnap", "__GTX__ARRAY__:apikey");
 		prefs.setProperty("global.config.usersnap.apikey", "key-801");
@@ -106,6 +107,9 @@ public class RestApplicationTest {
 			DBUtils.executeUpdate("DELETE FROM external_link_content WHERE content_id >= 800 AND content_id < 900");
 			DBUtils.executeUpdate("DELETE FROM page_task WHERE page_id >= 800 AND page_id < 900");
 			DBUtils.executeUpdate("DELETE FROM page_processes WHERE page_id >= 800 AND page_id < 900");
+			DBUtils.executeUpdate("DELETE FROM nodeversion WHERE o_type = 10007 AND o_id >= 800 AND o_id < 900");
+			DBUtils.executeUpdate("DELETE FROM page_nodeversion WHERE id >= 800 AND id < 900");
+			DBUtils.executeUpdate("DELETE FROM contenttag_nodeversion WHERE id >= 800 AND id < 900");
 
 			DBUtils.executeUpdate("INSERT INTO node (id, folder_id, host, pub_dir) VALUES (801, 801, 'localhost', '/site')");
 			DBUtils.executeUpdate("INSERT INTO folder (id, name, mother, node_id, pub_dir) VALUES (801, 'Linked', 0, 801, '/')");
@@ -120,7 +124,8 @@ public class RestApplicationTest {
 			DBUtils.executeUpdate("INSERT INTO usergroup (id, name, description, mother) VALUES (801, 'Rest', 'rest', 0)");
 			DBUtils.executeUpdate("INSERT INTO usergroup (id, name, description, mother) VALUES (802, 'Nothing', 'nothing', 0)");
 			DBUtils.executeUpdate("INSERT INTO user_group (user_id, usergroup_id) VALUES (801, 801), (802, 802)");
-			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (801, 90100, 1, '1'), (801, 110, 1, '1'), (801, 10002, 801, '11111111111111111111'), (801, 10001, 801, '11111111111111111111')");
+			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (801, 90100, 1, '1'), (801, 110, 1, '1'), (801, 10002, 801, '11111111111111111111'), (801, 10001, 801, '11111111111111111111'),"
+					+ " (801, 1, 1, '1'), (801, 10010, 1, '1'), (801, 10050, 1, '1')");
 			DBUtils.executeUpdate("INSERT INTO systemsession (id, user_id) VALUES (?, 801), (?, 802)", SESSION, SESSION_NOPERM);
 			DBUtils.executeUpdate("INSERT INTO page_processes (page_id, process_key, data, state) VALUES (801, 'onPagePublishProcess', '{}', 'NEW')");
 			trx.success();
@@ -211,6 +216,60 @@ public class RestApplicationTest {
 
 		// a page the user may not edit is refused
 		call("POST", "/linkChecker/pages/801?sid=" + SESSION_NOPERM, "{\"items\":[{\"id\":" + linkId + ",\"lastStatus\":\"valid\"}]}", 403);
+	}
+
+	/**
+	 * Publishing marks the page's task that completes on publish and writes the published version; restoring that
+	 * version brings back the page's name and keeps the global ids of its tags
+	 */
+	@Test
+	public void testPublishAndRestore() throws Exception {
+		try (Trx trx = new Trx()) {
+			DBUtils.executeUpdate("INSERT INTO page_task (page_id, task_id, complete, handle) VALUES (801, 'pub801', 'publish', 0)");
+			DBUtils.executeUpdate("UPDATE contenttag SET uuid = 'R801.1' WHERE id = 801");
+			trx.success();
+		}
+		call("POST", "/page/publish/801?sid=" + SESSION, "{}", 200);
+		int published;
+		try (Trx trx = new Trx()) {
+			assertEquals(1, (int) DBUtils.select("SELECT handle FROM page_task WHERE task_id = 'pub801'", DBUtils.firstInt("handle")));
+			published = DBUtils.select("SELECT timestamp FROM nodeversion WHERE o_type = 10007 AND o_id = 801 AND nodeversion = '1.0' AND published = 1",
+					DBUtils.firstInt("timestamp"));
+			DBUtils.executeUpdate("UPDATE contenttag SET uuid = 'R801.2' WHERE id = 801");
+			trx.success();
+		}
+		// the next version gets its own second
+		Thread.sleep(1100);
+		call("POST", "/page/save/801?sid=" + SESSION, "{\"page\":{\"name\":\"Changed\"}}", 200);
+		assertEquals("Links", call("POST", "/page/restore/801?version=" + published + "&sid=" + SESSION, null, 200).path("page").path("name").asText());
+		try (Trx trx = new Trx()) {
+			assertEquals("R801.2", DBUtils.select("SELECT uuid FROM contenttag WHERE id = 801", rs -> rs.next() ? rs.getString(1) : null));
+			trx.success();
+		}
+	}
+
+	/**
+	 * A request failing with an exception is answered with 500 and its transaction is rolled back: it keeps no lock
+	 */
+	@Test
+	public void testFailedRequestRollsBack() throws Exception {
+		call("POST", "/page/save/801?sid=" + SESSION, "{\"page\":{\"name\":\"" + "x".repeat(300) + "\"}}", 500);
+		try (Trx trx = new Trx()) {
+			DBUtils.executeUpdate("SET innodb_lock_wait_timeout = 2");
+			DBUtils.executeUpdate("UPDATE page SET description = 'free' WHERE id = 801");
+			trx.success();
+		}
+	}
+
+	/**
+	 * Content staging with the shipped configuration: a content package is created below the configured file path
+	 */
+	@Test
+	public void testContentStaging() throws Exception {
+		java.io.File dir = new java.io.File(NodeConfigRuntimeConfiguration.getPreferences().getProperty("filepath"), "content/content-packages/rest801");
+		FileUtils.deleteDirectory(dir);
+		call("POST", "/content/package?sid=" + SESSION, "{\"name\":\"rest801\"}", 200);
+		assertTrue(new java.io.File(dir, "package.json").isFile());
 	}
 
 	/**

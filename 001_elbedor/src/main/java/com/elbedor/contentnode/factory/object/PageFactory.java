@@ -12,6 +12,8 @@ import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.MarkupLanguage;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.Template;
+import com.elbedor.lib.db.SimpleResultProcessor;
+import com.elbedor.lib.db.TableVersion;
 
 import java.util.List;
 import com.elbedor.contentnode.object.Page;
@@ -76,15 +78,75 @@ public class PageFactory extends AbstractFactory {
 	}
 
 	/**
-	 * Create a version of the page (table nodeversion): a published version gets the next major
-	 * number (e.g. 2.0), another version the next minor number (e.g. 1.1)
+	 * Create a version of the page: the rows of the page and of its content (tags, values, overviews) that changed are
+	 * copied into their version tables, and the version is written to nodeversion: a published version gets the next
+	 * major number (e.g. 2.0) and is marked as published, another version the next minor number (e.g. 1.1)
 	 * @param page page
 	 * @param publishedVersion true for a published version
 	 * @param userId user creating the version, null for the user of the transaction
 	 * @throws NodeException
 	 */
 	public static void createPageVersion(Page page, boolean publishedVersion, Integer userId) throws NodeException {
+		Transaction t = TransactionManager.getCurrentTransaction();
+		String user = String.valueOf(userId != null ? userId : t.getUserId());
+		TableVersion[] versions = getPageTableVersions();
+
+		versions[0].createVersion(page.getId(), t.getUnixTimestamp(), user);
+		for (int i = 1; i < versions.length; i++) {
+			versions[i].createVersion(ObjectTransformer.getInt(page.getField("content_id"), 0), t.getUnixTimestamp(), user);
+		}
 		createVersion(Page.TYPE_PAGE, page.getId(), publishedVersion, userId);
+		if (publishedVersion) {
+			setPublishedVersion(Page.TYPE_PAGE, page.getId(), true);
+		}
+	}
+
+	/**
+	 * Restore the version of the page that was valid at the time: the tags, values and overviews of its content are set
+	 * back through their table versions (keeping their global ids), and the page gets the name of the version
+	 * @param page page
+	 * @param timestamp time of the version
+	 * @return false if the page has no version at that time
+	 * @throws NodeException
+	 */
+	public static boolean restorePageVersion(Page page, int timestamp) throws NodeException {
+		TableVersion[] versions = getPageTableVersions();
+		SimpleResultProcessor pageVersion = versions[0].getVersionData(page.getId(), timestamp);
+
+		if (pageVersion.size() == 0) {
+			return false;
+		}
+		for (int i = 1; i < versions.length; i++) {
+			// tags and values have global ids (the overviews have none)
+			if (i < 3) {
+				versions[i].addRestoreProcessor(new PreserveGlobalIdRestoreProcessor());
+			}
+			versions[i].restoreVersion(ObjectTransformer.getInt(page.getField("content_id"), 0), timestamp);
+		}
+		DBUtils.executeUpdate("UPDATE page SET name = ? WHERE id = ?", pageVersion.iterator().next().getString("name"), page.getId());
+		return true;
+	}
+
+	/**
+	 * Get the table versions of a page: the page (selected by the page's id), then the tags, values and overviews
+	 * (ds, ds_obj) of its content (selected by the content's id)
+	 * @return table versions working in the current transaction
+	 */
+	protected static TableVersion[] getPageTableVersions() {
+		String[][] tables = { { "page", null, "elbedor_main.id = ?" }, { "contenttag", null, "elbedor_main.content_id = ?" },
+				{ "value", "contenttag", "contenttag.content_id = ?" }, { "ds", "contenttag", "contenttag.content_id = ?" },
+				{ "ds_obj", "contenttag", "contenttag.content_id = ?" } };
+		TableVersion[] versions = new TableVersion[tables.length];
+
+		for (int i = 0; i < tables.length; i++) {
+			versions[i] = new TableVersion(true);
+			versions[i].setTable(tables[i][0]);
+			if (tables[i][1] != null) {
+				versions[i].setJoin(tables[i][1], "id", "contenttag_id");
+			}
+			versions[i].setWherePart(tables[i][2]);
+		}
+		return versions;
 	}
 
 	/**

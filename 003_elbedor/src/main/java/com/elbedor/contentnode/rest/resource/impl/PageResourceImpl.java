@@ -8,6 +8,7 @@ import com.elbedor.contentnode.factory.ChannelTrx;
 import com.elbedor.contentnode.factory.MultichannellingFactory;
 import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
+import com.elbedor.contentnode.factory.object.PageFactory;
 import com.elbedor.contentnode.i18n.I18NHelper;
 import com.elbedor.contentnode.object.ContentLanguage;
 import com.elbedor.contentnode.object.ContentTag;
@@ -693,31 +694,14 @@ public class PageResourceImpl extends AuthenticatedContentNodeResource implement
 			response.setResponseInfo(new ResponseInfo(ResponseCode.NOTFOUND, e.getMessage()));
 			return response;
 		}
-		Page version = getTransaction().getObject(Page.class, page.getId(), versionTimestamp, false);
-		if (version == null) {
+		if (versionTimestamp == null || !PageFactory.restorePageVersion(page, versionTimestamp)) {
 			response.setResponseInfo(new ResponseInfo(ResponseCode.NOTFOUND, "Version " + versionTimestamp + " of page " + id + " does not exist"));
 			return response;
 		}
-		// the values of the tags are set to those of the version
-		for (ContentTag versionTag : version.getContentTags()) {
-			ContentTag tag = page.getContentTag(versionTag.getName());
-			if (tag == null) {
-				continue;
-			}
-			for (Value versionValue : versionTag.getValues()) {
-				for (Value value : tag.getValues()) {
-					if (value.getPartId() == versionValue.getPartId()) {
-						value.setValueText(versionValue.getValueText());
-						value.setValueRef(versionValue.getValueRef());
-						value.save();
-					}
-				}
-			}
-			tag.setEnabled(versionTag.getEnabledValue());
-			tag.save();
-		}
-		page.setName(version.getName());
-		page.save();
+		// the restored page becomes a new version
+		page = getTransaction().getObject(Page.class, page.getId(), true);
+		PageFactory.createPageVersion(page, false, null);
+		PageFactory.recalculateModifiedFlag(page);
 		response.setPage(ModelBuilder.getPage(page, null));
 		response.setResponseInfo(ResponseInfo.ok("Restored version " + versionTimestamp + " of page with id { " + id + " }"));
 		return response;
