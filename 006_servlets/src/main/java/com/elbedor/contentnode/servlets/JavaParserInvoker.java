@@ -3,6 +3,7 @@ package com.elbedor.contentnode.servlets;
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.api.lib.resolving.ResolverContextHandler;
+import com.elbedor.contentnode.cluster.ClusterSupport;
 import com.elbedor.contentnode.etc.ContentNodeHelper;
 import com.elbedor.contentnode.factory.ContentNodeFactory;
 import com.elbedor.contentnode.job.FixPageVersionsJob;
@@ -76,6 +77,12 @@ public class JavaParserInvoker extends AbstractElbedorContentNodeServlet {
 		// Setup the content processor at servlet startup time
 		new ContentNodeProcessor(configURL);
 		UdateChecker.check();
+		// start the cluster support, when the cluster feature is on
+		try {
+			ClusterSupport.init();
+		} catch (NodeException e) {
+			logger.error("Error while starting the cluster support", e);
+		}
 		// use the default language (id 1)
 		ContentNodeHelper.setLanguageId(1);
 
@@ -150,6 +157,7 @@ public class JavaParserInvoker extends AbstractElbedorContentNodeServlet {
 		PublishHandlerStore.destroyAllPublishHandlers();
 		logger.info("Destroyed all publish handler instances");
 
+		ClusterSupport.stop();
 		logger.info("Shutting down Persistent Scheduler.");
 		NodeConfig nodeConfig = NodeConfigManager.getConfiguration(configURL);
 		ContentNodeFactory factory = ContentNodeFactory.getInstance(configURL);

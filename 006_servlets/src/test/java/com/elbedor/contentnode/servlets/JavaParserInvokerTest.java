@@ -8,9 +8,12 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.elbedor.api.lib.resolving.ResolverContextHandler;
+import com.elbedor.contentnode.cluster.ClusterSupport;
 import com.elbedor.contentnode.db.DBUtils;
+import com.elbedor.contentnode.etc.Feature;
 import com.elbedor.contentnode.factory.Trx;
 import com.elbedor.contentnode.object.ContentNodeFixture;
+import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.lib.license.LicenseChecker;
 import com.elbedor.lib.render.RendererFactory;
 
@@ -24,8 +27,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Start-up of the JavaParserInvoker and its answers: OK without action, the rendered page for
- * the action licenseCheck, the invalid-licence answer for every other action (no licence is
+ * Start-up of the JavaParserInvoker (and its shutdown, with the cluster support) and its answers: OK without action,
+ * the rendered page for the action licenseCheck, the invalid-licence answer for every other action (no licence is
  * installed here).
  */
 public class JavaParserInvokerTest {
@@ -55,6 +58,25 @@ public class JavaParserInvokerTest {
 			assertEquals(0, (int) DBUtils.select("SELECT COUNT(*) c FROM nodesetup WHERE name = 'fixpageversions'", DBUtils.firstInt("c")));
 			assertEquals(1, (int) DBUtils.select("SELECT COUNT(*) c FROM nodesetup WHERE name = 'globalprefix'", DBUtils.firstInt("c")));
 			trx.success();
+		}
+	}
+
+	/**
+	 * With the cluster feature on, the start-up starts the cluster support and the shutdown stops it
+	 */
+	@Test
+	public void testClusterSupport() throws Exception {
+		JavaParserInvoker clustered = new JavaParserInvoker();
+
+		NodeConfigRuntimeConfiguration.getPreferences().setFeature(Feature.CLUSTER, true);
+		try {
+			clustered.init();
+			assertTrue(ClusterSupport.getInfo().isStarted());
+			clustered.destroy();
+			assertFalse(ClusterSupport.getInfo().isStarted());
+		} finally {
+			NodeConfigRuntimeConfiguration.getPreferences().setFeature(Feature.CLUSTER, false);
+			ClusterSupport.stop();
 		}
 	}
 
