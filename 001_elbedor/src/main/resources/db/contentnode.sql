@@ -595,6 +595,10 @@ INSERT IGNORE INTO systemuser (id, firstname, lastname, login, password, email, 
 INSERT IGNORE INTO usergroup (id, name, description, mother) VALUES (1, 'Node Super', 'administrators', 0);
 INSERT IGNORE INTO user_group (user_id, usergroup_id) VALUES (1, 1);
 INSERT IGNORE INTO systemsession (id, user_id, secret) VALUES ('activiti', 1, '705c377d8be3409d94885be89946b24cd1a7ae2e451c7783');
+-- the markup languages that the code and its tests name: HTML (1, the templates of the test utilities), CSS, JavaScript and XML
+-- (9 to 11, ElbedorContentPortlet), and the e-mail templates of forms (21, feature "forms", not published)
+INSERT IGNORE INTO ml (id, name, ext, contenttype, feature) VALUES (1, 'HTML', 'html', 'text/html', NULL), (9, 'CSS', 'css', 'text/css', NULL),
+	(10, 'JavaScript', 'js', 'application/javascript', NULL), (11, 'XML', 'xml', 'text/xml', NULL), (21, 'Forms E-Mail', 'html', 'text/html', 'forms');
 
 -- content staging (export/import of objects): contents and content sets with their global ids,
 -- the columns that the export handlers carry, and the time of the last import of each object
@@ -788,9 +792,11 @@ CREATE TABLE IF NOT EXISTS objprop (
 ALTER TABLE node ADD COLUMN IF NOT EXISTS pub_dir_bin VARCHAR(255) NOT NULL DEFAULT '';
 ALTER TABLE page ADD COLUMN IF NOT EXISTS ddate INT NOT NULL DEFAULT 0;
 
--- new global ids: the numbers come from the sequence mappedglobalid_seq (single statements, no delimiters)
-CREATE SEQUENCE IF NOT EXISTS mappedglobalid_seq START WITH 1 INCREMENT BY 1;
-CREATE FUNCTION IF NOT EXISTS generateMappedGlobalId() RETURNS INT NOT DETERMINISTIC MODIFIES SQL DATA RETURN NEXTVAL(mappedglobalid_seq);
+-- new global ids: the numbers come from the table mappedglobalidsequence (the function stands in one line, ended by ";;",
+-- as each statement of this file ends at the end of a line)
+DELIMITER ;;
+CREATE FUNCTION IF NOT EXISTS generateMappedGlobalId() RETURNS INT NOT DETERMINISTIC MODIFIES SQL DATA BEGIN INSERT INTO mappedglobalidsequence (id) VALUES (NULL); RETURN LAST_INSERT_ID(); END;;
+DELIMITER ;
 CREATE TRIGGER IF NOT EXISTS udate_node_insert AFTER INSERT ON node FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'node', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
 CREATE TRIGGER IF NOT EXISTS udate_node_update AFTER UPDATE ON node FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'node', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
 CREATE TRIGGER IF NOT EXISTS udate_folder_insert AFTER INSERT ON folder FOR EACH ROW INSERT INTO udate (o_id, tablename, udate) SELECT NEW.id, 'folder', UNIX_TIMESTAMP() FROM DUAL WHERE @isimport IS NULL ON DUPLICATE KEY UPDATE udate = VALUES(udate);
