@@ -1,5 +1,7 @@
 package com.elbedor.portalnode.portal;
 
+import com.elbedor.portalnode.genericmodules.plugins.FormPlugin2;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -156,7 +158,11 @@ public class ElbedorRenderResponse implements RenderResponse {
 	}
 
 	public PortletURL createActionURL() {
-		return createURL(ElbedorPortletURL.ACTION);
+		ElbedorPortletURL url = createURL(ElbedorPortletURL.ACTION);
+
+		// the render key that a form set last is sent back with the action (its double click protection checks it)
+		url.setParameter(FormPlugin2.RENDERKEY, getProperty(FormPlugin2.RENDERKEY_PARAMETER));
+		return url;
 	}
 
 	public ResourceURL createResourceURL() {

@@ -1,6 +1,7 @@
 package com.elbedor.portalnode.genericmodules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elbedor.api.lib.datasource.WriteableDatasource;
@@ -84,6 +85,26 @@ public class AdminPortalTest {
 	}
 
 	/**
+	 * @return the render key of the form of the generated module, which its actions send back
+	 */
+	private static String key(String page) {
+		Matcher m = Pattern.compile("name=\"key\" value=\"(\\d+)\"").matcher(page.substring(page.indexOf("portlet-generated")));
+
+		assertTrue(page, m.find());
+		return m.group(1);
+	}
+
+	/**
+	 * @return the parameters of the action URL of the generated module's link with the text
+	 */
+	private static String[] link(String page, String text) {
+		Matcher m = Pattern.compile("<a href=\"[^\"]*\\?([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(page.substring(page.indexOf("portlet-generated")));
+
+		assertTrue(page, m.find());
+		return m.group(1).split("[=&]");
+	}
+
+	/**
 	 * A type whose attributes link objects (10098 parentnode, subnodes) gets all its views: the
 	 * linked types come from the object types held in the module's session
 	 * @throws Exception
@@ -113,7 +134,8 @@ public class AdminPortalTest {
 	}
 
 	/**
-	 * The generated navigation, list and edit views on the page: an author written through them
+	 * The generated navigation, list and edit views on the page: an author written through them and opened by the link of
+	 * its row; the forms take actions with the key of their last rendering, a replayed link or post is ignored
 	 * @throws Exception
 	 */
 	@Test
@@ -123,15 +145,25 @@ public class AdminPortalTest {
 		generate(session, "10097");
 		String page = request("GET", session);
 
-		request("POST", session, "elbedor.am", "generated.navigation", "elbedor.pb", "main", button(page, "10097"), "10097");
+		request("POST", session, "elbedor.am", "generated.navigation", "elbedor.pb", "main", "key", key(page), button(page, "10097"), "10097");
 		page = request("GET", session);
-		request("POST", session, "elbedor.am", "generated.10097_list", "elbedor.pb", "main", button(page, "Create New"), "Create New");
+		request("POST", session, "elbedor.am", "generated.10097_list", "elbedor.pb", "main", "key", key(page), button(page, "Create New"), "Create New");
 		page = request("GET", session);
 		assertTrue(page, page.contains("<textarea name=\"c.1.author_biography.v\""));
-		request("POST", session, "elbedor.am", "generated.10097_edit", "elbedor.pb", "main", "c.1.author_name.v", "Ann", "c.1.author_age.v", "42",
-				"c.1.author_biography.v", "Wrote books", button(page, "Save"), "Save");
+		String[] save = new String[] { "elbedor.am", "generated.10097_edit", "elbedor.pb", "main", "key", key(page), "c.1.author_name.v", "Ann",
+				"c.1.author_age.v", "42", "c.1.author_biography.v", "Wrote books", button(page, "Save"), "Save" };
+
+		request("POST", session, save);
 		page = request("GET", session);
 		assertTrue(page, page.contains("<td>Wrote books</td><td>Ann</td>"));
+		String[] open = link(page, "42");
+
+		page = request("GET", session, open);
+		assertTrue(page, page.contains("value=\"Ann\""));
+		request("POST", session, "elbedor.am", "generated.10097_edit", "elbedor.pb", "main", "key", key(page), button(page, "Cancel"), "Cancel");
+		request("GET", session, open);
+		request("POST", session, save);
+		assertTrue(request("GET", session).contains("name=\"10097_list\""));
 		try (Connection c = ((CNDatasource) ds).getHandle().getDBHandle().getConnection(); PreparedStatement st = c.prepareStatement(
 				"SELECT value_int FROM contentattribute WHERE name = ? AND contentid LIKE ?")) {
 			st.setString(1, "author_age");
@@ -139,6 +171,7 @@ public class AdminPortalTest {
 			try (ResultSet rs = st.executeQuery()) {
 				assertTrue(rs.next());
 				assertEquals(42, rs.getInt(1));
+				assertFalse(rs.next());
 			}
 		}
 	}
