@@ -75,7 +75,7 @@ INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, object
 
 -- the links of the folders of the folder navigation (10090) to their mother folder and start page (10091)
 INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype, linkedobjecttype) VALUES
-	('folder_id', 2, 0, 0, 10090), ('startpage', 2, 0, 0, 10091);
+	('folder_id', 2, 0, 10090, 10090), ('startpage', 2, 0, 10090, 10091);
 
 -- the places of the tree view (10098): the children of an object and its parent
 INSERT IGNORE INTO contentattributetype (name, attributetype, multivalue, objecttype, linkedobjecttype) VALUES

@@ -49,7 +49,7 @@ public class AdminPortalTest {
 	public static void cleanup() throws Exception {
 		CRTestSupport.cleanup(ds, 10097);
 		CRTestSupport.cleanup(ds, 10096);
-		for (String type : new String[] { "10096", "10097", "10098" }) {
+		for (String type : new String[] { "10090", "10096", "10097", "10098" }) {
 			new File(VIEWS, type + "_list.xml").delete();
 			new File(VIEWS, type + "_edit.xml").delete();
 		}
@@ -116,6 +116,17 @@ public class AdminPortalTest {
 
 		assertTrue(edit, edit.contains("<datasourcelistcomponent id=\"subnodes\"") && edit.contains("<nestedformcomponent id=\"nestedparentnodeChoose\""));
 		assertTrue(read("navigation.xml").contains("<label>10098</label>"));
+	}
+
+	/**
+	 * A type linking a type without attribute types of its own (10090 startpage, the start pages 10091) gets its views
+	 * @throws Exception
+	 */
+	@Test
+	public void testGenerateLinkToTypeWithoutAttributes() throws Exception {
+		generate(PortalTestSupport.createSession(), "10090");
+
+		assertTrue(read("10090_edit.xml").contains("<datasourcelistcomponent id=\"startpage\""));
 	}
 
 	/**

@@ -9,9 +9,9 @@ import com.elbedor.lib.log.NodeLogger;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 /**
@@ -140,7 +140,8 @@ public final class ObjectManagementManager {
 	}
 
 	/**
-	 * Get the object types that have attribute types of their own (objecttype other than 0), named by their number
+	 * Get the object types that have attribute types of their own (objecttype other than 0) or that their link attributes
+	 * point at (linkedobjecttype), named by their number
 	 * @param handle database
 	 * @return object types ordered by number, with their attribute types ordered by name
 	 * @throws ObjectManagementException when the database cannot be read
@@ -155,7 +156,7 @@ public final class ObjectManagementManager {
 		} catch (SQLException e) {
 			throw new ObjectManagementException("could not read the object types", e);
 		}
-		Map<Integer, List<ObjectAttributeBean>> attributes = new LinkedHashMap<Integer, List<ObjectAttributeBean>>();
+		Map<Integer, List<ObjectAttributeBean>> attributes = new TreeMap<Integer, List<ObjectAttributeBean>>();
 
 		for (SimpleResultRow row : result) {
 			ObjectAttributeBean attribute = new ObjectAttributeBean();
@@ -166,6 +167,9 @@ public final class ObjectManagementManager {
 			attribute.setObjecttype(row.getInt("objecttype"));
 			attribute.setLinkedobjecttype(row.getInt("linkedobjecttype"));
 			attributes.computeIfAbsent(Integer.valueOf(attribute.getObjecttype()), k -> new ArrayList<ObjectAttributeBean>()).add(attribute);
+			if (attribute.getLinkedobjecttype() != 0) {
+				attributes.putIfAbsent(Integer.valueOf(attribute.getLinkedobjecttype()), new ArrayList<ObjectAttributeBean>());
+			}
 		}
 		List<ObjectTypeBean> types = new ArrayList<ObjectTypeBean>();
 
