@@ -3,6 +3,7 @@ package com.elbedor.lib.content;
 import com.elbedor.lib.base.CMSUnavailableException;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -83,7 +84,8 @@ public class ElbedorContentAttribute {
 	}
 
 	/**
-	 * Get the next value (as string for non-binary values; link attributes give the contentid)
+	 * Get the next value (as string for non-binary values; link attributes give the contentid, date attributes the seconds
+	 * since the epoch)
 	 * @return value or null when there are no more values
 	 */
 	public String getNextValue() {
@@ -91,6 +93,8 @@ public class ElbedorContentAttribute {
 
 		if (value instanceof ElbedorContentObject) {
 			return ((ElbedorContentObject) value).getContentId();
+		} else if (value instanceof Date) {
+			return Long.toString(((Date) value).getTime() / 1000);
 		}
 		return value == null ? null : value instanceof byte[] ? new String((byte[]) value) : value.toString();
 	}

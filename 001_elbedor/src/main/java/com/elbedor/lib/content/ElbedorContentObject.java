@@ -413,6 +413,9 @@ public class ElbedorContentObject implements Changeable {
 						value = ((ElbedorContentObject) value).getContentId();
 					} else if (value instanceof Date) {
 						value = new Timestamp(((Date) value).getTime());
+					} else if (type[0] == DatatypeHelper.ATTR_TYPE_DATE && value instanceof String) {
+						// a date given as text holds the seconds since the epoch (as the date components of the views write it)
+						value = new Timestamp(Long.parseLong((String) value) * 1000);
 					} else if (value instanceof Boolean) {
 						value = Integer.valueOf(((Boolean) value).booleanValue() ? 1 : 0);
 					}

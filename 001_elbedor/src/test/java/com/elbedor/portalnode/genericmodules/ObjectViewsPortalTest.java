@@ -81,11 +81,11 @@ public class ObjectViewsPortalTest {
 	}
 
 	/**
-	 * @return the value of the attribute of the object (text column), null if it has none
+	 * @return the value of the attribute of the object (text or date column), null if it has none
 	 */
 	private String value(String contentId, String name) throws Exception {
 		try (Connection c = ((CNDatasource) ds).getHandle().getDBHandle().getConnection(); PreparedStatement st = c.prepareStatement(
-				"SELECT value_text FROM contentattribute WHERE contentid = ? AND name = ?")) {
+				"SELECT COALESCE(value_text, value_date) FROM contentattribute WHERE contentid = ? AND name = ?")) {
 			st.setString(1, contentId);
 			st.setString(2, name);
 			try (ResultSet rs = st.executeQuery()) {
@@ -130,7 +130,8 @@ public class ObjectViewsPortalTest {
 	}
 
 	/**
-	 * The edit form writes the date of the search and the parent, Done marks the object done,
+	 * The edit form writes the deadline (a date attribute, shown when the object is opened in another session) and the
+	 * parent, Done marks the object done,
 	 * Reload shows the stored values again, Send mails it
 	 * @throws Exception
 	 */
@@ -153,11 +154,14 @@ public class ObjectViewsPortalTest {
 		page(session);
 		request("GET", session, "elbedor.am", "views.list", "elbedor.pb", "modules", "p.ac", "c.objects", "p.an", "s", "p.c.objects.col", "name",
 				"p.c.objects.oid", childId, "p.c.objects.cid", "0");
-		edit(session, "save", "c.name.v", "child", "c.code.v", "24.12.2026", "c.parent.v", parentId);
-		assertEquals(String.valueOf(new java.text.SimpleDateFormat("d.M.yyyy").parse("24.12.2026").getTime() / 1000), value(childId, "code"));
+		edit(session, "save", "c.name.v", "child", "c.deadline.v", "24.12.2026", "c.parent.v", parentId);
+		assertEquals("2026-12-24 00:00:00", value(childId, "deadline"));
 		assertEquals(parentId, value(childId, "parent"));
+		session = PortalTestSupport.createSession();
+		page(session);
 		request("GET", session, "elbedor.am", "views.list", "elbedor.pb", "modules", "p.ac", "c.objects", "p.an", "s", "p.c.objects.col", "name",
 				"p.c.objects.oid", childId, "p.c.objects.cid", "0");
+		assertTrue(page(session).contains("name=\"c.deadline.v\" size=\"12\" value=\"24.12.2026\""));
 		edit(session, "done");
 		assertEquals("done", value(childId, "status"));
 		edit(session, "reload", "c.name.v", "typed");
