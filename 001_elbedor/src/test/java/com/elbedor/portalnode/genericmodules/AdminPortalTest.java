@@ -141,7 +141,7 @@ public class AdminPortalTest {
 		String page = request("GET", session, "elbedor.am", "admin.typelist", "elbedor.pb", "main", "p.ac", "c.types", "p.an", "s", "p.c.types.col", "type",
 				"p.c.types.oid", "10097", "p.c.types.cid", "1");
 
-		assertTrue(page, page.contains("<div class=\"feedback \">adminportlet.save.success</div>"));
+		assertTrue(page, page.contains("<div class=\"feedback \">The definition was saved.</div>"));
 	}
 
 	/**
