@@ -119,8 +119,12 @@ public class CNViewPortalTest {
 
 		request("GET", session, "elbedor.pa", "portalpage", "p.page", "cnview");
 		// the action answers (CallableResponseAction) with the created object as JSON
-		assertEquals("application/json", request("GET", session, "elbedor.rs", "cnview", "elbedor.rsid", "add", "p.name", "<b>fromjs</b>").response
-				.getContentType());
+		Response reply = request("GET", session, "elbedor.rs", "cnview", "elbedor.rsid", "add", "p.name", "<b>fromjs</b>");
+		JSONObject json = new JSONObject(reply.text.toString());
+
+		assertEquals("application/json", reply.response.getContentType());
+		assertEquals("fromjs", json.getString("name"));
+		assertTrue(json.getString("contentid"), json.getString("contentid").matches(TYPE + "\\.\\d+"));
 		try (Connection c = ((CNDatasource) ds).getHandle().getDBHandle().getConnection(); PreparedStatement st = c.prepareStatement(
 				"SELECT a.value_text FROM contentmap m, contentattribute a WHERE m.obj_type = ? AND a.contentid = m.contentid AND a.name = ?")) {
 			st.setInt(1, TYPE);
