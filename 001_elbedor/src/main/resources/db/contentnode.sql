@@ -595,6 +595,18 @@ INSERT IGNORE INTO systemuser (id, firstname, lastname, login, password, email, 
 INSERT IGNORE INTO usergroup (id, name, description, mother) VALUES (1, 'Node Super', 'administrators', 0);
 INSERT IGNORE INTO user_group (user_id, usergroup_id) VALUES (1, 1);
 INSERT IGNORE INTO systemsession (id, user_id, secret) VALUES ('activiti', 1, '705c377d8be3409d94885be89946b24cd1a7ae2e451c7783');
+-- the root group holds all bits of the type permissions (object id 1) that the code checks: administration (1), groups (4),
+-- object tag definitions (40), workflow engine (110, bits 0 user and 2 admin), content (10000, bit 8 creates nodes), nodes (10001),
+-- templates (10006), content administration (10010), datasources (10024), content maintenance (10032), content staging (10050),
+-- construct categories (10203), content repositories (10208), content repository fragments (10301) and usersnap (90100)
+INSERT IGNORE INTO perm (usergroup_id, o_type, o_id, perm) VALUES (1, 1, 1, '11111111111111111111111111111111'),
+	(1, 4, 1, '11111111111111111111111111111111'), (1, 40, 1, '11111111111111111111111111111111'), (1, 110, 1, '11111111111111111111111111111111'),
+	(1, 10000, 1, '11111111111111111111111111111111'), (1, 10001, 1, '11111111111111111111111111111111'),
+	(1, 10006, 1, '11111111111111111111111111111111'), (1, 10010, 1, '11111111111111111111111111111111'),
+	(1, 10024, 1, '11111111111111111111111111111111'), (1, 10032, 1, '11111111111111111111111111111111'),
+	(1, 10050, 1, '11111111111111111111111111111111'), (1, 10203, 1, '11111111111111111111111111111111'),
+	(1, 10208, 1, '11111111111111111111111111111111'), (1, 10301, 1, '11111111111111111111111111111111'),
+	(1, 90100, 1, '11111111111111111111111111111111');
 -- the markup languages that the code and its tests name: HTML (1, the templates of the test utilities), CSS, JavaScript and XML
 -- (9 to 11, ElbedorContentPortlet), and the e-mail templates of forms (21, feature "forms", not published)
 INSERT IGNORE INTO ml (id, name, ext, contenttype, feature) VALUES (1, 'HTML', 'html', 'text/html', NULL), (9, 'CSS', 'css', 'text/css', NULL),
