@@ -44,6 +44,8 @@ public class RestApplicationTest {
 
 	private final static String SESSION_NOPERM = "resttestsession802";
 
+	private final static String SESSION_ADMIN = "resttestsession803";
+
 	private static Server server;
 
 	private static String base;
@@ -101,7 +103,7 @@ public class RestApplicationTest {
 			}
 			DBUtils.executeUpdate("DELETE FROM user_group WHERE user_id >= 800 AND user_id < 900");
 			DBUtils.executeUpdate("DELETE FROM perm WHERE usergroup_id >= 800 AND usergroup_id < 900");
-			DBUtils.executeUpdate("DELETE FROM systemsession WHERE id IN (?, ?)", SESSION, SESSION_NOPERM);
+			DBUtils.executeUpdate("DELETE FROM systemsession WHERE id IN (?, ?, ?)", SESSION, SESSION_NOPERM, SESSION_ADMIN);
 			DBUtils.executeUpdate("DELETE FROM node_feature WHERE node_id >= 800 AND node_id < 900");
 			DBUtils.executeUpdate("DELETE FROM external_link WHERE content_id >= 800 AND content_id < 900");
 			DBUtils.executeUpdate("DELETE FROM external_link_content WHERE content_id >= 800 AND content_id < 900");
@@ -126,7 +128,7 @@ public class RestApplicationTest {
 			DBUtils.executeUpdate("INSERT INTO user_group (user_id, usergroup_id) VALUES (801, 801), (802, 802)");
 			DBUtils.executeUpdate("INSERT INTO perm (usergroup_id, o_type, o_id, perm) VALUES (801, 90100, 1, '1'), (801, 110, 1, '1'), (801, 10002, 801, '11111111111111111111'), (801, 10001, 801, '11111111111111111111'),"
 					+ " (801, 1, 1, '1'), (801, 10010, 1, '1'), (801, 10050, 1, '1')");
-			DBUtils.executeUpdate("INSERT INTO systemsession (id, user_id) VALUES (?, 801), (?, 802)", SESSION, SESSION_NOPERM);
+			DBUtils.executeUpdate("INSERT INTO systemsession (id, user_id) VALUES (?, 801), (?, 802), (?, 1)", SESSION, SESSION_NOPERM, SESSION_ADMIN);
 			DBUtils.executeUpdate("INSERT INTO page_processes (page_id, process_key, data, state) VALUES (801, 'onPagePublishProcess', '{}', 'NEW')");
 			trx.success();
 		}
@@ -270,6 +272,22 @@ public class RestApplicationTest {
 		FileUtils.deleteDirectory(dir);
 		call("POST", "/content/package?sid=" + SESSION, "{\"name\":\"rest801\"}", 200);
 		assertTrue(new java.io.File(dir, "package.json").isFile());
+	}
+
+	/**
+	 * The administrator that the schema seeds (user 1 in the root group, given no permission here) passes the type permission checks of
+	 * usersnap, content staging (reading and changing packages) and the workflow integration, and is an administrator of the workflow engine
+	 */
+	@Test
+	public void testSeededAdministrator() throws Exception {
+		java.io.File dir = new java.io.File(NodeConfigRuntimeConfiguration.getPreferences().getProperty("filepath"), "content/content-packages/rest803");
+		FileUtils.deleteDirectory(dir);
+		assertEquals("key-801", call("GET", "/usersnap?sid=" + SESSION_ADMIN, null, 200).path("settings").path("apikey").asText());
+		call("POST", "/content/package?sid=" + SESSION_ADMIN, "{\"name\":\"rest803\"}", 200);
+		assertEquals("OK", call("POST", "/content/package/rest803/cms2fs?sid=" + SESSION_ADMIN, null, 200).path("responseInfo").path("responseCode").asText());
+		call("GET", "/activiti/task/task803?sid=" + SESSION_ADMIN, null, 200);
+		// bits 0 (user) and 2 (admin) of the workflow integration
+		assertTrue(call("GET", "/perm/list/110?sid=" + SESSION_ADMIN, null, 200).path("groups").path("1").asText().matches("1.1.*"));
 	}
 
 	/**
