@@ -160,8 +160,11 @@ public class ClusterSupportTest {
 		ask("setmaster", "DONE");
 		assertEquals("MASTER true", waitForAnswer("master", "MASTER", "MASTER true"));
 		assertFalse(ClusterSupport.isMaster());
-		ClusterSupport.setMaster();
-		waitFor(ClusterSupport::isMaster);
+		// the other member's request may reach this member after its own: request again until this member holds the flag
+		waitFor(() -> {
+			ClusterSupport.setMaster();
+			return ClusterSupport.isMaster();
+		});
 		assertEquals("MASTER false", waitForAnswer("master", "MASTER", "MASTER false"));
 
 		// the master leaves: the other member is elected
