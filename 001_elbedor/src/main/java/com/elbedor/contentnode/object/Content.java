@@ -126,9 +126,6 @@ public class Content extends AbstractContentObject {
 	@Override
 	public boolean save() throws NodeException {
 		if (isEmptyId(id)) {
-			if (contentTags == null || contentTags.isEmpty()) {
-				return false;
-			}
 			if (getField("node_id") == null) {
 				setField("node_id", 0);
 			}

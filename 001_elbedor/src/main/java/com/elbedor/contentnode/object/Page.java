@@ -785,8 +785,8 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 			makeFilenameUnique();
 		}
 
-		if (newContent != null) {
-			contentModified = newContent.save();
+		if (newContent != null || isEmptyId(id)) {
+			contentModified = getContent().save();
 			setContentId(ObjectTransformer.getInt(newContent.getId(), 0));
 			newContent = null;
 		}

@@ -2,6 +2,7 @@ package com.elbedor.contentnode.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elbedor.contentnode.db.DBUtils;
@@ -23,11 +24,14 @@ import org.junit.Test;
 
 /**
  * Content staging: a folder with a page and a file is exported into a package and imported back
- * with its references resolved; a locally changed page is reported as conflict.
+ * with its references resolved; a locally changed page is reported as conflict; a new page is
+ * exported with its content.
  */
 public class StagingExportImportTest {
 
 	private final static java.io.File PACKAGE = new java.io.File(System.getProperty("java.io.tmpdir"), "staging-package-701");
+
+	private final static java.io.File OTHER_PACKAGE = new java.io.File(System.getProperty("java.io.tmpdir"), "staging-package-702");
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
@@ -146,6 +150,23 @@ public class StagingExportImportTest {
 			assertEquals("Staged", ((Page) conflict.getLocalObject()).getName());
 			assertTrue(theImport.doImport(false, true));
 			trx.success();
+		}
+	}
+
+	/**
+	 * A new page gets its content also when its template has no editable tags, so that it is exported with its content
+	 */
+	@Test
+	public void testNewPageContent() throws Exception {
+		try (Trx trx = new Trx(null, 701)) {
+			Page page = trx.getTransaction().createObject(Page.class);
+
+			page.setFolderId(702);
+			page.setTemplateId(701);
+			page.setName("New");
+			page.save();
+			new Export(OTHER_PACKAGE, false).doExport(page);
+			assertNotNull(page.getContent().getGlobalId());
 		}
 	}
 }
