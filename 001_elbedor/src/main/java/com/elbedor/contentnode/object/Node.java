@@ -205,8 +205,8 @@ public class Node extends AbstractContentObject implements StageableNodeObject {
 			newFolder = null;
 		}
 		modified |= super.save();
-		// a new root folder is stored before its node: it goes into the node now
-		DBUtils.executeUpdate("UPDATE folder SET node_id = ? WHERE id = ? AND node_id = 0", id, folderId);
+		// a new root folder is stored before its node (an imported one with the node id of its source): it goes into the node now
+		DBUtils.executeUpdate("UPDATE folder SET node_id = ? WHERE id = ?", id, folderId);
 		if (constructs != null) {
 			for (Construct construct : constructs) {
 				modified |= DBUtils.executeUpdate("INSERT IGNORE INTO construct_node (construct_id, node_id) VALUES (?, ?)", construct.getId(), id) > 0;

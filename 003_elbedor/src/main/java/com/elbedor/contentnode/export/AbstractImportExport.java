@@ -31,7 +31,9 @@ import com.elbedor.contentnode.publish.FilePublisher;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.contentnode.object.ContentTag;
 import com.elbedor.contentnode.object.File;
+import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.ImageFile;
+import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.TemplateTag;
 import com.elbedor.contentnode.object.Value;
@@ -102,8 +104,9 @@ public abstract class AbstractImportExport {
 		register(new ObjTagDefHandler());
 		register(new TableHandler("objprop", 0, false, CrossTableImportObject::new));
 		register(new TableHandler("objprop_node", 0, false, CrossTableImportObject::new));
-		register(new TableHandler("foldernode", 0, true, FolderNodeImportObject::new, "folder_id", "node"));
-		register(new TableHandler("node", 0, false, NodeImportObject::new, "contentrepository_id", "contentrepository"));
+		register(new TableHandler("folder", Node.TYPE_NODE, true, FolderNodeImportObject::new, "node_id", "node").withSubTable("foldernode")
+				.withChildren("node", "folder_id", Node.class));
+		register(new TableHandler("node", 0, false, NodeImportObject::new, "contentrepository_id", "contentrepository").withMainObjectReference("folder_id"));
 		register(new TableHandler("construct_node", 0, false, CrossTableImportObject::new));
 		register(new TableHandler("node_contentgroup", 0, false, CrossTableImportObject::new));
 		register(new TableHandler("contentgroup", 10023, false, () -> null));
@@ -147,13 +150,18 @@ public abstract class AbstractImportExport {
 	}
 
 	/**
-	 * Get the T_TYPE of the object: files are loaded as images, so the type of files that are no images is that of files
+	 * Get the T_TYPE of the object: files are loaded as images, so the type of files that are no images is that of files;
+	 * root folders are exported with their node (as "foldernode"), so their type is that of nodes
 	 * @param object object
 	 * @return T_TYPE
 	 * @throws NodeException
 	 */
 	public int getTType(NodeObject object) throws NodeException {
 		int ttype = TransactionManager.getCurrentTransaction().getTType(object.getClass());
+
+		if (ttype == Folder.TYPE_FOLDER && ((Folder) object).getMotherId() == 0) {
+			return Node.TYPE_NODE;
+		}
 
 		return ttype == ImageFile.TYPE_IMAGE && !((File) object).isImage() ? File.TYPE_FILE : ttype;
 	}

@@ -513,8 +513,12 @@ public class Import extends AbstractImportExport {
 	/**
 	 * Get the folder to import objects into
 	 * @return folder
+	 * @throws MissingImportfolderException if the import has no folder
 	 */
-	public Folder getFolder() {
+	public Folder getFolder() throws MissingImportfolderException {
+		if (folder == null) {
+			throw new MissingImportfolderException();
+		}
 		return folder;
 	}
 

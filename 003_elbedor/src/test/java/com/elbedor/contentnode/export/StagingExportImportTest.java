@@ -12,6 +12,7 @@ import com.elbedor.contentnode.factory.Trx;
 import com.elbedor.contentnode.object.ContentNodeFixture;
 import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.Folder;
+import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
@@ -25,7 +26,7 @@ import org.junit.Test;
 /**
  * Content staging: a folder with a page and a file is exported into a package and imported back
  * with its references resolved; a locally changed page is reported as conflict; a new page is
- * exported with its content.
+ * exported with its content; a node's root folder is exported with its node and imported as its root folder.
  */
 public class StagingExportImportTest {
 
@@ -167,6 +168,32 @@ public class StagingExportImportTest {
 			page.save();
 			new Export(OTHER_PACKAGE, false).doExport(page);
 			assertNotNull(page.getContent().getGlobalId());
+		}
+	}
+
+	/**
+	 * Into a database without the node, its folders, the page and the template, the import of the exported root folder
+	 * creates the node's root folder with the folder and page below it, and the template with the folder, that is new in
+	 * the same import (all rolled back)
+	 */
+	@Test
+	public void testNodeExportImport() throws Exception {
+		try (Trx trx = new Trx(null, 1)) {
+			Transaction t = trx.getTransaction();
+
+			DBUtils.executeUpdate("UPDATE node SET uuid = '7A0.791' WHERE id = 701");
+			new Export(OTHER_PACKAGE, false).doExport(t.getObject(Folder.class, 701), t.getObject(Folder.class, 702), t.getObject(Page.class, 701));
+			for (String table : new String[] { "node", "folder", "template", "templatetag", "page", "content", "contenttag", "`value`" }) {
+				DBUtils.executeUpdate("DELETE FROM " + table + " WHERE id BETWEEN 700 AND 799");
+			}
+			DBUtils.executeUpdate("DELETE FROM template_folder WHERE template_id = 701");
+
+			assertTrue(new Import(OTHER_PACKAGE, null).doImport(false, true));
+			Page page = t.getObject(Page.class, "7A0.731");
+
+			assertEquals("7A0.701", t.getObject(Node.class, "7A0.791").getFolder().getGlobalId().toString());
+			assertEquals("7A0.701", page.getFolder().getMother().getGlobalId().toString());
+			assertEquals("7A0.702", page.getTemplate().getFolders().get(0).getGlobalId().toString());
 		}
 	}
 }

@@ -53,6 +53,16 @@ public class TableHandler extends AbstractImportExportHandler<ImportObject<? ext
 	}
 
 	/**
+	 * Store the objects in the package under another name than their table
+	 * @param subTable name of the objects in the package
+	 * @return this handler
+	 */
+	public TableHandler withSubTable(String subTable) {
+		this.subTable = subTable;
+		return this;
+	}
+
+	/**
 	 * Name of the reference to the current main object, that holds the (contained) objects (null for none)
 	 */
 	protected String mainObjectReference;
