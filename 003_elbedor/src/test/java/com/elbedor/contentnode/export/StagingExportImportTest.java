@@ -16,6 +16,7 @@ import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
+import com.elbedor.contentnode.servlets.UdateChecker;
 
 import java.nio.charset.StandardCharsets;
 
@@ -38,6 +39,8 @@ public class StagingExportImportTest {
 	public static void setUpClass() throws Exception {
 		ContentNodeFixture.setUp();
 		ContentNodeFactory.getInstance(NodeConfigRuntimeConfiguration.getDefault().getConfigKey());
+		// new objects get global ids with the installation's prefix, as after the program's start
+		UdateChecker.ensureGlobalPrefix();
 	}
 
 	/**
