@@ -2,6 +2,7 @@ package com.elbedor.contentnode.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elbedor.contentnode.db.DBUtils;
@@ -11,9 +12,11 @@ import com.elbedor.contentnode.factory.Trx;
 import com.elbedor.contentnode.object.ContentNodeFixture;
 import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.Folder;
+import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
+import com.elbedor.contentnode.servlets.UdateChecker;
 
 import java.nio.charset.StandardCharsets;
 
@@ -23,16 +26,21 @@ import org.junit.Test;
 
 /**
  * Content staging: a folder with a page and a file is exported into a package and imported back
- * with its references resolved; a locally changed page is reported as conflict.
+ * with its references resolved; a locally changed page is reported as conflict; a new page is
+ * exported with its content; a node's root folder is exported with its node and imported as its root folder.
  */
 public class StagingExportImportTest {
 
 	private final static java.io.File PACKAGE = new java.io.File(System.getProperty("java.io.tmpdir"), "staging-package-701");
 
+	private final static java.io.File OTHER_PACKAGE = new java.io.File(System.getProperty("java.io.tmpdir"), "staging-package-702");
+
 	@BeforeClass
 	public static void setUpClass() throws Exception {
 		ContentNodeFixture.setUp();
 		ContentNodeFactory.getInstance(NodeConfigRuntimeConfiguration.getDefault().getConfigKey());
+		// new objects get global ids with the installation's prefix, as after the program's start
+		UdateChecker.ensureGlobalPrefix();
 	}
 
 	/**
@@ -146,6 +154,49 @@ public class StagingExportImportTest {
 			assertEquals("Staged", ((Page) conflict.getLocalObject()).getName());
 			assertTrue(theImport.doImport(false, true));
 			trx.success();
+		}
+	}
+
+	/**
+	 * A new page gets its content also when its template has no editable tags, so that it is exported with its content
+	 */
+	@Test
+	public void testNewPageContent() throws Exception {
+		try (Trx trx = new Trx(null, 701)) {
+			Page page = trx.getTransaction().createObject(Page.class);
+
+			page.setFolderId(702);
+			page.setTemplateId(701);
+			page.setName("New");
+			page.save();
+			new Export(OTHER_PACKAGE, false).doExport(page);
+			assertNotNull(page.getContent().getGlobalId());
+		}
+	}
+
+	/**
+	 * Into a database without the node, its folders, the page and the template, the import of the exported root folder
+	 * creates the node's root folder with the folder and page below it, and the template with the folder, that is new in
+	 * the same import (all rolled back)
+	 */
+	@Test
+	public void testNodeExportImport() throws Exception {
+		try (Trx trx = new Trx(null, 1)) {
+			Transaction t = trx.getTransaction();
+
+			DBUtils.executeUpdate("UPDATE node SET uuid = '7A0.791' WHERE id = 701");
+			new Export(OTHER_PACKAGE, false).doExport(t.getObject(Folder.class, 701), t.getObject(Folder.class, 702), t.getObject(Page.class, 701));
+			for (String table : new String[] { "node", "folder", "template", "templatetag", "page", "content", "contenttag", "`value`" }) {
+				DBUtils.executeUpdate("DELETE FROM " + table + " WHERE id BETWEEN 700 AND 799");
+			}
+			DBUtils.executeUpdate("DELETE FROM template_folder WHERE template_id = 701");
+
+			assertTrue(new Import(OTHER_PACKAGE, null).doImport(false, true));
+			Page page = t.getObject(Page.class, "7A0.731");
+
+			assertEquals("7A0.701", t.getObject(Node.class, "7A0.791").getFolder().getGlobalId().toString());
+			assertEquals("7A0.701", page.getFolder().getMother().getGlobalId().toString());
+			assertEquals("7A0.702", page.getTemplate().getFolders().get(0).getGlobalId().toString());
 		}
 	}
 }
