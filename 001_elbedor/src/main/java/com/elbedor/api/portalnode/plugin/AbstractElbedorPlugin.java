@@ -207,17 +207,26 @@ public abstract class AbstractElbedorPlugin implements ElbedorPlugin, Portlet, R
 	public FileUploadProvider getFileUploadProvider() {
 		PortletRequest request = PortletRequestContext.getPortletRequest();
 
-		if (fileUploadProvider == null && request instanceof ActionRequest) {
-			fileUploadProvider = new PortletFileUploadProvider((ActionRequest) request, PortletFileUploadProvider.DEFAULT_MAX_FILESIZE,
+		String attributeName = getSessionPropertyName("fileUploadProvider");
+		FileUploadProvider provider = request != null ? (FileUploadProvider) request.getAttribute(attributeName) : null;
+
+		if (provider == null && request instanceof ActionRequest) {
+			provider = new PortletFileUploadProvider((ActionRequest) request, PortletFileUploadProvider.DEFAULT_MAX_FILESIZE,
 					new File(System.getProperty("java.io.tmpdir"), "elbedor-uploads"));
+			request.setAttribute(attributeName, provider);
 		}
-		return fileUploadProvider;
+		return provider;
 	}
 
 	/**
 	 * Release the provider of the current request
 	 */
 	public void returnFileUploadProvider() {
+		PortletRequest request = PortletRequestContext.getPortletRequest();
+
+		if (request != null) {
+			request.removeAttribute(getSessionPropertyName("fileUploadProvider"));
+		}
 		fileUploadProvider = null;
 	}
 

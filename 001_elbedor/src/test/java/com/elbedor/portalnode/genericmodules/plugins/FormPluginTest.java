@@ -1,10 +1,15 @@
 package com.elbedor.portalnode.genericmodules.plugins;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
@@ -15,6 +20,7 @@ import javax.portlet.PortletURL;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
 
+import com.elbedor.portalnode.portlet.PortletRequestContext;
 import org.junit.Test;
 
 /**
@@ -82,5 +88,36 @@ public class FormPluginTest {
 		post(form, "anna");
 		assertFalse(form.getFormElement("email").isValid());
 		assertTrue(render(form).contains("not an e-mail address"));
+	}
+
+	private String readMultipartField(FormPlugin form, String email) throws Exception {
+		ActionRequest request = mock(ActionRequest.class);
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		byte[] body = ("--b\r\nContent-Disposition: form-data; name=\"email\"\r\n\r\n" + email + "\r\n--b--\r\n").getBytes("UTF-8");
+
+		when(request.getContentType()).thenReturn("multipart/form-data; boundary=b");
+		when(request.getCharacterEncoding()).thenReturn("UTF-8");
+		when(request.getContentLength()).thenReturn(body.length);
+		when(request.getPortletInputStream()).thenReturn(new ByteArrayInputStream(body));
+		when(request.getAttribute(anyString())).thenAnswer(i -> attributes.get(i.getArgument(0)));
+		doAnswer(i -> attributes.put(i.getArgument(0), i.getArgument(1))).when(request).setAttribute(anyString(), any());
+		PortletRequestContext.set(null, request, null, null);
+		try {
+			return form.getFileUploadProvider().getParameterValues("email")[0];
+		} finally {
+			PortletRequestContext.reset();
+		}
+	}
+
+	/**
+	 * The upload provider reads the fields of the current multipart request, not those of an earlier one
+	 * @throws Exception
+	 */
+	@Test
+	public void testUploadProviderOfCurrentRequest() throws Exception {
+		FormPlugin form = createForm();
+
+		assertEquals("anna@elbedor.example", readMultipartField(form, "anna@elbedor.example"));
+		assertEquals("ben@elbedor.example", readMultipartField(form, "ben@elbedor.example"));
 	}
 }
