@@ -53,12 +53,13 @@ public class PortletFileUploadProvider implements FileUploadProvider {
 			PortletFileUpload upload = new PortletFileUpload(new DiskFileItemFactory());
 
 			upload.setSizeMax(maxFilesize);
-			items = new HashMap<String, List<FileItem>>();
+			Map<String, List<FileItem>> parsed = new HashMap<String, List<FileItem>>();
 			for (Iterator i = upload.parseRequest(request).iterator(); i.hasNext();) {
 				FileItem item = (FileItem) i.next();
 
-				items.computeIfAbsent(item.getFieldName(), k -> new ArrayList<FileItem>()).add(item);
+				parsed.computeIfAbsent(item.getFieldName(), k -> new ArrayList<FileItem>()).add(item);
 			}
+			items = parsed;
 		}
 		return items;
 	}
