@@ -385,7 +385,12 @@ public abstract class AbstractElbedorPortlet implements ElbedorPortlet, EventHan
 	 */
 	public void serveResource(ResourceRequest request, ResourceResponse response) throws PortletException, IOException {
 		String path = request.getResourceID();
-		String normalized = path != null ? java.net.URI.create(path.startsWith("/") ? path : "/" + path).normalize().getPath() : null;
+		String normalized;
+		try {
+			normalized = path != null ? new java.net.URI(null, null, path.startsWith("/") ? path : "/" + path, null).normalize().getPath() : null;
+		} catch (java.net.URISyntaxException e) {
+			normalized = null;
+		}
 		if (normalized == null || normalized.toUpperCase().startsWith("/WEB-INF") || normalized.toUpperCase().startsWith("/META-INF")
 				|| normalized.contains("..")) {
 			throw new PortletException("module " + moduleId + " does not serve resource {" + path + "}");
