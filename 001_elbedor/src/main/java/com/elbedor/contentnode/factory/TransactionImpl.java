@@ -256,6 +256,7 @@ public class TransactionImpl implements Transaction {
 		}
 		List<Transactional> committing = new ArrayList<>(transactionals);
 		transactionals.clear();
+		boolean committed = false;
 		try {
 			Transaction previous = TransactionManager.getCurrentTransactionOrNull();
 			TransactionManager.setCurrentTransaction(this);
@@ -271,10 +272,18 @@ public class TransactionImpl implements Transaction {
 			if (connection != null) {
 				connection.commit();
 			}
+			committed = true;
 		} catch (SQLException e) {
 			throw new TransactionException("Error while committing the transaction", e);
 		} finally {
 			if (close) {
+				if (!committed && connection != null) {
+					try {
+						connection.rollback();
+					} catch (SQLException e) {
+						// the connection is given back anyway
+					}
+				}
 				close();
 			}
 		}
