@@ -15,6 +15,7 @@ import com.elbedor.lib.etc.StringUtils;
 import com.elbedor.lib.log.RuntimeProfiler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -383,6 +384,7 @@ public class ExportController extends AbstractImportExportController {
 							logger.debug("Exporting {" + globalId + "} from {" + table.getId() + "}");
 						}
 						binaryFile.writeObject(new ExportObject(table, res, globalId));
+						binaryFile.reset();
 					}
 
 					// get and write the contents into the xml file for objects
@@ -1089,7 +1091,29 @@ public class ExportController extends AbstractImportExportController {
 			}
 		}
 
+		// close the export files opened in startCopy
+		closeQuietly(binaryFile);
+		closeQuietly(bundleBuildFile);
+		closeQuietly(containedObjectsFile);
+		for (Iterator i = objectFileWriters.values().iterator(); i.hasNext();) {
+			closeQuietly((Writer) i.next());
+		}
+
 		setStatus(copy, statuscode);
+	}
+
+	/**
+	 * Close the given stream, if any, logging errors
+	 * @param c stream to close (may be null)
+	 */
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ex) {
+				logger.error("Error while closing export file", ex);
+			}
+		}
 	}
 
 	/**
