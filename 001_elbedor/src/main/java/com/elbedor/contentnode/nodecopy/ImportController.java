@@ -323,21 +323,24 @@ public class ImportController extends AbstractImportExportController implements 
 		PreparedStatement st = null;
 		ResultSet res = null;
 
-		st = conn.prepareStatement(
-				"SELECT CONCAT(bio.globalprefix, '.', bio.globalid) globalid, bic.conflict_behaviour FROM bundleimportobject bio LEFT JOIN bundleimportconflict bic ON bio.id = bic.bundleimportobject_id WHERE bio.bundleimport_id = ? AND bic.conflict_behaviour IS NOT NULL",
-				ResultSet.TYPE_FORWARD_ONLY);
-		st.setInt(1, bundleImportId);
-		res = st.executeQuery();
-		conflictBehaviourMap = new HashMap();
-		while (res.next()) {
-			Integer cb = ObjectTransformer.getInteger(res.getString("conflict_behaviour"), null);
+		try {
+			st = conn.prepareStatement(
+					"SELECT CONCAT(bio.globalprefix, '.', bio.globalid) globalid, bic.conflict_behaviour FROM bundleimportobject bio LEFT JOIN bundleimportconflict bic ON bio.id = bic.bundleimportobject_id WHERE bio.bundleimport_id = ? AND bic.conflict_behaviour IS NOT NULL",
+					ResultSet.TYPE_FORWARD_ONLY);
+			st.setInt(1, bundleImportId);
+			res = st.executeQuery();
+			conflictBehaviourMap = new HashMap();
+			while (res.next()) {
+				Integer cb = ObjectTransformer.getInteger(res.getString("conflict_behaviour"), null);
 
-			if (cb != null) {
-				conflictBehaviourMap.put(res.getString("globalid"), cb);
+				if (cb != null) {
+					conflictBehaviourMap.put(res.getString("globalid"), cb);
+				}
 			}
+		} finally {
+			DB.close(res);
+			DB.close(st);
 		}
-		DB.close(res);
-		DB.close(st);
 	}
 
 	/**
@@ -1500,8 +1503,11 @@ public class ImportController extends AbstractImportExportController implements 
 		}
 		try {
 			FileOutputStream outFile = new FileOutputStream(new File(path, id + ".bin"));
-			outFile.write(binData);
-			outFile.close();
+			try {
+				outFile.write(binData);
+			} finally {
+				outFile.close();
+			}
 		} catch (IOException e) {
 			throw new StructureCopyException("Error while importing file {" + id + "}", e);
 		}
@@ -2125,6 +2131,7 @@ public class ImportController extends AbstractImportExportController implements 
 		Logger sqlLogger = Logger.getLogger("jdbc.sqlonly");
 
 		sqlLogger.setLevel(Level.ERROR);
+		sqlLogger.removeAppender(sqlCounter);
 		logger.info(sqlCounter.toString());
 		sqlCounter.reset();
 	}
@@ -2455,6 +2462,7 @@ public class ImportController extends AbstractImportExportController implements 
 	}
 
 	public void handleErrors(StructureCopy copy, Exception e) throws StructureCopyException {
+		Logger.getLogger("jdbc.sqlonly").removeAppender(sqlCounter);
 		if (e instanceof StructureCopyInterruptedException) {
 			setImportStatus(copy, 3, false);
 		} else {
@@ -2480,7 +2488,11 @@ public class ImportController extends AbstractImportExportController implements 
 			Connection myconn = copy.getConnection();
 			PreparedStatement stmt = myconn.prepareStatement("SET @isimport = true");
 
-			stmt.execute();
+			try {
+				stmt.execute();
+			} finally {
+				DB.close(stmt);
+			}
 
 			// Read some properties
 			dryRun = ObjectTransformer.getBoolean(copy.resolveProperties("${dryrun}"), dryRun);
@@ -2503,7 +2515,7 @@ public class ImportController extends AbstractImportExportController implements 
 				try {
 					initConflictBehaviourMap(myconn);
 				} catch (Exception e1) {
-					logger.error("errror while initializing conflict behaviour map", e1);
+					throw new StructureCopyException("errror while initializing conflict behaviour map", e1);
 				}
 			}
 
@@ -3313,7 +3325,12 @@ public class ImportController extends AbstractImportExportController implements 
 			while ((entry = zipIn.getNextEntry()) != null) {
 				checkInterrupted();
 
-				FileOutputStream fileOut = new FileOutputStream(new File(workPath, entry.getName()));
+				File outFile = new File(workPath, entry.getName());
+
+				if (!outFile.getCanonicalPath().startsWith(new File(workPath).getCanonicalPath() + File.separator)) {
+					throw new IOException("Entry {" + entry.getName() + "} lies outside of the work directory");
+				}
+				FileOutputStream fileOut = new FileOutputStream(outFile);
 
 				try {
 					while ((read = zipIn.read(buffer)) >= 0) {
@@ -3751,10 +3768,11 @@ public class ImportController extends AbstractImportExportController implements 
 			return;
 		}
 		postcommitlogger.info("Invoking callback url {" + urlstr + "}");
+		BufferedReader reader = null;
 
 		try {
 			URL url = new URL(urlstr);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+			reader = new BufferedReader(new InputStreamReader(url.openStream()));
 			String line = null;
 
 			if (permissionWorkPhase != null) {
@@ -3792,6 +3810,14 @@ public class ImportController extends AbstractImportExportController implements 
 			}
 		} catch (Exception e) {
 			logger.error("Error while invoking callback url.", e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					logger.warn("Error while closing callback url stream.", e);
+				}
+			}
 		}
 		// permissions of imported objects may have changed, so the permission store is refreshed
 		try {
