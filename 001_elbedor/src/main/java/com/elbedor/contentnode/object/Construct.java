@@ -282,6 +282,7 @@ public class Construct extends AbstractContentObject {
 			for (Node node : nodes) {
 				DBUtils.executeUpdate("INSERT IGNORE INTO construct_node (construct_id, node_id) VALUES (?, ?)", id, node.getId());
 			}
+			modified = true;
 		}
 		return modified;
 	}
