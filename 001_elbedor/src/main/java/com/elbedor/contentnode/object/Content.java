@@ -142,11 +142,12 @@ public class Content extends AbstractContentObject {
 	}
 
 	/**
-	 * Delete the content tags and their values
+	 * Delete the content with its content tags and their values
 	 * @throws NodeException
 	 */
 	public void delete() throws NodeException {
 		DBUtils.executeUpdate("DELETE FROM `value` WHERE contenttag_id IN (SELECT id FROM contenttag WHERE content_id = ?)", id);
 		DBUtils.executeUpdate("DELETE FROM contenttag WHERE content_id = ?", id);
+		super.delete();
 	}
 }

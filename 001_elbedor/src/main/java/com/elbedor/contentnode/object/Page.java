@@ -973,6 +973,7 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 			for (ContentTag tag : getContentTags()) {
 				tag.delete();
 			}
+			DBUtils.executeUpdate("DELETE FROM content WHERE id = ?", getContentId());
 		}
 		for (ObjectTag tag : getObjectTags().values()) {
 			tag.delete();
