@@ -150,7 +150,11 @@ public class File extends AbstractContentObject implements Disinheritable<File>,
 		File copy = (File) super.copy();
 
 		if (!isEmptyId(id)) {
-			copy.setFileStream(newContent != null ? new ByteArrayInputStream(newContent) : getFileStream());
+			try (InputStream in = newContent != null ? new ByteArrayInputStream(newContent) : getFileStream()) {
+				copy.setFileStream(in);
+			} catch (IOException e) {
+				throw new NodeException("Error while reading the content of " + this, e);
+			}
 		} else if (newContent != null) {
 			copy.newContent = newContent;
 		}
