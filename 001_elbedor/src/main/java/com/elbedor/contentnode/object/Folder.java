@@ -382,7 +382,26 @@ public class Folder extends AbstractContentObject implements IndexableNodeObject
 		DBUtils.executeUpdate("UPDATE folder SET mother = ?, node_id = ? WHERE id = ?", mother.getId(), nodeId, id);
 		data.put("mother", mother.getId());
 		data.put("node_id", nodeId);
+		setNodeOfDescendants(nodeId);
 		return OpResult.OK;
+	}
+
+	/**
+	 * Set the node of all descendant folders (also those in the wastebin)
+	 * @param nodeId id of the node
+	 * @throws NodeException
+	 */
+	private void setNodeOfDescendants(int nodeId) throws NodeException {
+		List<Folder> children;
+
+		try (WastebinFilter filter = Wastebin.INCLUDE.set()) {
+			children = loadObjects(Folder.class, "SELECT id FROM folder WHERE mother = ? ORDER BY id", id);
+		}
+		for (Folder child : children) {
+			DBUtils.executeUpdate("UPDATE folder SET node_id = ? WHERE id = ?", nodeId, child.getId());
+			child.data.put("node_id", nodeId);
+			child.setNodeOfDescendants(nodeId);
+		}
 	}
 
 	/**
