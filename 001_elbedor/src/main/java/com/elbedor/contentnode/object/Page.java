@@ -703,6 +703,8 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 		t().addTransactional(new TransactionalCreatePageVersion(this, true, null));
 		t().addTransactional(new OnPublish(id));
 		data.put("modified", 0);
+		data.put("planned", 0);
+		data.put("status", 1);
 	}
 
 	/**
@@ -725,6 +727,8 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 			throw new NodeException("Only the current version of " + this + " can be published");
 		}
 		updateState("UPDATE page SET time_pub = ?, planned = 1, status = 6 WHERE id = ?", "time_pub", timestamp);
+		data.put("planned", 1);
+		data.put("status", 6);
 		PageFactory.publishVersion(TYPE_PAGE, id, null);
 	}
 
@@ -734,6 +738,7 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 	 */
 	public void takeOffline() throws NodeException {
 		updateState("UPDATE page SET online = 0, status = 3 WHERE id = ?", "online", 0);
+		data.put("status", 3);
 		PageFactory.setPublishedVersion(TYPE_PAGE, id, false);
 	}
 
@@ -744,6 +749,7 @@ public class Page extends AbstractContentObject implements TagContainer, Indexab
 	 */
 	public void takeOffline(int timestamp) throws NodeException {
 		updateState("UPDATE page SET time_off = ?, planned = 1 WHERE id = ?", "time_off", timestamp);
+		data.put("planned", 1);
 	}
 
 	/**
