@@ -130,7 +130,6 @@ public class Template extends AbstractContentObject implements TagContainer, Loc
 		if (tags != null) {
 			List<Object> kept = new ArrayList<Object>();
 
-			kept.add(id);
 			for (TemplateTag tag : tags.values()) {
 				tag.setField("template_id", id);
 				modified |= tag.save();
