@@ -174,10 +174,16 @@ public class ContentRenderer implements TemplateRenderer {
 	protected String renderPart(RenderResult renderResult, RenderType renderType, Tag tag, String keyword) throws NodeException {
 		for (Value value : tag.getValues()) {
 			if (keyword.equals(value.getPart().getKeyname())) {
+				if (isOnStack(renderType, value)) {
+					renderResult.error(ContentRenderer.class, "Tag {" + tag.getName() + "." + keyword + "} includes itself", null);
+					return "";
+				}
 				renderType.push(tag);
+				renderType.push(value);
 				try {
 					return renderValue(renderResult, renderType, tag, value, renderType.hasRenderer("aloha"));
 				} finally {
+					renderType.pop();
 					renderType.pop();
 				}
 			}
@@ -213,12 +219,12 @@ public class ContentRenderer implements TemplateRenderer {
 	}
 
 	/**
-	 * Check whether the tag is being rendered already
+	 * Check whether the tag (or value) is being rendered already
 	 * @param renderType render type
-	 * @param tag tag
+	 * @param tag tag or value
 	 * @return true if on the stack
 	 */
-	private boolean isOnStack(RenderType renderType, Tag tag) {
+	private boolean isOnStack(RenderType renderType, Object tag) {
 		for (Iterator<Object> it = renderType.getStackIterator(); it.hasNext();) {
 			if (tag.equals(it.next())) {
 				return true;

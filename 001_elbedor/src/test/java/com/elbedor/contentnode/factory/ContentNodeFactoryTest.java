@@ -101,6 +101,32 @@ public class ContentNodeFactoryTest {
 	}
 
 	/**
+	 * A part may show another part of its own tag; a part that shows itself gives an error instead of endless recursion
+	 */
+	@Test
+	public void testRenderPartOfOwnTag() throws Exception {
+		try (Trx trx = new Trx()) {
+			DBUtils.executeUpdate("INSERT INTO page (id, name, filename, folder_id, template_id, content_id, contentgroup_id) VALUES (903, 'Self', 'self.html', 901, 901, 903, 901)");
+			DBUtils.executeUpdate("INSERT INTO contenttag (id, content_id, construct_id, name) VALUES (903, 903, 901, 'self')");
+			DBUtils.executeUpdate("INSERT INTO `value` (id, part_id, contenttag_id, value_text) VALUES (905, 901, 903, '<node self.class>-<node self.text>'), (906, 902, 903, 'x')");
+			trx.success();
+		}
+		ContentNodeProcessor processor = new ContentNodeProcessor(key);
+		Map<String, String[]> params = new HashMap<String, String[]>();
+
+		processor.setSessionInfo(0, NodeConfigRuntimeConfiguration.getPreferences());
+		params.put("action", new String[] { "parse" });
+		params.put("objType", new String[] { "10007" });
+		params.put("objId", new String[] { "903" });
+		params.put("template", new String[] { "<node self.text>" });
+		processor.processParams(params);
+		RenderResult result = new RenderResult();
+
+		assertEquals("x-", processor.render(result));
+		assertEquals("ERROR", result.getReturnCode());
+	}
+
+	/**
 	 * The DeleteJob deletes the page with its tag and value and logs the deletion; without ids it
 	 * does nothing
 	 */
