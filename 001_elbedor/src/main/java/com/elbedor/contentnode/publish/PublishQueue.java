@@ -367,12 +367,19 @@ public class PublishQueue {
 			}
 		}, rs -> {
 			Map<Integer, Set<String>> entries = new LinkedHashMap<>();
+			Set<Integer> allDirted = new HashSet<>();
 			while (rs.next()) {
 				String attributes = rs.getString("attributes");
-				Set<String> attrs = entries.computeIfAbsent(rs.getInt("obj_id"), id -> new HashSet<>());
+				int objId = rs.getInt("obj_id");
+				Set<String> attrs = entries.computeIfAbsent(objId, id -> new HashSet<>());
 				if (attributes != null && !attributes.isEmpty()) {
 					attrs.addAll(Arrays.asList(attributes.split(",")));
+				} else {
+					allDirted.add(objId);
 				}
+			}
+			for (Integer objId : allDirted) {
+				entries.get(objId).clear();
 			}
 			return entries;
 		});
