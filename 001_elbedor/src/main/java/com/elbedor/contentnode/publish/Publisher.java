@@ -247,6 +247,7 @@ public class Publisher implements Runnable {
 			PagePublisher pagePublisher = PagePublisher.getPagePublisher(config, cnMapPublisher, factory, null, null);
 			Map<Integer, Page> pages = new LinkedHashMap<>();
 			List<int[]> handled = new ArrayList<>();
+			List<Integer> failed = new ArrayList<>();
 			List<Integer> nodeIds = DBUtils.select("SELECT id FROM node WHERE disable_publish = 0 ORDER BY id", DBUtils.IDLIST);
 			for (Node node : t.getObjects(Node.class, nodeIds)) {
 				for (Integer pageId : PublishQueue.getDirtedObjectIds(Page.class, false, node)) {
@@ -280,11 +281,15 @@ public class Publisher implements Runnable {
 					pagePublisher.update(renderResult, page, false);
 				} catch (NodeException e) {
 					renderResult.error(Publisher.class, "Could not publish " + page, e);
+					failed.add(page.getId());
 				}
 			}
 			pagePublisher.finish();
 
 			for (int[] entry : handled) {
+				if (failed.contains(entry[0])) {
+					continue;
+				}
 				removeEntry(Page.TYPE_PAGE, entry[0], entry[1]);
 			}
 			cnMapPublisher.commit();
@@ -314,6 +319,7 @@ public class Publisher implements Runnable {
 						removeEntry(PublishQueue.getObjType(file.getClass()), fileId, node.getId());
 					} catch (NodeException e) {
 						logger.error("Could not publish " + file, e);
+						renderResult.error(Publisher.class, "Could not publish " + file, e);
 					}
 				}
 			}
