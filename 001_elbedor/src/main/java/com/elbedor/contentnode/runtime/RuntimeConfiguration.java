@@ -57,14 +57,20 @@ public class RuntimeConfiguration {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Loading runtime configuration from file {" + configurationFile.getAbsolutePath() + "}");
 			}
-			configurationProperties.load(new FileInputStream(configurationFile));
+			FileInputStream configurationStream = new FileInputStream(configurationFile);
+
+			try {
+				configurationProperties.load(configurationStream);
+			} finally {
+				configurationStream.close();
+			}
 			if (logger.isDebugEnabled()) {
 				Iterator iter = configurationProperties.keySet().iterator();
 				String key;
 
 				while (iter.hasNext()) {
 					key = iter.next().toString();
-					logger.debug(key + " => " + configurationProperties.getProperty(key));
+					logger.debug(key + " => " + ("contentnode.db.pw".equals(key) ? "****" : configurationProperties.getProperty(key)));
 				}
 			}
 
