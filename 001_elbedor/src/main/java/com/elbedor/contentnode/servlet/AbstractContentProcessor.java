@@ -268,7 +268,8 @@ public abstract class AbstractContentProcessor implements ContentProcessor {
 
 			writer.print(source);
 		} catch (NodeException e) {
-			e.printStackTrace();
+			getLogger().error("Error while rendering response", e);
+			throw new RuntimeException("Error while rendering response", e);
 		}
 	}
 
