@@ -43,12 +43,17 @@ public class InvokerQueue {
 		return executor.submit(() -> {
 			try {
 				entry.invoke();
-				entry.cleanUp();
 			} catch (RuntimeException e) {
 				logger.error("Error in invoker queue entry {" + entry.getType() + "}", e);
 			} finally {
-				synchronized (InvokerQueue.class) {
-					pending.remove(entry);
+				try {
+					entry.cleanUp();
+				} catch (RuntimeException e) {
+					logger.error("Error in invoker queue entry {" + entry.getType() + "}", e);
+				} finally {
+					synchronized (InvokerQueue.class) {
+						pending.remove(entry);
+					}
 				}
 			}
 		});
