@@ -81,7 +81,12 @@ public class StructureCopy {
 		} catch (Exception e) {
 			throw new StructureCopyException("Error while connecting to {" + url + "}", e);
 		}
-		readConfiguration(configFile);
+		try {
+			readConfiguration(configFile);
+		} catch (StructureCopyException e) {
+			close();
+			throw e;
+		}
 		dbHandle = new DBHandle("structurecopy", new CopyDataSource());
 	}
 
