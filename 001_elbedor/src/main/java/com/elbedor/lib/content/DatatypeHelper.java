@@ -149,7 +149,9 @@ public class DatatypeHelper {
 				return getAttributeType(handle, name);
 			}
 		}
-		getAttributeTypes(handle).put(name, type);
+		Map<String, int[]> updated = new HashMap<String, int[]>(getAttributeTypes(handle));
+		updated.put(name, type);
+		cache.put(handle.getName(), updated);
 		return type;
 	}
 
