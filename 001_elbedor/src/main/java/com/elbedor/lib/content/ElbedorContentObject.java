@@ -322,7 +322,12 @@ public class ElbedorContentObject implements Changeable {
 
 		mapData.put("contentid", contentId);
 		mapData.put("obj_type", Integer.valueOf(contentId.substring(0, dot)));
-		mapData.put("obj_id", Integer.valueOf(contentId.substring(dot + 1)));
+		if (ElbedorContentFactory.isTemporary(contentId)) {
+			mapData.remove("obj_id");
+			modified.addAll(attributes.keySet());
+		} else {
+			mapData.put("obj_id", Integer.valueOf(contentId.substring(dot + 1)));
+		}
 	}
 
 	/**

@@ -20,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -141,6 +142,7 @@ public class CNWriteableDatasource extends CNDatasource implements WriteableData
 	 */
 	protected DatasourceInfo write(Collection objects, int mode) throws DatasourceException {
 		int count = 0;
+		Map<ElbedorContentObject, String> originalIds = new IdentityHashMap<>();
 
 		try (Connection c = getDBHandle().getConnection()) {
 			c.setAutoCommit(false);
@@ -161,10 +163,14 @@ public class CNWriteableDatasource extends CNDatasource implements WriteableData
 					if (mode == 2 && isNew) {
 						throw new DatasourceException("Object {" + object + "} cannot be updated, it was not inserted");
 					}
+					rememberContentIds(object, originalIds);
 					count += writeObject(c, object);
 				}
 				c.commit();
 			} catch (SQLException | DatasourceException e) {
+				for (Map.Entry<ElbedorContentObject, String> entry : originalIds.entrySet()) {
+					entry.getKey().setContentId(entry.getValue());
+				}
 				c.rollback();
 				throw e;
 			}
@@ -220,6 +226,18 @@ public class CNWriteableDatasource extends CNDatasource implements WriteableData
 		}
 		object.writeAttributes(c);
 		return count;
+	}
+
+	/**
+	 * Remember the temporary content ids of the object and the new objects it links to
+	 */
+	private void rememberContentIds(ElbedorContentObject object, Map<ElbedorContentObject, String> originalIds) {
+		if (ElbedorContentFactory.isTemporary(object.getContentId())) {
+			originalIds.putIfAbsent(object, object.getContentId());
+		}
+		for (ElbedorContentObject linked : object.getNewLinkedObjects()) {
+			rememberContentIds(linked, originalIds);
+		}
 	}
 
 	/**

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elbedor.api.lib.datasource.Datasource;
+import com.elbedor.api.lib.datasource.DatasourceException;
 import com.elbedor.api.lib.datasource.DatasourceRow;
 import com.elbedor.api.lib.datasource.WriteableDatasource;
 import com.elbedor.api.lib.expressionparser.ExpressionParser;
@@ -115,6 +117,27 @@ public class CNDatasourceTest {
 
 		assertEquals(1, ds.delete(ds.getResult(filter, null)).getAffectedRecordCount());
 		assertEquals(0, ds.getCount(filter));
+	}
+
+	/**
+	 * An insert that fails on a later object leaves the earlier objects new, so that they can be inserted again
+	 */
+	@Test
+	public void testInsertAgainAfterFailure() throws Exception {
+		Changeable stored = ds.create(Collections.singletonMap("obj_type", (Object) Integer.valueOf(TYPE)));
+
+		ds.insert(Collections.singleton(stored));
+		Changeable object = ds.create(Collections.singletonMap("obj_type", (Object) Integer.valueOf(TYPE)));
+
+		object.setProperty("t_name", "again");
+		try {
+			ds.insert(Arrays.asList(object, stored));
+			fail("An existing object cannot be inserted");
+		} catch (DatasourceException e) {
+		}
+		assertEquals(1, ds.insert(Collections.singleton(object)).getAffectedRecordCount());
+		assertEquals(1, ds.getCount(ds.createDatasourceFilter(ExpressionParser.getInstance().parse(
+				"object.obj_type == " + TYPE + " && object.t_name == 'again'"))));
 	}
 
 	/**
