@@ -26,7 +26,7 @@ public class LDAPNotFunction extends AbstractUnaryLDAPFunction {
 			// variant's "NOT (".
 			resultFilterPart.addFilterStatementPart("(!");
 			operands[0].generateFilterPart(request, resultFilterPart,
-					0);
+					2);
 			resultFilterPart.addFilterStatementPart(")");
 			break;
 		default:
