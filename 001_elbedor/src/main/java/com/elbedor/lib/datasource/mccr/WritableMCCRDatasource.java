@@ -47,6 +47,9 @@ public class WritableMCCRDatasource extends MCCRDatasource {
 		String contentId = objType + "." + objId;
 		DBHandle handle = getDBHandle();
 		try (Connection c = handle.getConnection()) {
+			for (String name : optimized) {
+				addQuickColumn(c, name, attributes.get(name));
+			}
 			c.setAutoCommit(false);
 			try {
 				delete(c, contentId);
@@ -154,14 +157,31 @@ public class WritableMCCRDatasource extends MCCRDatasource {
 			value = ((Collection<?>) value).isEmpty() ? null : ((Collection<?>) value).iterator().next();
 		}
 		String column = "quick_" + name.replaceAll("[^A-Za-z0-9_]", "_");
-		try (Statement st = c.createStatement()) {
-			st.executeUpdate("ALTER TABLE contentmap ADD COLUMN IF NOT EXISTS " + column + (value instanceof Number ? " BIGINT NULL" : " TEXT NULL"));
+		if (c.getAutoCommit()) {
+			addQuickColumn(c, name, value);
 		}
 		try (PreparedStatement st = c.prepareStatement("UPDATE contentmap SET " + column + " = ? WHERE contentid = ? AND channel_id = ?")) {
 			st.setObject(1, value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : value);
 			st.setString(2, contentId);
 			st.setInt(3, channelId);
 			st.executeUpdate();
+		}
+	}
+
+	/**
+	 * Make the column quick_&lt;name&gt; of contentmap unless it exists already
+	 * @param c connection
+	 * @param name attribute name
+	 * @param value value (first value of collections)
+	 * @throws SQLException
+	 */
+	private void addQuickColumn(Connection c, String name, Object value) throws SQLException {
+		if (value instanceof Collection) {
+			value = ((Collection<?>) value).isEmpty() ? null : ((Collection<?>) value).iterator().next();
+		}
+		String column = "quick_" + name.replaceAll("[^A-Za-z0-9_]", "_");
+		try (Statement st = c.createStatement()) {
+			st.executeUpdate("ALTER TABLE contentmap ADD COLUMN IF NOT EXISTS " + column + (value instanceof Number ? " BIGINT NULL" : " TEXT NULL"));
 		}
 	}
 
