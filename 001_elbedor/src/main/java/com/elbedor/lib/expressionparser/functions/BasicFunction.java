@@ -273,7 +273,8 @@ public class BasicFunction extends AbstractFunction {
 	 * @throws EvaluationException on division by zero
 	 */
 	public static Number calc(int type, Number l, Number r) throws EvaluationException {
-		boolean integral = !(l instanceof Double || l instanceof Float || r instanceof Double || r instanceof Float);
+		boolean integral = !(l instanceof Double || l instanceof Float || r instanceof Double || r instanceof Float)
+				&& l.doubleValue() == l.longValue() && r.doubleValue() == r.longValue();
 
 		if ((type == TYPE_DIV || type == TYPE_MOD) && r.doubleValue() == 0) {
 			throw new EvaluationException("Division by zero");
