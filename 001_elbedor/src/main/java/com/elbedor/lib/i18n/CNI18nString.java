@@ -72,7 +72,7 @@ public class CNI18nString implements I18nString {
 	 * @param value value
 	 */
 	public void setParameter(String name, String value) {
-		namedParameters.put(name, value);
+		namedParameters.put(name, String.valueOf(value));
 	}
 
 	/**
