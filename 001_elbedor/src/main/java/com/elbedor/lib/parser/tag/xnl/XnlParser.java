@@ -114,7 +114,7 @@ public class XnlParser {
 					result = function.invoke(code);
 				} catch (Exception e) {
 					logger.error("error while evaluating xnl function {" + name + "}" + (writeDependencies ? "" : " (without dependencies)"), e);
-					result = showErrors ? "<!-- xnl error: " + e.getMessage().replace("--", "- -") + " -->" : "";
+					result = showErrors ? "<!-- xnl error: " + (e.getMessage() != null ? e.getMessage() : e.toString()).replace("--", "- -") + " -->" : "";
 				}
 			}
 			m.appendReplacement(out, Matcher.quoteReplacement(result));
