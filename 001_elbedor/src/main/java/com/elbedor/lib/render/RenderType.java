@@ -141,10 +141,11 @@ public class RenderType {
 	}
 
 	/**
-	 * Reset all settings, parameters and the object stack. The preferences are kept.
+	 * Reset all settings, parameters and the object stack. The preferences and the session id are kept.
 	 */
 	public void clear() {
 		evaluate = false;
+		frontEnd = false;
 		handleDependencies = false;
 		handleXNLDependencies = false;
 		editMode = EM_PUBLISH;
