@@ -471,15 +471,18 @@ public class XNLFunction extends JAXBfunctionTypeImpl  {
 
 		public void process() throws Exception {
 			PreparedStatement st = mt.prepareInsertStatement("INSERT INTO dependencymap ( mod_type, mod_id, mod_event_type, dep_type, dep_id, link_type, ignore_events ) VALUES (?, ?, ?, ?, ?, ?, ?)");
-			st.setInt(1, modType);
-			st.setInt(2, modId);
-			st.setInt(3, newEventType);
-			st.setInt(4, depType);
-			st.setInt(5, depId);
-			st.setInt(6, LINKTYPE);
-			st.setInt(7, newIgnoreEvents);
-			st.executeUpdate();
-			mt.closeStatement(st);
+			try {
+				st.setInt(1, modType);
+				st.setInt(2, modId);
+				st.setInt(3, newEventType);
+				st.setInt(4, depType);
+				st.setInt(5, depId);
+				st.setInt(6, LINKTYPE);
+				st.setInt(7, newIgnoreEvents);
+				st.executeUpdate();
+			} finally {
+				mt.closeStatement(st);
+			}
 		}	
 	}
 	
