@@ -76,6 +76,7 @@ public class UpdateChecker implements Job {
             HttpURLConnection yc = (HttpURLConnection)url.openConnection();
             yc.setDoOutput(true);
             BufferedReader bufin = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+            try {
             String result = bufin.readLine();
             // Forcing INFO makes the result line appear even where this logger is configured above
             // INFO.
@@ -88,7 +89,9 @@ public class UpdateChecker implements Job {
                 logger.info("everything up-to-date.");
             }
             raiseLogLevel();
+            } finally {
             bufin.close();
+            }
         }catch (Exception e) {
             lowerLogLevel();
             // This short warning is always written at the forced INFO level. The copy with the
