@@ -95,6 +95,19 @@ public class PortalServletTest {
 	}
 
 	/**
+	 * A request without Host header (HTTP/1.0) gets the anonymous user of the domain "*" and the page
+	 * @throws Exception
+	 */
+	@Test
+	public void testPageWithoutHostHeader() throws Exception {
+		javax.servlet.http.HttpServletRequest request = PortalTestSupport.createRequest("GET", PortalTestSupport.createSession());
+		org.mockito.Mockito.when(request.getHeader("host")).thenReturn(null);
+		Response response = new Response();
+		servlet.service(request, response.response);
+		assertTrue(response.text.toString(), response.text.toString().contains("<h1>Elbedor Portal</h1>"));
+	}
+
+	/**
 	 * An action for an unknown module is logged and the page is rendered anyway
 	 * @throws Exception
 	 */

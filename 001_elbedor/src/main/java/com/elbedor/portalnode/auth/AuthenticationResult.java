@@ -66,9 +66,12 @@ public class AuthenticationResult {
 	 */
 	public AuthenticatedUser getAnonymousUser(HttpServletRequest Req) {
 
-		// The Host header must be present when definitions exist, since it is matched below. It
+		// A missing Host header is matched below as an empty string. The header
 		// includes a non-default port, e.g. "example.org:8080", which the pattern must then cover.
 		String domain = Req.getHeader("host");
+		if (domain == null) {
+			domain = "";
+		}
 		ElbedorUser CurUser = null;
 		AuthenticationSystem authSys = null;
 		
