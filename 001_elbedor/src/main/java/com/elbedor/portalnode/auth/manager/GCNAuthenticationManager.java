@@ -378,6 +378,9 @@ public class GCNAuthenticationManager extends AbstractAuthenticationManager {
 			client.executeMethod(post);
 		} catch (Exception e) {
 			this.logger.error("Unable to perform logout", e);
+		} finally {
+			post.releaseConnection();
+			((MultiThreadedHttpConnectionManager) client.getHttpConnectionManager()).shutdown();
 		}
 	}
 
@@ -487,6 +490,9 @@ public class GCNAuthenticationManager extends AbstractAuthenticationManager {
 
         } catch (Exception e) {
 			this.logger.error("Error while authenticating user", e);
+        } finally {
+			post.releaseConnection();
+			((MultiThreadedHttpConnectionManager) client.getHttpConnectionManager()).shutdown();
         }
 
 		// Reached both on a missing header and on any exception, including a body that is not
@@ -579,7 +585,12 @@ public class GCNAuthenticationManager extends AbstractAuthenticationManager {
 
 					long startTimestamp = System.currentTimeMillis();
 
-					client.executeMethod(ping);
+					try {
+						client.executeMethod(ping);
+					} finally {
+						ping.releaseConnection();
+						((MultiThreadedHttpConnectionManager) client.getHttpConnectionManager()).shutdown();
+					}
 
 					if (logger.isDebugEnabled()) {
 						logger.debug("Executed ping request in " + (System.currentTimeMillis() - startTimestamp) + " ms");
