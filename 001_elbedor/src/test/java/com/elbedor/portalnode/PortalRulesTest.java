@@ -107,4 +107,13 @@ public class PortalRulesTest {
 		assertEquals("Hello World!", new TemplateHelper("insert").fillTemplate("Hello <insert name=\"name\"/><insert>missing</insert>!",
 				(com.elbedor.api.lib.resolving.Resolvable) new MapResolver(data), true));
 	}
+
+	/**
+	 * The number formatter shows a rounded number with the requested decimal places
+	 */
+	@Test
+	public void testNumberFormatterRound() {
+		String rounded = new com.elbedor.portalnode.formatter.ElbedorNumberFormatter().round(Double.valueOf(3.14159), 4);
+		assertTrue(rounded, rounded.matches("3.1416"));
+	}
 }

@@ -47,9 +47,16 @@ public class ElbedorNumberFormatter extends AbstractElbedorImp
 	}
 
 	private String formatDouble(double value) {
-		// A number instance shows at most three fraction digits by default, so a precision above 3
-		// is cut again here.
+		// A number instance shows at most three fraction digits by default; formatDouble(double, int)
+		// allows more when a higher precision is requested.
 		NumberFormat nf = NumberFormat.getNumberInstance(getPortalLocale());
+		
+		return nf.format(value);
+	}
+
+	private String formatDouble(double value, int precision) {
+		NumberFormat nf = NumberFormat.getNumberInstance(getPortalLocale());
+		nf.setMaximumFractionDigits(Math.max(precision, nf.getMaximumFractionDigits()));
 		
 		return nf.format(value);
 	}
@@ -112,7 +119,7 @@ public class ElbedorNumberFormatter extends AbstractElbedorImp
 	public String round(Object value, int precision) {
 		double round = round(ObjectTransformer.getDouble(value, 0.), precision);
 		
-		return formatDouble(round);
+		return formatDouble(round, precision);
 	}
 
 	/**
@@ -204,7 +211,7 @@ public class ElbedorNumberFormatter extends AbstractElbedorImp
 			return "";
 		}
 		
-		return formatDouble(value) + " " + filesizeUnits[curUnit];
+		return formatDouble(value, precision) + " " + filesizeUnits[curUnit];
 	}
 
 	/**
@@ -248,7 +255,7 @@ public class ElbedorNumberFormatter extends AbstractElbedorImp
 		value /= Math.pow(1024., unitIndex);
 		value = round(value, precision);
 
-		return formatDouble(value) + " " + filesizeUnits[unitIndex];
+		return formatDouble(value, precision) + " " + filesizeUnits[unitIndex];
 	}
 
 	public void reset() {}
