@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,6 +143,10 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 	 * the formatters for Dates
 	 */
 	private final static SimpleDateFormat lastUpdateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.ENGLISH);
+
+	static {
+		lastUpdateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 
 	/**
 	 * the id of the module
@@ -284,11 +289,11 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 	/**
 	 * the maximum allowed width in case the maxwidthname parameter is set
 	 */
-	private static int maxAllowedWidth = 16384;
+	private int maxAllowedWidth = 16384;
 	/**
 	 * the maximum allowed height in case the maxheightname parameter is set
 	 */
-	private static int maxAllowedHeight = 16384;
+	private int maxAllowedHeight = 16384;
 
 	/**
 	 * key for the template engine switch
@@ -441,7 +446,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 
 			for (int i = 0; i < typeList.length; i++) {
 				try {
-					binaryObjectTypes.add(Integer.decode(typeList[i]));
+					binaryObjectTypes.add(Integer.decode(typeList[i].trim()));
 				} catch (NumberFormatException e) {
 					// log our complaint
 					logger.warn("ElbedorContentModule " + getModuleId() + ": binary object type " + typeList[i] + " is no legal objecttype");
@@ -993,6 +998,15 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 							if (maxw <= 0 && maxh <= 0) {
 								logger.error("Cannot resize image to {" + maxw + " x " + maxh + "}, skipping resizing");
 							} else {
+								try {
+									if (!ElbedorImageStore.doValidation(getElbedorPortletContext().getStringModuleParameter("secret"), maxw, maxh, (doprecrop ? IMAGE_CROP_MODEKEY : "prop"), (doprecrop ? "prop" : null), left, top, cropwidth, cropheight, request.getParameter("validation"))) {
+										response.setProperty("portlet.http-status-code", "403");
+										return;
+									}
+								} catch (NodeException e) {
+									logger.error("Error while doing validation", e);
+									throw new IOException("Error while doing validation");
+								}
 
 								String cacheKey = null;
 								if (doprecrop) {
@@ -1180,13 +1194,15 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 			if (posend > 0) {
 				currentPAction = data.substring(pos, posend);
 				posSpace = currentPAction.indexOf(" ");
+				contentBuffer.append(data.substring(currentPos, pos));
 				if (posSpace > 0) {
 					action = currentPAction.substring(posSpace + 1, currentPAction.length() - 1);
 					actionUrl.setParameter("customaction", action);
 					newAction = actionUrl.toString();
-					contentBuffer.append(data.substring(currentPos, pos));
 					contentBuffer.append(newAction);
 				}
+			} else {
+				break;
 			}
 			pos = posend;
 			currentPos = posend;
@@ -1361,6 +1377,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 				plistHTML = new StringBuffer(thelper.fillTemplate(plistHTML.toString(), props));
 			} else {
 				logger.error("ElbedorContentModule.printPage ModuleID '" + getModuleId() + "' contentID '" + contentId + "' invalid plist tag found");
+				break;
 			}
 			posLastRun = pos;
 			pos = posEnd;
@@ -1434,6 +1451,8 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 						pObject = "";
 					}
 				}
+			} else {
+				break;
 			}
 			posLastRun = pos;
 			pos = posEnd;
