@@ -49,6 +49,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,6 +125,7 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
     
 	static {
 		Arrays.sort(mlIdForFullmode);
+		LAST_UPDATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 
 	// initialize logger
@@ -188,7 +190,7 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
             
 			for (int i = 0; i < typeList.length; i++) {
 				try {
-					binaryObjectTypes.add(Integer.decode(typeList[i]));
+					binaryObjectTypes.add(Integer.decode(typeList[i].trim()));
 				} catch (NumberFormatException e) {
 					logger.warn("ElbedorContentModule "+getModuleId()+": binary object type "+typeList[i]+" is no legal objecttype");
 				}
@@ -332,9 +334,13 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
 				// the query string contains the sid, so it is not logged
 				logger.debug("Executing POST "+postMethod.getPath());
 			}
-			client.executeMethod(postMethod);
-			if (logger.isDebugEnabled()) {
-				logger.debug("Response body: "+postMethod.getResponseBodyAsString());
+			try {
+				client.executeMethod(postMethod);
+				if (logger.isDebugEnabled()) {
+					logger.debug("Response body: "+postMethod.getResponseBodyAsString());
+				}
+			} finally {
+				postMethod.releaseConnection();
 			}
 		} catch (Exception e) {
 			logger.error("Error while unlocking page "+contentIdParts[1], e);
@@ -783,6 +789,15 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
 						if (maxw <= 0 && maxh <= 0) {
 							logger.error("Cannot resize image to {" + maxw + " x " + maxh + "}, skipping resizing");
 						} else {
+							// validate the request
+							if (!ElbedorImageStore.doValidation(getElbedorPortletContext().getStringModuleParameter("secret"),
+									maxw, maxh,
+									doprecrop ? IMAGE_CROP_MODEKEY : "prop",
+									doprecrop ? "prop" : null, left, top, cropwidth, cropheight, request.getParameter("validation"))) {
+								// set the error response
+								response.setProperty("portlet.http-status-code", "403");
+								return;
+							}
 							String cacheKey = null;
 			
 							if (doprecrop) { 
@@ -930,15 +945,17 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
 			if(posend > 0) {
 				currentPAction = data.substring(pos, posend);
 				posSpace = currentPAction.indexOf(" ");
+				contentBuffer.append(data.substring(currentPos, pos));
 				if(posSpace > 0) {
 					action =	currentPAction.substring(posSpace+1, currentPAction.length()-1);
 
 					actionUrl.setParameter(ACTION_CUSTOM_PARAMETER, action);
 					newAction = actionUrl.toString();
                 
-					contentBuffer.append(data.substring(currentPos, pos));
 					contentBuffer.append(newAction);
 				}
+			} else {
+				break;
 			}
 			pos = posend;
 			currentPos = posend;
@@ -1496,7 +1513,7 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
 					} else {
 						newLink += "&";
 					}
-					newLink += ObjectTransformer.getString(obj.get("name"), "");
+					newLink += obj == null ? "" : ObjectTransformer.getString(obj.get("name"), "");
 				}
 			} else {
 				ElbedorPortletURL actionUrl = new ElbedorPortletURL(2, getModuleId(), null, null);
@@ -1533,8 +1550,8 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
 	private static final String IMAGE_CROP_WIDTH = "cropwidth";
 	private static final String IMAGE_CROP_HEIGHT = "cropheight";
 	private static final String IMAGE_CROP_MODEKEY = "cropandresize";    
-	private static int maxAllowedWidth = 16384;
-	private static int maxAllowedHeight = 16384;
+	private int maxAllowedWidth = 16384;
+	private int maxAllowedHeight = 16384;
         
 	private byte[] resizeImage(Resolvable motherObj, int maxwidth, int maxheight, boolean docrop, float top, float left, float cropwidth, float cropheight, String imageType) {
 		byte binary[] = null;
@@ -1837,8 +1854,13 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
 					// the query string contains the sid, so it is not logged
 					logger.debug("Executing GET "+getMethod.getPath());
 				}
-				client.executeMethod(getMethod);
-				JSONObject response = new JSONObject(getMethod.getResponseBodyAsString());
+				JSONObject response;
+				try {
+					client.executeMethod(getMethod);
+					response = new JSONObject(getMethod.getResponseBodyAsString());
+				} finally {
+					getMethod.releaseConnection();
+				}
 
 				if (logger.isDebugEnabled()) {
 					logger.debug("Response body: "+getMethod.getResponseBodyAsString());
