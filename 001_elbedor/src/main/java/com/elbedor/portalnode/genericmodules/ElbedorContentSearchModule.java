@@ -411,6 +411,7 @@ public class ElbedorContentSearchModule extends AbstractElbedorPortlet {
 		} else if ("doReset".equals(action)) {
 			search = "";
 			searchresult_normal = "";
+			searchcount = 0;
 			objectList.clear();
 			dateFrom = 0;
 			dateTo = 0;
