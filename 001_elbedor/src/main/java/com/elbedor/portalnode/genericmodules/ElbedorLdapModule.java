@@ -56,6 +56,7 @@ public class ElbedorLdapModule extends AbstractElbedorPortlet {
 		boolean papsLoaded = false;
 		HashMap papFips = new HashMap();
 		StringBuffer ldapQuery = new StringBuffer();
+		this.loadedApps.clear();
 		
 		//query PAP - filter
 		Iterator appsIterator = applications.iterator();
@@ -166,6 +167,7 @@ public class ElbedorLdapModule extends AbstractElbedorPortlet {
 			mySortedApps.add(dsrow);
 			allapps.remove(selapp);
 		}
+		int selectedCount = mySortedApps.size();
 		mySortedApps.addAll(allapps.values());
 		
 		it = mySortedApps.iterator();
@@ -190,7 +192,7 @@ public class ElbedorLdapModule extends AbstractElbedorPortlet {
 			teaserRowString  = portalhelp.fillTemplate(teaserRowString,context);			
 			
 			sbufferFocus.append(focusRowString);
-			if(x<=10 && (this.selectedApps.size()==0 || this.selectedApps.size()>=x)){
+			if(x<=10 && (this.selectedApps.size()==0 || selectedCount>=x)){
 				sbufferTeaser.append(teaserRowString);
 			}
 			x++;
