@@ -89,7 +89,7 @@ public class ElbedorNavigationModule extends AbstractElbedorPortlet {
     		ResponseWriter.println("</map>");
     		
     	}catch(Exception ex){
-    		ex.printStackTrace();
+    		logger.error(ex);
     	}
     }
     
@@ -106,7 +106,7 @@ public class ElbedorNavigationModule extends AbstractElbedorPortlet {
     			ret = row.getString("value_text");
     		}
     	}catch(Exception ex){
-    		ex.printStackTrace();
+    		logger.error(ex);
     	}
     	return ret;
     }
