@@ -313,7 +313,7 @@ public class ElbedorPrintForwardingModule extends AbstractElbedorPortlet {
 								mailbody = MiscUtils.replaceAll(mailbody, "<MESSAGE>", formMessage);
 							}
 
-							mailbody = MiscUtils.replaceAll(mailbody, "<MAILDATE>", dateTimeFormat.format(new Date()));
+							mailbody = MiscUtils.replaceAll(mailbody, "<MAILDATE>", ((SimpleDateFormat) dateTimeFormat.clone()).format(new Date()));
 							mailbody = MiscUtils.replaceAll(mailbody, "<MAILSENDER>", formEmail);
 							mailbody = MiscUtils.replaceAll(mailbody, "<SUBJECT>", formSubject);
 							mailbody = MiscUtils.replaceAll(mailbody, "<SENDERNAME>", formName);
@@ -325,7 +325,7 @@ public class ElbedorPrintForwardingModule extends AbstractElbedorPortlet {
 							// send Email to sender for confirmation
 							String confirmSubject = getElbedorPortletContext().getStringModuleParameter("MAIL_SUBJECT_CONFIRMATION");
 							String confirmMessage = getElbedorPortletContext().getStringModuleParameter("MESSAGE_TEMPLATE_CONFIRMATION");
-							confirmMessage = MiscUtils.replaceAll(confirmMessage, "<MAILDATE>", dateTimeFormat.format(new Date()));
+							confirmMessage = MiscUtils.replaceAll(confirmMessage, "<MAILDATE>", ((SimpleDateFormat) dateTimeFormat.clone()).format(new Date()));
 							confirmMessage = MiscUtils.replaceAll(confirmMessage, "<MESSAGE>", formMessage);
 							confirmMessage = MiscUtils.replaceAll(confirmMessage, "<SUBJECT>", formSubject);
 							confirmMessage = MiscUtils.replaceAll(confirmMessage, "<MAILSENDER>", formEmail);
@@ -385,7 +385,7 @@ public class ElbedorPrintForwardingModule extends AbstractElbedorPortlet {
 					displayContentid = (String) actionRequest.getAttribute("contentid");
 				}
 
-				if (displayContentid != null) {
+				if (!"".equals(displayContentid)) {
 					DefaultActionEvent e = new DefaultActionEvent("onRatePage");
 					e.setParameter("contentid", displayContentid);
 					triggerEvent(getPortletRequest(), e);
@@ -438,7 +438,7 @@ public class ElbedorPrintForwardingModule extends AbstractElbedorPortlet {
 
 		if (MODULEMODE_SHOWSENDMAILCONFIRMATION.equals(moduleMode)) {
 			// show sendmail form instead of confirm-Message
-			htmlOutput = getSendForm();
+			htmlOutput = getMailForm();
 			moduleMode = MODULEMODE_SENDMAIL;
 		}
 	}

@@ -222,6 +222,9 @@ public class ModulesPortalTest {
 					&& com.icegreen.greenmail.util.GreenMailUtil.getBody(mail).contains("Anna, your message \"Question\"");
 		}
 		assertTrue(confirmed);
+		// after the confirmation the form is shown again, without messages
+		page = request("GET", session);
+		assertTrue(page, page.contains("<div class=\"messages\"></div>"));
 	}
 
 	/**
