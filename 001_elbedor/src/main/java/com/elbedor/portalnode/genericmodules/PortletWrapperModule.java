@@ -244,7 +244,7 @@ public class PortletWrapperModule extends AbstractElbedorPortlet implements Cach
 	 * check and if necessary re-init the portlet
 	 * @return true if the portlet is properly initialized, false if not
 	 */
-	protected boolean checkAndReinitPortlet() {
+	protected synchronized boolean checkAndReinitPortlet() {
 		boolean applicationRunning = portletApplication.isRunning();
 
 		// A new instance is fetched only while the application runs and the current one is older
@@ -258,9 +258,11 @@ public class PortletWrapperModule extends AbstractElbedorPortlet implements Cach
 				servletContext = portletApplication.getPortletServletContext(getModuleType());
 				// The new timestamp marks the fresh instance as valid, so later requests reuse it
 				// instead of fetching another one.
-				portletInitializationTimestamp = System.currentTimeMillis();
+				if (portlet != null) {
+					portletInitializationTimestamp = System.currentTimeMillis();
+				}
 				// A null instance from the application makes this call and the request fail,
-				// although the timestamp above has already moved forward.
+				// and the timestamp stays old so a later request fetches again.
 				return (portlet != null);
 			} catch (Exception e) {
 				logger.error("could not reinitialize portlet id '" + getModuleId() + "' of type '" + getModuleType() + "'", e);
