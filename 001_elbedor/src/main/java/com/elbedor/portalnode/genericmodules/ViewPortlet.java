@@ -182,12 +182,12 @@ public class ViewPortlet extends AbstractElbedorPortlet {
 			// create a dummy label node within the buttoncomponent node
 			Element label = actionsNode.getOwnerDocument().createElement("label");
 
-			// Appending the actions node next moves it out of its former parent in the owner
-			// document.
+			// A deep copy of the actions node is appended next, so its former parent in the owner
+			// document keeps it.
 			buttonComponent.appendChild(label);
 
-			// append the actions node into the buttoncomponent node
-			buttonComponent.appendChild(actionsNode);
+			// append a copy of the actions node into the buttoncomponent node
+			buttonComponent.appendChild(actionsNode.cloneNode(true));
 
 			// parse the views node
 			Object viewsObject = JAXBHelper.unmarshall("com.elbedor.portalnode.genericmodules.object.jaxb", viewsNode);
