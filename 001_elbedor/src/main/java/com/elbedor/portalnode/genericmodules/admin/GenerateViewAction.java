@@ -391,6 +391,7 @@ public class GenerateViewAction extends GenericPluggableAction {
 			}
 		} catch (Exception e) {
 			logger.error ("error while transforming nodes to xml document", e);
+			return false;
 		} 
 
 		return true;
@@ -601,7 +602,7 @@ public class GenerateViewAction extends GenericPluggableAction {
 							// the actions of the pick button: pick the objects from the explorer, then hide the explorer.
 							ActionSequenceInvoker pickActions = pickAction.getActions();
 							ActionHelper hideAction = new ActionHelper (null, "GeneralViewAction");
-							hideAction.addParameter("hideview", getEditViewId(object) + "." + getNestedFormId (attributes[i]) + "Choose");
+							hideAction.addParameter("hideview", editViewId + "." + getNestedFormId (attributes[i]) + "Choose");
 							// The hide action is appended after the set action, so the items are
 							// taken before the explorer disappears.
 							pickActions.getActionCollection().add (hideAction.getAction());
@@ -630,7 +631,7 @@ public class GenerateViewAction extends GenericPluggableAction {
 							nestGroup.getContent().getChildren().add(nestedList);
 						}
 						ActionHelper cancelNested = new ActionHelper(null, "GeneralViewAction");
-						cancelNested.addParameter("hideview", getEditViewId(object) + "." + getNestedFormId(attributes[i]) + "Choose");
+						cancelNested.addParameter("hideview", editViewId + "." + getNestedFormId(attributes[i]) + "Choose");
 						nestButtonRow.getContent().getChildren().add(createButtonComponent("Cancel", cancelNested.getActions(), "help.buttoncomponent.cancel", null));
 						nestedForm.getContent().getChildren().add(nestButtonRow);
 						// enclose the nestedForm in the containing form
