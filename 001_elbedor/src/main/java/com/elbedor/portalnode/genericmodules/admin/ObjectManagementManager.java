@@ -105,7 +105,8 @@ public final class ObjectManagementManager {
 		try {
 			SimpleResultProcessor existing = new SimpleResultProcessor();
 
-			DB.query(handle, "SELECT name FROM contentattributetype WHERE name = ?", new Object[] { attribute.getName() }, existing);
+			DB.query(handle, "SELECT name FROM contentattributetype WHERE name = ? AND objecttype = ?",
+					new Object[] { attribute.getName(), Integer.valueOf(attribute.getObjecttype()) }, existing);
 			Object[] values = new Object[] { Integer.valueOf(attribute.getAttributetype()), Integer.valueOf(attribute.getMultivalue() ? 1 : 0),
 					Integer.valueOf(attribute.getObjecttype()), Integer.valueOf(attribute.getLinkedobjecttype()), attribute.getName() };
 
@@ -114,8 +115,9 @@ public final class ObjectManagementManager {
 						values) == 1;
 			}
 			return overwrite
-					&& DB.update(handle, "UPDATE contentattributetype SET attributetype = ?, multivalue = ?, objecttype = ?, linkedobjecttype = ? WHERE name = ?",
-							values) == 1;
+					&& DB.update(handle,
+							"UPDATE contentattributetype SET attributetype = ?, multivalue = ?, objecttype = ?, linkedobjecttype = ? WHERE name = ? AND objecttype = ?",
+							new Object[] { values[0], values[1], values[2], values[3], values[4], values[2] }) == 1;
 		} catch (SQLException e) {
 			throw new ObjectManagementException("could not save attribute type " + attribute.getName(), e);
 		}

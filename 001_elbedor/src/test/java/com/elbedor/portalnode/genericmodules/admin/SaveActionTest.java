@@ -91,6 +91,26 @@ public class SaveActionTest {
 	}
 
 	/**
+	 * Saving an object type leaves the attribute type of another object type with the same name where it is
+	 * @throws Exception
+	 */
+	@Test
+	public void testSaveKeepsOtherObjectType() throws Exception {
+		ObjectTypeBean type = new ObjectTypeBean();
+
+		type.setType(Integer.valueOf(10095));
+		type.setAttributeTypes(new ObjectAttributeBean[] { attribute("t_owner", 1) });
+		assertTrue(save(type, PluggableActionInvoker.createResponseObject()));
+		type.setType(Integer.valueOf(10096));
+		type.setAttributeTypes(new ObjectAttributeBean[] { attribute("t_owner", 1) });
+		save(type, PluggableActionInvoker.createResponseObject());
+		SimpleResultProcessor rows = new SimpleResultProcessor();
+
+		DB.query(((CNDatasource) ds).getHandle().getDBHandle(), "SELECT name FROM contentattributetype WHERE objecttype = 10095 AND name = 't_owner'", null, rows);
+		assertEquals(1, rows.size());
+	}
+
+	/**
 	 * Invalid names and unknown objects are refused
 	 * @throws Exception
 	 */
