@@ -118,6 +118,7 @@ public class ElbedorStringFormatterModule extends AbstractElbedorPortlet {
 		} catch (Exception e) {
 			Debug.print("Eexception while rendering the "
 					+ "String Formatter sample module: ", e.getMessage());
+			throw new PortletException(e);
 		}
 	}
 
