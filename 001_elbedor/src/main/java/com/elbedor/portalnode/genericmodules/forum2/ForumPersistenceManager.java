@@ -69,6 +69,7 @@ public class ForumPersistenceManager {
 			}
 		} catch (DatasourceException e) {
 			logger.error("error while querying forum objects with {" + ruleTree.getRuleString() + "}", e);
+			throw new RuntimeException("error while querying forum objects with {" + ruleTree.getRuleString() + "}", e);
 		}
 		return result;
 	}
