@@ -8,6 +8,7 @@ import com.elbedor.api.portalnode.action.PluggableActionRequest;
 import com.elbedor.api.portalnode.action.PluggableActionResponse;
 import com.elbedor.lib.etc.StringUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -105,10 +106,11 @@ public class FilterImageAction extends GenericPluggableAction {
 
 				// if a fileInputStream was given, get a fileURI
 				if (fileStream != null) {
+					FileOutputStream outStream = null;
 					try {
 						// copy the stream to a temporary file
 						tempFile = File.createTempFile("tempFile", ".jpeg");
-						FileOutputStream outStream = new FileOutputStream(tempFile);
+						outStream = new FileOutputStream(tempFile);
 						byte[] buffer = new byte[4096];
 						int read = 0;
 						while ((read = fileStream.read(buffer)) >= 0) {
@@ -120,6 +122,11 @@ public class FilterImageAction extends GenericPluggableAction {
 						// create uri for file
 						fileURI = tempFile.toURI();
 					} catch (IOException ex) {
+						closeQuietly(outStream);
+						closeQuietly(fileStream);
+						if (tempFile != null) {
+							tempFile.delete();
+						}
 						throw new PluggableActionException(ex);
 					}
 				}
@@ -130,6 +137,11 @@ public class FilterImageAction extends GenericPluggableAction {
 				} catch (URISyntaxException e1) {
 					throw new PluggableActionException(e1);
 				}
+			}
+
+			if (fileURI == null) {
+				// no image source given makes the action fail
+				return false;
 			}
 
 			// find last '/' or '\' in URI
@@ -168,7 +180,8 @@ public class FilterImageAction extends GenericPluggableAction {
 			contentType = "image/" + pureEncoding;
 
 			// The same is true for the filename, the extension must have the given encoding as file extension
-			fileName = fileName.substring(0, fileName.lastIndexOf('.')) + "." + pureEncoding;
+			int dot = fileName.lastIndexOf('.');
+			fileName = (dot >= 0 ? fileName.substring(0, dot) : fileName) + "." + pureEncoding;
 
 			// Info message
 			if (logger.isDebugEnabled()) {
@@ -231,7 +244,11 @@ public class FilterImageAction extends GenericPluggableAction {
 			if (cropandresize) {
 				String cropFilter = "com.elbedor.portalnode.genericmodules.imagemanipulation.CropFilter";
 
-				imageRequest.setFilterChainURI(new URI[] {new URI("chain:" + cropFilter), new URI("chain:" + filterChain)});
+				if (filterChain != null) {
+					imageRequest.setFilterChainURI(new URI[] {new URI("chain:" + cropFilter), new URI("chain:" + filterChain)});
+				} else {
+					imageRequest.setFilterChainURI(new URI[] {new URI("chain:" + cropFilter)});
+				}
 				// add the parameters of the crop filter to the cropFilterParamsProperties
 				Properties cropProperties = new Properties();
 
@@ -242,7 +259,7 @@ public class FilterImageAction extends GenericPluggableAction {
 				while (cropIter.hasNext()) {
 					String parameterName = (String) cropIter.next();
 
-					if (parameterName.startsWith(CROPCHAIN_PARAMETER)) {
+					if (parameterName.startsWith(CROPCHAIN_PARAMETER) && parameterName.length() > CROPCHAIN_PARAMETER.length()) {
 						Object value = request.getParameter(parameterName);
 
 						if (value != null) {
@@ -255,7 +272,9 @@ public class FilterImageAction extends GenericPluggableAction {
 				Properties props = new Properties();
 
 				props.put(cropFilter, cropProperties);
-				props.put(filterChain, filterChainProperties);
+				if (filterChain != null) {
+					props.put(filterChain, filterChainProperties);
+				}
 				imageRequest.setFilterChainProperties(props);
 			} else {
 				if (filterChain != null) {
@@ -288,5 +307,15 @@ public class FilterImageAction extends GenericPluggableAction {
 			}
 		}
 		return true;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
 	}
 }
