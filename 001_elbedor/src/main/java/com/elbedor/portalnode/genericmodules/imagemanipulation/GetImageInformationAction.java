@@ -25,8 +25,9 @@ public class GetImageInformationAction extends GenericPluggableAction {
 			return false;
 		}
 		
+		FileSeekableStream fileStream = null;
 		try {
-			FileSeekableStream fileStream = new FileSeekableStream(filePath);
+			fileStream = new FileSeekableStream(filePath);
 			
 			ParameterBlock pb = new ParameterBlock();
 			
@@ -41,6 +42,12 @@ public class GetImageInformationAction extends GenericPluggableAction {
 			fileStream.close();
 		} catch (Exception ex) {
 			logger.error("Error while getting image information for filepath {" + filePath + "}", ex);
+			if (fileStream != null) {
+				try {
+					fileStream.close();
+				} catch (Exception closeEx) {
+				}
+			}
 			return false;
 		}
 
