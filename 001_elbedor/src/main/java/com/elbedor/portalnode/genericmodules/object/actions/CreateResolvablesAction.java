@@ -134,7 +134,7 @@ public class CreateResolvablesAction extends GenericPluggableAction {
 			// above apply instead of the unmarshaller's own defaults.
 			XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
 
-			Object obj = unmarshaller.unmarshal(new SAXSource(xmlReader, new InputSource(new StringReader(xml))));
+			Object obj = jaxbContext.createUnmarshaller().unmarshal(new SAXSource(xmlReader, new InputSource(new StringReader(xml))));
 			// Only an objects root element is accepted; any other root type is logged and returns
 			// false.
 			if (obj != null && (obj instanceof JAXBobjectsType)) {
