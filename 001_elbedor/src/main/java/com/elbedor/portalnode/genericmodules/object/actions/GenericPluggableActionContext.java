@@ -445,6 +445,8 @@ public class GenericPluggableActionContext implements PortalPluggableActionConte
 								if (viewIdParts[3] != null && "*".equals(viewIdParts[3])) {
 									clearView(parsingViewId + ".views." + currentView.getLabel());
 									clearView(parsingViewId + ".views." + currentView.getLabel() + ".*");
+								} else if (viewIdParts[3] != null) {
+									clearView(parsingViewId + ".views." + currentView.getLabel() + "." + viewIdParts[3]);
 								} else {
 									clearView(parsingViewId + ".views." + currentView.getLabel());
 								}
