@@ -68,7 +68,11 @@ public class URLLoaderAction extends GenericPluggableAction {
 				Matcher m = CHARSET.matcher(contentType);
 
 				if (m.find()) {
-					charset = Charset.forName(m.group(1).replace("\"", ""));
+					try {
+						charset = Charset.forName(m.group(1).replace("\"", ""));
+					} catch (IllegalArgumentException e) {
+						// unknown or malformed charset name, keep UTF-8
+					}
 				}
 			}
 			response.setParameter("contenttype", contentType);
