@@ -263,14 +263,17 @@ public class CallableActionInvoker extends CallableActionImpl {
 				} else {
 					// Binary responses are copied in chunks of 1024 bytes.
 					BufferedInputStream in = new BufferedInputStream(callableActionResponse.getResponseStream());
-					OutputStream out = response.getPortletOutputStream();
-					byte[] buf = new byte[1024];
-					int length = 0;
+					try {
+						OutputStream out = response.getPortletOutputStream();
+						byte[] buf = new byte[1024];
+						int length = 0;
 
-					while ((length = in.read(buf)) != -1) {
-						out.write(buf, 0, length);
+						while ((length = in.read(buf)) != -1) {
+							out.write(buf, 0, length);
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 				}
 			} catch (IOException ioe) {
 				// Write failures are only logged, so the caller sees normal completion.
