@@ -957,6 +957,7 @@ public class View extends ViewImpl implements Changeable {
 				objectListComponent.setFilterRule(element.getFilterRule());
 				if (object != null) {
 					ResolvableElbedorContentObject resolvable = new ResolvableElbedorContentObject(object);
+					objectListComponent.setFilterObject(resolvable);
 				}
 
 			}
