@@ -84,6 +84,7 @@ public class DefaultViewPlugin extends AbstractElbedorPlugin implements ViewPlug
 			String file = context.getStringModuleParameter("viewfile");
 			InputSource source;
 			File viewFile = null;
+			InputStream in = null;
 
 			try {
 				if (xml != null && xml.trim().length() > 0) {
@@ -94,8 +95,8 @@ public class DefaultViewPlugin extends AbstractElbedorPlugin implements ViewPlug
 					if (!viewFile.isAbsolute() && context.getRealPath("/") != null) {
 						viewFile = new File(context.getRealPath("/"), file);
 					}
-					absoluteViewBaseDir = viewFile.getParentFile().getAbsolutePath();
-					InputStream in = viewFile.exists() ? new FileInputStream(viewFile) : context.getResourceAsStream("/" + file);
+					absoluteViewBaseDir = viewFile.getAbsoluteFile().getParentFile().getAbsolutePath();
+					in = viewFile.exists() ? new FileInputStream(viewFile) : context.getResourceAsStream("/" + file);
 
 					if (in == null) {
 						throw new PortletException("view file {" + file + "} not found");
@@ -126,6 +127,14 @@ public class DefaultViewPlugin extends AbstractElbedorPlugin implements ViewPlug
 				throw e;
 			} catch (Exception e) {
 				throw new PortletException("could not load the views of module {" + getModule().getModuleId() + "}", e);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						// ignore
+					}
+				}
 			}
 		}
 		return views;
