@@ -501,6 +501,11 @@ public class FormPlugin extends AbstractElbedorPlugin {
 						if (formElement.isValid()) {
 							fileUploadProvider.save(formElement.getName(), "plugin");
 							formElement.setValid(true);
+						} else {
+							SubmitCorrect = false;
+							DefaultActionEvent event = new DefaultActionEvent("onFormSubmitError");
+							event.setParameter("fieldname", formElement.getName());
+							triggerPluginEvent(event);
 						}
 					} catch (Exception e) {
 						SubmitCorrect = false;
