@@ -363,6 +363,9 @@ public abstract class AbstractComponent extends AbstractFormElement implements
 	 *            The fieldname, pass null for the whole element
 	 */
 	public List getErrors(String field) {
+		if (field == null) {
+			field = "";
+		}
 		ErrorState errorState = getErrorState();
 		return (List) errorState.partErrors.get(field);
 	}
