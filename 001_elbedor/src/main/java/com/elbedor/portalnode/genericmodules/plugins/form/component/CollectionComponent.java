@@ -186,6 +186,16 @@ public abstract class CollectionComponent extends AbstractComponent implements R
 			((CollectionComponent) getComponent(preferred)).focus();
 			return;
 		}
+		if (preferred != null && getComponent(preferred) != null) {
+			for (Iterator i = getComponent(preferred).getFieldNames().iterator(); i.hasNext();) {
+				String field = preferred + "." + i.next();
+
+				if (isFocusable(field)) {
+					focus(field);
+					return;
+				}
+			}
+		}
 		for (Iterator i = getFieldNames().iterator(); i.hasNext();) {
 			String field = (String) i.next();
 
