@@ -332,14 +332,9 @@ public class DatasourceListComponent extends CollectionComponent implements Resu
 		HashMap linkinfo = new HashMap();
 		Vector items = new Vector();
 		List selectedItems = getSelectedItems();
-		// Without sticky selection, the stored ids are dropped before the list is rebuilt. Only
-		// the selection submitted with the form survives, and onLoadFinished applies it through
-		// setSelection. With sticky selection, ids of items on other pages are kept.
-		if (!isStickySelection()) {
-			// clear items that are selected but not shown so they
-			// do not become "sticky"
-			selectedItems.clear();
-		} 
+		// Without sticky selection, stored ids of items that are not shown are dropped after the
+		// list is rebuilt. The selection submitted with the form is applied by onLoadFinished
+		// through setSelection. With sticky selection, ids of items on other pages are kept.
 		List shownItemIds = new Vector();
 		int rowCounter = 0;
 		DSListSettings savedSettings = getSettings();
@@ -362,6 +357,11 @@ public class DatasourceListComponent extends CollectionComponent implements Resu
 			item.setResolvable(resolveObject);
 			items.add(item);
 			rowCounter++;
+		}
+		if (!isStickySelection()) {
+			// clear items that are selected but not shown so they
+			// do not become "sticky"
+			selectedItems.retainAll(shownItemIds);
 		}
 
 		savedSettings.setItems(items);
