@@ -406,8 +406,9 @@ public class DatasourceTreeComponent extends CollectionComponent implements
 
 		int pagingSize = getPagingSize();
 
-		// A page size of 0 is the "All" entry of the page-size box, so nothing is paged.
-		if (pagingSize == 0) {
+		// A page size of 0 is the "All" entry of the page-size box, and an unset size gives -1,
+		// so nothing is paged.
+		if (pagingSize <= 0) {
 			return;
 		}
 
@@ -470,11 +471,13 @@ public class DatasourceTreeComponent extends CollectionComponent implements
 		paging.setCurrent(new Integer(currentPage));
 
 		for (int i = 0; i < childs.length; i++) {
-			// Children outside the current page are hidden here. This loop never sets visible back
-			// to true.
+			// Children outside the current page are hidden here. Children on the current page get
+			// the same visibility that appendTreeLayer gives them.
 			if ((i < currentPageStart) || (i > currentPageEnd)) {
 				// deactivate node
 				childs[i].setVisible(false);
+			} else {
+				childs[i].setVisible(!isHideClosedNodes() || isNodeOpen(childs[i]));
 			}
 		}
 	}
@@ -1343,12 +1346,28 @@ public class DatasourceTreeComponent extends CollectionComponent implements
 
 			// Closing removes just this id. Removing from a sorted list keeps it sorted.
 			getOpenNodes().remove(objectId);
+			invalidateTree();
 		} else if (actionCommand.equals(ALLFLAPCLOSE_PERFORMED)) {
 			String objectId = (String) event.getParameter(OBJECT_IDENTIFIER);
 
-			// Closing all removes only this node's id from the open list, the same as a single
-			// close.
+			// Closing all removes this node's id and the ids of its open descendants from the
+			// open list.
+			ElbedorTreeNode closeNode = searchInTree(objectId);
+
+			if (closeNode != null) {
+				Collection openSubNodes = new Vector();
+
+				collectOpenNodes(closeNode, openSubNodes, false);
+				Iterator iter = openSubNodes.iterator();
+
+				while (iter.hasNext()) {
+					ElbedorTreeNode subNode = (ElbedorTreeNode) iter.next();
+
+					getOpenNodes().remove(ObjectTransformer.getString(subNode.get(getIdAttribute()), null));
+				}
+			}
 			getOpenNodes().remove(objectId);
+			invalidateTree();
 		} else if (actionCommand.equals(ALLFLAPOPEN_PERFORMED)) {
 			String objectId = (String) event.getParameter(OBJECT_IDENTIFIER);
 
