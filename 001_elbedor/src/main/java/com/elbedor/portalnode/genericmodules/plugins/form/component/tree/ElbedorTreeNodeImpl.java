@@ -100,7 +100,9 @@ public class ElbedorTreeNodeImpl implements ElbedorTreeNode {
 	}
 
 	public void removeChild(ElbedorTreeNode child) {
-		children.remove(child);
+		if (children.remove(child) && children.isEmpty()) {
+			hasChildren = false;
+		}
 	}
 
 	public boolean hasChildren() {
