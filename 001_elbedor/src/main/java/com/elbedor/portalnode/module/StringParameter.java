@@ -246,6 +246,9 @@ public class StringParameter implements ModuleParameter {
 				}
 			case TYPE_EXPRESSION:
 				try {
+					if (expression == null || expressionEvaluator == null)
+						return (null);
+					
 					return ObjectTransformer.getString(expressionEvaluator.match(expression), null);
 				} catch(ExpressionParserException e) {
 					return null;
