@@ -57,7 +57,7 @@ public class TemplateBuilder extends AbstractElbedorPortlet {
 				response.getWriter().println(processor.getOutput("templateBuilder", this));
 			}
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new PortletException(e);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class TemplateBuilder extends AbstractElbedorPortlet {
 				writer.flush();
 			}
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new PortletException(e);
 		}
 	}
 
