@@ -120,7 +120,7 @@ public class ElbedorPortalInitializer extends PortalInitializer {
 	public synchronized PortletEntitiesProvider getPortletEntities() {
 		if (portletEntities == null || portletEntitiesFile.lastModified() != portletEntitiesLastModified) {
 			try {
-				portletEntitiesLastModified = portletEntitiesFile.lastModified();
+				portletEntitiesLastModified = portletEntitiesFile != null ? portletEntitiesFile.lastModified() : 0;
 				portletEntities = new PortletEntitiesProvider(read(portletEntitiesFile), wrapper);
 			} catch (MissingConfigurationException e) {
 				logger.error("Error while reading the portlet entities", e);
