@@ -789,6 +789,7 @@ public class ElbedorPortletURL implements PortletURL, PortalURL, ResourceURL {
                         renderPrefix = ((EvaluableExpression) renderPrefix).evaluate(request, 0);
                     } catch (ExpressionParserException e) {
                         logger.error("Error while evaluating expression for render prefix.", e);
+                        renderPrefix = null;
                     }
                 }
 
