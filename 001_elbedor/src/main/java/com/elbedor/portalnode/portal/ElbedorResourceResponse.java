@@ -42,7 +42,11 @@ public class ElbedorResourceResponse extends ElbedorRenderResponse implements Re
 			}
 
 			public void flush() throws IOException {
-				out().flush();
+				if (out != null) {
+					out.flush();
+				} else {
+					servletResponse.flushBuffer();
+				}
 			}
 		}, appendTimestamp);
 	}
