@@ -639,6 +639,7 @@ public class Portal
 
 				// check for a redirection, either set in the action response or through the response property
 				String redirectLocation = response.getRedirectLocation() != null ? response.getRedirectLocation() : responseChangeable.getRedirectLocation();
+				responseChangeable.redirectLocation = null;
 
 				if (redirectLocation == null) {
 					setRenderParameters(actionModuleId, response.getRenderParameterMap(), true);
@@ -700,6 +701,7 @@ public class Portal
 		// check for a redirection set through the response property
 		String redirectLocation = responseChangeable.getRedirectLocation();
 		if (redirectLocation != null) {
+			responseChangeable.redirectLocation = null;
 			this.response.sendRedirect(redirectLocation);
 			return OUTPUT_REDIRECT;
 		}
@@ -827,6 +829,7 @@ public class Portal
 											try {
 												handleEvent(portlets[j].getId(), portlet, portletApplication, event, (PortletPosition)positions[i], null);
 											} catch (Throwable e) {
+												logger.error("Error while processing event for portlet " + portlets[j].getId(), e);
 											}
 										}
 									}
@@ -849,6 +852,7 @@ public class Portal
 								try {
 									handleEvent(pBoxes[i].getModuleId(), portlet, portletApplication, event, null, pBoxes[i]);
 								} catch (Throwable e) {
+									logger.error("Error while processing event for portlet " + pBoxes[i].getModuleId(), e);
 								}
 							}
 						}
@@ -977,8 +981,9 @@ public class Portal
 						page = page == null ? getCurrentPortalPage() : page;
 
 						PortalTemplateProcessor processor = (PortalTemplateProcessor)getTemplateManager().getTemplateProcessor((ElbedorPortlet)null, null);
-
 						JSONArray returnObject = new JSONArray();
+
+						try {
 
 						// get the previous reloaded elements
 						Collection reloadList = ObjectTransformer.getCollection(this.getRequest().
@@ -1033,6 +1038,11 @@ public class Portal
 								renderCall.put("parameters", renderPortlet);
 
 								returnObject.put(renderCall);
+							}
+						}
+						} finally {
+							if (processor != null) {
+								getTemplateManager().returnTemplateProcessor(processor);
 							}
 						}
 
@@ -1096,7 +1106,7 @@ public class Portal
 	 */
 	protected PortalPage getCurrentPortalPage() {
 		PortalPage portalPage = null;
-		boolean needsVerify = ObjectTransformer.getBoolean(this.request.getAttribute(PORTAL_PAGE_VERIFIED), false);
+		boolean needsVerify = !ObjectTransformer.getBoolean(this.request.getAttribute(PORTAL_PAGE_VERIFIED), false);
 
 		if (this.currentPortalPage == null) {
 			portalPage = this.portalPages.getFirstPortalPage(this.wrapper.getPortalPagesConfiguration());
