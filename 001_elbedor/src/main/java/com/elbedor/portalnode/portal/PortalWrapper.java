@@ -647,10 +647,11 @@ public class PortalWrapper implements DatasourceProviderInterface, BeautifulURLP
 		// logged at warn level when warn is true and at info level otherwise.
 		File dicfile = new File(path);
 		Properties dictionary = null;
+		BufferedReader reader = null;
 		try {
 			StringBuffer fileContent = new StringBuffer();
 			// The file is read as UTF-8 line by line, and every line ending becomes "\n".
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(dicfile), "utf-8"));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(dicfile), "utf-8"));
 			String readLine = null;
 
 			while ((readLine = reader.readLine()) != null) {
@@ -677,6 +678,12 @@ public class PortalWrapper implements DatasourceProviderInterface, BeautifulURLP
 			else if (logger.isInfoEnabled())
 				NodeLogger.getLogger(this.getClass()).info("loading dictionary failed '" + path + "'", e);
 			dictionary = new Properties();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {}
+			}
 		}
 		return dictionary;
 	}
@@ -730,7 +737,7 @@ public class PortalWrapper implements DatasourceProviderInterface, BeautifulURLP
 				Properties dictionary = new ReloadableProperties(new FileWatchDog(new File(cdic), dictionaryCheckInterval), new ReloadableProperties(
 						new FileWatchDog(new File(dic), dictionaryCheckInterval)));
 
-				String locl = lang.getAttributes().getNamedItem("locale").getNodeValue();
+				String locl = lang.hasAttribute("locale") ? lang.getAttribute("locale") : null;
 
 				if (locl != null) {
 					// "de_AT" splits into two parts and gives Locale("de", "AT"). Four or more
@@ -1035,6 +1042,15 @@ public class PortalWrapper implements DatasourceProviderInterface, BeautifulURLP
 			}
 		} else {
 			// user is logged in
+			Iterator itSessionVar = postSessionVariables.keySet().iterator();
+			HttpSession session = request.getSession();
+
+			while (itSessionVar.hasNext()) {
+				String key = (String) itSessionVar.next();
+
+				session.setAttribute(key, postSessionVariables.get(key));
+			}
+
 			portal = portals.getLoggedin();
 			if (portal == null) {
 				// no portal for a logged in user found, create a new one
@@ -1341,8 +1357,10 @@ public class PortalWrapper implements DatasourceProviderInterface, BeautifulURLP
 					request.getAttribute(PortalServlet.REQUESTCOUNTATTRIBUTE));
 			// runningCount is one field shared by all sessions. The debug line therefore shows how
 			// many requests are inside their session lock across the whole portal. It is
-			// decremented on the normal path and when a RuntimeException escapes.
-			this.runningCount++;
+			// decremented in the finally block on every exit path.
+			synchronized (this) {
+				this.runningCount++;
+			}
 			int ret = 0;
 
 			try {
@@ -1377,8 +1395,10 @@ public class PortalWrapper implements DatasourceProviderInterface, BeautifulURLP
 						portal = doAuth(request, response, pConfig, p);
 					} catch (FileNotFoundException e) {
 						NodeLogger.getLogger(this.getClass()).fatal("portalconfiguration file missing", e);
+						throw new PortletException("portalconfiguration file missing", e);
 					} catch (UnavailableException e) {
 						NodeLogger.getLogger(this.getClass()).fatal("error in portalconfiguration", e);
+						throw new PortletException("error in portalconfiguration", e);
 					}
 				} else {
 					try {
@@ -1387,8 +1407,10 @@ public class PortalWrapper implements DatasourceProviderInterface, BeautifulURLP
 						portal = doAuth(request, response, pConfig, p);
 					} catch (FileNotFoundException e) {
 						NodeLogger.getLogger(this.getClass()).fatal("portalconfiguration file missing", e);
+						throw new PortletException("portalconfiguration file missing", e);
 					} catch (UnavailableException e) {
 						NodeLogger.getLogger(this.getClass()).fatal("error in portalconfiguration", e);
+						throw new PortletException("error in portalconfiguration", e);
 
 					}
 				}
@@ -1459,13 +1481,14 @@ public class PortalWrapper implements DatasourceProviderInterface, BeautifulURLP
 					logger.debug("---------> Sync-request done [" + time + "ms].");
 				}
 			} catch (RuntimeException e) {
-				this.runningCount--;
 				throw e;
 			} finally {
+				synchronized (this) {
+					this.runningCount--;
+				}
 				RuntimeProfiler.endMark("Elbedor/PortalServlet.do/process/PortalWrapper.doLifeCycle", request.getAttribute(PortalServlet.REQUESTCOUNTATTRIBUTE));
 			}
 
-			this.runningCount--;
 			return ret;
 		}
 	}
