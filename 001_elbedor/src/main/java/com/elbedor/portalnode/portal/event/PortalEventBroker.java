@@ -51,7 +51,7 @@ public class PortalEventBroker implements EventBroker {
 	/**
 	 * @see EventBroker#setLocked(boolean)
 	 */
-	public void setLocked(boolean locked) {
+	public synchronized void setLocked(boolean locked) {
 		if (logger.isDebugEnabled()) {
 			logger.debug((locked ? "locking" : "unlocking") + " " + this);
 		}
@@ -62,14 +62,17 @@ public class PortalEventBroker implements EventBroker {
 	/**
 	 * @see EventBroker#isLocked()
 	 */
-	public boolean isLocked() {
+	public synchronized boolean isLocked() {
 		return isLocked;
 	}
 
 	/**
 	 * @see EventBroker#distributeEvent(ActionEvent, String)
 	 */
-	public void distributeEvent(ActionEvent e, String eventPath) throws NoEventsAllowedException {
+	public synchronized void distributeEvent(ActionEvent e, String eventPath) throws NoEventsAllowedException {
+    if (e == null) {
+      return;
+    }
     // The listener key is the event path and the action command joined by a dot. For example,
     // "portal.modules.m1" and "click" give "portal.modules.m1.click". The three-argument
     // addListener and removeListener build their keys the same way.
@@ -90,6 +93,7 @@ public class PortalEventBroker implements EventBroker {
       // While this flag is true, add and remove requests are queued instead of touching the list
       // being iterated. Handlers that register or unregister during handleEvent would otherwise
       // change the ArrayList under its fail-fast iterator.
+      boolean wasDistributing = distributing;
       distributing = true;
       ArrayList listenerList = (ArrayList) eventToListenerMap.get(
         eventPath + "." + e.getActionCommand());
@@ -98,11 +102,11 @@ public class PortalEventBroker implements EventBroker {
         logger.debug("distributeEvent(" + eventPath + "." + e.getActionCommand() + ")");
       }
 
-      // The flag is reset before this early return so that later add and remove requests are
-      // applied at once, not queued.
+      // The flag is restored before this early return so that, once no distribution is running,
+      // later add and remove requests are applied at once, not queued.
       if (listenerList == null) {
         // no reagents, thus return
-        distributing = false;
+        distributing = wasDistributing;
         return;
       }
   
@@ -139,8 +143,8 @@ public class PortalEventBroker implements EventBroker {
   
 	    // The flag must be cleared before the queue is drained. Otherwise handleRequest(true)
 	    // would return false for every queued request and apply none.
-	    distributing = false;
-	    synchronized (waitingQueue) {
+	    distributing = wasDistributing;
+	    if (!wasDistributing) synchronized (waitingQueue) {
 	      for (Iterator iter = waitingQueue.iterator(); iter.hasNext();) {
 	        ListenerRequest request = (ListenerRequest) iter.next();
 	        // Queued requests are applied in arrival order. With isInQueue set to true, a request
@@ -171,7 +175,7 @@ public class PortalEventBroker implements EventBroker {
 	/**
 	 * @see EventBroker#addListener(EventHandler, String)
 	 */
-	public void addListener(EventHandler handler, String eventPath, boolean withPriority) {
+	public synchronized void addListener(EventHandler handler, String eventPath, boolean withPriority) {
 		ListenerRequest request = new ListenerRequest(handler, eventPath, ListenerRequest.ADD_REQUEST, withPriority);
 
 		// The return value is ignored. The request is either applied now or queued until the
@@ -182,7 +186,7 @@ public class PortalEventBroker implements EventBroker {
 	/**
 	 * @see EventBroker#removeListener(EventHandler, String)
 	 */
-	public void removeListener(EventHandler handler, String eventPath) {
+	public synchronized void removeListener(EventHandler handler, String eventPath) {
 		ListenerRequest request = new ListenerRequest(handler, eventPath, ListenerRequest.REMOVE_REQUEST, false);
 		request.handleRequest(false);
 	}
@@ -211,7 +215,7 @@ public class PortalEventBroker implements EventBroker {
 	/**
 	 * @see EventBroker#hasRegisteredListenerFor(String)
 	 */
-	public boolean hasRegisteredListenerFor(String eventPath) {
+	public synchronized boolean hasRegisteredListenerFor(String eventPath) {
 		// This is true only when a list exists and is non-empty. A key whose listeners were all
 		// removed keeps an empty list and yields false.
 		boolean retValue = false;
