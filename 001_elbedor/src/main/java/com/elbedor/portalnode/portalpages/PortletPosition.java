@@ -332,7 +332,7 @@ public class PortletPosition extends JAXBpositionTypeImpl implements Changeable 
 				// id out.
 				PortletInPosition storedPortlet = getPortlet(portlets[i].getId());
 
-				if (storedPortlet == null) {
+				if (storedPortlet == null && (!doPortletExistanceTest || portal.getPortlet(portlets[i].getId()) != null)) {
 					// Only ids new to this position are appended, as copies owned by this
 					// position.
 					mergedPortletPositions.add(new PortletInPosition((PortletInPosition) portlets[i], this, page));
