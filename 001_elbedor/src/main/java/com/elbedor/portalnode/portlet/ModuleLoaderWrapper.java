@@ -79,7 +79,7 @@ public class ModuleLoaderWrapper implements ModuleLoader {
 		}
 	}
 
-	public boolean isPortletApplication(String contextPath) {
+	public synchronized boolean isPortletApplication(String contextPath) {
 		return applications.containsKey(contextPath.startsWith("/") ? contextPath.substring(1) : contextPath);
 	}
 
@@ -88,7 +88,7 @@ public class ModuleLoaderWrapper implements ModuleLoader {
 	 * (its context was not available) is initialized now.
 	 * @see ModuleLoader#getPortletApplication(String)
 	 */
-	public PortletApplication getPortletApplication(String fullType) {
+	public synchronized PortletApplication getPortletApplication(String fullType) {
 		if (fullType == null) {
 			return null;
 		}
@@ -103,7 +103,7 @@ public class ModuleLoaderWrapper implements ModuleLoader {
 		return application;
 	}
 
-	public PortletApplication[] getPortletApplications() {
+	public synchronized PortletApplication[] getPortletApplications() {
 		Collection<PortletApplication> values = applications.values();
 		return values.toArray(new PortletApplication[values.size()]);
 	}
