@@ -211,7 +211,10 @@ public class PortletAppConfiguration {
 	 * @throws NodeException if the portlet is not defined
 	 */
 	public List<QName> getPublicRenderParameters(String portletName, List<String> identifiers) throws NodeException {
-		List<String> supported = getPortletConfiguration(portletName).getSupportedPublicRenderParameters();
+		List<String> supported = new Vector<String>();
+		for (String s : getPortletConfiguration(portletName).getSupportedPublicRenderParameters()) {
+			supported.add(s.trim());
+		}
 		List<QName> names = new Vector<QName>();
 		for (String identifier : identifiers) {
 			QName name = getPublicRenderParameterName(identifier);
