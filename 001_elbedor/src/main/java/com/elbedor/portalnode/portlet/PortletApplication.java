@@ -425,6 +425,11 @@ public class PortletApplication implements ModuleLoader {
 				logger.error("Error while reading configuration in WEB-INF/portlet.xml for portlet application {" + shortName + "}.");
 				ex.printStackTrace();
 				throw new ServletException(ex);
+			} finally {
+				try {
+					portletXMLInputStream.close();
+				} catch (IOException ignored) {
+				}
 			}
 
 			// the PORTLET_XML file has been found and imported correctly, so check for ELBEDOR_PORTLET_XML
@@ -462,6 +467,11 @@ public class PortletApplication implements ModuleLoader {
 					}
 				} catch (JAXBException ex) {
 					throw new ServletException(ex);
+				} finally {
+					try {
+						elbedorPortletXMLInputStream.close();
+					} catch (IOException ignored) {
+					}
 				}
 
 			}
@@ -1597,7 +1607,7 @@ public class PortletApplication implements ModuleLoader {
 				SecurityRoleRefType secRefType = (SecurityRoleRefType)iterator.next();
 				// The role link of the first security-role-ref with this role name is returned.
 				if (role.equals(secRefType.getRoleName())) {
-					return secRefType.getRoleLink().getValue();
+					return secRefType.getRoleLink() != null ? secRefType.getRoleLink().getValue() : role;
 				}
 			}
 
