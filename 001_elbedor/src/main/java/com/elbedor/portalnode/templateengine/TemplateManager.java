@@ -960,7 +960,7 @@ public final class TemplateManager {
 				logger.warn("Only one occurence of <template-section> is allowed.");
 				return;
 			}
-			if (nlist == null) {
+			if (nlist.getLength() == 0) {
 				logger.warn("No <template-section> spezified.");
 				return;
 			}
@@ -969,7 +969,7 @@ public final class TemplateManager {
 			NodeList velParList = root.getElementsByTagName("velocity-parameters");
 			if (velParList.getLength() > 1) {
 				logger.warn("Only one occurence of <velocity-parameters> is allowed.");
-			} else if (velParList != null) {
+			} else if (velParList.getLength() == 1) {
 				Node velPar = velParList.item(0);
 				NodeList nl = velPar.getChildNodes();
 
