@@ -733,19 +733,19 @@ public class VelocityTemplateProcessor implements PortalTemplateProcessor {
 					stringWriterCounter.addSample(writer.getBuffer().length());
 				} finally {
 					RuntimeProfiler.endMark("TemplateEngine2/VelocityTemplateProcessor.translate/evaluate", logTag);
-				}
 
-				if (templateManager.isCompatibilityMode()) {
-					Iterator iter = usedImps.iterator();
+					if (templateManager.isCompatibilityMode()) {
+						Iterator iter = usedImps.iterator();
 
-					while (iter.hasNext()) {
-						ElbedorImpInterface imp = (ElbedorImpInterface) iter.next();
+						while (iter.hasNext()) {
+							ElbedorImpInterface imp = (ElbedorImpInterface) iter.next();
 
-						formatterManager.returnImp(imp);
+							formatterManager.returnImp(imp);
+						}
 					}
+					// Releases imps the template fetched lazily through $portal.imp.
+					portalProvider.cleanup();
 				}
-				// Releases imps the template fetched lazily through $portal.imp.
-				portalProvider.cleanup();
 			} catch (ResourceNotFoundException ex) {
 				throw new TemplateNotFoundException(ex);
 			} catch (Exception ex) {
@@ -801,18 +801,20 @@ public class VelocityTemplateProcessor implements PortalTemplateProcessor {
 				}
 			}
 
-			internalTranslateTemplateSource(templateSource, logTag, writer, allowCaching);
+			try {
+				internalTranslateTemplateSource(templateSource, logTag, writer, allowCaching);
+			} finally {
+				if (templateManager.isCompatibilityMode()) {
+					Iterator iter = usedImps.iterator();
 
-			if (templateManager.isCompatibilityMode()) {
-				Iterator iter = usedImps.iterator();
+					while (iter.hasNext()) {
+						ElbedorImpInterface imp = (ElbedorImpInterface) iter.next();
 
-				while (iter.hasNext()) {
-					ElbedorImpInterface imp = (ElbedorImpInterface) iter.next();
-
-					formatterManager.returnImp(imp);
+						formatterManager.returnImp(imp);
+					}
 				}
+				portalProvider.cleanup();
 			}
-			portalProvider.cleanup();
 		} catch (Exception ex) {
 			NodeLogger.getLogger(getClass()).error("Error while rendering template", ex);
 		} finally {
@@ -880,18 +882,20 @@ public class VelocityTemplateProcessor implements PortalTemplateProcessor {
 
 				// Caching is always requested here, but still requires velocity.allow_caching and
 				// a cache.
-				internalTranslateTemplateSource(templateSource, logTag, writer, true);
+				try {
+					internalTranslateTemplateSource(templateSource, logTag, writer, true);
+				} finally {
+					if (templateManager.isCompatibilityMode()) {
+						Iterator iter = usedImps.iterator();
 
-				if (templateManager.isCompatibilityMode()) {
-					Iterator iter = usedImps.iterator();
+						while (iter.hasNext()) {
+							ElbedorImpInterface imp = (ElbedorImpInterface) iter.next();
 
-					while (iter.hasNext()) {
-						ElbedorImpInterface imp = (ElbedorImpInterface) iter.next();
-
-						module.getElbedorPortletContext().returnImp(imp);
+							module.getElbedorPortletContext().returnImp(imp);
+						}
 					}
+					portalProvider.cleanup();
 				}
-				portalProvider.cleanup();
 			} catch (ResourceNotFoundException ex) {
 				// Unlike the other overloads, the Velocity exception is not kept as the cause
 				// here.
@@ -1038,17 +1042,17 @@ public class VelocityTemplateProcessor implements PortalTemplateProcessor {
 					stringWriterCounter.addSample(writer.getBuffer().length());
 				} finally {
 					RuntimeProfiler.endMark("TemplateEngine2/VelocityTemplateProcessor.translate/evaluate", logTag);
-				}
-				if (templateManager.isCompatibilityMode()) {
-					Iterator iter = usedImps.iterator();
+					if (templateManager.isCompatibilityMode()) {
+						Iterator iter = usedImps.iterator();
 
-					while (iter.hasNext()) {
-						ElbedorImpInterface imp = (ElbedorImpInterface) iter.next();
+						while (iter.hasNext()) {
+							ElbedorImpInterface imp = (ElbedorImpInterface) iter.next();
 
-						portlet.getElbedorPortletContext().returnImp(imp);
+							portlet.getElbedorPortletContext().returnImp(imp);
+						}
 					}
+					portalProvider.cleanup();
 				}
-				portalProvider.cleanup();
 			} catch (ResourceNotFoundException ex) {
 				throw new TemplateNotFoundException(ex);
 			} catch (Exception ex) {
