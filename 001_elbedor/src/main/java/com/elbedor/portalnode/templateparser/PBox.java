@@ -347,6 +347,8 @@ public class PBox implements Renderable, Changeable {
 		// The node must not be null. Both module and pnode change only if the template has a
 		// module with the pnode's id.
 		if (reloadModule(node.getId())) {
+			this.moduleID = node.getId();
+			properties.put(PBOX_MODULE_ID, this.moduleID);
 			this.pnode = node;
 			properties.put(PBOX_PNODE, node);
 			return true;
@@ -469,10 +471,12 @@ public class PBox implements Renderable, Changeable {
 	public void setVisible(Boolean isVisibile) {
 		// The argument must not be null.
 		this.visibleBooleanParam = new BooleanParameter(isVisibile.booleanValue());
+		properties.put(PBOX_ISVISIBLE, Boolean.valueOf(this.visibleBooleanParam.booleanValue()));
 	}
 
 	public void setVisible(BooleanParameter isVisibile) {
 		this.visibleBooleanParam = isVisibile;
+		properties.put(PBOX_ISVISIBLE, Boolean.valueOf(this.visibleBooleanParam.booleanValue()));
 	}
 
 	public PortletMode getPortletMode() {
