@@ -466,6 +466,7 @@ public class URLMappingConfiguration {
 		try {
 			// save initial url parameters
 			Map<String, String[]> originalParameters = new HashMap<String, String[]>(extendedParameters);
+			int initialUrlLength = generatedUrl.length();
 			
 			StringBuffer url = generatedUrl;
 			Iterator<URLMapping> iter = getURLMappings().iterator();
@@ -583,11 +584,13 @@ public class URLMappingConfiguration {
 								// checks, any rejection here ends the whole generation with null.
 								// Later mappings are not tried.
 								logger.warn("Greedy parameter starts or ends with a slash: {" + value + "} - not generating beautiful url.");
+								restoreInput(extendedParameters, originalParameters, url, initialUrlLength);
 								cacheUnmappedURL(originalParameters);
 								return null;
 							} 
 							if (value.indexOf("//") >= 0) {
 								logger.warn("Greedy parameter contains double-slash: {" + value + "} - not generating beautiful url.");
+								restoreInput(extendedParameters, originalParameters, url, initialUrlLength);
 								cacheUnmappedURL(originalParameters);
 								return null;
 							}
@@ -597,12 +600,14 @@ public class URLMappingConfiguration {
 							// no non-greedy parameter must contain a slash ..
 							if (value.indexOf('/') != -1) {
 								logger.warn("non-greedy parameters must not contain slashes. value: {" + value + "} - not generating beautiful url.");
+								restoreInput(extendedParameters, originalParameters, url, initialUrlLength);
 								cacheUnmappedURL(originalParameters);
 								return null;
 							} 
 							// ... or be empty (as an empty parameter would mess up the decoding again)
 							if ("".equals(value)) {
 								logger.warn("non-greedy parameters must not be empty. - parameter name: {" + pathinfoEntry .getParameterName() + "}");
+								restoreInput(extendedParameters, originalParameters, url, initialUrlLength);
 								cacheUnmappedURL(originalParameters);
 								return null;
 							}
@@ -631,6 +636,7 @@ public class URLMappingConfiguration {
 							logger.error("Could not URL-encode the value of parameter {" + pathinfoEntry.getParameterName() + "}. Please make sure your system supports UTF-8 encoding.");
 							// Nothing is cached on this path, so the same parameters are tried
 							// again on the next call.
+							restoreInput(extendedParameters, originalParameters, url, initialUrlLength);
 							return null;
 						}
 					}
@@ -641,6 +647,7 @@ public class URLMappingConfiguration {
 				// (this will not solve all such hazards, but at least the most obvious ones)
 				if (!isDecodable(url.toString(), urlMapping)) {
 					logger.warn("The generated mapped url {" + url.toString() + "} wouldn't be decodable, using fallback.");
+					restoreInput(extendedParameters, originalParameters, url, initialUrlLength);
 					
 					cacheUnmappedURL(originalParameters);
 					
@@ -658,6 +665,7 @@ public class URLMappingConfiguration {
 					}
 				} catch (UnsupportedEncodingException e) {
 					logger.warn("Error while appending additional parameters", e);
+					restoreInput(extendedParameters, originalParameters, url, initialUrlLength);
 					return null;
 				}
 				
@@ -702,6 +710,15 @@ public class URLMappingConfiguration {
 				logger.warn("Error while trying to put generated url into cache.", e);
 			}
 		}
+	}
+
+	/**
+	 * Restore the caller's parameters and url buffer to their state on entry.
+	 */
+	private void restoreInput(Map<String, String[]> extendedParameters, Map<String, String[]> originalParameters, StringBuffer url, int initialLength) {
+		extendedParameters.clear();
+		extendedParameters.putAll(originalParameters);
+		url.setLength(initialLength);
 	}
 
 }
