@@ -67,7 +67,7 @@ public final class ClusterSupport {
 	 * True between the MERGING and MERGED lifecycle events. While it is set, isMaster() returns
 	 * false on this member.
 	 */
-	private static boolean merging = false;
+	private static volatile boolean merging = false;
 
 	static NodeLogger logger = NodeLogger.getNodeLogger(ClusterSupport.class);
 
