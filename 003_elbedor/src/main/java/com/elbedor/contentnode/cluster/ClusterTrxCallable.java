@@ -53,7 +53,9 @@ public abstract class ClusterTrxCallable<T extends Serializable> implements Call
 			if (languageId != 0) {
 				ContentNodeHelper.setLanguageId(languageId);
 			}
-			return callWithTrx();
+			T result = callWithTrx();
+			trx.success();
+			return result;
 		}
 	}
 
