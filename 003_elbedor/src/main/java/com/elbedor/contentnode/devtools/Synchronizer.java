@@ -227,6 +227,9 @@ public class Synchronizer {
 							clearCache();
 							continue;
 						}
+						if (root.equals(dir)) {
+							clearCache();
+						}
 						changed.add(root.relativize(path).getName(0).toString());
 						if (Files.isDirectory(path)) {
 							register(watcher, path, keys);
