@@ -252,7 +252,7 @@ public class Import extends AbstractImportExport {
 
 			if (lastImport != null) {
 				importObject.setLastImportDate(lastImport);
-				importObject.setChanged(entry.udate != lastImport);
+				importObject.setChanged(entry.udate > lastImport);
 			}
 			for (Reference ref : entry.references) {
 				importObject.addReference(ref);
