@@ -121,10 +121,9 @@ public class FileHandler extends AbstractImportExportHandler<FileImportObject> {
 		dataMap.put("force_online", file.isForceOnline() ? 1 : 0);
 		addMCExclusionDisinheritingInformation(file, dataMap);
 
-		try {
+		try (InputStream dbFileStream = file.getFileStream()) {
 			// The whole file content is buffered in memory before it goes into the data map, so
 			// memory use grows with the file size.
-			InputStream dbFileStream = file.getFileStream();
 			ByteArrayOutputStream binData = new ByteArrayOutputStream();
 			int read = 0;
 			byte[] buffer = new byte[4096];
