@@ -122,18 +122,19 @@ public class ImageHandler extends AbstractImportExportHandler<ImageImportObject>
 		try {
 			// The complete binary content is read into memory in 4096-byte chunks until read
 			// reports end of stream.
-			InputStream dbFileStream = image.getFileStream();
-			ByteArrayOutputStream binData = new ByteArrayOutputStream();
-			int read = 0;
-			byte[] buffer = new byte[4096];
+			try (InputStream dbFileStream = image.getFileStream()) {
+				ByteArrayOutputStream binData = new ByteArrayOutputStream();
+				int read = 0;
+				byte[] buffer = new byte[4096];
 
-			while ((read = dbFileStream.read(buffer)) > 0) {
-				binData.write(buffer, 0, read);
+				while ((read = dbFileStream.read(buffer)) > 0) {
+					binData.write(buffer, 0, read);
+				}
+
+				dbFileStream.close();
+
+				dataMap.put("binarydata", binData.toByteArray());
 			}
-
-			dbFileStream.close();
-
-			dataMap.put("binarydata", binData.toByteArray());
 		} catch (IOException e) {
 			throw new NodeException("Error while exporting " + image, e);
 		}
