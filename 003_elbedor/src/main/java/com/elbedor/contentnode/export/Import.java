@@ -26,6 +26,7 @@ import com.elbedor.lib.etc.IWorkPhase;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -228,6 +229,7 @@ public class Import extends AbstractImportExport {
 		List<ObjectEntry> entries;
 
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new java.io.File(workPath, OBJECT_FILE)))) {
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.elbedor.**;!*"));
 			entries = (List<ObjectEntry>) in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new NodeException("Error while reading the package in " + workPath, e);
