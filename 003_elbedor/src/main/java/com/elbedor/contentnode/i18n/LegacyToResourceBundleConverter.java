@@ -83,8 +83,8 @@ public class LegacyToResourceBundleConverter {
 		// module root.
 		String basePath = "src/main/resources/";
 		File outputFile = new File(basePath, fileName);
-		try {
-			properties.store(new FileOutputStream(outputFile), null);
+		try (FileOutputStream out = new FileOutputStream(outputFile)) {
+			properties.store(out, null);
 		} catch (IOException e) {
 			throw new Exception("Could not write properties to file {" + outputFile.getAbsolutePath() + "}", e);
 		}
@@ -170,6 +170,7 @@ public class LegacyToResourceBundleConverter {
 				}
 			}
 		}
+		scanner.close();
 		return properties;
 	}
 }
