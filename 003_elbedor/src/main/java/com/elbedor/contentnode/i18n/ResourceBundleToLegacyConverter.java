@@ -52,7 +52,7 @@ public class ResourceBundleToLegacyConverter {
 				for (Map.Entry<String, Integer> entry : numbers.entrySet()) {
 					String text = bundles[i].getProperty(entry.getKey(), "");
 
-					out.println("$DIC[" + entry.getValue() + "] = \"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\";");
+					out.println("$DIC[" + entry.getValue() + "] = \"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$") + "\";");
 				}
 				out.println("?>");
 			}
