@@ -110,6 +110,9 @@ public class CopyFolderObjectTagsJob extends AbstractUserActionJob {
 
 			for (Integer targetFolderId : targetFolderIds) {
 				Folder editableFolder = (Folder) t.getObject(Folder.class, targetFolderId, true);
+				if (editableFolder == null) {
+					continue;
+				}
 
 				// add tags
 				for (ObjectTag tag : tags) {
