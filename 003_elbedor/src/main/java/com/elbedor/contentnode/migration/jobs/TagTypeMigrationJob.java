@@ -158,6 +158,7 @@ public class TagTypeMigrationJob extends AbstractUserActionJob {
 						ContentTag pageTag = page.getContentTag(tag.getName());
 						if (pageTag != null && pageTag.getConstruct() != null && pageTag.getConstruct().getId() == fromId) {
 							migrateTag(pageTag, to, partMap);
+							migratedPages.add(page);
 						}
 					}
 				}
@@ -187,7 +188,7 @@ public class TagTypeMigrationJob extends AbstractUserActionJob {
 			if (!isHandled(Collections.singleton((Integer) row[2]))) {
 				continue;
 			}
-			ContentTag tag = t.getObject(ContentTag.class, row[0]);
+			ContentTag tag = t.getObject(ContentTag.class, (Integer) row[0], true);
 			if (tag != null) {
 				migrateTag(tag, to, partMap);
 				migratedPages.add(t.getObject(Page.class, row[1]));
@@ -210,7 +211,7 @@ public class TagTypeMigrationJob extends AbstractUserActionJob {
 			if (!nodeIds.isEmpty() && !isHandled(nodeIds)) {
 				continue;
 			}
-			ObjectTag definitionTag = t.getObject(ObjectTag.class, defId);
+			ObjectTag definitionTag = t.getObject(ObjectTag.class, defId, true);
 			migrateTag(definitionTag, to, partMap);
 			List<Object[]> tags = DBUtils.select("SELECT id, obj_type, obj_id FROM objtag WHERE obj_id > 0 AND obj_type = ? AND name = ? AND construct_id = ?", st -> {
 				st.setInt(1, definitionTag.getField("obj_type") instanceof Number ? ((Number) definitionTag.getField("obj_type")).intValue() : 0);
@@ -224,7 +225,7 @@ public class TagTypeMigrationJob extends AbstractUserActionJob {
 				return found;
 			});
 			for (Object[] row : tags) {
-				migrateTag(t.getObject(ObjectTag.class, row[0]), to, partMap);
+				migrateTag(t.getObject(ObjectTag.class, (Integer) row[0], true), to, partMap);
 				if (((Integer) row[1]) == Folder.TYPE_FOLDER) {
 					migratedFolders.add(t.getObject(Folder.class, row[2]));
 				}
