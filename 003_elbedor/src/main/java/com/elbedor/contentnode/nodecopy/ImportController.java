@@ -32,6 +32,7 @@ import com.elbedor.lib.log.NodeLogger;
 import com.elbedor.lib.log.RuntimeProfiler;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -2013,7 +2014,7 @@ public class ImportController extends AbstractImportExportController implements 
 			st = conn.prepareStatement("select id from bundleimportconflict where bundleimportobject_id = ? and reason_obj_type = ? and reason_obj_id = ?");
 			st.setInt(1, bundleImportObjectId);
 			st.setString(2,conflictReasonObject.getSourceTable().getProperty("ttype"));
-			st.setObject(3, conflictReasonObject.getId());
+			st.setObject(3, getLocalId(copy, conflictReasonObject));
 			res = st.executeQuery();
 			if(res.next()) {
 				return res.getInt("id");
@@ -2152,6 +2153,8 @@ public class ImportController extends AbstractImportExportController implements 
 
 		Logger sqlLogger = Logger.getLogger("jdbc.sqlonly");
 		sqlLogger.setLevel(Level.ERROR);
+		sqlLogger.removeAppender(sqlCounter);
+		closeImportFiles();
 
 		logger.info(sqlCounter.toString());
 		sqlCounter.reset();
@@ -2382,10 +2385,37 @@ public class ImportController extends AbstractImportExportController implements 
 
 	@Override
 	public void handleErrors(StructureCopy copy, Exception e) throws StructureCopyException {
+		Logger.getLogger("jdbc.sqlonly").removeAppender(sqlCounter);
+		closeImportFiles();
 		if(e instanceof StructureCopyInterruptedException) {
 			setImportStatus(copy, 3, false);
 		} else {
 			setImportStatus(copy, 2, false);
+		}
+	}
+
+	/**
+	 * Close the files opened for the import
+	 */
+	private void closeImportFiles() {
+		for(Reader reader: objectFileReaders.values()) {
+			closeQuietly(reader);
+		}
+		closeQuietly(containedObjectsFileReader);
+		closeQuietly(binaryFile);
+	}
+
+	/**
+	 * Close the given closeable, ignoring errors
+	 * @param closeable closeable to close (may be null)
+	 */
+	private static void closeQuietly(Closeable closeable) {
+		if(closeable != null) {
+			try {
+				closeable.close();
+			} catch(IOException e) {
+				// ignored
+			}
 		}
 	}
 
@@ -2406,7 +2436,11 @@ public class ImportController extends AbstractImportExportController implements 
 		try {
 			Connection myconn = copy.getConnection();
 			PreparedStatement stmt = myconn.prepareStatement("SET @isimport = true");
-			stmt.execute();
+			try {
+				stmt.execute();
+			} finally {
+				DB.close(stmt);
+			}
 
 			dryRun = ObjectTransformer.getBoolean(copy.resolveProperties("${dryrun}"), dryRun);
 			bundleImportId = ObjectTransformer.getInt(copy.resolveProperties("${import}"), -1);
@@ -3166,7 +3200,11 @@ public class ImportController extends AbstractImportExportController implements 
 			while((entry = zipIn.getNextEntry()) != null) {
 				checkInterrupted();
 
-				FileOutputStream fileOut = new FileOutputStream(new File(workPath, entry.getName()));
+				File outFile = new File(workPath, entry.getName());
+				if(!outFile.getCanonicalPath().startsWith(new File(workPath).getCanonicalPath() + File.separator)) {
+					throw new IOException("Entry {" + entry.getName() + "} lies outside of the work path");
+				}
+				FileOutputStream fileOut = new FileOutputStream(outFile);
 
 				try {
 					while((read = zipIn.read(buffer)) >= 0) {
@@ -3577,9 +3615,10 @@ public class ImportController extends AbstractImportExportController implements 
 
 		postcommitlogger.info("Invoking callback url {" + urlstr + "}");
 
+		BufferedReader reader = null;
 		try {
 			URL url = new URL(urlstr);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+			reader = new BufferedReader(new InputStreamReader(url.openStream()));
 			String line = null;
 
 			if(permissionWorkPhase != null) {
@@ -3614,6 +3653,8 @@ public class ImportController extends AbstractImportExportController implements 
 			}
 		} catch(Exception e) {
 			logger.error("Error while invoking callback url.", e);
+		} finally {
+			closeQuietly(reader);
 		}
 
 		// refresh the permission store
