@@ -221,6 +221,26 @@ public class RestApplicationTest {
 	}
 
 	/**
+	 * Replacing a link leaves a longer URL that starts with the link's URL as it is
+	 */
+	@Test
+	public void testReplaceLinkKeepsLongerUrl() throws Exception {
+		int linkId;
+		try (Trx trx = new Trx()) {
+			DBUtils.executeUpdate("INSERT INTO page (id, name, filename, folder_id, template_id, content_id, contentgroup_id) VALUES (802, 'Prefix', 'prefix.html', 801, 0, 802, 0)");
+			DBUtils.executeUpdate("INSERT INTO contenttag (id, content_id, construct_id, name) VALUES (802, 802, 0, 'content')");
+			DBUtils.executeUpdate("INSERT INTO `value` (id, part_id, contenttag_id, value_text) VALUES (802, 0, 802, 'See http://old.example/a and http://old.example/ab')");
+			linkId = DBUtils.executeInsert("INSERT INTO external_link (content_id, contenttag_id, url) VALUES (802, 802, 'http://old.example/a')", new Object[0]).get(0);
+			trx.success();
+		}
+		call("POST", "/linkChecker/pages/802/links/" + linkId + "?wait=10000&sid=" + SESSION, "{\"url\":\"http://new.example/a\",\"scope\":\"page\"}", 200);
+		try (Trx trx = new Trx()) {
+			assertEquals("See http://new.example/a and http://old.example/ab", DBUtils.select("SELECT value_text FROM `value` WHERE id = 802", rs -> rs.next() ? rs.getString(1) : null));
+			trx.success();
+		}
+	}
+
+	/**
 	 * Publishing marks the page's task that completes on publish and writes the published version; restoring that
 	 * version brings back the page's name and keeps the global ids of its tags
 	 */

@@ -469,6 +469,17 @@ public final class LinkChecker {
 	}
 
 	/**
+	 * Replace the URL in the text where it stands whole (ending like the URLs that the link checker finds)
+	 * @param text text
+	 * @param url URL
+	 * @param newUrl new URL
+	 * @return text with the URL replaced
+	 */
+	private static String replaceUrl(String text, String url, String newUrl) {
+		return Pattern.compile(Pattern.quote(url) + "(?=[\\s\"'<>]|$)").matcher(text).replaceAll(Matcher.quoteReplacement(newUrl));
+	}
+
+	/**
 	 * Replace the URL of a link by a new URL in the values of the contents in the scope: the
 	 * single link, the page, the pages of the node (or channel) or all pages. Pages that the user
 	 * may not edit are left out and counted.
@@ -523,7 +534,22 @@ public final class LinkChecker {
 				if (contenttagId == null) {
 					continue;
 				}
-				DBUtils.executeUpdate("UPDATE `value` SET value_text = REPLACE(value_text, ?, ?) WHERE contenttag_id = ?", url, newUrl, contenttagId);
+				List<String> texts = DBUtils.select("SELECT value_text FROM `value` WHERE contenttag_id = ?", st -> st.setInt(1, contenttagId), rs -> {
+					List<String> found = new ArrayList<>();
+					while (rs.next()) {
+						found.add(rs.getString(1));
+					}
+					return found;
+				});
+				for (String text : texts) {
+					if (text == null) {
+						continue;
+					}
+					String replaced = replaceUrl(text, url, newUrl);
+					if (!replaced.equals(text)) {
+						DBUtils.executeUpdate("UPDATE `value` SET value_text = ? WHERE contenttag_id = ? AND value_text = ?", replaced, contenttagId, text);
+					}
+				}
 				DBUtils.executeUpdate("UPDATE external_link SET url = ?, last_status = ?, last_reason = NULL WHERE id = ?", newUrl,
 						ExternalLinkStatus.unchecked.getCode(), id);
 				changed = true;
