@@ -143,7 +143,7 @@ public class PermissionStore {
 	 */
 	public void refreshGroupLocal(int groupId) throws NodeException {
 		groupPerms.put(groupId, DBUtils.select("SELECT o_type, o_id, perm FROM perm WHERE usergroup_id = ?", st -> st.setInt(1, groupId), rs -> {
-			Map<String, String> perms = new HashMap<>();
+			Map<String, String> perms = new ConcurrentHashMap<>();
 			while (rs.next()) {
 				perms.put(rs.getInt("o_type") + "." + rs.getInt("o_id"), rs.getString("perm"));
 			}
@@ -173,7 +173,6 @@ public class PermissionStore {
 	 * @throws NodeException
 	 */
 	public void refreshObjectLocal(int objectType, int objectId) throws NodeException {
-		removeObjectLocal(objectType, objectId);
 		Map<Integer, String> perms = DBUtils.select("SELECT usergroup_id, perm FROM perm WHERE o_type = ? AND o_id = ?", st -> {
 			st.setInt(1, objectType);
 			st.setInt(2, objectId);
@@ -186,6 +185,11 @@ public class PermissionStore {
 		});
 		for (Map.Entry<Integer, String> entry : perms.entrySet()) {
 			groupPerms.computeIfAbsent(entry.getKey(), id -> new ConcurrentHashMap<>()).put(objectType + "." + objectId, entry.getValue());
+		}
+		for (Map.Entry<Integer, Map<String, String>> entry : groupPerms.entrySet()) {
+			if (!perms.containsKey(entry.getKey())) {
+				entry.getValue().remove(objectType + "." + objectId);
+			}
 		}
 	}
 
