@@ -103,6 +103,17 @@ public class AuthenticationRequestFilter implements ContainerRequestFilter, Cont
 				}
 			} catch (NodeException e) {
 				NodeLogger.getNodeLogger(getClass()).error("Error while finishing the transaction", e);
+				try {
+					if (t.isOpen()) {
+						t.rollback();
+					}
+				} catch (Exception e1) {
+					NodeLogger.getNodeLogger(getClass()).error("Error while rolling back the transaction", e1);
+				}
+				if (responseContext.getStatus() < 400) {
+					responseContext.setStatus(Status.INTERNAL_SERVER_ERROR.getStatusCode());
+					responseContext.setEntity(MiscUtils.serverError());
+				}
 			}
 		}
 	}
