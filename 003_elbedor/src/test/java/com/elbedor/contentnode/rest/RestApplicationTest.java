@@ -295,6 +295,20 @@ public class RestApplicationTest {
 	}
 
 	/**
+	 * Exporting into a content package keeps an object file that cannot be read
+	 */
+	@Test
+	public void testContentStagingKeepsUnreadableFile() throws Exception {
+		java.io.File dir = new java.io.File(NodeConfigRuntimeConfiguration.getPreferences().getProperty("filepath"), "content/content-packages/rest804");
+		FileUtils.deleteDirectory(dir);
+		call("POST", "/content/package?sid=" + SESSION_ADMIN, "{\"name\":\"rest804\"}", 200);
+		java.io.File broken = new java.io.File(dir, "page/broken.json");
+		FileUtils.writeStringToFile(broken, "{", "UTF-8");
+		call("POST", "/content/package/rest804/cms2fs?sid=" + SESSION_ADMIN, null, 200);
+		assertTrue(broken.isFile());
+	}
+
+	/**
 	 * The administrator that the schema seeds (user 1 in the root group, given no permission here) passes the type permission checks of
 	 * usersnap, content staging (reading and changing packages) and the workflow integration, and is an administrator of the workflow engine
 	 */

@@ -225,6 +225,9 @@ public class ContentStagingResourceImpl extends AuthenticatedContentNodeResource
 			for (java.nio.file.Path file : getObjectFiles(dir, type.getKey())) {
 				Optional<String> globalId = getObjectId(file);
 				NodeObject object = globalId.isPresent() ? getTransaction().getObject(type.getValue(), globalId.get()) : null;
+				if (!globalId.isPresent()) {
+					continue;
+				}
 				if (object == null || object.isDeleted()) {
 					delete(file);
 					continue;
