@@ -362,7 +362,8 @@ public class FolderResourceImpl extends AuthenticatedContentNodeResource impleme
 					}
 				}
 				for (Template template : inChannel(variants, nodeId)) {
-					if (added.contains(template.getId()) || !matches(template, search, createdSince, editedSince, creator, editor)) {
+					if (added.contains(template.getId()) || !matches(template, search, createdSince, editedSince, creator, editor)
+							|| (checkPermission && !PermissionFilter.check(f, ObjectPermission.view))) {
 						continue;
 					}
 					added.add(template.getId());
@@ -551,16 +552,16 @@ public class FolderResourceImpl extends AuthenticatedContentNodeResource impleme
 			return;
 		}
 		List<LocalizableNodeObject<?>> children = new ArrayList<>();
-		if (types.contains("page")) {
+		if (types.isEmpty() || types.contains("page")) {
 			children.addAll(folder.getPages());
 		}
-		if (types.contains("file")) {
+		if (types.isEmpty() || types.contains("file")) {
 			children.addAll(folder.getFiles());
 		}
-		if (types.contains("image")) {
+		if (types.isEmpty() || types.contains("image")) {
 			children.addAll(folder.getImages());
 		}
-		if (types.contains("template")) {
+		if (types.isEmpty() || types.contains("template")) {
 			children.addAll(folder.getTemplates());
 		}
 		for (LocalizableNodeObject<?> child : children) {
