@@ -49,6 +49,7 @@ public class FormResourceImpl extends AuthenticatedContentNodeResource implement
 		Folder target;
 		try {
 			form = getForm(id);
+			MiscUtils.load(Folder.class, String.valueOf(form.getFolderId()), ObjectPermission.edit);
 			target = MiscUtils.load(Folder.class, folderId, ObjectPermission.edit);
 		} catch (EntityNotFoundException e) {
 			response.setResponseInfo(new ResponseInfo(ResponseCode.NOTFOUND, e.getMessage()));
