@@ -366,6 +366,9 @@ public class GroupResourceImpl extends AuthenticatedContentNodeResource {
 			for (TypePermissionItem item : request.getPerms()) {
 				for (Object[] bit : getBits(type)) {
 					if (bit[0] == item.getType()) {
+						while (bits.length() <= (Integer) bit[1]) {
+							bits.append('0');
+						}
 						bits.setCharAt((Integer) bit[1], item.isValue() ? '1' : '0');
 					}
 				}
