@@ -43,6 +43,7 @@ import com.elbedor.contentnode.rest.resource.parameter.InFolderParameterBean;
 import com.elbedor.contentnode.rest.resource.parameter.WastebinParameterBean;
 import com.elbedor.contentnode.rest.util.MiscUtils;
 import com.elbedor.contentnode.rest.util.ModelBuilder;
+import com.elbedor.contentnode.rest.util.PermissionFilter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -254,7 +255,11 @@ public abstract class AuthenticatedContentNodeResource {
 		folders.add(folder);
 		if (inFolder.recursive) {
 			for (int i = 0; i < folders.size(); i++) {
-				folders.addAll(inChannel(folders.get(i).getChildFolders(), nodeId));
+				for (Folder child : inChannel(folders.get(i).getChildFolders(), nodeId)) {
+					if (PermissionFilter.check(child, ObjectPermission.view)) {
+						folders.add(child);
+					}
+				}
 			}
 		}
 		List<File> files = new ArrayList<>();

@@ -598,6 +598,9 @@ public class PageResourceImpl extends AuthenticatedContentNodeResource implement
 				}
 			}
 			if (translation == null) {
+				if (!PermissionFilter.check(page, ObjectPermission.edit)) {
+					throw new InsufficientPrivilegesException(I18NHelper.get("page.nopermission", String.valueOf(id)));
+				}
 				Integer contentsetId = page.getContentsetId();
 				translation = page.copy();
 				translation.setLanguage(contentLanguage);
@@ -632,7 +635,7 @@ public class PageResourceImpl extends AuthenticatedContentNodeResource implement
 		TagCreateResponse response = new TagCreateResponse();
 		Page page;
 		try {
-			page = getPage(ObjectTransformer.getInteger(id, null), ObjectPermission.edit);
+			page = getTransaction().getObject(Page.class, getPage(ObjectTransformer.getInteger(id, null), ObjectPermission.edit).getId(), true);
 		} catch (EntityNotFoundException e) {
 			response.setResponseInfo(new ResponseInfo(ResponseCode.NOTFOUND, e.getMessage()));
 			return response;
@@ -730,7 +733,11 @@ public class PageResourceImpl extends AuthenticatedContentNodeResource implement
 		folders.add(folder);
 		if (inFolder.recursive) {
 			for (int i = 0; i < folders.size(); i++) {
-				folders.addAll(folders.get(i).getChildFolders());
+				for (Folder child : folders.get(i).getChildFolders()) {
+					if (PermissionFilter.check(child, ObjectPermission.view)) {
+						folders.add(child);
+					}
+				}
 			}
 		}
 		List<Page> pages = new ArrayList<>();
