@@ -371,7 +371,8 @@ public final class ModelBuilder {
 			channelSetId.set(localizable.getChannelSetId(false));
 		}
 		if (channel != null) {
-			masterNodeId.set(channel.getMaster().getId());
+			List<com.elbedor.contentnode.object.Node> masters = channel.getMasterNodes();
+			masterNodeId.set(masters.isEmpty() ? channel.getId() : masters.get(masters.size() - 1).getId());
 		}
 	}
 
