@@ -117,6 +117,8 @@ public class AlohaBlockRendererTest extends AbstractSandboxEditTest {
 		InputStream resultStream = this.getClass().getResourceAsStream("blockresults/"+filename);
 		String template = IOUtils.toString(inputStream);
 		String result = IOUtils.toString(resultStream);
+		IOUtils.closeQuietly(inputStream);
+		IOUtils.closeQuietly(resultStream);
 
 		AlohaRenderer renderer = new AlohaRenderer();
 		Assert.assertEquals("Check if processing { " + filename + " } returns expected output",
@@ -129,6 +131,8 @@ public class AlohaBlockRendererTest extends AbstractSandboxEditTest {
 		InputStream resultStream = this.getClass().getResourceAsStream("nestedblockresults/" + filename);
 		String template = IOUtils.toString(inputStream);
 		String result = IOUtils.toString(resultStream);
+		IOUtils.closeQuietly(inputStream);
+		IOUtils.closeQuietly(resultStream);
 
 		AlohaRenderer renderer = new AlohaRenderer();
 		RenderResult r = new RenderResult();
@@ -147,6 +151,8 @@ public class AlohaBlockRendererTest extends AbstractSandboxEditTest {
 		InputStream resultStream = this.getClass().getResourceAsStream("blockinputs/"+filename);
 		String template = IOUtils.toString(inputStream);
 		String result = IOUtils.toString(resultStream);
+		IOUtils.closeQuietly(inputStream);
+		IOUtils.closeQuietly(resultStream);
 
 		AlohaRenderer renderer = new AlohaRenderer();
 
@@ -171,6 +177,8 @@ public class AlohaBlockRendererTest extends AbstractSandboxEditTest {
 		InputStream resultStream = this.getClass().getResourceAsStream("roblockresults/"+filename);
 		String template = IOUtils.toString(inputStream);
 		String result = IOUtils.toString(resultStream);
+		IOUtils.closeQuietly(inputStream);
+		IOUtils.closeQuietly(resultStream);
 
 		AlohaRenderer renderer = new AlohaRenderer();
 
