@@ -28,6 +28,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -795,13 +796,15 @@ public abstract class AbstractBaseContentStagingTest<T extends StageableNodeObje
 		Set<String> foundGlobalIds = new HashSet<>();
 		// Files.walk also visits the package directory itself and its subdirectories. Only regular
 		// files are checked, and a missing package directory makes the walk throw an IOException.
-		Files.walk(packageRoot).forEach(path -> {
-			if (Files.isRegularFile(path)) {
-				// Files for which getObjectId yields no ID are skipped. The set collapses
-				// duplicate IDs found in several files.
-				ContentStagingResourceImpl.getObjectId(path).ifPresent(id -> foundGlobalIds.add(id));
-			}
-		});
+		try (Stream<Path> paths = Files.walk(packageRoot)) {
+			paths.forEach(path -> {
+				if (Files.isRegularFile(path)) {
+					// Files for which getObjectId yields no ID are skipped. The set collapses
+					// duplicate IDs found in several files.
+					ContentStagingResourceImpl.getObjectId(path).ifPresent(id -> foundGlobalIds.add(id));
+				}
+			});
+		}
 
 		return foundGlobalIds;
 	}
