@@ -174,6 +174,8 @@ public class MultichannellingLanguagesetDirtingTestNoMCCR {
 	private static int counter = 0;
 	private Page originalPage;
 	private Page translatedPage;
+	// Channel node whose content repository assertCR is currently checking.
+	private Node crNode;
 
 	public MultichannellingLanguagesetDirtingTestNoMCCR(FixedChannelSubset fixed, Integer translationLocalization) {
 		this.fixed = fixed;
@@ -523,6 +525,7 @@ public class MultichannellingLanguagesetDirtingTestNoMCCR {
 			Transaction t = TransactionManager.getCurrentTransaction();
 			for (Node c : nodes) {
 				t.setChannelId(c.getId());
+				crNode = c;
 				try {
 					Page channelPage = t.getObject(Page.class, originalPage.getId());
 					Page translatedChannelPage = channelPage.getLanguageVariant("ina");
@@ -555,9 +558,9 @@ public class MultichannellingLanguagesetDirtingTestNoMCCR {
 			throws DatasourceNotAvailableException, NodeException {
 		Transaction t = TransactionManager.getCurrentTransaction();
 	
-		// Every check reads the master node's content map. An MCCR datasource is scoped to the
-		// master channel.
-		Node n = t.getObject(Node.class, nodes[0].getId());
+		// Every check reads the content map of the channel being checked. An MCCR datasource is
+		// scoped to that channel.
+		Node n = t.getObject(Node.class, crNode.getId());
 	
 		Datasource ds = n.getContentMap().getDatasource();
 		if (ds == null) {
