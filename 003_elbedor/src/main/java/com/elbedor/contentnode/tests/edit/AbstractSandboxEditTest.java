@@ -101,9 +101,13 @@ public abstract class AbstractSandboxEditTest {
 			GenericTestUtils.initLog4j();
 			
 			contextProperties = new Properties();
-			contextProperties.load(AbstractSandboxEditTest.class.getResourceAsStream("config_overwrites.properties"));
+			try (InputStream in = AbstractSandboxEditTest.class.getResourceAsStream("config_overwrites.properties")) {
+				contextProperties.load(in);
+			}
 			crDBProperties = new Properties();
-			crDBProperties.load(AbstractSandboxEditTest.class.getResourceAsStream(CRDB_PROPERTIES_FILENAME));
+			try (InputStream in = AbstractSandboxEditTest.class.getResourceAsStream(CRDB_PROPERTIES_FILENAME)) {
+				crDBProperties.load(in);
+			}
 			
 			// replace the last part of the cr database url with a random name
 			String url = crDBProperties.getProperty("url");
@@ -155,9 +159,9 @@ public abstract class AbstractSandboxEditTest {
 	 * @throws Exception
 	 */
 	protected Transaction startTransactionWithoutPermissions(boolean closeCurrent) throws Exception {
-		// The id is fixed rather than taken from the counter, so any existing row with this id is
-		// deleted before the insert.
-		final int SESSION_ID = 1234;
+		// The id is taken from the shared counter, and any existing row with this id is deleted
+		// before the insert.
+		final int SESSION_ID = AbstractSandboxEditTest.SESSION_ID++;
 		final String SESSION_SECRET = "sidwithoutperms";
 		
 		// remove possible session

@@ -272,10 +272,9 @@ public class AbstractGCNDBSandboxTest {
 	 * @throws Exception
 	 */
 	protected Transaction startTransactionWithoutPermissions(boolean closeCurrent) throws Exception {
-		// fixed session id for user without permissions
-		final int SESSION_ID = 1234;
-		// The id is fixed rather than taken from the counter, so the row is deleted first to keep
-		// the insert from clashing with an earlier call.
+		// session id for user without permissions, taken from the counter like the other sessions
+		final int SESSION_ID = AbstractGCNDBSandboxTest.SESSION_ID++;
+		// The row is deleted first to keep the insert from clashing with an earlier call.
 		String SESSION_SECRET = "sidwithoutperms";
 
 		// remove existing session with this id if necessary
