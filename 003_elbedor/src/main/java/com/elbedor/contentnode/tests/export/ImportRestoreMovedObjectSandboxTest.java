@@ -108,7 +108,7 @@ public class ImportRestoreMovedObjectSandboxTest extends AbstractImportExportSan
 	private void assertObjectInWastebin(Transaction t, Class<? extends NodeObject> clazz, Integer id) throws Exception {
 		try (WastebinFilter filter = Wastebin.INCLUDE.set()) {
 			NodeObject obj = t.getObject(clazz, id);
-			String assertMsg = "Obj: " + obj.getClass().getName() + "with id " + obj.getId();
+			String assertMsg = "Obj: " + clazz.getName() + "with id " + id;
 			Assert.assertNotNull(assertMsg + "  must exist in wastebin after deletion", obj);
 			Assert.assertTrue(assertMsg + " must have set the deleted flag", obj.isDeleted());
 		}
