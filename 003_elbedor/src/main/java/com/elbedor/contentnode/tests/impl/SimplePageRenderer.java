@@ -105,7 +105,7 @@ public class SimplePageRenderer implements IPageRenderer {
 				throw new RuntimeException(e);
 			}
 		} catch (IllegalArgumentException e1) {
-			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 
 		// get renderLinkWayModeValue and handleDependency
@@ -131,6 +131,7 @@ public class SimplePageRenderer implements IPageRenderer {
 				linkwaymodeValue = RenderType.parseLinkWay(mode);
 			}
 		} catch (NodeException e) {
+			DependencyManager.commitPublishTransaction();
 			throw new RuntimeException(e);
 		}
 
