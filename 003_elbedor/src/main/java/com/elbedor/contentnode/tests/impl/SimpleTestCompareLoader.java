@@ -54,7 +54,9 @@ public class SimpleTestCompareLoader implements ITestCompareLoader {
 		try {
 			// The properties file is looked up next to this class. If it is missing, the null
 			// stream makes load fail.
-			props.load(SimpleTestCompareLoader.class.getResourceAsStream("SimpleTestCompareLoader.properties"));
+			try (InputStream in = SimpleTestCompareLoader.class.getResourceAsStream("SimpleTestCompareLoader.properties")) {
+				props.load(in);
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -126,6 +128,7 @@ public class SimpleTestCompareLoader implements ITestCompareLoader {
 			while ((read = in.read(buf)) > 0) {
 				source.append(buf, 0, read);
 			}
+			in.close();
 			String ret = source.toString();
 
 			// now check for the appropriate regexes files
@@ -144,7 +147,13 @@ public class SimpleTestCompareLoader implements ITestCompareLoader {
 				if (fileProps.exists()) {
 					Properties props = new Properties();
 
-					props.load(new FileInputStream(fileProps));
+					FileInputStream propsIn = new FileInputStream(fileProps);
+
+					try {
+						props.load(propsIn);
+					} finally {
+						propsIn.close();
+					}
 
 					// Indexes start at 0 and must be contiguous, because the first missing regex
 					// ends the file and later entries are ignored.
