@@ -24,6 +24,7 @@ import com.elbedor.testutils.infrastructure.TestEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -99,9 +100,13 @@ public class MftagmapPublishSandboxTest {
 			contextProperties.setProperty("contentnode.feature.inbox_to_email", "false");
 			// load the database properties for both content repositories
 			cr1DBProperties = new Properties();
-			cr1DBProperties.load(MftagmapPublishSandboxTest.class.getResourceAsStream(CR1DB_PROPERTIES_FILENAME));
+			try (InputStream in = MftagmapPublishSandboxTest.class.getResourceAsStream(CR1DB_PROPERTIES_FILENAME)) {
+				cr1DBProperties.load(in);
+			}
 			cr2DBProperties = new Properties();
-			cr2DBProperties.load(MftagmapPublishSandboxTest.class.getResourceAsStream(CR2DB_PROPERTIES_FILENAME));
+			try (InputStream in = MftagmapPublishSandboxTest.class.getResourceAsStream(CR2DB_PROPERTIES_FILENAME)) {
+				cr2DBProperties.load(in);
+			}
 		} catch (IOException e) {
 			// Failing inside the static initializer aborts class loading, so no test in this class
 			// runs.
@@ -238,7 +243,7 @@ public class MftagmapPublishSandboxTest {
 		// Selecting a column that cr1's contentmap lacks makes the query throw SQLException, which
 		// is the passing outcome; any returned value, even null, fails the test.
 		try {
-			Object val = getValueFromContentMap(testrepository1, "10007." + NODE_1_TESTPAGE_ID, "quick_pagetest_name");
+			Object val = getValueFromContentMap(testrepository1, "10007." + NODE_1_TESTPAGE_ID, "quick_test_pagename");
 
 			Assert.fail("there must not be a quick_test_pagename column!! but got {" + val + "}");
 		} catch (SQLException e) {
