@@ -1,6 +1,7 @@
 package com.elbedor.contentnode.tests.multichannelling;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -171,8 +172,8 @@ abstract class C {
 		 * com/elbedor/contentnode/tests/multichannelling/elbedor.jpg on the classpath.
 		 */
 		private static byte[] getImage(String filename) {
-			try {
-				return IOUtils.toByteArray(Resource.class.getResourceAsStream(filename));
+			try (InputStream in = Resource.class.getResourceAsStream(filename)) {
+				return IOUtils.toByteArray(in);
 			} catch (IOException e) {
 				// Only an IOException is caught. It is printed and turned into null, so callers
 				// and the constants above may get null instead of an exception.
