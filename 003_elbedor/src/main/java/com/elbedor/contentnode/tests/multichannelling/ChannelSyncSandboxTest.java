@@ -991,7 +991,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 
 		// create a master template
 		Template syncTestTemplate = t.createObject(Template.class);
-		syncTestTemplate.setName("syncLocalizedTestTemplate");
+		syncTestTemplate.setName("syncTestTemplate");
 		syncTestTemplate.setDescription("Test description");
 		syncTestTemplate.setFolderId(testFolder.getId());
 		syncTestTemplate.setMlId(1);
@@ -1514,6 +1514,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 	 * Push objects from a sub channel into a folder that has a localized copy
 	 * in the channel and check the reference integrity afterwards.
 	 */
+	@Test
 	public void testPushIntoLocalizedFolder() throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
