@@ -484,7 +484,7 @@ public class FolderChannelSandboxTest extends AbstractMultichannellingSandboxTes
 		assertEquals("Check # of inherited folders", 0, inheritedFoldersResponse.getItems().size());
 
 		LegacyFolderListResponse legacyInheritedFoldersResponse = folderResource.getFolders(inFolder.folderId, folderListParameterBean.recursiveIds, folderListParameterBean.addPrivileges, inFolder, folderListParameterBean, filter, sort, paging, editable, wastebin);
-		assertResponseCode(inheritedFoldersResponse);
+		assertEquals("Check for response code", ResponseCode.OK, legacyInheritedFoldersResponse.getResponseInfo().getResponseCode());
 		assertEquals("Check # of inherited folders", 0, legacyInheritedFoldersResponse.getFolders().size());
 
 		// The same channel listing without the inherited flag returns the one folder, newFolder.
@@ -494,7 +494,7 @@ public class FolderChannelSandboxTest extends AbstractMultichannellingSandboxTes
 		assertEquals("Check # of local folders", 1, localFoldersResponse.getItems().size());
 
 		LegacyFolderListResponse legacyLocalFoldersResponse = folderResource.getFolders(inFolder.folderId, folderListParameterBean.recursiveIds, folderListParameterBean.addPrivileges, inFolder, folderListParameterBean, filter, sort, paging, editable, wastebin);
-		assertResponseCode(localFoldersResponse);
+		assertEquals("Check for response code", ResponseCode.OK, legacyLocalFoldersResponse.getResponseInfo().getResponseCode());
 		assertEquals("Check # of local folders", 1, legacyLocalFoldersResponse.getFolders().size());
 	}
 
