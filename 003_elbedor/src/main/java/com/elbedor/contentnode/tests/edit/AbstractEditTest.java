@@ -88,11 +88,17 @@ public abstract class AbstractEditTest extends TestCase {
 			GenericTestUtils.initLog4j();
 			
 			contextProperties = new Properties();
-			contextProperties.load(AbstractEditTest.class.getResourceAsStream("config_overwrites.properties"));
+			try (InputStream in = AbstractEditTest.class.getResourceAsStream("config_overwrites.properties")) {
+				contextProperties.load(in);
+			}
 			dbProperties = new Properties();
-			dbProperties.load(AbstractEditTest.class.getResourceAsStream(NODEDB_PROPERTIES_FILENAME ));
+			try (InputStream in = AbstractEditTest.class.getResourceAsStream(NODEDB_PROPERTIES_FILENAME )) {
+				dbProperties.load(in);
+			}
 			crDBProperties = new Properties();
-			crDBProperties.load(AbstractEditTest.class.getResourceAsStream(CRDB_PROPERTIES_FILENAME ));
+			try (InputStream in = AbstractEditTest.class.getResourceAsStream(CRDB_PROPERTIES_FILENAME )) {
+				crDBProperties.load(in);
+			}
 		} catch (IOException e) {
 			fail("Error while loading db settings - properties:" +e.getCause());
 		}

@@ -36,6 +36,7 @@ import com.elbedor.sandboxmanager.api.model.SandboxException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -145,7 +146,9 @@ public abstract class AbstractImportExportSandboxTest {
 			contextProperties = new Properties();
 			// The overrides are loaded once per JVM. setUpOnce then adds the database url, login
 			// and config key to them.
-			contextProperties.load(AbstractImportExportSandboxTest.class.getResourceAsStream("config_overwrites.properties"));
+			try (InputStream in = AbstractImportExportSandboxTest.class.getResourceAsStream("config_overwrites.properties")) {
+				contextProperties.load(in);
+			}
 		} catch (IOException e) {
 			Assert.fail("Error while loading db settings - properties:" + e.getCause());
 		}
@@ -190,7 +193,9 @@ public abstract class AbstractImportExportSandboxTest {
 
 		// load test specific settings
 		generalSettings = new Properties();
-		generalSettings.load(AbstractImportExportSandboxTest.class.getResourceAsStream("generalSettings.properties"));
+		try (InputStream in = AbstractImportExportSandboxTest.class.getResourceAsStream("generalSettings.properties")) {
+			generalSettings.load(in);
+		}
 
 		importExportTestUtils = new ImportExportTestUtils(sandboxProperties, generalSettings);
 		importExportTestUtils.db.sqlUtils.connectDatabase();

@@ -148,7 +148,9 @@ public abstract class AbstractMultichannellingSandboxTest {
 			// load the configuration overwrites
 			contextProperties = new Properties();
 			// The resource is resolved relative to this class's package.
-			contextProperties.load(AbstractMultichannellingSandboxTest.class.getResourceAsStream("config_overwrites.properties"));
+			try (InputStream in = AbstractMultichannellingSandboxTest.class.getResourceAsStream("config_overwrites.properties")) {
+				contextProperties.load(in);
+			}
 		} catch (IOException e) {
 			// fail inside a static initializer makes class initialization fail, so no test of the
 			// class can run.

@@ -5,6 +5,7 @@ import com.elbedor.testutils.database.utils.SQLDumpUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.junit.Assert;
@@ -32,13 +33,17 @@ public class ExportControllerSimpleTest extends AbstractImportExportTest {
 			// The resource is resolved relative to this class's package. A missing file gives a
 			// null stream, which load rejects with a NullPointerException rather than the
 			// IOException caught below.
-			sourceDatabaseSettings.load(ExportControllerSimpleTest.class.getResourceAsStream("node4_ImportExportTests_source.properties"));
+			try (InputStream in = ExportControllerSimpleTest.class.getResourceAsStream("node4_ImportExportTests_source.properties")) {
+				sourceDatabaseSettings.load(in);
+			}
 			// These are put after load, so they override any structureOnly or globalprefix value
 			// in the properties file.
 			sourceDatabaseSettings.put("structureOnly", "true");
 			sourceDatabaseSettings.put("globalprefix", "myprefix");
 			generalSettings = new Properties();
-			generalSettings.load(ExportControllerSimpleTest.class.getResourceAsStream("generalSettings.properties"));
+			try (InputStream in = ExportControllerSimpleTest.class.getResourceAsStream("generalSettings.properties")) {
+				generalSettings.load(in);
+			}
 		} catch (IOException e) {
 			// Failing inside a static initializer throws an AssertionError during class loading,
 			// so no test in this class runs.
