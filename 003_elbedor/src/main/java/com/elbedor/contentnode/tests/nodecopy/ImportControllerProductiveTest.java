@@ -10,6 +10,7 @@ import com.elbedor.testutils.database.utils.SQLDumpUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.sql.SQLException;
 import java.util.Map;
@@ -31,7 +32,9 @@ public class ImportControllerProductiveTest extends AbstractImportExportTest {
 		// with a NullPointerException that this catch does not handle.
 		try {
 			sourceDatabaseSettings = new Properties();
-			sourceDatabaseSettings.load(ImportControllerProductiveTest.class.getResourceAsStream("node4_ImportExportTests_source.properties"));
+			try (InputStream in = ImportControllerProductiveTest.class.getResourceAsStream("node4_ImportExportTests_source.properties")) {
+				sourceDatabaseSettings.load(in);
+			}
 			// Source and target get different global prefixes, so the two databases stay apart
 			// when imported objects are compared against the source.
 			sourceDatabaseSettings.put("globalprefix", "7GF1");
@@ -40,14 +43,18 @@ public class ImportControllerProductiveTest extends AbstractImportExportTest {
 			sourceDatabaseSettings.put("singlesetup", "true");
 
 			targetDatabaseSettings = new Properties();
-			targetDatabaseSettings.load(ImportControllerProductiveTest.class.getResourceAsStream("node4_ImportExportTests_target.properties"));
+			try (InputStream in = ImportControllerProductiveTest.class.getResourceAsStream("node4_ImportExportTests_target.properties")) {
+				targetDatabaseSettings.load(in);
+			}
 			targetDatabaseSettings.put("globalprefix", "7CF8");
 			// The target database is prepared with structure only. Its data comes from the imports
 			// these tests perform.
 			targetDatabaseSettings.put("structureOnly", "true");
 
 			generalSettings = new Properties();
-			generalSettings.load(ImportControllerProductiveTest.class.getResourceAsStream("generalSettings.properties"));
+			try (InputStream in = ImportControllerProductiveTest.class.getResourceAsStream("generalSettings.properties")) {
+				generalSettings.load(in);
+			}
 		} catch (IOException e) {
 			// fail() throws an AssertionError inside a static initializer, so the class fails to
 			// initialize and no test in it runs. getCause() may be null, in which case the message
