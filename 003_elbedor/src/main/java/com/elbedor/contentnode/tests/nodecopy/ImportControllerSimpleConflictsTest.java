@@ -7,6 +7,7 @@ import com.elbedor.testutils.database.utils.SQLDumpUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -27,17 +28,23 @@ public class ImportControllerSimpleConflictsTest extends AbstractImportExportTes
 			// The source and target get different globalprefix values, so objects exported from
 			// one can be told apart from objects already in the other.
 			sourceDatabaseSettings = new Properties();
-			sourceDatabaseSettings.load(ImportControllerSimpleConflictsTest.class.getResourceAsStream("node4_ImportExportTests_source.properties"));
+			try (InputStream in = ImportControllerSimpleConflictsTest.class.getResourceAsStream("node4_ImportExportTests_source.properties")) {
+				sourceDatabaseSettings.load(in);
+			}
 			sourceDatabaseSettings.put("globalprefix", "myprefix");
 			sourceDatabaseSettings.put("structureOnly", "true");
 			
 			targetDatabaseSettings = new Properties();
-			targetDatabaseSettings.load(ImportControllerSimpleConflictsTest.class.getResourceAsStream("node4_ImportExportTests_target.properties"));
+			try (InputStream in = ImportControllerSimpleConflictsTest.class.getResourceAsStream("node4_ImportExportTests_target.properties")) {
+				targetDatabaseSettings.load(in);
+			}
 			targetDatabaseSettings.put("globalprefix", "7CF8");
 			targetDatabaseSettings.put("structureOnly", "true");
 			
 			generalSettings = new Properties();
-			generalSettings.load(ImportControllerSimpleConflictsTest.class.getResourceAsStream("generalSettings.properties"));
+			try (InputStream in = ImportControllerSimpleConflictsTest.class.getResourceAsStream("generalSettings.properties")) {
+				generalSettings.load(in);
+			}
 		} catch (IOException e) {
 			// This runs in a static initializer, so the failure surfaces as an initialization
 			// error of the class rather than as one failing test.
