@@ -6,6 +6,7 @@ import com.elbedor.testutils.database.utils.SQLDumpUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -20,17 +21,23 @@ public class ImportControllerSimpleTest extends AbstractImportExportTest {
 	static {
 		try {
 			sourceDatabaseSettings = new Properties();
-			sourceDatabaseSettings.load(ImportControllerSimpleTest.class.getResourceAsStream("node4_ImportExportTests_source.properties"));
+			try (InputStream in = ImportControllerSimpleTest.class.getResourceAsStream("node4_ImportExportTests_source.properties")) {
+				sourceDatabaseSettings.load(in);
+			}
 			sourceDatabaseSettings.put("globalprefix", "myprefix");
 			sourceDatabaseSettings.put("structureOnly", "true");
 			
 			targetDatabaseSettings = new Properties();
-			targetDatabaseSettings.load(ImportControllerSimpleTest.class.getResourceAsStream("node4_ImportExportTests_target.properties"));
+			try (InputStream in = ImportControllerSimpleTest.class.getResourceAsStream("node4_ImportExportTests_target.properties")) {
+				targetDatabaseSettings.load(in);
+			}
 			targetDatabaseSettings.put("globalprefix", "7CF8");
 			targetDatabaseSettings.put("structureOnly", "true");
 			
 			generalSettings = new Properties();
-			generalSettings.load(ImportControllerSimpleTest.class.getResourceAsStream("generalSettings.properties"));
+			try (InputStream in = ImportControllerSimpleTest.class.getResourceAsStream("generalSettings.properties")) {
+				generalSettings.load(in);
+			}
 		} catch (IOException e) {
 			Assert.fail("Error while loading db settings - properties:" + e.getCause());
 		}
