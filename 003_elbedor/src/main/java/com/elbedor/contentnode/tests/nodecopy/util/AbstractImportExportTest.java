@@ -196,10 +196,10 @@ public abstract class AbstractImportExportTest {
 		//unzip files and info
 		utils.file.unzipFiles(initialImportFolder.getAbsolutePath());
 		// Infos come from the unzipped bundlebuild.xml. They are recorded through
-		// sourceImportExportTestUtils, whichever utils was passed in.
+		// the utils that was passed in.
 		Map infos = utils.file.getInfos(initialImportFolder);
 		//write data in db
-		sourceImportExportTestUtils.db.addImportInfo(infos, zipname, 1, 1, 1, false, targetFolderId);
+		utils.db.addImportInfo(infos, zipname, 1, 1, 1, false, targetFolderId);
 		//import
 		utils.action.doImport(1, initialImportFolder.getAbsolutePath(), 2, 1, targetFolderId, false);
 		//clean directory
