@@ -107,7 +107,13 @@ public class ImportExportOperationsBIN {
 
 		try {
 			FileInputStream file = new FileInputStream(new File(utils.file.path, filename));
-			ObjectInputStream o = new ObjectInputStream(file);
+			ObjectInputStream o;
+			try {
+				o = new ObjectInputStream(file);
+			} catch (IOException e) {
+				file.close();
+				throw e;
+			}
 			ExportObject exp = null;
 
 			// Objects are read until readObject throws, normally at end of file. Any exception
