@@ -104,7 +104,7 @@ public class ImportExportOperationsDB{
 	 */
 	public int getRecordCountFromTable(String tableName) {
 		int val = -1;
-		  java.sql.Statement stmt;
+		  java.sql.Statement stmt = null;
 		try {
 			stmt = this.sqlUtils.getConnection().createStatement();
 			java.sql.ResultSet rs = stmt.executeQuery("SELECT count(*) FROM "+tableName);
@@ -114,6 +114,12 @@ public class ImportExportOperationsDB{
 			val = Integer.parseInt(rs.getString(1));
 		} catch (Exception e) {
 			logger.error("getBundleImportConflictCount()",e);
+		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch(SQLException e) {}
+			}
 		}
 		return val;
 	}
@@ -317,7 +323,8 @@ public class ImportExportOperationsDB{
 			int nRow = 0;
 			// Tables that fail to truncate stay in the list and the cursor moves past them. After
 			// every success the cursor goes back to index 0, so earlier failures are retried once
-			// the tables referencing them are empty. The loop ends only when the list is empty.
+			// the tables referencing them are empty. The loop ends when the list is empty or when a
+			// full pass over the remaining tables truncates nothing.
 			while(tables.size() != 0) {
 				table = (String)tables.get(nRow);
 				logger.debug("truncating: '"+table+"'");
@@ -334,10 +341,18 @@ public class ImportExportOperationsDB{
 					}
 					
 					nRow ++;
+					if(nRow >= tables.size()) break; // none of the remaining tables could be truncated
 					continue;
 				}
 				tables.remove(nRow);
 				nRow = 0; // everything that is deleted, will put the cursor to the beginning.
+			}
+			
+			// select the test database again
+			this.sqlUtils.executeQuery("use "+this.sqlUtils.getTestDatabase().getDBName());
+			if(tables.size() != 0) {
+				logger.error("Could not truncate all tables of '"+databaseName+"'");
+				return false;
 			}
 			
 		} catch (SQLException e) {
@@ -383,8 +398,9 @@ public class ImportExportOperationsDB{
 	 */
 	public int executePreparedStatement(String sql, Object object) {
 		
+		java.sql.PreparedStatement pstmt = null;
 		try {
-			java.sql.PreparedStatement pstmt = this.sqlUtils.getConnection().prepareStatement(sql);
+			pstmt = this.sqlUtils.getConnection().prepareStatement(sql);
 			// sql must contain exactly one "?" placeholder. The return value is the update count,
 			// or -1 on any error.
 			pstmt.setObject(1, object);
@@ -393,6 +409,12 @@ public class ImportExportOperationsDB{
 		} catch (Exception e) {
 			logger.error("executePreparedStatement()",e);
 			return -1;
+		} finally {
+			if (pstmt != null) {
+				try {
+					pstmt.close();
+				} catch(SQLException e) {}
+			}
 		}
 	} 
 	
@@ -450,7 +472,7 @@ public class ImportExportOperationsDB{
 					// so we have both. referenceRelationship and targetRelationshipset lined up.
 					for(int r =1;;r++) {
 						try {
-							if(!referenceRS.getObject(r).equals(targetRS.getObject(r))) {
+							if(referenceRS.getObject(r) == null ? targetRS.getObject(r) != null : !referenceRS.getObject(r).equals(targetRS.getObject(r))) {
 								// if this does not match we'll update it
 								logger.debug("One element in record does not match the reference. We'll restore it.");
 								
@@ -559,7 +581,8 @@ public class ImportExportOperationsDB{
 	 * @return
 	 */
 	public boolean alterBinaryContentFromDBFile(java.io.File dbfile, int contentfileid) {
-		java.io.FileInputStream fis;
+		java.io.FileInputStream fis = null;
+		java.sql.PreparedStatement pstmt = null;
 		
 		// Only existence is checked. The file's length is passed to the driver as the stream
 		// length.
@@ -570,7 +593,7 @@ public class ImportExportOperationsDB{
 		
 		try {
 			fis = new java.io.FileInputStream(dbfile);
-			java.sql.PreparedStatement pstmt = this.sqlUtils.getConnection().prepareStatement("update contentfiledata set binarycontent = ? where contentfile_id = "+contentfileid);
+			pstmt = this.sqlUtils.getConnection().prepareStatement("update contentfiledata set binarycontent = ? where contentfile_id = "+contentfileid);
 			 
 			 pstmt.setBinaryStream(1, (java.io.InputStream)fis, (int)dbfile.length());
 			 pstmt.executeUpdate();
@@ -578,8 +601,19 @@ public class ImportExportOperationsDB{
 		} catch (Exception e) {
 			logger.error("alterBinaryContentFromDBFile()",e);
 			return false;
+		} finally {
+			if (pstmt != null) {
+				try {
+					pstmt.close();
+				} catch(SQLException e) {}
+			}
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch(java.io.IOException e) {}
+			}
 		}
-		return false;
+		return true;
 	}
 	
 	
@@ -604,6 +638,7 @@ public class ImportExportOperationsDB{
 				result = rs.getString(2);
 				result = result.replaceAll("[\n\r\t]", "");
 			}
+			stmt.close();
 			
 		} catch (Exception e) {
 			logger.error("getTableStructure()",e);
@@ -722,7 +757,9 @@ public class ImportExportOperationsDB{
 			// The value is always bound as a string, whatever its type.
 			stmt.setString(1, value.toString());
 			java.sql.ResultSet rs = stmt.executeQuery();
-			return rs.first();
+			boolean found = rs.first();
+			stmt.close();
+			return found;
 		} catch (Exception e) {
 			logger.error("containsBundleContainedObjects()",e);
 			return false;
@@ -769,7 +806,9 @@ public class ImportExportOperationsDB{
 			}
 			
 			ResultSet rs = stmt.executeQuery(strm);
-			return rs.first();
+			boolean found = rs.first();
+			stmt.close();
+			return found;
 		} catch (Exception e) { 
 			logger.error("containsBundleContainedObjects()",e);
 			return false;
@@ -787,7 +826,9 @@ public class ImportExportOperationsDB{
 			String strm ="SELECT * FROM bundlecontainedobject where bundle_id = "+bundleid+" AND obj_type = "+objecttyp+" AND obj_id = "+objectid+";";
 			
 			java.sql.ResultSet rs = stmt.executeQuery(strm);
-			return rs.first();
+			boolean found = rs.first();
+			stmt.close();
+			return found;
 		} catch (Exception e) {
 			logger.error("containsBundleContainedObjects()",e);
 			return false;
@@ -918,6 +959,7 @@ public class ImportExportOperationsDB{
 				}
 				o++;
 			}
+			stmt.close();
 			
 		} catch (Exception e) {
 			logger.error("getValuesFromTable()",e);
@@ -979,7 +1021,9 @@ public class ImportExportOperationsDB{
 			
 			if(!rs.next()) return null;
 			
-			return rs.getString(1);
+			String value = rs.getString(1);
+			stmt.close();
+			return value;
 			
 		} catch (Exception e) {
 			logger.error("",e);
@@ -997,7 +1041,9 @@ public class ImportExportOperationsDB{
 			// -1 when nothing matches, when the value is not numeric, or on any error.
 			if(!rs.next()) return -1;
 			
-			return Integer.parseInt(rs.getString(1));
+			int value = Integer.parseInt(rs.getString(1));
+			stmt.close();
+			return value;
 			
 		} catch (Exception e) {
 			logger.error("",e);
@@ -1025,6 +1071,7 @@ public class ImportExportOperationsDB{
 			if ( !rs.next() ) return 0;
 			
 			val = Integer.parseInt(rs.getString(1));
+			stmt.close();
 			
 		} catch (Exception e) {
 			logger.error("getBundleImportConflictCount()",e);
@@ -1043,6 +1090,7 @@ public class ImportExportOperationsDB{
 			if ( !rs.next() ) return 0;
 			
 			val = Integer.parseInt(rs.getString(1));
+			stmt.close();
 			
 		} catch (Exception e) {
 			logger.error("getBundleImportConflictCount()",e);
@@ -1066,6 +1114,7 @@ public class ImportExportOperationsDB{
 			if ( !rs.next() ) return 0;
 			
 			val = Integer.parseInt(rs.getString(1));
+			stmt.close();
 			
 		} catch (Exception e) {
 			logger.error("getBundleImportConflictCount()",e);
@@ -1089,6 +1138,7 @@ public class ImportExportOperationsDB{
 			// only if id is the first column. An empty table gives -1.
 			int val = Integer.parseInt(rs.getString(1));
 			logger.debug("Size: "+val);
+			stmt.close();
 			
 			return val;
 		} catch (Exception e) {
@@ -1139,6 +1189,7 @@ public class ImportExportOperationsDB{
 				values.add(localid);
 				values.add(localid2);
 			}
+			stmt.close();
 			return values;
 		} catch (Exception e) {
 			logger.error("",e);
