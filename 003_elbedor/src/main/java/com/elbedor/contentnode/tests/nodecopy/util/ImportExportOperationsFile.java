@@ -249,7 +249,9 @@ public class ImportExportOperationsFile {
 		// Check if export-directory exists, otherwise create it
 		if (!exportdir.isDirectory()) {
 			try {
-				return exportdir.mkdir();
+				if (!exportdir.mkdir()) {
+					return false;
+				}
 			} catch (Exception e) {
 				logger.error("Directory for export could not be created", e);
 				return false;
