@@ -102,6 +102,8 @@ public class ImportExportOperationsXML {
 			String globalstr = new String();
 
 			for(m = 0; m < ndList.getLength(); m++) {
+				refs = null;
+				globalstr = new String();
 								
 				logger.debug("ChildNodes: "+ndList.item(m).getChildNodes().getLength());
 				
@@ -329,6 +331,7 @@ public class ImportExportOperationsXML {
 			}
 		} catch (Exception e) {			
 			logger.error("getIDCol()", e);
+			throw new RuntimeException("getIDCol()", e);
 		}
 		
 		return idCol;
