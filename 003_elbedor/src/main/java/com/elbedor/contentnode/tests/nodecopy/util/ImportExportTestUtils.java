@@ -236,9 +236,11 @@ public class ImportExportTestUtils
         		// Compare with database
         		logger.debug("- Compare with database..");
         		// get the correct binarydata-field
+        		Statement st = null;
+        		ResultSet rs = null;
         		try{
-        			Statement st = db.sqlUtils.getConnection().createStatement();
-                	ResultSet rs = st.executeQuery("select binarycontent from contentfiledata where contentfile_id ="+lid);
+        			st = db.sqlUtils.getConnection().createStatement();
+                	rs = st.executeQuery("select binarycontent from contentfiledata where contentfile_id ="+lid);
                 	
                 	InputStream in1 = null;
                 	if(rs.next()) {
@@ -260,6 +262,13 @@ public class ImportExportTestUtils
         		}catch(Exception e){
         			logger.error("- compareBinaryContentFromContentfile()",e);
         			return false;
+        		}finally{
+        			try{
+        				if(rs!=null) rs.close();
+        				if(st!=null) st.close();
+        			}catch(Exception e){
+        				logger.error("- compareBinaryContentFromContentfile()",e);
+        			}
         		}
         		
         	} else {
@@ -367,6 +376,7 @@ public class ImportExportTestUtils
 				Assert.assertTrue("The given object with id["+id+"] and prefix["+prefix+"] was not listet: ", isListed(path, prefix, id));
             } catch (Exception e) {
                 logger.error("",e);
+                status = false;
             }
     	}
 		
@@ -470,7 +480,7 @@ public class ImportExportTestUtils
     			// Removes keynames from database. The values will be also removed from valueArray!
     			// Accordingly any database array should only contain these keys, which were also deserialized from binary strem
     			if(!found){
-    				logger.debug("Removing: "+colnamesDB.get(r).toString()+" = "+valuesDB.get(r).toString());
+    				logger.debug("Removing: "+colnamesDB.get(r).toString()+" = "+valuesDB.get(r));
     				colnamesDB.remove(r);
     				valuesDB.remove(r);
     			} else {
@@ -480,13 +490,12 @@ public class ImportExportTestUtils
 			
 			
 			
-			// System.exit ends the JVM on the first mismatching object. Later objects are never
-			// compared, and no caller ever sees false from here.
+			// A mismatching object sets status to false; the remaining objects are still compared.
 			if(!compareDataMapwithDatabase(dataMap, colnamesDB, valuesDB)) {
                 logger.debug("Result: false\n\n");
 				status = false;
-                // Halt test
-                System.exit(-1);
+                // Go on with the next object
+                continue;
 			} else {
 				logger.debug("Result: true\n\n");
 			}
@@ -750,10 +759,9 @@ public class ImportExportTestUtils
 					logger.error("name was changed",new Exception());
 					return false;
 				}
-			}
-			// A keyword mismatch is tolerated if some row in the object's table already carries
-			// the exported keyword.
-			if(colNames.get(i).toString().equalsIgnoreCase("keyword")){
+			} else if(colNames.get(i).toString().equalsIgnoreCase("keyword")){
+				// A keyword mismatch is tolerated if some row in the object's table already carries
+				// the exported keyword.
 				// templatetags...
 				if(!db.isRecordExisting(exp.getTableName(), "keyword", binValue.toString())) {
 					logger.error("keyword was changed",new Exception());
