@@ -21,7 +21,7 @@ import org.junit.Ignore;
 @Ignore
 public class ProductivePublisherAbortTest extends ProductivePublisherAbstractTest {
 
-	private static NodeLogger logger = NodeLogger.getNodeLogger(ProductivePublisherCompareTest.class);
+	private static NodeLogger logger = NodeLogger.getNodeLogger(ProductivePublisherAbortTest.class);
 
 	public void testPublisherAbort() throws Exception {
 		// preprare the comparator
@@ -40,6 +40,7 @@ public class ProductivePublisherAbortTest extends ProductivePublisherAbstractTes
 
 		// start a thread with the aborter
 		Thread aborterThread = new Thread(new Aborter());
+		aborterThread.setDaemon(true);
 
 		// now create a publish job that will be aborted after it started
 		aborterThread.start();
