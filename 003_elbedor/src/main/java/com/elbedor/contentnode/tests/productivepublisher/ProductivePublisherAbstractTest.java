@@ -11,6 +11,7 @@ import com.elbedor.testutils.database.SQLUtilsFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.Properties;
@@ -124,11 +125,11 @@ public abstract class ProductivePublisherAbstractTest extends TestCase {
 	protected Properties loadProperties(String propertiesFile) {
 		Properties props = new Properties();
 
-		try {
+		try (InputStream stream = this.getClass().getResourceAsStream(propertiesFile)) {
 			// The resource is looked up relative to the runtime class's package. A missing file
 			// makes getResourceAsStream return null, and the resulting NullPointerException is
 			// caught below, leaving an empty Properties.
-			props.load(this.getClass().getResourceAsStream(propertiesFile));
+			props.load(stream);
 		} catch (IOException e) {
 			logger.error("Could not load properties file.", e);
 		} catch(RuntimeException e) {
@@ -222,8 +223,9 @@ public abstract class ProductivePublisherAbstractTest extends TestCase {
 			publishController.start();
 
 		} catch (PublishControllerException e) {
-			// A failed start is only printed, and the method still waits for status 2.
+			// A failed start is printed and rethrown instead of waiting for status 2.
 			e.printStackTrace();
+			throw e;
 		}
 		Thread.sleep(5000);
 
