@@ -187,7 +187,7 @@ public class RemotePublishController implements IPublishController {
 		Map infos = getPublishInfos();
 
 		// A PhaseNumber of "-1" maps to status 2, and every other phase maps to 0.
-		if (infos.get("PhaseNumber").equals("-1")) {
+		if ("-1".equals(infos.get("PhaseNumber"))) {
 			return 2;
 		}
 
@@ -275,9 +275,10 @@ public class RemotePublishController implements IPublishController {
 
 			int statusCode = client.executeMethod(method);
 
-			// A status other than 200 is only printed; the body is still parsed and returned.
+			// A status other than 200 is printed and reported as a failure.
 			if (statusCode != 200) {
 				System.err.println("Method failed: " + method.getStatusLine());
+				throw new PublishControllerException("Remote publisher answered with status " + statusCode + ".");
 			}
 
 			// No charset is given, so the response is decoded with the platform default.
@@ -474,6 +475,8 @@ public class RemotePublishController implements IPublishController {
 				// again after a second.
 				returnCode = client.executeMethod(get);
 			} catch (Exception e) {
+			} finally {
+				get.releaseConnection();
 			}
 			System.out.println(returnCode);
 			if (returnCode == 200) {
