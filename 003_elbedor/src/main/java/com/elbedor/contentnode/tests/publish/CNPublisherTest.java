@@ -10,6 +10,7 @@ import com.elbedor.testutils.database.SQLUtilsFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -88,7 +89,7 @@ public class CNPublisherTest {
 	 */
 	@Before
 	public void setUp() throws Exception {
-		logger = NodeLogger.getLogger(CNPublisherTest.class.getClass());
+		logger = NodeLogger.getLogger(CNPublisherTest.class);
 		// The flag is static, so it is reset here; otherwise a value of true set by an earlier
 		// test would carry over into this one.
 		overrideRecordReference = false;
@@ -111,11 +112,17 @@ public class CNPublisherTest {
 		nodeDBSettings = new Properties();
 		// The resources are resolved relative to this class's package. A missing file gives a null
 		// stream, and Properties.load then throws NullPointerException.
-		nodeDBSettings.load(CNPublisherTest.class.getResourceAsStream("publishtest_node.properties"));
+		try (InputStream in = CNPublisherTest.class.getResourceAsStream("publishtest_node.properties")) {
+			nodeDBSettings.load(in);
+		}
 		crReferenceDBSettings = new Properties();
-		crReferenceDBSettings.load(CNPublisherTest.class.getResourceAsStream("publishtest_crreference.properties"));
+		try (InputStream in = CNPublisherTest.class.getResourceAsStream("publishtest_crreference.properties")) {
+			crReferenceDBSettings.load(in);
+		}
 		crTargetDBSettings = new Properties();
-		crTargetDBSettings.load(CNPublisherTest.class.getResourceAsStream("publishtest_crtarget.properties"));
+		try (InputStream in = CNPublisherTest.class.getResourceAsStream("publishtest_crtarget.properties")) {
+			crTargetDBSettings.load(in);
+		}
 	}
 
 	/**
@@ -141,7 +148,9 @@ public class CNPublisherTest {
 		Properties compareSettings = new Properties();
 		// This is loaded relative to CRComparator's package, which is the same package as this
 		// test.
-		compareSettings.load(CRComparator.class.getResourceAsStream("crcomparator.properties"));
+		try (InputStream in = CRComparator.class.getResourceAsStream("crcomparator.properties")) {
+			compareSettings.load(in);
+		}
 		crComparator = new CRComparator(crTargetDBSettings, crReferenceDBSettings, compareSettings, currentReferenceFile);
 	}
 
@@ -166,7 +175,7 @@ public class CNPublisherTest {
 		crTargetSQLUtils.removeDatabase();
 		crTargetSQLUtils.disconnectDatabase();
 		if (!overrideRecordReference) {
-			Assert.assertFalse("Record reference is enabled. This is not a valid testrun. But everything should be ok.", false);
+			Assert.assertFalse("Record reference is enabled. This is not a valid testrun. But everything should be ok.", RECORDREFERENCE);
 		}
 	}
 
