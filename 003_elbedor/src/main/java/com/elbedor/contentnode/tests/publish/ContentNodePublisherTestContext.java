@@ -21,6 +21,7 @@ import com.elbedor.lib.render.RendererFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Level;
@@ -35,7 +36,7 @@ public class ContentNodePublisherTestContext {
 	private Transaction transaction;
 	private ContentNodeFactory factory;
 	private NodePreferences nodePerferences;
-	private Logger logger = NodeLogger.getLogger(CNPublisherTest.class.getClass());
+	private Logger logger = NodeLogger.getLogger(CNPublisherTest.class);
 	private ContentNodeProcessor processor;
 	private Properties crDBSettings;
 	private Properties nodeDBSettings;
@@ -94,7 +95,9 @@ public class ContentNodePublisherTestContext {
 	public void setupNodeConfig(boolean enableDBFileFromDB) throws IOException {
 
 		Properties nodeconfProperties = new Properties();
-		nodeconfProperties.load(ContentNodePublisherTestContext.class.getResourceAsStream("javaparser.properties"));
+		try (InputStream in = ContentNodePublisherTestContext.class.getResourceAsStream("javaparser.properties")) {
+			nodeconfProperties.load(in);
+		}
 		// The node path is the directory of this class's package on the classpath.
 		String pathToDBFiles = ContentNodePublisherTestContext.class.getResource(".").getPath();
 		// Only encoded spaces are decoded, so "/my%20dir/" becomes "/my dir/"; other percent
