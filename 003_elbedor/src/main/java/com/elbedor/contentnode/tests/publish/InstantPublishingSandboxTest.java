@@ -821,8 +821,8 @@ public class InstantPublishingSandboxTest extends AbstractInstantPublishingTestS
 				// start the thread (check for being blocked is irrelevant/impossible)
 				worker.startThread(modifyObjType, modifyObjId);
 
-				// wait until the worker thread is blocked
-				while (!worker.isBlocked()) {
+				// wait until the worker thread is blocked or has ended
+				while (worker.isRunning() && !worker.isBlocked()) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
