@@ -225,6 +225,7 @@ public class PublisherTestDataUtils {
 			}
 
 			String fd = CNPublisherTest.class.getResource(".").getFile() + "content/dbfiles/";
+			fd = fd.replaceAll("%20", " ");
 			java.io.File folder = new java.io.File(fd);
 			folder.mkdirs();
 			String fn = CNPublisherTest.class.getResource(".").getFile() + "content/dbfiles/" + "/" + i + ".bin";
