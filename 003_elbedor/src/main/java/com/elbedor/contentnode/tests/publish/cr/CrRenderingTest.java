@@ -198,11 +198,12 @@ public class CrRenderingTest {
 			update(node.getContentRepository(), cr -> cr.setInstantPublishing(instant));
 		});
 
-		update(page, p -> {
+		page = Trx.supply(() -> update(page, p -> {
 			ContentTag contentTag = p.getContentTag(TAGNAME);
 			LongHTMLPartType part = getPartType(LongHTMLPartType.class, contentTag, TAGTYPENAME);
 			part.getValueObject().setValueText(tagContent);
-		});
+		}));
+		page = Trx.supply(() -> update(page, Page::publish));
 
 		// Without instant publishing, the changed tag reaches the CR only through a publish run.
 		if (!instant) {
