@@ -245,6 +245,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 			testDatabase.setRandomDatabasename(getClass().getSimpleName());
 			testDbUtils.createDatabase();
 			testDbUtils.selectDatabase(testDatabase.getDBName());
+			testDbUtils.disconnectDatabase();
 			testDatabases.put(nodeId, testDatabase);
 		}
 		return testDatabase;
