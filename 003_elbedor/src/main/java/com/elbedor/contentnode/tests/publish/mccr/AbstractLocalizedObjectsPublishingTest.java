@@ -112,6 +112,9 @@ public class AbstractLocalizedObjectsPublishingTest {
 	public void tearDown() throws Exception {
 		// drop database
 		if (testDatabase != null) {
+			if (this.testDbUtils != null) {
+				this.testDbUtils.disconnectDatabase();
+			}
 			// A separate SQLUtils is used, connected without selecting a database, because the
 			// test database itself is being removed.
 			SQLUtils testDbUtils = SQLUtilsFactory.getSQLUtils(testDatabase);
