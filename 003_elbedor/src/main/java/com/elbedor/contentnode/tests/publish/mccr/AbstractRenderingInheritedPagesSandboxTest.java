@@ -573,7 +573,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			}
 		} else {
 			// if the feature publish_inherited_source is off, the page is rendered in the channels as well
-			expectedRenderingCounts += 2;
+			expectedRenderingCounts += pageCreationSettings == PageCreationSettings.CHANNEL ? 1 : 2;
 		}
 
 		// The counter covers every rendering of the counter tag since the last reset in tearDown,
@@ -1301,7 +1301,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 		com.elbedor.contentnode.object.ContentTag htmllongContentTag = referencePage.getContent()
 				.addContentTag(HTMLLONG_CONSTRUCT_ID);
 		htmllongContentTag.setEnabled(true);
-		htmllongContentTag.setName("htmllong");
+		htmllongContentTag.setName("htmllong1");
 
 		Value value = htmllongContentTag.getValues().iterator().next();
 		value.setValueText("Master content");
