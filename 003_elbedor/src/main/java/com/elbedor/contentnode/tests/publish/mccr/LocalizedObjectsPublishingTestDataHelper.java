@@ -48,6 +48,7 @@ import com.elbedor.testutils.sandbox.GCNSandbox;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -986,7 +987,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		byte[] resolvableBinContent = ObjectTransformer.getBinary(first.get(attrName), null);
 		byte[] localizedResolvableBinContent = ObjectTransformer.getBinary(second.get(attrName), null);
 		assertNotNull("Attribute " + attrName + " of master object should not be null.", resolvableBinContent);
-		assertNotNull("Attribute " + attrName + " of channel object should not be null.", resolvableBinContent);
+		assertNotNull("Attribute " + attrName + " of channel object should not be null.", localizedResolvableBinContent);
 
 		if (shouldBeDifferent) {
 			assertFalse("Binary content attribute should be different",
@@ -1026,12 +1027,20 @@ public class LocalizedObjectsPublishingTestDataHelper {
 
 		// Every row must carry the same path as the first row read. With zero or one row the loop
 		// asserts nothing, so the check passes.
-		while (res.next()) {
-			String currentPath = res.getString("path");
-			if (previousPath == null) {
-				previousPath = currentPath;
-			} else {
-				assertTrue("File paths should be the same", previousPath.equals(currentPath));
+		try {
+			while (res.next()) {
+				String currentPath = res.getString("path");
+				if (previousPath == null) {
+					previousPath = currentPath;
+				} else {
+					assertTrue("File paths should be the same", previousPath.equals(currentPath));
+				}
+			}
+		} finally {
+			Statement stmt = res.getStatement();
+			res.close();
+			if (stmt != null) {
+				stmt.close();
 			}
 		}
 	}
