@@ -468,9 +468,13 @@ public class PublishingTestDataHelper {
 		testDatabase = TestDatabaseRepository.getMySQLNewStableDatabase();
 		SQLUtils sqlUtils = SQLUtilsFactory.getSQLUtils(testDatabase);
 		sqlUtils.connectDatabase();
-		// The random name is set before createDatabase, so each run creates its own database.
-		testDatabase.setRandomDatabasename(getClass().getSimpleName());
-		sqlUtils.createDatabase();
+		try {
+			// The random name is set before createDatabase, so each run creates its own database.
+			testDatabase.setRandomDatabasename(getClass().getSimpleName());
+			sqlUtils.createDatabase();
+		} finally {
+			sqlUtils.disconnectDatabase();
+		}
 
 		// create master and channel node
 		master = createNode("masterNode", "masterNode", instantPublishing);
@@ -546,7 +550,7 @@ public class PublishingTestDataHelper {
 	public File getTestFile(MCSetting onlineStatus, Inheritance inheritance, ObjectType objectType) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		Integer fileId = fileIds.get(getKey(onlineStatus, inheritance, objectType));
-		return t.getObject(ImageFile.class, fileId);
+		return t.getObject(File.class, fileId);
 	}
 
 	/**
