@@ -257,11 +257,16 @@ public class RenderingMCUpdatedPagesTestDataHelper {
 			sql.append("')");
 			dbUtils.executeQueryInsert(sql.toString());
 		}
+		res.close();
 
 		// create the initial folder structure with master/channel created
 		master = createNode("masterNode", "masterNode", instantPublishing);
 		channel = createChannel(master, "channelNode", "channelNode", instantPublishing);
 		subChannel = createChannel(channel, "subChannelNode", "subChannelNode", instantPublishing);
+
+		if (runPublishProcess) {
+			runPublishProcess();
+		}
 
 	}
 
