@@ -278,7 +278,7 @@ public class PageUrlRenderTestDataHelper {
 		Node node = (Node) t.createObject(Node.class);
 		node.setHostname(hostName);
 		node.setPublishDir("/Content.node");
-		node.setPublishFilesystem(true);
+		node.setPublishFilesystem(publishTarget.isPublishFS());
 
 		Folder rootFolder = (Folder) t.createObject(Folder.class);
 		node.setFolder(rootFolder);
