@@ -7,6 +7,7 @@ import com.elbedor.contentnode.tests.utils.ContentNodeTestUtils;
 import com.elbedor.contentnode.factory.Transaction;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.naming.NamingException;
@@ -52,7 +53,9 @@ public final class SimpleContentNodePerformanceTestSuite {
 		Folder folder = (Folder) transaction.getObject(Folder.class, new Integer(650));
 		Folder folderNonUtf8 = (Folder) transaction.getObject(Folder.class, new Integer(690));
 		
-		performanceSettings.load(SimpleContentNodePerformanceTestSuite.class.getResourceAsStream("PerformanceTest.properties"));
+		try (InputStream in = SimpleContentNodePerformanceTestSuite.class.getResourceAsStream("PerformanceTest.properties")) {
+			performanceSettings.load(in);
+		}
 		
 
 		// add test with the folder to the suite
