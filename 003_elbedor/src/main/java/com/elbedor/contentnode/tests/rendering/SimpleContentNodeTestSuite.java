@@ -7,6 +7,7 @@ import com.elbedor.contentnode.tests.utils.ContentNodeTestUtils;
 import com.elbedor.contentnode.factory.Transaction;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.naming.NamingException;
@@ -42,8 +43,8 @@ public final class SimpleContentNodeTestSuite {
 		ContentNodeHelper.setLanguageId(1);
 
 		Properties props = new Properties();
-		try {
-			props.load(SimpleContentNodeTestSuite.class.getResourceAsStream(CONFIG_OVERWRITES));
+		try (InputStream in = SimpleContentNodeTestSuite.class.getResourceAsStream(CONFIG_OVERWRITES)) {
+			props.load(in);
 		} catch (IOException e) {
 			throw new NodeException("Could not load " + CONFIG_OVERWRITES +" file.");
 		}
