@@ -124,6 +124,8 @@ public abstract class AbstractRestSandboxTest {
 				}
 			} catch (ConnectException e) {
 				e.printStackTrace();
+			} finally {
+				test.releaseConnection();
 			}
 			if (statusCode != expectedStatusCode) {
 				Thread.sleep(500);
@@ -153,6 +155,8 @@ public abstract class AbstractRestSandboxTest {
 		if (generatedKeys.next()) {
 			sessionId = generatedKeys.getInt(1);
 		}
+		generatedKeys.close();
+		pstmt.close();
 		SESSION_TOKEN = new SessionToken(sessionId, SESSION_SECRET).toString();
 
 		ClientConfig config = new DefaultClientConfig();
