@@ -52,6 +52,7 @@ public class AuthenticationTest extends AbstractRestSandboxTest {
 	 *
 	 * @throws SQLUtilException
 	 */
+	@Test
 	public void testSSOLoginWithDisabledMaintenanceMode() throws SQLUtilException {
 		// make sure the maintenance mode nodeSetup setting is deleted
 		dbUtils.executeQueryManipulation("DELETE FROM nodesetup where name = 'maintenancemode';");
@@ -137,8 +138,14 @@ public class AuthenticationTest extends AbstractRestSandboxTest {
 		URL cacheClearUrl = new URL(BASE_URI + "JavaParserInvoker?action=refreshPerms&objType=1042&objId=84");
 		// The delimiter \A matches only at the start of input, so next() returns the whole
 		// response body.
-		String cacheClearResponse = new Scanner(cacheClearUrl.openStream(), "UTF-8").useDelimiter("\\A").next();
-		Assert.assertTrue("The cache clear should be successful.", cacheClearResponse.indexOf("Refreshed permissions for object 1042.84") > 0);
+		Scanner cacheClearScanner = new Scanner(cacheClearUrl.openStream(), "UTF-8");
+		String cacheClearResponse;
+		try {
+			cacheClearResponse = cacheClearScanner.useDelimiter("\\A").next();
+		} finally {
+			cacheClearScanner.close();
+		}
+		Assert.assertTrue("The cache clear should be successful.", cacheClearResponse.indexOf("Refreshed permissions for object 1042.84") >= 0);
 
 		WebResource ssoLoginResource = client.resource(BASE_URI).path("rest/auth/ssologin");
 		ssoLoginResource = ssoLoginResource.queryParam(PARAM_SESSION_ID, sid);
@@ -170,8 +177,14 @@ public class AuthenticationTest extends AbstractRestSandboxTest {
 		// Same permission refresh as above, done before the login so the changed permissions are
 		// in effect.
 		URL cacheClearUrl = new URL(BASE_URI + "JavaParserInvoker?action=refreshPerms&objType=1042&objId=84");
-		String cacheClearResponse = new Scanner(cacheClearUrl.openStream(), "UTF-8").useDelimiter("\\A").next();
-		Assert.assertTrue("The cache clear should be successful.", cacheClearResponse.indexOf("Refreshed permissions for object 1042.84") > 0);
+		Scanner cacheClearScanner = new Scanner(cacheClearUrl.openStream(), "UTF-8");
+		String cacheClearResponse;
+		try {
+			cacheClearResponse = cacheClearScanner.useDelimiter("\\A").next();
+		} finally {
+			cacheClearScanner.close();
+		}
+		Assert.assertTrue("The cache clear should be successful.", cacheClearResponse.indexOf("Refreshed permissions for object 1042.84") >= 0);
 
 		String login = "editor";
 		String password = "editor";
