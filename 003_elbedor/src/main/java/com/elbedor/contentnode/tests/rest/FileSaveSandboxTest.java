@@ -148,8 +148,13 @@ public class FileSaveSandboxTest extends AbstractRestSandboxTest {
 		// as written.
 		method.getParams().setCookiePolicy("ignoreCookies");
 		method.setRequestHeader("Cookie", "GCN_SESSION_SECRET=" + getSessionSecret());
-		client.executeMethod(method);
-		String r = method.getResponseBodyAsString();
+		String r;
+		try {
+			client.executeMethod(method);
+			r = method.getResponseBodyAsString();
+		} finally {
+			method.releaseConnection();
+		}
 		// The body is trimmed so surrounding whitespace does not fail the exact comparison; a null
 		// body is compared as null.
 		if (r != null) {
@@ -205,8 +210,14 @@ public class FileSaveSandboxTest extends AbstractRestSandboxTest {
 		HttpClient client = new HttpClient();
 		// Only the connect timeout is limited, to 5000 ms; reading the response is not.
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
-		int status = client.executeMethod(filePost);
-		String response = new String(filePost.getResponseBody());
+		int status;
+		String response;
+		try {
+			status = client.executeMethod(filePost);
+			response = new String(filePost.getResponseBody());
+		} finally {
+			filePost.releaseConnection();
+		}
 		// Any status other than 200 fails the test, and the response body is included in the
 		// message.
 		Assert.assertEquals("The response status {" + HttpStatus.getStatusText(status) + "} with body {" + response
