@@ -3,7 +3,6 @@ package com.elbedor.contentnode.nodecopy;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Iterator;
 import java.util.List;
@@ -23,22 +22,12 @@ public class ExportedObjectInspector {
         ExportedObjectInspector inspector = new ExportedObjectInspector();
         String fileName = args[0];
         ObjectInputStream inStream;
-        FileInputStream fileStream = null;
         
-        try {
-            fileStream = new FileInputStream(new File(fileName));
+        try (FileInputStream fileStream = new FileInputStream(new File(fileName))) {
             inStream = new ObjectInputStream(fileStream);
             inspector.inspectObjects(inStream);
         } catch (Exception e) {
             e.printStackTrace(System.err);
-        } finally {
-            if (fileStream != null) {
-                try {
-                    fileStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace(System.err);
-                }
-            }
         }
     }
     

@@ -981,10 +981,10 @@ public class Portal
 						page = page == null ? getCurrentPortalPage() : page;
 
 						PortalTemplateProcessor processor = (PortalTemplateProcessor)getTemplateManager().getTemplateProcessor((ElbedorPortlet)null, null);
+
 						JSONArray returnObject = new JSONArray();
 
 						try {
-
 						// get the previous reloaded elements
 						Collection reloadList = ObjectTransformer.getCollection(this.getRequest().
 								getAttribute(PORTLETRELOAD_LISTNAME), new Vector());

@@ -45,6 +45,11 @@ import java.util.stream.Collectors;
 public class Import extends AbstractImportExport {
 
 	/**
+	 * Classes that may be read from the files of a package
+	 */
+	public final static ObjectInputFilter IMPORT_FILTER = ObjectInputFilter.Config.createFilter("java.**;com.elbedor.**;!*");
+
+	/**
 	 * Action taken on an imported object
 	 */
 	public enum ImportAction {
@@ -229,7 +234,7 @@ public class Import extends AbstractImportExport {
 		List<ObjectEntry> entries;
 
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new java.io.File(workPath, OBJECT_FILE)))) {
-			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.elbedor.**;!*"));
+			in.setObjectInputFilter(IMPORT_FILTER);
 			entries = (List<ObjectEntry>) in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new NodeException("Error while reading the package in " + workPath, e);

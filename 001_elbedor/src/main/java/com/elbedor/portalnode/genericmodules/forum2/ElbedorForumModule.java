@@ -147,7 +147,7 @@ public class ElbedorForumModule extends AbstractElbedorPortlet {
 				return (object.getApprovalStatus() == 4
 					&& mayApproveObject(object)) ? "1" : "0";
 			} else if ("content".equals(key)){
-				String prepared = prepareLinks(encodeHtml(object.getMessage()));
+				String prepared = prepareLinks(StringUtils.escapeXML(object.getMessage()));
 				return prepared
 						.replaceAll("\\r\\n", "<br>");
 			} else if ("postdate".equals(key) || "threaddate".equals(key) || "postedate".equals(key) ) {
@@ -294,7 +294,7 @@ public class ElbedorForumModule extends AbstractElbedorPortlet {
 				return (object.getApprovalStatus() == 4
 					&& mayApproveObject(object)) ? "1" : "0";
 			} else if ("content".equals(key)){
-				String prepared = prepareLinks(encodeHtml(object.getMessage()));
+				String prepared = prepareLinks(StringUtils.escapeXML(object.getMessage()));
 				return prepared
 						.replaceAll("\\r\\n", "<br>");
 			} else if ("postdate".equals(key) || "threaddate".equals(key)) {
@@ -835,7 +835,7 @@ public class ElbedorForumModule extends AbstractElbedorPortlet {
 				Map props = new HashMap();
 
 				props.put("search", getSearchFormHtml(context, templateHelper));
-				props.put("searchText", encodeHtml(searchText));
+				props.put("searchText", StringUtils.escapeXML(searchText));
 
 				if (searchResults.isEmpty()) {
 					props.put("results", noMatchFound);
@@ -1650,7 +1650,7 @@ public class ElbedorForumModule extends AbstractElbedorPortlet {
 						"deleted",
 						(post.getApprovalStatus() == 4 && mayApproveObject(post)) ? "1"
 								: "0");
-		props.put("content", encodeHtml(post.getMessage()).replaceAll("\\r\\n", "<br>"));
+		props.put("content", StringUtils.escapeXML(post.getMessage()).replaceAll("\\r\\n", "<br>"));
 		props.put("postdate", detailsViewDateFormat.format(new Date(post
 				.getEditTime())));
 		props.put("author", post.getCreator());
@@ -1741,7 +1741,7 @@ public class ElbedorForumModule extends AbstractElbedorPortlet {
 		false, // do not show a "no filter" option
 				context, templateHelper));
 		props.put("title", fdo != null ? fdo.getName() : "");
-		props.put("text", fdo != null ? encodeHtml(fdo.getMessage()) : "");
+		props.put("text", fdo != null ? StringUtils.escapeXML(fdo.getMessage()) : "");
 		props.put("edit", fdo != null ? "1" : "0");
 		props.put("postdate", fdo != null ? detailsViewDateFormat.format(new Date(fdo.getEditTime())) + "" : "0");
 		props.put("forumobjectid", fdo != null ? fdo.getId() : "");
@@ -1858,7 +1858,7 @@ public class ElbedorForumModule extends AbstractElbedorPortlet {
 		HashMap props = new HashMap();
 
 		props.put("formaction", searchActionUrl.toString());
-		props.put("searchText", encodeHtml(searchText));
+		props.put("searchText", StringUtils.escapeXML(searchText));
 		props.put("hasCategories", (!categories.isEmpty() && status == STATUS_THREADS_LIST) ? "1" : "0");
 		props.put("options", getOptionsHtml(searchCategory, true, context, templateHelper));
 
@@ -2162,25 +2162,6 @@ public class ElbedorForumModule extends AbstractElbedorPortlet {
 		if (message != null) {
 			fdo.setMessage(message);
 		}
-	}
-
-	private static String encodeHtml(String text) {
-		if (text == null) {
-			return null;
-		}
-		StringBuffer sb = new StringBuffer(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	private String prepareLinks(String content) {

@@ -6,6 +6,7 @@ import com.elbedor.api.lib.resolving.Resolvable;
 import com.elbedor.api.portalnode.plugin.AbstractElbedorPlugin;
 import com.elbedor.api.portalnode.portlet.ElbedorPortletContext;
 import com.elbedor.lib.datasource.DatasourceRowResolver;
+import com.elbedor.lib.etc.StringUtils;
 import com.elbedor.portalnode.module.TemplateHelper;
 import com.elbedor.portalnode.portal.event.DefaultActionEvent;
 
@@ -71,25 +72,6 @@ public class ListPlugin extends AbstractElbedorPlugin {
 		return size > 0 ? size : 10;
 	}
 
-	private static String escapeHtml(Object value) {
-		String text = String.valueOf(value);
-		StringBuffer out = new StringBuffer(text.length());
-
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-
-			switch (c) {
-			case '<': out.append("&lt;"); break;
-			case '>': out.append("&gt;"); break;
-			case '&': out.append("&amp;"); break;
-			case '"': out.append("&quot;"); break;
-			case '\'': out.append("&#39;"); break;
-			default: out.append(c);
-			}
-		}
-		return out.toString();
-	}
-
 	/**
 	 * A paging link (parameter page) shows that page
 	 * @see com.elbedor.api.portalnode.plugin.AbstractElbedorPlugin#processAction(javax.portlet.ActionRequest, javax.portlet.ActionResponse)
@@ -144,7 +126,7 @@ public class ListPlugin extends AbstractElbedorPlugin {
 				if (object == null) {
 					continue;
 				}
-				writer.println(template != null ? helper.fillTemplate(template, object) : "<div>" + escapeHtml(object.get("name")) + "</div>");
+				writer.println(template != null ? helper.fillTemplate(template, object) : "<div>" + StringUtils.escapeXML(String.valueOf(object.get("name"))) + "</div>");
 			}
 			if (pages > 1) {
 				writer.print("<div class=\"paging\">");

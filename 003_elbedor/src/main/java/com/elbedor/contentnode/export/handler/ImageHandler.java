@@ -119,22 +119,20 @@ public class ImageHandler extends AbstractImportExportHandler<ImageImportObject>
 		dataMap.put("force_online", image.isForceOnline() ? 1 : 0);
 		addMCExclusionDisinheritingInformation(image, dataMap);
 
-		try {
+		try (InputStream dbFileStream = image.getFileStream()) {
 			// The complete binary content is read into memory in 4096-byte chunks until read
 			// reports end of stream.
-			try (InputStream dbFileStream = image.getFileStream()) {
-				ByteArrayOutputStream binData = new ByteArrayOutputStream();
-				int read = 0;
-				byte[] buffer = new byte[4096];
+			ByteArrayOutputStream binData = new ByteArrayOutputStream();
+			int read = 0;
+			byte[] buffer = new byte[4096];
 
-				while ((read = dbFileStream.read(buffer)) > 0) {
-					binData.write(buffer, 0, read);
-				}
-
-				dbFileStream.close();
-
-				dataMap.put("binarydata", binData.toByteArray());
+			while ((read = dbFileStream.read(buffer)) > 0) {
+				binData.write(buffer, 0, read);
 			}
+
+			dbFileStream.close();
+
+			dataMap.put("binarydata", binData.toByteArray());
 		} catch (IOException e) {
 			throw new NodeException("Error while exporting " + image, e);
 		}

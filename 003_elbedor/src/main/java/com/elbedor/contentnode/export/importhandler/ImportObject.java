@@ -33,9 +33,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.lang.reflect.Field;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -512,15 +510,8 @@ public abstract class ImportObject<T extends NodeObject> {
 		Map<String, Map<GlobalId, ExportObject>> objectMap = new HashMap<String, Map<GlobalId, ExportObject>>();
 
 		try {
-			in = new ObjectInputStream(new FileInputStream(binaryFile)) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if (!isAllowedImportClass(desc.getName())) {
-						throw new InvalidClassException(desc.getName(), "Class not allowed in import");
-					}
-					return super.resolveClass(desc);
-				}
-			};
+			in = new ObjectInputStream(new FileInputStream(binaryFile));
+			in.setObjectInputFilter(Import.IMPORT_FILTER);
 
 			try {
 				while (true) {
@@ -552,24 +543,6 @@ public abstract class ImportObject<T extends NodeObject> {
 			}
 		}
 		return objectMap;
-	}
-
-	/**
-	 * Check whether the given class may be read from a binary import file
-	 * @param className name of the class
-	 * @return true if the class may be read
-	 */
-	private static boolean isAllowedImportClass(String className) {
-		String name = className.replaceFirst("^\\[+", "");
-		if (className.startsWith("[")) {
-			if (name.length() == 1) {
-				return true;
-			}
-			if (name.startsWith("L") && name.endsWith(";")) {
-				name = name.substring(1, name.length() - 1);
-			}
-		}
-		return name.startsWith("java.") || name.startsWith("com.elbedor.");
 	}
 
 	/**

@@ -138,12 +138,9 @@ public class AuthenticationTest extends AbstractRestSandboxTest {
 		URL cacheClearUrl = new URL(BASE_URI + "JavaParserInvoker?action=refreshPerms&objType=1042&objId=84");
 		// The delimiter \A matches only at the start of input, so next() returns the whole
 		// response body.
-		Scanner cacheClearScanner = new Scanner(cacheClearUrl.openStream(), "UTF-8");
 		String cacheClearResponse;
-		try {
+		try (Scanner cacheClearScanner = new Scanner(cacheClearUrl.openStream(), "UTF-8")) {
 			cacheClearResponse = cacheClearScanner.useDelimiter("\\A").next();
-		} finally {
-			cacheClearScanner.close();
 		}
 		Assert.assertTrue("The cache clear should be successful.", cacheClearResponse.indexOf("Refreshed permissions for object 1042.84") >= 0);
 
@@ -177,12 +174,9 @@ public class AuthenticationTest extends AbstractRestSandboxTest {
 		// Same permission refresh as above, done before the login so the changed permissions are
 		// in effect.
 		URL cacheClearUrl = new URL(BASE_URI + "JavaParserInvoker?action=refreshPerms&objType=1042&objId=84");
-		Scanner cacheClearScanner = new Scanner(cacheClearUrl.openStream(), "UTF-8");
 		String cacheClearResponse;
-		try {
+		try (Scanner cacheClearScanner = new Scanner(cacheClearUrl.openStream(), "UTF-8")) {
 			cacheClearResponse = cacheClearScanner.useDelimiter("\\A").next();
-		} finally {
-			cacheClearScanner.close();
 		}
 		Assert.assertTrue("The cache clear should be successful.", cacheClearResponse.indexOf("Refreshed permissions for object 1042.84") >= 0);
 
