@@ -39,6 +39,7 @@ import com.elbedor.contentnode.testutils.GCNFeature;
 import com.elbedor.testutils.GenericTestUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -153,7 +154,9 @@ public class SyncableObjectsTest {
 		});
 
 		// load test image
-		imageData = IOUtils.toByteArray(GenericTestUtils.getPictureResource("blume.jpg"));
+		try (InputStream in = GenericTestUtils.getPictureResource("blume.jpg")) {
+			imageData = IOUtils.toByteArray(in);
+		}
 
 		// create object properties of all types
 		Trx.operate(() -> {
@@ -413,10 +416,10 @@ public class SyncableObjectsTest {
 		List<Integer> foundFiles = rs.getFiles().stream().map(p -> p.getId()).collect(Collectors.toList());
 		List<Integer> foundImages = rs.getImages().stream().map(p -> p.getId()).collect(Collectors.toList());
 
-		// check if all expected objects were received
-		Assert.assertTrue("Expected page IDs: " + expectedPageIds.size() + ", found: " + foundPages.size(), foundPages.containsAll(expectedPageIds));
-		Assert.assertTrue("Expected file IDs: " + expectedFileIds.size() + ", found: " + foundFiles.size(), foundFiles.containsAll(expectedFileIds));
-		Assert.assertTrue("Expected image IDs: " + expectedImageIds.size() + ", found: " + foundImages.size(), foundImages.containsAll(expectedImageIds));
+		// check if exactly the expected objects were received
+		Assert.assertTrue("Expected page IDs: " + expectedPageIds.size() + ", found: " + foundPages.size(), new HashSet<>(foundPages).equals(new HashSet<>(expectedPageIds)));
+		Assert.assertTrue("Expected file IDs: " + expectedFileIds.size() + ", found: " + foundFiles.size(), new HashSet<>(foundFiles).equals(new HashSet<>(expectedFileIds)));
+		Assert.assertTrue("Expected image IDs: " + expectedImageIds.size() + ", found: " + foundImages.size(), new HashSet<>(foundImages).equals(new HashSet<>(expectedImageIds)));
 	}
 
 	/**
@@ -523,7 +526,7 @@ public class SyncableObjectsTest {
 		// use linked object in object property and content
 		NodeObject using = Trx.supply(() -> ContentNodeTestDataUtils.update(obj, p -> {
 			// For a page, the linked object's ID is added twice, once through the object property
-			// and once through content. Duplicates do not matter to the containsAll check.
+			// and once through content. Duplicates do not matter to the set comparison in checkResponse.
 			useInObjectProperty((ObjectTagContainer)p, linkedWithDeps, expectedPageIds, expectedFileIds, expectedImageIds);
 
 			if (type == PushToMasterRequest.Type.page) {
