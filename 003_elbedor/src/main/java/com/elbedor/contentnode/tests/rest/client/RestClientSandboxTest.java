@@ -78,7 +78,11 @@ public class RestClientSandboxTest {
 		// Polls generic.html until it returns 200, sleeping RETRY_INTERVAL (1000 ms) between tries
 		// for up to MAXWAIT (60000 ms), which is about 60 attempts.
 		do {
-			responseCode = client.executeMethod(get);
+			try {
+				responseCode = client.executeMethod(get);
+			} finally {
+				get.releaseConnection();
+			}
 			if (responseCode != 200) {
 				Thread.sleep(RETRY_INTERVAL);
 			}
