@@ -77,7 +77,7 @@ public class Navigation{
 		openTree("Content.Node", true, true);
 		WebElement nodeToSwitchTo = driver.findElement(locator);
 		// The click can fail while the tree redraws. It is retried once after 100 ms with a fresh
-		// lookup; a second failure is only printed and the frame switch still happens.
+		// lookup; a second failure is rethrown and no frame switch happens.
 		try {
 			nodeToSwitchTo.click();
 		} catch (Exception e) {
@@ -86,7 +86,7 @@ public class Navigation{
 				nodeToSwitchTo = driver.findElement(locator);
 				nodeToSwitchTo.click();
 			} catch (Exception e1) {
-				e1.printStackTrace();
+				throw new WebDriverException(e1);
 			}
 		}
 		switchToFrame("main", true);
@@ -131,7 +131,7 @@ public class Navigation{
 					plus.click();
 				}
 			} catch (Exception e1) {
-				e1.printStackTrace();
+				throw new WebDriverException(e1);
 			}
 		}
 	}
@@ -143,11 +143,11 @@ public class Navigation{
 	public void click(By locator){
 		WebDriverException driverException = null;
 		// Up to 8 attempts, re-finding the element each time, with 250 ms pauses (about 2 s in
-		// all). After the last failure the method returns without rethrowing.
+		// all). After the last failure the exception is rethrown.
 		for (int i = 0; i < 8 ; i++) {
 			try {
 				driver.findElement(locator).click();
-				break;
+				return;
 			} catch (WebDriverException e) {
 				driverException = e;
 			}
@@ -158,6 +158,7 @@ public class Navigation{
 				e.printStackTrace();
 			}
 		}
+		throw driverException;
 	}
 
 	/**
