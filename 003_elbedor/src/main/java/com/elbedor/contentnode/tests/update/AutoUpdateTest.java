@@ -82,7 +82,7 @@ public class AutoUpdateTest {
 			// assert some older version, that (at this point of time) does not
 			// exist as hotfix
 			Assertions.assertThat(versions.stream().min(CMSVersion::compareTo)).as("Minimum Version").isPresent()
-					.hasValueSatisfying(v -> v.isGreater(new CMSVersion("5.12.0")));
+					.hasValueSatisfying(v -> Assertions.assertThat(v.isGreater(new CMSVersion("5.12.0"))).isTrue());
 			// assert unique mayor minor versions
 			Assertions.assertThat(versions.stream().map(CMSVersion::getMajorMinor).collect(Collectors.toList()))
 					.as("Major.Minor Versions").doesNotHaveDuplicates();
@@ -109,7 +109,7 @@ public class AutoUpdateTest {
 			// assert some older version, that (at this point of time) does not
 			// exist as hotfix
 			Assertions.assertThat(versions.stream().min(CMSVersion::compareTo)).as("Minimum Version").isPresent()
-					.hasValueSatisfying(v -> v.isGreater(new CMSVersion("5.12.0")));
+					.hasValueSatisfying(v -> Assertions.assertThat(v.isGreater(new CMSVersion("5.12.0"))).isTrue());
 			// assert that some major minor versions occur more than once
 			List<String> allMajorMinor = versions.stream().map(CMSVersion::getMajorMinor).collect(Collectors.toList());
 			List<String> distinctMajorMinor = versions.stream().map(CMSVersion::getMajorMinor).distinct()
