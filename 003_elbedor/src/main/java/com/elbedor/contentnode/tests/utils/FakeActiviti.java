@@ -135,7 +135,7 @@ public class FakeActiviti extends Server {
     }
 
     @Override
-    public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
+    public synchronized void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
             throws IOException, ServletException {
         if (ENDPOINT_PROCESS_DEFINITIONS.equals(target)) {
         	handleProcessDefinitionRequest(response);
@@ -166,6 +166,7 @@ public class FakeActiviti extends Server {
             // Removes by index, so only the first matching entry is consumed and a repeated
             // request needs a second registration.
             expectedRequests.get(expectedRequestKeys.get(body.toString())).remove(idx);
+            baseRequest.setHandled(true);
         } else {
             idx = find(unexpectedRequests, unexpectedRequestKeys, body);
             if (idx != NOT_FOUND) {
@@ -173,6 +174,7 @@ public class FakeActiviti extends Server {
             		log.debug("Received unexpected request: " + body);
             	}
                 unexpectedRequests.get(unexpectedRequestKeys.get(body.toString())).remove(idx);
+                baseRequest.setHandled(true);
             } else {
             	// Requests matching neither map are only logged and are not marked as handled.
             	if (log.isDebugEnabled()) {
