@@ -22,11 +22,15 @@ public class AbstractFileContentCompareTest extends TestSuite implements Test {
         BufferedReader reader = new BufferedReader(new InputStreamReader(AbstractFileContentCompareTest.class.getResourceAsStream("FileContentCompareTest.filelist")));
         String line = null;
 
-        while ((line = reader.readLine()) != null) {
-            line = line.trim();
-            if (!line.startsWith("#") && !"".equals(line)) {
-                addTest(new FileContentComparatorTest(line));
+        try {
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (!line.startsWith("#") && !"".equals(line)) {
+                    addTest(new FileContentComparatorTest(line));
+                }
             }
+        } finally {
+            reader.close();
         }
     }
 
