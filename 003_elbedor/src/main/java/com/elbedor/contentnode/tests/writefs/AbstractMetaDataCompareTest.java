@@ -61,6 +61,7 @@ public class AbstractMetaDataCompareTest {
 		}
 	}
 
+	@Test
 	public void testFileEditDate() throws Exception {
 		File pubDir = context.getWriteFSPubDirectory();
 
