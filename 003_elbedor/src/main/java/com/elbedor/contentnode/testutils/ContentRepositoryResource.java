@@ -31,8 +31,11 @@ public class ContentRepositoryResource extends ExternalResource {
 	protected void after() {
 		if (crTestUtils != null) {
 			try {
-				crTestUtils.removeDatabase();
-				crTestUtils.disconnectDatabase();
+				try {
+					crTestUtils.removeDatabase();
+				} finally {
+					crTestUtils.disconnectDatabase();
+				}
 			} catch (Exception e) {
 				throw new IllegalStateException("Could not remove the content repository database", e);
 			} finally {
