@@ -178,10 +178,14 @@ public class TestDatabase {
 		Properties props = new Properties();
 		props.setProperty("url", getJDBCUrl());
 		props.setProperty("driverClass", getDriverName());
-		props.setProperty("login", username);
-		props.setProperty("username", username);
-		props.setProperty("pw", password);
-		props.setProperty("password", password);
+		if (username != null) {
+			props.setProperty("login", username);
+			props.setProperty("username", username);
+		}
+		if (password != null) {
+			props.setProperty("pw", password);
+			props.setProperty("password", password);
+		}
 		return props;
 	}
 }
