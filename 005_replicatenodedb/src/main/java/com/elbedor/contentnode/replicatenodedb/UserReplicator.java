@@ -217,7 +217,7 @@ public class UserReplicator extends AbstractReplicator implements Replicator{
 
 	private ResultSet readCNUser() {
 		String strSQL = "SELECT * from systemuser" ;
-		Statement stmt;
+		Statement stmt = null;
 		try {
 			stmt = this.conn.createStatement();
 
@@ -226,6 +226,13 @@ public class UserReplicator extends AbstractReplicator implements Replicator{
 			return rs;
 		} catch(Exception e) {
 			e.printStackTrace();
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (Exception closeEx) {
+					// ignore, the original error has been reported
+				}
+			}
 
 			return null;
 		}
@@ -266,7 +273,7 @@ public class UserReplicator extends AbstractReplicator implements Replicator{
 
 	private Map readCNUserInGroups() {
 		String strSQL = "SELECT * from user_group" ;
-		Statement stmt;
+		Statement stmt = null;
 		try {
 			Map userGroupRelations = new HashMap();
 
@@ -292,6 +299,14 @@ public class UserReplicator extends AbstractReplicator implements Replicator{
 		} catch(Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
