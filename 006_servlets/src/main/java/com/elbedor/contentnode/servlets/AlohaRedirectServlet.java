@@ -95,7 +95,7 @@ public class AlohaRedirectServlet extends HttpServlet {
 		}
 
 		// in every case, add the webapp prefix (plus the proxy prefix) and the build root timestamp + pathinfo
-		url.append(webappPrefix).append(buildRootTimestamp).append(request.getPathInfo());
+		url.append(webappPrefix).append(buildRootTimestamp).append(request.getPathInfo() != null ? request.getPathInfo() : "");
 
 		response.sendRedirect(url.toString());
 	}

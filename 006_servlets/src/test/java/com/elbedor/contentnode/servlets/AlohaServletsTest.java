@@ -159,4 +159,17 @@ public class AlohaServletsTest {
 			NodeConfigRuntimeConfiguration.getPreferences().setProperty("contentnode.global.config.portletapp_prefix", "/");
 		}
 	}
+
+	/**
+	 * A request to the mapping itself, without path info, is redirected to the static directory
+	 */
+	@Test
+	public void testRedirectWithoutPathInfo() throws Exception {
+		AlohaRedirectServlet servlet = new AlohaRedirectServlet();
+		HttpServletResponse response = mock(HttpServletResponse.class);
+
+		servlet.init();
+		servlet.doGet(mock(HttpServletRequest.class), response);
+		verify(response).sendRedirect("/static");
+	}
 }
