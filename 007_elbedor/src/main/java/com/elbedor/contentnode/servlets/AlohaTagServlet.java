@@ -47,7 +47,7 @@ public class AlohaTagServlet extends ContentNodeUserServlet {
 
 		boolean prefixSet = false;
 		String prefix = ObjectTransformer.getString(request.getParameter("proxyprefix"), null);
-		if (!StringUtils.isEmpty(prefix)) {
+		if (!StringUtils.isEmpty(prefix) && prefix.matches("(/[\\w.~%-]+)+/?")) {
 			prefixSet = true;
 			nodePreferences.setProperty("contentnode.global.config.stag_prefix",
 					prefix + nodePreferences.getProperty("contentnode.global.config.stag_prefix"));
