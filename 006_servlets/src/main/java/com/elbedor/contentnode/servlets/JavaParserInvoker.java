@@ -135,6 +135,7 @@ public class JavaParserInvoker extends AbstractElbedorContentNodeServlet {
 				try {
 					t.commit();
 				} catch (TransactionException e) {
+					logger.error("Error while committing transaction for background jobs upon startup", e);
 				}
 			}
 		}
@@ -245,8 +246,10 @@ public class JavaParserInvoker extends AbstractElbedorContentNodeServlet {
 					responseBuilder.render(res.getWriter(), source, result.getReturnCode(), result.getParameters(), result.getMessages());
 				} catch (NodeException e) {
 					logger.fatal("Error while rendering result for {" + cnId + "}", e);
+					res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				} catch (Throwable e) {
 					logger.fatal("Fatal error while rendering result for {" + cnId + "}", e);
+					res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
 				} finally {
 					RuntimeProfiler.endMark("Elbedor/Invoker.do/render");
