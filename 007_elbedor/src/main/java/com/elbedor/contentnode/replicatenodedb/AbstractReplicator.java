@@ -62,13 +62,21 @@ public class AbstractReplicator {
 	}		
 
 	protected ResultSet readSingle(String strSQL) {
+		Statement stmt = null;
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			ResultSet rs = stmt.executeQuery(strSQL);
 			
 			return rs;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (Exception closeEx) {
+					// ignore, the original error has been reported
+				}
+			}
 			return null;
 		}
 	}	
