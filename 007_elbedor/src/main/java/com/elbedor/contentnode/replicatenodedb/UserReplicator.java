@@ -219,14 +219,22 @@ public class UserReplicator extends AbstractReplicator implements Replicator {
 
 	private ResultSet readCNUser() {
 		String strSQL = "SELECT * from systemuser";
+		Statement stmt = null;
 
 		try {
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(strSQL);
 
 			return rs;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (Exception closeEx) {
+					// ignore, the original error has been reported
+				}
+			}
 			return null;
 		}
 	}
@@ -264,10 +272,11 @@ public class UserReplicator extends AbstractReplicator implements Replicator {
 	
 	private Map readCNUserInGroups() {
 		String strSQL = "SELECT * from user_group";
+		Statement stmt = null;
 
 		try {
 			Map userGroupRelations = new HashMap();
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(strSQL);
 
 			while (rs.next()) {
@@ -287,6 +296,14 @@ public class UserReplicator extends AbstractReplicator implements Replicator {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
