@@ -30,7 +30,7 @@ public class AlohaRedirectServlet extends HttpServlet {
 		NodePreferences prefs = NodeConfigRuntimeConfiguration.getDefault().getNodeConfig().getDefaultPreferences();
 		String webappPrefix = prefs.getProperty("contentnode.global.config.portletapp_prefix");
 		String proxyPrefix = ObjectTransformer.getString(request.getParameter("proxyprefix"), null);
-		if (!ObjectTransformer.isEmpty(proxyPrefix)) {
+		if (!ObjectTransformer.isEmpty(proxyPrefix) && proxyPrefix.startsWith("/") && !proxyPrefix.startsWith("//") && !proxyPrefix.startsWith("/\\")) {
 			webappPrefix = proxyPrefix + webappPrefix;
 		}
 
@@ -90,7 +90,7 @@ public class AlohaRedirectServlet extends HttpServlet {
 			}
 		}
 
-		url.append(webappPrefix).append(buildRootTimestamp).append(request.getPathInfo());
+		url.append(webappPrefix).append(buildRootTimestamp).append(ObjectTransformer.getString(request.getPathInfo(), ""));
 
 		response.sendRedirect(url.toString());
 	}
