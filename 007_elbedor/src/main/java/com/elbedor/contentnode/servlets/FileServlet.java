@@ -51,16 +51,16 @@ public class FileServlet extends ContentNodeUserServlet {
 
 			OutputStream out = response.getOutputStream();
 
-			BufferedInputStream in = new BufferedInputStream(file.getFileStream());
-			byte[] buffer = new byte[65535];
-			int len;
+			try (BufferedInputStream in = new BufferedInputStream(file.getFileStream())) {
+				byte[] buffer = new byte[65535];
+				int len;
 
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
+
+				out.close();
 			}
-			
-			out.close();
-			in.close();
 
 		} catch (NodeException e) {
 			logger.error("Could not load File with id { " + fileId + " }", e);
