@@ -137,8 +137,10 @@ public class JavaParserInvoker extends HttpServlet {
 					responseBuilder.render(res.getWriter(), source, result.getReturnCode(), result.getParameters(), result.getMessages());
 				} catch (NodeException e) {
 					logger.fatal("Error while rendering result for {" + cnId + "}", e);
+					res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				} catch (Throwable e) {
 					logger.fatal("Fatal error while rendering result for {" + cnId + "}", e);
+					res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				} finally {
 					RuntimeProfiler.endMark("Elbedor/Invoker.do/render");
 				}
