@@ -94,10 +94,10 @@ public class TodoToolServlet extends AbstractElbedorContentNodeServlet {
 	/**
 	 * Initialize configuration and datasources from the configuration
 	 */
-	protected void initConfig() throws Exception {
+	protected synchronized void initConfig() throws Exception {
 		// Configuration is loaded on the first request rather than in init(). Once
-		// configurationProperties is set, it is never reloaded.
-		if (configurationProperties == null) {
+		// access control has been set up, it is never reloaded.
+		if (configurationProperties == null || accessControl == null) {
 			PortalConfiguration portalConfiguration = PortalConfiguration.getConfig("default", getServletContext());
 
 			configurationProperties = new Properties();
@@ -179,13 +179,15 @@ public class TodoToolServlet extends AbstractElbedorContentNodeServlet {
 			// Only one sync runs at a time. Requests that arrive meanwhile are only counted. The
 			// running thread then starts one more sync, however many requests were counted, and
 			// that sync uses the first request's mode, not theirs.
-			if (syncThread != null && syncThread.isAlive()) {
-				if (logger.isDebugEnabled()) {
-					logger.debug("Could not start sync since sync is already running in {" + syncThread.getName() + "}");
+			synchronized (this) {
+				if (syncThread != null && syncThread.isAlive()) {
+					if (logger.isDebugEnabled()) {
+						logger.debug("Could not start sync since sync is already running in {" + syncThread.getName() + "}");
+					}
+					syncThreadWait++;
+				} else {
+					startSyncThread(mode);
 				}
-				syncThreadWait++;
-			} else {
-				startSyncThread(mode);
 			}
 		} else { // todo creation action
 			if (null == ds) { // check datasource-null
@@ -212,7 +214,7 @@ public class TodoToolServlet extends AbstractElbedorContentNodeServlet {
 	 * 
 	 * @param mode
 	 */
-	protected void startSyncThread(final String mode) {
+	protected synchronized void startSyncThread(final String mode) {
 		// Each follow-up sync starts a new thread from inside the finishing one and replaces
 		// syncThread.
 		syncThread = new Thread() {
@@ -225,8 +227,10 @@ public class TodoToolServlet extends AbstractElbedorContentNodeServlet {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Finished sync within {" + syncThread.getName() + "}");
 				}
-				if (syncThreadWait > 0) {
-					startSyncThread(mode);
+				synchronized (TodoToolServlet.this) {
+					if (syncThreadWait > 0) {
+						startSyncThread(mode);
+					}
 				}
 			}
 		};

@@ -12,6 +12,11 @@ import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 
 import java.util.Collection;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -67,5 +72,45 @@ public class TodoToolServletTest {
 
 		assertEquals(1, todos.size());
 		assertEquals("open", todos.iterator().next().get("status"));
+	}
+
+	/**
+	 * Sync requests that arrive together run one sync at a time
+	 */
+	@Test
+	public void testSyncRequestsTogether() throws Exception {
+		AtomicInteger running = new AtomicInteger();
+		AtomicInteger most = new AtomicInteger();
+		TodoToolServlet servlet = new TodoToolServlet() {
+			@Override
+			protected void execSync(String mode) {
+				most.accumulateAndGet(running.incrementAndGet(), Math::max);
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+				}
+				running.decrementAndGet();
+			}
+		};
+		HttpServletRequest sync = mock(HttpServletRequest.class);
+		CountDownLatch start = new CountDownLatch(1);
+		ExecutorService requests = Executors.newFixedThreadPool(8);
+
+		servlet.init();
+		servlet.configurationProperties = new Properties();
+		servlet.accessControl = new AccessControl("todotool", servlet.configurationProperties);
+		when(sync.getParameter("exec")).thenReturn("sync");
+		for (int i = 0; i < 8; i++) {
+			requests.submit(() -> {
+				start.await();
+				servlet.doPost(sync, mock(HttpServletResponse.class));
+				return null;
+			});
+		}
+		start.countDown();
+		requests.shutdown();
+		requests.awaitTermination(10, TimeUnit.SECONDS);
+		Thread.sleep(100);
+		assertEquals(1, most.get());
 	}
 }
