@@ -98,7 +98,7 @@ public class RestApplicationTest {
 
 		try (Trx trx = new Trx()) {
 			ContentNodeFixture.loadSchema();
-			for (String table : new String[] { "node", "folder", "page", "contenttag", "`value`", "systemuser", "usergroup" }) {
+			for (String table : new String[] { "node", "folder", "page", "contenttag", "`value`", "systemuser", "usergroup", "construct", "part" }) {
 				DBUtils.executeUpdate("DELETE FROM " + table + " WHERE id >= 800 AND id < 900");
 			}
 			DBUtils.executeUpdate("DELETE FROM user_group WHERE user_id >= 800 AND user_id < 900");
@@ -120,6 +120,13 @@ public class RestApplicationTest {
 			DBUtils.executeUpdate("INSERT INTO `value` (id, part_id, contenttag_id, value_text) VALUES (801, 0, 801, ?)",
 					"See <a href=\"" + base + "/ext/ok.html\">the good page</a> and " + base + "/ext/missing.html");
 			DBUtils.executeUpdate("INSERT INTO node_feature (node_id, feature) VALUES (801, 'link_checker')");
+			// channel 802 of node 801, where page 803 links page 804 (construct 801 with a page url part)
+			DBUtils.executeUpdate("INSERT INTO node (id, folder_id, host, pub_dir, master_id) VALUES (802, 801, 'localhost', '/channel', 801)");
+			DBUtils.executeUpdate("INSERT INTO construct (id, keyword) VALUES (801, 'pageurl')");
+			DBUtils.executeUpdate("INSERT INTO part (id, construct_id, keyword, type_id) VALUES (801, 801, 'target', 4)");
+			DBUtils.executeUpdate("INSERT INTO page (id, name, filename, folder_id, content_id, channel_id) VALUES (803, 'Using', 'using.html', 801, 803, 802), (804, 'Used', 'used.html', 801, 804, 802)");
+			DBUtils.executeUpdate("INSERT INTO contenttag (id, content_id, construct_id, name) VALUES (803, 803, 801, 'link')");
+			DBUtils.executeUpdate("INSERT INTO `value` (id, part_id, contenttag_id, value_ref, info) VALUES (803, 801, 803, 804, 1)");
 
 			DBUtils.executeUpdate("INSERT INTO systemuser (id, firstname, lastname, login, email) VALUES (801, 'Rita', 'Rest', 'rita', 'rita@localhost')");
 			DBUtils.executeUpdate("INSERT INTO systemuser (id, firstname, lastname, login, email) VALUES (802, 'Nora', 'Noperm', 'nora', 'nora@localhost')");
@@ -333,6 +340,16 @@ public class RestApplicationTest {
 		assertEquals("AUTHREQUIRED", call("GET", "/usersnap?sid=nosuchsession", null, 401).path("responseInfo").path("responseCode").asText());
 		assertEquals("PERMISSION", call("GET", "/usersnap?sid=" + SESSION_NOPERM, null, 403).path("responseInfo").path("responseCode").asText());
 		assertEquals("PERMISSION", call("GET", "/activiti/task/task801?sid=" + SESSION_NOPERM, null, 403).path("responseInfo").path("responseCode").asText());
+	}
+
+	/**
+	 * The page that a page of the channel links is syncable into the master node for a user with permission on it, for a user without is none
+	 */
+	@Test
+	public void testSyncableObjects() throws Exception {
+		String path = "/page/syncableObjects?ids=803&srcNodeId=802&dstNodeId=801&sid=";
+		assertEquals(804, call("GET", path + SESSION, null, 200).path("pages").path(0).path("id").asInt());
+		assertEquals(0, call("GET", path + SESSION_NOPERM, null, 200).path("pages").size());
 	}
 
 	/**

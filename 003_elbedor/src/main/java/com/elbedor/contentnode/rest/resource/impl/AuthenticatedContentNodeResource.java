@@ -306,13 +306,15 @@ public abstract class AuthenticatedContentNodeResource {
 			return response;
 		}
 		int sourceChannelId = source.isChannel() ? source.getId() : 0;
+		// nothing is syncable into a target node, that the user may not see
+		boolean permitted = PermissionFilter.check(target, ObjectPermission.view);
 		Map<Integer, NodeObject> pages = new LinkedHashMap<>();
 		Map<Integer, NodeObject> files = new LinkedHashMap<>();
 		Map<Integer, NodeObject> images = new LinkedHashMap<>();
 		Map<ContentNodeItem.ItemType, SyncDependencies> dependencies = new HashMap<>();
 		for (Integer id : ids) {
 			T object = getTransaction().getObject(clazz, id);
-			if (object == null) {
+			if (object == null || !permitted) {
 				continue;
 			}
 			List<Tag> tags = new ArrayList<>();
@@ -332,12 +334,15 @@ public abstract class AuthenticatedContentNodeResource {
 					NodeObject referenced = partType instanceof PageURLPartType ? ((PageURLPartType) partType).getTargetPage()
 							: partType instanceof ImageURLPartType ? ((ImageURLPartType) partType).getTargetImage()
 									: partType instanceof FileURLPartType ? ((FileURLPartType) partType).getTargetFile() : null;
+					// a localized copy is syncable only into a node, where a variant of it is visible (that it is pushed into)
 					if (!(referenced instanceof LocalizableNodeObject) || ((LocalizableNodeObject<?>) referenced).getChannelId() != sourceChannelId
-							|| MultichannellingFactory.isVisibleInNode(target, (LocalizableNodeObject<?>) referenced)) {
+							|| MultichannellingFactory.isVisibleInNode(target, (LocalizableNodeObject<?>) referenced)
+							|| !((LocalizableNodeObject<?>) referenced).isMaster() && MultichannellingFactory.getChannelVariant((LocalizableNodeObject<?>) referenced, target) == null) {
 						continue;
 					}
+					// every file is loaded as ImageFile, so images are told by their file type
 					ContentNodeItem.ItemType referencedType = referenced instanceof Page ? ContentNodeItem.ItemType.page
-							: referenced instanceof ImageFile ? ContentNodeItem.ItemType.image : ContentNodeItem.ItemType.file;
+							: ((File) referenced).isImage() ? ContentNodeItem.ItemType.image : ContentNodeItem.ItemType.file;
 					(referencedType == ContentNodeItem.ItemType.page ? pages : referencedType == ContentNodeItem.ItemType.image ? images : files)
 							.put(referenced.getId(), referenced);
 					ContentNodeItem.ItemType objectType = ContentNodeItem.ItemType.valueOf(clazz == ImageFile.class ? "image" : clazz.getSimpleName().toLowerCase());
