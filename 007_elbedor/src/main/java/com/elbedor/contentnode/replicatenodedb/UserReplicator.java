@@ -219,24 +219,7 @@ public class UserReplicator extends AbstractReplicator implements Replicator {
 
 	private ResultSet readCNUser() {
 		String strSQL = "SELECT * from systemuser";
-		Statement stmt = null;
-
-		try {
-			stmt = conn.createStatement();
-			ResultSet rs = stmt.executeQuery(strSQL);
-
-			return rs;
-		} catch (Exception e) {
-			e.printStackTrace();
-			if (stmt != null) {
-				try {
-					stmt.close();
-				} catch (Exception closeEx) {
-					// ignore, the original error has been reported
-				}
-			}
-			return null;
-		}
+		return readSingle(strSQL);
 	}
 	
 	private Map<String, String> getCurrentDSUsers() throws ExpressionParserException, ParserException, DatasourceException {

@@ -214,7 +214,7 @@ public class TodoToolServlet extends AbstractElbedorContentNodeServlet {
 	 * 
 	 * @param mode
 	 */
-	protected synchronized void startSyncThread(final String mode) {
+	protected void startSyncThread(final String mode) {
 		// Each follow-up sync starts a new thread from inside the finishing one and replaces
 		// syncThread.
 		syncThread = new Thread() {
