@@ -191,7 +191,7 @@ public class ContentNodeFactory {
 		// The lookup goes through the calling thread's current transaction, not through this
 		// instance or its key, so one of the startTransaction methods has to run on this thread
 		// first. The other typed getters and getObject work the same way.
-		return (Page) TransactionManager.getCurrentTransaction().getObject(Page.class, id);
+		return TransactionManager.getCurrentTransaction().getObject(Page.class, id);
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class ContentNodeFactory {
 	 * @return construct object
 	 */
 	public Construct getConstruct(Object id) throws NodeException {
-		return (Construct) TransactionManager.getCurrentTransaction().getObject(Construct.class, id);
+		return TransactionManager.getCurrentTransaction().getObject(Construct.class, id);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class ContentNodeFactory {
 	 * @return Folder object
 	 */
 	public Folder getFolder(Object id) throws NodeException {
-		return (Folder) TransactionManager.getCurrentTransaction().getObject(Folder.class, id);
+		return TransactionManager.getCurrentTransaction().getObject(Folder.class, id);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class ContentNodeFactory {
 	 * @return Node object
 	 */
 	public Node getNode(Object id) throws NodeException {
-		return (Node) TransactionManager.getCurrentTransaction().getObject(Node.class, id);
+		return TransactionManager.getCurrentTransaction().getObject(Node.class, id);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class ContentNodeFactory {
 	 * @return Part object
 	 */
 	public Part getPart(Object id) throws NodeException {
-		return (Part) TransactionManager.getCurrentTransaction().getObject(Part.class, id);
+		return TransactionManager.getCurrentTransaction().getObject(Part.class, id);
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class ContentNodeFactory {
 	 * @return Template object
 	 */
 	public Template getTemplate(Object id) throws NodeException {
-		return (Template) TransactionManager.getCurrentTransaction().getObject(Template.class, id);
+		return TransactionManager.getCurrentTransaction().getObject(Template.class, id);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class ContentNodeFactory {
 	 * @return Value object
 	 */
 	public Value getValue(Object id) throws NodeException {
-		return (Value) TransactionManager.getCurrentTransaction().getObject(Value.class, id);
+		return TransactionManager.getCurrentTransaction().getObject(Value.class, id);
 	}
 
 	/**

@@ -1380,7 +1380,7 @@ public class ImportController extends AbstractImportExportController implements 
 
 			// if the object is a binary file, then handle the file
 			if (handledAction != CONFLICT_COPY && "contentfile".equals(table.getName())) {
-				byte[] binData = (byte[]) ((byte[]) currentImportedObject.getDataMap().get("binarydata"));
+				byte[] binData = (byte[]) currentImportedObject.getDataMap().get("binarydata");
 
 				if (!dbFileContentInDB) {
 					// store the file on the filesystem
@@ -2078,10 +2078,10 @@ public class ImportController extends AbstractImportExportController implements 
 				long start = System.currentTimeMillis();
 
 				for (int j = 0; j < 30; j++) {
-					String uniquecolumn = (String) table.getProperty("unique" + j + "column");
-					String uniquesql = (String) table.getProperty("unique" + j + "sql");
-					String uniqueregex = (String) table.getProperty("unique" + j + "regex");
-					String uniquemaxlength = (String) table.getProperty("unique" + j + "maxlength");
+					String uniquecolumn = table.getProperty("unique" + j + "column");
+					String uniquesql = table.getProperty("unique" + j + "sql");
+					String uniqueregex = table.getProperty("unique" + j + "regex");
+					String uniquemaxlength = table.getProperty("unique" + j + "maxlength");
 
 					if (uniquecolumn != null && uniquesql != null) {
 						assureUniqueness(copy, obj, table, uniquecolumn, uniquesql, uniqueregex, uniquemaxlength);
@@ -2613,7 +2613,7 @@ public class ImportController extends AbstractImportExportController implements 
 					if (tableName == null) {
 						throw new StructureCopyException("Found a table entry without a name");
 					}
-					Table table = (Table) copy.getTables().getTable(tableName);
+					Table table = copy.getTables().getTable(tableName);
 
 					if (table == null) {
 						throw new StructureCopyException("Could not find table {" + tableName + "} in the configuration");
@@ -3040,7 +3040,7 @@ public class ImportController extends AbstractImportExportController implements 
 				try {
 					if (currentObject != null) {
 						// get the reference descriptor
-						ReferenceDescriptor referenceDescriptor = (ReferenceDescriptor) table.getReferenceDescriptor(copy, attributes.getValue("name"));
+						ReferenceDescriptor referenceDescriptor = table.getReferenceDescriptor(copy, attributes.getValue("name"));
 
 						if (referenceDescriptor == null) {
 							throw new SAXException(
@@ -3465,8 +3465,8 @@ public class ImportController extends AbstractImportExportController implements 
 
 					// now, if the table supports names, set the name of the imported object as name of the bundle import conflict
 					if (isMainObject(dbObject) || "objtagdef".equals(currentImportedObject.getTableName())) {
-						String nameCol = (String) table.getProperty("namecolumn");
-						String nameReference = (String) table.getProperty("namereference");
+						String nameCol = table.getProperty("namecolumn");
+						String nameReference = table.getProperty("namereference");
 
 						if (null != nameCol) {
 							String name = (String) currentImportedObject.getDataMap().get(nameCol);
@@ -3856,28 +3856,28 @@ public class ImportController extends AbstractImportExportController implements 
 		String userString = String.valueOf(userid);
 
 		if (setCreator) {
-			String[] creatorColumns = StringUtils.splitString((String) table.getProperty("creatoridcolumns"), ",");
+			String[] creatorColumns = StringUtils.splitString(table.getProperty("creatoridcolumns"), ",");
 
 			for (int i = 0; i < creatorColumns.length; i++) {
 				dataMap.put(creatorColumns[i], userString);
 			}
 		}
 		if (setEditor) {
-			String[] editorColumns = StringUtils.splitString((String) table.getProperty("editoridcolumns"), ",");
+			String[] editorColumns = StringUtils.splitString(table.getProperty("editoridcolumns"), ",");
 
 			for (int i = 0; i < editorColumns.length; i++) {
 				dataMap.put(editorColumns[i], userString);
 			}
 		}
 		if (setPublihser) {
-			String[] publisherColumns = StringUtils.splitString((String) table.getProperty("publishercolumns"), ",");
+			String[] publisherColumns = StringUtils.splitString(table.getProperty("publishercolumns"), ",");
 
 			for (int i = 0; i < publisherColumns.length; i++) {
 				dataMap.put(publisherColumns[i], userString);
 			}
 		}
 		if (reset) {
-			String[] resetColumns = StringUtils.splitString((String) table.getProperty("resetidcolumns"), ",");
+			String[] resetColumns = StringUtils.splitString(table.getProperty("resetidcolumns"), ",");
 
 			for (int i = 0; i < resetColumns.length; i++) {
 				dataMap.put(resetColumns[i], "0");
@@ -3967,7 +3967,7 @@ public class ImportController extends AbstractImportExportController implements 
 		Map params = new HashMap();
 
 		params.put("action", new String[] { "trigger" });
-		params.put("objType", new String[] { (String) object.getSourceTable().getProperty("ttype") });
+		params.put("objType", new String[] { object.getSourceTable().getProperty("ttype") });
 		params.put("objId", new String[] { ObjectTransformer.getString(object.getId(), "0") });
 		params.put("events", new String[] { eventMask });
 		contentProcessor.processParams(params);

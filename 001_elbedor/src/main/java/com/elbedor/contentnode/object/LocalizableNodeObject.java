@@ -262,7 +262,7 @@ public interface LocalizableNodeObject<T extends NodeObject> extends NodeObject 
 	 */
 	@SuppressWarnings("unchecked")
 	default T getChannelVariant(Node channel) throws NodeException {
-		return MultichannellingFactory.getChannelVariant((LocalizableNodeObject<T>) this, channel);
+		return MultichannellingFactory.getChannelVariant(this, channel);
 	}
 
 	/**

@@ -237,7 +237,7 @@ public class Template extends AbstractContentObject implements TagContainer, Loc
 		Template copy = (Template) super.copy();
 
 		for (TemplateTag tag : getTags().values()) {
-			copy.getTags().put(tag.getName(), (TemplateTag) tag.copy());
+			copy.getTags().put(tag.getName(), tag.copy());
 		}
 		copyObjectTags(getObjectTags(), copy.getObjectTags());
 		copy.getFolders().addAll(getFolders());

@@ -480,7 +480,7 @@ public class DatasourceQueryImp extends AbstractElbedorImp implements ElbedorCon
 		for (Iterator i = resolvables.iterator(); i.hasNext();) {
 			// Entries that are not Resolvable are skipped. An exception while resolving is ignored
 			// and adds nothing, and a value getDouble cannot convert adds its default 0.
-			Object object = (Object) i.next();
+			Object object = i.next();
 
 			if (object instanceof Resolvable) {
 				PropertyResolver propertyResolver = new PropertyResolver((Resolvable) object);

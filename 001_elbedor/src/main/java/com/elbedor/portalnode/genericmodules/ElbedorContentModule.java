@@ -404,7 +404,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 	 */
 	private DBHandle getDBHandle_DEPRECATED() {
 		DBHandle dbhandle = null;
-		ElbedorPortletContext context = (ElbedorPortletContext) getElbedorPortletContext();
+		ElbedorPortletContext context = getElbedorPortletContext();
 		Datasource ds = context.getDatasource();
 		return ((CNDatasource) ds).getHandle().getDBHandle();
 	}
@@ -733,9 +733,9 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 		response.setContentType(mimeType);
 		TemplateHelper thelper = new TemplateHelper("insert");
 
-		String data = processPObject(noperm, (ElbedorPortletContext) getElbedorPortletContext());
+		String data = processPObject(noperm, getElbedorPortletContext());
 
-		data = thelper.fillTemplate(data, (ElbedorPortletContext) getElbedorPortletContext(), true);
+		data = thelper.fillTemplate(data, getElbedorPortletContext(), true);
 		response.getWriter().println(data);
 	}
 
@@ -1111,9 +1111,9 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 					response.setContentType(mimeType);
 					TemplateHelper thelper = new TemplateHelper("insert");
 
-					String data = processPObject(noperm, (ElbedorPortletContext) getElbedorPortletContext());
+					String data = processPObject(noperm, getElbedorPortletContext());
 
-					data = thelper.fillTemplate(data, (ElbedorPortletContext) this.getElbedorPortletContext(), true);
+					data = thelper.fillTemplate(data, this.getElbedorPortletContext(), true);
 					response.getWriter().println(data);
 				}
 			} else {
@@ -1247,8 +1247,8 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 				data = processPaction(data);
 				TemplateHelper thelper = new TemplateHelper("insertportal");
 
-				data = thelper.fillTemplate(data, (ElbedorPortletContext) this.getElbedorPortletContext());
-				data = processPObject(data, (ElbedorPortletContext) getElbedorPortletContext());
+				data = thelper.fillTemplate(data, this.getElbedorPortletContext());
+				data = processPObject(data, getElbedorPortletContext());
 				data = processPlist(data);
 				data = parseXNL(data);
 
@@ -1372,7 +1372,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 					ruleTree = context.createPortalRuleTree();
 				}
 				savePList(pList);
-				pList.translate((ElbedorPortletContext) getElbedorPortletContext(), getElbedorPortletContext().getDatasource(), ruleTree);
+				pList.translate(getElbedorPortletContext(), getElbedorPortletContext().getDatasource(), ruleTree);
 				plistHTML = pList.getHtmlOutput();
 				plistHTML = new StringBuffer(thelper.fillTemplate(plistHTML.toString(), props));
 			} else {
@@ -1664,7 +1664,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 	 * Reload the Module
 	 */
 	protected void onChanged() {
-		ElbedorPortletContext context = (ElbedorPortletContext) getElbedorPortletContext();
+		ElbedorPortletContext context = getElbedorPortletContext();
 		String newContentID;
 
 		// get the module rule
@@ -1717,7 +1717,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 				return;
 			}
 		}
-		visible = ((ElbedorPortletContext) context).getBooleanModuleParameter("visible");
+		visible = context.getBooleanModuleParameter("visible");
 		String newActionCustomParameter = context.getStringModuleParameter(ACTION_CUSTOM_PARAMETER);
 
 		this.contentChangeChecking = context.getBooleanModuleParameter("contentChangeChecking");
@@ -1755,7 +1755,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 					}
 					if (!hasPermissions(contentObject)) {
 						forbidden = true;
-						this.contentString = processPObject(noperm, (ElbedorPortletContext) getElbedorPortletContext());
+						this.contentString = processPObject(noperm, getElbedorPortletContext());
 					} else {
 						forbidden = false;
 
@@ -2136,7 +2136,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 		String fileName = null;
 		byte[] binary = null;
 
-		ElbedorPortletContext context = (ElbedorPortletContext) this.getElbedorPortletContext();
+		ElbedorPortletContext context = this.getElbedorPortletContext();
 		WriteableDatasource ds = (WriteableDatasource) context.getDatasource();
 
 		ds.setAttributeNames(new String[] { "name", "mimetype", "maxwidth", "maxheight", "createtimestamp", "binarycontent" });
@@ -2196,7 +2196,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 	 * @param contentid contentid of the object to be deleted
 	 */
 	protected void deleteObject(String contentid) {
-		ElbedorPortletContext context = (ElbedorPortletContext) this.getElbedorPortletContext();
+		ElbedorPortletContext context = this.getElbedorPortletContext();
 		WriteableDatasource dataSource = (WriteableDatasource) context.getDatasource();
 
 		if (contentid == null) {

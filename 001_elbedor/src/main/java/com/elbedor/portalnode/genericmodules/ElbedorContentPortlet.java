@@ -687,7 +687,7 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
 							logger.warn("could not put object into cache", e);
 						}
 					} else {
-						binary = (byte[]) (byte[]) cacheObject;
+						binary = (byte[]) cacheObject;
 					}
 				}
 			}
@@ -825,7 +825,7 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
 									logger.warn("could not put object into cache", e);
 								}
 							} else {
-								binary = (byte[]) (byte[]) cacheObject;
+								binary = (byte[]) cacheObject;
 							}
 						}
 					}
@@ -1123,7 +1123,7 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
 			logger.debug("Checking permissions for {" + obj.get("contentid") + "}");
 		}
 		boolean permission = true;
-		Rule rule = (Rule) getElbedorPortletContext().getRuleModuleParameter("rule");
+		Rule rule = getElbedorPortletContext().getRuleModuleParameter("rule");
 
 		if (rule != null) {
 			if (logger.isDebugEnabled()) {

@@ -70,12 +70,12 @@ public class ElbedorContentSearchModule extends AbstractElbedorPortlet {
 		// Any other window state (for example MINIMIZED) leaves the template empty and puts no
 		// list in the properties.
 		if (renderRequest.getWindowState().equals(WindowState.MAXIMIZED)) {
-			template = (String) context.getStringModuleParameter("template_max");
+			template = context.getStringModuleParameter("template_max");
 			// The maximized view renders the list through the plugin backed by objectList, not
 			// through searchresult_max.
 			props.put("list", renderPlugin("resultlist", renderRequest, renderResponse));
 		} else if (renderRequest.getWindowState().equals(WindowState.NORMAL)) {
-			template = (String) context.getStringModuleParameter("template_normal");
+			template = context.getStringModuleParameter("template_normal");
 			props.put("list", searchresult_normal);
 		}
 		
@@ -121,9 +121,9 @@ public class ElbedorContentSearchModule extends AbstractElbedorPortlet {
 		TemplateHelper thelps = new TemplateHelper("insertsearch");
 		HashMap props = new HashMap();
 		ElbedorPortletContext context = getElbedorPortletContext();
-		String listtemplate_normal = (String) context.getStringModuleParameter("listtemplate_normal");
-		String listtemplate_max = (String) context.getStringModuleParameter("listtemplate_max");
-		Rule rule = (Rule) context.getRuleModuleParameter("rule");
+		String listtemplate_normal = context.getStringModuleParameter("listtemplate_normal");
+		String listtemplate_max = context.getStringModuleParameter("listtemplate_max");
+		Rule rule = context.getRuleModuleParameter("rule");
 		ElbedorContentObject obj;
 		int count = 0;
 
@@ -227,9 +227,9 @@ public class ElbedorContentSearchModule extends AbstractElbedorPortlet {
 		String formtemplate = "";
     
 		if (renderRequest.getWindowState().equals(WindowState.NORMAL)) {
-			formtemplate = (String) context.getStringModuleParameter("formtemplate_normal");
+			formtemplate = context.getStringModuleParameter("formtemplate_normal");
 		} else if (renderRequest.getWindowState().equals(WindowState.MAXIMIZED)) {
-			formtemplate = (String) context.getStringModuleParameter("formtemplate_max");
+			formtemplate = context.getStringModuleParameter("formtemplate_max");
 		}
 		PortletURL actionUrl = getElbedorPortletContext().createActionURL();
 
@@ -388,8 +388,8 @@ public class ElbedorContentSearchModule extends AbstractElbedorPortlet {
 			// This local shadows the field and is only stored when the request carries a search
 			// parameter. Without one, the previous search and dates stay as they were.
 			String search = actionRequest.getParameter("search");
-			String url = (String) context.getStringModuleParameter("url");
-			String dateField = (String) context.getStringModuleParameter("datefield");
+			String url = context.getStringModuleParameter("url");
+			String dateField = context.getStringModuleParameter("datefield");
 			long dateFrom = createDate(actionRequest.getParameter("fd"), actionRequest.getParameter("fm"), actionRequest.getParameter("fy"));
 			long dateTo = createDate(actionRequest.getParameter("td"), actionRequest.getParameter("tm"), actionRequest.getParameter("ty"));
 

@@ -102,9 +102,9 @@ public class ElbedorLdapModule extends AbstractElbedorPortlet {
 						LDAPDatasourceRow dsrow = (LDAPDatasourceRow) dsit.next();
                         String papName;
 						if(dsrow.getString("cnapatappid")!=null){
-                            papName = (String) dsrow.getString("cnapatappid");
+                            papName = dsrow.getString("cnapatappid");
                         }else{
-                            papName = (String) dsrow.getString("name");
+                            papName = dsrow.getString("name");
                         }
 						this.loadedApps.put(papName,dsrow);
 						papsLoaded = true;
@@ -201,7 +201,7 @@ public class ElbedorLdapModule extends AbstractElbedorPortlet {
 		this.papHTMLCodeTeaser = sbufferTeaser.toString();
 		this.papHTMLCodeFocus = sbufferFocus.toString();
 		
-		XnlParser xnlParser = (XnlParser)XnlParser.getInstance("pxnl");
+		XnlParser xnlParser = XnlParser.getInstance("pxnl");
 		xnlParser.setShowErrors(true);
 		xnlParser.setWriteDependencies(false);
 		xnlParser.setEvaluate(true);
@@ -211,12 +211,12 @@ public class ElbedorLdapModule extends AbstractElbedorPortlet {
 		
 		props.clear();
 		
-		String focustemplate  = (String)context.getStringModuleParameter("template_focus");
+		String focustemplate  = context.getStringModuleParameter("template_focus");
 		
 		//form actionlink: action=doPersonalize
     	PortletURL actionUrl = this.getElbedorPortletContext().createActionURL();
     	actionUrl.setParameter("action","doPersonalize");
-		props.put("formaction",(String)actionUrl.toString());
+		props.put("formaction",actionUrl.toString());
 		props.put("list",this.papHTMLCodeFocus);
 		
 		this.papHTMLCodeFocus  = xnlParser.parse(formhelp.fillTemplate(focustemplate,props) );
@@ -225,12 +225,12 @@ public class ElbedorLdapModule extends AbstractElbedorPortlet {
     
 	protected void onChanged(){
         
-        ElbedorPortletContext context = (ElbedorPortletContext) this.getElbedorPortletContext();
+        ElbedorPortletContext context = this.getElbedorPortletContext();
         
 		//Read Module Parameters
         this.applicationsParameter	= (Collection) context.getListOfObjectsModuleParameter("applications");
-		this.template        		= (String) context.getStringModuleParameter("templates");
-		this.selectedApps			= (List) context.getListOfObjectsModuleParameter("selectedApps");
+		this.template        		= context.getStringModuleParameter("templates");
+		this.selectedApps			= context.getListOfObjectsModuleParameter("selectedApps");
 		if(this.selectedApps==null){
 			this.selectedApps = new ArrayList();
 		}
@@ -278,7 +278,7 @@ public class ElbedorLdapModule extends AbstractElbedorPortlet {
     }
 
     public String getTitle(RenderRequest renderRequest) {
-        return ((ElbedorPortletContext) this.getElbedorPortletContext()).getStringModuleParameter("title");
+        return this.getElbedorPortletContext().getStringModuleParameter("title");
     }
 
     protected void doView(RenderRequest renderRequest, RenderResponse renderResponse)
@@ -286,7 +286,7 @@ public class ElbedorLdapModule extends AbstractElbedorPortlet {
 
         ElbedorPortletContext ctx = (ElbedorPortletContext) renderRequest.getPortletSession().getPortletContext();
         ctx.getUser();
-        String ID = (String) ((ElbedorPortletContext) renderRequest.getPortletSession().getPortletContext()).getModuleId();
+        String ID = ((ElbedorPortletContext) renderRequest.getPortletSession().getPortletContext()).getModuleId();
 
         if(renderRequest.getWindowState().equals(WindowState.MAXIMIZED)){
         	renderResponse.getWriter().println(this.papHTMLCodeFocus);

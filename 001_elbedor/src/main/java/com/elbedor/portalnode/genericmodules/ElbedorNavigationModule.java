@@ -287,13 +287,13 @@ public class ElbedorNavigationModule extends AbstractElbedorPortlet {
     	
     	PortletSession session = renderRequest.getPortletSession();
         
-    	ElbedorPortletContext context = (ElbedorPortletContext) this.getElbedorPortletContext();
-    	String StartNavigationFrom = (String) context.getStringModuleParameter("startfolder");
+    	ElbedorPortletContext context = this.getElbedorPortletContext();
+    	String StartNavigationFrom = context.getStringModuleParameter("startfolder");
     	
     	int depth = 0;
-    	String ID = (String) ((ElbedorPortletContext) renderRequest.getPortletSession().getPortletContext()).getModuleId();
+    	String ID = ((ElbedorPortletContext) renderRequest.getPortletSession().getPortletContext()).getModuleId();
     	PrintWriter ResponseWriter = renderResponse.getWriter();
-    	String selectedid = (String) renderRequest.getParameter("selectedid");
+    	String selectedid = renderRequest.getParameter("selectedid");
     	//session
     	String sessionSelId = (String)session.getAttribute("selectedid");
     	

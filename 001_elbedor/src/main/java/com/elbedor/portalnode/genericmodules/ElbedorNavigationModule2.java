@@ -444,7 +444,7 @@ public class ElbedorNavigationModule2 extends AbstractElbedorPortlet {
 			DatasourceRecordSet recordSet = null;
 
 			try {
-				recordSet = (DatasourceRecordSet) ds.getResult(-1, -1, sortby, sortorder);
+				recordSet = ds.getResult(-1, -1, sortby, sortorder);
 			} catch (DatasourceNotAvailableException e1) {
 				this.logger.error("error while walking tree", e1);
 			}

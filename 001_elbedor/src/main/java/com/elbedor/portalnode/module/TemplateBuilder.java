@@ -33,7 +33,7 @@ public class TemplateBuilder extends AbstractElbedorPortlet {
 	protected void onSessionCreate() {}
 
 	protected void doView(RenderRequest request, RenderResponse response) throws PortletException, IOException {
-		ElbedorPortletContext portletContext = (ElbedorPortletContext)getElbedorPortletContext();
+		ElbedorPortletContext portletContext = getElbedorPortletContext();
 		try {
 			TemplateProcessor processor = getTemplateProcessor(request, response);
 			WindowState windowState = request.getWindowState();
@@ -76,6 +76,6 @@ public class TemplateBuilder extends AbstractElbedorPortlet {
 	}
 
 	protected void onChanged() {
-		context = (ElbedorPortletContext)getElbedorPortletContext();
+		context = getElbedorPortletContext();
 	}
 }

@@ -292,7 +292,7 @@ public class ElbedorPortletRequest extends HttpServletRequestWrapper implements 
 	 * Get parameter values from the private and public parameters.
 	 */
 	public String[] getParameterValues(String name) {
-		return (String[]) allParams.get(name);
+		return allParams.get(name);
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class ElbedorPortletRequest extends HttpServletRequestWrapper implements 
 		 * @see java.util.Enumeration#nextElement()
 		 */
 		public String nextElement() {
-			return (String) nameIterator.next();
+			return nameIterator.next();
 		}
 	}
 

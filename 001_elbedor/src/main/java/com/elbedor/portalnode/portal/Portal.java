@@ -1208,7 +1208,7 @@ public class Portal
 
 		if (wrapper.isPortalTemplateEngine2() && !this.wrapper.isPortalPages()) {
 			// process output a second time for pop-variables
-			TemplateProcessor processor = (TemplateProcessor)getTemplateManager().getTemplateProcessor((ElbedorPortlet)null, null);
+			TemplateProcessor processor = getTemplateManager().getTemplateProcessor((ElbedorPortlet)null, null);
 
 			try {
 				RuntimeProfiler.beginMark("Elbedor/PortalServlet.do/process/PortalWrapper.doLifeCycle/Portal.doLifeCycle/render/doPostProcessing/templateEngine2", requestId);
@@ -2632,7 +2632,7 @@ public class Portal
 						Object value = entry.getValue();
 
 						if (value instanceof Object[]) {
-							Object[] valuearr = (Object[])((Object[])value);
+							Object[] valuearr = (Object[])value;
 
 							if (valuearr.length == 1) {
 								value = valuearr[0];

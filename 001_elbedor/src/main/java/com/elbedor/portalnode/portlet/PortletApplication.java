@@ -600,7 +600,7 @@ public class PortletApplication implements ModuleLoader {
 	public PortletConfiguration getPortletConfiguration(String name) {
 		if (portletApp != null) {
 			if (portletApp.getPortletsMap().containsKey(name)) {
-				return (PortletConfiguration) portletApp.getPortletsMap().get(name);
+				return portletApp.getPortletsMap().get(name);
 			}
 		}
 		return null;

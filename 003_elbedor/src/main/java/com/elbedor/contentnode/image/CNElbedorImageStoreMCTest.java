@@ -164,7 +164,7 @@ public class CNElbedorImageStoreMCTest {
 
 		// The localized copy replaces the master page in the sidechannel and carries a different
 		// image store URL there.
-		Page localizedTestPage = (Page) testPage.copy();
+		Page localizedTestPage = testPage.copy();
 		localizedTestPage.setChannelInfo(channels.getNode(ChannelStructure.Channel.SIDECHANNEL).getId(),
 				testPage.getChannelSetId());
 		localizedTestPage.save();

@@ -80,7 +80,7 @@ public class CopyFolderObjectTagsJob extends AbstractUserActionJob {
 		t.setInstantPublishingEnabled(false);
 
 		try {
-			Folder folder = (Folder) t.getObject(Folder.class, folderId);
+			Folder folder = t.getObject(Folder.class, folderId);
 
 			// A missing source folder ends the job without committing.
 			if (folder == null) {
@@ -109,7 +109,7 @@ public class CopyFolderObjectTagsJob extends AbstractUserActionJob {
 			}
 
 			for (Integer targetFolderId : targetFolderIds) {
-				Folder editableFolder = (Folder) t.getObject(Folder.class, targetFolderId, true);
+				Folder editableFolder = t.getObject(Folder.class, targetFolderId, true);
 				if (editableFolder == null) {
 					continue;
 				}
@@ -135,7 +135,7 @@ public class CopyFolderObjectTagsJob extends AbstractUserActionJob {
 							}
 							ObjectTag newContainingTag = editableFolder.getObjectTag(containingTagName);
 							if (newContainingTag != null) {
-								editableTag = (ObjectTag) t.createObject(ObjectTag.class);
+								editableTag = t.createObject(ObjectTag.class);
 								editableTag.setInTagObject(newContainingTag);
 								editableFolder.getObjectTags().put(name, editableTag);
 							}

@@ -100,7 +100,7 @@ public class AlohaTagServlet extends ContentNodeUserServlet {
 			Folder folder = null;
 			try {
 
-				page = (Page) t.getObject(Page.class, pageId);
+				page = t.getObject(Page.class, pageId);
 				if (page == null) {
 					response.setStatus(404);
 					return;

@@ -111,7 +111,7 @@ public class LanguageReplicator extends AbstractReplicator implements Replicator
 				logger.debug("New Node " + id);
 			Map hashMap = new HashMap();
 			hashMap.put("obj_type",OBJ_TYPE_NODE);
-			obj = (Changeable)ds.create(hashMap);
+			obj = ds.create(hashMap);
 			obj.setProperty("nodeid", m.getProperty("nodeid"));			
 		} else 
 			throw new Exception("Duplicate node found during update...");
@@ -135,7 +135,7 @@ public class LanguageReplicator extends AbstractReplicator implements Replicator
 				logger.debug("New Contentgroup " + id);
 			Map hashMap = new HashMap();
 			hashMap.put("obj_type",OBJ_TYPE_CONTENTGROUP);
-			obj = (Changeable)ds.create(hashMap);
+			obj = ds.create(hashMap);
 			obj.setProperty("contentgroupid", m.getProperty("contentgroupid"));			
 		} else 
 			throw new Exception("Duplicate contentgroup found during update...");

@@ -185,7 +185,7 @@ public class UserReplicator extends AbstractReplicator implements Replicator {
 		if (groupMap.containsKey(id)) {
 			parameters.put("contentid", groupMap.get(id));
 		}
-		obj = (Changeable) ds.create(parameters);
+		obj = ds.create(parameters);
 		obj.setProperty("usergroupid", id);
 
 		return obj;
@@ -199,7 +199,7 @@ public class UserReplicator extends AbstractReplicator implements Replicator {
 		if (userMap.containsKey(id)) {
 			parameters.put("contentid", userMap.get(id));
 		}
-		obj = (Changeable) ds.create(parameters);
+		obj = ds.create(parameters);
 		obj.setProperty("userid", id);
 
 		return obj;

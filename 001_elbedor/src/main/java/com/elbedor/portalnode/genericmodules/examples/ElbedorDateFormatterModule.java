@@ -41,13 +41,13 @@ public class ElbedorDateFormatterModule extends AbstractElbedorPortlet {
 
 		ElbedorPortletContext context = getElbedorPortletContext();
 
-		String searchedFields = (String) context
+		String searchedFields = context
 				.getStringModuleParameter("allLanguages");
 
 		StringTokenizer tokenizer = new StringTokenizer(searchedFields, ",");
 
 		while (tokenizer.hasMoreElements()) {
-			Object field = (Object) tokenizer.nextElement();
+			Object field = tokenizer.nextElement();
 
 			allLanguages.add(field);
 		}
@@ -80,7 +80,7 @@ public class ElbedorDateFormatterModule extends AbstractElbedorPortlet {
 
 	private String getTeaserView(ElbedorPortletContext context,
 			TemplateHelper templateHelper, XnlParser xnlParser) {
-		String templateContent = (String) context
+		String templateContent = context
 				.getStringModuleParameter("teaserViewTemplate");
 
 		String output = "Maximize me !!!";
@@ -92,7 +92,7 @@ public class ElbedorDateFormatterModule extends AbstractElbedorPortlet {
 			TemplateHelper templateHelper, XnlParser xnlParser,
 			RenderRequest renderRequest, RenderResponse renderResponse) {
 
-		String maximizedViewTemplate = (String) context
+		String maximizedViewTemplate = context
 				.getStringModuleParameter("maximizedViewTemplate");
 
 		String language = renderRequest.getParameter("language");
@@ -183,7 +183,7 @@ public class ElbedorDateFormatterModule extends AbstractElbedorPortlet {
 	private String getAllLanguages(int selectedValue,
 			ElbedorPortletContext context, TemplateHelper templateHelper,
 			XnlParser xnlParser) {
-		String templateContent = (String) context
+		String templateContent = context
 				.getStringModuleParameter("optionTemplate");
 
 		StringBuffer buffer = new StringBuffer();

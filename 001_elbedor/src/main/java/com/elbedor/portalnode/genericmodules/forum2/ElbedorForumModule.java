@@ -2195,7 +2195,7 @@ public class ElbedorForumModule extends AbstractElbedorPortlet {
 			dataSource = (CNWriteableDatasource) context.getDatasource();
 		}
 
-		return (CNWriteableDatasource) dataSource;
+		return dataSource;
 	}
 
 	/**

@@ -410,7 +410,7 @@ public class FormPlugin extends AbstractElbedorPlugin {
 	
 		// The same placeholder prefix is used for the form template and for every field template.
 		TemplateHelper hlp=new TemplateHelper(this.getReplacePlaceholder());
-		retString=(String)hlp.fillTemplate(this.FormTemplateXML,map);
+		retString=hlp.fillTemplate(this.FormTemplateXML,map);
 		
 		return retString;
 	}
@@ -432,7 +432,7 @@ public class FormPlugin extends AbstractElbedorPlugin {
 			map.put(Replace_Field_Error, info.getErrorForExpression());	
 		}
 		TemplateHelper hlp=new TemplateHelper(this.getReplacePlaceholder());
-		ret=(String)hlp.fillTemplate(this.getFieldTemplate(info),map);
+		ret=hlp.fillTemplate(this.getFieldTemplate(info),map);
 		return ret;
 	}
 	
@@ -462,14 +462,14 @@ public class FormPlugin extends AbstractElbedorPlugin {
 			if (paramCurKey instanceof String) {
 				NewValue = new String[] { (String) paramCurKey };
 			} else if (paramCurKey instanceof String[]) {
-				NewValue = (String[]) (String[]) paramCurKey;
+				NewValue = (String[]) paramCurKey;
 			} else {
 				NewValue = new String[] { "" };
 			}
 			
 			// Parameters that match no element are skipped here but still reach listeners in the
 			// "parametermap" of onFormSubmit.
-			FormElement el=(FormElement)this.getFormElement(CurKey);
+			FormElement el=this.getFormElement(CurKey);
 			if (el!=null)
 			{
 				el.setInputValues(NewValue);

@@ -156,7 +156,7 @@ public class FormPlugin2 extends AbstractElbedorPlugin implements Form {
 	 * @return the Component Object
 	 */
 	public FormComponent getComponent(String name) {
-		return (FormComponent) rootComponent.getComponent(name);
+		return rootComponent.getComponent(name);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class FormPlugin2 extends AbstractElbedorPlugin implements Form {
 	 * @see CollectionComponent#resolveComponent(String)
 	 */
 	public FormComponent resolveComponent(String resolvePath) {
-		return (FormComponent) rootComponent.resolveComponent(resolvePath);
+		return rootComponent.resolveComponent(resolvePath);
 	}
 
 	/**
@@ -881,7 +881,7 @@ public class FormPlugin2 extends AbstractElbedorPlugin implements Form {
 
             while (it.hasNext()) {
               String name = (String) it.next();
-              rootComponent.setComponent(name, (FormComponent) oldRoot.getComponent(name));
+              rootComponent.setComponent(name, oldRoot.getComponent(name));
             }
 
             prefixer = createFormPrefixer(ID);

@@ -585,9 +585,9 @@ public abstract class ImportObject<T extends NodeObject> {
 		ImportHandler outputUserHandler = theImport.getImportHandler("outputuser");
 		ImportHandler dicUserHandler = theImport.getImportHandler("dicuser");
 
-		ImportObject<NodeObject> outputUser = (ImportObject<NodeObject>) outputUserHandler.getImportObject(theImport, NodeObject.class, ref.getGlobalId(), true);
+		ImportObject<NodeObject> outputUser = outputUserHandler.getImportObject(theImport, NodeObject.class, ref.getGlobalId(), true);
 
-		return (List<ImportObject<NodeObject>>) dicUserHandler.getReferencingObjects(theImport, NodeObject.class, outputUser, "output_id");
+		return dicUserHandler.getReferencingObjects(theImport, NodeObject.class, outputUser, "output_id");
 	}
 
 	/**
@@ -613,7 +613,7 @@ public abstract class ImportObject<T extends NodeObject> {
 				Map.Entry<GlobalId, ExportObject> entry = iterator.next();
 
 				@SuppressWarnings("unchecked")
-				ImportObject<ObjectTag> importObject = (ImportObject<ObjectTag>) tagHandler.getImportObject(theImport, ObjectTag.class, entry.getKey(), true);
+				ImportObject<ObjectTag> importObject = tagHandler.getImportObject(theImport, ObjectTag.class, entry.getKey(), true);
 
 				ObjectTag importedObjectTag = importObject.getObjectToImport(theImport, objectMap, copyObject);
 

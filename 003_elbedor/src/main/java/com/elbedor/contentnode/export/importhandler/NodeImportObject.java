@@ -130,7 +130,7 @@ public class NodeImportObject extends ImportObject<Node> {
 		List<Construct> constructs = new ArrayList<Construct>();
 
 		ImportHandler constructNodeHandler = theImport.getImportHandler("construct_node");
-		List<ImportObject<NodeObject>> constructNodes = (List<ImportObject<NodeObject>>) constructNodeHandler.getReferencingObjects(theImport, NodeObject.class, this, "node_id");
+		List<ImportObject<NodeObject>> constructNodes = constructNodeHandler.getReferencingObjects(theImport, NodeObject.class, this, "node_id");
 
 		for (ImportObject<NodeObject> constructNode : constructNodes) {
 			Reference constructReference = constructNode.getReference("construct_id");
@@ -158,7 +158,7 @@ public class NodeImportObject extends ImportObject<Node> {
 		List<ContentLanguage> languages = new ArrayList<ContentLanguage>();
 
 		ImportHandler nodeLanguageHandler = theImport.getImportHandler("node_contentgroup");
-		List<ImportObject<NodeObject>> assignments = (List<ImportObject<NodeObject>>) nodeLanguageHandler.getReferencingObjects(theImport, NodeObject.class, this, "node_id");
+		List<ImportObject<NodeObject>> assignments = nodeLanguageHandler.getReferencingObjects(theImport, NodeObject.class, this, "node_id");
 
 		for (ImportObject<NodeObject> assignment : assignments) {
 			Reference langReference = assignment.getReference("contentgroup_id");

@@ -545,7 +545,7 @@ public class ProcessQueueTest {
 			String process = "onContentFileSaveProcess";
 			data.put("isNew", true);
 			fakeActiviti.expected(testKey, createBody(process, "contentfile", file.getId(), data));
-			Value val = ((ObjectTag) file.getObjectTags().get(OBJECT_PROPERTY_NAME)).getValues()
+			Value val = file.getObjectTags().get(OBJECT_PROPERTY_NAME).getValues()
 					.getByKeyname(OBJECT_PROPERTY_PART_NAME);
 			val.setValueText("New value");
 			val.save();

@@ -492,7 +492,7 @@ public abstract class AbstractBaseContentStagingTest<T extends StageableNodeObje
 		try (Trx trx = new Trx(); WastebinFilter wbf = WastebinFilter.get(true, node)) {
 			object = (T) object.reload();
 			assertThat(object).as("Deleted object").isNull();
-			folder = (Folder) folder.reload();
+			folder = folder.reload();
 			// The folder must still exist with deleted set to true, so the import sees a wastebin
 			// folder rather than a missing one.
 			assertThat(folder).as("Folder in wastebin").isNotNull().hasFieldOrPropertyWithValue("deleted", true);

@@ -60,7 +60,7 @@ public class FolderStagingTest extends AbstractBaseContentStagingTest<Folder> {
 			t.setSource("");
 			// Links the second template to the folder, so the folder has two templates when it is
 			// added to the package.
-			t.addFolder((Folder) f);
+			t.addFolder(f);
 		}).build(), folder);
 
 		String stagingPackage = "TestPackage";

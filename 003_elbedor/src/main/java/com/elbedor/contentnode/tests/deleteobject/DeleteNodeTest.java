@@ -63,7 +63,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		// The name check guards against id 3 being another node in the test data, which would make
 		// every count in the callers meaningless.
-		Node nodeA = (Node) t.getObject(Node.class, new Integer(3)); // 3 = Id von Node
+		Node nodeA = t.getObject(Node.class, new Integer(3)); // 3 = Id von Node
 		assertNotNull("Check whether we found the Node A", nodeA);
 		assertEquals("Check the Name 'Node A'", "Node A", nodeA.getFolder().getName());
 
@@ -132,9 +132,9 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
 		// Node A has the ID 3
-		Node nodeA = (Node) t.getObject(Node.class, new Integer(3));
+		Node nodeA = t.getObject(Node.class, new Integer(3));
 		// Node B has the ID 4
-		Node nodeB = (Node) t.getObject(Node.class, new Integer(4));
+		Node nodeB = t.getObject(Node.class, new Integer(4));
 
 		assertEquals("Check name of Node A", nodeA.getFolder().getName(), "Node A");
 		assertEquals("Check name of Node B", nodeB.getFolder().getName(), "Node B");
@@ -163,8 +163,8 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		// deletion.
 		t = context.getContentNodeFactory().startTransaction(true);
 
-		nodeA = (Node) t.getObject(Node.class, new Integer(3));
-		nodeB = (Node) t.getObject(Node.class, new Integer(4));
+		nodeA = t.getObject(Node.class, new Integer(3));
+		nodeB = t.getObject(Node.class, new Integer(4));
 
 		assertEquals("Check name of Node A", nodeA.getFolder().getName(), "Node A");
 		assertEquals("Check name of Node B", nodeB.getFolder().getName(), "Node B");
@@ -235,8 +235,8 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		// Pages 22 and 23 are language variants (testRolePermissionForPage calls them the German
 		// and English page). Deleting page 22 in all languages must remove both and nothing else.
-		Page page1 = (Page) t.getObject(Page.class, new Integer(22));
-		Page page2 = (Page) t.getObject(Page.class, new Integer(23));
+		Page page1 = t.getObject(Page.class, new Integer(22));
+		Page page2 = t.getObject(Page.class, new Integer(23));
 
 		Vector shouldBeDeleted = new Vector();
 		shouldBeDeleted.add(page1);
@@ -253,7 +253,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 	public void testFunctionality5() throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
-		File file = (File) t.getObject(File.class, new Integer(9));
+		File file = t.getObject(File.class, new Integer(9));
 
 		Vector shouldBeDeleted = new Vector();
 		shouldBeDeleted.add(file);
@@ -446,7 +446,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 
 		Transaction t = TransactionManager.getCurrentTransaction();
 		// first, get all objects that will be deleted
-		Node nodeA = (Node) t.getObject(Node.class, new Integer(3));
+		Node nodeA = t.getObject(Node.class, new Integer(3));
 		assertNotNull("Check whether we found the Node A", nodeA);
 
 		// add all folders (recursively)
@@ -526,7 +526,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		for (Iterator transactionIt = transactions.iterator(); transactionIt.hasNext();) {
 			Transaction trans = (Transaction) transactionIt.next();
 
-			Node newNode = (Node) trans.getObject(Node.class, nodeA.getId());
+			Node newNode = trans.getObject(Node.class, nodeA.getId());
 
 			assertNull("Check if Node with id " + nodeA.getId() + " resolves to null", newNode);
 
@@ -670,7 +670,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		// reset transaction and get object to test
 		t = context.getContentNodeFactory().startTransaction(true);
 
-		Folder folder = (Folder) t.getObject(Folder.class, folderId);
+		Folder folder = t.getObject(Folder.class, folderId);
 
 		assertNotNull("Check that the folder to test exists", folder);
 		assertEquals("Check that we have the correct folder", folderName, folder.getName());
@@ -699,7 +699,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 	 */
 	public void testUnlinkTemplate1() throws Exception {
 		Transaction t = context.getContentNodeFactory().startTransaction(true);
-		Folder nodeAFolder = (Folder) t.getObject(Folder.class, new Integer(5));
+		Folder nodeAFolder = t.getObject(Folder.class, new Integer(5));
 		int templatesizeBefore = nodeAFolder.getTemplates().size();
 
 		// Template 68 is shared, so unlinking it from folder 5 only shortens that folder's list;
@@ -709,7 +709,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		// commit(false) keeps t usable, so the folder is reloaded through it below.
 		t.commit(false);
 
-		int templatesizeAfter = ((Folder) t.getObject(Folder.class, new Integer(5))).getTemplates().size();
+		int templatesizeAfter = t.getObject(Folder.class, new Integer(5)).getTemplates().size();
 
 		// Exactly one template less than before the unlink.
 		assertTrue("Check if templates are one less than before", templatesizeAfter + 1 == templatesizeBefore);
@@ -722,7 +722,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 	 */
 	public void testUnlinkTemplate2() throws Exception {
 		Transaction t = context.getContentNodeFactory().startTransaction(true);
-		Folder nodeAFolder = (Folder) t.getObject(Folder.class, new Integer(5));
+		Folder nodeAFolder = t.getObject(Folder.class, new Integer(5));
 		Integer templateId = new Integer(69);
 
 		List allFolders = new LinkedList();
@@ -774,7 +774,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 	 */
 	public void testUnlinkTemplate3() throws Exception {
 		Transaction t = context.getContentNodeFactory().startTransaction(true);
-		Folder nodeAFolder = (Folder) t.getObject(Folder.class, new Integer(5));
+		Folder nodeAFolder = t.getObject(Folder.class, new Integer(5));
 		Integer templateId = new Integer(69);
 
 		List allFolders = new LinkedList();
@@ -838,7 +838,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 
 		// check if still existing in a new transaction
 		t = context.getContentNodeFactory().startTransaction(true);
-		Template template = (Template) t.getObject(Template.class, templateId);
+		Template template = t.getObject(Template.class, templateId);
 		assertNotNull("Check whether the template exists before deleting it", template);
 
 		// now unlink the template from the last folder
@@ -861,7 +861,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		// delete should fail
 		try {
 			// Delete the Page
-			Page page = (Page) t.getObject(Page.class, new Integer(22));
+			Page page = t.getObject(Page.class, new Integer(22));
 
 			// Page 22 must be refused for user 25, and the commit afterwards must leave the row in
 			// place.
@@ -894,7 +894,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 			// delete should fail
 			try {
 				// Delete the File
-				File file = (File) t.getObject(File.class, new Integer(9));
+				File file = t.getObject(File.class, new Integer(9));
 
 				file.delete();
 				fail("Expected exception (InsufficientPrivilegesException) was not thrown");
@@ -921,7 +921,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 			// delete should NOT fail
 			try {
 				// Delete the File
-				File file = (File) t.getObject(File.class, new Integer(9));
+				File file = t.getObject(File.class, new Integer(9));
 				file.delete();
 			} catch (InsufficientPrivilegesException e) {
 				fail("Expected no Exception InsufficientPrivilegesException was thrown");
@@ -947,7 +947,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		// delete should NOT fail
 		try {
 			// Delete the English Page
-			Page english = (Page) t.getObject(Page.class, new Integer(23));
+			Page english = t.getObject(Page.class, new Integer(23));
 			english.delete();
 		} catch (InsufficientPrivilegesException e) {
 			fail("InsufficientPrivilegesException thrown but was not expected");
@@ -956,7 +956,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		// delete should fail
 		try {
 			// Delete the German Page
-			Page german = (Page) t.getObject(Page.class, new Integer(22));
+			Page german = t.getObject(Page.class, new Integer(22));
 			// Page 22 must be refused, so the commit below is never reached. The rollback in the
 			// catch also undoes the deletion of page 23 above, which is why both rows are still
 			// counted afterwards.
@@ -979,7 +979,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 	 */
 	public void testPageCache() throws Exception {
 		Transaction t = context.getTransaction();
-		Folder folder = (Folder) t.getObject(Folder.class, new Integer(22));
+		Folder folder = t.getObject(Folder.class, new Integer(22));
 
 		List pages = folder.getPages();
 		Page page = (Page) pages.get(0);
@@ -1005,7 +1005,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 	 */
 	public void testFileCache() throws Exception {
 		Transaction t = context.getTransaction();
-		Folder folder = (Folder) t.getObject(Folder.class, new Integer(22));
+		Folder folder = t.getObject(Folder.class, new Integer(22));
 
 		List files = folder.getFiles();
 		File file = (File) files.get(0);
@@ -1070,7 +1070,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 
 		// Test-specific step: Get directory of Node A
 		Transaction t = context.getContentNodeFactory().startTransaction(true);
-		Node nodeA = (Node) t.getObject(Node.class, new Integer(3));
+		Node nodeA = t.getObject(Node.class, new Integer(3));
 		// The directory (pubDir/hostname/publishDir) is resolved before the deletion, because Node
 		// A cannot be loaded afterwards.
 		java.io.File nodeAPubDir = new java.io.File(new java.io.File(pubDir, nodeA.getHostname()), nodeA.getPublishDir());
@@ -1098,7 +1098,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 
 		// Test-specific step: Get objects of Node A
 		Transaction t = context.getContentNodeFactory().startTransaction(true);
-		Node nodeA = (Node) t.getObject(Node.class, new Integer(3));
+		Node nodeA = t.getObject(Node.class, new Integer(3));
 		assertNotNull("Check for Node A", nodeA);
 		// Objects are collected before the deletion, since they cannot be loaded afterwards. The
 		// same set is checked again after republishing.
@@ -1177,7 +1177,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		// test whether the tag is given
 		assertNotNull("Check that the overview tag exists", tag);
 		// Only the first value is inspected to decide whether the tag is an overview.
-		Value firstValue = (Value) tag.getValues().iterator().next();
+		Value firstValue = tag.getValues().iterator().next();
 		assertNotNull("Check that the overview tag has a value", firstValue);
 		PartType partType = firstValue.getPartType();
 
@@ -1233,7 +1233,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 
 		// first get the page with the overviews ant its tag
 		Transaction t = context.getContentNodeFactory().startTransaction(true);
-		Page pageWithOverviews = (Page) t.getObject(Page.class, Integer.valueOf(pageIdWithOverviews));
+		Page pageWithOverviews = t.getObject(Page.class, Integer.valueOf(pageIdWithOverviews));
 
 		assertNotNull("Check whether page with overviews exists", pageWithOverviews);
 
@@ -1249,7 +1249,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 		assertSelectedOverviewEntries(t, tagWithPages, new Object[] {selectedId});
 
 		// now delete the page
-		Page pageToDelete = (Page) t.getObject(Page.class, Integer.valueOf(pageIdToDelete));
+		Page pageToDelete = t.getObject(Page.class, Integer.valueOf(pageIdToDelete));
 
 		assertNotNull("Check whether the page exists", pageToDelete);
 		pageToDelete.delete();
@@ -1262,7 +1262,7 @@ public class DeleteNodeTest extends DeleteAbstractTest {
 
 		// check that the first overview still selects the folder, but the page has been removed from the second overview
 		t = context.getContentNodeFactory().startTransaction(true);
-		pageWithOverviews = (Page) t.getObject(Page.class, Integer.valueOf(pageIdWithOverviews));
+		pageWithOverviews = t.getObject(Page.class, Integer.valueOf(pageIdWithOverviews));
 
 		tagWithFolders = pageWithOverviews.getTag(tagNameWithFolders);
 		tagWithPages = pageWithOverviews.getTag(tagNameWithPages);

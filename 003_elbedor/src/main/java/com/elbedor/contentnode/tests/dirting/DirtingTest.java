@@ -93,7 +93,7 @@ public class DirtingTest extends TestCase {
 		// get the user
 		Transaction t = context.getTransaction();
 
-		user = (SystemUser) t.getObject(SystemUser.class, 1);
+		user = t.getObject(SystemUser.class, 1);
 		assertNotNull("Check whether system user exists", user);
 
 		context.createDummyDBFiles();
@@ -153,7 +153,7 @@ public class DirtingTest extends TestCase {
 		nodeDBUtils.executeQueryManipulation(
 				"UPDATE page SET publisher = 1, pdate = unix_timestamp(), status = 1, online = 1, delay_publish = 0, ddate = unix_timestamp() WHERE id = " + pageId);
 		Transaction t = context.getTransaction();
-		Page page = (Page) t.getObject(Page.class, pageId);
+		Page page = t.getObject(Page.class, pageId);
 		// fire the "online" event for the page
 		ContentNodeProcessor.triggerEvent(page, new String[] { "online" }, 131072);
 		t.commit(false);
@@ -168,7 +168,7 @@ public class DirtingTest extends TestCase {
 		nodeDBUtils.executeQueryManipulation(
 				"UPDATE page SET status = 3, online = 0, delay_publish = 0 WHERE id = " + pageId);
 		Transaction t = context.getTransaction();
-		Page page = (Page) t.getObject(Page.class, pageId);
+		Page page = t.getObject(Page.class, pageId);
 		// fire the "online" event for the page
 		ContentNodeProcessor.triggerEvent(page, new String[] { "online" }, 131072);
 		t.commit(false);
@@ -181,7 +181,7 @@ public class DirtingTest extends TestCase {
 	 */
 	protected void setPageStatus(Integer pageId, int pageStatus) throws Exception {
 		Transaction t = context.getTransaction();
-		Page page = (Page) t.getObject(Page.class, pageId);
+		Page page = t.getObject(Page.class, pageId);
 		assertNotNull("Check existance of page [" + pageId + "]", page);
 		// The change stays in the current transaction, so the caller has to commit it.
 		page.setStatus(pageStatus, user);
@@ -215,7 +215,7 @@ public class DirtingTest extends TestCase {
 		Transaction t = context.getTransaction();
 
 		for (int i = 0; i < allOtherPages.length; i++) {
-			Page page = (Page) t.getObject(Page.class, allOtherPages[i]);
+			Page page = t.getObject(Page.class, allOtherPages[i]);
 			assertNotNull("Check existance of page [" + allOtherPages[i] + "]", page);
 			// In these checks, status 1 marks a page dirted after the full publish run, and status
 			// 2 marks one left untouched.
@@ -250,13 +250,13 @@ public class DirtingTest extends TestCase {
 		Transaction t = context.getTransaction();
 		// this should have been dirted
 		for (int i = 0; i < dirtedPages.length; i++) {
-			Page page = (Page) t.getObject(Page.class, dirtedPages[i]);
+			Page page = t.getObject(Page.class, dirtedPages[i]);
 			assertNotNull("Check existance of page [" + dirtedPages[i] + "]", page);
 			assertEquals("Check status of page [" + page.getName() + "]", 1, page.getStatus());
 		}
 		// this should not have been dirted
 		for (int i = 0; i < undirtedPages.length; i++) {
-			Page page = (Page) t.getObject(Page.class, undirtedPages[i]);
+			Page page = t.getObject(Page.class, undirtedPages[i]);
 			assertNotNull("Check existance of page [" + undirtedPages[i] + "]", page);
 			assertEquals("Check status of page [" + page.getName() + "]", 2, page.getStatus());
 		}
@@ -289,13 +289,13 @@ public class DirtingTest extends TestCase {
 		Transaction t = context.getTransaction();
 		// this should have been dirted
 		for (int i = 0; i < dirtedPages.length; i++) {
-			Page page = (Page) t.getObject(Page.class, dirtedPages[i]);
+			Page page = t.getObject(Page.class, dirtedPages[i]);
 			assertNotNull("Check existance of page [" + dirtedPages[i] + "]", page);
 			assertEquals("Check status of page [" + page.getName() + "]", 1, page.getStatus());
 		}
 		// this should not have been dirted
 		for (int i = 0; i < undirtedPages.length; i++) {
-			Page page = (Page) t.getObject(Page.class, undirtedPages[i]);
+			Page page = t.getObject(Page.class, undirtedPages[i]);
 			assertNotNull("Check existance of page [" + undirtedPages[i] + "]", page);
 			assertEquals("Check status of page [" + page.getName() + "]", 2, page.getStatus());
 		}

@@ -117,7 +117,7 @@ public class MCLanguageVariantDirtingTest {
 		master = ContentNodeTestDataUtils.createNode("master", "Master", PublishTarget.NONE);
 
 		// assign german and english to master
-		german = (ContentLanguage) t.getObject(ContentLanguage.class, languageIds.get("de"), true);
+		german = t.getObject(ContentLanguage.class, languageIds.get("de"), true);
 		Assert.assertNotNull("German language must exist", german);
 		german.getNodes().add(master);
 		german.save();
@@ -125,7 +125,7 @@ public class MCLanguageVariantDirtingTest {
 		// state, not the edited instance.
 		t.commit(false);
 		german = t.getObject(ContentLanguage.class, german.getId());
-		english = (ContentLanguage) t.getObject(ContentLanguage.class, languageIds.get("en"), true);
+		english = t.getObject(ContentLanguage.class, languageIds.get("en"), true);
 		Assert.assertNotNull("English language must exist", english);
 		english.getNodes().add(master);
 		english.save();
@@ -142,13 +142,13 @@ public class MCLanguageVariantDirtingTest {
 		int vtlConstructId = ContentNodeTestDataUtils.createVelocityConstruct(master, "vtl", "vtl");
 
 		// Create template
-		template = (Template) t.createObject(Template.class);
+		template = t.createObject(Template.class);
 		template.setName("Template");
 		template.setSource("<node vtl>");
 		template.addFolder(master.getFolder());
 
 		// add a template tag for the vtl
-		TemplateTag templateTag = (TemplateTag) t.createObject(TemplateTag.class);
+		TemplateTag templateTag = t.createObject(TemplateTag.class);
 		templateTag.setConstructId(vtlConstructId);
 		templateTag.setEnabled(true);
 		templateTag.setName("vtl");
@@ -159,7 +159,7 @@ public class MCLanguageVariantDirtingTest {
 		t.commit(false);
 
 		// Create dependent page in the given language
-		dependentPage = (Page) t.createObject(Page.class);
+		dependentPage = t.createObject(Page.class);
 		dependentPage.setFolderId(master.getFolder().getId());
 		dependentPage.setName("Dependent Page");
 		dependentPage.setTemplateId(template.getId());
@@ -183,7 +183,7 @@ public class MCLanguageVariantDirtingTest {
 		// The copy gets the channel id and the master's channel set id, which makes it the
 		// localized version of the dependent page in the channel.
 		if (dep == DependentPage.LOCALIZED) {
-			dependentPageInChannel = (Page) dependentPage.copy();
+			dependentPageInChannel = dependentPage.copy();
 			dependentPageInChannel.setChannelInfo(channel.getId(), dependentPage.getChannelSetId());
 			dependentPageInChannel.save();
 			dependentPageInChannel.publish();
@@ -195,7 +195,7 @@ public class MCLanguageVariantDirtingTest {
 		// The variant shares the dependent page's contentset id and is English, so both pages are
 		// variants of one language set in the master.
 		if (langVar == LanguageVariant.LOCALIZED) {
-			langVariant = (Page) t.createObject(Page.class);
+			langVariant = t.createObject(Page.class);
 			langVariant.setFolderId(master.getFolder().getId());
 			langVariant.setName("Language Variant");
 			langVariant.setTemplateId(template.getId());
@@ -216,14 +216,14 @@ public class MCLanguageVariantDirtingTest {
 		switch (langVar) {
 		case LOCALIZED:
 			// create localized
-			langVariantInChannel = (Page) langVariant.copy();
+			langVariantInChannel = langVariant.copy();
 			langVariantInChannel.setChannelInfo(channel.getId(), langVariant.getChannelSetId());
 			langVariantInChannel.save();
 			langVariantInChannel.publish();
 			t.commit(false);
 			break;
 		case LOCAL:
-			langVariantInChannel = (Page) t.createObject(Page.class);
+			langVariantInChannel = t.createObject(Page.class);
 			langVariantInChannel.setFolderId(master.getFolder().getId());
 			langVariantInChannel.setName("Language Variant");
 			langVariantInChannel.setTemplateId(template.getId());

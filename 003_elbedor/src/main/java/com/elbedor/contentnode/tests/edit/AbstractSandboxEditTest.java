@@ -502,7 +502,7 @@ public abstract class AbstractSandboxEditTest {
 		// Dependency triggering is enabled only around the status changes. The commit and cache
 		// clear afterwards make later reads load the new status.
 		DependencyManager.initDependencyTriggering();
-		SystemUser user = (SystemUser) t.getObject(SystemUser.class, t.getUserId());
+		SystemUser user = t.getObject(SystemUser.class, t.getUserId());
 
 		for (Page page : pages) {
 			page.setStatus(status, user);
@@ -538,7 +538,7 @@ public abstract class AbstractSandboxEditTest {
 		// The leading -1 keeps the IN list valid as ids are added. For example, pages 4 and 9 give
 		// "IN (-1,4,9) AND status = 2".
 		StringBuffer sql = new StringBuffer("SELECT count(*) c FROM page WHERE id IN (-1");
-		SystemUser user = (SystemUser) t.getObject(SystemUser.class, t.getUserId());
+		SystemUser user = t.getObject(SystemUser.class, t.getUserId());
 		
 		DependencyManager.initDependencyTriggering();
 

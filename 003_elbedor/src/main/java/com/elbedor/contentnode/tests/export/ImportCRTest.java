@@ -94,7 +94,7 @@ public class ImportCRTest {
 		doImport(exportBuild);
 
 		// check whether the CR has been imported in its original form
-		cr = (ContentRepository) t.getObject(ContentRepository.class, globalCrId);
+		cr = t.getObject(ContentRepository.class, globalCrId);
 		Assert.assertNotNull("CR must be imported", cr);
 		Assert.assertEquals("Check imported CR name", crName, cr.getName());
 		// The CR was created with "url", but the test expects an empty url after importing a new

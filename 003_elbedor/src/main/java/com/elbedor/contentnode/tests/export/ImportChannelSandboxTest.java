@@ -81,7 +81,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 		// The global ids are taken before the nodes are deleted. After the import the nodes can
 		// only be found again through them.
 		NodeObject.GlobalId masterGlobalId = masterNode.getGlobalId();
-		Node channelNode = (Node) t.getObject(Node.class, channelId);
+		Node channelNode = t.getObject(Node.class, channelId);
 		NodeObject.GlobalId channelGlobalId = channelNode.getGlobalId();
 
 		// now create an export (folder by folder)
@@ -172,7 +172,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 
 		prepareTestData();
 
-		Node channelNode = (Node) t.getObject(Node.class, channelId);
+		Node channelNode = t.getObject(Node.class, channelId);
 		NodeObject.GlobalId channelGlobalId = channelNode.getGlobalId();
 
 		// now create an export (folder by folder)
@@ -249,7 +249,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 
 		Node masterNode = t.getObject(Node.class, 13);
 		NodeObject.GlobalId masterGlobalId = masterNode.getGlobalId();
-		Node channelNode = (Node) t.getObject(Node.class, channelId);
+		Node channelNode = t.getObject(Node.class, channelId);
 		NodeObject.GlobalId channelGlobalId = channelNode.getGlobalId();
 
 		// now create an export (folder by folder)
@@ -475,7 +475,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 		// root, and get(0) relies on that.
 		Assert.assertEquals("Check that 1 subfolder exists", 1, childFolders.size());
 		final Folder masterFolder = childFolders.get(0);
-		Folder localizedCopy = (Folder) masterFolder.copy();
+		Folder localizedCopy = masterFolder.copy();
 		// Giving the copy the master's channel set id in the channel makes it the master folder's
 		// localized copy there.
 		localizedCopy.setChannelInfo(channelId, masterFolder.getChannelSetId());
@@ -525,7 +525,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 		prepareTestData();
 
 		// first we need to delete some folders in the channel (we try to import a folder in the channel, that is not available under the master)
-		Node channelNode = (Node) t.getObject(Node.class, channelId);
+		Node channelNode = t.getObject(Node.class, channelId);
 		Folder channelRoot = channelNode.getFolder();
 		// The child folders are listed from inside the channel, where the inherited folder is
 		// visible.
@@ -631,7 +631,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 
 		prepareTestData();
 
-		Node channelNode = (Node) t.getObject(Node.class, channelId);
+		Node channelNode = t.getObject(Node.class, channelId);
 
 		// now create an export (folder by folder)
 		BuildInformation exportBuild = importExportHelper.addNewExport("Export with channel", "",
@@ -682,7 +682,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 		// build the conflict.
 		Assert.assertNotNull("The master folder must exist", masterFolder);
 
-		Folder conflictingLocalizedCopy = (Folder) masterFolder.copy();
+		Folder conflictingLocalizedCopy = masterFolder.copy();
 		// This new copy shares the master's channel set but is a different object with a different
 		// global id. The import then finds two variants of the same channel set in the channel,
 		// which the expected "channelsetvariant" conflict reflects.
@@ -734,7 +734,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 		NodeObject.GlobalId channelGlobalId = channel.getGlobalId();
 
 		// create test folder
-		Folder testFolder = (Folder)t.createObject(Folder.class);
+		Folder testFolder = t.createObject(Folder.class);
 		testFolder.setName("Testfolder");
 		testFolder.setMotherId(rootFolder.getId());
 		testFolder.save();
@@ -756,7 +756,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 		NodeObject.GlobalId localTemplateGlobalId = localTemplate.getGlobalId();
 
 		// create local page
-		Page localPage = (Page)t.createObject(Page.class);
+		Page localPage = t.createObject(Page.class);
 		// The local page uses the local template, so the template is part of what the export
 		// references.
 		localPage.setFolderId(testFolder.getId());
@@ -1196,7 +1196,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 			folders.add(overwrittenFolder);
 
 			// create a localized copy
-			Folder localizedCopy = (Folder) overwrittenFolder.copy();
+			Folder localizedCopy = overwrittenFolder.copy();
 			localizedCopy.setName("Localized Folder");
 			// The copy gets the original's channel set id in the channel, so inside the channel it
 			// replaces Overwritten Folder as Localized Folder.
@@ -1254,7 +1254,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 		templates.add(overwrittenTemplate);
 
 		// create a localized copy
-		Template localizedCopy = (Template) overwrittenTemplate.copy();
+		Template localizedCopy = overwrittenTemplate.copy();
 		localizedCopy.setName("Localized Template");
 		// The localized copy shares the overwritten template's channel set, so in the channel it
 		// takes that template's place.
@@ -1312,7 +1312,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 			pages.add(overwrittenPage);
 
 			// create a localized copy
-			Page localizedCopy = (Page) overwrittenPage.copy();
+			Page localizedCopy = overwrittenPage.copy();
 			localizedCopy.setName("Localized Page");
 			// The copy joins the overwritten page's channel set in the channel, so there it is
 			// seen as Localized Page.
@@ -1370,7 +1370,7 @@ public class ImportChannelSandboxTest extends AbstractImportExportSandboxTest {
 			files.add(overwrittenFile);
 
 			// create a localized copy
-			File localizedCopy = (File) overwrittenFile.copy();
+			File localizedCopy = overwrittenFile.copy();
 			localizedCopy.setName("Localized_File.txt");
 			// The copy shares the overwritten file's channel set, so in the channel it replaces
 			// that file.

@@ -632,21 +632,21 @@ public class ImportConflictSandboxTest extends AbstractImportExportSandboxTest {
 		Transaction t = testContext.getContext().getTransaction();
 
 		// create a new page with objects from the import
-		Page newPage = (Page) t.createObject(Page.class);
+		Page newPage = t.createObject(Page.class);
 		// The page lies in folder 55, the same folder every import in this test uses as root.
 		// Through its template, language, content tag and object tag it uses imported objects that
 		// TestExport_25.zip removes.
 		newPage.setFolderId(55);
-		newPage.setTemplateId(((Template) t.getObject(Template.class, TEMPLATE)).getId());
-		newPage.setLanguage((ContentLanguage) t.getObject(ContentLanguage.class, CONTENT_LANGUAGE));
+		newPage.setTemplateId(t.getObject(Template.class, TEMPLATE).getId());
+		newPage.setLanguage(t.getObject(ContentLanguage.class, CONTENT_LANGUAGE));
 		// A construct id that cannot be converted to an int becomes -1.
-		int constructId = ObjectTransformer.getInt(((Construct) t.getObject(Construct.class, CONSTRUCT)).getId(), -1);
+		int constructId = ObjectTransformer.getInt(t.getObject(Construct.class, CONSTRUCT).getId(), -1);
 		newPage.getContent().addContentTag(constructId);
 		// The object tag definition's tag name is cut after its first 7 characters to get the name
 		// the page's object tag is looked up by. A name shorter than 7 characters throws
 		// StringIndexOutOfBoundsException. Enabling the tag makes the page reference OBJTAG_DEF_2,
 		// which is one of the four "referenced" conflicts asserted below.
-		newPage.getObjectTag(((ObjectTagDefinition) t.getObject(ObjectTagDefinition.class, OBJTAG_DEF_2)).getObjectTag().getName().substring(7))
+		newPage.getObjectTag(t.getObject(ObjectTagDefinition.class, OBJTAG_DEF_2).getObjectTag().getName().substring(7))
 				.setEnabled(true);
 		newPage.save();
 		newPage.unlock();
@@ -689,7 +689,7 @@ public class ImportConflictSandboxTest extends AbstractImportExportSandboxTest {
 		Transaction t = testContext.getContext().getTransaction();
 
 		// start with the constructCategory
-		ConstructCategory constructCategory = (ConstructCategory) t.getObject(ConstructCategory.class, CONSTRUCT_CATEGORY, true);
+		ConstructCategory constructCategory = t.getObject(ConstructCategory.class, CONSTRUCT_CATEGORY, true);
 		// The category name is written for language id 1 only, so the current language is switched
 		// first so that the name captured and later compared is the one for that language.
 		// checkLocalChanges must switch to the same id before reading.
@@ -703,7 +703,7 @@ public class ImportConflictSandboxTest extends AbstractImportExportSandboxTest {
 		constructCategory.save();
 
 		// Change a field of the construct
-		Construct construct = (Construct) t.getObject(Construct.class, CONSTRUCT, true);
+		Construct construct = t.getObject(Construct.class, CONSTRUCT, true);
 		constructSubtags = construct.mayContainSubtags();
 		// The flag is inverted rather than set to a fixed value, so the local check expects the
 		// negation of the stored original.
@@ -713,7 +713,7 @@ public class ImportConflictSandboxTest extends AbstractImportExportSandboxTest {
 		construct.save();
 
 		// change the language (code)
-		ContentLanguage language = (ContentLanguage) t.getObject(ContentLanguage.class, CONTENT_LANGUAGE, true);
+		ContentLanguage language = t.getObject(ContentLanguage.class, CONTENT_LANGUAGE, true);
 		// The language code is replaced with a fixed value, and the check expects "exp2" when
 		// changes are kept.
 		languageCode = language.getCode();
@@ -721,10 +721,10 @@ public class ImportConflictSandboxTest extends AbstractImportExportSandboxTest {
 		language.save();
 
 		// Change the first entry of the datasource
-		Datasource datasource = (Datasource) t.getObject(Datasource.class, DATASOURCE, true);
+		Datasource datasource = t.getObject(Datasource.class, DATASOURCE, true);
 		// The datasource is expected to have at least one entry. An empty entry list makes get(0)
 		// throw.
-		DatasourceEntry entry = (DatasourceEntry) datasource.getEntries().get(0);
+		DatasourceEntry entry = datasource.getEntries().get(0);
 		datasourceEntryValue = entry.getValue();
 		// The suffix is appended to the original value, and checkLocalChanges rebuilds the same
 		// string for comparison. For example "x" becomes "x - changed".
@@ -732,7 +732,7 @@ public class ImportConflictSandboxTest extends AbstractImportExportSandboxTest {
 		datasource.save();
 
 		// change the filedata
-		File file = (File) t.getObject(File.class, FILE, true);
+		File file = t.getObject(File.class, FILE, true);
 		// The whole file content is read as a string before it is replaced, so the check can
 		// compare the restored content with it.
 		fileData = StreamUtils.readFromStream(file.getFileStream());
@@ -742,13 +742,13 @@ public class ImportConflictSandboxTest extends AbstractImportExportSandboxTest {
 		file.save();
 
 		// Change the description of the image
-		ImageFile image = (ImageFile) t.getObject(ImageFile.class, IMAGE, true);
+		ImageFile image = t.getObject(ImageFile.class, IMAGE, true);
 		imageDescription = image.getDescription();
 		image.setDescription("This is a super image");
 		image.save();
 
 		// Add a contenttag to the page
-		Page page = (Page) t.getObject(Page.class, PAGE_1, true);
+		Page page = t.getObject(Page.class, PAGE_1, true);
 		ContentTag newTag = page.getContent().addContentTag(ObjectTransformer.getInt(construct.getId(), -1));
 		// Only the generated tag name is kept. checkLocalChanges looks the tag up by this name and
 		// expects it to be absent once the import has overwritten the page.
@@ -757,20 +757,20 @@ public class ImportConflictSandboxTest extends AbstractImportExportSandboxTest {
 		page.unlock();
 
 		// Change the folder
-		Folder folder = (Folder) t.getObject(Folder.class, FOLDER, true);
+		Folder folder = t.getObject(Folder.class, FOLDER, true);
 		folderPubDir = folder.getPublishDir();
 		folder.setPublishDir("/blablabla");
 		folder.save();
 
 		// Modify the source of the template
-		Template template = (Template) t.getObject(Template.class, TEMPLATE, true);
+		Template template = t.getObject(Template.class, TEMPLATE, true);
 		templateSource = template.getSource();
 		template.setSource("<html></html>");
 		template.save();
 		template.unlock();
 
 		// Change the description of a tag definition
-		ObjectTagDefinition tagDefinition = (ObjectTagDefinition) t.getObject(ObjectTagDefinition.class, OBJTAG_DEF_1, true);
+		ObjectTagDefinition tagDefinition = t.getObject(ObjectTagDefinition.class, OBJTAG_DEF_1, true);
 		// The description is set for language id 2. The current language switches before the
 		// original is read so the captured value and the later check refer to that same language.
 		ContentNodeHelper.setLanguageId(2);
@@ -799,7 +799,7 @@ public class ImportConflictSandboxTest extends AbstractImportExportSandboxTest {
 		Transaction t = testContext.getContext().getTransaction();
 
 		// start with the constructCategory
-		ConstructCategory constructCategory = (ConstructCategory) t.getObject(ConstructCategory.class, CONSTRUCT_CATEGORY);
+		ConstructCategory constructCategory = t.getObject(ConstructCategory.class, CONSTRUCT_CATEGORY);
 		// This must match the language id doLocalChanges used when renaming the category, or the
 		// comparison reads a different translation.
 		ContentNodeHelper.setLanguageId(1);
@@ -809,47 +809,47 @@ public class ImportConflictSandboxTest extends AbstractImportExportSandboxTest {
 		assertEquals("Check construct category name", undone ? constructCategoryName : "bliblablubb", constructCategory.getName().toString());
 
 		// Change a field of the construct
-		Construct construct = (Construct) t.getObject(Construct.class, CONSTRUCT);
+		Construct construct = t.getObject(Construct.class, CONSTRUCT);
 		// Expected value is the original flag when undone, its negation otherwise.
 		assertEquals("Check construct flag", undone ? constructSubtags : !constructSubtags, construct.mayContainSubtags());
 
 		// change the language (code)
-		ContentLanguage language = (ContentLanguage) t.getObject(ContentLanguage.class, CONTENT_LANGUAGE);
+		ContentLanguage language = t.getObject(ContentLanguage.class, CONTENT_LANGUAGE);
 		assertEquals("Check language code", undone ? languageCode : "exp2", language.getCode());
 
 		// Change the first entry of the datasource
-		Datasource datasource = (Datasource) t.getObject(Datasource.class, DATASOURCE);
-		DatasourceEntry entry = (DatasourceEntry) datasource.getEntries().get(0);
+		Datasource datasource = t.getObject(Datasource.class, DATASOURCE);
+		DatasourceEntry entry = datasource.getEntries().get(0);
 		// When changes are kept the value must be the original plus " - changed", as built in
 		// doLocalChanges.
 		assertEquals("Check the first entry value", undone ? datasourceEntryValue : datasourceEntryValue + " - changed", entry.getValue());
 
 		// change the filedata
-		File file = (File) t.getObject(File.class, FILE);
+		File file = t.getObject(File.class, FILE);
 		assertEquals("Check file contents", undone ? fileData : "abc", StreamUtils.readFromStream(file.getFileStream()));
 
 		// Change the description of the image
-		ImageFile image = (ImageFile) t.getObject(ImageFile.class, IMAGE);
+		ImageFile image = t.getObject(ImageFile.class, IMAGE);
 		assertEquals("Check image description", undone ? imageDescription : "This is a super image", image.getDescription());
 
 		// Add a contenttag to the page
-		Page page = (Page) t.getObject(Page.class, PAGE_1);
+		Page page = t.getObject(Page.class, PAGE_1);
 		ContentTag contentTag = page.getContentTag(pageTagName);
 		// The tag should exist exactly when the local changes were kept.
 		assertEquals("Check existance of page tag", !undone, contentTag != null);
 
 		// Change the folder
-		Folder folder = (Folder) t.getObject(Folder.class, FOLDER);
+		Folder folder = t.getObject(Folder.class, FOLDER);
 		// The expected local value ends in a slash although "/blablabla" was set, so this check
 		// depends on the stored publish dir getting a trailing slash on save.
 		assertEquals("Check folder pubdir", undone ? folderPubDir : "/blablabla/", folder.getPublishDir());
 
 		// Modify the source of the template
-		Template template = (Template) t.getObject(Template.class, TEMPLATE);
+		Template template = t.getObject(Template.class, TEMPLATE);
 		assertEquals("Check template source", undone ? templateSource : "<html></html>", template.getSource());
 
 		// Change the description of a tag definition
-		ObjectTagDefinition tagDefinition = (ObjectTagDefinition) t.getObject(ObjectTagDefinition.class, OBJTAG_DEF_1);
+		ObjectTagDefinition tagDefinition = t.getObject(ObjectTagDefinition.class, OBJTAG_DEF_1);
 		// Same language id as used when the description was changed in doLocalChanges.
 		ContentNodeHelper.setLanguageId(2);
 		assertEquals("Check tagdefinition description", undone ? tagDefDescription : "Wow", tagDefinition.getDescription());

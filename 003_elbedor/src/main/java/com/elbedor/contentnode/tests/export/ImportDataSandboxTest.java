@@ -393,7 +393,7 @@ public class ImportDataSandboxTest extends AbstractImportExportSandboxTest {
 
 		// The object tag was named "object.pagelink" at 341, but the page's map is keyed by the
 		// bare name without the "object." prefix.
-		ObjectTag sourceTag = (ObjectTag) source.getObjectTags().get(objTagName);
+		ObjectTag sourceTag = source.getObjectTags().get(objTagName);
 
 		assertNotNull("Check whether object tag exists", sourceTag);
 
@@ -409,7 +409,7 @@ public class ImportDataSandboxTest extends AbstractImportExportSandboxTest {
 		t.commit(false);
 
 		// The variant has its own object tag, so the link target has to be set on it separately.
-		sourceTag = (ObjectTag) variant.getObjectTags().get(objTagName);
+		sourceTag = variant.getObjectTags().get(objTagName);
 
 		assertNotNull("Check whether object tag exists", sourceTag);
 
@@ -472,7 +472,7 @@ public class ImportDataSandboxTest extends AbstractImportExportSandboxTest {
 		page.setFolderId(importNode.getFolder().getId());
 		page.setTemplateId(template.getId());
 
-		ObjectTag tag = (ObjectTag) page.getObjectTags().get(objTagName);
+		ObjectTag tag = page.getObjectTags().get(objTagName);
 		tag.setEnabled(true);
 
 		Value value = tag.getValues().iterator().next();
@@ -504,7 +504,7 @@ public class ImportDataSandboxTest extends AbstractImportExportSandboxTest {
 		t = TransactionManager.getCurrentTransaction();
 
 		page = t.getObject(Page.class, page.getId(), true);
-		tag = (ObjectTag) page.getObjectTags().get(objTagName);
+		tag = page.getObjectTags().get(objTagName);
 		value = tag.getValues().iterator().next();
 		value.setValueText("secondvalue");
 		page.save();
@@ -568,19 +568,19 @@ public class ImportDataSandboxTest extends AbstractImportExportSandboxTest {
 		t.commit(false);
 
 		// test for instantPublishing CR
-		instantCR = (ContentRepository) t.getObject(ContentRepository.class, instantCRGlobalId);
+		instantCR = t.getObject(ContentRepository.class, instantCRGlobalId);
 		assertNotNull("instantPublishing ContentRepository does not exist", instantCR);
 		// The basepath given at creation is expected to be empty after the import. With a null
 		// attribute list, no tagmap entry may carry the filesystem flag.
 		assertCR(instantName, true, false, false, "", null, instantCR);
 
 		// test for languageInformation CR
-		languageCR = (ContentRepository) t.getObject(ContentRepository.class, languageCRGlobalId);
+		languageCR = t.getObject(ContentRepository.class, languageCRGlobalId);
 		assertNotNull("languageInformation ContentRepository does not exist", languageCR);
 		assertCR(languageName, false, true, false, "", null, languageCR);
 
 		// test for permissionInformation CR
-		permissionCR = (ContentRepository) t.getObject(ContentRepository.class, permissionCRGlobalId);
+		permissionCR = t.getObject(ContentRepository.class, permissionCRGlobalId);
 		assertNotNull("permissionInformation ContentRepository does not exist", permissionCR);
 		assertCR(permissionName, false, false, true, "", null, permissionCR);
 	}
@@ -1226,8 +1226,8 @@ public class ImportDataSandboxTest extends AbstractImportExportSandboxTest {
 		tt2.setName("tag1");
 		tt2.setMandatory(true);
 		tt2.setPublic(true);
-		((Value) tt2.getValues().get("part1")).setValueText("wert1");
-		((Value) tt2.getValues().get("part2")).setValueRef(ObjectTransformer.getInt(rootFolder.getId(), -1));
+		tt2.getValues().get("part1").setValueText("wert1");
+		tt2.getValues().get("part2").setValueRef(ObjectTransformer.getInt(rootFolder.getId(), -1));
 		tpl.getTemplateTags().put("tag1", tt2);
 		tpl.save();
 		t.commit(false);
@@ -1242,13 +1242,13 @@ public class ImportDataSandboxTest extends AbstractImportExportSandboxTest {
 
 		// The enabled value 3 is set before the import and compared with 1 after it.
 		ct.setEnabled(3);
-		((Value) ct.getValues().get("part1")).setValueText("text1");
-		((Value) ct.getValues().get("part2")).setValueRef(ObjectTransformer.getInt(rootFolder.getId(), -1));
+		ct.getValues().get("part1").setValueText("text1");
+		ct.getValues().get("part2").setValueRef(ObjectTransformer.getInt(rootFolder.getId(), -1));
 
 		page.save();
 		t.commit(false);
 		page = t.getObject(Page.class, page.getId());
-		assertEquals("Default value must there", "Default value 1", ((Value) ct.getValues().get("part4")).getValueText());
+		assertEquals("Default value must there", "Default value 1", ct.getValues().get("part4").getValueText());
 		// Before the import, the template tag uses c1, so the page tag is built from c1 and gets
 		// c1's default "Default value 1". The import restores the exported template, whose tag1
 		// uses c2.
@@ -1267,9 +1267,9 @@ public class ImportDataSandboxTest extends AbstractImportExportSandboxTest {
 		// part2 keeps its folder reference because both use type 25. part4 takes c2's default
 		// value.
 		assertEquals("Tagtype of Contenttag must be changed", c2.getId(), ct.getConstruct().getId());
-		assertEquals("Compatible text parttypes must be assigned", "text1", ((Value) ct.getValues().get("part1")).getValueText());
-		assertEquals("Equal types must be assigned", ObjectTransformer.getInt(rootFolder.getId(), -1), ((Value) ct.getValues().get("part2")).getValueRef());
-		assertEquals("Default values must be converted", "Default value 2", ((Value) ct.getValues().get("part4")).getValueText());
+		assertEquals("Compatible text parttypes must be assigned", "text1", ct.getValues().get("part1").getValueText());
+		assertEquals("Equal types must be assigned", ObjectTransformer.getInt(rootFolder.getId(), -1), ct.getValues().get("part2").getValueRef());
+		assertEquals("Default values must be converted", "Default value 2", ct.getValues().get("part4").getValueText());
 		// Enabled was set to 3 before the import and must read 1 afterwards.
 		assertEquals("Enabled must be set", 1, ct.getEnabledValue());
 

@@ -180,7 +180,7 @@ public class ImportObjTagTest {
 
 		Trx.operate(t -> {
 			// After the delete, the global id no longer resolves to a local id.
-			assertThat((Integer)folderId.getLocalId(Folder.class)).as("Deleted folder").isNull();
+			assertThat(folderId.getLocalId(Folder.class)).as("Deleted folder").isNull();
 		});
 
 		Trx.operate(() -> {

@@ -752,7 +752,7 @@ public class ImportReferencesSandboxTest extends AbstractImportExportSandboxTest
 		template.setSource("Page URL: [<node " + PAGEURL_TAGNAME + ">]");
 
 		Map<String, TemplateTag> tags = template.getTemplateTags();
-		TemplateTag tag = (TemplateTag)t.createObject(TemplateTag.class);
+		TemplateTag tag = t.createObject(TemplateTag.class);
 		tag.setConstructId(PAGEURL_CONSTRUCT_ID);
 		tag.setEnabled(true);
 		tag.setName(PAGEURL_TAGNAME);
@@ -824,7 +824,7 @@ public class ImportReferencesSandboxTest extends AbstractImportExportSandboxTest
 		template.setSource("Overview: [<node " + OVERVIEW_TAGNAME + ">]");
 
 		Map<String, TemplateTag> tags = template.getTemplateTags();
-		TemplateTag tag = (TemplateTag)t.createObject(TemplateTag.class);
+		TemplateTag tag = t.createObject(TemplateTag.class);
 		tag.setConstructId(OVERVIEW_CONSTRUCT_ID);
 		tag.setEnabled(true);
 		tag.setName(OVERVIEW_TAGNAME);

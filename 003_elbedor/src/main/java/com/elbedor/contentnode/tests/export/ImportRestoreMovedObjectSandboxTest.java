@@ -116,7 +116,7 @@ public class ImportRestoreMovedObjectSandboxTest extends AbstractImportExportSan
 
 	@Test
 	public void importFolderTest() throws Exception {
-		Folder subFolder = (Folder) t.createObject(Folder.class);
+		Folder subFolder = t.createObject(Folder.class);
 
 		subFolder.setName("SubFolder");
 		subFolder.setPublishDir("/");
@@ -133,7 +133,7 @@ public class ImportRestoreMovedObjectSandboxTest extends AbstractImportExportSan
 		subFolder.move(rootFolder, node.getId());
 		t.commit(false);
 		// Reloaded so the assertion reads the mother stored by the committed move.
-		subFolder = (Folder)t.getObject(Folder.class, subFolder.getId());
+		subFolder = t.getObject(Folder.class, subFolder.getId());
 		Assert.assertEquals("The mother id of the subfolder should be the id of the root folder after move.", subFolder.getMother().getId(), rootFolder.getId());
 		
 		// Delete the folders
@@ -146,8 +146,8 @@ public class ImportRestoreMovedObjectSandboxTest extends AbstractImportExportSan
 		
 		doImport(exportBuild);
 		
-		subFolder = (Folder)t.getObject(Folder.class, subFolder.getId());
-		folder = (Folder)t.getObject(Folder.class, folder.getId());
+		subFolder = t.getObject(Folder.class, subFolder.getId());
+		folder = t.getObject(Folder.class, folder.getId());
 		Assert.assertNotNull("Subfolder must exist after import", subFolder);
 		Assert.assertNotNull("Folder must exist after import", folder);
 		// The subfolder must be back under the exported folder, not under the root folder it was
@@ -172,7 +172,7 @@ public class ImportRestoreMovedObjectSandboxTest extends AbstractImportExportSan
 		
 		page.move(rootFolder, 0, true);
 		t.commit(false);
-		page = (Page)t.getObject(Page.class, page.getId());
+		page = t.getObject(Page.class, page.getId());
 		Assert.assertEquals("The folder id of the page should match the id of the root folder after move.", page.getFolderId(), rootFolder.getId());
 		
 		page.delete();
@@ -184,8 +184,8 @@ public class ImportRestoreMovedObjectSandboxTest extends AbstractImportExportSan
 		
 		doImport(exportBuild);
 		
-		page= (Page)t.getObject(Page.class, page.getId());
-		folder = (Folder)t.getObject(Folder.class, folder.getId());
+		page= t.getObject(Page.class, page.getId());
+		folder = t.getObject(Folder.class, folder.getId());
 		Assert.assertNotNull("Subfolder must exist after import", page);
 		Assert.assertNotNull("Folder must exist after import", folder);
 		// The page must be back in the exported folder, not the root folder.
@@ -206,7 +206,7 @@ public class ImportRestoreMovedObjectSandboxTest extends AbstractImportExportSan
 		
 		file.move(rootFolder, 0);
 		t.commit(false);
-		file = (com.elbedor.contentnode.object.File)t.getObject(com.elbedor.contentnode.object.File.class, file.getId());
+		file = t.getObject(com.elbedor.contentnode.object.File.class, file.getId());
 		Assert.assertEquals("The folder id of the page should match the id of the root folder after move.", file.getFolder().getId(), rootFolder.getId());
 		
 		file.delete();
@@ -218,8 +218,8 @@ public class ImportRestoreMovedObjectSandboxTest extends AbstractImportExportSan
 		
 		doImport(exportBuild);
 		
-		file = (com.elbedor.contentnode.object.File)t.getObject(com.elbedor.contentnode.object.File.class, file.getId());
-		folder = (Folder)t.getObject(Folder.class, folder.getId());
+		file = t.getObject(com.elbedor.contentnode.object.File.class, file.getId());
+		folder = t.getObject(Folder.class, folder.getId());
 		Assert.assertNotNull("Subfolder must exist after import", file);
 		Assert.assertNotNull("Folder must exist after import", folder);
 		// The file must be back in the exported folder, not the root folder.

@@ -335,7 +335,7 @@ public class LinkCheckerReplaceTest {
 
 			// The wastebin must be included, or the reload of a deleted page would not find it.
 			try (WastebinFilter wf = new WastebinFilter(Wastebin.INCLUDE)) {
-				return (Page)created.reload();
+				return created.reload();
 			}
 		});
 	}
@@ -549,7 +549,7 @@ public class LinkCheckerReplaceTest {
 			this.plannedPage = (Page) Trx.execute(NodeObject::reload, plannedPage);
 			this.lockedPage = (Page) Trx.execute(NodeObject::reload, lockedPage);
 			// A deleted page can only be reloaded with the wastebin included.
-			this.deletedPage = (Page) Trx.execute(object -> {
+			this.deletedPage = Trx.execute(object -> {
 				try (WastebinFilter wb = new WastebinFilter(Wastebin.INCLUDE)) {
 					return object.reload();
 				}

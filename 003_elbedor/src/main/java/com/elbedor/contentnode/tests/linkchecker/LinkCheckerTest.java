@@ -574,7 +574,7 @@ public class LinkCheckerTest {
 		ExternalLink externalLink = response.getItems().get(0);
 
 		// update all values and save
-		Trx.execute(obj -> ContentNodeTestDataUtils.update((Page) obj, upd -> {
+		Trx.execute(obj -> ContentNodeTestDataUtils.update(obj, upd -> {
 			ContentNodeTestDataUtils.getPartType(PageURLPartType.class, upd.getContentTag("link1"), "url").setExternalTarget("http://www.company.example/b");
 			ContentNodeTestDataUtils.getPartType(ShortTextPartType.class, upd.getContentTag("link1"), "text").getValueObject().setValueText("link b");
 		}), page);
@@ -610,7 +610,7 @@ public class LinkCheckerTest {
 		ContentNodeTestUtils.assertResponseCodeOk(response);
 
 		// change link to an internal target and save
-		Trx.execute(obj -> ContentNodeTestDataUtils.update((Page) obj, upd -> {
+		Trx.execute(obj -> ContentNodeTestDataUtils.update(obj, upd -> {
 			// Pointing the URL part to a page makes the target internal, so the external link row
 			// must be removed.
 			ContentNodeTestDataUtils.getPartType(PageURLPartType.class, upd.getContentTag("link1"), "url").setTargetPage(upd);
@@ -924,14 +924,14 @@ public class LinkCheckerTest {
 		Trx.consume(obj -> {
 				new LinkCheckerResourceImpl().updateLinkStatus(
 						Integer.toString(pageA.getId()),
-						new UpdateExternalLinkStatusRequest().setItems(Arrays.asList((ExternalLink) obj)));
+						new UpdateExternalLinkStatusRequest().setItems(Arrays.asList(obj)));
 			}, externalLink);
 		externalLink = get(pageB, "http://www.company.example/b");
 		externalLink.setLastStatus(ExternalLinkStatus.invalid);
 		Trx.consume(obj -> {
 			new LinkCheckerResourceImpl().updateLinkStatus(
 					Integer.toString(pageB.getId()),
-					new UpdateExternalLinkStatusRequest().setItems(Arrays.asList((ExternalLink) obj)));
+					new UpdateExternalLinkStatusRequest().setItems(Arrays.asList(obj)));
 		}, externalLink);
 
 		Collection<ExternalLink> pageALinks = Trx.supply(() -> LinkChecker.load(pageA.getContent().getId()));

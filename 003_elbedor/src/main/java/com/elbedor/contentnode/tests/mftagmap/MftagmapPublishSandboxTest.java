@@ -199,14 +199,14 @@ public class MftagmapPublishSandboxTest {
 
 		// Publish all pages
 		t = testContext.getContext().getTransaction();
-		((Page) t.getObject(Page.class, NODE_1_TESTPAGE_ID, true)).publish();
-		((Page) t.getObject(Page.class, NODE_2_TESTPAGE_ID, true)).publish();
+		t.getObject(Page.class, NODE_1_TESTPAGE_ID, true).publish();
+		t.getObject(Page.class, NODE_2_TESTPAGE_ID, true).publish();
 		// Commits the page publish state so the dirted page ids below include both pages; t is
 		// used again later for statements.
 		t.commit(false);
 		// Pages are collected per node, one call for each of the two nodes.
-		publishPages(testContext.getContext(), pagePublisher, renderResult, PublishQueue.getDirtedObjectIds(Page.class, false, (Node) t.getObject(Node.class, Integer.valueOf(NODE_1_ID)), new PublishQueue.Action[0]));
-		publishPages(testContext.getContext(), pagePublisher, renderResult, PublishQueue.getDirtedObjectIds(Page.class, false, (Node) t.getObject(Node.class, Integer.valueOf(NODE_2_ID)), new PublishQueue.Action[0]));
+		publishPages(testContext.getContext(), pagePublisher, renderResult, PublishQueue.getDirtedObjectIds(Page.class, false, t.getObject(Node.class, Integer.valueOf(NODE_1_ID)), new PublishQueue.Action[0]));
+		publishPages(testContext.getContext(), pagePublisher, renderResult, PublishQueue.getDirtedObjectIds(Page.class, false, t.getObject(Node.class, Integer.valueOf(NODE_2_ID)), new PublishQueue.Action[0]));
 
 		pagePublisher.finish();
 		cnMapPublisher.setLastMapUpdate();

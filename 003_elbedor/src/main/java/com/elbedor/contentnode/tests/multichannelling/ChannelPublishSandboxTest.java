@@ -80,7 +80,7 @@ public class ChannelPublishSandboxTest extends AbstractMultichannellingSandboxTe
 	@Test
 	public void testPublishPage() throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Node masterNode = (Node) t.getObject(Node.class, 10);
+		Node masterNode = t.getObject(Node.class, 10);
 		Folder masterNodeFolder = masterNode.getFolder();
 
 		Folder testFolder = t.createObject(Folder.class);
@@ -196,7 +196,7 @@ public class ChannelPublishSandboxTest extends AbstractMultichannellingSandboxTe
 	@Test
 	public void testPublishFolder() throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Node masterNode = (Node) t.getObject(Node.class, 10);
+		Node masterNode = t.getObject(Node.class, 10);
 		Folder masterNodeFolder = masterNode.getFolder();
 
 		Folder publishTestFolder1 = t.createObject(Folder.class);
@@ -346,7 +346,7 @@ public class ChannelPublishSandboxTest extends AbstractMultichannellingSandboxTe
 	@Test
 	public void testPublishImage() throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Node masterNode = (Node) t.getObject(Node.class, 10);
+		Node masterNode = t.getObject(Node.class, 10);
 		Folder masterNodeFolder = masterNode.getFolder();
 
 		Folder testFolder = t.createObject(Folder.class);
@@ -420,7 +420,7 @@ public class ChannelPublishSandboxTest extends AbstractMultichannellingSandboxTe
 	@Test
 	public void testPublishFile() throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Node masterNode = (Node) t.getObject(Node.class, 10);
+		Node masterNode = t.getObject(Node.class, 10);
 		Folder masterNodeFolder = masterNode.getFolder();
 
 		Folder testFolder = t.createObject(Folder.class);
@@ -502,7 +502,7 @@ public class ChannelPublishSandboxTest extends AbstractMultichannellingSandboxTe
 		// Commits the node update before the objects below are created and the publish run starts.
 		t.commit(false);
 
-		Node masterNode = (Node) t.getObject(Node.class, 10);
+		Node masterNode = t.getObject(Node.class, 10);
 		Folder masterNodeFolder = masterNode.getFolder();
 
 		Folder testFolder = t.createObject(Folder.class);

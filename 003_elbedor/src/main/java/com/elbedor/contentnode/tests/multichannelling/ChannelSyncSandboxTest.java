@@ -118,7 +118,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		// add a content tag with content and enable it
 		ContentTag contentTag = testPage.getContent().addContentTag(3);
 		contentTag.setEnabled(true);
-		((Value) contentTag.getValues().iterator().next())
+		contentTag.getValues().iterator().next()
 				.setValueText("masterContentTag");
 
 		Overview overview = OverviewHelper.extractOverviewFromPage(testPage,
@@ -141,8 +141,8 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 				com.elbedor.contentnode.object.Page.class,
 				localizedRestTestpage.getId(), true);
 		localizedTestPage.setName("syncLocalizedTestPage001");
-		((Value) localizedTestPage.getContentTag("textshort1").getValues()
-				.iterator().next()).setValueText("localizedContentTag");
+		localizedTestPage.getContentTag("textshort1").getValues()
+				.iterator().next().setValueText("localizedContentTag");
 
 		Overview localizedOverview = OverviewHelper.extractOverviewFromPage(
 				localizedTestPage, "ds", "ds");
@@ -204,7 +204,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		contentTag = masterTestPage.getContentTag("textshort1");
 		Assert.assertNotNull("Check if the tag exists", contentTag);
 		Assert.assertEquals("Check if the content is like in localizedPage", "localizedContentTag",
-				((Value) contentTag.getValues().iterator().next()).getValueText());
+				contentTag.getValues().iterator().next().getValueText());
 
 		Assert.assertEquals("Check if the name has changed", "syncLocalizedTestPage001",
 				masterTestPage.getName());
@@ -308,7 +308,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		t.commit(false);
 
 		// localized the master page
-		com.elbedor.contentnode.object.Page localizedTestPage = (com.elbedor.contentnode.object.Page) testPage.copy();
+		com.elbedor.contentnode.object.Page localizedTestPage = testPage.copy();
 		localizedTestPage.setChannelInfo(channelId, testPage.getChannelSetId());
 		localizedTestPage.save();
 		localizedTestPage.publish();
@@ -324,7 +324,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		checkFilePathChannel(testPage.getFilename(), true);
 
 		// push the localized page back to the master
-		localizedTestPage = (com.elbedor.contentnode.object.Page) localizedTestPage.reload();
+		localizedTestPage = localizedTestPage.reload();
 		localizedTestPage.pushToMaster(masterNode);
 		t.commit(false);
 
@@ -365,7 +365,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		t.commit(false);
 
 		// localized the master page
-		com.elbedor.contentnode.object.Page localizedTestPage = (com.elbedor.contentnode.object.Page) testPage.copy();
+		com.elbedor.contentnode.object.Page localizedTestPage = testPage.copy();
 		localizedTestPage.setChannelInfo(channelId, testPage.getChannelSetId());
 		localizedTestPage.save();
 		localizedTestPage.takeOffline();
@@ -426,7 +426,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		// as its master.
 		testImage.save();
 		// localized the original image
-		ImageFile localizedTestImage = (ImageFile) testImage.copy();
+		ImageFile localizedTestImage = testImage.copy();
 		localizedTestImage.setChannelInfo(channelId, testImage.getChannelSetId());
 		// The localized copy differs in name, data and type (png against jpg). The name, filesize
 		// and filetype assertions each confirm that one of these was taken over.
@@ -539,7 +539,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		t.commit(false);
 
 		// localized the image
-		ImageFile localizedTestImage = (ImageFile) testImage.copy();
+		ImageFile localizedTestImage = testImage.copy();
 		localizedTestImage.setName("asyncLocalizedImage1.png");
 		localizedTestImage.setFileStream(new ByteArrayInputStream(C.channel_sync.image_data_png));
 		localizedTestImage.setChannelInfo(channelId, testImage.getChannelSetId());
@@ -600,7 +600,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		testFile.setFileStream(new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
 		testFile.setFolderId(testFolder.getId());
 		testFile.save();
-		com.elbedor.contentnode.object.File localizedTestFile = (com.elbedor.contentnode.object.File) testFile.copy();
+		com.elbedor.contentnode.object.File localizedTestFile = testFile.copy();
 		localizedTestFile.setChannelInfo(channelId, testFile.getChannelSetId());
 		localizedTestFile.setName("asyncLocalizedFile.bin");
 		localizedTestFile.setFileStream(new ByteArrayInputStream(new byte[] { 1, 2,
@@ -650,7 +650,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		t.commit(false);
 
 		// localized the file
-		com.elbedor.contentnode.object.File localizedTestFile = (com.elbedor.contentnode.object.File) testFile.copy();
+		com.elbedor.contentnode.object.File localizedTestFile = testFile.copy();
 		localizedTestFile.setName("syncTestFile2.bin");
 		localizedTestFile.setFileStream(new ByteArrayInputStream(new byte[] { 1,
 				2, 3, 4 }));
@@ -763,7 +763,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		syncTestFolder.setName("syncFolder1");
 		syncTestFolder.setMotherId(testFolder.getId());
 		syncTestFolder.save();
-		Folder syncLocalizedTestFolder = (Folder) syncTestFolder.copy();
+		Folder syncLocalizedTestFolder = syncTestFolder.copy();
 		syncLocalizedTestFolder.setChannelInfo(channelId, syncTestFolder.getChannelSetId());
 		// Only the name differs, so the name assertion shows the localized folder's data reached
 		// the master.
@@ -928,7 +928,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		t.commit(false);
 
 		// localized the folder
-		Folder syncLocalizedTestFolder = (Folder) syncTestFolder.copy();
+		Folder syncLocalizedTestFolder = syncTestFolder.copy();
 		syncLocalizedTestFolder.setName("syncLocalizedFolder");
 		// The localized folder publishes to a different directory. After the push the master is
 		// expected to use the localized publish dir.
@@ -939,7 +939,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 
 		// The localized page is placed in the localized folder, so both must be pushed for the
 		// master to publish under the new directory.
-		com.elbedor.contentnode.object.Page syncLocalizedTestPage = (com.elbedor.contentnode.object.Page) syncTestPage.copy();
+		com.elbedor.contentnode.object.Page syncLocalizedTestPage = syncTestPage.copy();
 		syncLocalizedTestPage.setName("syncLocalizedTestPage");
 		syncLocalizedTestPage.setFolderId(syncLocalizedTestFolder.getId());
 		syncLocalizedTestPage.setFilename("syncLocalizedTestPage.html");
@@ -999,7 +999,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		syncTestTemplate.save();
 
 		// localize the template
-		Template syncLocalizedTestTemplate = (Template) syncTestTemplate.copy();
+		Template syncLocalizedTestTemplate = syncTestTemplate.copy();
 		syncLocalizedTestTemplate.setChannelInfo(channelId, syncTestTemplate.getChannelSetId());
 		syncLocalizedTestTemplate.setName("syncLocalizedTestTemplate");
 		syncLocalizedTestTemplate.save();
@@ -1334,7 +1334,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		testPage.unlock();
 		t.commit(false);
 
-		com.elbedor.contentnode.object.Page localizedPage = (com.elbedor.contentnode.object.Page) testPage.copy();
+		com.elbedor.contentnode.object.Page localizedPage = testPage.copy();
 		localizedPage.setChannelInfo(channelId, testPage.getChannelSetId());
 		localizedPage.save();
 		localizedPage.unlock();
@@ -1389,7 +1389,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		testPage.unlock();
 		t.commit(false);
 
-		com.elbedor.contentnode.object.Page localizedPage = (com.elbedor.contentnode.object.Page) testPage.copy();
+		com.elbedor.contentnode.object.Page localizedPage = testPage.copy();
 		localizedPage.setChannelInfo(channelId, testPage.getChannelSetId());
 		localizedPage.save();
 		localizedPage.unlock();
@@ -1439,7 +1439,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		testTemplate.unlock();
 		t.commit(false);
 
-		Template localizedTemplate = (Template) testTemplate.copy();
+		Template localizedTemplate = testTemplate.copy();
 		localizedTemplate.setChannelInfo(channelId, testTemplate.getChannelSetId());
 		localizedTemplate.save();
 		localizedTemplate.unlock();
@@ -1488,7 +1488,7 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		testTemplate.unlock();
 		t.commit(false);
 
-		Template localizedTemplate = (Template) testTemplate.copy();
+		Template localizedTemplate = testTemplate.copy();
 		localizedTemplate.setChannelInfo(channelId, testTemplate.getChannelSetId());
 		localizedTemplate.save();
 		localizedTemplate.unlock();
@@ -1544,19 +1544,19 @@ public class ChannelSyncSandboxTest extends AbstractMultichannellingSandboxTest 
 		testImage.save();
 
 		// localize the folder
-		Folder localizedFolder = (Folder) testFolder.copy();
+		Folder localizedFolder = testFolder.copy();
 		localizedFolder.setChannelInfo(channelId, testFolder.getChannelSetId());
 		localizedFolder.save();
 		t.commit(false);
 
-		com.elbedor.contentnode.object.Page localizedTestPage = (com.elbedor.contentnode.object.Page) testPage.copy();
+		com.elbedor.contentnode.object.Page localizedTestPage = testPage.copy();
 		// The page and image are localized in the sub channel, one level below the channel that
 		// holds the localized folder.
 		localizedTestPage.setChannelInfo(subChannelId, testPage.getChannelSetId());
 		localizedTestPage.save();
 		t.commit(false);
 
-		ImageFile localizedTestImage = (ImageFile) testImage.copy();
+		ImageFile localizedTestImage = testImage.copy();
 		localizedTestImage.setChannelInfo(subChannelId, testImage.getChannelSetId());
 		localizedTestImage.save();
 		t.commit(false);

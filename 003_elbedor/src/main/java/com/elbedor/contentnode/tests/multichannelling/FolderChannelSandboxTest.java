@@ -191,7 +191,7 @@ public class FolderChannelSandboxTest extends AbstractMultichannellingSandboxTes
 		newFolder.save();
 		t.commit(false);
 
-		Folder localCopy = (Folder)newFolder.copy();
+		Folder localCopy = newFolder.copy();
 		localCopy.setChannelInfo(channelId, channelSetId);
 		localCopy.save();
 		t.commit(false);
@@ -389,7 +389,7 @@ public class FolderChannelSandboxTest extends AbstractMultichannellingSandboxTes
 
 		// The copy takes the master template's channel set id, making it the channel's localized
 		// version of that template.
-		Template doubleLinkedTemplateCopy = (Template)doubleLinkedTemplate.copy();
+		Template doubleLinkedTemplateCopy = doubleLinkedTemplate.copy();
 		doubleLinkedTemplateCopy.setChannelInfo(this.channelId, doubleLinkedTemplate.getChannelSetId());
 		doubleLinkedTemplateCopy.save();
 
@@ -422,7 +422,7 @@ public class FolderChannelSandboxTest extends AbstractMultichannellingSandboxTes
 
 		t.commit(false);
 
-		Template singleLinkedTemplateCopy = (Template)singleLinkedTemplate.copy();
+		Template singleLinkedTemplateCopy = singleLinkedTemplate.copy();
 		singleLinkedTemplateCopy.setChannelInfo(this.channelId, singleLinkedTemplate.getChannelSetId());
 		singleLinkedTemplateCopy.save();
 

@@ -70,7 +70,7 @@ public class ImageChannelSandboxTest extends AbstractMultichannellingSandboxTest
 
 		// In the channel, this copy takes the place of the second master image. Listing the folder
 		// there then gives the first image as inherited and the copy as local.
-		ImageFile localCopy = (ImageFile)newImageSecond.copy();
+		ImageFile localCopy = newImageSecond.copy();
 		localCopy.setChannelInfo(channelId, channelSetId);
 		localCopy.save();
 		t.commit(false);

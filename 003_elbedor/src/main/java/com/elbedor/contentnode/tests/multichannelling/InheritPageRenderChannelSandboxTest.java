@@ -45,10 +45,10 @@ public class InheritPageRenderChannelSandboxTest extends AbstractMultichannellin
 	public void setUp() throws Exception {
 		super.setUp();
 		Transaction transaction = TransactionManager.getCurrentTransaction();
-		masterNode = (Node) transaction.getObject(Node.class, 10);
+		masterNode = transaction.getObject(Node.class, 10);
 		// The content repository and its tagmap are attached to the channel node, because pages
 		// are rendered in the channel.
-		initContentRepository((Node) transaction.getObject(Node.class, channelId));
+		initContentRepository(transaction.getObject(Node.class, channelId));
 		masterFolder = masterNode.getFolder();
 		template = createTemplate(masterNode);
 
@@ -172,7 +172,7 @@ public class InheritPageRenderChannelSandboxTest extends AbstractMultichannellin
 	}
 
 	private Page localize(Page masterPage, String name) throws NodeException, ReadOnlyException, InsufficientPrivilegesException, TransactionException {
-		Page localizedPage = (Page) masterPage.copy();
+		Page localizedPage = masterPage.copy();
 		// The copy shares the master page's channel set id, so in channelId it becomes the
 		// localized version of the master page.
 		localizedPage.setChannelInfo(channelId, masterPage.getChannelSetId());

@@ -56,7 +56,7 @@ public class OverviewChannelDirtingTest extends AbstractMultichannellingSandboxT
 		// create a node construct with an overview part
 		Transaction t = testContext.startTransaction(timestamp++);
 
-		Node node = (Node) t.getObject(Node.class, 10);
+		Node node = t.getObject(Node.class, 10);
 		Folder rootFolder = node.getFolder();
 
 		// create overview construct
@@ -115,7 +115,7 @@ public class OverviewChannelDirtingTest extends AbstractMultichannellingSandboxT
 		overviewtemplate.save();
 		// Fetched again after the template save; the "ovp" value is then edited on this instance
 		// and saved through it.
-		tag = (TemplateTag) t.getObject(TemplateTag.class, tag.getId(), true);
+		tag = t.getObject(TemplateTag.class, tag.getId(), true);
 		Value ovtValue = tag.getValues().getByKeyname("ovp");
 		ovtValue.setPart(overviewPart);
 		tag.getValues().add(ovtValue);

@@ -121,10 +121,10 @@ public class ReferenceChannelSandboxTest extends AbstractMultichannellingSandbox
 
 		// make template 83 usable in the root folder of the foreign node
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Folder rootFolder = (Folder) t.getObject(Folder.class, foreignFolderId, true);
+		Folder rootFolder = t.getObject(Folder.class, foreignFolderId, true);
 		// The foreign root folder needs template 83 because the FOREIGNNODE and FOREIGNCHANNEL
 		// cases create pages there with that template. This must be done before any test runs.
-		rootFolder.getTemplates().add((Template) t.getObject(Template.class, 83));
+		rootFolder.getTemplates().add(t.getObject(Template.class, 83));
 		rootFolder.save();
 		// Commit so the template assignment is stored before the tests create pages in the foreign
 		// folder.
@@ -191,8 +191,8 @@ public class ReferenceChannelSandboxTest extends AbstractMultichannellingSandbox
 		}
 
 		// set the created page as referenced object
-		Tag pageTag = (Tag) testPage.getTags().get("pageurl");
-		Property url = (Property) pageTag.getProperties().get("url");
+		Tag pageTag = testPage.getTags().get("pageurl");
+		Property url = pageTag.getProperties().get("url");
 		// Setting the id alone is not enough: the tag must also be activated to render.
 		url.setPageId(referencedPage.getId());
 		pageTag.setActive(true);
@@ -305,8 +305,8 @@ public class ReferenceChannelSandboxTest extends AbstractMultichannellingSandbox
 		}
 
 		// set the created file as referenced object
-		Tag fileTag = (Tag) testPage.getTags().get("fileurl");
-		Property fileId = (Property) fileTag.getProperties().get("file");
+		Tag fileTag = testPage.getTags().get("fileurl");
+		Property fileId = fileTag.getProperties().get("file");
 		// newFile is non-null only because every constant assigns it above.
 		fileId.setFileId(getInteger(newFile.getId(), -1));
 		fileTag.setActive(true);
@@ -395,8 +395,8 @@ public class ReferenceChannelSandboxTest extends AbstractMultichannellingSandbox
 		}
 
 		// set the created image as referenced object
-		Tag fileTag = (Tag) testPage.getTags().get("imageurl");
-		Property fileId = (Property) fileTag.getProperties().get("img");
+		Tag fileTag = testPage.getTags().get("imageurl");
+		Property fileId = fileTag.getProperties().get("img");
 		fileId.setImageId(getInteger(newImage.getId(), -1));
 		fileTag.setActive(true);
 
@@ -480,8 +480,8 @@ public class ReferenceChannelSandboxTest extends AbstractMultichannellingSandbox
 		}
 
 		// set the created folder as referenced object
-		Tag fileTag = (Tag) testPage.getTags().get("folderurl");
-		Property fileId = (Property) fileTag.getProperties().get("folder");
+		Tag fileTag = testPage.getTags().get("folderurl");
+		Property fileId = fileTag.getProperties().get("folder");
 		fileId.setFolderId(getInteger(newFolder.getId(), -1));
 		fileTag.setActive(true);
 
@@ -524,7 +524,7 @@ public class ReferenceChannelSandboxTest extends AbstractMultichannellingSandbox
 		Page testPage = ReferenceHelper.createPage(49, 83);
 
 		// create new template and template tag in master
-		Template newTemplate = (Template) TransactionManager.getCurrentTransaction().createObject(Template.class);
+		Template newTemplate = TransactionManager.getCurrentTransaction().createObject(Template.class);
 		newTemplate.setFolderId(49);
 		newTemplate.setName("testTemplate");
 		newTemplate.setDescription("Test description");
@@ -533,7 +533,7 @@ public class ReferenceChannelSandboxTest extends AbstractMultichannellingSandbox
 		// The template must be saved first, so that it has an id for setTemplateId on the tag
 		// below.
 		newTemplate.save();
-		TemplateTag newTemplateTag = (TemplateTag) TransactionManager.getCurrentTransaction().createObject(
+		TemplateTag newTemplateTag = TransactionManager.getCurrentTransaction().createObject(
 				TemplateTag.class);
 		newTemplateTag.setConstructId(3);
 		newTemplateTag.setName("testTag");
@@ -551,8 +551,8 @@ public class ReferenceChannelSandboxTest extends AbstractMultichannellingSandbox
 		TransactionManager.getCurrentTransaction().commit(false);
 
 		// set the created template tag as referenced object
-		Tag contentTag = (Tag) testPage.getTags().get("templatetag");
-		Property tag = (Property) contentTag.getProperties().get("tag");
+		Tag contentTag = testPage.getTags().get("templatetag");
+		Property tag = contentTag.getProperties().get("tag");
 		// Both the template tag id and its template id are set on the reference.
 		tag.setTemplateTagId(getInteger(newTemplateTag.getId(), -1));
 		tag.setTemplateId(getInteger(newTemplate.getId(), -1));
@@ -563,7 +563,7 @@ public class ReferenceChannelSandboxTest extends AbstractMultichannellingSandbox
 		ReferenceHelper.publishPage(testPage);
 
 		// localize the template in channel
-		Template localizedTemplate = (Template) newTemplate.copy();
+		Template localizedTemplate = newTemplate.copy();
 		// Giving the copy the master's channel set id makes it the localized version of
 		// newTemplate in channelId, not an unrelated template.
 		localizedTemplate.setChannelInfo(channelId, newTemplate.getChannelSetId());
@@ -597,10 +597,10 @@ public class ReferenceChannelSandboxTest extends AbstractMultichannellingSandbox
 		referencedPage = ReferenceHelper.loadPage(referencedPage.getId());
 
 		// set the reference in testPage
-		Tag contentTag = (Tag) testPage.getTags().get("contenttag");
-		Property tag = (Property) contentTag.getProperties().get("tag");
+		Tag contentTag = testPage.getTags().get("contenttag");
+		Property tag = contentTag.getProperties().get("tag");
 		// The content tag reference needs both the tag id and the id of the page that owns it.
-		tag.setContentTagId(((Tag) referencedPage.getTags().get("textshort1")).getId());
+		tag.setContentTagId(referencedPage.getTags().get("textshort1").getId());
 		tag.setPageId(referencedPage.getId());
 		contentTag.setActive(true);
 

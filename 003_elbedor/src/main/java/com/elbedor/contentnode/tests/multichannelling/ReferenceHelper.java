@@ -61,7 +61,7 @@ final class ReferenceHelper {
 	public static Page localizeAndPublishPage(int channelId, int pageId) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		Page page = t.getObject(Page.class, pageId);
-		Page localCopyPage = (Page) page.copy();
+		Page localCopyPage = page.copy();
 		// The "-localized" suffix gives the channel copy a URL that differs from the master's,
 		// which is what testReferencePage expects.
 		localCopyPage.setFilename(localCopyPage.getFilename() + "-localized");
@@ -87,7 +87,7 @@ final class ReferenceHelper {
 	public static Page localizeAndPublishPageWithChangedContentTag(int channelId, int pageId) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		Page page = t.getObject(Page.class, pageId);
-		Page localCopyPage = (Page) page.copy();
+		Page localCopyPage = page.copy();
 		localCopyPage.setChannelInfo(channelId, page.getChannelSetId(true));
 		localCopyPage.save();
 		localCopyPage.publish();
@@ -197,7 +197,7 @@ final class ReferenceHelper {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
 		Template template = t.getObject(Template.class, templateId);
-		Template localCopyTemplate = (Template) template.copy();
+		Template localCopyTemplate = template.copy();
 		localCopyTemplate.setSource(source);
 		localCopyTemplate.setChannelInfo(channelId, template.getChannelSetId(true));
 		localCopyTemplate.save();
@@ -267,7 +267,7 @@ final class ReferenceHelper {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
 		File testFile = t.getObject(File.class, fileId);
-		File localTestFile = (File) testFile.copy();
+		File localTestFile = testFile.copy();
 		// A different name is set so the channel rendering can be told apart from the master's
 		// "master.bin".
 		localTestFile.setName("channel.bin");
@@ -313,7 +313,7 @@ final class ReferenceHelper {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
 		ImageFile image = t.getObject(ImageFile.class, imageId);
-		ImageFile localCopyImage = (ImageFile) image.copy();
+		ImageFile localCopyImage = image.copy();
 		// A different name is set so the channel rendering can be told apart from the master's
 		// "master.jpg".
 		localCopyImage.setName("channel.jpg");
@@ -409,7 +409,7 @@ final class ReferenceHelper {
 		Transaction t = TransactionManager.getCurrentTransaction();
 
 		Folder testFolder = t.getObject(Folder.class, folderId);
-		Folder localTestFolder = (Folder) testFolder.copy();
+		Folder localTestFolder = testFolder.copy();
 		localTestFolder.setName("channel-folder");
 		// A different publish dir is set so the channel rendering shows "/channel-folder" instead
 		// of "/master-folder".

@@ -66,7 +66,7 @@ public class TemplateChannelSandboxTest extends AbstractMultichannellingSandboxT
 		testFolder.save();
 
 		// Localize the second one in the channel
-		Template localCopy = (Template) newTemplateSecond.copy();
+		Template localCopy = newTemplateSecond.copy();
 		// With the master's channel set id, the copy takes the master's place in the channel
 		// instead of adding a third template.
 		localCopy.setChannelInfo(channelId, channelSetId);

@@ -274,10 +274,10 @@ public abstract class AbstractMCFolderMoveTest {
 		}
 
 		page1 = ContentNodeTestDataUtils.createPage(movedFolder, template, "Page1", sourceChannel);
-		((Page) t.getObject(Page.class, page1.getId(), true)).publish();
+		t.getObject(Page.class, page1.getId(), true).publish();
 		t.commit(false);
 		page2 = ContentNodeTestDataUtils.createPage(subfolder, template, "Page2", sourceChannel);
-		((Page) t.getObject(Page.class, page2.getId(), true)).publish();
+		t.getObject(Page.class, page2.getId(), true).publish();
 		t.commit(false);
 		file1 = ContentNodeTestDataUtils.createFile(movedFolder, "file1.bin", new byte[] {1, 2, 3}, sourceChannel);
 		file2 = ContentNodeTestDataUtils.createFile(subfolder, "file2.bin", new byte[] {4, 5, 6}, sourceChannel);
@@ -304,11 +304,11 @@ public abstract class AbstractMCFolderMoveTest {
 		case PAGE:
 			switch (pos) {
 			case FOLDER:
-				((Page) t.getObject(Page.class, ContentNodeTestDataUtils.localize(page1, localizationNode).getId(), true)).publish();
+				t.getObject(Page.class, ContentNodeTestDataUtils.localize(page1, localizationNode).getId(), true).publish();
 				t.commit(false);
 				break;
 			case SUBFOLDER:
-				((Page) t.getObject(Page.class, ContentNodeTestDataUtils.localize(page2, localizationNode).getId(), true)).publish();
+				t.getObject(Page.class, ContentNodeTestDataUtils.localize(page2, localizationNode).getId(), true).publish();
 				t.commit(false);
 				break;
 			}
@@ -802,7 +802,7 @@ public abstract class AbstractMCFolderMoveTest {
 		}
 
 		// if object is localized in the node, check this
-		T variant = (T) MultichannellingFactory.getChannelVariant(object, node);
+		T variant = MultichannellingFactory.getChannelVariant(object, node);
 		// A localized copy in the node must be published under its own id.
 		if (variant != null && !object.equals(variant)) {
 			res = PortalConnectorFactory.getContentObject(ttype + "." + variant.getId(), datasource);

@@ -192,7 +192,7 @@ public class PageUrlCheckTest {
 				// Either entry may be null depending on the source inheritance; only existing
 				// pages get a link tag.
 				if (sourcePages[i] instanceof Page) {
-					Page editable = (Page) trx.getTransaction().getObject(Page.class, sourcePages[i].getId(), true);
+					Page editable = trx.getTransaction().getObject(Page.class, sourcePages[i].getId(), true);
 					ContentTag linkTag = editable.getContent().addContentTag(linkConstructId);
 					// Overwritten on each pass; composeMessage() relies on the tag getting the
 					// same name in every source page.
@@ -219,7 +219,7 @@ public class PageUrlCheckTest {
 	@Test
 	public void testTakeOffline() throws Exception {
 		try (Trx trx = new Trx()) {
-			((Page) trx.getTransaction().getObject(getHandledPage(), true, false)).takeOffline();
+			trx.getTransaction().getObject(getHandledPage(), true, false).takeOffline();
 			trx.success();
 		}
 
@@ -237,7 +237,7 @@ public class PageUrlCheckTest {
 		// Turns off the feature enabled on the class, for this block only.
 		try (FeatureClosure c = new FeatureClosure(Feature.INVALIDPAGEURLMSG, false); 
 				Trx trx = new Trx()) {
-			((Page) trx.getTransaction().getObject(getHandledPage(), true, false)).takeOffline();
+			trx.getTransaction().getObject(getHandledPage(), true, false).takeOffline();
 			trx.success();
 		}
 
@@ -253,7 +253,7 @@ public class PageUrlCheckTest {
 	@Test
 	public void testDelete() throws Exception {
 		try (Trx trx = new Trx()) {
-			((Page) trx.getTransaction().getObject(getHandledPage(), true, false)).delete();
+			trx.getTransaction().getObject(getHandledPage(), true, false).delete();
 			trx.success();
 		}
 
@@ -272,10 +272,10 @@ public class PageUrlCheckTest {
 			Transaction t = trx.getTransaction();
 			// take both source pages offline
 			if (sourcePages[1] != null) {
-				((Page) t.getObject((Page) sourcePages[1], true, false)).takeOffline();
+				t.getObject((Page) sourcePages[1], true, false).takeOffline();
 			}
 			if (sourcePages[0] != null) {
-				((Page) t.getObject((Page) sourcePages[0], true, false)).takeOffline();
+				t.getObject((Page) sourcePages[0], true, false).takeOffline();
 			}
 			trx.success();
 		}
@@ -283,7 +283,7 @@ public class PageUrlCheckTest {
 		try (Trx trx = new Trx()) {
 			Transaction t = trx.getTransaction();
 			// take the handled target page offline
-			((Page) t.getObject(getHandledPage(), true, false)).takeOffline();
+			t.getObject(getHandledPage(), true, false).takeOffline();
 			trx.success();
 		}
 
@@ -300,7 +300,7 @@ public class PageUrlCheckTest {
 	public void testDeleteNoFeature() throws Exception {
 		try (FeatureClosure c = new FeatureClosure(Feature.INVALIDPAGEURLMSG, false); 
 				Trx trx = new Trx()) {
-			((Page) trx.getTransaction().getObject(getHandledPage(), true, false)).delete();
+			trx.getTransaction().getObject(getHandledPage(), true, false).delete();
 			trx.success();
 		}
 
@@ -317,7 +317,7 @@ public class PageUrlCheckTest {
 	public void testDeleteIntoWastebin() throws Exception {
 		try (FeatureClosure c1 = new FeatureClosure(Feature.WASTEBIN, true);
 				Trx trx = new Trx()) {
-			((Page) trx.getTransaction().getObject(getHandledPage(), true, false)).delete();
+			trx.getTransaction().getObject(getHandledPage(), true, false).delete();
 			trx.success();
 		}
 
@@ -339,7 +339,7 @@ public class PageUrlCheckTest {
 		try (FeatureClosure c1 = new FeatureClosure(Feature.WASTEBIN, true)) {
 			// delete into wastebin
 			try (Trx trx = new Trx()) {
-				handledPage = (Page) trx.getTransaction().getObject(getHandledPage(), true, false);
+				handledPage = trx.getTransaction().getObject(getHandledPage(), true, false);
 				handledPage.delete();
 				trx.success();
 			}
@@ -358,7 +358,7 @@ public class PageUrlCheckTest {
 			// delete from wastebin
 			try (Trx trx = new Trx(); 
 					WastebinFilter w = Wastebin.INCLUDE.set()) {
-				handledPage = (Page) trx.getTransaction().getObject(handledPage, true, false);
+				handledPage = trx.getTransaction().getObject(handledPage, true, false);
 				handledPage.delete(true);
 				trx.success();
 			}
@@ -379,7 +379,7 @@ public class PageUrlCheckTest {
 		try (FeatureClosure c1 = new FeatureClosure(Feature.INVALIDPAGEURLMSG, false); 
 				FeatureClosure c2 = new FeatureClosure(Feature.WASTEBIN, true); 
 				Trx trx = new Trx()) {
-			((Page) trx.getTransaction().getObject(getHandledPage(), true, false)).delete();
+			trx.getTransaction().getObject(getHandledPage(), true, false).delete();
 			trx.success();
 		}
 

@@ -142,7 +142,7 @@ public class PubDirUniquenessTest {
 			// cannot cause clashes.
 			for (Node n : Arrays.asList(nodeWithFeature, nodeWithoutFeature)) {
 				for (Folder f : n.getFolder().getChildFolders()) {
-					((Folder) t.getObject(f, true)).delete(true);
+					t.getObject(f, true).delete(true);
 				}
 			}
 			// The nodes are static and shared by all parameter combinations, so the setting
@@ -227,7 +227,7 @@ public class PubDirUniquenessTest {
 			}
 
 			Trx.operate(t -> {
-				assertThat(((Folder) t.getObject(folder2)).getPublishDir()).as("Changed publish directory")
+				assertThat(t.getObject(folder2).getPublishDir()).as("Changed publish directory")
 						.isEqualTo(expectedPubDir);
 			});
 		} catch (ObjectModificationException e) {
@@ -289,7 +289,7 @@ public class PubDirUniquenessTest {
 				: "page.html";
 
 		Trx.operate(t -> {
-			assertThat(((Page) t.getObject(page)).getFilename()).as("Page filename").isEqualTo(expectedFilename);
+			assertThat(t.getObject(page).getFilename()).as("Page filename").isEqualTo(expectedFilename);
 		});
 	}
 
@@ -323,7 +323,7 @@ public class PubDirUniquenessTest {
 				: "file.txt";
 
 		Trx.operate(t -> {
-			assertThat(((File) t.getObject(file)).getFilename()).as("File filename").isEqualTo(expectedFilename);
+			assertThat(t.getObject(file).getFilename()).as("File filename").isEqualTo(expectedFilename);
 		});
 	}
 
@@ -367,7 +367,7 @@ public class PubDirUniquenessTest {
 		// the stored full path.
 		boolean expectFailure = feature && siblings;
 
-		OpResult result = Trx.supply(t -> ((Folder) t.getObject(folder1, true)).move(target, 0));
+		OpResult result = Trx.supply(t -> t.getObject(folder1, true).move(target, 0));
 
 		if (expectFailure) {
 			assertThat(result.isOK()).isFalse();
@@ -417,7 +417,7 @@ public class PubDirUniquenessTest {
 		// "file.txt".
 		boolean expectFailure = (feature && siblings && conflicts) || (!feature && siblings);
 
-		OpResult result = Trx.supply(t -> ((Folder) t.getObject(folder1, true)).move(mother2, 0));
+		OpResult result = Trx.supply(t -> t.getObject(folder1, true).move(mother2, 0));
 
 		if (expectFailure) {
 			assertThat(result.isOK()).isFalse();
@@ -487,7 +487,7 @@ public class PubDirUniquenessTest {
 		// clashing files alone make the move fail.
 		boolean expectFailure = (feature && conflicts) || (!feature && siblings);
 
-		OpResult result = Trx.supply(t -> ((Folder) t.getObject(folder1, true)).move(mother2, 0));
+		OpResult result = Trx.supply(t -> t.getObject(folder1, true).move(mother2, 0));
 
 		if (expectFailure) {
 			assertThat(result.isOK()).isFalse();

@@ -417,7 +417,7 @@ public class AutoOfflineTestDataHelper {
 	public void addAllDependencies() throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		for (Object pageId : pageIds) {
-			Page page = (Page) t.getObject(Page.class, pageId, true);
+			Page page = t.getObject(Page.class, pageId, true);
 
 			page.publish();
 		}
@@ -438,7 +438,7 @@ public class AutoOfflineTestDataHelper {
 	public void removeAllDependencies() throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		for (Object pageId : pageIds) {
-			Page page = (Page) t.getObject(Page.class, pageId, true);
+			Page page = t.getObject(Page.class, pageId, true);
 
 			// Taking the pages offline removes the dependencies they have on the files during the
 			// following publish run.
@@ -468,7 +468,7 @@ public class AutoOfflineTestDataHelper {
 
 		// Only combinations produced by getTestParameters have an entry here.
 		Integer fileId = fileIds.get(getKey(image, inheritance, feature, force, dependency));
-		return (com.elbedor.contentnode.object.File) t.getObject(com.elbedor.contentnode.object.File.class, fileId);
+		return t.getObject(com.elbedor.contentnode.object.File.class, fileId);
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class AutoOfflineTestDataHelper {
 			.append(dependency.getShortName());
 
 		Node channel = getChannel(feature);
-		Node masterNode = (Node) channel.getMasterNodes().get(0);
+		Node masterNode = channel.getMasterNodes().get(0);
 		Folder masterRootFolder = masterNode.getFolder();
 		com.elbedor.contentnode.object.File file = null;
 
@@ -563,7 +563,7 @@ public class AutoOfflineTestDataHelper {
 		t.getAttributes().put("publishedobjectspernode", null);
 
 		if (inheritance == Inheritance.LOCALIZED) {
-			com.elbedor.contentnode.object.File localizedFile = (com.elbedor.contentnode.object.File) file.copy();
+			com.elbedor.contentnode.object.File localizedFile = file.copy();
 
 			// The copy joins the master file's channel set, so it becomes the channel variant of
 			// that file.
@@ -604,7 +604,7 @@ public class AutoOfflineTestDataHelper {
 		pageIds.add(masterPage.getId());
 
 		// create the localized page
-		Page localizedPage = (Page) masterPage.copy();
+		Page localizedPage = masterPage.copy();
 		localizedPage.setChannelInfo(channel.getId(), masterPage.getChannelSetId());
 		localizedPage.save();
 		t.commit(false);
@@ -735,7 +735,7 @@ public class AutoOfflineTestDataHelper {
 		}
 
 		// The node is loaded again from the transaction after saving and feature activation.
-		return (Node) t.getObject(Node.class, node.getId());
+		return t.getObject(Node.class, node.getId());
 	}
 
 	/**
@@ -792,7 +792,7 @@ public class AutoOfflineTestDataHelper {
 			node.activateFeature(Feature.CONTENTFILE_AUTO_OFFLINE);
 		}
 
-		return (Node) t.getObject(Node.class, node.getId());
+		return t.getObject(Node.class, node.getId());
 	}
 
 	/**

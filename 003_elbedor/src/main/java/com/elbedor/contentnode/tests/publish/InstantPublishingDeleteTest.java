@@ -38,7 +38,7 @@ public class InstantPublishingDeleteTest extends AbstractInstantPublishingTestSa
 		if (disableInstantDelete) {
 			// Reloads the node through the transaction before the node feature is activated and
 			// saved.
-			n = (Node) testContext.getContext().getTransaction().getObject(Node.class, n.getId(), true);
+			n = testContext.getContext().getTransaction().getObject(Node.class, n.getId(), true);
 			n.activateFeature(Feature.DISABLE_INSTANT_DELETE);
 			n.save();
 		}

@@ -119,7 +119,7 @@ public class InstantPublishingSandboxTest extends AbstractInstantPublishingTestS
 		assertInContentrepository(channel, page, true);
 
 		// now, localize the page
-		Page localizedPage = (Page) page.copy();
+		Page localizedPage = page.copy();
 		localizedPage.setChannelInfo(channel.getId(), page.getChannelSetId());
 		localizedPage.save();
 		localizedPage.unlock();
@@ -168,7 +168,7 @@ public class InstantPublishingSandboxTest extends AbstractInstantPublishingTestS
 		t.commit(false);
 
 		// localize the page
-		Page localizedPage = (Page) page.copy();
+		Page localizedPage = page.copy();
 		localizedPage.setChannelInfo(channel.getId(), page.getChannelSetId());
 		localizedPage.save();
 		localizedPage.unlock();
@@ -228,7 +228,7 @@ public class InstantPublishingSandboxTest extends AbstractInstantPublishingTestS
 		assertInContentrepository(channel, file, true);
 
 		// localize the file
-		File localizedFile = (File) file.copy();
+		File localizedFile = file.copy();
 		localizedFile.setChannelInfo(channel.getId(), file.getChannelSetId());
 		localizedFile.save();
 		t.commit(false);
@@ -259,7 +259,7 @@ public class InstantPublishingSandboxTest extends AbstractInstantPublishingTestS
 		File file = createFile(root, "file-to-localize.txt", new byte[] {1, 2, 3});
 
 		// localize the file
-		File localizedFile = (File) file.copy();
+		File localizedFile = file.copy();
 		localizedFile.setChannelInfo(channel.getId(), file.getChannelSetId());
 		localizedFile.save();
 		t.commit(false);
@@ -316,7 +316,7 @@ public class InstantPublishingSandboxTest extends AbstractInstantPublishingTestS
 		assertInContentrepository(channel, folder, true);
 
 		// localize the folder
-		Folder localizedFolder = (Folder) folder.copy();
+		Folder localizedFolder = folder.copy();
 		localizedFolder.setChannelInfo(channel.getId(), folder.getChannelSetId());
 		localizedFolder.save();
 		t.commit(false);
@@ -347,7 +347,7 @@ public class InstantPublishingSandboxTest extends AbstractInstantPublishingTestS
 		Folder folder = createFolder(root, "Folder to Localize");
 
 		// localize the folder
-		Folder localizedFolder = (Folder) folder.copy();
+		Folder localizedFolder = folder.copy();
 		localizedFolder.setChannelInfo(channel.getId(), folder.getChannelSetId());
 		localizedFolder.save();
 		t.commit(false);
@@ -687,7 +687,7 @@ public class InstantPublishingSandboxTest extends AbstractInstantPublishingTestS
 				Transaction t = TransactionManager.getCurrentTransaction();
 				switch (objType) {
 				case 10007:
-					Page page = (Page) t.getObject(Page.class, objId, true);
+					Page page = t.getObject(Page.class, objId, true);
 					if (logger.isDebugEnabled()) {
 						logger.debug("Changing " + page + "'s name to " + NEW_OBJECT_NAME);
 					}
@@ -700,7 +700,7 @@ public class InstantPublishingSandboxTest extends AbstractInstantPublishingTestS
 					page.publish();
 					break;
 				case 10008:
-					File file = (File) t.getObject(File.class, objId, true);
+					File file = t.getObject(File.class, objId, true);
 					if (logger.isDebugEnabled()) {
 						logger.debug("Changing " + file + "'s name to " + NEW_OBJECT_NAME);
 					}

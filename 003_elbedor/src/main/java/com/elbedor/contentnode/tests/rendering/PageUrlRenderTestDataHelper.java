@@ -246,14 +246,14 @@ public class PageUrlRenderTestDataHelper {
 	 */
 	public Template createTemplate(Folder folder) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Template template = (Template) t.createObject(Template.class);
+		Template template = t.createObject(Template.class);
 
 		template.setName("Template linking to a page");
 		template.setMlId(1);
 		// The source refers to the tag by the name "pageurl", which must match the tag name set
 		// below and the lookup in createPage.
 		template.setSource("<node pageurl>");
-		TemplateTag tag = (TemplateTag) t.createObject(TemplateTag.class);
+		TemplateTag tag = t.createObject(TemplateTag.class);
 
 		// createPage fails unless the first value of this construct's tag is a page URL part.
 		tag.setConstructId(PAGEURL_CONSTRUCT_ID);
@@ -275,12 +275,12 @@ public class PageUrlRenderTestDataHelper {
 
 		Transaction t = TransactionManager.getCurrentTransaction();
 
-		Node node = (Node) t.createObject(Node.class);
+		Node node = t.createObject(Node.class);
 		node.setHostname(hostName);
 		node.setPublishDir("/Content.node");
 		node.setPublishFilesystem(publishTarget.isPublishFS());
 
-		Folder rootFolder = (Folder) t.createObject(Folder.class);
+		Folder rootFolder = t.createObject(Folder.class);
 		node.setFolder(rootFolder);
 		rootFolder.setName(name);
 		rootFolder.setPublishDir("/home/");
@@ -292,7 +292,7 @@ public class PageUrlRenderTestDataHelper {
 			// The datasource is created first because its in-memory URL is written into the
 			// content repository row below.
 			Map<String, String> handleProperties = createDatasource(node);
-			ContentRepository cr = (ContentRepository) t.createObject(ContentRepository.class);
+			ContentRepository cr = t.createObject(ContentRepository.class);
 			cr.setName(name);
 			cr.save();
 			// The repository must be saved and committed before the raw SQL update, which
@@ -317,7 +317,7 @@ public class PageUrlRenderTestDataHelper {
 
 		// The node is returned as reloaded from the transaction, not the instance that was edited
 		// above.
-		Node currentNode = (Node) t.getObject(Node.class, node.getId());
+		Node currentNode = t.getObject(Node.class, node.getId());
 
 		return currentNode;
 	}
@@ -335,7 +335,7 @@ public class PageUrlRenderTestDataHelper {
 	 */
 	public Page createPage(String name, Folder folder, Template template, Page linkTarget) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Page page = (Page) t.createObject(Page.class);
+		Page page = t.createObject(Page.class);
 
 		page.setName(name);
 		page.setFolderId(folder.getId());
@@ -356,7 +356,7 @@ public class PageUrlRenderTestDataHelper {
 
 		t.commit(false);
 
-		Page currentPage = (Page) t.getObject(Page.class, page.getId());
+		Page currentPage = t.getObject(Page.class, page.getId());
 
 		return currentPage;
 	}

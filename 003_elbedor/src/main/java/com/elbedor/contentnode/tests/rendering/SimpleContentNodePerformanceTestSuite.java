@@ -50,8 +50,8 @@ public final class SimpleContentNodePerformanceTestSuite {
 		
 		// the folders to test
 		Transaction transaction = testContext.getTransaction();
-		Folder folder = (Folder) transaction.getObject(Folder.class, new Integer(650));
-		Folder folderNonUtf8 = (Folder) transaction.getObject(Folder.class, new Integer(690));
+		Folder folder = transaction.getObject(Folder.class, new Integer(650));
+		Folder folderNonUtf8 = transaction.getObject(Folder.class, new Integer(690));
 		
 		try (InputStream in = SimpleContentNodePerformanceTestSuite.class.getResourceAsStream("PerformanceTest.properties")) {
 			performanceSettings.load(in);

@@ -56,9 +56,9 @@ public final class SimpleContentNodeTestSuite {
 		
 		// the folders to test
 		Transaction transaction = testContext.getTransaction();
-		Folder folder = (Folder) transaction.getObject(Folder.class,
+		Folder folder = transaction.getObject(Folder.class,
 				new Integer(650));
-		Folder folderNonUtf8 = (Folder) transaction.getObject(Folder.class, new Integer(690));
+		Folder folderNonUtf8 = transaction.getObject(Folder.class, new Integer(690));
 		
 
 		// add tests with the folders to the suite

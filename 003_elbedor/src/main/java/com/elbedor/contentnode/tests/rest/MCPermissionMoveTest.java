@@ -383,7 +383,7 @@ public class MCPermissionMoveTest {
 				sourceImage = createImage(sourceFolder, "Testimage", data);
 				break;
 			case LOCALIZED:
-				ImageFile masterImage = (ImageFile) createImage(sourceFolder, "Masterimage", data);
+				ImageFile masterImage = createImage(sourceFolder, "Masterimage", data);
 				sourceImage = localizeImage(sourceChannel, masterImage);
 				break;
 			default:

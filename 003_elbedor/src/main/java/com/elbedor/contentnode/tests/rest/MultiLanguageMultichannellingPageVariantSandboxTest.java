@@ -324,7 +324,7 @@ public class MultiLanguageMultichannellingPageVariantSandboxTest {
 			// Language variants are resolved as seen from the destination channel. Outside this
 			// scope the lookup could return master versions.
 			try (ChannelTrx ct = new ChannelTrx(channels.getNode(variantDestination).getId())) {
-				Page resultPage = (Page) t.getObject(Page.class, variantResult.getPage().getId());
+				Page resultPage = t.getObject(Page.class, variantResult.getPage().getId());
 				variants = resultPage.getLanguageVariants(false);
 				klingonVariant = resultPage.getLanguageVariant(klingon.getCode());
 				tengwarVariant = resultPage.getLanguageVariant(tengwar.getCode());

@@ -252,7 +252,7 @@ public class NodeSandboxTest {
 		// Commit the construct and template before the page and its tag refer to them by id.
 		t.commit(false);
 
-		com.elbedor.contentnode.object.File file = (com.elbedor.contentnode.object.File) t.createObject(com.elbedor.contentnode.object.File.class);
+		com.elbedor.contentnode.object.File file = t.createObject(com.elbedor.contentnode.object.File.class);
 		file.setFolderId(rootFolder.getId());
 		file.setName("testfile.txt");
 		file.setFileStream(new ByteArrayInputStream(new byte[] { 1, 2, 3}));
@@ -338,7 +338,7 @@ public class NodeSandboxTest {
 
 		t.commit(false);
 
-		com.elbedor.contentnode.object.File file = (com.elbedor.contentnode.object.File) t.createObject(com.elbedor.contentnode.object.File.class);
+		com.elbedor.contentnode.object.File file = t.createObject(com.elbedor.contentnode.object.File.class);
 		file.setFolderId(rootFolder.getId());
 		file.setName("testfile.txt");
 		file.setFileStream(new ByteArrayInputStream(new byte[] { 1, 2, 3}));

@@ -749,7 +749,7 @@ public class AbstractGCNDBSandboxTest {
 		// Status changes are bracketed by dependency triggering so that they are recorded before
 		// the commit.
 		DependencyManager.initDependencyTriggering();
-		SystemUser user = (SystemUser) t.getObject(SystemUser.class, Integer.valueOf(t.getUserId()));
+		SystemUser user = t.getObject(SystemUser.class, Integer.valueOf(t.getUserId()));
 		for (Page page : pages) {
 			page.setStatus(status, user);
 		}
@@ -797,7 +797,7 @@ public class AbstractGCNDBSandboxTest {
 		// The list starts with -1 so that every id can be appended with a leading comma, e.g.
 		// pages 5 and 7 give "IN (-1,5,7)".
 		StringBuffer sql = new StringBuffer("SELECT count(*) c FROM publishqueue WHERE obj_type = 10007 AND obj_id IN (-1");
-		SystemUser user = (SystemUser) t.getObject(SystemUser.class, Integer.valueOf(t.getUserId()));
+		SystemUser user = t.getObject(SystemUser.class, Integer.valueOf(t.getUserId()));
 		DependencyManager.initDependencyTriggering();
 		for (Page page : pages) {
 			// if the given page is read-only, fetch an editable instance and publish that
@@ -807,7 +807,7 @@ public class AbstractGCNDBSandboxTest {
 			} catch (ReadOnlyException e) {
 
 				// The editable instance's id is the one appended to the query below.
-				page = (Page) t.getObject(Page.class, page.getId(), true);
+				page = t.getObject(Page.class, page.getId(), true);
 				page.publish();
 			}
 			sql.append(",").append(page.getId());

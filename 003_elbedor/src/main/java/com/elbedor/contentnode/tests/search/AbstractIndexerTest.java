@@ -650,7 +650,7 @@ public abstract class AbstractIndexerTest {
 			}
 			// Only the "doc" part of the body is applied. Its top-level fields replace those of
 			// the stored document in place, and fields not mentioned are kept.
-			JsonNode document = ((JsonNode) mapper.readValue(body, JsonNode.class)).get("doc");
+			JsonNode document = mapper.readValue(body, JsonNode.class).get("doc");
 			ObjectNode stored = (ObjectNode) indexStore.get(id);
 			Iterator<Map.Entry<String, JsonNode>> iterator = document.fields();
 			while (iterator.hasNext()) {

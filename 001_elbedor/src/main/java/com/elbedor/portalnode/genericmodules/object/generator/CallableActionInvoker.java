@@ -144,7 +144,7 @@ public class CallableActionInvoker extends CallableActionImpl {
 		Iterator actionIterator = actionList.iterator();
 
 		while (actionIterator.hasNext()) {
-			Object nextAction = (Object) actionIterator.next();
+			Object nextAction = actionIterator.next();
 
 			if (nextAction instanceof ActionInvoker) {
 				ActionInvoker actionInvoker = (ActionInvoker) nextAction;
@@ -180,7 +180,7 @@ public class CallableActionInvoker extends CallableActionImpl {
 		Iterator actionIterator = actionList.iterator();
 
 		while (actionIterator.hasNext()) {
-			Object nextAction = (Object) actionIterator.next();
+			Object nextAction = actionIterator.next();
 
 			if (nextAction instanceof ActionInvoker) {
 				ActionInvoker actionInvoker = (ActionInvoker) nextAction;
@@ -332,7 +332,7 @@ public class CallableActionInvoker extends CallableActionImpl {
 		Iterator actionIterator = actionList.iterator();
 
 		while (actionIterator.hasNext()) {
-			Object nextAction = (Object) actionIterator.next();
+			Object nextAction = actionIterator.next();
 
 			if (nextAction instanceof ActionInvoker) {
 				ActionInvoker actionInvoker = (ActionInvoker) nextAction;

@@ -92,7 +92,7 @@ public class CallableActionsInvoker extends CallableActionsImpl {
 		if (!CallableActionInvoker.class.isAssignableFrom(action.getClass())) {
 			return;
 		}
-		CallableActionInvoker actionInvoker = (CallableActionInvoker) action;
+		CallableActionInvoker actionInvoker = action;
 		// The context uses the module of the view and the portlet request currently held by
 		// PortletRequestContext.
 		GenericPluggableActionContext context = new GenericPluggableActionContext(view.getModule(), view, null, null,

@@ -312,22 +312,22 @@ public class DSSelectCompGenerator extends DatasourceSelectComponentImpl impleme
 								setValues[i++] = singleSelectedObject;
 							}
 						}
-						((ElbedorContentObject) object).setAttribute(attr.getAttributeName(), setValues);
+						object.setAttribute(attr.getAttributeName(), setValues);
 					} else if (selectedObject instanceof Resolvable) {
-						((ElbedorContentObject) object).setAttribute(attr
+						object.setAttribute(attr
 								.getAttributeName(), ((Resolvable) selectedObject).get(valueAttr));
 					} else {
-						((ElbedorContentObject) object).setAttribute(attr.getAttributeName(), selectedObject);
+						object.setAttribute(attr.getAttributeName(), selectedObject);
 					}
 				} else {
 					Object value = datasourceSelectComponent.getResultValue();
 
 					if (value instanceof Resolvable) {
-						((ElbedorContentObject) object).setAttribute(attr.getAttributeName(), ((Resolvable) value).get(valueAttr));
+						object.setAttribute(attr.getAttributeName(), ((Resolvable) value).get(valueAttr));
 					} else if (value == null) {
-						((ElbedorContentObject) object).setAttribute(attr.getAttributeName(), (Object) null);
+						object.setAttribute(attr.getAttributeName(), (Object) null);
 					} else {
-						((ElbedorContentObject) object).setAttribute(attr.getAttributeName(), value);
+						object.setAttribute(attr.getAttributeName(), value);
 					}
 				}
 				// Each attribute name is recorded only once even if several components write it;

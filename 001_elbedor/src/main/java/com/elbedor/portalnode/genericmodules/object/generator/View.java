@@ -184,7 +184,7 @@ public class View extends ViewImpl implements Changeable {
 		if (!isSetLabel()) {
 			setLabel(getFormName());
 		}
-		this.datasource = (String) module.getElbedorPortletContext().getStringModuleParameter("datasource");
+		this.datasource = module.getElbedorPortletContext().getStringModuleParameter("datasource");
 
 		try {
 			ElbedorPlugin fPlugin = module.getElbedorPortletContext().createPlugin("FormPlugin2", "formplugin2", module.getPortletConfig());
@@ -242,7 +242,7 @@ public class View extends ViewImpl implements Changeable {
 			Iterator iter = settings.iterator();
 
 			while (iter.hasNext()) {
-				Object element = (Object) iter.next();
+				Object element = iter.next();
 
 				// check whether the element is a reference to another view
 				if (element instanceof ViewNodesViewreference) {
@@ -257,7 +257,7 @@ public class View extends ViewImpl implements Changeable {
 						// The reference is handled in the settings loop, before the children loop
 						// below, so the components of the referenced view are the ones generated
 						// here.
-						View clonedView = (View) views.getViewClone(referenceViewId);
+						View clonedView = views.getViewClone(referenceViewId);
 
 						if (clonedView != null) {
 							// replace the current children with the children of the cloned referenced view
@@ -371,7 +371,7 @@ public class View extends ViewImpl implements Changeable {
 				Iterator iter1 = children.iterator();
 
 				while (iter1.hasNext()) {
-					Object element = (Object) iter1.next();
+					Object element = iter1.next();
 
 					if (element instanceof GeneratorInterface) {
 						GeneratorInterface generator = (GeneratorInterface) element;
@@ -612,7 +612,7 @@ public class View extends ViewImpl implements Changeable {
 		Iterator iter = children.iterator();
 
 		while (iter.hasNext()) {
-			Object element = (Object) iter.next();
+			Object element = iter.next();
 
 			if (element instanceof GeneratorInterface) {
 				((GeneratorInterface) element).fillFromObject(object);
@@ -658,7 +658,7 @@ public class View extends ViewImpl implements Changeable {
 		Iterator iter = children.iterator();
 
 		while (iter.hasNext()) {
-			Object element = (Object) iter.next();
+			Object element = iter.next();
 
 			if (element instanceof GeneratorInterface) {
 				((GeneratorInterface) element).fillFromObject(null);
@@ -676,7 +676,7 @@ public class View extends ViewImpl implements Changeable {
 		Iterator iter = children.iterator();
 
 		while (iter.hasNext()) {
-			Object element = (Object) iter.next();
+			Object element = iter.next();
 
 			if (element instanceof GeneratorInterface) {
 				((GeneratorInterface) element).fillToMap(map);
@@ -693,7 +693,7 @@ public class View extends ViewImpl implements Changeable {
 		Iterator iter = children.iterator();
 
 		while (iter.hasNext()) {
-			Object element = (Object) iter.next();
+			Object element = iter.next();
 
 			if (element instanceof GeneratorInterface) {
 				((GeneratorInterface) element).fillFromResolvable(resolvable);
@@ -747,7 +747,7 @@ public class View extends ViewImpl implements Changeable {
 		Iterator iter = children.iterator();
 
 		while (iter.hasNext()) {
-			Object element = (Object) iter.next();
+			Object element = iter.next();
 
 			if (element instanceof GeneratorInterface) {
 				((GeneratorInterface) element).fillToObject(object, writtenAttributes);
@@ -1069,7 +1069,7 @@ public class View extends ViewImpl implements Changeable {
 		Iterator iter = children.iterator();
 
 		while (iter.hasNext()) {
-			Object element = (Object) iter.next();
+			Object element = iter.next();
 
 			if (element instanceof GeneratorInterface) {
 				// Stops at the first child that vetoes. Later children are not preprocessed.
@@ -1092,7 +1092,7 @@ public class View extends ViewImpl implements Changeable {
 		Iterator iter = children.iterator();
 
 		while (iter.hasNext()) {
-			Object element = (Object) iter.next();
+			Object element = iter.next();
 
 			if (element instanceof GeneratorInterface) {
 				((GeneratorInterface) element).postProcessing(object, action);

@@ -123,7 +123,7 @@ public class NiceURLImportTest extends AbstractNiceURLTest {
 		String globalID = object.getGlobalId().toString();
 
 		// export
-		BuildInformation exportBuild = execute(o -> importExportHelper.exportData("Export the Object", new Included((NodeObjectWithAlternateUrls) o)), object);
+		BuildInformation exportBuild = execute(o -> importExportHelper.exportData("Export the Object", new Included(o)), object);
 
 		// delete
 		consume(o -> o.delete(true), object);
@@ -157,7 +157,7 @@ public class NiceURLImportTest extends AbstractNiceURLTest {
 		String globalID = object.getGlobalId().toString();
 
 		// export
-		BuildInformation exportBuild = execute(o -> importExportHelper.exportData("Export the Object", new Included((NodeObjectWithAlternateUrls) o)), object);
+		BuildInformation exportBuild = execute(o -> importExportHelper.exportData("Export the Object", new Included(o)), object);
 
 		// delete
 		consume(o -> o.delete(true), object);

@@ -654,7 +654,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 
 		// Returns the node freshly loaded through the transaction instead of the instance that was
 		// edited.
-		return (Node) t.getObject(Node.class, node.getId());
+		return t.getObject(Node.class, node.getId());
 	}
 
 	/**
@@ -790,7 +790,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		t.commit(false);
 
 		// Returns the channel freshly loaded through the transaction.
-		return (Node) t.getObject(Node.class, node.getId());
+		return t.getObject(Node.class, node.getId());
 	}
 
 	/**
@@ -892,11 +892,11 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		// Both contentrepositories are changed in one new transaction and committed together at
 		// the end.
 		Transaction t = startTransactionWithPermissions(false);
-		ContentRepository cr = (ContentRepository) t.getObject(ContentRepository.class, master.getContentrepositoryId(), true);
+		ContentRepository cr = t.getObject(ContentRepository.class, master.getContentrepositoryId(), true);
 		cr.setInstantPublishing(instant);
 		cr.save();
 
-		cr = (ContentRepository) t.getObject(ContentRepository.class, channel.getContentrepositoryId(), true);
+		cr = t.getObject(ContentRepository.class, channel.getContentrepositoryId(), true);
 		cr.setInstantPublishing(instant);
 		cr.save();
 

@@ -990,7 +990,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			case CHANNEL:
 				// Each copy is tied to the master through the channel set id and bound to exactly
 				// one node. For BOTH, two separate copies are made and saved one after the other.
-				localizedTemplate = (Template) template.copy();
+				localizedTemplate = template.copy();
 
 				localizedTemplate.setName("TestTemplate-channel");
 				localizedTemplate.setChannelInfo(getChannel().getId(), template.getChannelSetId());
@@ -1000,7 +1000,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 				t.commit(false);
 				break;
 			case SUBCHANNEL:
-				localizedTemplate = (Template) template.copy();
+				localizedTemplate = template.copy();
 
 				localizedTemplate.setName("TestTemplate-subchannel");
 				localizedTemplate.setChannelInfo(getSubChannel().getId(), template.getChannelSetId());
@@ -1010,7 +1010,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 				t.commit(false);
 				break;
 			case BOTH:
-				localizedTemplate = (Template) template.copy();
+				localizedTemplate = template.copy();
 
 				localizedTemplate.setName("TestTemplate-channel");
 				localizedTemplate.setChannelInfo(getChannel().getId(), template.getChannelSetId());
@@ -1019,7 +1019,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 				localizedTemplate.save();
 				t.commit(false);
 
-				localizedTemplate = (Template) template.copy();
+				localizedTemplate = template.copy();
 
 				localizedTemplate.setName("TestTemplate-subchannel");
 				localizedTemplate.setChannelInfo(getSubChannel().getId(), template.getChannelSetId());
@@ -1316,7 +1316,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 		com.elbedor.contentnode.object.ContentTag contentTag = null;
 		switch (dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedReferencePage = (Page) referencePage.copy();
+			localizedReferencePage = referencePage.copy();
 
 			localizedReferencePage.setChannelInfo(getChannel().getId(), referencePage.getChannelSetId());
 			localizedReferencePage.setName("TestPage-ReferencePage-channel");
@@ -1330,7 +1330,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case SUBCHANNEL:
-			localizedReferencePage = (Page) referencePage.copy();
+			localizedReferencePage = referencePage.copy();
 
 			localizedReferencePage.setChannelInfo(getSubChannel().getId(), referencePage.getChannelSetId());
 			localizedReferencePage.setName("TestPage-ReferencePage-subchannel");
@@ -1344,7 +1344,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case BOTH:
-			localizedReferencePage = (Page) referencePage.copy();
+			localizedReferencePage = referencePage.copy();
 
 			localizedReferencePage.setChannelInfo(getChannel().getId(), referencePage.getChannelSetId());
 			localizedReferencePage.setName("TestPage-ReferencePage-channel");
@@ -1357,7 +1357,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			localizedReferencePage.save();
 			t.commit(false);
 
-			localizedReferencePage = (Page) referencePage.copy();
+			localizedReferencePage = referencePage.copy();
 
 			localizedReferencePage.setChannelInfo(getSubChannel().getId(), referencePage.getChannelSetId());
 			localizedReferencePage.setName("TestPage-ReferencePage-subchannel");
@@ -1428,7 +1428,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 		Tag templateTag = null;
 		switch (dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedTemplate = (Template) template.copy();
+			localizedTemplate = template.copy();
 
 			localizedTemplate.setChannelInfo(getChannel().getId(), template.getChannelSetId());
 
@@ -1440,7 +1440,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case SUBCHANNEL:
-			localizedTemplate = (Template) template.copy();
+			localizedTemplate = template.copy();
 
 			localizedTemplate.setChannelInfo(getSubChannel().getId(), template.getChannelSetId());
 
@@ -1452,7 +1452,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case BOTH:
-			localizedTemplate = (Template) template.copy();
+			localizedTemplate = template.copy();
 
 			localizedTemplate.setChannelInfo(getChannel().getId(), template.getChannelSetId());
 
@@ -1463,7 +1463,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			localizedTemplate.save();
 			t.commit(false);
 
-			localizedTemplate = (Template) template.copy();
+			localizedTemplate = template.copy();
 
 			localizedTemplate.setChannelInfo(getSubChannel().getId(), template.getChannelSetId());
 
@@ -1520,7 +1520,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 
 		switch (dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedFolder = (Folder) folder.copy();
+			localizedFolder = folder.copy();
 
 			localizedFolder.setName("TestFolder-channel-" + uniqueNamePostfix);
 			localizedFolder.setChannelInfo(getChannel().getId(), folder.getChannelSetId());
@@ -1528,7 +1528,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case SUBCHANNEL:
-			localizedFolder = (Folder) folder.copy();
+			localizedFolder = folder.copy();
 
 			localizedFolder.setName("TestFolder-subchannel-" + uniqueNamePostfix);
 			localizedFolder.setChannelInfo(getSubChannel().getId(), folder.getChannelSetId());
@@ -1536,14 +1536,14 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case BOTH:
-			localizedFolder = (Folder) folder.copy();
+			localizedFolder = folder.copy();
 
 			localizedFolder.setName("TestFolder-channel-" + uniqueNamePostfix);
 			localizedFolder.setChannelInfo(getChannel().getId(), folder.getChannelSetId());
 			localizedFolder.save();
 			t.commit(false);
 
-			localizedFolder = (Folder) folder.copy();
+			localizedFolder = folder.copy();
 
 			localizedFolder.setName("TestFolder-subchannel-" + uniqueNamePostfix);
 			localizedFolder.setChannelInfo(getSubChannel().getId(), folder.getChannelSetId());
@@ -1583,7 +1583,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 
 		switch (dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedImage = (ImageFile) image.copy();
+			localizedImage = image.copy();
 
 			localizedImage.setName("TestImageFile-channel-" + uniqueNamePostfix + ".jpg");
 			localizedImage.setChannelInfo(getChannel().getId(), image.getChannelSetId());
@@ -1591,7 +1591,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case SUBCHANNEL:
-			localizedImage = (ImageFile) image.copy();
+			localizedImage = image.copy();
 
 			localizedImage.setName("TestImageFile-subchannel-" + uniqueNamePostfix + ".jpg");
 			localizedImage.setChannelInfo(getSubChannel().getId(), image.getChannelSetId());
@@ -1599,14 +1599,14 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case BOTH:
-			localizedImage = (ImageFile) image.copy();
+			localizedImage = image.copy();
 
 			localizedImage.setName("TestImageFile-channel-" + uniqueNamePostfix + ".jpg");
 			localizedImage.setChannelInfo(getChannel().getId(), image.getChannelSetId());
 			localizedImage.save();
 			t.commit(false);
 
-			localizedImage = (ImageFile) image.copy();
+			localizedImage = image.copy();
 
 			localizedImage.setName("TestImageFile-subchannel-" + uniqueNamePostfix + ".jpg");
 			localizedImage.setChannelInfo(getSubChannel().getId(), image.getChannelSetId());
@@ -1645,7 +1645,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 
 		switch (dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedFile = (com.elbedor.contentnode.object.File) file.copy();
+			localizedFile = file.copy();
 
 			localizedFile.setName("TestFile-channel-" + uniqueNamePostfix + ".txt");
 			localizedFile.setChannelInfo(getChannel().getId(), file.getChannelSetId());
@@ -1653,7 +1653,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case SUBCHANNEL:
-			localizedFile = (com.elbedor.contentnode.object.File) file.copy();
+			localizedFile = file.copy();
 
 			localizedFile.setName("TestFile-subchannel-" + uniqueNamePostfix + ".txt");
 			localizedFile.setChannelInfo(getSubChannel().getId(), file.getChannelSetId());
@@ -1661,14 +1661,14 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case BOTH:
-			localizedFile = (com.elbedor.contentnode.object.File) file.copy();
+			localizedFile = file.copy();
 
 			localizedFile.setName("TestFile-channel-" + uniqueNamePostfix + ".txt");
 			localizedFile.setChannelInfo(getChannel().getId(), file.getChannelSetId());
 			localizedFile.save();
 			t.commit(false);
 
-			localizedFile = (com.elbedor.contentnode.object.File) file.copy();
+			localizedFile = file.copy();
 
 			localizedFile.setName("TestFile-subchannel-" + uniqueNamePostfix + ".txt");
 			localizedFile.setChannelInfo(getSubChannel().getId(), file.getChannelSetId());
@@ -1721,7 +1721,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 
 		switch (dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedPage = (Page) page.copy();
+			localizedPage = page.copy();
 
 			localizedPage.setName("TestPage-channel-" + uniqueNamePostfix);
 			// Each localized copy gets its own filename, so the URL in that node differs, e.g.
@@ -1733,7 +1733,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case SUBCHANNEL:
-			localizedPage = (Page) page.copy();
+			localizedPage = page.copy();
 
 			localizedPage.setName("TestPage-subchannel-" + uniqueNamePostfix);
 			localizedPage.setFilename(localizedPage.getName() + ".html");
@@ -1743,7 +1743,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			t.commit(false);
 			break;
 		case BOTH:
-			localizedPage = (Page) page.copy();
+			localizedPage = page.copy();
 
 			localizedPage.setName("TestPage-channel-" + uniqueNamePostfix);
 			localizedPage.setFilename(localizedPage.getName() + ".html");
@@ -1752,7 +1752,7 @@ public class AbstractRenderingInheritedPagesSandboxTest {
 			localizedPage.publish();
 			t.commit(false);
 
-			localizedPage = (Page) page.copy();
+			localizedPage = page.copy();
 
 			localizedPage.setName("TestPage-subchannel-" + uniqueNamePostfix);
 			localizedPage.setFilename(localizedPage.getName() + ".html");

@@ -71,14 +71,14 @@ public class CRMaintenanceTest {
 		otherNode = Trx.supply(() -> createNode());
 		Trx.operate(() -> {
 			Transaction t = TransactionManager.getCurrentTransaction();
-			Node editableNode = (Node) t.getObject(otherNode, true);
+			Node editableNode = t.getObject(otherNode, true);
 			editableNode.setPublishContentmap(true);
 			// Sharing the master's Content Repository makes cleanCR, which targets
 			// node.getContentrepositoryId(), cover the objects of both nodes.
 			editableNode.setContentrepositoryId(node.getContentrepositoryId());
 			editableNode.save();
 			// Reloads the saved node so the field no longer holds the editable instance.
-			otherNode = (Node) t.getObject(editableNode);
+			otherNode = t.getObject(editableNode);
 		});
 	}
 
@@ -90,7 +90,7 @@ public class CRMaintenanceTest {
 		Folder folderInNode = Trx.supply(() -> createFolder(node.getFolder(), "Folder"));
 		Page pageInNode = Trx.supply(() -> {
 			Page page = createTemplateAndPage(folderInNode, "Page");
-			((Page) TransactionManager.getCurrentTransaction().getObject(page, true)).publish();
+			TransactionManager.getCurrentTransaction().getObject(page, true).publish();
 			return page;
 		});
 		File fileInNode = Trx.supply(() -> createFile(folderInNode, "testfile.txt", "Testfile data".getBytes()));
@@ -98,7 +98,7 @@ public class CRMaintenanceTest {
 		Folder folderInOtherNode = Trx.supply(() -> createFolder(otherNode.getFolder(), "Folder"));
 		Page pageInOtherNode = Trx.supply(() -> {
 			Page page = createTemplateAndPage(folderInOtherNode, "Page");
-			((Page) TransactionManager.getCurrentTransaction().getObject(page, true)).publish();
+			TransactionManager.getCurrentTransaction().getObject(page, true).publish();
 			return page;
 		});
 		File fileInOtherNode = Trx.supply(() -> createFile(folderInOtherNode, "testfile.txt", "Testfile data".getBytes()));
@@ -127,8 +127,8 @@ public class CRMaintenanceTest {
 		// delete the folders
 		Trx.operate(() -> {
 			Transaction t = TransactionManager.getCurrentTransaction();
-			((Folder) t.getObject(folderInNode, true)).delete(true);
-			((Folder) t.getObject(folderInOtherNode, true)).delete(true);
+			t.getObject(folderInNode, true).delete(true);
+			t.getObject(folderInOtherNode, true).delete(true);
 		});
 
 		// objects must still be published

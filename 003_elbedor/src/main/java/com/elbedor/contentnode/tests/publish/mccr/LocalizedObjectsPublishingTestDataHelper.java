@@ -300,7 +300,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 	 */
 	public Template createTemplate(Folder folder) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Template template = (Template) t.createObject(Template.class);
+		Template template = t.createObject(Template.class);
 
 		template.setName("Template using file");
 		template.setMlId(1);
@@ -324,7 +324,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 	 */
 	public Page createPage() throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Page page = (Page) t.createObject(Page.class);
+		Page page = t.createObject(Page.class);
 
 		page.setTemplateId(createTemplate(master.getFolder()).getId(), true);
 		page.setName("page_test1");
@@ -359,7 +359,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		Transaction t = TransactionManager.getCurrentTransaction();
 		// The copy is bound to the original's channel set and to the channel. The channel then has
 		// its own variant of the object instead of inheriting the master one.
-		Page localizedPage = (Page) page.copy();
+		Page localizedPage = page.copy();
 
 		localizedPage.setChannelInfo(channel.getId(), page.getChannelSetId());
 		localizedPage.save();
@@ -387,7 +387,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		// create a text file
 		Transaction t = TransactionManager.getCurrentTransaction();
 
-		File file = (File) t.createObject(File.class);
+		File file = t.createObject(File.class);
 		file.setFileStream(new ByteArrayInputStream("This is the file contents".getBytes("UTF-8")));
 		file.setName("textfile_1.txt");
 		file.setFolderId(master.getFolder().getId());
@@ -410,7 +410,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 	 */
 	public File localizeFile(Node channel, File file) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		File localizedFile = (File) file.copy();
+		File localizedFile = file.copy();
 
 		localizedFile.setChannelInfo(channel.getId(), file.getChannelSetId());
 		// Localized files, images and folders are saved and committed but not published, unlike
@@ -436,7 +436,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		// create an image file
 		Transaction t = TransactionManager.getCurrentTransaction();
 
-		ImageFile file = (ImageFile) t.createObject(ImageFile.class);
+		ImageFile file = t.createObject(ImageFile.class);
 		InputStream filecontent = GenericTestUtils.getPictureResource("blume.jpg");
 		file.setFileStream(filecontent);
 		file.setName("blume_1.jpg");
@@ -460,7 +460,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 	 */
 	public ImageFile localizeImage(Node channel, ImageFile image) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		ImageFile localizedImage = (ImageFile) image.copy();
+		ImageFile localizedImage = image.copy();
 
 		localizedImage.setChannelInfo(channel.getId(), image.getChannelSetId());
 		localizedImage.save();
@@ -481,7 +481,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 	 */
 	public Folder createFolder() throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Folder folder = (Folder) t.createObject(Folder.class);
+		Folder folder = t.createObject(Folder.class);
 		folder.setName("folder_1");
 		folder.setMotherId(master.getFolder().getId());
 		folder.getChannelSetId();
@@ -502,7 +502,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 	 */
 	public Folder localizeFolder(Node channel, Folder folder) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Folder localizedFolder = (Folder) folder.copy();
+		Folder localizedFolder = folder.copy();
 
 		localizedFolder.setChannelInfo(channel.getId(), folder.getChannelSetId());
 		localizedFolder.save();
@@ -550,7 +550,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 	 */
 	public Node createNode(String hostName, String name, boolean instantPublishing) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Node node = (Node) t.createObject(Node.class);
+		Node node = t.createObject(Node.class);
 
 		// create node
 		node.setHostname(hostName);
@@ -558,7 +558,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		node.setPublishFilesystem(true);
 
 		// create folder
-		Folder rootFolder = (Folder) t.createObject(Folder.class);
+		Folder rootFolder = t.createObject(Folder.class);
 		node.setFolder(rootFolder);
 		rootFolder.setName(name);
 		rootFolder.setPublishDir("/");
@@ -568,33 +568,33 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		// contentrepository are created.
 		t.commit(false);
 
-		TagmapEntry contentEntry = (TagmapEntry) t.createObject(TagmapEntry.class);
+		TagmapEntry contentEntry = t.createObject(TagmapEntry.class);
 		contentEntry.setMapname("content");
 		contentEntry.setObject(10007);
 		contentEntry.setFilesystem(true);
 		contentEntry.setAttributeTypeId(5);
 
-		TagmapEntry binaryContentEntry = (TagmapEntry) t.createObject(TagmapEntry.class);
+		TagmapEntry binaryContentEntry = t.createObject(TagmapEntry.class);
 		binaryContentEntry.setMapname("binarycontent");
 		binaryContentEntry.setObject(10008);
 		binaryContentEntry.setFilesystem(true);
 		binaryContentEntry.setAttributeTypeId(6);
 
-		TagmapEntry pageNameEntry = (TagmapEntry) t.createObject(TagmapEntry.class);
+		TagmapEntry pageNameEntry = t.createObject(TagmapEntry.class);
 		pageNameEntry.setMapname("name");
 		pageNameEntry.setTagname("page.name");
 		pageNameEntry.setObject(10007);
 		pageNameEntry.setOptimized(true);
 		pageNameEntry.setAttributeTypeId(1);
 
-		TagmapEntry fileNameEntry = (TagmapEntry) t.createObject(TagmapEntry.class);
+		TagmapEntry fileNameEntry = t.createObject(TagmapEntry.class);
 		fileNameEntry.setMapname("name");
 		fileNameEntry.setTagname("file.name");
 		fileNameEntry.setObject(10008);
 		fileNameEntry.setOptimized(true);
 		fileNameEntry.setAttributeTypeId(1);
 
-		TagmapEntry folderNameEntry = (TagmapEntry) t.createObject(TagmapEntry.class);
+		TagmapEntry folderNameEntry = t.createObject(TagmapEntry.class);
 		folderNameEntry.setMapname("name");
 		folderNameEntry.setTagname("folder.name");
 		folderNameEntry.setObject(10002);
@@ -605,7 +605,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		// contentrepository row below, and it sets the datasource field used by the assertions.
 		Map<String, String> handleProperties = createDatasource();
 
-		ContentRepository cr = (ContentRepository) t.createObject(ContentRepository.class);
+		ContentRepository cr = t.createObject(ContentRepository.class);
 		cr.setName(name);
 		cr.setInstantPublishing(instantPublishing);
 		cr.setMultichannelling(true);
@@ -636,7 +636,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 
 		// Returns the node as loaded again through the transaction, not the instance that was
 		// built here.
-		return (Node) t.getObject(Node.class, node.getId());
+		return t.getObject(Node.class, node.getId());
 	}
 
 	/**
@@ -753,7 +753,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 	 */
 	public Node createChannel(Node master, String hostName, String name, boolean instantPublishing) throws Exception {
 		Transaction t = TransactionManager.getCurrentTransaction();
-		Node node = (Node) t.createObject(Node.class);
+		Node node = t.createObject(Node.class);
 
 		// configure channel node
 		node.setHostname(hostName);
@@ -762,7 +762,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		node.setPublishContentmap(true);
 
 		// configure channelset rootfolder
-		Folder rootFolder = (Folder) t.createObject(Folder.class);
+		Folder rootFolder = t.createObject(Folder.class);
 		node.setFolder(rootFolder);
 		rootFolder.setName(name);
 		rootFolder.setPublishDir("/");
@@ -778,7 +778,7 @@ public class LocalizedObjectsPublishingTestDataHelper {
 		// commit the transaction
 		t.commit(false);
 
-		return (Node) t.getObject(Node.class, node.getId());
+		return t.getObject(Node.class, node.getId());
 	}
 
 	/**

@@ -1341,7 +1341,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 				// Each localized copy shares the master template's channel set id and is bound to
 				// one node. The page itself keeps pointing at the master template, and the node
 				// decides which variant renders.
-				localizedTemplate = (Template)template.copy();
+				localizedTemplate = template.copy();
 				localizedTemplate.setName("TestTemplate-channel");
 				localizedTemplate.setChannelInfo(getChannel().getId(), template.getChannelSetId());
 				localizedTemplate.setSource("TestTemplate-channel: <node htmllong>");
@@ -1350,7 +1350,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 				break;
 				
 			case SUBCHANNEL:
-				localizedTemplate = (Template)template.copy();
+				localizedTemplate = template.copy();
 				localizedTemplate.setName("TestTemplate-subchannel");
 				localizedTemplate.setChannelInfo(getSubChannel().getId(), template.getChannelSetId());
 				localizedTemplate.setSource("TestTemplate-subchannel: <node htmllong>");
@@ -1359,13 +1359,13 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 				break;
 				
 			case BOTH:
-				localizedTemplate = (Template)template.copy();
+				localizedTemplate = template.copy();
 				localizedTemplate.setName("TestTemplate-channel");
 				localizedTemplate.setChannelInfo(getChannel().getId(), template.getChannelSetId());
 				localizedTemplate.setSource("TestTemplate-channel: <node htmllong>");
 				localizedTemplate.save();
 				t.commit(false);
-				localizedTemplate = (Template)template.copy();
+				localizedTemplate = template.copy();
 				localizedTemplate.setName("TestTemplate-subchannel");
 				localizedTemplate.setChannelInfo(getSubChannel().getId(), template.getChannelSetId());
 				localizedTemplate.setSource("TestTemplate-subchannel: <node htmllong>");
@@ -1619,7 +1619,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 		case CHANNEL:
 			// Each copy shares the reference page's channel set id and gets its own text. The
 			// rendered output therefore shows which variant a node used.
-			localizedReferencePage = (Page)referencePage.copy();
+			localizedReferencePage = referencePage.copy();
 			localizedReferencePage.setChannelInfo(getChannel().getId(), referencePage.getChannelSetId());
 			localizedReferencePage.setName("TestPage-ReferencePage-channel");
 			contentTag = localizedReferencePage.getContentTag("htmllong1");
@@ -1630,7 +1630,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case SUBCHANNEL:
-			localizedReferencePage = (Page)referencePage.copy();
+			localizedReferencePage = referencePage.copy();
 			localizedReferencePage.setChannelInfo(getSubChannel().getId(), referencePage.getChannelSetId());
 			localizedReferencePage.setName("TestPage-ReferencePage-subchannel");
 			contentTag = localizedReferencePage.getContentTag("htmllong1");
@@ -1641,7 +1641,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case BOTH:
-			localizedReferencePage = (Page)referencePage.copy();
+			localizedReferencePage = referencePage.copy();
 			localizedReferencePage.setChannelInfo(getChannel().getId(), referencePage.getChannelSetId());
 			localizedReferencePage.setName("TestPage-ReferencePage-channel");
 			contentTag = localizedReferencePage.getContentTag("htmllong1");
@@ -1649,7 +1649,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			localizedReferencePage.save();
 			localizedReferencePage.publish();
 			t.commit(false);
-			localizedReferencePage = (Page)referencePage.copy();
+			localizedReferencePage = referencePage.copy();
 			localizedReferencePage.setChannelInfo(getSubChannel().getId(), referencePage.getChannelSetId());
 			localizedReferencePage.setName("TestPage-ReferencePage-subchannel");
 			contentTag = localizedReferencePage.getContentTag("htmllong1");
@@ -1709,7 +1709,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 		Tag templateTag = null;
 		switch (dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedTemplate = (Template)template.copy();
+			localizedTemplate = template.copy();
 			localizedTemplate.setName("TestTemplate-channel-PageTag");
 			localizedTemplate.setChannelInfo(getChannel().getId(), template.getChannelSetId());
 			templateTag = localizedTemplate.getTag("htmllong");
@@ -1719,7 +1719,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case SUBCHANNEL:
-			localizedTemplate = (Template)template.copy();
+			localizedTemplate = template.copy();
 			localizedTemplate.setName("TestTemplate-subchannel-PageTag");
 			localizedTemplate.setChannelInfo(getSubChannel().getId(), template.getChannelSetId());
 			templateTag = localizedTemplate.getTag("htmllong");
@@ -1729,14 +1729,14 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case BOTH:
-			localizedTemplate = (Template)template.copy();
+			localizedTemplate = template.copy();
 			localizedTemplate.setName("TestTemplate-channel-PageTag");
 			localizedTemplate.setChannelInfo(getChannel().getId(), template.getChannelSetId());
 			templateTag = localizedTemplate.getTag("htmllong");
 			templateTag.getValues().get(0).setValueText("Channel content");
 			localizedTemplate.save();
 			t.commit(false);
-			localizedTemplate = (Template)template.copy();
+			localizedTemplate = template.copy();
 			localizedTemplate.setName("TestTemplate-subchannel-PageTag");
 			localizedTemplate.setChannelInfo(getSubChannel().getId(), template.getChannelSetId());
 			templateTag = localizedTemplate.getTag("htmllong");
@@ -1784,7 +1784,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 		Folder localizedFolder = null;
 		switch(dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedFolder = (Folder)folder.copy();
+			localizedFolder = folder.copy();
 			localizedFolder.setName("TestFolder-channel-"+uniqueNamePostfix);
 			localizedFolder.setChannelInfo(getChannel().getId(), folder.getChannelSetId());
 			localizedFolder.save();
@@ -1792,7 +1792,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case SUBCHANNEL:
-			localizedFolder = (Folder)folder.copy();
+			localizedFolder = folder.copy();
 			localizedFolder.setName("TestFolder-subchannel-"+uniqueNamePostfix);
 			localizedFolder.setChannelInfo(getSubChannel().getId(), folder.getChannelSetId());
 			localizedFolder.save();
@@ -1802,12 +1802,12 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 		case BOTH:
 			// For BOTH, each copy is taken from the master folder, not from the other copy, and
 			// both share the master's channel set id.
-			localizedFolder = (Folder)folder.copy();
+			localizedFolder = folder.copy();
 			localizedFolder.setName("TestFolder-channel-"+uniqueNamePostfix);
 			localizedFolder.setChannelInfo(getChannel().getId(), folder.getChannelSetId());
 			localizedFolder.save();
 			t.commit(false);
-			localizedFolder = (Folder)folder.copy();
+			localizedFolder = folder.copy();
 			localizedFolder.setName("TestFolder-subchannel-"+uniqueNamePostfix);
 			localizedFolder.setChannelInfo(getSubChannel().getId(), folder.getChannelSetId());
 			localizedFolder.save();
@@ -1840,7 +1840,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 		com.elbedor.contentnode.object.File localizedImage = null;
 		switch(dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedImage = (ImageFile)image.copy();
+			localizedImage = image.copy();
 			localizedImage.setName("TestImageFile-channel-"+uniqueNamePostfix+".jpg");
 			localizedImage.setChannelInfo(getChannel().getId(), image.getChannelSetId());
 			localizedImage.save();
@@ -1848,7 +1848,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case SUBCHANNEL:
-			localizedImage = (ImageFile)image.copy();
+			localizedImage = image.copy();
 			localizedImage.setName("TestImageFile-subchannel-"+uniqueNamePostfix+".jpg");
 			localizedImage.setChannelInfo(getSubChannel().getId(), image.getChannelSetId());
 			localizedImage.save();
@@ -1856,12 +1856,12 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case BOTH:
-			localizedImage = (ImageFile)image.copy();
+			localizedImage = image.copy();
 			localizedImage.setName("TestImageFile-channel-"+uniqueNamePostfix+".jpg");
 			localizedImage.setChannelInfo(getChannel().getId(), image.getChannelSetId());
 			localizedImage.save();
 			t.commit(false);
-			localizedImage = (ImageFile)image.copy();
+			localizedImage = image.copy();
 			localizedImage.setName("TestImageFile-subchannel-"+uniqueNamePostfix+".jpg");
 			localizedImage.setChannelInfo(getSubChannel().getId(), image.getChannelSetId());
 			localizedImage.save();
@@ -1896,7 +1896,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 		com.elbedor.contentnode.object.File localizedFile = null;
 		switch(dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedFile = (com.elbedor.contentnode.object.File)file.copy();
+			localizedFile = file.copy();
 			localizedFile.setName("TestFile-channel-"+uniqueNamePostfix+".txt");
 			localizedFile.setChannelInfo(getChannel().getId(), file.getChannelSetId());
 			localizedFile.save();
@@ -1904,7 +1904,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case SUBCHANNEL:
-			localizedFile = (com.elbedor.contentnode.object.File)file.copy();
+			localizedFile = file.copy();
 			localizedFile.setName("TestFile-subchannel-"+uniqueNamePostfix+".txt");
 			localizedFile.setChannelInfo(getSubChannel().getId(), file.getChannelSetId());
 			localizedFile.save();
@@ -1912,12 +1912,12 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case BOTH:
-			localizedFile = (com.elbedor.contentnode.object.File)file.copy();
+			localizedFile = file.copy();
 			localizedFile.setName("TestFile-channel-"+uniqueNamePostfix+".txt");
 			localizedFile.setChannelInfo(getChannel().getId(), file.getChannelSetId());
 			localizedFile.save();
 			t.commit(false);
-			localizedFile = (com.elbedor.contentnode.object.File)file.copy();
+			localizedFile = file.copy();
 			localizedFile.setName("TestFile-subchannel-"+uniqueNamePostfix+".txt");
 			localizedFile.setChannelInfo(getSubChannel().getId(), file.getChannelSetId());
 			localizedFile.save();
@@ -1963,7 +1963,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 		Page localizedPage = null;
 		switch(dependencyLocalizationSettings) {
 		case CHANNEL:
-			localizedPage = (Page)page.copy();
+			localizedPage = page.copy();
 			localizedPage.setName("TestPage-channel-"+uniqueNamePostfix);
 			// Localized copies take their filename from their new name, because page URLs render
 			// the filename: "//TestPage-channel-DependencyPage.html".
@@ -1975,7 +1975,7 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case SUBCHANNEL:
-			localizedPage = (Page)page.copy();
+			localizedPage = page.copy();
 			localizedPage.setName("TestPage-subchannel-"+uniqueNamePostfix);
 			localizedPage.setFilename(localizedPage.getName() + ".html");
 			localizedPage.setChannelInfo(getSubChannel().getId(), page.getChannelSetId());
@@ -1985,14 +1985,14 @@ public class RenderingMCUpdatedPagesSandboxTest extends AbstractGCNDBSandboxTest
 			break;
 
 		case BOTH:
-			localizedPage = (Page)page.copy();
+			localizedPage = page.copy();
 			localizedPage.setName("TestPage-channel-"+uniqueNamePostfix);
 			localizedPage.setFilename(localizedPage.getName() + ".html");
 			localizedPage.setChannelInfo(getChannel().getId(), page.getChannelSetId());
 			localizedPage.save();
 			localizedPage.publish();
 			t.commit(false);
-			localizedPage = (Page)page.copy();
+			localizedPage = page.copy();
 			localizedPage.setName("TestPage-subchannel-"+uniqueNamePostfix);
 			localizedPage.setFilename(localizedPage.getName() + ".html");
 			localizedPage.setChannelInfo(getSubChannel().getId(), page.getChannelSetId());

@@ -119,22 +119,22 @@ public class NodeChangeSEOSettingsTest {
 		});
 
 		// Under FILENAME the language code is not part of the path.
-		String path = execute(item -> ((Page) item).getFullPublishPath(true), page);
+		String path = execute(item -> item.getFullPublishPath(true), page);
 		assertThat(path).as("Path for default setting").isEqualTo("/publish/path/");
 
 		assertResponseOK(set(PageLanguageCode.PATH));
-		path = execute(item -> ((Page) item).getFullPublishPath(true), page);
+		path = execute(item -> item.getFullPublishPath(true), page);
 		// PATH adds the language code as the first path segment, e.g. "de" gives
 		// "/de/publish/path/".
 		assertThat(path).as("Path for changed setting").isEqualTo("/de/publish/path/");
 
 		assertResponseOK(set(PageLanguageCode.NONE));
-		path = execute(item -> ((Page) item).getFullPublishPath(true), page);
+		path = execute(item -> item.getFullPublishPath(true), page);
 		// NONE and FILENAME both leave the language code out of the path.
 		assertThat(path).as("Path for changed setting").isEqualTo("/publish/path/");
 
 		assertResponseOK(set(PageLanguageCode.FILENAME));
-		path = execute(item -> ((Page) item).getFullPublishPath(true), page);
+		path = execute(item -> item.getFullPublishPath(true), page);
 		assertThat(path).as("Path for changed setting").isEqualTo("/publish/path/");
 	}
 
@@ -306,7 +306,7 @@ public class NodeChangeSEOSettingsTest {
 		}
 
 		consume(item -> {
-			assertPublishFS(testContext.getPubDir(), (Page) item, node, true);
+			assertPublishFS(testContext.getPubDir(), item, node, true);
 		}, german);
 
 		// reload our node reference after changing the settings (for assertions)
@@ -323,7 +323,7 @@ public class NodeChangeSEOSettingsTest {
 			}
 
 			consume(item -> {
-				assertPublishFS(testContext.getPubDir(), (Page) item, node, true);
+				assertPublishFS(testContext.getPubDir(), item, node, true);
 			}, german);
 		}
 	}

@@ -532,7 +532,7 @@ public class DatasourceListComponent extends CollectionComponent implements Resu
 			page.setSize(new Integer(i < numPages ? pageSize : numItems - ((i - 1) * pageSize)));
 			pages.add(page);
 		}
-		((ComponentPaging) savedSettings.getPaging()).setPages(pages);
+		savedSettings.getPaging().setPages(pages);
 		return rs;
 	}
 
@@ -791,7 +791,7 @@ public class DatasourceListComponent extends CollectionComponent implements Resu
 				logger.warn("Could not handle link event since items where empty");
 			}
 			if (items != null && rowCounter < items.size()) {
-				obj = (Resolvable) ((DSListSettings.ListItem) savedSettings.getItems().get(
+				obj = ((DSListSettings.ListItem) savedSettings.getItems().get(
 						rowCounter)).getResolvable();
 			}
 			Datasource ds = getDatasource(null);

@@ -980,7 +980,7 @@ public class DatasourceTreeComponent extends CollectionComponent implements
 		Iterator rootObjects = result.iterator();
 
 		while (rootObjects.hasNext()) {
-			Object object = (Object) rootObjects.next();
+			Object object = rootObjects.next();
 
 			if (object instanceof Resolvable) {
 				ElbedorTreeNode node = new ElbedorTreeNodeImpl(((Resolvable) object), currentLevel,
@@ -1135,7 +1135,7 @@ public class DatasourceTreeComponent extends CollectionComponent implements
 			numCounter++;
 		}
 
-		return (ElbedorTreeNode[]) (ElbedorTreeNode[]) retList.toArray(new ElbedorTreeNode[retList
+		return (ElbedorTreeNode[]) retList.toArray(new ElbedorTreeNode[retList
 				.size()]);
 	}
 
@@ -1801,7 +1801,7 @@ public class DatasourceTreeComponent extends CollectionComponent implements
 	 * @return array containing all prefill attributes
 	 */
 	public String[] getPrefillAttributes() {
-		return (String[]) (String[]) PortletRequestContext.getCustomizableObject(sessionPrefillAttributesName, this.prefillAttributes, List.class);
+		return (String[]) PortletRequestContext.getCustomizableObject(sessionPrefillAttributesName, this.prefillAttributes, List.class);
 	}
 	
 	/**

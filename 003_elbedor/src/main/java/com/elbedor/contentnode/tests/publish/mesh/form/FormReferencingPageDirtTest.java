@@ -86,7 +86,7 @@ public class FormReferencingPageDirtTest extends AbstractFormPublishTest {
 			f.setLanguages(Arrays.asList("de"));
 			f.setFolderId(node.getFolder().getId());
 			try {
-				ObjectNode data = (ObjectNode) mapper.readValue(getClass().getResource("form_data.json"), ObjectNode.class);
+				ObjectNode data = mapper.readValue(getClass().getResource("form_data.json"), ObjectNode.class);
 
 				// The mail source page and a page referenced by the first form element are the two
 				// references covered by the tests below.

@@ -148,7 +148,7 @@ public class FormReferencingPagePublishTest extends AbstractFormPublishTest {
 			f.setFolderId(node.getFolder().getId());
 
 			try {
-				ObjectNode data = (ObjectNode) mapper.readValue(getClass().getResource("form_data.json"), ObjectNode.class);
+				ObjectNode data = mapper.readValue(getClass().getResource("form_data.json"), ObjectNode.class);
 				// This overrides any page id in the resource so the form points at the e-Mail page
 				// created in setup.
 				data.put("mailsource_pageid", emailPage.getId());
@@ -233,7 +233,7 @@ public class FormReferencingPagePublishTest extends AbstractFormPublishTest {
 			f.setFolderId(node.getFolder().getId());
 
 			try {
-				ObjectNode data = (ObjectNode) mapper.readValue(getClass().getResource("form_data.json"), ObjectNode.class);
+				ObjectNode data = mapper.readValue(getClass().getResource("form_data.json"), ObjectNode.class);
 				data.put("mailsource_pageid", emailPage.getId());
 
 				f.setData(data);
