@@ -105,7 +105,7 @@ public class AlohaServletsTest {
 		when(request.getParameter("template")).thenReturn("<node content>");
 		when(request.getParameter("proxyprefix")).thenReturn("/p");
 		new AlohaTagServlet().doGet(request, response);
-		verify(response).setStatus(404);
+		verify(response).setStatus(HttpServletResponse.SC_NOT_FOUND);
 		assertEquals("/", stagPrefix);
 		assertEquals(stagPrefix, prefs.getProperty("contentnode.global.config.stag_prefix"));
 	}
@@ -123,7 +123,7 @@ public class AlohaServletsTest {
 		when(request.getParameter("template")).thenReturn("<node content>");
 		when(response.getWriter()).thenReturn(new PrintWriter(new StringWriter()));
 		new AlohaTagServlet().doGet(request, response);
-		verify(response).setStatus(404);
+		verify(response).setStatus(HttpServletResponse.SC_NOT_FOUND);
 
 		HttpServletRequest noSession = mock(HttpServletRequest.class);
 		HttpServletResponse denied = mock(HttpServletResponse.class);
