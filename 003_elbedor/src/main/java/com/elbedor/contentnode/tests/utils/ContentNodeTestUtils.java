@@ -72,7 +72,7 @@ public class ContentNodeTestUtils {
 	 */
 	public static void assertPublishFS(File pubDir, Page page, Node node, boolean expected) throws NodeException {
 		Folder folder = page.getFolder();
-		String path = String.join("/", node.getHost(), String.valueOf(node.getPubDir()), String.valueOf(folder.getPublishDir()), page.getFilename())
+		String path = String.join("/", node.getHost(), node.getPubDir(), folder.getPublishDir(), page.getFilename())
 				.replaceAll("/+", "/");
 		File file = new File(pubDir, path);
 		assertEquals("Check whether " + page + " was written to " + file, expected, file.exists());
