@@ -100,8 +100,8 @@ public class DatasourceStore implements RememberMeStore {
 		lastAccessUpdateInterval = ObjectTransformer.getLong(p.get("lastaccessupdateinterval"), lastAccessUpdateInterval);
 		cleanupTaskInterval = ObjectTransformer.getLong(p.get("cleanuptaskinterval"), cleanupTaskInterval);
 		cleanupLastAccessMaxAge = ObjectTransformer.getLong(p.get("cleanuplastaccessmaxage"), cleanupLastAccessMaxAge);
-		// maxage must be put into the Properties as a Long object, not as a string. A missing or
-		// string value fails here, before the id checks below.
+		// maxage may be given as a number or as a string. Without it, or with a value that is no
+		// number, tokens have no maximum age.
 		maxAge = ObjectTransformer.getLong(p.get("maxage"), Long.MAX_VALUE);
 
 		if (datasourceId == null) {

@@ -95,7 +95,6 @@ public class DatasourceListCompGenerator extends DatasourceListComponentImpl imp
 		}
 
 		this.datasourceListComponent.setExpressionEvaluator(view.getViewExpressionEvaluator());
-		// getSettings() must return a DSListSettings, or this cast fails.
 		this.datasourceListComponent.initSettings(getSettings());
 		this.datasourceListComponent.initHelp(getSettings().getHelp());
 		if (getSettings().isSetLabel()) {
