@@ -419,7 +419,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 		datasource = ctx.getDatasource();
 		binaryObjectTypes.clear();
 		// default binary object types
-		binaryObjectTypes.add(new Integer(10008));
+		binaryObjectTypes.add(new Integer(ElbedorContentPortlet.OBJ_TYPE_FILE));
 
 		maxWidthName = ObjectTransformer.getString(ctx.getStringModuleParameter("maxwidthname"), maxWidthName);
 		maxHeightName = ObjectTransformer.getString(ctx.getStringModuleParameter("maxheightname"), maxHeightName);
@@ -1759,7 +1759,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 					} else {
 						forbidden = false;
 
-						if (contentObject.getObjectType() != 10007) {
+						if (contentObject.getObjectType() != ElbedorContentPortlet.OBJ_TYPE_PAGE) {
 							logger.warn("unknown contenttype for contentid '" + contentId + "'");
 						}
 						if (this.contentChangeChecking) {
@@ -2055,7 +2055,7 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 		String newLink = "";
 
 		// check whether we link to a binary ...
-		boolean isFile = linkId.startsWith("10008");
+		boolean isFile = linkId.startsWith(ElbedorContentPortlet.STR_OBJ_TYPE_FILE);
 
 		ElbedorPortletURL actionUrl = null;
 
