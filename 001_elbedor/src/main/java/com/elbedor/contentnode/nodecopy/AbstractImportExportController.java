@@ -5,6 +5,7 @@ import com.elbedor.lib.cmd.dbcopy.DBObject;
 import com.elbedor.lib.cmd.dbcopy.Reference;
 import com.elbedor.lib.cmd.dbcopy.ReferenceDescriptor;
 import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.Page;
 import com.elbedor.lib.cmd.dbcopy.StructureCopy;
 import com.elbedor.lib.cmd.dbcopy.StructureCopyException;
 import com.elbedor.lib.cmd.dbcopy.Table;
@@ -221,7 +222,7 @@ public abstract class AbstractImportExportController extends AbstractCopyControl
 	    
 		// Only ttype 10007 counts as a page. A missing or non-numeric ttype reads as -1 and never
 		// matches.
-		return ttype == 10007;
+		return ttype == Page.TYPE_PAGE;
 	    
 	}
 

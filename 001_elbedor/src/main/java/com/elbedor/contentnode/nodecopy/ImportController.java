@@ -3,10 +3,14 @@ package com.elbedor.contentnode.nodecopy;
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.object.Construct;
+import com.elbedor.contentnode.object.ConstructCategory;
 import com.elbedor.contentnode.object.ContentLanguage;
 import com.elbedor.contentnode.object.Datasource;
 import com.elbedor.contentnode.object.Folder;
+import com.elbedor.contentnode.object.ImageFile;
 import com.elbedor.contentnode.object.Node;
+import com.elbedor.contentnode.object.Page;
+import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.perm.PermHandler;
 import com.elbedor.contentnode.perm.PermissionStore;
@@ -1450,11 +1454,11 @@ public class ImportController extends AbstractImportExportController implements 
 			}
 
 			// set folder references in construct_node and template_folder database table
-			if (handledAction == 2 && ObjectTransformer.getInt(table.getProperty("ttype"), -1) == 10203) {
+			if (handledAction == 2 && ObjectTransformer.getInt(table.getProperty("ttype"), -1) == ConstructCategory.TYPE) {
 				// remove the permissions set on the removed construct category
 				DB.close(st);
 				st = conn.prepareStatement("DELETE FROM perm WHERE o_type = ? AND o_id = ?");
-				st.setInt(1, 10203);
+				st.setInt(1, ConstructCategory.TYPE);
 				st.setObject(2, importedObjectId);
 				st.executeUpdate();
 			}
@@ -2206,7 +2210,7 @@ public class ImportController extends AbstractImportExportController implements 
 					st = conn.prepareStatement("INSERT INTO nodeversion (timestamp,user_id,o_type,o_id) VALUES (?,?,?,?)");
 					st.setInt(1, versionTimestamp);
 					st.setInt(2, userId);
-					st.setInt(3, 10007);
+					st.setInt(3, Page.TYPE_PAGE);
 					st.setObject(4, pageId);
 					st.executeUpdate();
 				}
@@ -4013,13 +4017,13 @@ public class ImportController extends AbstractImportExportController implements 
 				perm = checkContentAdminPermission() && permHandler.checkPermissionBit(TYPE_OBJTAGDEF_ELEMENT_INTEGER, localObject.getId(), 2);
 			}
 			break;
-		case 10001:
+		case Node.TYPE_NODE:
 			perm = permHandler.checkPermissionBit(Node.TYPE_NODE_INTEGER, localObject.getId(), deleted ? 10 : 9);
 			break;
-		case 10002:
+		case Folder.TYPE_FOLDER:
 			perm = permHandler.checkPermissionBit(Folder.TYPE_FOLDER_INTEGER, localObject.getId(), deleted ? 10 : 9);
 			break;
-		case 10004: {
+		case Construct.TYPE_CONSTRUCT: {
 			// get all folders using this tag
 			List nodes = getTagtypeReferencedNodeFolders(copy, localObject);
 
@@ -4030,7 +4034,7 @@ public class ImportController extends AbstractImportExportController implements 
 			perm = checkTagtypeModifyCreatePermissions(copy, nodes);
 			break;
 		}
-		case 10006: {
+		case Template.TYPE_TEMPLATE: {
 
 			// resolve references to folders
 			ReferenceDescriptor templateRef = copy.getTables().getTable("template_folder").getReferenceDescriptor(copy, "template_id");
@@ -4064,9 +4068,9 @@ public class ImportController extends AbstractImportExportController implements 
 
 			break;
 		}
-		case 10007:
-		case 10008:
-		case 10011: {
+		case Page.TYPE_PAGE:
+		case com.elbedor.contentnode.object.File.TYPE_FILE:
+		case ImageFile.TYPE_IMAGE: {
 			Object folderId = localObject.getColValue("folder_id");
 
 			if (folderId != null) {
@@ -4079,17 +4083,17 @@ public class ImportController extends AbstractImportExportController implements 
 			}
 			break;
 		}
-		case 10023:
+		case ContentLanguage.TYPE_CONTENTLANGUAGE:
 			perm = checkContentAdminPermission() && permHandler.checkPermissionBit(ContentLanguage.TYPE_CONTENTLANGUAGE_INTEGER, null, 0);
 			break;
-		case 10024:
+		case Datasource.TYPE_DATASOURCE:
 			perm = checkContentAdminPermission() && permHandler.checkPermissionBit(Datasource.TYPE_DATASOURCE_INTEGER, null, 0);
 			// check also for single datasources, if the datasource_perm feature is enabled
 			if (NodeConfigRuntimeConfiguration.getDefault().getNodeConfig().getDefaultPreferences().getFeature("datasource_perm")) {
 				perm &= permHandler.checkPermissionBit(Datasource.TYPE_SINGLE_DATASOURCE_INTEGER, localObject.getId(), 0);
 			}
 			break;
-		case 10203:
+		case ConstructCategory.TYPE:
 			perm = checkContentAdminPermission() && permHandler.checkPermissionBit(Construct.TYPE_CONSTRUCT_CATEGORY_INTEGER, null, 0);
 			break;
 		case TYPE_TAGMAP_ENTRY: {
@@ -4166,10 +4170,10 @@ public class ImportController extends AbstractImportExportController implements 
 		case TYPE_OBJTAGDEF_ELEMENT:
 			perm = checkContentAdminPermission();
 			break;
-		case 10001:
+		case Node.TYPE_NODE:
 			perm = permHandler.checkPermissionBit(TYPE_CONTENTNODE_INTEGER, null, 8);
 			break;
-		case 10002: {
+		case Folder.TYPE_FOLDER: {
 			DBObject mother = getReferencedObject(copy, object, object.getSourceTable().getReferenceDescriptor(copy, "mother"), allObjects, true, false);
 
 			if (mother != null) {
@@ -4195,7 +4199,7 @@ public class ImportController extends AbstractImportExportController implements 
 			}
 			break;
 		}
-		case 10004: {
+		case Construct.TYPE_CONSTRUCT: {
 			List nodes = getTagtypeReferencedNodeFolders(copy, object);
 			perm = checkTagtypeModifyCreatePermissions(copy, nodes);
 			if (nodes.isEmpty()) {
@@ -4210,7 +4214,7 @@ public class ImportController extends AbstractImportExportController implements 
 			}
 			break;
 		}
-		case 10006: {
+		case Template.TYPE_TEMPLATE: {
 			// resolve references to folders
 			ReferenceDescriptor templateRef = copy.getTables().getTable("template_folder").getReferenceDescriptor(copy, "template_id");
 			ReferenceDescriptor folderRef = copy.getTables().getTable("template_folder").getReferenceDescriptor(copy, "folder_id");
@@ -4241,9 +4245,9 @@ public class ImportController extends AbstractImportExportController implements 
 
 			break;
 		}
-		case 10007:
-		case 10008:
-		case 10011: {
+		case Page.TYPE_PAGE:
+		case com.elbedor.contentnode.object.File.TYPE_FILE:
+		case ImageFile.TYPE_IMAGE: {
 			DBObject folder = getReferencedObject(copy, object, object.getSourceTable().getReferenceDescriptor(copy, "folder_id"), allObjects, true, false);
 
 			if (folder != null) {
@@ -4282,13 +4286,13 @@ public class ImportController extends AbstractImportExportController implements 
 			}
 			break;
 		}
-		case 10023:
+		case ContentLanguage.TYPE_CONTENTLANGUAGE:
 			perm = checkContentAdminPermission() && permHandler.checkPermissionBit(ContentLanguage.TYPE_CONTENTLANGUAGE_INTEGER, null, 0);
 			break;
-		case 10024:
+		case Datasource.TYPE_DATASOURCE:
 			perm = checkContentAdminPermission() && permHandler.checkPermissionBit(Datasource.TYPE_DATASOURCE_INTEGER, null, 0);
 			break;
-		case 10203:
+		case ConstructCategory.TYPE:
 			perm = checkContentAdminPermission() && permHandler.checkPermissionBit(Construct.TYPE_CONSTRUCT_CATEGORY_INTEGER, null, 0);
 			break;
 		case TYPE_TAGMAP_ENTRY: {
