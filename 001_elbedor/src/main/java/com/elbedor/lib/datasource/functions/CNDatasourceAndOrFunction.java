@@ -14,7 +14,7 @@ public class CNDatasourceAndOrFunction extends AbstractBinaryCNDatasourceFunctio
 	 * Each entry is a type that generateFilterPart accepts: 1 writes " and " and 2 writes " or "
 	 * between the operands.
 	 */
-	public final static int[] TYPES = {1, 2};
+	public final static int[] TYPES = {TYPE_AND, TYPE_OR};
 
 	/**
 	 * Create a new instance of the function.
@@ -38,12 +38,12 @@ public class CNDatasourceAndOrFunction extends AbstractBinaryCNDatasourceFunctio
 		operands[0].generateFilterPart(request, resultFilterPart, expectedValueTypeOfOperands);
 
 		switch (type) {
-		case 1: {
+		case TYPE_AND: {
 			resultFilterPart.addFilterStatementPart(" and ");
 			break;
 		}
 
-		case 2: {
+		case TYPE_OR: {
 			resultFilterPart.addFilterStatementPart(" or ");
 			break;
 		}

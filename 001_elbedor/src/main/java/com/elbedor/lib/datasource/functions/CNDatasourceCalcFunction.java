@@ -14,11 +14,11 @@ public class CNDatasourceCalcFunction extends AbstractBinaryCNDatasourceFunction
 	 * Types of this function (add, subtract, multiply, divide, modulo).
 	 */
 	protected static final int[] TYPES = {
-		12,
-		13,
-		14,
-		15,
-		16};
+		TYPE_ADD,
+		TYPE_SUB,
+		TYPE_MULT,
+		TYPE_DIV,
+		TYPE_MOD};
 
 	/**
 	 * Create a new instance of this function.
@@ -48,19 +48,19 @@ public class CNDatasourceCalcFunction extends AbstractBinaryCNDatasourceFunction
 		// Operator symbols follow the order of TYPES: 12 add, 13 subtract, 14 multiply, 15 divide,
 		// 16 modulo.
 		switch (type) {
-			case 12:
+			case TYPE_ADD:
 				resultFilterPart.addFilterStatementPart(" + ");
 				break;
-			case 13:
+			case TYPE_SUB:
 				resultFilterPart.addFilterStatementPart(" - ");
 				break;
-			case 14:
+			case TYPE_MULT:
 				resultFilterPart.addFilterStatementPart(" * ");
 				break;
-			case 15:
+			case TYPE_DIV:
 				resultFilterPart.addFilterStatementPart(" / ");
 				break;
-			case 16:
+			case TYPE_MOD:
 				resultFilterPart.addFilterStatementPart(" % ");
 				break;
 			default:

@@ -12,14 +12,14 @@ public class LDAPNotFunction extends AbstractUnaryLDAPFunction {
 	/**
 	 * Only negation is supported. Any other type goes to unknownTypeFound.
 	 */
-	protected static final int[] TYPES = {19};
+	protected static final int[] TYPES = {TYPE_NOT};
 
 	@Override
 	public void generateFilterPart(int type, ExpressionQueryRequest request,
 			FilterPart resultFilterPart, EvaluableExpression[] operands, int expectedValueTypeOfResultPart)
 			throws ExpressionParserException {
 		switch (type) {
-		case 19:
+		case TYPE_NOT:
 			assertCompatibleValueType(2, expectedValueTypeOfResultPart);
 
 			// The operator comes before its parenthesized operand, in prefix form, unlike the CN

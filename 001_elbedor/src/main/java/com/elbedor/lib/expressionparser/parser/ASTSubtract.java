@@ -39,7 +39,7 @@ public class ASTSubtract extends FunctionNode {
 	 */
 	protected int getType() {
 		// Fixed per operator class; ASTUnequals returns 8 here.
-		return 13;
+		return Function.TYPE_SUB;
 	}
 
 }

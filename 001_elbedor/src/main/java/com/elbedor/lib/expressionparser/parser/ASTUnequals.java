@@ -39,7 +39,7 @@ public class ASTUnequals extends FunctionNode {
 	 */
 	protected int getType() {
 		// Fixed per operator class; ASTSubtract returns 13 here.
-		return 8;
+		return Function.TYPE_UNEQUAL;
 	}
 
 }
