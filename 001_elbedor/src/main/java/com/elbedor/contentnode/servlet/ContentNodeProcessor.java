@@ -72,8 +72,8 @@ public class ContentNodeProcessor extends AbstractContentProcessor {
 		int objType = ObjectTransformer.getInt(getParameter(params, "objType"), 0);
 		int objId = ObjectTransformer.getInt(getParameter(params, "objId"), 0);
 		int events = ObjectTransformer.getInt(getParameter(params, "events"), 0);
-		PublishQueue.Action action = (events & 4) != 0 ? PublishQueue.Action.DELETE
-				: ((events & 1) != 0 ? PublishQueue.Action.CREATE : PublishQueue.Action.MODIFY);
+		PublishQueue.Action action = (events & Events.DELETE) != 0 ? PublishQueue.Action.DELETE
+				: ((events & Events.CREATE) != 0 ? PublishQueue.Action.CREATE : PublishQueue.Action.MODIFY);
 		Transaction previous = TransactionManager.getCurrentTransactionOrNull();
 
 		try {
