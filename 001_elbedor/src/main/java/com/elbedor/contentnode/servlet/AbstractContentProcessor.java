@@ -3,6 +3,7 @@ package com.elbedor.contentnode.servlet;
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.exception.NodeException;
 import com.elbedor.contentnode.etc.ContentNodeHelper;
+import com.elbedor.contentnode.factory.url.StaticUrlFactory;
 import com.elbedor.lib.etc.NodeConfig;
 import com.elbedor.lib.etc.NodeConfigManager;
 import com.elbedor.lib.etc.NodePreferences;
@@ -147,7 +148,7 @@ public abstract class AbstractContentProcessor implements ContentProcessor {
 				// and anything else goes through parseLinkWay without a prefix.
 				if ("dyn".equals(fLinkWay)) {
 					fileLinkPrefix = getParameter(params, "fileLinkPrefix");
-					fileLinkWay = 16;
+					fileLinkWay = StaticUrlFactory.LINKWAY_PREFIX;
 				} else {
 					fileLinkPrefix = "";
 					fileLinkWay = "".equals(fLinkWay) ? -1 : RenderType.parseLinkWay(fLinkWay);
