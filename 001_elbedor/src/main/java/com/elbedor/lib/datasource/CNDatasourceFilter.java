@@ -2,6 +2,7 @@ package com.elbedor.lib.datasource;
 
 import com.elbedor.api.lib.datasource.Datasource;
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
@@ -115,7 +116,7 @@ public class CNDatasourceFilter implements DatasourceFilter {
 	public Statement generateStatement(boolean count, Datasource.Sorting[] sorting, int start, int max) throws ExpressionParserException {
 		SQLFilterPart part = new SQLFilterPart();
 
-		expression.generateFilterPart(new ExpressionQueryRequest(this, getResolver(), null), part, 2);
+		expression.generateFilterPart(new ExpressionQueryRequest(this, getResolver(), null), part, ExpressionEvaluator.OBJECTTYPE_BOOLEAN);
 		StringBuilder select = new StringBuilder(count ? "SELECT COUNT(DISTINCT cm.contentid)" : "SELECT DISTINCT cm.*");
 		StringBuilder order = new StringBuilder();
 

@@ -1,6 +1,7 @@
 package com.elbedor.lib.datasource;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
@@ -105,7 +106,7 @@ public class LDAPDatasourceFilter implements DatasourceFilter {
 			}
 
 			public void addLiteral(Object value, int expectedValueType) {
-				if (value instanceof Boolean || expectedValueType == 2) {
+				if (value instanceof Boolean || expectedValueType == ExpressionEvaluator.OBJECTTYPE_BOOLEAN) {
 					filter.append(Boolean.TRUE.equals(value) || "true".equals(value) ? MATCH_ALL : MATCH_NONE);
 				} else {
 					filter.append(escape(value == null ? "" : value.toString()));

@@ -3,6 +3,7 @@ package com.elbedor.api.lib.datasource;
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
 import com.elbedor.api.lib.exception.ParserException;
 import com.elbedor.api.lib.expressionparser.Expression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParser;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
@@ -263,7 +264,7 @@ public class ResolvableDatasource implements Datasource, Cloneable, Serializable
 		 * @throws ExpressionParserException
 		 */
 		protected boolean matches(Object object) throws ExpressionParserException {
-			return BasicFunction.bool(expression.evaluate(new ExpressionQueryRequest(this, resolver(object), null), 2));
+			return BasicFunction.bool(expression.evaluate(new ExpressionQueryRequest(this, resolver(object), null), ExpressionEvaluator.OBJECTTYPE_BOOLEAN));
 		}
 
 		/**

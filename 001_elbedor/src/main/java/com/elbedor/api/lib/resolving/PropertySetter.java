@@ -1,5 +1,6 @@
 package com.elbedor.api.lib.resolving;
 
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
@@ -105,6 +106,6 @@ public class PropertySetter extends PropertyResolver {
 		if (!(expression instanceof EvaluableExpression)) {
 			throw new EvaluationException("Expression {" + (expression != null ? expression.getExpressionString() : null) + "} cannot be evaluated");
 		}
-		((EvaluableExpression) expression).evaluate(new ExpressionQueryRequest(this, null), 0);
+		((EvaluableExpression) expression).evaluate(new ExpressionQueryRequest(this, null), ExpressionEvaluator.OBJECTTYPE_ANY);
 	}
 }

@@ -1,6 +1,7 @@
 package com.elbedor.lib.datasource.functions;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterGeneratorException;
@@ -26,7 +27,7 @@ public class CNDatasourceAndOrFunction extends AbstractBinaryCNDatasourceFunctio
 			FilterPart resultFilterPart, EvaluableExpression[] operands,
 			int expectedValueTypeOfResultPart) throws ExpressionParserException {
 		// both operands and the result are boolean
-		int expectedValueTypeOfOperands = 2;
+		int expectedValueTypeOfOperands = ExpressionEvaluator.OBJECTTYPE_BOOLEAN;
 
 		// Throws if the caller cannot accept a boolean result. This check runs before anything is
 		// written into resultFilterPart.
@@ -69,6 +70,6 @@ public class CNDatasourceAndOrFunction extends AbstractBinaryCNDatasourceFunctio
 	 * {@inheritDoc}
 	 */
 	public int getExpectedValueType(int type) throws ExpressionParserException {
-		return 2;
+		return ExpressionEvaluator.OBJECTTYPE_BOOLEAN;
 	}
 }

@@ -1,6 +1,7 @@
 package com.elbedor.lib.datasource.functions;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterPart;
@@ -34,7 +35,7 @@ public class CNDatasourceCalcFunction extends AbstractBinaryCNDatasourceFunction
 			int expectedValueTypeOfResultPart) throws ExpressionParserException {
 
 		// both operands and the result are numbers
-		int expectedValueTypeOfOperands = 3;
+		int expectedValueTypeOfOperands = ExpressionEvaluator.OBJECTTYPE_NUMBER;
 
 		// Throws if the caller cannot accept a number. This check runs before any text is added to
 		// the filter.
@@ -83,6 +84,6 @@ public class CNDatasourceCalcFunction extends AbstractBinaryCNDatasourceFunction
 	 */
 	public int getExpectedValueType(int type) throws ExpressionParserException {
 		// The same for all five types, because every operator here takes numbers and returns one.
-		return 3;
+		return ExpressionEvaluator.OBJECTTYPE_NUMBER;
 	}
 }

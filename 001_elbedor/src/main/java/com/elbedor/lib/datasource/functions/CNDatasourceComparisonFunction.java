@@ -1,6 +1,7 @@
 package com.elbedor.lib.datasource.functions;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterPart;
@@ -19,27 +20,27 @@ public class CNDatasourceComparisonFunction extends AbstractBinaryCNDatasourceFu
 	@Override
 	public void generateFilterPart(int type, ExpressionQueryRequest request, FilterPart resultFilterPart, EvaluableExpression[] operands,
 			int expectedValueTypeOfResultPart) throws ExpressionParserException {
-		assertCompatibleValueType(2, expectedValueTypeOfResultPart);
+		assertCompatibleValueType(ExpressionEvaluator.OBJECTTYPE_BOOLEAN, expectedValueTypeOfResultPart);
 
 		if (type == TYPE_EQUAL || type == TYPE_UNEQUAL) {
 			for (int i = 0; i < 2; i++) {
-				if (!operands[i].isVariable(request.getFilter()) && operands[i].evaluate(request, 0) == null) {
+				if (!operands[i].isVariable(request.getFilter()) && operands[i].evaluate(request, ExpressionEvaluator.OBJECTTYPE_ANY) == null) {
 					resultFilterPart.addFilterStatementPart("(");
-					operands[1 - i].generateFilterPart(request, resultFilterPart, 0);
+					operands[1 - i].generateFilterPart(request, resultFilterPart, ExpressionEvaluator.OBJECTTYPE_ANY);
 					resultFilterPart.addFilterStatementPart(type == TYPE_EQUAL ? " IS NULL)" : " IS NOT NULL)");
 					return;
 				}
 			}
 		}
 		resultFilterPart.addFilterStatementPart("(");
-		operands[0].generateFilterPart(request, resultFilterPart, 0);
+		operands[0].generateFilterPart(request, resultFilterPart, ExpressionEvaluator.OBJECTTYPE_ANY);
 		switch (type) {
 		case TYPE_LIKE:
 			resultFilterPart.addFilterStatementPart(" LIKE ");
 			if (!operands[1].isVariable(request.getFilter())) {
-				Object pattern = operands[1].evaluate(request, 5);
+				Object pattern = operands[1].evaluate(request, ExpressionEvaluator.OBJECTTYPE_STRING);
 
-				resultFilterPart.addLiteral(pattern == null ? null : pattern.toString().replace('*', '%'), 5);
+				resultFilterPart.addLiteral(pattern == null ? null : pattern.toString().replace('*', '%'), ExpressionEvaluator.OBJECTTYPE_STRING);
 				resultFilterPart.addFilterStatementPart(")");
 				return;
 			}
@@ -65,7 +66,7 @@ public class CNDatasourceComparisonFunction extends AbstractBinaryCNDatasourceFu
 		default:
 			unknownTypeFound(type);
 		}
-		operands[1].generateFilterPart(request, resultFilterPart, 0);
+		operands[1].generateFilterPart(request, resultFilterPart, ExpressionEvaluator.OBJECTTYPE_ANY);
 		resultFilterPart.addFilterStatementPart(")");
 	}
 
@@ -74,6 +75,6 @@ public class CNDatasourceComparisonFunction extends AbstractBinaryCNDatasourceFu
 	}
 
 	public int getExpectedValueType(int type) throws ExpressionParserException {
-		return 2;
+		return ExpressionEvaluator.OBJECTTYPE_BOOLEAN;
 	}
 }

@@ -1,6 +1,7 @@
 package com.elbedor.lib.datasource.functions;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterGeneratorException;
@@ -23,13 +24,13 @@ public class CNDatasourceContainsFunction extends AbstractBinaryCNDatasourceFunc
 	@Override
 	public void generateFilterPart(int type, ExpressionQueryRequest request, FilterPart resultFilterPart, EvaluableExpression[] operands,
 			int expectedValueTypeOfResultPart) throws ExpressionParserException {
-		assertCompatibleValueType(2, expectedValueTypeOfResultPart);
+		assertCompatibleValueType(ExpressionEvaluator.OBJECTTYPE_BOOLEAN, expectedValueTypeOfResultPart);
 		int variable = operands[0].isVariable(request.getFilter()) ? 0 : 1;
 
 		if (operands[1 - variable].isVariable(request.getFilter())) {
 			throw new FilterGeneratorException("CONTAINSONEOF/CONTAINSNONE need a list of values without attributes as one operand");
 		}
-		Collection values = BasicFunction.toCollection(operands[1 - variable].evaluate(request, 6));
+		Collection values = BasicFunction.toCollection(operands[1 - variable].evaluate(request, ExpressionEvaluator.OBJECTTYPE_COLLECTION));
 
 		if (values.isEmpty()) {
 			resultFilterPart.addFilterStatementPart(type == TYPE_CONTAINSONEOF ? "(1 = 0)" : "(1 = 1)");
@@ -37,14 +38,14 @@ public class CNDatasourceContainsFunction extends AbstractBinaryCNDatasourceFunc
 		}
 		resultFilterPart.addFilterStatementPart("(");
 		if (type == TYPE_CONTAINSNONE) {
-			operands[variable].generateFilterPart(request, resultFilterPart, 0);
+			operands[variable].generateFilterPart(request, resultFilterPart, ExpressionEvaluator.OBJECTTYPE_ANY);
 			resultFilterPart.addFilterStatementPart(" IS NULL OR ");
 		} else if (type != TYPE_CONTAINSONEOF) {
 			unknownTypeFound(type);
 		}
-		operands[variable].generateFilterPart(request, resultFilterPart, 0);
+		operands[variable].generateFilterPart(request, resultFilterPart, ExpressionEvaluator.OBJECTTYPE_ANY);
 		resultFilterPart.addFilterStatementPart(type == TYPE_CONTAINSONEOF ? " IN (" : " NOT IN (");
-		resultFilterPart.addLiteral(values, 6);
+		resultFilterPart.addLiteral(values, ExpressionEvaluator.OBJECTTYPE_COLLECTION);
 		resultFilterPart.addFilterStatementPart("))");
 	}
 
@@ -53,6 +54,6 @@ public class CNDatasourceContainsFunction extends AbstractBinaryCNDatasourceFunc
 	}
 
 	public int getExpectedValueType(int type) throws ExpressionParserException {
-		return 2;
+		return ExpressionEvaluator.OBJECTTYPE_BOOLEAN;
 	}
 }

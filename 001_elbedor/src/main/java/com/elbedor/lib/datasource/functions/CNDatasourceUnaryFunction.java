@@ -1,6 +1,7 @@
 package com.elbedor.lib.datasource.functions;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterPart;
@@ -30,32 +31,32 @@ public class CNDatasourceUnaryFunction extends AbstractUnaryCNDatasourceFunction
 			int expectedValueTypeOfResultPart) throws ExpressionParserException {
 		switch (type) {
 		case TYPE_MINUS: {
-			assertCompatibleValueType(3, expectedValueTypeOfResultPart);
+			assertCompatibleValueType(ExpressionEvaluator.OBJECTTYPE_NUMBER, expectedValueTypeOfResultPart);
 
 			// The parentheses make the minus apply to the whole operand, e.g. "-(a - b)" rather
 			// than "-a - b".
 			resultFilterPart.addFilterStatementPart("-(");
 			operands[0].generateFilterPart(request, resultFilterPart,
-					0);
+					ExpressionEvaluator.OBJECTTYPE_ANY);
 			resultFilterPart.addFilterStatementPart(")");
 			break;
 		}
 
 		case TYPE_PLUS: {
-			assertCompatibleValueType(3, expectedValueTypeOfResultPart);
+			assertCompatibleValueType(ExpressionEvaluator.OBJECTTYPE_NUMBER, expectedValueTypeOfResultPart);
 
 			// Adds no text of its own. Only the numeric result type is enforced.
 			operands[0].generateFilterPart(request, resultFilterPart,
-					0);
+					ExpressionEvaluator.OBJECTTYPE_ANY);
 			break;
 		}
 
 		case TYPE_NOT: {
-			assertCompatibleValueType(2, expectedValueTypeOfResultPart);
+			assertCompatibleValueType(ExpressionEvaluator.OBJECTTYPE_BOOLEAN, expectedValueTypeOfResultPart);
 
 			resultFilterPart.addFilterStatementPart("NOT (");
 			operands[0].generateFilterPart(request, resultFilterPart,
-					0);
+					ExpressionEvaluator.OBJECTTYPE_ANY);
 			resultFilterPart.addFilterStatementPart(")");
 			break;
 		}
@@ -78,12 +79,12 @@ public class CNDatasourceUnaryFunction extends AbstractUnaryCNDatasourceFunction
 		switch (type) {
 		case TYPE_MINUS:
 		case TYPE_PLUS:
-			return 3;
+			return ExpressionEvaluator.OBJECTTYPE_NUMBER;
 		case TYPE_NOT:
-			return 2;
+			return ExpressionEvaluator.OBJECTTYPE_BOOLEAN;
 		default:
 			// Types outside TYPES get 0 here instead of an exception.
-			return 0;
+			return ExpressionEvaluator.OBJECTTYPE_ANY;
 		}
 	}
 }

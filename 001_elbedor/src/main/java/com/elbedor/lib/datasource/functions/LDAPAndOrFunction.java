@@ -1,6 +1,7 @@
 package com.elbedor.lib.datasource.functions;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterPart;
@@ -20,13 +21,13 @@ public class LDAPAndOrFunction extends AbstractFunction {
 	@Override
 	public void generateFilterPart(int type, ExpressionQueryRequest request, FilterPart resultFilterPart, EvaluableExpression[] operands,
 			int expectedValueTypeOfResultPart) throws ExpressionParserException {
-		assertCompatibleValueType(2, expectedValueTypeOfResultPart);
+		assertCompatibleValueType(ExpressionEvaluator.OBJECTTYPE_BOOLEAN, expectedValueTypeOfResultPart);
 		if (type != TYPE_AND && type != TYPE_OR) {
 			unknownTypeFound(type);
 		}
 		resultFilterPart.addFilterStatementPart(type == TYPE_AND ? "(&" : "(|");
-		operands[0].generateFilterPart(request, resultFilterPart, 2);
-		operands[1].generateFilterPart(request, resultFilterPart, 2);
+		operands[0].generateFilterPart(request, resultFilterPart, ExpressionEvaluator.OBJECTTYPE_BOOLEAN);
+		operands[1].generateFilterPart(request, resultFilterPart, ExpressionEvaluator.OBJECTTYPE_BOOLEAN);
 		resultFilterPart.addFilterStatementPart(")");
 	}
 
@@ -39,6 +40,6 @@ public class LDAPAndOrFunction extends AbstractFunction {
 	}
 
 	public int getExpectedValueType(int type) throws ExpressionParserException {
-		return 2;
+		return ExpressionEvaluator.OBJECTTYPE_BOOLEAN;
 	}
 }

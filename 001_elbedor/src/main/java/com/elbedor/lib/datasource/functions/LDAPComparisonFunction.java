@@ -1,6 +1,7 @@
 package com.elbedor.lib.datasource.functions;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterGeneratorException;
@@ -28,14 +29,14 @@ public class LDAPComparisonFunction extends AbstractFunction {
 	@Override
 	public void generateFilterPart(int type, ExpressionQueryRequest request, FilterPart part, EvaluableExpression[] operands,
 			int expectedValueTypeOfResultPart) throws ExpressionParserException {
-		assertCompatibleValueType(2, expectedValueTypeOfResultPart);
+		assertCompatibleValueType(ExpressionEvaluator.OBJECTTYPE_BOOLEAN, expectedValueTypeOfResultPart);
 		int v = operands[0].isVariable(request.getFilter()) ? 0 : 1;
 
 		if (operands[1 - v].isVariable(request.getFilter())) {
 			throw new FilterGeneratorException("LDAP filters can only compare attributes with values");
 		}
 		EvaluableExpression attribute = operands[v];
-		Object value = operands[1 - v].evaluate(request, 0);
+		Object value = operands[1 - v].evaluate(request, ExpressionEvaluator.OBJECTTYPE_ANY);
 
 		// mirror the comparison when the attribute is on the right side
 		if (v == 1) {
@@ -48,7 +49,7 @@ public class LDAPComparisonFunction extends AbstractFunction {
 			boolean negate = (type == TYPE_UNEQUAL) != (value == null);
 
 			part.addFilterStatementPart(negate ? "(!(" : "(");
-			attribute.generateFilterPart(request, part, 0);
+			attribute.generateFilterPart(request, part, ExpressionEvaluator.OBJECTTYPE_ANY);
 			part.addFilterStatementPart(value == null ? "=*" : "=" + LDAPDatasourceFilter.escape(value.toString()));
 			part.addFilterStatementPart(negate ? "))" : ")");
 			break;
@@ -59,7 +60,7 @@ public class LDAPComparisonFunction extends AbstractFunction {
 			boolean not = type == TYPE_SMALLER || type == TYPE_GREATER;
 
 			part.addFilterStatementPart(not ? "(!(" : "(");
-			attribute.generateFilterPart(request, part, 0);
+			attribute.generateFilterPart(request, part, ExpressionEvaluator.OBJECTTYPE_ANY);
 			part.addFilterStatementPart((type == TYPE_SMALLEROREQUAL || type == TYPE_GREATER ? "<=" : ">=") + LDAPDatasourceFilter.escape(String.valueOf(value)));
 			part.addFilterStatementPart(not ? "))" : ")");
 			break;
@@ -71,7 +72,7 @@ public class LDAPComparisonFunction extends AbstractFunction {
 				pattern.append(i > 0 ? "*" : "").append(LDAPDatasourceFilter.escape(pieces[i]));
 			}
 			part.addFilterStatementPart("(");
-			attribute.generateFilterPart(request, part, 0);
+			attribute.generateFilterPart(request, part, ExpressionEvaluator.OBJECTTYPE_ANY);
 			part.addFilterStatementPart("=" + pattern + ")");
 			break;
 		case TYPE_CONTAINSONEOF:
@@ -86,7 +87,7 @@ public class LDAPComparisonFunction extends AbstractFunction {
 			part.addFilterStatementPart(type == TYPE_CONTAINSNONE ? "(!(|" : "(|");
 			for (Iterator i = values.iterator(); i.hasNext();) {
 				part.addFilterStatementPart("(");
-				attribute.generateFilterPart(request, part, 0);
+				attribute.generateFilterPart(request, part, ExpressionEvaluator.OBJECTTYPE_ANY);
 				part.addFilterStatementPart("=" + LDAPDatasourceFilter.escape(String.valueOf(i.next())) + ")");
 			}
 			part.addFilterStatementPart(type == TYPE_CONTAINSNONE ? "))" : ")");
@@ -105,6 +106,6 @@ public class LDAPComparisonFunction extends AbstractFunction {
 	}
 
 	public int getExpectedValueType(int type) throws ExpressionParserException {
-		return 2;
+		return ExpressionEvaluator.OBJECTTYPE_BOOLEAN;
 	}
 }

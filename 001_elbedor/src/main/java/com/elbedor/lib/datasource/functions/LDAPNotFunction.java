@@ -1,6 +1,7 @@
 package com.elbedor.lib.datasource.functions;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterPart;
@@ -20,13 +21,13 @@ public class LDAPNotFunction extends AbstractUnaryLDAPFunction {
 			throws ExpressionParserException {
 		switch (type) {
 		case TYPE_NOT:
-			assertCompatibleValueType(2, expectedValueTypeOfResultPart);
+			assertCompatibleValueType(ExpressionEvaluator.OBJECTTYPE_BOOLEAN, expectedValueTypeOfResultPart);
 
 			// The operator comes before its parenthesized operand, in prefix form, unlike the CN
 			// variant's "NOT (".
 			resultFilterPart.addFilterStatementPart("(!");
 			operands[0].generateFilterPart(request, resultFilterPart,
-					2);
+					ExpressionEvaluator.OBJECTTYPE_BOOLEAN);
 			resultFilterPart.addFilterStatementPart(")");
 			break;
 		default:
@@ -40,6 +41,6 @@ public class LDAPNotFunction extends AbstractUnaryLDAPFunction {
 
 	public int getExpectedValueType(int type) throws ExpressionParserException {
 		// Always boolean, since 19 is the only type in TYPES.
-		return 2;
+		return ExpressionEvaluator.OBJECTTYPE_BOOLEAN;
 	}
 }

@@ -2,6 +2,7 @@ package com.elbedor.lib.expressionparser.functions;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
 import com.elbedor.api.lib.expressionparser.EvaluationException;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.FilterGeneratorException;
@@ -47,7 +48,7 @@ public abstract class AbstractFunction implements Function {
 	 * @throws ExpressionParserException when the types do not fit
 	 */
 	protected void assertCompatibleValueType(int providedValueType, int expectedValueType) throws ExpressionParserException {
-		if (providedValueType != 0 && expectedValueType != 0 && providedValueType != expectedValueType) {
+		if (providedValueType != ExpressionEvaluator.OBJECTTYPE_ANY && expectedValueType != ExpressionEvaluator.OBJECTTYPE_ANY && providedValueType != expectedValueType) {
 			throw new FilterGeneratorException("Function {" + getClass().getName() + "} provides value type {" + providedValueType
 					+ "} but {" + expectedValueType + "} is expected");
 		}

@@ -3,6 +3,7 @@ package com.elbedor.lib.expressionparser.functions;
 import com.elbedor.api.lib.etc.ObjectTransformer;
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
 import com.elbedor.api.lib.expressionparser.EvaluationException;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 
@@ -38,16 +39,16 @@ public class BasicFunction extends AbstractFunction {
 	public int getExpectedValueType(int type) throws ExpressionParserException {
 		switch (type) {
 		case TYPE_ADD:
-			return 0;
+			return ExpressionEvaluator.OBJECTTYPE_ANY;
 		case TYPE_SUB:
 		case TYPE_MULT:
 		case TYPE_DIV:
 		case TYPE_MOD:
 		case TYPE_MINUS:
 		case TYPE_PLUS:
-			return 3;
+			return ExpressionEvaluator.OBJECTTYPE_NUMBER;
 		default:
-			return 2;
+			return ExpressionEvaluator.OBJECTTYPE_BOOLEAN;
 		}
 	}
 
@@ -55,14 +56,14 @@ public class BasicFunction extends AbstractFunction {
 			throws ExpressionParserException {
 		switch (type) {
 		case TYPE_AND:
-			return Boolean.valueOf(bool(operands[0].evaluate(request, 2)) && bool(operands[1].evaluate(request, 2)));
+			return Boolean.valueOf(bool(operands[0].evaluate(request, ExpressionEvaluator.OBJECTTYPE_BOOLEAN)) && bool(operands[1].evaluate(request, ExpressionEvaluator.OBJECTTYPE_BOOLEAN)));
 		case TYPE_OR:
-			return Boolean.valueOf(bool(operands[0].evaluate(request, 2)) || bool(operands[1].evaluate(request, 2)));
+			return Boolean.valueOf(bool(operands[0].evaluate(request, ExpressionEvaluator.OBJECTTYPE_BOOLEAN)) || bool(operands[1].evaluate(request, ExpressionEvaluator.OBJECTTYPE_BOOLEAN)));
 		case TYPE_NOT:
-			return Boolean.valueOf(!bool(operands[0].evaluate(request, 2)));
+			return Boolean.valueOf(!bool(operands[0].evaluate(request, ExpressionEvaluator.OBJECTTYPE_BOOLEAN)));
 		case TYPE_MINUS:
 		case TYPE_PLUS: {
-			Number n = toNumber(operands[0].evaluate(request, 3));
+			Number n = toNumber(operands[0].evaluate(request, ExpressionEvaluator.OBJECTTYPE_NUMBER));
 
 			if (n == null) {
 				throw new EvaluationException("Operand of unary operator is not a number");
@@ -72,8 +73,8 @@ public class BasicFunction extends AbstractFunction {
 		default:
 		}
 
-		Object left = operands[0].evaluate(request, 0);
-		Object right = operands[1].evaluate(request, 0);
+		Object left = operands[0].evaluate(request, ExpressionEvaluator.OBJECTTYPE_ANY);
+		Object right = operands[1].evaluate(request, ExpressionEvaluator.OBJECTTYPE_ANY);
 
 		switch (type) {
 		case TYPE_EQUAL:

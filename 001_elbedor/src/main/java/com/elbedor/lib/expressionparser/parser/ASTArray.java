@@ -1,6 +1,7 @@
 package com.elbedor.lib.expressionparser.parser;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
@@ -37,7 +38,7 @@ public class ASTArray extends SimpleNode implements EvaluableExpression {
 		List values = new ArrayList();
 
 		for (int i = 0; i < jjtGetNumChildren(); i++) {
-			values.add(((EvaluableExpression) children[i]).evaluate(request, 0));
+			values.add(((EvaluableExpression) children[i]).evaluate(request, ExpressionEvaluator.OBJECTTYPE_ANY));
 		}
 		return values;
 	}
@@ -72,7 +73,7 @@ public class ASTArray extends SimpleNode implements EvaluableExpression {
 	}
 
 	public int getExpectedValueType(DatasourceFilter filter) throws ExpressionParserException {
-		return 6;
+		return ExpressionEvaluator.OBJECTTYPE_COLLECTION;
 	}
 
 	public String getExpressionString() {

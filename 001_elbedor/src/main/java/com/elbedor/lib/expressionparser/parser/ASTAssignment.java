@@ -4,6 +4,7 @@ import com.elbedor.api.lib.exception.InsufficientPrivilegesException;
 import com.elbedor.api.lib.exception.UnknownPropertyException;
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
 import com.elbedor.api.lib.expressionparser.EvaluationException;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
@@ -39,7 +40,7 @@ public class ASTAssignment extends SimpleNode implements EvaluableExpression {
 			throw new EvaluationException("Assignments need a property setter");
 		}
 		String name = ((ASTName) children[0]).getName();
-		Object value = ((EvaluableExpression) children[1]).evaluate(request, 0);
+		Object value = ((EvaluableExpression) children[1]).evaluate(request, ExpressionEvaluator.OBJECTTYPE_ANY);
 
 		try {
 			((PropertySetter) request.getResolver()).setProperty(name, value);
@@ -68,7 +69,7 @@ public class ASTAssignment extends SimpleNode implements EvaluableExpression {
 	}
 
 	public int getExpectedValueType(DatasourceFilter filter) throws ExpressionParserException {
-		return 0;
+		return ExpressionEvaluator.OBJECTTYPE_ANY;
 	}
 
 	public String getExpressionString() {

@@ -1,5 +1,6 @@
 package com.elbedor.lib.expressionparser.parser;
 
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
 
@@ -43,7 +44,7 @@ public class ASTBoolean extends LiteralNode {
 	}
 
 	public int getExpectedValueType(DatasourceFilter filter) throws ExpressionParserException {
-		return 2;
+		return ExpressionEvaluator.OBJECTTYPE_BOOLEAN;
 	}
 
 	public String toString() {

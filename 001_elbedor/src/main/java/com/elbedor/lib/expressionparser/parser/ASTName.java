@@ -3,6 +3,7 @@ package com.elbedor.lib.expressionparser.parser;
 import com.elbedor.api.lib.exception.UnknownPropertyException;
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
 import com.elbedor.api.lib.expressionparser.EvaluationException;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
@@ -89,7 +90,7 @@ public class ASTName extends SimpleNode implements EvaluableExpression {
 	}
 
 	public int getExpectedValueType(DatasourceFilter filter) throws ExpressionParserException {
-		return 0;
+		return ExpressionEvaluator.OBJECTTYPE_ANY;
 	}
 
 	public String getExpressionString() {

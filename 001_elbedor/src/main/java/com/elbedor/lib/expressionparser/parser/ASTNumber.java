@@ -1,5 +1,6 @@
 package com.elbedor.lib.expressionparser.parser;
 
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
 
@@ -43,7 +44,7 @@ public class ASTNumber extends LiteralNode {
 	}
 
 	public int getExpectedValueType(DatasourceFilter filter) throws ExpressionParserException {
-		return 3;
+		return ExpressionEvaluator.OBJECTTYPE_NUMBER;
 	}
 
 	public String toString() {

@@ -2,6 +2,7 @@ package com.elbedor.lib.expressionparser.parser;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
 import com.elbedor.api.lib.expressionparser.EvaluationException;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
@@ -146,7 +147,7 @@ public class ASTStatement extends SimpleNode implements EvaluableExpression {
 			return ((EvaluableExpression) children[0]).getExpectedValueType(filter);
 		} else {
 			// Returned when there is no evaluable child.
-			return 0;
+			return ExpressionEvaluator.OBJECTTYPE_ANY;
 		}
 	}
 

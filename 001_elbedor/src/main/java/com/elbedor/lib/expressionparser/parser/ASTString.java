@@ -1,5 +1,6 @@
 package com.elbedor.lib.expressionparser.parser;
 
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
 import com.elbedor.lib.etc.StringUtils;
@@ -63,7 +64,7 @@ public class ASTString extends LiteralNode {
 	 * Returns the string value type
 	 */
 	public int getExpectedValueType(DatasourceFilter filter) throws ExpressionParserException {
-		return 5;
+		return ExpressionEvaluator.OBJECTTYPE_STRING;
 	}
 
 }

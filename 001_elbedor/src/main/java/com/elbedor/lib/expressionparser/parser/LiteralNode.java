@@ -1,6 +1,7 @@
 package com.elbedor.lib.expressionparser.parser;
 
 import com.elbedor.api.lib.expressionparser.EvaluableExpression;
+import com.elbedor.api.lib.expressionparser.ExpressionEvaluator;
 import com.elbedor.api.lib.expressionparser.ExpressionParserException;
 import com.elbedor.api.lib.expressionparser.ExpressionQueryRequest;
 import com.elbedor.api.lib.expressionparser.filtergenerator.DatasourceFilter;
@@ -55,7 +56,7 @@ public abstract class LiteralNode extends SimpleNode implements EvaluableExpress
 	}
 
 	public int getExpectedValueType(DatasourceFilter filter) throws ExpressionParserException {
-		return 0;
+		return ExpressionEvaluator.OBJECTTYPE_ANY;
 	}
 
 	public String getExpressionString() {
