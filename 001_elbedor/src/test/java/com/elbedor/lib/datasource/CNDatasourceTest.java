@@ -79,7 +79,7 @@ public class CNDatasourceTest {
 		values.put("t_created", created);
 		values.put("t_receiver", Arrays.asList("u1", "u2"));
 		Changeable object = ds.create(values);
-		Changeable linked = ds.create(Collections.singletonMap("obj_type", (Object) Integer.valueOf(LINKED_TYPE)));
+		Changeable linked = ds.create(Collections.singletonMap("obj_type", Integer.valueOf(LINKED_TYPE)));
 
 		linked.setProperty("t_status", Integer.valueOf(1));
 		object.setProperty("t_history", linked);
@@ -124,10 +124,10 @@ public class CNDatasourceTest {
 	 */
 	@Test
 	public void testInsertAgainAfterFailure() throws Exception {
-		Changeable stored = ds.create(Collections.singletonMap("obj_type", (Object) Integer.valueOf(TYPE)));
+		Changeable stored = ds.create(Collections.singletonMap("obj_type", Integer.valueOf(TYPE)));
 
 		ds.insert(Collections.singleton(stored));
-		Changeable object = ds.create(Collections.singletonMap("obj_type", (Object) Integer.valueOf(TYPE)));
+		Changeable object = ds.create(Collections.singletonMap("obj_type", Integer.valueOf(TYPE)));
 
 		object.setProperty("t_name", "again");
 		try {

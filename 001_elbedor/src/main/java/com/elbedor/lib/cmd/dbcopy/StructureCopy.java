@@ -416,7 +416,7 @@ public class StructureCopy {
 		}
 
 		static Object normalize(Object id) {
-			return id instanceof Number ? (Object) Long.valueOf(((Number) id).longValue()) : id;
+			return id instanceof Number ? Long.valueOf(((Number) id).longValue()) : id;
 		}
 
 		static Object[] normalize(Object[] ids) {
