@@ -29,14 +29,28 @@ import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.publish.FilePublisher;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
+import com.elbedor.contentnode.object.Construct;
+import com.elbedor.contentnode.object.ConstructCategory;
+import com.elbedor.contentnode.object.Content;
+import com.elbedor.contentnode.object.ContentLanguage;
+import com.elbedor.contentnode.object.ContentRepository;
 import com.elbedor.contentnode.object.ContentTag;
+import com.elbedor.contentnode.object.Datasource;
+import com.elbedor.contentnode.object.DatasourceEntry;
 import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.ImageFile;
 import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.ObjectTag;
+import com.elbedor.contentnode.object.ObjectTagDefinitionCategory;
+import com.elbedor.contentnode.object.Part;
+import com.elbedor.contentnode.object.TagmapEntry;
+import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.object.TemplateTag;
 import com.elbedor.contentnode.object.Value;
+import com.elbedor.contentnode.object.cr.CrFragment;
+import com.elbedor.contentnode.object.cr.CrFragmentEntry;
 import com.elbedor.contentnode.object.NodeObject.GlobalId;
 
 import com.elbedor.lib.cmd.dbcopy.CopyController;
@@ -86,21 +100,21 @@ public abstract class AbstractImportExport {
 	protected AbstractImportExport(java.io.File workPath) {
 		this.workPath = workPath;
 		// main objects are imported in this order: objects are imported after those they reference
-		register(new TableHandler("contentrepository", 10208, true, ContentRepositoryImportObject::new).withCrossTable("contentrepository_cr_fragment",
+		register(new TableHandler("contentrepository", ContentRepository.TYPE, true, ContentRepositoryImportObject::new).withCrossTable("contentrepository_cr_fragment",
 				"contentrepository_id", "cr_fragment_id", "cr_fragment"));
-		register(new TableHandler("tagmap", 10206, false, TagmapEntryImportObject::new, "contentrepository_id", "contentrepository"));
-		register(new TableHandler("cr_fragment", 10301, true, CrFragmentImportObject::new));
-		register(new TableHandler("cr_fragment_entry", 10302, false, CrFragmentEntryImportObject::new, "cr_fragment_id", "cr_fragment"));
+		register(new TableHandler("tagmap", TagmapEntry.TYPE, false, TagmapEntryImportObject::new, "contentrepository_id", "contentrepository"));
+		register(new TableHandler("cr_fragment", CrFragment.TYPE, true, CrFragmentImportObject::new));
+		register(new TableHandler("cr_fragment_entry", CrFragmentEntry.TYPE, false, CrFragmentEntryImportObject::new, "cr_fragment_id", "cr_fragment"));
 		register(new TableHandler("contentrepository_cr_fragment", 0, false, CrossTableImportObject::new));
-		register(new TableHandler("construct_category", 10203, true, ConstructCategoryImportObject::new));
-		register(new TableHandler("construct", 10004, true, () -> null));
-		register(new TableHandler("datasource", 10024, true, DatasourceImportObject::new));
-		register(new TableHandler("datasource_value", 10028, false, DatasourceEntryImportObject::new, "datasource_id", "datasource"));
-		register(new TableHandler("part", 10025, false, PartImportObject::new, "construct_id", "construct", "info_int", "datasource"));
+		register(new TableHandler("construct_category", ConstructCategory.TYPE, true, ConstructCategoryImportObject::new));
+		register(new TableHandler("construct", Construct.TYPE_CONSTRUCT, true, () -> null));
+		register(new TableHandler("datasource", Datasource.TYPE_DATASOURCE, true, DatasourceImportObject::new));
+		register(new TableHandler("datasource_value", DatasourceEntry.TYPE_DATASOURCE_ENTRY, false, DatasourceEntryImportObject::new, "datasource_id", "datasource"));
+		register(new TableHandler("part", Part.TYPE_PART, false, PartImportObject::new, "construct_id", "construct", "info_int", "datasource"));
 		register(new TableHandler("defaultvalue", 0, false, () -> null, "part_id", "part"));
 		register(new TableHandler("outputuser", 0, false, CrossTableImportObject::new));
 		register(new TableHandler("dicuser", 0, false, CrossTableImportObject::new));
-		register(new TableHandler("objprop_category", 108, true, () -> null));
+		register(new TableHandler("objprop_category", ObjectTagDefinitionCategory.TYPE, true, () -> null));
 		register(new ObjTagDefHandler());
 		register(new TableHandler("objprop", 0, false, CrossTableImportObject::new));
 		register(new TableHandler("objprop_node", 0, false, CrossTableImportObject::new));
@@ -109,21 +123,21 @@ public abstract class AbstractImportExport {
 		register(new TableHandler("node", 0, false, NodeImportObject::new, "contentrepository_id", "contentrepository").withMainObjectReference("folder_id"));
 		register(new TableHandler("construct_node", 0, false, CrossTableImportObject::new));
 		register(new TableHandler("node_contentgroup", 0, false, CrossTableImportObject::new));
-		register(new TableHandler("contentgroup", 10023, false, () -> null));
-		register(new TableHandler("folder", 10002, true, FolderImportObject::new, "mother", "folder"));
+		register(new TableHandler("contentgroup", ContentLanguage.TYPE_CONTENTLANGUAGE, false, () -> null));
+		register(new TableHandler("folder", Folder.TYPE_FOLDER, true, FolderImportObject::new, "mother", "folder"));
 		register(new TableHandler("templategroup", 0, false, () -> null));
-		register(new TableHandler("template", 10006, true, TemplateImportObject::new, "folder_id", "folder", "templategroup_id", "templategroup")
+		register(new TableHandler("template", Template.TYPE_TEMPLATE, true, TemplateImportObject::new, "folder_id", "folder", "templategroup_id", "templategroup")
 				.withCrossTable("template_folder", "template_id", "folder_id", "folder").withChildren("templatetag", "template_id", TemplateTag.class));
 		register(new TableHandler("template_folder", 0, false, CrossTableImportObject::new));
-		register(new TableHandler("templatetag", 10112, false, TemplateTagImportObject::new, "template_id", "template", "construct_id", "construct")
+		register(new TableHandler("templatetag", TemplateTag.TYPE, false, TemplateTagImportObject::new, "template_id", "template", "construct_id", "construct")
 				.withChildren("value", "templatetag_id", Value.class));
-		register(new TableHandler("content", 10015, false, ContentImportObject::new).withChildren("contenttag", "content_id", ContentTag.class));
-		register(new TableHandler("contenttag", 10111, false, ContentTagImportObject::new, "content_id", "content", "construct_id", "construct")
+		register(new TableHandler("content", Content.TYPE_CONTENT, false, ContentImportObject::new).withChildren("contenttag", "content_id", ContentTag.class));
+		register(new TableHandler("contenttag", ContentTag.TYPE, false, ContentTagImportObject::new, "content_id", "content", "construct_id", "construct")
 				.withChildren("value", "contenttag_id", Value.class));
-		register(new TableHandler("value", 10026, false, ValueImportObject::new, "part_id", "part", "contenttag_id", "contenttag", "templatetag_id", "templatetag", "objtag_id",
+		register(new TableHandler("value", Value.TYPE_VALUE, false, ValueImportObject::new, "part_id", "part", "contenttag_id", "contenttag", "templatetag_id", "templatetag", "objtag_id",
 				"objtag"));
 		register(new TableHandler("ds", 0, false, () -> null, "contenttag_id", "contenttag"));
-		register(new TableHandler("objtag", 10113, false, ObjectTagImportObject::new, "construct_id", "construct").withMainObjectReference("obj_id")
+		register(new TableHandler("objtag", ObjectTag.TYPE, false, ObjectTagImportObject::new, "construct_id", "construct").withMainObjectReference("obj_id")
 				.withChildren("value", "objtag_id", Value.class));
 		register(new FileHandler());
 		register(new ImageHandler());

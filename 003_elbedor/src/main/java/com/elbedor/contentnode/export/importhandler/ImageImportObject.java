@@ -1,5 +1,7 @@
 package com.elbedor.contentnode.export.importhandler;
 
+import com.elbedor.contentnode.object.ImageFile;
+
 /**
  * An import object for images
  */
@@ -7,7 +9,7 @@ public class ImageImportObject extends FileImportObject {
 
 	@Override
 	public int getTType() {
-		return 10011;
+		return ImageFile.TYPE_IMAGE;
 	}
 
 	@Override
