@@ -11,6 +11,7 @@ import com.elbedor.contentnode.object.Folder;
 import com.elbedor.contentnode.object.Node;
 import com.elbedor.contentnode.object.UserGroup;
 import com.elbedor.contentnode.perm.PermHandler;
+import com.elbedor.contentnode.perm.TypePerms;
 import com.elbedor.contentnode.rest.exceptions.InsufficientPrivilegesException;
 import com.elbedor.contentnode.rest.model.Group;
 import com.elbedor.contentnode.rest.model.perm.PermType;
@@ -410,7 +411,7 @@ public class GroupResourceImpl extends AuthenticatedContentNodeResource {
 			throw new RestMappedException(I18NHelper.get("object.notfound", "Group", id));
 		}
 		PermHandler perms = t.getPermHandler();
-		boolean permitted = perms.checkPermissionBit(1, null, 0) && perms.checkPermissionBit(4, null, 0) && (!write || perms.checkPermissionBit(4, null, 13));
+		boolean permitted = perms.checkPermissionBit(TypePerms.admin.type(), null, 0) && perms.checkPermissionBit(4, null, 0) && (!write || perms.checkPermissionBit(4, null, 13));
 		boolean sub = isSubgroup(group);
 		if (!permitted || !(sub || (!write && isOwnGroup(group)))) {
 			throw new InsufficientPrivilegesException(I18NHelper.get("group.nopermission", String.valueOf(group.getId())));
