@@ -13,7 +13,7 @@ import com.elbedor.contentnode.activiti.authentication.GcnSessionSecretCredentia
 import com.elbedor.contentnode.activiti.form.PageFormType;
 
 /**
- * Rules and error paths that the jobs of the workflow engine integration rest on.
+ * Rules and error paths of the workflow engine integration.
  */
 public class ActivitiErrorPathsTest {
 	private static ActivitiTestServer server;

@@ -30,10 +30,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * One test per job of the workflow engine integration, run in the engine and its REST application as the
+ * Tests of the workflow engine integration, run in the engine and its REST application as the
  * web application starts them, with the content server's REST API answered by {@link ContentServerStub}.
  */
-public class ActivitiJobsTest {
+public class ActivitiEngineTest {
 	private static ActivitiTestServer server;
 
 	private static final ObjectMapper mapper = new ObjectMapper();
@@ -61,7 +61,7 @@ public class ActivitiJobsTest {
 	}
 
 	/**
-	 * Job 1: the engine's user and group queries are answered from the content server, checkPassword takes a session
+	 * The engine's user and group queries are answered from the content server, checkPassword takes a session
 	 */
 	@Test
 	public void identityFromContentServer() throws Exception {
@@ -82,7 +82,7 @@ public class ActivitiJobsTest {
 	}
 
 	/**
-	 * Job 2: GET /identity/usernativequery answers a page of the matching users and their total
+	 * GET /identity/usernativequery answers a page of the matching users and their total
 	 */
 	@Test
 	public void userNativeQuery() throws Exception {
@@ -96,7 +96,7 @@ public class ActivitiJobsTest {
 	}
 
 	/**
-	 * Job 3: GET /i18n/translations/{language} answers the core and custom translations, without authentication
+	 * GET /i18n/translations/{language} answers the core and custom translations, without authentication
 	 */
 	@Test
 	public void translations() throws Exception {
@@ -110,7 +110,7 @@ public class ActivitiJobsTest {
 	}
 
 	/**
-	 * Job 4: a process with the page start form and a user task with both listeners deploys and runs
+	 * A process with the page start form and a user task with both listeners deploys and runs
 	 */
 	@Test
 	public void pageProcessRuns() throws Exception {
@@ -149,7 +149,7 @@ public class ActivitiJobsTest {
 	}
 
 	/**
-	 * Job 5: a valid session id and secret get into the REST application with the user's groups as authorities, a wrong secret not
+	 * A valid session id and secret get into the REST application with the user's groups as authorities, a wrong secret not
 	 */
 	@Test
 	public void sessionSecretAuthentication() throws Exception {
