@@ -63,7 +63,7 @@ public class ImageResourceImpl extends AuthenticatedContentNodeResource implemen
 		ImageLoadResponse response = new ImageLoadResponse();
 		try (ChannelTrx ctrx = channelTrx(nodeId)) {
 			com.elbedor.contentnode.object.ImageFile object = MiscUtils.load(com.elbedor.contentnode.object.ImageFile.class, id, update ? ObjectPermission.edit : ObjectPermission.view);
-			if (object.isImage() != true) {
+			if (!object.isImage()) {
 				throw new EntityNotFoundException("Image " + id + " does not exist");
 			}
 			if (nodeId != null && nodeId != 0) {
