@@ -191,8 +191,8 @@ public class ContentnodeUserManager extends UserEntityManager {
 		} catch (IllegalArgumentException e) {
 			credentials = new GcnSessionSecretCredentials(userId, password);
 		}
-		// Only RestException turns into false; any other runtime exception propagates to the
-		// caller.
+		// No user or a RestException turns into false; any other runtime exception propagates to
+		// the caller.
 		try {
 			return restClientManager.authenticate(credentials) != null;
 		} catch (RestException e) {
