@@ -5,6 +5,7 @@ import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.perm.PermHandler;
 import com.elbedor.contentnode.rest.model.response.GroupsPermBitsResponse;
 import com.elbedor.contentnode.rest.model.response.ResponseInfo;
+import com.elbedor.contentnode.rest.util.PermPattern;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class PermResourceImpl extends AuthenticatedContentNodeResource {
 					Map<Integer, String> map = new LinkedHashMap<>();
 					while (rs.next()) {
 						// all 32 bits, the bits missing in the table are not granted
-						map.put(rs.getInt("usergroup_id"), StringUtils.rightPad(rs.getString("perm"), 32, '0'));
+						map.put(rs.getInt("usergroup_id"), StringUtils.rightPad(rs.getString("perm"), PermPattern.LENGTH, '0'));
 					}
 					return map;
 				});
