@@ -229,7 +229,7 @@ public class BundleQueueEntriesTest {
 	}
 
 	/**
-	 * Job 1 and 2: the build is exported to a zip, the zip inspected and imported into the target folder
+	 * The build is exported to a zip, the zip inspected and imported into the target folder
 	 */
 	@Test
 	public void testExportAndImport() throws Exception {
@@ -253,7 +253,7 @@ public class BundleQueueEntriesTest {
 				in.transferTo(out);
 			}
 		}
-		// Job 3: the inspector lists the global ids and keys of the exported objects
+		// the inspector lists the global ids and keys of the exported objects
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 

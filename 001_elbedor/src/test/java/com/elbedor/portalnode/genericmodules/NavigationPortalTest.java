@@ -172,7 +172,7 @@ public class NavigationPortalTest {
 	}
 
 	/**
-	 * Job 4: the top bar, tree and breadcrumb follow the selected entry; the folder tree opens the
+	 * The top bar, tree and breadcrumb follow the selected entry; the folder tree opens the
 	 * chosen folder and its start page is shown in the content module
 	 * @throws Exception
 	 */
@@ -216,7 +216,7 @@ public class NavigationPortalTest {
 	}
 
 	/**
-	 * Job 1: a page of the content server rendered with its template by the content server's
+	 * A page of the content server rendered with its template by the content server's
 	 * renderer
 	 * @throws Exception
 	 */
