@@ -169,8 +169,8 @@ public class ContentNodeTestDataUtils {
 	 * @throws NodeException
 	 */
 	public static Node createNode(Feature... features) throws NodeException {
-		String hash = Long.toHexString(Double.doubleToLongBits(Math.random())).substring(0, 8);
-		Node node = createNode("host" + hash, "Node " + hash, PublishTarget.NONE);
+		String suffix = Long.toHexString(Double.doubleToLongBits(Math.random())).substring(0, 8);
+		Node node = createNode("host" + suffix, "Node " + suffix, PublishTarget.NONE);
 		for (Feature feature : features) {
 			DBUtils.executeUpdate("INSERT IGNORE INTO node_feature (node_id, feature) VALUES (?, ?)", node.getId(), feature.toString());
 		}
