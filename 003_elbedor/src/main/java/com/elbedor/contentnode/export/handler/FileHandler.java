@@ -12,6 +12,7 @@ import com.elbedor.contentnode.nodecopy.AbstractImportExportController;
 import com.elbedor.contentnode.nodecopy.ExportObject;
 import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.ObjectTag;
 import com.elbedor.contentnode.object.Tag;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +32,7 @@ public class FileHandler extends AbstractImportExportHandler<FileImportObject> {
 	 * Registers the handler under the table name "contentfile" and id 10008.
 	 */
 	public FileHandler() {
-		super("contentfile", 10008, true);
+		super("contentfile", File.TYPE_FILE, true);
 	}
 	
 	@Override
@@ -85,7 +86,7 @@ public class FileHandler extends AbstractImportExportHandler<FileImportObject> {
 		// export the assigned object tags
 		ExportHandler exportHandler = null;
 
-		exportHandler = export.getExportHandler(10113);
+		exportHandler = export.getExportHandler(ObjectTag.TYPE);
 		Map<String, ? extends Tag> objTags = file.getObjectTags();
 
 		for (Tag objTag : objTags.values()) {

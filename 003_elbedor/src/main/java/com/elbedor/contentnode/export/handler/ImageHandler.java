@@ -13,6 +13,7 @@ import com.elbedor.contentnode.nodecopy.ExportObject;
 import com.elbedor.contentnode.object.File;
 import com.elbedor.contentnode.object.ImageFile;
 import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.ObjectTag;
 import com.elbedor.contentnode.object.Tag;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +30,7 @@ import java.util.Map;
  */
 public class ImageHandler extends AbstractImportExportHandler<ImageImportObject> {
 	public ImageHandler() {
-		super("contentfile", "contentimagefile", 10011, true);
+		super("contentfile", "contentimagefile", ImageFile.TYPE_IMAGE, true);
 	}
 
 	@Override
@@ -82,7 +83,7 @@ public class ImageHandler extends AbstractImportExportHandler<ImageImportObject>
 		// export the assigned object tags
 		ExportHandler exportHandler = null;
 
-		exportHandler = export.getExportHandler(10113);
+		exportHandler = export.getExportHandler(ObjectTag.TYPE);
 		Map<String, ? extends Tag> objTags = image.getObjectTags();
 
 		for (Tag objTag : objTags.values()) {

@@ -10,9 +10,11 @@ import com.elbedor.contentnode.export.importhandler.ObjTagDefImportObject;
 import com.elbedor.contentnode.i18n.CNDictionary;
 import com.elbedor.contentnode.nodecopy.AbstractImportExportController;
 import com.elbedor.contentnode.nodecopy.ExportObject;
+import com.elbedor.contentnode.object.Construct;
 import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.ObjectTag;
 import com.elbedor.contentnode.object.ObjectTagDefinition;
+import com.elbedor.contentnode.object.ObjectTagDefinitionCategory;
 import com.elbedor.contentnode.object.Value;
 import com.elbedor.contentnode.object.ValueList;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
@@ -26,7 +28,7 @@ import java.util.Map;
  */
 public class ObjTagDefHandler extends AbstractImportExportHandler<ObjTagDefImportObject> {
 	public ObjTagDefHandler() {
-		super("objtag", "objtagdef", 40, true);
+		super("objtag", "objtagdef", ObjectTagDefinition.TYPE, true);
 	}
 
 	@Override
@@ -78,7 +80,7 @@ public class ObjTagDefHandler extends AbstractImportExportHandler<ObjTagDefImpor
 					export.writeToObjectFile("objprop", null, objprop, -1,
 							Reference.create("name_id", "outputuser", NodeObject.GlobalId.getGlobalId("outputuser", definition.getNameId())),
 							Reference.create("description_id", "outputuser", NodeObject.GlobalId.getGlobalId("outputuser",
-									definition.getDescriptionId())), new Reference("objtag_id", "objtagdef", objectTag.getGlobalId(), 40, false),
+									definition.getDescriptionId())), new Reference("objtag_id", "objtagdef", objectTag.getGlobalId(), ObjectTagDefinition.TYPE, false),
 							Reference.create("category_id", "objprop_category", definition.getCategory()));
 					export.writeExportObject(getObjPropExportObject(export, definition, objprop), false);
 				}
@@ -92,7 +94,7 @@ public class ObjTagDefHandler extends AbstractImportExportHandler<ObjTagDefImpor
 
 		// Construct, values, category and node assignments are exported after the definition
 		// itself, also in a dry run.
-		exportHandler = export.getExportHandler(10004);
+		exportHandler = export.getExportHandler(Construct.TYPE_CONSTRUCT);
 		exportHandler.exportObject(export, objectTag.getConstruct(), false);
 
 		exportHandler = export.getExportHandler("value");
@@ -104,7 +106,7 @@ public class ObjTagDefHandler extends AbstractImportExportHandler<ObjTagDefImpor
 			exportHandler.exportObject(export, value, false);
 		}
 
-		exportHandler = export.getExportHandler(108);
+		exportHandler = export.getExportHandler(ObjectTagDefinitionCategory.TYPE);
 		exportHandler.exportObject(export, definition.getCategory(), false);
 		
 		CTExportHandler ctExportHandler = export.getCTExportHandler("objprop_node");

@@ -11,9 +11,13 @@ import com.elbedor.contentnode.export.importhandler.ImportObject;
 import com.elbedor.contentnode.export.importhandler.PageImportObject;
 import com.elbedor.contentnode.nodecopy.AbstractImportExportController;
 import com.elbedor.contentnode.nodecopy.ExportObject;
+import com.elbedor.contentnode.object.Content;
+import com.elbedor.contentnode.object.ContentLanguage;
 import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.ObjectTag;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.Tag;
+import com.elbedor.contentnode.object.Template;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -116,18 +120,18 @@ public class PageHandler extends AbstractImportExportHandler<PageImportObject> {
 		ExportHandler exportHandler = null;
 
 		// export content
-		exportHandler = export.getExportHandler(10015);
+		exportHandler = export.getExportHandler(Content.TYPE_CONTENT);
 		// Content and template are exported as auto-included (false), so exclusions may skip them.
 		exportHandler.exportObject(export, page.getContent(), false);
 
 		// export template
-		exportHandler = export.getExportHandler(10006);
+		exportHandler = export.getExportHandler(Template.TYPE_TEMPLATE);
 		exportHandler.exportObject(export, page.getTemplate(), false);
 
 		// export language (optional dependency)
-		if (!export.isExcluded(10023)) {
+		if (!export.isExcluded(ContentLanguage.TYPE_CONTENTLANGUAGE)) {
 			// Language is optional and is skipped entirely when its type is excluded.
-			exportHandler = export.getExportHandler(10023);
+			exportHandler = export.getExportHandler(ContentLanguage.TYPE_CONTENTLANGUAGE);
 			exportHandler.handleOptionalDependency(export, page.getLanguage(), page, null);
 		}
 
@@ -143,7 +147,7 @@ public class PageHandler extends AbstractImportExportHandler<PageImportObject> {
 		}
 
 		// export object tags
-		exportHandler = export.getExportHandler(10113);
+		exportHandler = export.getExportHandler(ObjectTag.TYPE);
 
 		Map<String, ? extends Tag> objTags = page.getObjectTags();
 

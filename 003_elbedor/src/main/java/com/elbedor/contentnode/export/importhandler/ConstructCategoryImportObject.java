@@ -44,7 +44,7 @@ public class ConstructCategoryImportObject extends ImportObject<ConstructCategor
 
 	@Override
 	public int getTType() {
-		return 10203;
+		return ConstructCategory.TYPE;
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class ContentImportObject extends ImportObject<Content> {
 
 	@Override
 	public int getTType() {
-		return 10015;
+		return Content.TYPE_CONTENT;
 	}
 
 	@Override

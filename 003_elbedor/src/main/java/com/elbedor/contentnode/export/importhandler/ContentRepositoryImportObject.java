@@ -43,7 +43,7 @@ public class ContentRepositoryImportObject extends ImportObject<ContentRepositor
 
 	@Override
 	public int getTType() {
-		return 10208;
+		return ContentRepository.TYPE;
 	}
 
 	@Override

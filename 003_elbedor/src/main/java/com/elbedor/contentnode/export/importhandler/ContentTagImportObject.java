@@ -61,7 +61,7 @@ public class ContentTagImportObject extends ImportObject<ContentTag> {
 
 	@Override
 	public int getTType() {
-		return 10111;
+		return ContentTag.TYPE;
 	}
 
 	@Override

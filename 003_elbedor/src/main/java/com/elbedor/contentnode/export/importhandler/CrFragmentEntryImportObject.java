@@ -34,7 +34,7 @@ public class CrFragmentEntryImportObject extends ImportObject<CrFragmentEntry> {
 
 	@Override
 	public int getTType() {
-		return 10302;
+		return CrFragmentEntry.TYPE;
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class CrFragmentImportObject extends ImportObject<CrFragment> {
 
 	@Override
 	public int getTType() {
-		return 10301;
+		return CrFragment.TYPE;
 	}
 
 	/**

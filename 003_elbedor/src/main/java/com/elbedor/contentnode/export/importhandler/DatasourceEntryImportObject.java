@@ -34,7 +34,7 @@ public class DatasourceEntryImportObject extends ImportObject<DatasourceEntry> {
 
 	@Override
 	public int getTType() {
-		return 10028;
+		return DatasourceEntry.TYPE_DATASOURCE_ENTRY;
 	}
 	
 	/**

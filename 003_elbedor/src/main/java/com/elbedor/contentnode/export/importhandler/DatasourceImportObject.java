@@ -44,7 +44,7 @@ public class DatasourceImportObject extends ImportObject<Datasource> {
 
 	@Override
 	public int getTType() {
-		return 10024;
+		return Datasource.TYPE_DATASOURCE;
 	}
 	
 	@Override

@@ -67,7 +67,7 @@ public class FileImportObject extends ImportObject<File> {
 
 	@Override
 	public int getTType() {
-		return 10008;
+		return File.TYPE_FILE;
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class FileImportObject extends ImportObject<File> {
 			// Multichannelling conflicts, when found, replace the usual permission and
 			// modification checks. Type 10011 is checked as ImageFile and every other type as
 			// File.
-			if (!checkMultichannellingConflicts(theImport, getTType() == 10011 ? ImageFile.class : File.class)) {
+			if (!checkMultichannellingConflicts(theImport, getTType() == ImageFile.TYPE_IMAGE ? ImageFile.class : File.class)) {
 				if (localFile != null) {
 					if (!theImport.getPermHandler().canEdit(localFile)) {
 						theImport.addImportConflict(this, localFile, ImportConflictReason.permission, false, null);
@@ -210,7 +210,7 @@ public class FileImportObject extends ImportObject<File> {
 			// local file exists.
 			if (copyObject) {
 				// in copy mode, we will create a new file and set the binary data
-				if (getTType() == 10011) {
+				if (getTType() == ImageFile.TYPE_IMAGE) {
 					localFile = t.createObject(ImageFile.class);
 				} else {
 					localFile = t.createObject(File.class);
@@ -219,7 +219,7 @@ public class FileImportObject extends ImportObject<File> {
 			} else {
 				// in update mode, we will reuse the local file
 				try (WastebinFilter binaryFilter = Wastebin.INCLUDE.set()) {
-					if (getTType() == 10011) {
+					if (getTType() == ImageFile.TYPE_IMAGE) {
 						localFile = t.getObject(ImageFile.class, origLocalFile.getId(), true);
 					} else {
 						localFile = t.getObject(File.class, origLocalFile.getId(), true);
@@ -233,7 +233,7 @@ public class FileImportObject extends ImportObject<File> {
 			}
 		} else {
 			// there is no local file yet, we will create a new one
-			if (getTType() == 10011) {
+			if (getTType() == ImageFile.TYPE_IMAGE) {
 				localFile = t.createObject(ImageFile.class);
 			} else {
 				localFile = t.createObject(File.class);

@@ -84,7 +84,7 @@ public class FolderImportObject extends ImportObject<Folder> {
 	 */
 	public int getTType() {
 		// Subclasses override this; the root folder import object returns a different value.
-		return 10002;
+		return Folder.TYPE_FOLDER;
 	}
 
 	@Override

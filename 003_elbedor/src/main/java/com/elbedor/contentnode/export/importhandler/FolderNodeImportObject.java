@@ -31,7 +31,7 @@ public class FolderNodeImportObject extends FolderImportObject {
 	@Override
 	public int getTType() {
 		// Root folders of nodes use their own type value instead of the one for regular folders.
-		return 10001;
+		return Node.TYPE_NODE;
 	}
 
 	@Override

@@ -197,7 +197,7 @@ public class PageImportObject extends ImportObject<Page> {
 
 	@Override
 	public int getTType() {
-		return 10007;
+		return Page.TYPE_PAGE;
 	}
 
 	@Override
@@ -430,7 +430,7 @@ public class PageImportObject extends ImportObject<Page> {
 
 				if (localTemplate == null) {
 					// check whether the template is truly missing, or just filtered
-					ImportHandler templateHandler = theImport.getImportHandler(10006);
+					ImportHandler templateHandler = theImport.getImportHandler(Template.TYPE_TEMPLATE);
 					ImportObject<Template> importedTemplate = templateHandler.getImportObject(theImport, Template.class, template.getGlobalId(), false);
 					if (importedTemplate == null) {
 						theImport.addImportConflict(this, null, ImportConflictReason.mc_templatemissing, false, null);

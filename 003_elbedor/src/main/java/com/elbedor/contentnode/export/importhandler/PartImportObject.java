@@ -56,7 +56,7 @@ public class PartImportObject extends ImportObject<Part> {
 
 	@Override
 	public int getTType() {
-		return 10025;
+		return Part.TYPE_PART;
 	}
 
 	/**

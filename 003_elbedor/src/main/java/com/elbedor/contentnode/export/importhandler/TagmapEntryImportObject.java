@@ -30,7 +30,7 @@ public class TagmapEntryImportObject extends ImportObject<TagmapEntry> {
 
 	@Override
 	public int getTType() {
-		return 10206;
+		return TagmapEntry.TYPE;
 	}
 
 	/**

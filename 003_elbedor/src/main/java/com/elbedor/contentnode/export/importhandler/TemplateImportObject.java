@@ -71,7 +71,7 @@ public class TemplateImportObject extends ImportObject<Template> {
 
 	@Override
 	public int getTType() {
-		return 10006;
+		return Template.TYPE_TEMPLATE;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class TemplateTagImportObject extends ImportObject<TemplateTag> {
 
 	@Override
 	public int getTType() {
-		return 10112;
+		return TemplateTag.TYPE;
 	}
 	
 	@Override

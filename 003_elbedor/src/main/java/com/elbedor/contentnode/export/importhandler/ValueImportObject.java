@@ -10,11 +10,14 @@ import com.elbedor.contentnode.factory.Transaction;
 import com.elbedor.contentnode.factory.TransactionManager;
 import com.elbedor.contentnode.nodecopy.ExportObject;
 import com.elbedor.contentnode.object.Construct;
+import com.elbedor.contentnode.object.ContentTag;
 import com.elbedor.contentnode.object.Datasource;
 import com.elbedor.contentnode.object.DatasourceEntry;
 import com.elbedor.contentnode.object.NodeObject;
+import com.elbedor.contentnode.object.ObjectTag;
 import com.elbedor.contentnode.object.Overview;
 import com.elbedor.contentnode.object.Part;
+import com.elbedor.contentnode.object.TemplateTag;
 import com.elbedor.contentnode.object.Value;
 import com.elbedor.contentnode.object.parttype.DatasourcePartType;
 import com.elbedor.contentnode.object.parttype.FileURLPartType;
@@ -68,7 +71,7 @@ public class ValueImportObject extends ImportObject<Value> {
 
 	@Override
 	public int getTType() {
-		return 10026;
+		return Value.TYPE_VALUE;
 	}
 
 	@Override
@@ -301,14 +304,14 @@ public class ValueImportObject extends ImportObject<Value> {
 
 		// ttypes of contenttag, templatetag and objtag
 		switch (importedTag.getTType()) {
-		case 10111:
+		case ContentTag.TYPE:
 			referenceName = "contenttag_id";
 			break;
 		// This matches TemplateTagImportObject.getTType().
-		case 10112:
+		case TemplateTag.TYPE:
 			referenceName = "templatetag_id";
 			break;
-		case 10113:
+		case ObjectTag.TYPE:
 			referenceName = "objtag_id";
 			break;
 		default:
