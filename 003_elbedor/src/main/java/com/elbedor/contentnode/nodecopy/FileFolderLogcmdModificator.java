@@ -1,5 +1,7 @@
 package com.elbedor.contentnode.nodecopy;
 
+import com.elbedor.contentnode.object.File;
+import com.elbedor.contentnode.object.Folder;
 import com.elbedor.lib.cmd.dbcopy.CopyController;
 import com.elbedor.lib.cmd.dbcopy.DBObject;
 import com.elbedor.lib.cmd.dbcopy.ObjectModificator;
@@ -30,9 +32,9 @@ public class FileFolderLogcmdModificator implements ObjectModificator {
 
 				// Both file tables share one type value, and any other table leaves the type at 0.
 				if ("contentfile".equals(tableId) || "contentimagefile".equals(tableId)) {
-					objType = 10008;
+					objType = File.TYPE_FILE;
 				} else if ("folder".equals(tableId)) {
-					objType = 10002;
+					objType = Folder.TYPE_FOLDER;
 				}
 
 				String sql = "";
@@ -44,7 +46,7 @@ public class FileFolderLogcmdModificator implements ObjectModificator {
 
 					// Anything that is not a folder, including an unknown table, gets the file
 					// info text.
-					if (objType == 10002) {
+					if (objType == Folder.TYPE_FOLDER) {
 						info = "cmd_folder_create";
 					} else {
 						info = "cmd_file_create";
@@ -55,7 +57,7 @@ public class FileFolderLogcmdModificator implements ObjectModificator {
 				} else if (actionTaken == 2) {
 					String info = "";
 
-					if (objType == 10002) {
+					if (objType == Folder.TYPE_FOLDER) {
 						info = "cmd_folder_del";
 					} else {
 						info = "cmd_file_del";

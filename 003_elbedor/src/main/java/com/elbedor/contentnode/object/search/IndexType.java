@@ -27,11 +27,11 @@ public enum IndexType {
 	 * Files and images are split on the filetype prefix "image/". A NULL filetype fails both LIKE
 	 * and NOT LIKE in SQL, so such a row belongs to neither type.
 	 */
-	file(File.class, 10008, false, false,
+	file(File.class, File.TYPE_FILE, false, false,
 			"FROM contentfile WHERE filetype NOT LIKE 'image/%'",
 			"AND folder_id = ?",
 			"SELECT contentfile.id FROM contentfile, folder WHERE contentfile.folder_id = folder.id AND contentfile.filetype NOT LIKE 'image/%' AND folder.node_id = ?"),
-	image(ImageFile.class, 10011, false, false,
+	image(ImageFile.class, ImageFile.TYPE_IMAGE, false, false,
 			"FROM contentfile WHERE filetype LIKE 'image/%'",
 			"AND folder_id = ?",
 			"SELECT contentfile.id FROM contentfile, folder WHERE contentfile.folder_id = folder.id AND contentfile.filetype LIKE 'image/%' AND folder.node_id = ?"),
@@ -39,7 +39,7 @@ public enum IndexType {
 	 * Folders with mother 0 are never indexed. The folder restriction matches on mother, so
 	 * childIds and childCount cover only direct subfolders.
 	 */
-	folder(Folder.class, 10002, false, false,
+	folder(Folder.class, Folder.TYPE_FOLDER, false, false,
 			"FROM folder WHERE mother != 0",
 			"AND mother = ?",
 			"SELECT id FROM folder WHERE mother != 0 AND node_id = ?"),
@@ -48,7 +48,7 @@ public enum IndexType {
 	 * placeholder. The per-language branches bind that placeholder at index 1 and the folder or
 	 * node id at index 2, so the parameter order must match the clause text.
 	 */
-	page(Page.class, 10007, true, true,
+	page(Page.class, Page.TYPE_PAGE, true, true,
 			"FROM page WHERE contentgroup_id = ?",
 			"AND folder_id = ?",
 			"SELECT page.id FROM page, folder WHERE page.folder_id = folder.id AND page.contentgroup_id = ? AND folder.node_id = ?"),
@@ -57,7 +57,7 @@ public enum IndexType {
 	 * placeholder. Its language is checked in memory through getIndexLanguages, and only the
 	 * folder or node id is bound.
 	 */
-	form(Form.class, 10050, true, false,
+	form(Form.class, Form.TYPE_FORM, true, false,
 			"FROM form",
 			"WHERE folder_id = ?",
 			"SELECT form.id FROM form, folder WHERE form.folder_id = folder.id AND folder.node_id = ?");
