@@ -92,13 +92,12 @@ public class CallableActionsInvoker extends CallableActionsImpl {
 		if (!CallableActionInvoker.class.isAssignableFrom(action.getClass())) {
 			return;
 		}
-		CallableActionInvoker actionInvoker = action;
 		// The context uses the module of the view and the portlet request currently held by
 		// PortletRequestContext.
 		GenericPluggableActionContext context = new GenericPluggableActionContext(view.getModule(), view, null, null,
 			PortletRequestContext.getPortletRequest());
 
-		actionInvoker.invoke(context, request, response);
+		action.invoke(context, request, response);
 	}
 
 	/**
