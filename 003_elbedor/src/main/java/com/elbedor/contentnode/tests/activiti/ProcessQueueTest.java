@@ -169,10 +169,10 @@ public class ProcessQueueTest {
 
 	@BeforeClass
 	public static void setupOnce() throws Exception {
-		reinitializeActivitiJob();
 		ContentNodeTestContext ctx = testContext.getContext();
 		ctx.setFeature(Feature.WASTEBIN, true);
 		ctx.setFeature(Feature.ACTIVITI_INTEGRATION, true);
+		reinitializeActivitiJob();
 		node = Creator.createNode("Test Node", "testhostname", "/", "/", null);
 		srcFolder = Creator.createFolder(node.getFolder(), "src", "/src/");
 		dstFolder = Creator.createFolder(node.getFolder(), "dst", "/dst/");
