@@ -319,12 +319,12 @@ public class LinkCheckerReplaceTest {
 				// modified.
 				Page update = t.getObject(created, true);
 				update.setName("Modified" + update.getName());
-				// Fetching the editable copy again locks the page, so it is unlocked again before
+				update.save();
+				// Fetching the editable copy again locks the page, so it is unlocked again after
 				// saving.
 				if (unlock) {
 					update.unlock();
 				}
-				update.save();
 			}
 
 			if (delete) {
