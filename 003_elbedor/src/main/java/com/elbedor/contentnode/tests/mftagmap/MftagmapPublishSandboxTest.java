@@ -21,6 +21,7 @@ import com.elbedor.testutils.GenericTestUtils;
 import com.elbedor.testutils.database.SQLUtils;
 import com.elbedor.testutils.database.SQLUtilsFactory;
 import com.elbedor.testutils.infrastructure.TestEnvironment;
+import com.elbedor.testutils.sandbox.Sandbox;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,6 +80,9 @@ public class MftagmapPublishSandboxTest {
 	public static Properties contextProperties;
 
 	public static Properties sandboxProperties;
+
+	/** the sandbox whose database settings are sandboxProperties */
+	protected static Sandbox sandbox;
 
 	static {
 		// initialize the path
@@ -136,6 +141,10 @@ public class MftagmapPublishSandboxTest {
 	 */
 	@BeforeClass
 	public static void setUpOnce() throws Exception {
+
+		// reserve and set up a sandbox
+		sandbox = new Sandbox();
+		sandboxProperties = sandbox.setup("qa-ref-small");
 
 		// adapt properties of content repository databases accordingly
 		cr1DBProperties.setProperty("url", sandboxProperties.getProperty("url").replaceFirst("node_utf8", "contentrepository1"));
@@ -446,6 +455,18 @@ public class MftagmapPublishSandboxTest {
 		}
 		if (cr2DBUtils != null) {
 			cr2DBUtils.disconnectDatabase();
+		}
+	}
+
+	/**
+	 * Free the sandbox
+	 * @throws Exception
+	 */
+	@AfterClass
+	public static void tearDownOnce() throws Exception {
+		// null when setUpOnce could not reserve a sandbox
+		if (sandbox != null) {
+			sandbox.free();
 		}
 	}
 }
