@@ -39,7 +39,7 @@ public class ExportControllerProductiveTest extends AbstractImportExportTest {
 
 	@Override
 	@Before
-	protected void setUp() throws Exception {
+	public void setUp() throws Exception {
 		// Bundles are truncated after the base setup, so each test's bundle object count covers
 		// only its own export.
 		super.setUp();
@@ -53,7 +53,7 @@ public class ExportControllerProductiveTest extends AbstractImportExportTest {
 	 */
 	@Override
 	@After
-	protected void tearDown() throws Exception {
+	public void tearDown() throws Exception {
 	}
 
 	/**

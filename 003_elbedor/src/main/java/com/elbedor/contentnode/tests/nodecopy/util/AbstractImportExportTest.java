@@ -54,7 +54,7 @@ public abstract class AbstractImportExportTest {
 	 * is not created here.
 	 */
 	@Before
-	protected void setUp() throws Exception {
+	public void setUp() throws Exception {
 
 		if (sourceDatabaseSettings != null) {
 			setupSourceImportExportTestUtils();
