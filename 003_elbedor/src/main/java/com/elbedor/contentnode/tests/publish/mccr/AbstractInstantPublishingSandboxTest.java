@@ -52,9 +52,9 @@ public class AbstractInstantPublishingSandboxTest extends AbstractMCCRPublishing
 			if (delete) {
 				return false;
 			} else {
-				// An inherited object is expected in the master only for MASTER; BOTH and CHANNEL
-				// give false.
-				return onlineStatus == MCSetting.MASTER;
+				// An inherited object is expected in the master when it is online there (MASTER or
+				// BOTH); CHANNEL gives false.
+				return onlineStatus == MCSetting.MASTER || onlineStatus == MCSetting.BOTH;
 			}
 		case LOCAL:
 			// LOCAL objects are never expected in the master, deleted or not.
