@@ -10,6 +10,7 @@ import com.elbedor.testutils.performance.PerformanceDataHandle;
 import com.elbedor.testutils.performance.StorableTest;
 import com.elbedor.testutils.performance.TestSnapshot;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -42,7 +43,7 @@ public class PerformanceDataCollector extends Thread {
 
 	/**
 	 * Continuously fetch performance data from the publish controller and add it as
-	 * snapshots to the test result, until fetching fails.
+	 * snapshots to the test result, until fetching fails, then store the test result.
 	 */
 	@Override
 	public void run() {
@@ -64,6 +65,11 @@ public class PerformanceDataCollector extends Thread {
 			}
 		} catch (PublishControllerException ex) {
 			logger.error("Failure while fetching data from publishing process", ex);
+		}
+		try {
+			pdh.store(test);
+		} catch (IOException ex) {
+			logger.error("Failure while storing the performance data", ex);
 		}
 	}
 
