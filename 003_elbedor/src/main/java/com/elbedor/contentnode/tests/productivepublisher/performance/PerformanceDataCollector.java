@@ -11,6 +11,7 @@ import com.elbedor.testutils.performance.StorableTest;
 import com.elbedor.testutils.performance.TestSnapshot;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -110,7 +111,8 @@ public class PerformanceDataCollector extends Thread {
 		currentSnapshot.put("pubStatus", new Long(status));
 
 		Map threadInfos = this.controller.getThreadInfos();
-		Iterator it = threadInfos.keySet().iterator();
+		// The remote controller answers null (no thread infos over http); then no thread details are added.
+		Iterator it = threadInfos != null ? threadInfos.keySet().iterator() : Collections.emptyIterator();
 		while (it.hasNext()) {
 			// Thread infos are read from the map's keys, not its values. Every key must be a
 			// PublishThreadInfo, or the cast throws ClassCastException.
