@@ -63,6 +63,7 @@ import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
 import javax.portlet.BaseURL;
 import javax.portlet.PortletException;
+import javax.portlet.PortletMode;
 import javax.portlet.PortletModeException;
 import javax.portlet.PortletRequest;
 import javax.portlet.PortletURL;
@@ -566,7 +567,8 @@ public class ElbedorContentModule extends AbstractElbedorPortlet implements PLin
 				DefaultActionEvent e = new DefaultActionEvent("onResetContent");
 
 				triggerEvent(getPortletRequest(), e);
-			} else {
+			} else if (PortletMode.EDIT.equals(actionRequest.getPortletMode()) && actionRequest.isPortletModeAllowed(PortletMode.EDIT)) {
+				// page text is tested only from the edit mode's form (setEditPage), where the portlet allows that mode
 				status = STATUS_TEST;
 				testContent = actionRequest.getParameter("editPage");
 				PLists.clear();

@@ -190,6 +190,22 @@ public class ContentModulePortalTest {
 	}
 
 	/**
+	 * Page text sent with the test action outside the edit mode is not rendered: the stored page stays
+	 * @throws Exception
+	 */
+	@Test
+	public void testTestActionOutsideEditMode() throws Exception {
+		HttpSession session = PortalTestSupport.createSession();
+
+		request("GET", session, "elbedor.pa", "portalpage", "p.page", "content");
+		request("POST", session, "elbedor.am", "content", "elbedor.pb", "main", "p.contentid", targetId);
+		request("POST", session, "elbedor.am", "content", "elbedor.pb", "main", "p.action", "test", "p.editPage", "<p>Tested text</p>");
+		String page = request("GET", session).text.toString();
+
+		assertTrue(page, page.contains("<p class=\"target\">Target page</p>") && !page.contains("Tested text"));
+	}
+
+	/**
 	 * The binary window state renders the module in full mode: the binary alone
 	 * @throws Exception
 	 */
