@@ -92,6 +92,7 @@ public class PortalServletTest {
 		servlet.service(PortalTestSupport.createRequest("GET", PortalTestSupport.createSession(), "elbedor.rs", "contentnew", "elbedor.rsid",
 				"elbedor.resource.render", "p.content", "Block one"), response.response);
 		assertEquals("Block one", response.text.toString());
+		assertEquals("text/plain", response.response.getContentType());
 	}
 
 	/**

@@ -489,6 +489,8 @@ public class ElbedorContentPortlet extends AbstractElbedorPortlet implements PLi
 			String content = ObjectTransformer.getString(request.getParameter("content"), "");
 
 			// render the block content and include it into the block element
+			// (sent as text: a browser opening the URL shows the request's markup instead of running it)
+			response.setContentType("text/plain");
 			response.setCharacterEncoding("UTF-8");
 			response.getWriter().write(processPLinks(content, true));
 		} else {
