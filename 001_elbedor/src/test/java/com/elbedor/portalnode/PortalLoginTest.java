@@ -6,9 +6,15 @@ import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.verify;
 
 import com.elbedor.portalnode.PortalTestSupport.Response;
+import com.elbedor.portalnode.user.GCNUser;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Collections;
 import javax.servlet.http.HttpSession;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,6 +80,28 @@ public class PortalLoginTest {
 		servlet.service(PortalTestSupport.createRequest("GET", session, "p.logout", "true"), response.response);
 		assertFalse(response.text.toString().contains("Logged in as"));
 		assertTrue(response.text.toString().contains("<form class=\"login\""));
+	}
+
+	/**
+	 * A session written and read back (as on a restart) keeps its logged in user
+	 * @throws Exception
+	 */
+	@Test
+	public void testRestoredSession() throws Exception {
+		HttpSession session = PortalTestSupport.createSession();
+		servlet.service(PortalTestSupport.createRequest("POST", session, "p.login", LOGIN, "p.password", "secret"), new Response().response);
+		for (String name : Collections.list(session.getAttributeNames())) {
+			if (session.getAttribute(name) instanceof GCNUser) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+					out.writeObject(session.getAttribute(name));
+				}
+				session.setAttribute(name, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
+			}
+		}
+		Response response = new Response();
+		servlet.service(PortalTestSupport.createRequest("GET", session), response.response);
+		assertTrue(response.text.toString(), response.text.toString().contains("Logged in as: " + LOGIN));
 	}
 
 	/**

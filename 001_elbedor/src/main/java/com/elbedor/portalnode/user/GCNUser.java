@@ -6,7 +6,11 @@ import com.elbedor.api.lib.resolving.Resolvable;
 import com.elbedor.portalnode.auth.AuthenticatedUser;
 import com.elbedor.portalnode.auth.AuthenticationSystem;
 import com.elbedor.portalnode.auth.manager.GCNAuthenticationManager;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import org.json.JSONObject;
 
 /**
  * A user logged in at the content server's back end; its data (sid, login, sessionSecret,
@@ -82,5 +86,19 @@ public class GCNUser implements AuthenticatedUser, Resolvable, Serializable {
 
 	public String toString() {
 		return "GCNUser {" + get("login") + "}";
+	}
+
+	/**
+	 * The data of the login answer is written as its JSON text (a session holding the user may be
+	 * stored or replicated); the manager is not written.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(data.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		data = new JSONResolvable(new JSONObject((String) in.readObject()));
 	}
 }
