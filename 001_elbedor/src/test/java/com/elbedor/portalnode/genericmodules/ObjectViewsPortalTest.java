@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.elbedor.api.lib.datasource.WriteableDatasource;
 import com.elbedor.lib.datasource.CNDatasource;
@@ -11,6 +13,10 @@ import com.elbedor.lib.datasource.CRTestSupport;
 import com.elbedor.portalnode.PortalServlet;
 import com.elbedor.portalnode.PortalTestSupport;
 import com.elbedor.portalnode.PortalTestSupport.Response;
+import com.elbedor.portalnode.genericmodules.object.generator.DSSelectCompGenerator;
+import com.elbedor.portalnode.genericmodules.object.generator.View;
+import com.elbedor.portalnode.genericmodules.plugins.form.RenderStyle;
+import com.elbedor.portalnode.genericmodules.plugins.form.prefixer.Prefixer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -25,6 +31,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.portlet.PortletSession;
+import javax.portlet.RenderRequest;
 import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
@@ -171,6 +179,37 @@ public class ObjectViewsPortalTest {
 		assertEquals("Object child", smtp.getReceivedMessages()[0].getSubject());
 		edit(session, "cancel");
 		assertFalse(page(session).contains("name=\"c.name.v\""));
+	}
+
+	/**
+	 * A datasource select with the sort order desc lists its options by name from last to first
+	 * @throws Exception
+	 */
+	@Test
+	public void testSelectSortOrder() throws Exception {
+		Map values = new HashMap();
+
+		values.put("obj_type", Integer.valueOf(TYPE));
+		values.put("name", "sorted a");
+		Object first = ds.create(values);
+
+		values.put("name", "sorted b");
+		ds.insert(java.util.Arrays.asList(new Object[] { first, ds.create(values) }));
+		DSSelectCompGenerator select = new DSSelectCompGenerator();
+
+		select.setId("sorted");
+		select.setDatasource("CN");
+		select.setNameAttribute("name");
+		select.setRule("object.obj_type == " + TYPE + " && object.name LIKE 'sorted*'");
+		select.setSortOrder("desc");
+		RenderRequest request = mock(RenderRequest.class);
+		PortletSession session = mock(PortletSession.class);
+
+		when(request.getPortletSession(false)).thenReturn(session);
+		when(session.getAttribute("CN", PortletSession.PORTLET_SCOPE)).thenReturn(ds);
+		Map options = (Map) select.generateFormComponent(mock(View.class), "").render(mock(Prefixer.class), new RenderStyle(request, null)).get("options");
+
+		assertEquals("[sorted b, sorted a]", options.values().toString());
 	}
 
 	/**

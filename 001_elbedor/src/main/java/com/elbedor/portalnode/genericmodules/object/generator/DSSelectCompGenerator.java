@@ -101,9 +101,9 @@ public class DSSelectCompGenerator extends DatasourceSelectComponentImpl impleme
 		// set sort order
 		if (isSetSortOrder()) {
 			if ("desc".equalsIgnoreCase(getSortOrder())) {
-				this.datasourceSelectComponent.initSortOrder(1);
-			} else {
 				this.datasourceSelectComponent.initSortOrder(2);
+			} else {
+				this.datasourceSelectComponent.initSortOrder(1);
 			}
 		} else {
 			this.datasourceSelectComponent.initSortOrder(1);
