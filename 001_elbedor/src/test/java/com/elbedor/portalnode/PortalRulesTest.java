@@ -109,6 +109,16 @@ public class PortalRulesTest {
 	}
 
 	/**
+	 * A module parameter given as search tag of a pnode has the tag's text as value
+	 * @throws Exception
+	 */
+	@Test
+	public void testSearchParameter() throws Exception {
+		assertEquals("name:news", new com.elbedor.portalnode.templateparser.PNode("<pnode id=\"search\" type=\"ElbedorContentSearchModule\">"
+				+ "<psearch name=\"query\">name:news</psearch></pnode>", null).getModuleParameter("query").getValue());
+	}
+
+	/**
 	 * The number formatter shows a rounded number with the requested decimal places
 	 */
 	@Test

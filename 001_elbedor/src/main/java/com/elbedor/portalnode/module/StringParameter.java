@@ -234,6 +234,8 @@ public class StringParameter implements ModuleParameter {
 				return (string);
 			case TYPE_PSTR: // Type is PStringParameter
 				return (pString.getStringValue ());
+			case TYPE_PSEARCH: // Type is PSearchParameter
+				return (pSearch.getStringValue ());
 			case TYPE_POBJ: // Type is PObjectParameter
 				
 				try { 
