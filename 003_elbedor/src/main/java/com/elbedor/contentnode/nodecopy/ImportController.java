@@ -39,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Reader;
 import java.net.URL;
@@ -123,6 +124,12 @@ public class ImportController extends AbstractImportExportController implements 
 	 * Stream to read objects from
 	 */
 	protected ObjectInputStream binaryFile;
+
+	/**
+	 * Classes that may be read from the binary file: the exported objects and the column values they hold
+	 */
+	protected final static ObjectInputFilter BINARY_FILE_FILTER = ObjectInputFilter.Config
+			.createFilter("java.lang.*;java.util.*;java.math.*;java.sql.*;com.elbedor.contentnode.nodecopy.*;com.elbedor.lib.cmd.dbcopy.*;!*");
 
 	/**
 	 * Readers for the files with information about the objects to import,
@@ -2566,6 +2573,7 @@ public class ImportController extends AbstractImportExportController implements 
 
 			containedObjectsFileReader = new InputStreamReader(new FileInputStream(new File(getWorkPath(copy), "containedobjects.xml")), "UTF-8");
 			binaryFile = new ObjectInputStream(new FileInputStream(new File(getWorkPath(copy), "serializedjava.bin")));
+			binaryFile.setObjectInputFilter(BINARY_FILE_FILTER);
 
 			Connection conn = copy.getConnection();
 			PreparedStatement st = null;
