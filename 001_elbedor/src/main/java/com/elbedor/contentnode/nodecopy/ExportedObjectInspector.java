@@ -25,6 +25,7 @@ public class ExportedObjectInspector {
         
         try (FileInputStream fileStream = new FileInputStream(new File(fileName))) {
             inStream = new ObjectInputStream(fileStream);
+            inStream.setObjectInputFilter(ImportController.BINARY_FILE_FILTER);
             inspector.inspectObjects(inStream);
         } catch (Exception e) {
             e.printStackTrace(System.err);

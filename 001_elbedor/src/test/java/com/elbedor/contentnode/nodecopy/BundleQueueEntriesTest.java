@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -293,6 +294,28 @@ public class BundleQueueEntriesTest {
 
 		assertEquals("file contents", new String(Files.readAllBytes(new File(dbFilePath(), file + ".bin").toPath()), StandardCharsets.UTF_8));
 		assertEquals("created", select("SELECT action FROM bundleimportobject WHERE bundleimport_id = ? AND obj_type = 10007", importId));
+	}
+
+	/**
+	 * The inspector reads only the classes that the export writes: an object of another class is refused unread
+	 */
+	@Test
+	public void testInspectorRefusesOtherClasses() throws Exception {
+		File bin = File.createTempFile("serializedjava", ".bin");
+
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(bin))) {
+			out.writeObject(new File("nc.txt"));
+		}
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+
+		System.setErr(new PrintStream(printed, true, "UTF-8"));
+		try {
+			ExportedObjectInspector.main(new String[] { bin.getAbsolutePath() });
+		} finally {
+			System.setErr(stderr);
+		}
+		assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("REJECTED"));
 	}
 
 	/**
