@@ -167,7 +167,8 @@ public interface NodeObject {
 			GlobalId globalId = getGlobalId(table, id);
 
 			if (globalId == null && generate) {
-				globalId = new GlobalId(java.util.UUID.randomUUID().toString());
+				globalId = new GlobalId(DBUtils.select("SELECT CONCAT((SELECT textvalue FROM nodesetup WHERE name = ?), '.', generateMappedGlobalId()) uuid",
+						st -> st.setString(1, "globalprefix"), rs -> rs.next() ? rs.getString("uuid") : null));
 				DBUtils.executeUpdate("UPDATE " + table + " SET uuid = ? WHERE id = ?", globalId.toString(), id);
 			}
 			return globalId;

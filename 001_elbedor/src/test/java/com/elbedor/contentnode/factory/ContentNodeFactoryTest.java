@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.elbedor.contentnode.db.DBUtils;
 import com.elbedor.contentnode.job.DeleteJob;
 import com.elbedor.contentnode.object.ContentNodeFixture;
+import com.elbedor.contentnode.object.NodeObject;
 import com.elbedor.contentnode.object.Page;
 import com.elbedor.contentnode.object.PageVersion;
+import com.elbedor.contentnode.object.Template;
 import com.elbedor.contentnode.runtime.NodeConfigRuntimeConfiguration;
 import com.elbedor.contentnode.servlet.ContentNodeProcessor;
 import com.elbedor.lib.render.RenderResult;
@@ -67,6 +69,21 @@ public class ContentNodeFactoryTest {
 			assertEquals("anna", versions.get(1).getEditor().getLogin());
 		} finally {
 			t.commit();
+		}
+	}
+
+	/**
+	 * A global id generated for an object without one has the installation's prefix, a dot and a number, and finds the object
+	 */
+	@Test
+	public void testGenerateGlobalId() throws Exception {
+		try (Trx trx = new Trx()) {
+			DBUtils.executeUpdate("INSERT IGNORE INTO nodesetup (name, textvalue) VALUES (?, ?)", "globalprefix", "9010");
+			DBUtils.executeUpdate("UPDATE template SET uuid = NULL WHERE id = 901");
+			String globalId = NodeObject.GlobalId.getGlobalId("template", 901, -1, true).toString();
+
+			assertNotNull(globalId, trx.getTransaction().getObject(Template.class, globalId));
+			trx.success();
 		}
 	}
 
