@@ -622,6 +622,13 @@ public class PackageSynchronizer {
 		if (template == null) {
 			template = t.createObject(Template.class);
 			template.setGlobalId(globalId);
+			// a template of a channel is created in the channel of its key; a localized copy (in the channels folder of its master) belongs to the master
+			if (structure.get("channelId") != null) {
+				Template master = CHANNELS_DIR.equals(dir.getParentFile().getName()) ? t.getObject(Template.class, new GlobalId(readGlobalId(dir.getParentFile().getParentFile()))) : null;
+
+				template.setChannelInfo(DBUtils.select("SELECT n.id FROM node n JOIN folder f ON f.id = n.folder_id WHERE f.uuid = ?",
+						st -> st.setObject(1, structure.get("channelId")), DBUtils.firstInt("id")), master != null ? master.getChannelSetId() : null, false);
+			}
 		}
 		template.setName((String) structure.get("name"));
 		template.setDescription((String) structure.get("description"));

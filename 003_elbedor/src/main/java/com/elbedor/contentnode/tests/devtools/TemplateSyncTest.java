@@ -498,6 +498,29 @@ public class TemplateSyncTest {
 	}
 
 	/**
+	 * Test that a localized copy, that does not exist, is synchronized from the package into its channel as a copy of its master
+	 *
+	 * @throws Exception
+	 */
+	@Test
+	public void testSyncLocalizedCopyFromFilesystem() throws Exception {
+		Template master = Trx.supply(() -> ContentNodeTestDataUtils.createTemplate(node.getFolder(), getRandomHash(10)));
+		Template localized = Trx.execute(l -> ContentNodeTestDataUtils.localize(l, channel), master);
+		String localizedId = Trx.supply(() -> localized.getGlobalId().toString());
+
+		Trx.operate(() -> pack.synchronize(master, true));
+		Trx.operate(() -> DBUtils.executeUpdate("DELETE FROM template WHERE id = ?", localized.getId()));
+		Trx.operate(() -> pack.syncAllFromFilesystem(Template.class));
+
+		Trx.operate(t -> {
+			Template synced = t.getObject(Template.class, localizedId);
+
+			assertThat(synced.getChannelId()).as("Channel of the synchronized copy").isEqualTo(channel.getId());
+			assertThat(synced.getMaster().getId()).as("Master of the synchronized copy").isEqualTo(master.getId());
+		});
+	}
+
+	/**
 	 * Test that an overview in a template tag is written to the package and changes in the file are synchronized back
 	 *
 	 * @throws Exception
